@@ -1,0 +1,20 @@
+package app.animation;
+
+import ru.talvovan.app_288000025840.BaseActivity;
+
+/**
+ * The delayed task for the new-name dialog. It opens the keyboard for the listener's field.
+ */
+class NameDialogShowRunnable implements Runnable {
+    final NameDialogShowListener listener;
+
+    NameDialogShowRunnable(NameDialogShowListener listener) {
+        this.listener = listener;
+    }
+
+    public void run() {
+        // Runs on the UI thread through the field's message queue, 300 ms after the dialog is
+        // shown.
+        BaseActivity.showKeyboard(this.listener.activity, this.listener.editText);
+    }
+}

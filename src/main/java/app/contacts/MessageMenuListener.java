@@ -1,0 +1,76 @@
+package app.contacts;
+
+import android.graphics.Point;
+import android.view.View;
+
+import app.element.ElementMarksController;
+
+import h7.AppLog;
+
+import i7.FavoriteStore;
+
+import app.animation.PopupMenus;
+
+import ru.talvovan.app_288000025840.BaseActivity;
+
+import java.util.ArrayList;
+
+class MessageMenuListener implements View.OnClickListener {
+	final MessagesFragment fragment;
+	final BaseActivity activity;
+	
+	MessageMenuListener(MessagesFragment fragment, BaseActivity activity) {
+		this.fragment = fragment;
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onClick(View view) {
+		if (view == null) {
+			return;
+		}
+		Object tag = view.getTag();
+		if (tag != null) {
+			if (tag instanceof AppLog.ItemRef) {
+				FavoriteStore.MarkInfo mark;
+				AppLog.ItemRef item = (AppLog.ItemRef) tag;
+				// Marked only when a mark is found, exists, is enabled and has an id with a
+				// positive type or id; the mark variable keeps the lookup result even when not
+				// marked and is passed on to the remove action.
+				boolean marked = (mark = FavoriteStore.find(new FavoriteStore.FavoriteQuery(new AppLog.ElementId(item.type, item.id), "msgs_with_user"))) != null && mark.exists && mark.enabled && mark.id != null && (mark.id.type > 0 || mark.id.id > 0);
+				// A position of -1 (item not in the list) disables both moves.
+				int position = fragment.getPosition(item.type, item.id);
+				int size = fragment.items.size();
+				final boolean canMoveUp = position > 0;
+				// Example: with 5 items, positions 0 to 3 can move down and 1 to 4 can move up.
+				boolean canMoveDown = position >= 0 && position < (size-1);
+				ArrayList<PopupMenus.MenuItem2> menuItems = new ArrayList<>();
+				// Mark, flag and reminder entries are offered only for marked items.
+				if (marked) {
+					PopupMenus.MenuItem2 menuMarks = new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "К пометке", new MarksClickListener(this, mark));
+					String format = String.format("@drawable;vmg_empty;%s", ElementMarksController.formatDate(FavoriteStore.getMarkDate(mark.id), false));
+					PopupMenus.MenuItem2 menuFlag = new PopupMenus.MenuItem2(format, "Установить флажок", new FlagClickListener(this, mark, view));
+					String format2 = String.format("@drawable;vmg_empty;%s", FavoriteStore.isReminderSet(mark.id) ? "vmg_clock_color" : "vmg_clock_empty");
+					PopupMenus.MenuItem2 menuReminder = new PopupMenus.MenuItem2(format2, "Установить напоминание", new ReminderClickListener(this, mark));
+					menuItems.add(menuMarks);
+					menuItems.add(menuFlag);
+					menuItems.add(menuReminder);
+				}
+				if (canMoveUp) {
+					PopupMenus.MenuItem2 menuItem = new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_more_btn_up", "Подвинуть выше", new MoveUpListener(this, item));
+					menuItems.add(menuItem);
+				}
+				if (canMoveDown) {
+					PopupMenus.MenuItem2 menuItem = new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_more_btn_down", "Подвинуть ниже", new MoveDownListener(this, item));
+					menuItems.add(menuItem);
+				}
+				// The remove entry is always shown, whatever the mark state.
+				PopupMenus.MenuItem2 menuItem = new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_favorites_star_standard", "Удалить из избранного", new FavoriteRemoveListener(this, mark, item));
+				menuItems.add(menuItem);
+				BaseActivity _activity = fragment.getMainActivity();
+				Point pt = _activity.getScreenSize();
+				PopupMenus.show(menuItems, _activity, view, pt.x, pt.y, _activity.getTopOffset(), _activity.getBottomOffset(), false);
+			}
+		}
+	}
+}

@@ -1,0 +1,55 @@
+package app.contacts;
+
+import c7.ChatFactory;
+import c7.Element;
+
+import h7.AppLog;
+
+import i7.FavoriteStore;
+import i7.FavoritesManager2;
+
+import app.animation.Logger;
+
+import ru.talvovan.app_288000025840.utils.ConfirmDialog;
+
+/**
+ * Confirmation handler for the remove-from-favorites dialog; reads the mark and item from the
+ * listener that opened it.
+ */
+class RemoveMarkCallback implements ConfirmDialog.ConfirmListener {
+	final FavoriteRemoveListener listener;
+	
+	RemoveMarkCallback(FavoriteRemoveListener listener) {
+		this.listener = listener;
+	}
+	
+	@Override
+	public void onAnswer(ConfirmDialog dialog, int id) {
+		if (id == 2) {
+			FavoriteRemoveListener ff = this.listener;
+			FavoriteStore.MarkInfo _mark = ff.mark;
+			if (_mark != null && _mark.id != null) {
+				AppLog.ElementId eid = _mark.id;
+				// A mark with both parts zero counts as absent, the same test the menu uses to
+				// decide "marked". With a real mark only the mark is removed and the favorite
+				// entry stays.
+				if (eid.type > 0 || eid.id > 0) {
+					try {
+						Element malEl = ChatFactory.createElement(ff.menu.fragment.chatId, 2);
+						FavoriteStore.removeMarkFromElement(malEl, ff.mark.id.type, ff.mark.id.id, ff.item.type, ff.item.id, "msgs_with_user");
+					} catch (Exception err) {
+						Logger.logException(err);
+						Logger.warn("OUMF", "MarksSubscriber.uiRemoveMark pinnedMessagesAdapter");
+					}
+					return;
+				}
+			}
+			if (ff.item == null) {
+				return;
+			}
+			// Reached only when there is no usable mark; a null item leaves nothing to remove.
+			FavoritesManager2.remove(123, ff.item.type, ff.item.id, 0);
+			FavoriteStore.removeFavorite(ff.item.type, ff.item.id, "msgs_with_user");
+		}
+	}
+}
