@@ -29,8 +29,8 @@ import app.animation.Logger;
 import app.animation.MarkItem;
 import app.animation.SilentModeScheduler;
 import app.animation.ViewUtils;
-import app.element.Element;
-import app.log.AppLog;
+import model.Element;
+import core.AppLog;
 
 import ru.talvovan.app_288000025840.ApplicationCustom;
 import ru.talvovan.app_288000025840.BaseActivity;
@@ -276,7 +276,7 @@ public class BaseFragment extends Fragment implements Handler.Callback  {
 
     public Point getScreenSize() {
         try {
-            return DisplayUtils.getScreenSize(getActivity());
+            return DisplayUtils.getWindowSize(getActivity());
         }
         catch (Exception e) {
             Logger.error(e);

@@ -6,12 +6,15 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 
-import app.chat.ChatFactory;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
-import app.format.AccountType;
-import app.format.LinkFormatter;
+import model.ChatFactory;
 
-import app.data.AppLog;
+import account.AccountType;
+import storage.LinkFormatter;
+
+import core.AppLog;
 
 import app.animation.AppConfig;
 import app.animation.AppStartup;
@@ -26,7 +29,7 @@ import ru.talvovan.app_288000025840.utils.CameraUtils;
  * Tracks how many activities are started so that foreground and background moves of the whole app
  * are logged once each, not once per activity.
  */
-public class ApplicationCustom extends o0.b_2 implements Application.ActivityLifecycleCallbacks {
+public class ApplicationCustom extends MultiDexApplication implements Application.ActivityLifecycleCallbacks {
     // number of activities currently started
     private static int startedActivityCount;
 
@@ -68,7 +71,7 @@ public class ApplicationCustom extends o0.b_2 implements Application.ActivityLif
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
 
-        o0.a_2.l(this);
+        MultiDex.install(this);
     }
 
     @Override
@@ -126,6 +129,7 @@ public class ApplicationCustom extends o0.b_2 implements Application.ActivityLif
             // then recomputed with "app->bg" as the reason.
             if (startedActivityCount == 0 && !changingConfig) {
                 Logger.debug("APPCUST", String.format("app -> to background isActive=%s", AppLog.isActive()));
+                pendingResume = true;
                 SilentModeScheduler.reschedule("app->bg");
             }
         }

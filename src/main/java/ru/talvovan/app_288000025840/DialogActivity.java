@@ -35,14 +35,14 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import tools.DialogFactory;
-import tools.Logger;
+import app.animation.DialogFactory;
+import app.animation.Logger;
 import app.animation.BadgeAnimator;
 import app.animation.ViewUtils;
 import app.animation.BackgroundUtils;
 import app.animation.Prefs;
-import tools.ResourceUtils;
-import tools.DisplayUtils;
+import app.animation.ResourceUtils;
+import app.animation.DisplayUtils;
 import ru.talvovan.app_288000025840.utils.ConfirmDialog;
 
 /**
@@ -104,7 +104,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 
     // Pending requests are released even when no dialog exists, so a half-built dialog does not
     // leave them registered.
-    removePending(pendingRequests, "closeDlg");
+    releaseKeyedObjects(pendingRequests, "closeDlg");
     pendingRequests = null;
 
     dialogInstance = null;
@@ -387,7 +387,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
       public void onDismiss(DialogInterface dialog) {
         // A dismiss from any path releases the preloader targets, not only one through
         // closeDialog.
-        BaseActivity.removePending(pendingRequests, "da.onDismiss dialog");
+        BaseActivity.releaseKeyedObjects(pendingRequests, "da.onDismiss dialog");
         pendingRequests = null;
       }
     });

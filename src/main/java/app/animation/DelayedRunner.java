@@ -1,0 +1,57 @@
+package app.animation;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The app's message bus on the main thread: a message sent here reaches every registered
+ * callback (the activities, which hand it on to their fragments); runnables are posted under an
+ * id so that they can be cancelled.
+ */
+public class DelayedRunner {
+    private static final CopyOnWriteArrayList<Handler.Callback> callbacks =
+            new CopyOnWriteArrayList<Handler.Callback>();
+    private static Handler handler;
+
+    private static synchronized Handler handler() {
+        if (handler == null)
+            handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+                @Override
+                public boolean handleMessage(Message msg) {
+                    for (Handler.Callback callback : callbacks) {
+                        if (callback.handleMessage(msg))
+                            return true;
+                    }
+                    return false;
+                }
+            });
+        return handler;
+    }
+
+    public static void register(Handler.Callback callback) {
+        if (callback != null && !callbacks.contains(callback))
+            callbacks.add(callback);
+    }
+
+    public static void unregister(Handler.Callback callback) {
+        callbacks.remove(callback);
+    }
+
+    public static void sendMessage(int what, int arg1, int arg2, Object obj) {
+        handler().sendMessage(handler().obtainMessage(what, arg1, arg2, obj));
+    }
+
+    /** Runs the runnable on the main thread, under id until it has run or is cancelled. */
+    public static void schedule(int id, Runnable runnable) {
+        if (runnable != null)
+            handler().postAtTime(runnable, Integer.valueOf(id), android.os.SystemClock.uptimeMillis());
+    }
+
+    public static void cancel(int id, Runnable runnable) {
+        if (runnable != null)
+            handler().removeCallbacks(runnable, Integer.valueOf(id));
+    }
+}

@@ -1,0 +1,32 @@
+package app.animation;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.TypedValue;
+import android.widget.TextView;
+
+import ru.talvovan.app_288000025840.ApplicationCustom;
+
+/** Unit conversions and the app's text style. */
+public class ViewUtils {
+    public static int dpToPx(float dp, Context context) {
+        context = ApplicationCustom.contextOrDefault(context);
+        if (context == null)
+            return Math.round(dp);
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
+                context.getResources().getDisplayMetrics()));
+    }
+
+    public static float toDp(float px, Context context) {
+        return px / context.getResources().getDisplayMetrics().density;
+    }
+
+    /** Gives a text view the font chosen in the font tests (Prefs "fonttests"), if any. */
+    public static void initTextView(TextView view) {
+        if (view == null)
+            return;
+        String fontName = Prefs.getString("fonttests", "fonttests_name", "", true);
+        if (fontName.length() > 0)
+            view.setTypeface(Typeface.create(fontName, Typeface.NORMAL));
+    }
+}

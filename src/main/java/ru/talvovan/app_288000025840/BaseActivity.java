@@ -1,0 +1,127 @@
+package ru.talvovan.app_288000025840;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.Map;
+
+import app.animation.BadgeAnimator;
+import app.animation.DelayedRunner;
+import app.animation.Logger;
+
+/**
+ * The app's activity base: the action bar, the app's messages (DelayedRunner) handed on to the
+ * active fragments, and the keyed-object registry that animated views are released through.
+ */
+public class BaseActivity extends AppCompatActivity implements Handler.Callback {
+    private final Handler handler = new Handler(Looper.getMainLooper(), this);
+    private final LinkedHashSet<Fragment> activeFragments = new LinkedHashSet<Fragment>();
+
+    public static LayoutInflater getInflater(Context context) {
+        return LayoutInflater.from(context);
+    }
+
+    public static boolean isAlive(Activity activity) {
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    public static void dismissSafely(Dialog dialog) {
+        try {
+            if (dialog != null && dialog.isShowing())
+                dialog.dismiss();
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
+    }
+
+    /** Registers (active) or drops obj under key in map. */
+    public static void addPending(int key, Object obj, boolean active, HashMap<Integer, HashSet<Object>> map) {
+        if (map == null || obj == null)
+            return;
+        synchronized (map) {
+            HashSet<Object> set = map.get(key);
+            if (set == null) {
+                set = new HashSet<Object>();
+                map.put(key, set);
+            }
+            if (active)
+                set.add(obj);
+            else
+                set.remove(obj);
+        }
+    }
+
+    /** Stops the animation of every view registered in map; tag names the caller in the log. */
+    public static void releaseKeyedObjects(HashMap<Integer, HashSet<Object>> map, String tag) {
+        if (map == null)
+            return;
+        synchronized (map) {
+            for (Map.Entry<Integer, HashSet<Object>> entry : map.entrySet()) {
+                for (Object obj : entry.getValue()) {
+                    if (obj instanceof View)
+                        BadgeAnimator.updateTarget(entry.getKey(), (View) obj, false, tag, null);
+                }
+            }
+            map.clear();
+        }
+    }
+
+    public String getScreenName() {
+        return getClass().getSimpleName();
+    }
+
+    public Handler getHandler() {
+        return handler;
+    }
+
+    /** Fragments report here when they become active or inactive; active ones get the messages. */
+    public void setFragmentActive(Fragment fragment, boolean active) {
+        if (active)
+            activeFragments.add(fragment);
+        else
+            activeFragments.remove(fragment);
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        for (Fragment fragment : new LinkedHashSet<Fragment>(activeFragments)) {
+            if (fragment instanceof Handler.Callback && ((Handler.Callback) fragment).handleMessage(msg))
+                return true;
+        }
+        return false;
+    }
+
+    /** Shows the action bar with title, with the back arrow when back is true. */
+    public void setupToolbar(String title, boolean back) {
+        ActionBar bar = getSupportActionBar();
+        if (bar == null)
+            return;
+        bar.setTitle(title);
+        bar.setDisplayHomeAsUpEnabled(back);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        DelayedRunner.register(this);
+    }
+
+    @Override
+    protected void onPause() {
+        DelayedRunner.unregister(this);
+        super.onPause();
+    }
+}

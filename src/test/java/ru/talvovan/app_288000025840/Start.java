@@ -1,0 +1,152 @@
+package ru.talvovan.app_288000025840;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.ArrayDeque;
+
+/**
+ * The app's start on this machine (README): Robolectric is the host. The launcher is found through
+ * the manifest and created, and what its screen shows is printed. Lines on standard input then
+ * use it: "tap TEXT" taps the view showing TEXT, "back" presses Back, "quit" ends.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+  public static void main(String[] args) {
+    Result result = JUnitCore.runClasses(Start.class);
+    result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+    System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+
+  private final ArrayDeque<Activity> stack = new ArrayDeque<Activity>();
+
+  @Test
+  public void run() throws Exception {
+    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+    ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
+        .queryIntentActivities(main, PackageManager.MATCH_ALL).get(0);
+    Class<? extends Activity> launcherClass =
+        Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
+    stack.push(Robolectric.buildActivity(launcherClass, main).setup().get());
+    print();
+
+    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+    String line;
+    while ((line = in.readLine()) != null) {
+      line = line.trim();
+      if (line.equals("quit"))
+        break;
+      if (line.startsWith("tap ")) {
+        View view = find(root(), line.substring(4).trim());
+        if (view == null)
+          System.out.println("no view shows \"" + line.substring(4).trim() + "\"");
+        else if (view instanceof TabLayout.TabView)
+          ((TabLayout.TabView) view).getTab().select();
+        else
+          view.performClick();
+      } else if (line.equals("back")) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+          dialog.onBackPressed();
+        else
+          stack.peek().onBackPressed();
+      }
+      settle();
+      print();
+    }
+  }
+
+  /** Runs what is queued and follows activities started or finished meanwhile. */
+  private void settle() {
+    ShadowLooper.idleMainLooper();
+    Intent next;
+    while ((next = Shadows.shadowOf(stack.peek()).getNextStartedActivity()) != null) {
+      try {
+        Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        stack.push(Robolectric.buildActivity(cls, next).setup().get());
+      } catch (ClassNotFoundException e) {
+        System.out.println("cannot start " + next);
+      }
+    }
+    while (stack.size() > 1 && stack.peek().isFinishing())
+      stack.pop();
+  }
+
+  private View root() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog != null && dialog.isShowing())
+      return dialog.getWindow().getDecorView();
+    return stack.peek().getWindow().getDecorView();
+  }
+
+  private static View find(View view, String text) {
+    if (view.getVisibility() != View.VISIBLE)
+      return null;
+    if (text.equals(label(view)))
+      return view;
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        View found = find(((ViewGroup) view).getChildAt(i), text);
+        if (found != null)
+          return found;
+      }
+    }
+    return null;
+  }
+
+  private static String label(View view) {
+    if (view instanceof TextView)
+      return ((TextView) view).getText().toString().trim();
+    if (view instanceof TabLayout.TabView && ((TabLayout.TabView) view).getTab() != null)
+      return String.valueOf(((TabLayout.TabView) view).getTab().getText());
+    if (view instanceof ImageButton && view.getContentDescription() != null)
+      return view.getContentDescription().toString();
+    return null;
+  }
+
+  private void print() {
+    Activity activity = stack.peek();
+    System.out.println("==== " + activity.getClass().getSimpleName() + ": "
+        + (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null
+            ? ((AppCompatActivity) activity).getSupportActionBar().getTitle() : activity.getTitle()));
+    print(root(), "");
+    System.out.flush();
+  }
+
+  private static void print(View view, String indent) {
+    if (view.getVisibility() != View.VISIBLE)
+      return;
+    String label = label(view);
+    if (label != null && label.length() > 0 && !(view.getParent() instanceof TabLayout.TabView))
+      System.out.println(indent + "[" + view.getClass().getSimpleName() + "] " + label);
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+        print(((ViewGroup) view).getChildAt(i), indent + "  ");
+    }
+  }
+}
