@@ -2,30 +2,142 @@ package account;
 
 import android.content.Context;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import app.animation.DelayedRunner;
 import app.animation.Logger;
-import app.animation.Prefs;
+import app.animation.UserAgentHelper;
+import app.core.Accounts;
+import core.AppLog;
+import model.ChatFactory;
+import model.Element;
+import util.StringUtils;
 
 /**
- * The signed-in account: set up and loaded from Prefs "accounts" at start, synced with the server.
+ * The account's work with the server: signing in with the saved e-mail and password, and the sync
+ * that fills the app's stores (ChatFactory) with the signed-in user's data. Both run off the main
+ * thread; the result is message 3 (arg1 1, obj the user element) after a sync, or message
+ * MSG_SIGN_IN_REFUSED with the server's error.
  */
 public class AccountType {
-    private static int currentAccountId = 0;
+    public static final int MSG_SIGN_IN_REFUSED = 21;
+    private static final String[] LIST_KINDS = {"groups", "contacts", "channels", "services"};
+    private static final int[] KINDS = {Element.GROUP, Element.USER, Element.CHANNEL, Element.SERVICE};
+
+    /** The app's area on the server, sent with a registration. */
+    public static String getArea() {
+        return "talvovan";
+    }
 
     public static void setup(Context context) {
         Logger.info("ACCOUNT", "setup");
     }
 
     public static void load(Context context) {
-        currentAccountId = Prefs.getInt("accounts", "current_account_id", 0, true);
-        Logger.info("ACCOUNT", "loaded account " + currentAccountId);
+        Logger.info("ACCOUNT", "loaded account " + Accounts.getCurrentAccountId() + " " + Accounts.getEmail());
     }
 
-    /** Syncs the current account's data; reason names the caller in the log. */
-    public static void sync(Context context, String reason) {
-        if (currentAccountId <= 0) {
+    /** Signs in when needed and syncs; reason names the caller in the log. */
+    public static void sync(Context context, final String reason) {
+        if (!Accounts.hasAccount()) {
             Logger.info("ACCOUNT", "sync(" + reason + "): no account");
             return;
         }
-        Logger.info("ACCOUNT", "sync(" + reason + ") account " + currentAccountId);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (!Accounts.isLoggedIn() && !signIn())
+                        return;
+                    String answer = request(syncUrl(), null);
+                    if (answer == null) {
+                        // The token is no longer valid: sign in again, once.
+                        if (!signIn())
+                            return;
+                        answer = request(syncUrl(), null);
+                    }
+                    Element user = store(new JSONObject(answer));
+                    Logger.info("ACCOUNT", "sync(" + reason + ") done: " + ChatFactory.getStatusLine());
+                    DelayedRunner.sendMessage(3, 1, 0, user);
+                } catch (Exception e) {
+                    Logger.error("ACCOUNT", "sync(" + reason + ") failed", e);
+                }
+            }
+        }, "sync").start();
+    }
+
+    private static String syncUrl() throws Exception {
+        return AppLog.buildUrl("sync").replace("__TOKEN__", URLEncoder.encode(Accounts.getToken(), "UTF-8"));
+    }
+
+    private static boolean signIn() throws Exception {
+        String body = "email=" + URLEncoder.encode(Accounts.getEmail(), "UTF-8")
+                + "&password=" + URLEncoder.encode(Accounts.getPassword(), "UTF-8");
+        JSONObject answer = new JSONObject(request(AppLog.buildUrl("login"), body));
+        if (!"true".equals(answer.optString("result"))) {
+            String error = answer.optString("error", "sign-in refused");
+            Logger.warn("ACCOUNT", "sign-in refused: " + error);
+            DelayedRunner.sendMessage(MSG_SIGN_IN_REFUSED, 0, 0, error);
+            return false;
+        }
+        Accounts.signedIn(answer.getInt("user_id"), answer.getString("token"), answer.optLong("server_time"));
+        return true;
+    }
+
+    /** Replaces the stores with a sync's data; returns the user's element. */
+    private static Element store(JSONObject data) throws JSONException {
+        Element user = element(Element.USER, data.getJSONObject("user"));
+        ArrayList<Element> all = new ArrayList<Element>();
+        for (int i = 0; i < LIST_KINDS.length; i++) {
+            JSONArray list = data.optJSONArray(LIST_KINDS[i]);
+            for (int j = 0; list != null && j < list.length(); j++)
+                all.add(element(KINDS[i], list.getJSONObject(j)));
+        }
+        ChatFactory.replaceAll(user, all);
+        return user;
+    }
+
+    private static Element element(int kind, JSONObject json) throws JSONException {
+        String name = json.optString("name");
+        if (kind == Element.USER && json.has("familia"))
+            name = (name + " " + json.optString("familia")).trim();
+        Element element = new Element(kind, json.getInt("id"), name);
+        Iterator<String> keys = json.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            element.fields.put(key, json.optString(key));
+        }
+        return element;
+    }
+
+    /** GET, or POST of a form body; the answer's text, null when the server refuses the token. */
+    private static String request(String url, String formBody) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            UserAgentHelper.applyUserAgent(connection);
+            if (formBody != null) {
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                OutputStream out = connection.getOutputStream();
+                out.write(StringUtils.toUtf8Bytes(formBody));
+                out.close();
+            }
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
+                return null;
+            return StringUtils.readStream(connection.getResponseCode() >= 400
+                    ? connection.getErrorStream() : connection.getInputStream());
+        } finally {
+            connection.disconnect();
+        }
     }
 }

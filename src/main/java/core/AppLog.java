@@ -3,6 +3,9 @@ package core;
 import android.content.Context;
 import android.os.Build;
 
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 
 import account.AccountType;
@@ -23,6 +26,14 @@ public class AppLog {
 
     static {
         URL_TEMPLATES.put("report", "api/report");
+        URL_TEMPLATES.put("login", "api/login");
+        URL_TEMPLATES.put("sync", "api/sync?token=__TOKEN__");
+        URL_TEMPLATES.put("email_check", "api/email_check?email=");
+        URL_TEMPLATES.put("regions", "api/regions?country=__COUNTRY_ID__");
+        URL_TEMPLATES.put("subregions", "api/subregions?region=__REGION_ID__");
+        URL_TEMPLATES.put("region_cities", "api/cities?region=__REGION_ID__&region_part=0");
+        URL_TEMPLATES.put("cities", "api/cities?region=__REGION_ID__&region_part=__REGION_PART_ID__");
+        URL_TEMPLATES.put("register", "api/register?time=__TIME__&key=__KEY__&area=__AREA__");
     }
 
     public static String getBaseUrl() {
@@ -60,6 +71,10 @@ public class AppLog {
     /** A screen came to the front. */
     public static void refresh() {
         active = true;
+    }
+
+    public static byte[] md5(String text) throws NoSuchAlgorithmException, UnsupportedEncodingException {
+        return MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
     }
 
     /** Times are stored in seconds. */

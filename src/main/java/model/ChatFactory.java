@@ -1,14 +1,37 @@
 package model;
 
-import java.util.HashMap;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 
-/** The app's in-memory store of elements. */
+/** The app's in-memory store of the signed-in user's elements, filled by the sync. */
 public class ChatFactory {
-    private static final HashMap<Long, Element> elements = new HashMap<Long, Element>();
+    private static final LinkedHashMap<String, Element> elements = new LinkedHashMap<String, Element>();
+    private static Element user;
 
-    public static String getStatusLine() {
-        synchronized (elements) {
-            return "chat factory: " + elements.size() + " elements";
+    /** Replaces everything stored with one sync's result. */
+    public static synchronized void replaceAll(Element newUser, List<Element> all) {
+        elements.clear();
+        user = newUser;
+        for (Element e : all)
+            elements.put(e.kind + ":" + e.id, e);
+    }
+
+    public static synchronized Element getUser() {
+        return user;
+    }
+
+    /** The stored elements of one kind, in the server's order. */
+    public static synchronized List<Element> getAll(int kind) {
+        ArrayList<Element> list = new ArrayList<Element>();
+        for (Element e : elements.values()) {
+            if (e.kind == kind)
+                list.add(e);
         }
+        return list;
+    }
+
+    public static synchronized String getStatusLine() {
+        return "chat factory: " + elements.size() + " elements";
     }
 }

@@ -42,6 +42,16 @@ public class Logger {
         add(Log.ERROR, tag, msg);
     }
 
+    public static void error(String tag, String msg, Throwable e) {
+        add(Log.ERROR, tag, msg + "\n" + Log.getStackTraceString(e));
+    }
+
+    /** Closes a connection after a failed request. */
+    public static void disconnect(java.net.HttpURLConnection connection) {
+        if (connection != null)
+            connection.disconnect();
+    }
+
     public static void error(Throwable e) {
         add(Log.ERROR, "EXCEPTION", Log.getStackTraceString(e));
     }

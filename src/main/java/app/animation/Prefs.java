@@ -39,6 +39,10 @@ public class Prefs {
         return file(file).getInt(key, def);
     }
 
+    public static long getLong(String file, String key, long def, boolean flag) {
+        return file(file).getLong(key, def);
+    }
+
     public static float getFloat(String file, String key, float def, boolean flag) {
         return file(file).getFloat(key, def);
     }
@@ -53,6 +57,10 @@ public class Prefs {
 
     public static void putInt(String file, String key, int value, boolean commit) {
         save(file(file).edit().putInt(key, value), commit);
+    }
+
+    public static void putLong(String file, String key, long value, boolean commit) {
+        save(file(file).edit().putLong(key, value), commit);
     }
 
     public static void putFloat(String file, String key, float value, boolean commit) {

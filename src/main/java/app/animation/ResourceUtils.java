@@ -36,6 +36,22 @@ public class ResourceUtils {
         return id > 0 ? getDrawable(context, id) : null;
     }
 
+    public static class ScreenSize {
+        public final int width;
+        public final int height;
+
+        ScreenSize(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
+    }
+
+    /** The display's size in pixels. */
+    public static ScreenSize getScreenSize() {
+        android.util.DisplayMetrics metrics = ApplicationCustom.getAppContext().getResources().getDisplayMetrics();
+        return new ScreenSize(metrics.widthPixels, metrics.heightPixels);
+    }
+
     public static void setSize(View view, int width, int height) {
         if (view == null)
             return;

@@ -29,4 +29,25 @@ public class ViewUtils {
         if (fontName.length() > 0)
             view.setTypeface(Typeface.create(fontName, Typeface.NORMAL));
     }
+
+    public static void applyFont(TextView view, Context context) {
+        initTextView(view);
+    }
+
+    /** The app's plain text: 16sp. */
+    public static void applyDefaultStyle(TextView view) {
+        if (view != null)
+            view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+    }
+
+    /** A text scale in percent as a factor: 100 gives 1.0. */
+    public static float getScaleFactor(int percent) {
+        return percent > 0 ? percent / 100f : 1f;
+    }
+
+    /** Multiplies the view's text size by scale; a scale of 0 or less leaves it. */
+    public static void applyTextScale(TextView view, float scale) {
+        if (view != null && scale > 0)
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.getTextSize() * scale);
+    }
 }

@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.PopupWindow;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -21,6 +23,7 @@ import java.util.Map;
 import app.animation.BadgeAnimator;
 import app.animation.DelayedRunner;
 import app.animation.Logger;
+import app.core.Accounts;
 
 /**
  * The app's activity base: the action bar, the app's messages (DelayedRunner) handed on to the
@@ -36,6 +39,45 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public static boolean isAlive(Activity activity) {
         return activity != null && !activity.isFinishing() && !activity.isDestroyed();
+    }
+
+    public static boolean isActivityValid(Activity activity) {
+        return isAlive(activity);
+    }
+
+    public static void trackEvent(String event) {
+        Logger.logEvent(event);
+    }
+
+    /** Saves the account that signs in next; makeCurrent replaces the current one. */
+    public static void saveAccount(boolean makeCurrent, String email, String password, int userId,
+                                   String token, String name) {
+        if (makeCurrent)
+            Accounts.save(email, password, userId, token);
+    }
+
+    public static void hideKeyboard(Activity activity, View view) {
+        if (activity == null)
+            return;
+        if (view == null)
+            view = activity.getCurrentFocus();
+        if (view != null)
+            ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+                    .hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /** Before an overlay covers the activity: the keyboard goes. */
+    public static void prepareOverlay(Activity activity) {
+        hideKeyboard(activity, null);
+    }
+
+    public static void dismissPopup(PopupWindow popup) {
+        try {
+            if (popup != null && popup.isShowing())
+                popup.dismiss();
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
     }
 
     public static void dismissSafely(Dialog dialog) {

@@ -30,20 +30,22 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import account.AccountType;
 import app.animation.AsyncTaskBase;
 import app.animation.BackgroundUtils;
 import app.animation.BadgeAnimator;
-import animation.DisplayUtils;
+import app.animation.DisplayUtils;
 import app.animation.JsonUtils;
-import animation.Logger;
-import animation.ResourceUtils;
+import app.animation.Logger;
+import app.animation.ResourceUtils;
 import app.animation.TextUtils2;
 import app.animation.UserAgentHelper;
 import app.animation.ViewUtils;
-import core.Accounts;
+import app.core.Accounts;
 import core.AppLog;
 import element.AppSettings;
 import util.QueryParams;
@@ -67,7 +69,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
+public class RegisterUserActivity extends AppCompatActivity {
 
     private static final String LOG_TAG = "RUA";
 
@@ -205,7 +207,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
                     Color.parseColor("#00B955"));
             BackgroundUtils.setBackground(button, buttonBackgroundDrawable);
         }
-        int paddingX = ViewUtils.dp(20f, this);
+        int paddingX = ViewUtils.dpToPx(20f, this);
         button.setPadding(paddingX, 0, paddingX, 0);
     }
 
@@ -1064,7 +1066,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
                     Color.parseColor("#" + buttonShadowColor));
             BackgroundUtils.setBackground(registrationLink, buttonBackgroundDrawable);
         }
-        int padX = ViewUtils.dp(20f, this);
+        int padX = ViewUtils.dpToPx(20f, this);
         registrationLink.setPadding(padX, 0, padX, 0);
 
         registrationLink.setOnClickListener(new View.OnClickListener() {
@@ -1097,7 +1099,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
                 TextView text = (TextView) view;
                 view.setBackgroundColor(Color.WHITE);
 
-                int height = ViewUtils.dp(5f, RegisterUserActivity.this);
+                int height = ViewUtils.dpToPx(5f, RegisterUserActivity.this);
                 ViewUtils.applyFont(text, RegisterUserActivity.this);
                 text.setPadding(0, height, text.getPaddingRight(), height);
                 ViewUtils.applyTextScale(text, textScale);
@@ -1158,7 +1160,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
                 text.setEllipsize(null);
                 text.setSingleLine(false);
 
-                int height = ViewUtils.dp(5f, RegisterUserActivity.this);
+                int height = ViewUtils.dpToPx(5f, RegisterUserActivity.this);
                 ViewUtils.applyFont(text, RegisterUserActivity.this);
                 text.setPadding(0, height, text.getPaddingRight(), height);
                 ViewUtils.applyTextScale(text, textScale);
@@ -1224,7 +1226,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
                 text.setEllipsize(null);
                 text.setSingleLine(false);
 
-                int height = ViewUtils.dp(5f, RegisterUserActivity.this);
+                int height = ViewUtils.dpToPx(5f, RegisterUserActivity.this);
                 ViewUtils.applyFont(text, RegisterUserActivity.this);
                 text.setPadding(0, height, text.getPaddingRight(), height);
                 ViewUtils.applyTextScale(text, textScale);
@@ -1287,7 +1289,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
                 text.setEllipsize(null);
                 text.setSingleLine(false);
 
-                int height = ViewUtils.dp(5f, RegisterUserActivity.this);
+                int height = ViewUtils.dpToPx(5f, RegisterUserActivity.this);
                 ViewUtils.applyFont(text, RegisterUserActivity.this);
                 text.setPadding(0, height, text.getPaddingRight(), height);
                 ViewUtils.applyTextScale(text, textScale);
@@ -1351,7 +1353,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
                 text.setEllipsize(null);
                 text.setSingleLine(false);
 
-                int height = ViewUtils.dp(5f, RegisterUserActivity.this);
+                int height = ViewUtils.dpToPx(5f, RegisterUserActivity.this);
                 ViewUtils.applyFont(text, RegisterUserActivity.this);
                 text.setPadding(0, height, text.getPaddingRight(), height);
                 ViewUtils.applyTextScale(text, textScale);
@@ -1415,16 +1417,16 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
     }
 
     public void setupActionBar() {
-        androidx.appcompat.app.a_2 actionBar = K();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar == null)
             return;
 
-        actionBar.x(0.0f);
-        actionBar.t(true);
-        actionBar.u(false);
-        actionBar.v(true);
-        actionBar.w(true);
-        actionBar.z("Регистрация");
+        actionBar.setElevation(0.0f);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(true);
+        actionBar.setTitle("Регистрация");
     }
 
     public void styleCheckBox(CheckBox box) {
@@ -1441,7 +1443,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
         ViewUtils.applyFont(edit, this);
         ViewUtils.applyTextScale(edit, textScale);
         edit.setBackgroundResource(R.drawable.create_talvovan_community_edit_background);
-        edit.setPadding(ViewUtils.dp(5f, this), 0, 0, 0);
+        edit.setPadding(ViewUtils.dpToPx(5f, this), 0, 0, 0);
     }
 
     public void styleLabel(TextView textView) {
@@ -1482,7 +1484,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
 
         LinearLayout.LayoutParams editLayout = new LinearLayout.LayoutParams((int) width,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        int space = ViewUtils.dp(5f, this);
+        int space = ViewUtils.dpToPx(5f, this);
         if (!addSpace) {
             editLayout.rightMargin = space;
             width += space;
@@ -2263,7 +2265,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
             LinearLayout layout = new LinearLayout(this);
             layout.setOrientation(LinearLayout.VERTICAL);
             layout.setGravity(Gravity.CENTER);
-            layout.setLayoutParams(new s1_2.a_2(ViewGroup.LayoutParams.MATCH_PARENT,
+            layout.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
 
             // -- собственно картинка крутилки загрузки
@@ -2296,10 +2298,10 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
                 BackgroundUtils.setBackground(loadingCaptionText, backgroundDrawable);
             }
 
-            int textPadding = ViewUtils.dp(5f, this);
+            int textPadding = ViewUtils.dpToPx(5f, this);
             loadingCaptionText.setPadding(textPadding * 3, textPadding, textPadding * 3, textPadding);
-            s1_2.a_2 loadingCaptionTextLayout =
-                    new s1_2.a_2(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            LinearLayoutCompat.LayoutParams loadingCaptionTextLayout =
+                    new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             loadingCaptionText.setText("Отправка и проверка данных...");
             loadingCaptionText.setTextColor(Color.parseColor("#FFFFFF"));
@@ -2309,7 +2311,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
 
             final LinearLayout loadingCaptionLayout = new LinearLayout(this);
             loadingCaptionLayout.setOrientation(LinearLayout.VERTICAL);
-            loadingCaptionLayout.setLayoutParams(new s1_2.a_2(ViewGroup.LayoutParams.WRAP_CONTENT,
+            loadingCaptionLayout.setLayoutParams(new LinearLayoutCompat.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             loadingCaptionLayout.setPadding(0, textPadding *5, 0, 0);
             loadingCaptionLayout.addView(loadingCaptionText);
@@ -2553,7 +2555,7 @@ public class RegisterUserActivity extends androidx.appcompat.app.c_2 {
     public void updateColumnWidths() {
         // - вытаскиваем размер экрана
         int screenWidth = DisplayUtils.getWindowSize(this).x;
-        int leftLeft = ViewUtils.dp(5f, this);
+        int leftLeft = ViewUtils.dpToPx(5f, this);
         int leftWidth = (int) (screenWidth / 3) - leftLeft * 2;
         // - покрутить все LeftLayout и назначить их ширину в 1/3
         for (int i = 0; i < leftLayouts.size(); i++) {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,7 @@ import ru.talvovan.app_288000025840.utils.ConfirmDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogActivityTest {
+  @Rule public ServerRule rule = new ServerRule();
   private ActivityController<ContactsMainMenuActivity> controller;
   private ContactsMainMenuActivity activity;
   private final List<Integer> results = new ArrayList<Integer>();
@@ -80,6 +82,21 @@ public class DialogActivityTest {
     dialog.onBackPressed();
     ShadowLooper.idleMainLooper();
     assertEquals(List.of(2, -1, -1, -1), results);
+  }
+
+  @Test
+  public void anErrorDialogSendsItsReportWithTheSpinnerShown() {
+    DialogActivity.showDialog(activity, new ConfirmDialog("Ошибка", "Нет связи", 2, -1), listener, true);
+    ShadowLooper.idleMainLooper();
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    View link = dialog.findViewById(R.id.globalDialogSendLogs);
+    View spinner = dialog.findViewById(R.id.globalDialogSendLogsImgLay);
+    link.performClick();
+    assertEquals(View.VISIBLE, spinner.getVisibility());
+    assertEquals(View.GONE, link.getVisibility());
+    ServerRule.waitFor(() -> link.getVisibility() == View.VISIBLE);
+    assertEquals(View.GONE, spinner.getVisibility());
+    assertEquals(List.of("ContactsMainMenuActivity>error_dlg:\"Ошибка\" -> \"Нет связи\""), rule.server.reports());
   }
 
   @Test

@@ -7,7 +7,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -28,11 +30,17 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
+import java.util.concurrent.TimeUnit;
+
+import app.animation.Prefs;
+import server.AppServer;
 
 /**
- * The app's start on this machine (README): Robolectric is the host. The launcher is found through
- * the manifest and created, and what its screen shows is printed. Lines on standard input then
- * use it: "tap TEXT" taps the view showing TEXT, "back" presses Back, "quit" ends.
+ * The app's start on this machine (README): Robolectric is the host. The server stand-in starts
+ * and the app's base address is pointed at it; the launcher is found through the manifest and
+ * created, and what its screen shows is printed. Lines on standard input then use it: "tap X" taps
+ * the view showing X (or with the id named X), "type ID TEXT" types into a field, "pick ID LABEL"
+ * chooses in a list, "back" presses Back, "quit" ends.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -43,9 +51,13 @@ public class Start {
   }
 
   private final ArrayDeque<Activity> stack = new ArrayDeque<Activity>();
+  private final ArrayDeque<Intent> started = new ArrayDeque<Intent>();
 
   @Test
   public void run() throws Exception {
+    AppServer server = AppServer.start();
+    Prefs.putString("server", "base_url", server.baseUrl(), true);
+    System.out.println("server stand-in at " + server.baseUrl());
     Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage(RuntimeEnvironment.getApplication().getPackageName());
     ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
@@ -53,6 +65,8 @@ public class Start {
     Class<? extends Activity> launcherClass =
         Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
     stack.push(Robolectric.buildActivity(launcherClass, main).setup().get());
+    started.push(main);
+    settle();
     print();
 
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -61,8 +75,24 @@ public class Start {
       line = line.trim();
       if (line.equals("quit"))
         break;
-      if (line.startsWith("tap ")) {
+      String[] words = line.split(" ", 3);
+      if (words[0].equals("type") && words.length == 3) {
+        View field = byId(words[1]);
+        if (field instanceof TextView)
+          ((TextView) field).setText(words[2]);
+      } else if (words[0].equals("pick") && words.length == 3) {
+        View list = byId(words[1]);
+        if (list instanceof Spinner) {
+          Spinner spinner = (Spinner) list;
+          for (int i = 0; i < spinner.getCount(); i++) {
+            if (words[2].equals(String.valueOf(spinner.getItemAtPosition(i))))
+              spinner.setSelection(i);
+          }
+        }
+      } else if (line.startsWith("tap ")) {
         View view = find(root(), line.substring(4).trim());
+        if (view == null)
+          view = byId(line.substring(4).trim());
         if (view == null)
           System.out.println("no view shows \"" + line.substring(4).trim() + "\"");
         else if (view instanceof TabLayout.TabView)
@@ -81,20 +111,38 @@ public class Start {
     }
   }
 
-  /** Runs what is queued and follows activities started or finished meanwhile. */
-  private void settle() {
-    ShadowLooper.idleMainLooper();
-    Intent next;
-    while ((next = Shadows.shadowOf(stack.peek()).getNextStartedActivity()) != null) {
-      try {
-        Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        stack.push(Robolectric.buildActivity(cls, next).setup().get());
-      } catch (ClassNotFoundException e) {
-        System.out.println("cannot start " + next);
+  private View byId(String name) {
+    int id = RuntimeEnvironment.getApplication().getResources()
+        .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+    return id == 0 ? null : root().findViewById(id);
+  }
+
+  /**
+   * Runs what is queued, for a second and a half of the app's time and of real time (the server
+   * answers meanwhile), and follows activities started or finished meanwhile; a finished one hands
+   * its result to the one below.
+   */
+  private void settle() throws InterruptedException {
+    for (int i = 0; i < 30; i++) {
+      ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+      Thread.sleep(50);
+      Intent next;
+      while ((next = Shadows.shadowOf(stack.peek()).getNextStartedActivity()) != null) {
+        try {
+          Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+          stack.push(Robolectric.buildActivity(cls, next).setup().get());
+          started.push(next);
+        } catch (ClassNotFoundException e) {
+          System.out.println("cannot start " + next);
+        }
+      }
+      while (stack.size() > 1 && stack.peek().isFinishing()) {
+        Activity done = stack.pop();
+        Intent intent = started.pop();
+        Shadows.shadowOf(stack.peek()).receiveResult(intent, Shadows.shadowOf(done).getResultCode(),
+            Shadows.shadowOf(done).getResultIntent());
       }
     }
-    while (stack.size() > 1 && stack.peek().isFinishing())
-      stack.pop();
   }
 
   private View root() {
@@ -120,6 +168,10 @@ public class Start {
   }
 
   private static String label(View view) {
+    if (view instanceof EditText || view instanceof Spinner) {
+      String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "?";
+      return name + ": " + (view instanceof Spinner ? ((Spinner) view).getSelectedItem() : ((EditText) view).getText());
+    }
     if (view instanceof TextView)
       return ((TextView) view).getText().toString().trim();
     if (view instanceof TabLayout.TabView && ((TabLayout.TabView) view).getTab() != null)
@@ -144,7 +196,7 @@ public class Start {
     String label = label(view);
     if (label != null && label.length() > 0 && !(view.getParent() instanceof TabLayout.TabView))
       System.out.println(indent + "[" + view.getClass().getSimpleName() + "] " + label);
-    if (view instanceof ViewGroup) {
+    if (view instanceof ViewGroup && !(view instanceof Spinner)) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
         print(((ViewGroup) view).getChildAt(i), indent + "  ");
     }

@@ -1,0 +1,60 @@
+package app.core;
+
+import app.animation.Prefs;
+
+/**
+ * The saved account (Prefs "accounts"): its e-mail and password, and once signed in its user id,
+ * token and the server's clock offset.
+ */
+public class Accounts {
+    static final String FILE = "accounts";
+
+    public static void save(String email, String password, int userId, String token) {
+        Prefs.putString(FILE, "email", email, true);
+        Prefs.putString(FILE, "password", password, true);
+        Prefs.putInt(FILE, "user_id", userId, true);
+        Prefs.putString(FILE, "token", token, true);
+    }
+
+    /** Stores what a sign-in returned. */
+    public static void signedIn(int userId, String token, long serverTime) {
+        Prefs.putInt(FILE, "user_id", userId, true);
+        Prefs.putString(FILE, "token", token, true);
+        Prefs.putLong(FILE, "server_offset", serverTime - System.currentTimeMillis() / 1000, true);
+    }
+
+    public static String getEmail() {
+        return Prefs.getString(FILE, "email", "", true);
+    }
+
+    public static String getPassword() {
+        return Prefs.getString(FILE, "password", "", true);
+    }
+
+    public static String getToken() {
+        return Prefs.getString(FILE, "token", "", true);
+    }
+
+    /** The signed-in user's id; 0 without an account. */
+    public static int getCurrentAccountId() {
+        return Prefs.getInt(FILE, "user_id", 0, true);
+    }
+
+    public static boolean hasAccount() {
+        return getEmail().length() > 0;
+    }
+
+    public static boolean isLoggedIn() {
+        return getToken().length() > 0;
+    }
+
+    /** The server's time in Unix seconds, as last learned at sign-in. */
+    public static int getServerTime() {
+        return (int) (System.currentTimeMillis() / 1000 + Prefs.getLong(FILE, "server_offset", 0, true));
+    }
+
+    /** The detail of a request's failure for the user's message. */
+    public static String formatErrorDetail(String detail) {
+        return detail;
+    }
+}

@@ -1,0 +1,59 @@
+package util;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Walks the options of an HTML select: each hasNext() moves to the next &lt;option&gt;, whose
+ * attributes and label are then read.
+ */
+public class QueryParams {
+    private static final Pattern OPTION =
+            Pattern.compile("<option\\b([^>]*)>(.*?)</option>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    private static final Pattern ATTRIBUTE =
+            Pattern.compile("([A-Za-z_:][-A-Za-z0-9_:.]*)(?:\\s*=\\s*(?:\"([^\"]*)\"|'([^']*)'|([^\\s\"'>]+)))?");
+
+    private final Matcher matcher;
+    private String attributes = "";
+    private String label = "";
+
+    public QueryParams(String html) {
+        matcher = OPTION.matcher(html == null ? "" : html);
+    }
+
+    /** The first element named tag (start tag to end tag) in html, else def. */
+    public static String extractTag(String html, String tag, String def) {
+        if (html == null)
+            return def;
+        Matcher m = Pattern.compile("<" + tag + "\\b.*?</" + tag + "\\s*>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL)
+                .matcher(html);
+        return m.find() ? m.group() : def;
+    }
+
+    public boolean hasNext() {
+        if (!matcher.find())
+            return false;
+        attributes = matcher.group(1);
+        label = matcher.group(2).replaceAll("<[^>]*>", "").trim();
+        return true;
+    }
+
+    /** The value of the current option's attribute name ("" for a bare attribute), else def. */
+    public String getValue(String name, String def) {
+        Matcher m = ATTRIBUTE.matcher(attributes);
+        while (m.find()) {
+            if (m.group(1).equalsIgnoreCase(name)) {
+                for (int g = 2; g <= 4; g++) {
+                    if (m.group(g) != null)
+                        return m.group(g);
+                }
+                return "";
+            }
+        }
+        return def;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+}
