@@ -3,6 +3,7 @@ package ru.talvovan.app_288000025840;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -17,6 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 
@@ -30,6 +32,20 @@ import app.core.Accounts;
  * active fragments, and the keyed-object registry that animated views are released through.
  */
 public class BaseActivity extends AppCompatActivity implements Handler.Callback {
+    /** A main-menu entry: its caption and the screen it opens. */
+    public static class MenuEntry {
+        public final String caption;
+        public final Class<? extends Activity> screen;
+
+        public MenuEntry(String caption, Class<? extends Activity> screen) {
+            this.caption = caption;
+            this.screen = screen;
+        }
+    }
+
+    /** The main menu's entries by key, in their order. */
+    public static final LinkedHashMap<String, MenuEntry> MAIN_MENU = new LinkedHashMap<String, MenuEntry>();
+
     private final Handler handler = new Handler(Looper.getMainLooper(), this);
     private final LinkedHashSet<Fragment> activeFragments = new LinkedHashSet<Fragment>();
 
@@ -119,6 +135,22 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             }
             map.clear();
         }
+    }
+
+    public void openMainMenu() {
+        startActivityForResult(new Intent(this, MainMenuActivity.class), MainMenuActivity.REQUEST);
+    }
+
+    /** The main menu's answer: its entry's screen opens. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != MainMenuActivity.REQUEST || resultCode != RESULT_OK || data == null)
+            return;
+        String chosen = data.getStringExtra("chosen_item_fragment");
+        MenuEntry entry = chosen == null ? null : MAIN_MENU.get(chosen.replace("base_activity_", ""));
+        if (entry != null)
+            startActivity(new Intent(this, entry.screen));
     }
 
     public String getScreenName() {
