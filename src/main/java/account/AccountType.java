@@ -140,4 +140,19 @@ public class AccountType {
             connection.disconnect();
         }
     }
+
+    /** The signed-in user's account type ("account_type" of the sync's profile). */
+    private static String userAccountType() {
+        Element user = ChatFactory.getUser();
+        String type = user == null ? null : user.get("account_type");
+        return type == null ? "" : type;
+    }
+
+    public static boolean isCorporate() {
+        return "corporate".equals(userAccountType());
+    }
+
+    public static boolean isFree() {
+        return "free".equals(userAccountType());
+    }
 }

@@ -85,4 +85,47 @@ public class AppLog {
     public static long fromStoredTime(long stored) {
         return stored * 1000;
     }
+
+    static {
+        URL_TEMPLATES.put("services_catalog", "api/services/catalog?token=__TOKEN__&q=__QUERY__&offset=__OFFSET__");
+        URL_TEMPLATES.put("services_add", "api/services/add");
+        URL_TEMPLATES.put("services_remove", "api/services/remove");
+        URL_TEMPLATES.put("services_read", "api/services/read");
+    }
+
+    /** A type and id of an element. */
+    public static class ElementId {
+        public int type;
+        public int id;
+
+        public ElementId(int id, int type) {
+            this.id = id;
+            this.type = type;
+        }
+    }
+
+    /** Services come from ServiceSync (the server's list) instead of the registry: Prefs app_config/sync_mode. */
+    public static boolean isSyncMode() {
+        return Prefs.getBoolean("app_config", "sync_mode", false, true);
+    }
+
+    /** The compact list style: Prefs app_config/compact. */
+    public static boolean isCompact() {
+        return Prefs.getBoolean("app_config", "compact", false, true);
+    }
+
+    /** Logs the label with the time since start (0: now); returns the current time. */
+    public static long logTime(String label, long start) {
+        long now = System.currentTimeMillis();
+        Logger.debug("TIME", start == 0 ? label : label + " " + (now - start) + " ms");
+        return now;
+    }
+
+    public static void d(Object o) {
+        Logger.debug("APPLOG", String.valueOf(o));
+    }
+
+    public static void logWarning(String tag, String msg) {
+        Logger.warn(tag, msg);
+    }
 }

@@ -34,4 +34,28 @@ public class ChatFactory {
     public static synchronized String getStatusLine() {
         return "chat factory: " + elements.size() + " elements";
     }
+
+    /** The stored element of that kind and id, or null. */
+    public static synchronized Element find(int type, int id) {
+        return elements.get(type + ":" + id);
+    }
+
+    public static Element findElement(int type, int id) {
+        return find(type, id);
+    }
+
+    /** The stored element, else a new (unstored) one with that title. */
+    public static synchronized Element create(int type, int id, String title) {
+        Element e = elements.get(type + ":" + id);
+        return e != null ? e : new Element(type, id, title);
+    }
+
+    /** Stores (or replaces) one element. */
+    public static synchronized void put(Element e) {
+        elements.put(e.kind + ":" + e.id, e);
+    }
+
+    public static synchronized void remove(int type, int id) {
+        elements.remove(type + ":" + id);
+    }
 }

@@ -92,4 +92,9 @@ public class StringUtils {
             return def;
         }
     }
+
+    /** The app's string resource. */
+    public static String getString(int resId) {
+        return ru.talvovan.app_288000025840.ApplicationCustom.getAppContext().getString(resId);
+    }
 }

@@ -19,9 +19,9 @@ import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 import app.animation.BackgroundUtils;
 import app.element.TalvovanStrings;
-import app.model.ChatFactory;
-import app.model.Element;
-import app.util.StringUtils;
+import model.ChatFactory;
+import model.Element;
+import util.StringUtils;
 
 import ru.talvovan.app_288000025840.BaseActivity;
 import ru.talvovan.app_288000025840.R;
@@ -78,7 +78,7 @@ public class ApplicationListAdapter extends BaseLayoutAdapter {
             } else {
                 iconWidth = ResourceUtils.getIconSize().width;
 
-                ViewUtils.setImageSize(
+                ResourceUtils.setSize(
                         holder.iconView,
                         iconWidth,
                         ResourceUtils.getIconSize().height);
@@ -146,7 +146,7 @@ public class ApplicationListAdapter extends BaseLayoutAdapter {
         }
 
         if ((holder.moreText != null) && more) {
-            ViewUtils.setFont(holder.moreText, activity);
+            ViewUtils.applyFont(holder.moreText, activity);
             ViewUtils.setFontStyle(
                     holder.moreText,
                     TalvovanStrings.getNameFontName());
@@ -176,7 +176,7 @@ public class ApplicationListAdapter extends BaseLayoutAdapter {
         if (holder.nameView != null) {
             if (!more) {
                 BackgroundUtils.setBackground(holder.nameView, null);
-                ViewUtils.setFont(holder.nameView, activity);
+                ViewUtils.applyFont(holder.nameView, activity);
                 ViewUtils.setFontStyle(
                         holder.nameView,
                         TalvovanStrings.getNameFontName());

@@ -15,20 +15,20 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import c7.AvatarLoader;
-import c7.ChatFactory;
-import c7.Element;
-import c7.ElementKind;
-import c7.ImageDrawableFactory;
-import c7.WebService;
+import app.model.AvatarLoader;
+import model.ChatFactory;
+import model.Element;
+import app.model.ElementKind;
+import app.model.ImageDrawableFactory;
+import model.WebService;
 import app.element.FontSettings;
-import f7.AccountType;
-import h7.AppLog;
-import h7.AppLog.ElementId;
-import i7.CounterUtil;
-import i7.ServiceCatalog.ServiceInfo;
-import i7.ServiceCheck;
-import j7.StringUtils;
+import account.AccountType;
+import core.AppLog;
+import core.AppLog.ElementId;
+import counter.CounterUtil;
+import registry.ServiceRegistry.ServiceInfo;
+import counters.ServiceCheck;
+import util.StringUtils;
 import app.animation.BadgeAnimator;
 import app.animation.ElementNames;
 import app.animation.PopupMenus;
@@ -104,12 +104,12 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
 			result = new ElementId(-1, -1);
 			if (item instanceof ServiceInfo) {
 				ServiceInfo si = (ServiceInfo)item;
-				result.id = si.id;
-				result.type = si.type;
+				result.id = si.localId;
+				result.type = si.serviceId;
 			} else if (item instanceof WebService) {
 				WebService ws = (WebService)item;
-				result.id = ws.getId();
-				result.type = ws.getType();
+				result.id = ws.getLocalId();
+				result.type = ws.getServiceId();
 			}
 		}
 		return result;
@@ -142,7 +142,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
 		if (item != null) {
 			if (item instanceof ServiceInfo) {
 				ServiceInfo si = (ServiceInfo)item;
-				Element element = ChatFactory.find(si.type, si.id);
+				Element element = ChatFactory.find(si.serviceId, si.localId);
 				AppLog.d(element);
 				AppLog.d(si.app);
 				result = ElementNames.describe(element, si.app, "Сервис").text;
@@ -246,7 +246,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
 			icon = AvatarLoader.loadIcon((WebService)item);
 		} else if (id == -3) {
 			String iconItem = "$user_image;@drawable;vmg_empty;vmg_main_menu_item_apps*scale=1.5f";
-			icon = ResourceUtils.getDrawable(iconItem);
+			icon = ResourceUtils.getDrawableByName(iconItem);
 		} else {
 			// An icon from app is used first only when app has a non-empty icon path; otherwise
 			// the element carried on the ServiceInfo is tried, and app is tried again as a last
@@ -273,7 +273,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
 			holder.iconView.setOnClickListener(iconClickListener);
 		} else {
 			String emptyIcon = "@drawable;vmg_empty";
-			holder.iconView.setImageDrawable(ResourceUtils.getDrawable(emptyIcon));
+			holder.iconView.setImageDrawable(ResourceUtils.getDrawableByName(emptyIcon));
 			holder.iconView.setVisibility(View.INVISIBLE);
 		}
 
@@ -309,7 +309,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
 							// applied to both x and y.
 							final int iq = ViewUtils.dpToPx(3.0f, activity);
 							String iconSpec = String.format("@drawable;vmg_alarm_scale=%d*ALIGN=TL|offsetx=%d|offsety=%d", (int)scale, iq, iq);
-							alarmImage_.setImageDrawable(ResourceUtils.getDrawable(iconSpec));
+							alarmImage_.setImageDrawable(ResourceUtils.getDrawableByName(iconSpec));
 						}
 						alarmImage_.setVisibility(View.VISIBLE);
 						BaseActivity.startAlarm(alarmImage_);
@@ -407,7 +407,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
 							return;
 						}
 						final ServiceInfo si = (ServiceInfo)obj;
-						final Element elem = findApplication(si.type, si.id);
+						final Element elem = findApplication(si.serviceId, si.localId);
 						final boolean hasEl = null != elem;
 
 						ArrayList<MenuItem2> menuItems = new ArrayList<>();
@@ -454,7 +454,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
 							ServiceInfo itemInfo = (item instanceof ServiceInfo)
 								? (ServiceInfo)item
 								: null;
-							allowRemoveApplication = allowRemoveApplication && null != itemInfo && itemInfo.id != -3;
+							allowRemoveApplication = allowRemoveApplication && null != itemInfo && itemInfo.localId != -3;
 						}
 
 						if (allowRemoveApplication) {
@@ -501,7 +501,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
 							String text = "Файлы отдела";
 							// Group elements get a community or organisation label depending on
 							// the account type; other elements keep the department label.
-							if (ElementKind.isGroup(elem.getId(), elem.getType())){
+							if (ElementKind.isGroup(elem.getType(), elem.getId())){
 								text = (AccountType.isCorporate() || AccountType.isFree()) ? "Файлы сообщества" : "Файлы организации";
                             }
 							menuItems.add(new MenuItem2(iconPath, text, new View.OnClickListener() {
@@ -570,7 +570,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
 		if (holder.bottomLine != null) {
 			// The separator starts past the icon: icon width plus 1dp plus 10dp, e.g. 96px + 3px +
 			// 30px = 129px at a density of 3.0.
-			int align = ResourceUtils.getIconMetrics().width + ViewUtils.dpToPx(1, activity) + ViewUtils.dpToPx(10.f, activity);
+			int align = ResourceUtils.getIconSize().width + ViewUtils.dpToPx(1, activity) + ViewUtils.dpToPx(10.f, activity);
 			
 			setLeftMargin(holder.bottomLine, align);
 			holder.bottomLine.setVisibility(hasBottomLine

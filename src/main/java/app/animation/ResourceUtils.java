@@ -64,4 +64,10 @@ public class ResourceUtils {
         params.height = height;
         view.setLayoutParams(params);
     }
+
+    /** The size of a list icon: 48dp square. */
+    public static ScreenSize getIconSize() {
+        int px = ViewUtils.dpToPx(48, ApplicationCustom.getAppContext());
+        return new ScreenSize(px, px);
+    }
 }

@@ -50,4 +50,38 @@ public class ViewUtils {
         if (view != null && scale > 0)
             view.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.getTextSize() * scale);
     }
+
+    /** Sets the text size in sp. */
+    public static void applyTextSize(TextView view, float sp) {
+        if (view != null)
+            view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
+    }
+
+    public static void applyBold(TextView view, Context context) {
+        if (view != null)
+            view.setTypeface(view.getTypeface(), Typeface.BOLD);
+    }
+
+    /** The app's plain text: its font (font tests) and 16sp. */
+    public static void applyTextStyle(TextView view, Context context) {
+        initTextView(view);
+        applyDefaultStyle(view);
+    }
+
+    public static void setFont(TextView view, Typeface typeface) {
+        if (view != null && typeface != null)
+            view.setTypeface(typeface);
+    }
+
+    /** The font family named fontName ("" keeps the view's). */
+    public static void setFontStyle(TextView view, String fontName) {
+        if (view != null && fontName != null && fontName.length() > 0)
+            view.setTypeface(Typeface.create(fontName, view.getTypeface() == null ? Typeface.NORMAL : view.getTypeface().getStyle()));
+    }
+
+    /** The app's small text: its font and 13sp. */
+    public static void setSmallFont(TextView view, Context context) {
+        initTextView(view);
+        applyTextSize(view, 13);
+    }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import app.animation.ViewUtils;
 import element.AddApplicationsRepresentationController;
-import log.AppLog;
+import core.AppLog;
 
 /**
  * Activity Для экрана "Добавить сервис"
@@ -73,13 +73,13 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
         EditText addApplicationSearchText = (EditText) findViewById(R.id.addApplicationSearchText);
         ImageView addApplicationSearchTextClearImage = (ImageView) findViewById(R.id.addApplicationSearchTextClearImage);
         // The font is applied once here, before the controller takes over the search field.
-        ViewUtils.applyFont(addApplicationSearchText);
+        ViewUtils.initTextView(addApplicationSearchText);
         LinearLayout addApplicationNothingAvailableLayout = (LinearLayout) activityView.findViewById(R.id.addApplicationNothingAvailableLayout);
         LinearLayout addApplicationNothingAvailableCaptionLayout = (LinearLayout)activityView.findViewById(R.id.addApplicationNothingAvailableCaptionLayout);
         TextView addApplicationNothingAvailableCaption = (TextView) activityView.findViewById(R.id.addApplicationNothingAvailableCaption);
         LinearLayout addApplicationActivityPreloaderLayout = (LinearLayout)activityView.findViewById(R.id.addApplicationActivityPreloaderLayout);
         ImageView addApplicationActivityPreloaderImageView = (ImageView)activityView.findViewById(R.id.addApplicationActivityPreloaderImageView);
-        ViewUtils.applyFont(addApplicationNothingAvailableCaption);
+        ViewUtils.initTextView(addApplicationNothingAvailableCaption);
         // The controller is created only after every view is found, so init receives fully
         // resolved views.
         applicationsController = new AddApplicationsRepresentationController(this);

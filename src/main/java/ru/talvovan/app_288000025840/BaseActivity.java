@@ -198,4 +198,228 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         DelayedRunner.unregister(this);
         super.onPause();
     }
+
+    private boolean loading = false;
+
+    /** The screen's setup once its views exist (after onCreate); screens override it. */
+    public void initActivity() {
+        Logger.debug(getLogTag(), "init");
+    }
+
+    /** The screen's data is prepared: the screen is reported as opened. */
+    public void initData() {
+        trackEvent("open:" + getScreenName());
+    }
+
+    @Override
+    protected void onPostCreate(android.os.Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        initActivity();
+    }
+
+    public void setActionBarTitle(String title) {
+        ActionBar bar = getSupportActionBar();
+        if (bar != null)
+            bar.setTitle(title);
+    }
+
+    /** A screen's background work started (true) or ended; onLoadingChanged shows it. */
+    public void setLoading(boolean loading) {
+        if (this.loading == loading)
+            return;
+        this.loading = loading;
+        onLoadingChanged(loading);
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    /** Shows or hides the screen's preloader; screens with one override it. */
+    public void onLoadingChanged(boolean loading) {
+        Logger.debug(getLogTag(), "loading " + loading);
+    }
+
+    /** Writes the screen's state; screens with state override it. */
+    public void saveState(android.os.Bundle bundle) {
+    }
+
+    @Override
+    protected void onSaveInstanceState(android.os.Bundle outState) {
+        super.onSaveInstanceState(outState);
+        try {
+            saveState(outState);
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
+    }
+
+    public String getLogTag() {
+        return getScreenName();
+    }
+
+    /** Runs r on the main thread (now, when called there) while the fragment is added. */
+    public static void runOnUi(final Fragment fragment, final Runnable r) {
+        if (fragment == null || r == null)
+            return;
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            if (fragment.isAdded())
+                r.run();
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (fragment.isAdded())
+                    r.run();
+            }
+        });
+    }
+
+    /** Runs r on the main thread (now, when called there) while the activity is alive. */
+    public static void runOnUi(final Activity activity, final Runnable r) {
+        if (activity == null || r == null)
+            return;
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            if (isAlive(activity))
+                r.run();
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (isAlive(activity))
+                    r.run();
+            }
+        });
+    }
+
+    /** Starts the intent from the fragment; a screen that is not there is logged under tag. */
+    public static boolean launch(Fragment fragment, Intent intent, String tag) {
+        if (fragment == null || !fragment.isAdded() || intent == null)
+            return false;
+        try {
+            fragment.startActivity(intent);
+            return true;
+        } catch (android.content.ActivityNotFoundException e) {
+            Logger.error(tag, "no screen for " + intent, e);
+            return false;
+        }
+    }
+
+    /** The element screen (OneElementActivity, its own area) of type:id, on its startFragment tab. */
+    public static boolean openElementScreen(Activity activity, int type, int id, String startFragment) {
+        if (!isAlive(activity))
+            return false;
+        Intent intent = new Intent().setClassName(activity, "ru.talvovan.app_288000025840.OneElementActivity");
+        intent.putExtra("bundle_param_element", type + ":" + id);
+        intent.putExtra("one_element_start_fragment", startFragment);
+        try {
+            activity.startActivity(intent);
+            return true;
+        } catch (android.content.ActivityNotFoundException e) {
+            Logger.error("BA", "no element screen", e);
+            return false;
+        }
+    }
+
+    public static void openServiceInfo(BaseActivity activity, int serviceId, int localId) {
+        openElementScreen(activity, serviceId, localId, "info");
+    }
+
+    public static void showInfo(BaseActivity activity, model.Element element) {
+        if (element != null)
+            openElementScreen(activity, element.getType(), element.getId(), "info");
+    }
+
+    public static void openForum(BaseActivity activity, model.Element element) {
+        if (element != null)
+            openElementScreen(activity, element.getType(), element.getId(), "forum");
+    }
+
+    public static void showMarks(BaseActivity activity, model.Element element, boolean edit) {
+        if (element != null)
+            openElementScreen(activity, element.getType(), element.getId(), edit ? "marks_edit" : "marks");
+    }
+
+    /** The element's shared files: mode 1 the department's, with a folder title and start URL if given. */
+    public static void openFiles(BaseActivity activity, model.Element element, int mode, String title, String url) {
+        if (element == null || !isAlive(activity))
+            return;
+        Intent intent = new Intent().setClassName(activity, "ru.talvovan.app_288000025840.OneElementActivity");
+        intent.putExtra("bundle_param_element", element.getType() + ":" + element.getId());
+        intent.putExtra("one_element_start_fragment", "files");
+        intent.putExtra("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", element.getType() + ":" + element.getId());
+        intent.putExtra("files_mode", mode);
+        if (title != null)
+            intent.putExtra("files_title", title);
+        if (url != null)
+            intent.putExtra("WEBDAV_USER_PUBLIC_FILES_START_URL", url);
+        try {
+            activity.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            Logger.error("BA", "no files screen", e);
+        }
+    }
+
+    /** The element has shared files: its "share_files" field from the sync. */
+    public static boolean canShareFiles(int type, int id) {
+        model.Element element = model.ChatFactory.find(type, id);
+        return element != null && "true".equals(element.get("share_files"));
+    }
+
+    /** Opens a service's start URL in the web screen (WebAppUrlActivity, its own area). */
+    public static void openApp(model.Element element, BaseActivity activity) {
+        if (element == null || !isAlive(activity))
+            return;
+        Intent intent = new Intent().setClassName(activity, "ru.talvovan.app_288000025840.WebAppUrlActivity");
+        intent.putExtra("web_app_title_param", element.name);
+        intent.putExtra("web_app_start_url_param", util.StringUtils.orDefault(element.get("start_url"), ""));
+        intent.putExtra("web_app_own_urls_param", util.StringUtils.orDefault(element.get("own_urls"), ""));
+        intent.putExtra("web_app_element_ids_param", element.getType() + ":" + element.getId());
+        try {
+            activity.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            Logger.error("BA", "no web screen", e);
+        }
+    }
+
+    /** Rocks an alarm image to and fro until its animation is cleared. */
+    public static void startAlarm(View view) {
+        if (view == null)
+            return;
+        android.view.animation.RotateAnimation rock = new android.view.animation.RotateAnimation(-15, 15,
+                android.view.animation.Animation.RELATIVE_TO_SELF, 0.5f,
+                android.view.animation.Animation.RELATIVE_TO_SELF, 0f);
+        rock.setDuration(300);
+        rock.setRepeatMode(android.view.animation.Animation.REVERSE);
+        rock.setRepeatCount(android.view.animation.Animation.INFINITE);
+        view.startAnimation(rock);
+    }
+
+    /** The window's size in pixels. */
+    public android.graphics.Point getDisplaySize() {
+        android.util.DisplayMetrics metrics = getResources().getDisplayMetrics();
+        return new android.graphics.Point(metrics.widthPixels, metrics.heightPixels);
+    }
+
+    /** The height of the status and action bars above the content. */
+    public int getTopInset() {
+        View content = findViewById(android.R.id.content);
+        if (content == null)
+            return 0;
+        int[] location = new int[2];
+        content.getLocationInWindow(location);
+        return location[1];
+    }
+
+    /** The height below the content (navigation bar). */
+    public int getBottomInset() {
+        View content = findViewById(android.R.id.content);
+        if (content == null || content.getRootView() == null)
+            return 0;
+        int[] location = new int[2];
+        content.getLocationInWindow(location);
+        return Math.max(0, content.getRootView().getHeight() - location[1] - content.getHeight());
+    }
 }

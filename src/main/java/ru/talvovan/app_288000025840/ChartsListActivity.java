@@ -9,7 +9,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.animation.BundleUtils;
-import animation.LinkMovement;
+import app.animation.LinkMovement;
 import app.animation.ViewUtils;
 import element.ScaleSettings;
 
@@ -57,8 +57,8 @@ public class ChartsListActivity extends BaseActivity implements View.OnClickList
 
         // Font scale, not text scale as on other screens, sizes the error text.
         float fontScale = ScaleSettings.getFontScale();
-        ViewUtils.applyFontFamily(errorTextView, this);
-        ViewUtils.setTextSizeScaled(errorTextView, fontScale);
+        ViewUtils.applyFont(errorTextView, this);
+        ViewUtils.applyTextScale(errorTextView, fontScale);
 
         webView.host = this;
         webView.initWebView();

@@ -17,10 +17,10 @@ import app.adapter.ServiceListAdapter;
 import app.animation.BundleUtils;
 import app.animation.ElementActions;
 import app.animation.ListViewUtils;
-import animation.Logger;
+import app.animation.Logger;
 import app.animation.ServiceSync;
 import app.animation.ViewUtils;
-import contacts.BaseFragment;
+import app.contacts.BaseFragment;
 import element.UiMetrics;
 
 import model.ChatFactory;
@@ -111,7 +111,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
      */
     private void openAddService()
     {
-        ((ContactsMainMenuActivity) n()).showAddService();
+        ((ContactsMainMenuActivity) getActivity()).showAddService();
     }
 
     /**
@@ -225,7 +225,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
         args.putString("tab_name", tabName);
 
         ServicesFragment f = new ServicesFragment();
-        f.B1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -234,7 +234,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
      */
     public void setupViews(View view, Bundle savedState)
     {
-        // setupViews runs once per inflated view. w0 resets initialized before calling it for a
+        // setupViews runs once per inflated view. onCreateView resets initialized before calling it for a
         // fresh view.
         if (initialized)
         {
@@ -258,7 +258,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
         // a reorder or removal.
         servicesList.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
         servicesList.setBackgroundColor(Color.parseColor("#F3F4F7"));
-        ListViewUtils.applyStyle(servicesList, getBaseActivity(), true);
+        ListViewUtils.applyStyle(servicesList, getMainActivity(), true);
 
         //create no-contents view
          noServicesLayout = (RelativeLayout) view.findViewById(R.id.noServicesLayout);
@@ -266,14 +266,14 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
         //настроим заглушку-инструкцию
         LinearLayout noServicesInstructionView = (LinearLayout) view.findViewById(R.id.servicesNoServicesCaptionViewLayout);
         TextView noServicesCaption = (TextView) view.findViewById(R.id.servicesNoServicesCaptionView);
-        ViewUtils.applyFont(noServicesCaption, getBaseActivity());
+        ViewUtils.applyFont(noServicesCaption, getMainActivity());
         float ui_11sp_2_64fraction = UiMetrics.getSmallTextSize();
         ViewUtils.applyTextSize(noServicesCaption, ui_11sp_2_64fraction);
         //fix vertical center padding
         noServicesCaption.setIncludeFontPadding(false);
 
         //усилим стиль
-        ViewUtils.applyBold(noServicesCaption, getBaseActivity());
+        ViewUtils.applyBold(noServicesCaption, getMainActivity());
 
         //добавим отступ
         int padding = (int)noServicesCaption.getTextSize();
@@ -284,7 +284,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
         //настроим заглушку с кнопкой создания
         LinearLayout noServicesAddServiceLayout = (LinearLayout) view.findViewById(R.id.servicesNoServicesAddServiceLayout);
         TextView noServicesAddServiceText = (TextView) view.findViewById(R.id.servicesNoServicesAddServiceText);
-        ViewUtils.applyFont(noServicesAddServiceText, getBaseActivity());
+        ViewUtils.applyFont(noServicesAddServiceText, getMainActivity());
         ViewUtils.applyTextSize(noServicesAddServiceText, ui_11sp_2_64fraction);
         //fix vertical center padding
         noServicesAddServiceText.setIncludeFontPadding(false);
@@ -311,7 +311,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
         // The list is filled before the adapter is created, so the adapter starts with the current
         // data and no notify call is needed.
         loadServices(false);
-        servicesAdapter = new ServiceListAdapter(getBaseActivity(), services,
+        servicesAdapter = new ServiceListAdapter(getMainActivity(), services,
                 new View.OnClickListener(){
                     @Override
                     public void onClick(View view)
@@ -330,23 +330,23 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
                             if (service.clickAction != null)
                             {
                                 //own click action takes precedence
-                                service.clickAction.execute(getBaseActivity());
+                                service.clickAction.execute(getMainActivity());
                             }
                             else
                             {
                                 String title = service.title;
                                 String startUrl = service.startUrl;
                                 String ownUrls = service.ownUrls;
-                                // Element ids are passed as "localId:serviceId", the same format
-                                // used in the log and toast messages.
-                                String elementIds = String.format("%d:%d", service.localId, service.serviceId);
+                                // Element ids are passed as "type:id" (serviceId:localId), the
+                                // format WebAppUrlActivity reads.
+                                String elementIds = String.format("%d:%d", service.serviceId, service.localId);
 
                                 // The web app is only launched with a non-empty start URL.
                                 // Otherwise the user gets a toast and a warning is logged.
                                 if (startUrl != null && startUrl.length() > 0)
                                 {
                                     //start activity
-                                    Intent intent = new Intent(getBaseActivity(), WebAppUrlActivity.class);
+                                    Intent intent = new Intent().setClassName(getMainActivity(), "ru.talvovan.app_288000025840.WebAppUrlActivity");
                                     BundleUtils.putExtra(intent, "web_app_title_param", StringUtils.orDefault(title, ""));
                                     BundleUtils.putExtra(intent, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
                                     BundleUtils.putExtra(intent, "web_app_own_urls_param", StringUtils.orDefault(ownUrls, ""));
@@ -356,7 +356,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
                                 else
                                 {
                                     //no start url, nothing to start
-                                    Toast.makeText(getBaseActivity(), String.format("Не задана стартовая ссылка для сервиса (%d:%d)", service.localId, service.serviceId), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getMainActivity(), String.format("Не задана стартовая ссылка для сервиса (%d:%d)", service.localId, service.serviceId), Toast.LENGTH_LONG).show();
                                     Logger.warn("Services", "! no startUrl for " + service.toString());
                                 }
                             }
@@ -369,12 +369,12 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
                             // A WebService has no own-URL list here, so an empty string is always
                             // passed.
                             String ownUrls = "";
-                            String elementIds = String.format("%d:%d", service.getLocalId(), service.getServiceId());
+                            String elementIds = String.format("%d:%d", service.getServiceId(), service.getLocalId());
 
                             if (startUrl != null && startUrl.length() > 0)
                             {
                                 //start activity
-                                Intent intent = new Intent(getBaseActivity(), WebAppUrlActivity.class);
+                                Intent intent = new Intent().setClassName(getMainActivity(), "ru.talvovan.app_288000025840.WebAppUrlActivity");
                                 BundleUtils.putExtra(intent, "web_app_title_param", StringUtils.orDefault(title, ""));
                                 BundleUtils.putExtra(intent, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
                                 BundleUtils.putExtra(intent, "web_app_own_urls_param", StringUtils.orDefault(ownUrls, ""));
@@ -384,7 +384,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
                             else
                             {
                                 //no start url, nothing to start
-                                Toast.makeText(getBaseActivity(), String.format("Не задана стартовая ссылка для сервиса (%d:%d)", service.getLocalId(), service.getServiceId()), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getMainActivity(), String.format("Не задана стартовая ссылка для сервиса (%d:%d)", service.getLocalId(), service.getServiceId()), Toast.LENGTH_LONG).show();
                                 Logger.warn("Services", "! no startUrl for " + service.toString());
                             }
                         }
@@ -482,7 +482,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
                             if (service.localId == -3)
                             {
                                 confirm = new ConfirmDialog("Сервисы", "Удалить сервис?", 2, -1);
-                                DialogActivity.showDialog(getBaseActivity(), confirm, new ConfirmDialog.ConfirmListener()
+                                DialogActivity.showDialog(getMainActivity(), confirm, new ConfirmDialog.ConfirmListener()
                                 {
                                     @Override
                                     public void onResult(ConfirmDialog dialog, int action)
@@ -516,7 +516,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
                             {
                                 confirm = new ConfirmDialog("Сервисы", "Удалить сервис?", 2, -1);
 
-                                DialogActivity.showDialog(getBaseActivity(), confirm, new ConfirmDialog.ConfirmListener() {
+                                DialogActivity.showDialog(getMainActivity(), confirm, new ConfirmDialog.ConfirmListener() {
                                     @Override
                                     public void onResult(ConfirmDialog dialog, int action) {
                                         if (action == 2) {
@@ -537,7 +537,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
                                                 });
                                             }
                                             //DELETE
-                                            ElementActions.delete(e, getBaseActivity(), false, "Сервисы", true);
+                                            ElementActions.delete(e, getMainActivity(), false, "Сервисы", true);
                                         }
 
                                     }
@@ -581,7 +581,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
                         // unrecognised tags, which keep -1, and negative local ids such as -3.
                         if (serviceId >= 0 && localId >= 0)
                         {
-                            BaseActivity.openServiceInfo(getBaseActivity(), serviceId, localId);
+                            BaseActivity.openServiceInfo(getMainActivity(), serviceId, localId);
                         }
                     }
                 }, this
@@ -589,7 +589,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
         servicesList.setDivider(null);
         servicesList.setAdapter(servicesAdapter);
 
-        ((ContactsMainMenuActivity)n()).reportTabEvent(tabName, "services_create");
+        ((ContactsMainMenuActivity)getActivity()).reportTabEvent(tabName, "services_create");
 
         //mark initialized
         initialized = true;
@@ -599,7 +599,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
     {
         // This only redraws the current data. It does not reload the list, which is why lighter
         // messages use it.
-        BaseActivity.runOnUi(getBaseActivity(), new Runnable()
+        BaseActivity.runOnUi(getMainActivity(), new Runnable()
         {
             @Override
             public void run()
@@ -612,15 +612,15 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
-        ((ContactsMainMenuActivity)n()).reportTabEvent(tabName, "services_resume");
+        ((ContactsMainMenuActivity)getActivity()).reportTabEvent(tabName, "services_resume");
 
         //always load services list
         loadServices(true);
@@ -633,14 +633,14 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        ((ContactsMainMenuActivity)n()).reportTabEvent(tabName,  "services_start");
+    public void onStart() {
+        super.onStart();
+        ((ContactsMainMenuActivity)getActivity()).reportTabEvent(tabName,  "services_start");
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
     }
 
     /**
@@ -737,13 +737,13 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         AppLog.logTime("SF.onActivityCreated<", AppLog.logTime("SF.onActivityCreated>", 0L));
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // A new view is inflated only when none is cached. Otherwise the cached view is detached
         // and then returned, so the existing view and its setup are reused.

@@ -1,0 +1,61 @@
+package app.animation;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+/** Null-safe reads and writes of bundles and intent extras. */
+public class BundleUtils {
+    /** A value read from a bundle, and whether its key was there. */
+    public static class BundleValue {
+        public final boolean found;
+        public final String value;
+
+        BundleValue(boolean found, String value) {
+            this.found = found;
+            this.value = value;
+        }
+    }
+
+    public static String getString(Bundle bundle, String key, String def) {
+        if (bundle == null || !bundle.containsKey(key))
+            return def;
+        String value = bundle.getString(key);
+        return value == null ? def : value;
+    }
+
+    public static String getString(Intent intent, String key, String def) {
+        return getString(intent == null ? null : intent.getExtras(), key, def);
+    }
+
+    public static int getInt(Bundle bundle, String key, int def) {
+        if (bundle == null || !bundle.containsKey(key))
+            return def;
+        return bundle.getInt(key, def);
+    }
+
+    public static int getInt(Intent intent, String key, int def) {
+        return getInt(intent == null ? null : intent.getExtras(), key, def);
+    }
+
+    public static void putString(Bundle bundle, String key, String value) {
+        if (bundle != null)
+            bundle.putString(key, value);
+    }
+
+    public static void putInt(Bundle bundle, String key, int value) {
+        if (bundle != null)
+            bundle.putInt(key, value);
+    }
+
+    public static void putExtra(Intent intent, String key, String value) {
+        if (intent != null)
+            intent.putExtra(key, value);
+    }
+
+    /** The string under key, with found false (and def) when the key is absent. */
+    public static BundleValue readString(Bundle bundle, String key, String def) {
+        if (bundle == null || !bundle.containsKey(key))
+            return new BundleValue(false, def);
+        return new BundleValue(true, bundle.getString(key));
+    }
+}

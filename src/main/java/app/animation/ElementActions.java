@@ -1,0 +1,87 @@
+package app.animation;
+
+import android.widget.Toast;
+
+import org.json.JSONObject;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import app.core.Accounts;
+import core.AppLog;
+import core.Codes;
+import model.ChatFactory;
+import model.Element;
+import ru.talvovan.app_288000025840.BaseActivity;
+import util.StringUtils;
+
+/** Actions on the user's elements that go through the server. */
+public class ElementActions {
+    /**
+     * POSTs form (name, value, ...) with the user's token to the server call named key; the
+     * answer's JSON (null on a network failure). Call off the main thread.
+     */
+    public static JSONObject postForm(String key, String... form) {
+        HttpURLConnection connection = null;
+        try {
+            StringBuilder body = new StringBuilder("token=" + URLEncoder.encode(Accounts.getToken(), "UTF-8"));
+            for (int i = 0; i + 1 < form.length; i += 2)
+                body.append('&').append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+            connection = (HttpURLConnection) new URL(AppLog.buildUrl(key)).openConnection();
+            UserAgentHelper.applyUserAgent(connection);
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            OutputStream out = connection.getOutputStream();
+            out.write(StringUtils.toUtf8Bytes(body.toString()));
+            out.close();
+            return new JSONObject(StringUtils.readStream(connection.getResponseCode() >= 400
+                    ? connection.getErrorStream() : connection.getInputStream()));
+        } catch (Exception e) {
+            Logger.error("ELEMENT", "request " + key + " failed", e);
+            return null;
+        } finally {
+            Logger.disconnect(connection);
+        }
+    }
+
+    /**
+     * Removes the user's service element on the server, then (unless keepLocal) from the store;
+     * notify sends message 66 (Codes.SERVICE_EVENT) afterwards so that lists reload. A refusal is
+     * shown as a toast titled title.
+     */
+    public static void delete(final Element element, final BaseActivity activity, final boolean keepLocal,
+                              final String title, final boolean notify) {
+        if (element == null)
+            return;
+        new AsyncTaskBase() {
+            JSONObject answer;
+
+            @Override
+            protected Void doInBackground(Void... params) {
+                answer = postForm("services_remove", "type", String.valueOf(element.getType()),
+                        "id", String.valueOf(element.getId()));
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                if (answer != null && "true".equals(answer.optString("result"))) {
+                    if (!keepLocal)
+                        ChatFactory.remove(element.getType(), element.getId());
+                    if (notify)
+                        DelayedRunner.sendMessage(66, Codes.SERVICE_EVENT, 0, element);
+                } else {
+                    String error = answer == null ? "Нет связи с сервером" : answer.optString("error", "Ошибка");
+                    Logger.warn("ELEMENT", "delete " + element.getType() + ":" + element.getId() + ": " + error);
+                    if (BaseActivity.isAlive(activity))
+                        Toast.makeText(activity, title + ": " + error, Toast.LENGTH_LONG).show();
+                    if (notify)
+                        DelayedRunner.sendMessage(66, Codes.SERVICE_EVENT, 0, element);
+                }
+            }
+        }.execute();
+    }
+}

@@ -1,0 +1,17 @@
+package app.model;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+
+import app.animation.ResourceUtils;
+import model.WebService;
+
+/** Icons of list items. */
+public class AvatarLoader {
+    /** A web service's icon: the app's services icon, else a plain tile. */
+    public static Drawable loadIcon(WebService service) {
+        Drawable d = ResourceUtils.getDrawableByName("@drawable;vmg_main_menu_item_apps");
+        return d != null ? d : new ColorDrawable(Color.parseColor("#4653C8"));
+    }
+}
