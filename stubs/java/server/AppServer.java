@@ -228,7 +228,7 @@ public final class AppServer {
             Map<String, String> form = method.equals("POST")
                     ? parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
                     : Map.of();
-            String allowed = ROUTES.get(path);
+            String allowed = ROUTES.getOrDefault(path, ServicesApi.ROUTES.get(path));
             if (allowed == null) {
                 reply = json(404, new JSONObject().put("error", "not found"));
             } else if (!allowed.equals(method)) {
@@ -260,6 +260,11 @@ public final class AppServer {
             case "api/register": return register(query, form);
             case "api/login": return login(form);
             case "api/sync": return sync(query);
+            case "api/services/catalog": case "api/services/add": case "api/services/remove":
+            case "api/services/read": {
+                JSONObject answer = services().route(path, query, form);
+                return answer == null ? json(401, new JSONObject().put("error", "unauthorized")) : json(200, answer);
+            }
             default: return report(form);
         }
     }
@@ -547,8 +552,7 @@ public final class AppServer {
         JSONArray serviceList = new JSONArray();
         for (int id : user.services) {
             Service s = services.get(id);
-            serviceList.put(new JSONObject().put("id", s.id()).put("name", s.name())
-                    .put("start_url", s.startUrl()).put("description", s.description()));
+            serviceList.put(services().describe(user.id, s.id()));
         }
         return json(200, new JSONObject().put("server_time", now()).put("user", profile)
                 .put("groups", groupList).put("contacts", contactList)
@@ -563,5 +567,56 @@ public final class AppServer {
         reports.add(message);
         reportLogs.add(form.getOrDefault("log", ""));
         return json(200, new JSONObject().put("result", "true"));
+    }
+
+    // ---- for ServicesApi --------------------------------------------------------------------
+
+    private ServicesApi servicesApi;
+
+    /** The services endpoints and their data (priorities, parent names, forums, unread counts). */
+    public synchronized ServicesApi services() {
+        if (servicesApi == null)
+            servicesApi = new ServicesApi(this);
+        return servicesApi;
+    }
+
+    /** Sets a catalogue service's priority (higher first in the user's list). */
+    public synchronized void setServicePriority(int serviceId, int priority) {
+        services().setPriority(serviceId, priority);
+    }
+
+    /** Gives a catalogue service a forum, with count unread items for the user. */
+    public synchronized void setServiceForum(int userId, int serviceId, int count) {
+        services().setForum(serviceId, true);
+        services().setUnread(userId, serviceId, count);
+    }
+
+    /** The unread items of the service's forum for the user. */
+    public synchronized int serviceUnread(int userId, int serviceId) {
+        return services().unread(userId, serviceId);
+    }
+
+    /** The user's own services (ids), live. */
+    synchronized Set<Integer> userServices(int userId) {
+        return requireUser(userId).services;
+    }
+
+    /** The user's own services, a copy, in the order added. */
+    public synchronized List<Integer> userServiceIds(int userId) {
+        return new ArrayList<>(requireUser(userId).services);
+    }
+
+    synchronized Set<Integer> catalogueIds() {
+        return services.keySet();
+    }
+
+    synchronized JSONObject serviceJson(int id) throws JSONException {
+        Service s = services.get(id);
+        return new JSONObject().put("id", s.id()).put("name", s.name())
+                .put("start_url", s.startUrl()).put("description", s.description());
+    }
+
+    synchronized Integer userOfToken(String token) {
+        return tokens.get(token);
     }
 }
