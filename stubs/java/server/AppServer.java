@@ -619,4 +619,12 @@ public final class AppServer {
     synchronized Integer userOfToken(String token) {
         return tokens.get(token);
     }
+
+    /** Fills the catalogue with the services the start command offers (ServicesApi.CATALOGUE). */
+    public synchronized void addStandardCatalogue() {
+        for (String[] s : ServicesApi.CATALOGUE) {
+            int id = addService(s[0], s[1], s[2]);
+            services().setParentName(id, s[3]);
+        }
+    }
 }

@@ -20,6 +20,14 @@ final class ServicesApi {
             "api/services/catalog", "GET", "api/services/add", "POST",
             "api/services/remove", "POST", "api/services/read", "POST");
 
+    /** The start command's catalogue: name, start URL, description, provider. */
+    static final String[][] CATALOGUE = {
+            {"Погода", "https://example.org/weather", "Прогноз погоды на неделю", "Метеослужба"},
+            {"Расписание", "https://example.org/timetable", "Расписание электричек", "Пригородные перевозки"},
+            {"Библиотека", "https://example.org/library", "Каталог городской библиотеки", "Городская библиотека"},
+            {"Заявки", "", "Заявки в управляющую компанию", "Управляющая компания"},
+    };
+
     private final AppServer server;
     private final Map<Integer, Integer> priority = new HashMap<>();
     private final Map<Integer, String> parentName = new HashMap<>();

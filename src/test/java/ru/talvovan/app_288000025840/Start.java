@@ -56,6 +56,7 @@ public class Start {
   @Test
   public void run() throws Exception {
     AppServer server = AppServer.start();
+    server.addStandardCatalogue();
     Prefs.putString("server", "base_url", server.baseUrl(), true);
     System.out.println("server stand-in at " + server.baseUrl());
     Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -97,8 +98,13 @@ public class Start {
           System.out.println("no view shows \"" + line.substring(4).trim() + "\"");
         else if (view instanceof TabLayout.TabView)
           ((TabLayout.TabView) view).getTab().select();
-        else
-          view.performClick();
+        else {
+          // As a touch does: a view that takes no clicks hands the tap to its nearest clickable parent.
+          View target = view;
+          while (!target.isClickable() && target.getParent() instanceof View)
+            target = (View) target.getParent();
+          (target.isClickable() ? target : view).performClick();
+        }
       } else if (line.equals("back")) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing())
@@ -146,6 +152,9 @@ public class Start {
   }
 
   private View root() {
+    android.widget.PopupWindow popup = app.animation.PopupMenus.getCurrent();
+    if (popup != null && popup.isShowing())
+      return popup.getContentView();
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog != null && dialog.isShowing())
       return dialog.getWindow().getDecorView();
