@@ -228,7 +228,7 @@ public final class AppServer {
             Map<String, String> form = method.equals("POST")
                     ? parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
                     : Map.of();
-            String allowed = ROUTES.get(path);
+            String allowed = ROUTES.getOrDefault(path, WebApi.ROUTES.get(path));
             if (allowed == null) {
                 reply = json(404, new JSONObject().put("error", "not found"));
             } else if (!allowed.equals(method)) {
@@ -252,6 +252,10 @@ public final class AppServer {
 
     private Reply route(String path, Map<String, String> query, Map<String, String> form)
             throws JSONException {
+        if (WebApi.ROUTES.containsKey(path)) {
+            WebApi.Page page = web.route(path, query, form);
+            return new Reply(page.status(), page.type(), page.body());
+        }
         switch (path) {
             case "api/email_check": return emailCheck(query);
             case "api/regions": return regions(query);
@@ -563,5 +567,31 @@ public final class AppServer {
         reports.add(message);
         reportLogs.add(form.getOrDefault("log", ""));
         return json(200, new JSONObject().put("result", "true"));
+    }
+
+    // ---- for the web pages (WebApi) ------------------------------------------------------
+
+    final WebApi web = new WebApi(this);
+
+    /** The e-mail of the user signed in with token, null for an unknown token. */
+    String emailForToken(String token) {
+        Integer id = tokens.get(token);
+        return id == null ? null : users.get(id).email;
+    }
+
+    boolean isRegistered(String email) {
+        return findUser(email) != null;
+    }
+
+    /** The name of service id, null when the catalogue has none. */
+    String serviceName(int id) {
+        Service service = services.get(id);
+        return service == null ? null : service.name();
+    }
+
+    /** The user's profile fields by name, null for an unknown token. */
+    Map<String, String> profileForToken(String token) {
+        Integer id = tokens.get(token);
+        return id == null ? null : new LinkedHashMap<>(users.get(id).profile);
     }
 }

@@ -85,4 +85,14 @@ public class AppLog {
     public static long fromStoredTime(long stored) {
         return stored * 1000;
     }
+
+    /** A line of the app's log under tag. */
+    public static void log(String tag, String msg) {
+        Logger.info(tag, msg);
+    }
+
+    /** The signed-in account's token for the server. */
+    public static String getToken() {
+        return app.core.Accounts.getToken();
+    }
 }

@@ -34,4 +34,18 @@ public class ChatFactory {
     public static synchronized String getStatusLine() {
         return "chat factory: " + elements.size() + " elements";
     }
+
+    /** The elements of one kind looked up by id; null for a kind the store does not hold. */
+    public static chat.ElementFactory getFactory(final int kind) {
+        if (kind < Element.USER || kind > Element.SERVICE)
+            return null;
+        return new chat.ElementFactory() {
+            @Override
+            public Element getElement(int id) {
+                synchronized (ChatFactory.class) {
+                    return elements.get(kind + ":" + id);
+                }
+            }
+        };
+    }
 }

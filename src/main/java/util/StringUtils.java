@@ -35,6 +35,19 @@ public class StringUtils {
         public boolean isExhausted() {
             return position > text.length();
         }
+
+        /** Where c is from index from on (-1 if not there); the remainder then starts after it. */
+        public int indexOf(char c, int from) {
+            int index = text.indexOf(c, from);
+            if (index >= 0)
+                position = index + 1;
+            return index;
+        }
+
+        /** The text not yet walked. */
+        public String remainder() {
+            return position >= text.length() ? "" : text.substring(position);
+        }
     }
 
     public static class HexCodec {
@@ -91,5 +104,39 @@ public class StringUtils {
         } catch (Exception e) {
             return def;
         }
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+
+    /** The text trimmed; "" for null. */
+    public static String normalize(String s) {
+        return s == null ? "" : s.trim();
+    }
+
+    /** A URL trimmed, with https:// added when it names no scheme. */
+    public static String normalizeUrl(String url) {
+        String s = normalize(url);
+        if (s.length() > 0 && !s.contains("://"))
+            s = "https://" + s;
+        return s;
+    }
+
+    /** The URL with name=value (encoded) added to its query. */
+    public static String appendParam(String url, String name, String value) {
+        String s = orDefault(url, "");
+        String encoded;
+        try {
+            encoded = java.net.URLEncoder.encode(orDefault(value, ""), "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            encoded = orDefault(value, "");
+        }
+        int hash = s.indexOf('#');
+        String fragment = hash < 0 ? "" : s.substring(hash);
+        if (hash >= 0)
+            s = s.substring(0, hash);
+        String sep = s.contains("?") ? (s.endsWith("?") || s.endsWith("&") ? "" : "&") : "?";
+        return s + sep + name + "=" + encoded + fragment;
     }
 }

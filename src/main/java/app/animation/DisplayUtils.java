@@ -244,4 +244,22 @@ public class DisplayUtils {
 		return null;
 	}
 
+
+  /** The app's font and text scale on a header text. */
+  public static void applyTextStyle(android.widget.TextView view, Context context) {
+    ViewUtils.applyFont(view, context);
+    ViewUtils.applyTextScale(view, element.AppSettings.getTextScale());
+  }
+
+  /** Sets the text, hiding the view when there is none. */
+  public static void setText(android.widget.TextView view, String text) {
+    if (view == null)
+      return;
+    view.setText(text == null ? "" : text);
+    view.setVisibility((text == null || text.length() == 0) ? android.view.View.GONE : android.view.View.VISIBLE);
+  }
+
+  public static int dpToPx(float dp, Context context) {
+    return ViewUtils.dpToPx(dp, context);
+  }
 }

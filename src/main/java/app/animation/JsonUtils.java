@@ -10,14 +10,18 @@ public class JsonUtils {
         return json.optString(key, def);
     }
 
-    public static Object getObject(JSONObject json, String key, Object def) {
-        if (json == null || !json.has(key) || json.isNull(key))
-            return def;
-        return json.opt(key);
+    public static JSONObject getObject(JSONObject json, String key, JSONObject def) {
+        return getJsonObject(json, key, def);
     }
 
     public static JSONObject getJsonObject(JSONObject json, String key, JSONObject def) {
         JSONObject value = json == null ? null : json.optJSONObject(key);
         return value == null ? def : value;
+    }
+
+    public static int getInt(JSONObject json, String key, int def) {
+        if (json == null || !json.has(key) || json.isNull(key))
+            return def;
+        return json.optInt(key, def);
     }
 }

@@ -198,4 +198,202 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         DelayedRunner.unregister(this);
         super.onPause();
     }
+
+    /** Set by a screen that registers a user (web registration). */
+    public boolean registerUserFlag = false;
+
+    /** The action bar's title (default header), the header's own row and the bar's content. */
+    public android.widget.TextView actionBarView;
+    public android.widget.LinearLayout actionBarContainer;
+    public android.widget.LinearLayout actionBarContent;
+
+    /** The screen's arguments: the restored state, else the intent's extras. */
+    public android.os.Bundle extractArgs(android.os.Bundle savedInstanceState) {
+        if (savedInstanceState != null)
+            return savedInstanceState;
+        return getIntent() == null ? null : getIntent().getExtras();
+    }
+
+    public void storeAccount(boolean makeCurrent, String email, String password, int userId,
+                             String token, String name) {
+        saveAccount(makeCurrent, email, password, userId, token, name);
+    }
+
+    /** A line in the log under the screen's tag. */
+    public void trace(String event) {
+        Logger.info(getLogTag(), event);
+    }
+
+    public String getLogTag() {
+        return getScreenName();
+    }
+
+    public String getLogInfo() {
+        return getScreenName();
+    }
+
+    public String describe() {
+        return getLogInfo();
+    }
+
+    /** The header's back icon, a drawable named as ResourceUtils.getDrawableByName reads it. */
+    public String getBackIcon() {
+        return "@drawable;vmg_ic_arrow_back";
+    }
+
+    /** Whether Home closes the screen at once rather than going back as Back does. */
+    public boolean isCloseable() {
+        return false;
+    }
+
+    public boolean isSendLogEnabled() {
+        return false;
+    }
+
+    /** The screen writes what it needs to be restored. */
+    public void saveToBundle(android.os.Bundle args) {
+    }
+
+    @Override
+    protected void onSaveInstanceState(android.os.Bundle outState) {
+        super.onSaveInstanceState(outState);
+        saveToBundle(outState);
+    }
+
+    public boolean shouldSkipActionBar() {
+        return getSupportActionBar() == null;
+    }
+
+    public void setActionBarVisible(boolean visible) {
+        ActionBar bar = getSupportActionBar();
+        if (bar == null)
+            return;
+        if (visible)
+            bar.show();
+        else
+            bar.hide();
+    }
+
+    /** Builds the header once (title and the screen's own row), then sets its title and icon. */
+    public void invalidateActionBar() {
+        ActionBar bar = getSupportActionBar();
+        if (bar == null)
+            return;
+        if (actionBarContent == null) {
+            actionBarContent = new android.widget.LinearLayout(this);
+            actionBarContent.setOrientation(android.widget.LinearLayout.HORIZONTAL);
+            actionBarContent.setGravity(android.view.Gravity.CENTER_VERTICAL);
+            actionBarView = new android.widget.TextView(this);
+            actionBarView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 18);
+            actionBarView.setSingleLine(true);
+            actionBarContainer = new android.widget.LinearLayout(this);
+            actionBarContainer.setOrientation(android.widget.LinearLayout.HORIZONTAL);
+            actionBarContainer.setVisibility(View.GONE);
+            actionBarContent.addView(actionBarView);
+            actionBarContent.addView(actionBarContainer, new android.widget.LinearLayout.LayoutParams(
+                    android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+            bar.setDisplayShowCustomEnabled(true);
+            bar.setDisplayShowTitleEnabled(false);
+            bar.setCustomView(actionBarContent);
+        }
+        actionBarView.setText(getTitle());
+        bar.setDisplayHomeAsUpEnabled(true);
+        android.graphics.drawable.Drawable icon = app.animation.ResourceUtils.getDrawableByName(getBackIcon());
+        if (icon != null)
+            bar.setHomeAsUpIndicator(icon);
+    }
+
+    /** An option of the screen's menu (see addOptionIds / createOption). */
+    public static class OptionItem {
+        public final int id;
+        public final boolean enabled;
+        public final boolean checked;
+        public final boolean hidden;
+        public final String icon;
+        public final String caption;
+        public final boolean checkable;
+        public final boolean showAsAction;
+        public final boolean divider;
+        public final boolean marked;
+
+        public OptionItem(int id, boolean enabled, boolean checked, boolean hidden, String icon, String caption,
+                          boolean checkable, boolean showAsAction, boolean divider, boolean marked) {
+            this.id = id;
+            this.enabled = enabled;
+            this.checked = checked;
+            this.hidden = hidden;
+            this.icon = icon;
+            this.caption = caption;
+            this.checkable = checkable;
+            this.showAsAction = showAsAction;
+            this.divider = divider;
+            this.marked = marked;
+        }
+    }
+
+    public OptionItem createOptionItem(int id, boolean enabled, boolean checked, boolean hidden, String icon,
+                                       String caption, boolean checkable, boolean showAsAction, boolean divider,
+                                       boolean marked) {
+        return new OptionItem(id, enabled, checked, hidden, icon, caption, checkable, showAsAction, divider, marked);
+    }
+
+    /** The ids of the screen's options, in menu order. */
+    public void addOptionIds(java.util.ArrayList<Integer> ids) {
+    }
+
+    public OptionItem createOption(int optionId) {
+        return null;
+    }
+
+    public boolean isOptionVisible(int optionId) {
+        return false;
+    }
+
+    public boolean onOptionClick(int optionId) {
+        return false;
+    }
+
+    public String getOptionCaption(int optionId) {
+        return "";
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        java.util.ArrayList<Integer> ids = new java.util.ArrayList<Integer>();
+        addOptionIds(ids);
+        int order = 0;
+        for (Integer id : ids) {
+            OptionItem item = createOption(id);
+            if (item == null || item.hidden || !isOptionVisible(id))
+                continue;
+            String caption = item.caption != null ? item.caption : getOptionCaption(id);
+            android.view.MenuItem menuItem = menu.add(item.divider ? 1 : 0, id, order++, caption);
+            menuItem.setEnabled(item.enabled);
+            if (item.checkable) {
+                menuItem.setCheckable(true);
+                menuItem.setChecked(item.checked);
+            }
+            android.graphics.drawable.Drawable icon = app.animation.ResourceUtils.getDrawableByName(item.icon);
+            if (icon != null)
+                menuItem.setIcon(icon);
+            menuItem.setShowAsAction(item.showAsAction ? android.view.MenuItem.SHOW_AS_ACTION_IF_ROOM
+                    : android.view.MenuItem.SHOW_AS_ACTION_NEVER);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(android.view.MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            if (isCloseable())
+                finish();
+            else
+                onBackPressed();
+            return true;
+        }
+        if (onOptionClick(item.getItemId()))
+            return true;
+        return super.onOptionsItemSelected(item);
+    }
 }

@@ -19,23 +19,23 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.animation.BundleUtils;
-import animation.DisplayUtils;
+import app.animation.DisplayUtils;
 import app.animation.ElementNames;
-import animation.ImageLoader;
+import app.animation.ImageLoader;
 import app.animation.ServiceSync;
 import app.animation.DelayedRunner;
 import app.animation.JsonUtils;
 
-import account.Accounts;
-import account.AppLog;
+import app.core.Accounts;
+import core.AppLog;
 
-import chat.ChatFactory;
-import chat.Contact;
-import chat.Element;
+import model.ChatFactory;
+import app.model.Contact;
+import model.Element;
 import chat.ElementFactory;
 
 import app.element.AppUrlController;
-import element.AppStrings;
+import app.element.AppStrings;
 import app.element.OneElementTabsController;
 
 import util.StringUtils;
@@ -844,7 +844,7 @@ public class WebAppUrlActivity
 
                                 if (token == null) {
 
-                                    DelayedRunner.post(193, 0, 0, resultUrl);
+                                    DelayedRunner.sendMessage(193, 0, 0, resultUrl);
                                 }
                                 else {
 
@@ -852,7 +852,7 @@ public class WebAppUrlActivity
                                     // posted as message 195.
                                     final String postfix = StringUtils.appendParam(resultUrl, "auth_token", token);
 
-                                    DelayedRunner.post(195, 0, 0, postfix);
+                                    DelayedRunner.sendMessage(195, 0, 0, postfix);
                                 }
 
                                 return true;
@@ -993,15 +993,15 @@ public class WebAppUrlActivity
                 return null;
             }
 
-            // The index of ':' returned above is what is passed to getFactory.
-            final ElementFactory factory = ChatFactory.getFactory(pos);
+            // The type before ':' selects the factory.
+            final ElementFactory factory = ChatFactory.getFactory(StringUtils.parseIntOr(elements.substring(0, pos), -1));
 
             if (factory == null) {
 
                 return null;
             }
 
-            final int id = StringUtils.toIntOr(iter.remainder(), 0);
+            final int id = StringUtils.parseIntOr(iter.remainder(), 0);
 
             if (id <= 0) {
 

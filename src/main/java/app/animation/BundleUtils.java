@@ -1,0 +1,34 @@
+package app.animation;
+
+import android.os.Bundle;
+
+/** Reads and writes Bundle values with a default for a missing key or a null bundle. */
+public class BundleUtils {
+    public static String getString(Bundle bundle, String key, String def) {
+        if (bundle == null || !bundle.containsKey(key))
+            return def;
+        Object value = bundle.get(key);
+        return value == null ? def : String.valueOf(value);
+    }
+
+    public static boolean getBoolean(Bundle bundle, String key, boolean def) {
+        if (bundle == null || !bundle.containsKey(key))
+            return def;
+        Object value = bundle.get(key);
+        if (value instanceof Boolean)
+            return (Boolean) value;
+        if (value instanceof String)
+            return Boolean.parseBoolean(((String) value).trim());
+        return def;
+    }
+
+    public static void putString(Bundle bundle, String key, String value) {
+        if (bundle != null)
+            bundle.putString(key, value);
+    }
+
+    public static void putBoolean(Bundle bundle, String key, boolean value) {
+        if (bundle != null)
+            bundle.putBoolean(key, value);
+    }
+}

@@ -1,0 +1,19 @@
+package app.element;
+
+import model.ChatFactory;
+import model.Element;
+
+/** The signed-in user's texts for the screens' headers. */
+public class AppStrings {
+    public static String getUserName() {
+        Element user = ChatFactory.getUser();
+        return user == null ? "" : app.animation.ElementNames.getDisplayName(user);
+    }
+
+    /** The user's status line from the sync, "" when none is known. */
+    public static String getUserStatus() {
+        Element user = ChatFactory.getUser();
+        String status = user == null ? null : user.get("status");
+        return status == null ? "" : status;
+    }
+}
