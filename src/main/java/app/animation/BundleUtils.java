@@ -15,11 +15,7 @@ public class BundleUtils {
         if (bundle == null || !bundle.containsKey(key))
             return def;
         Object value = bundle.get(key);
-        if (value instanceof Boolean)
-            return (Boolean) value;
-        if (value instanceof String)
-            return Boolean.parseBoolean(((String) value).trim());
-        return def;
+        return (value instanceof Boolean) ? (Boolean) value : def;
     }
 
     public static void putString(Bundle bundle, String key, String value) {

@@ -683,7 +683,7 @@ public class AppSettingsPanel implements View.OnClickListener, TimePickerDialog.
                     BundleUtils.putString(intent, "web_app_own_urls_param", "");
                     BundleUtils.putBoolean(intent, "web_app_need_token_param", false);
                     BundleUtils.putBoolean(intent, "web_app_show_error_as_dialog_param", false);
-                    BundleUtils.putString(intent, "web_app_back_is_arrow_param", "true");
+                    BundleUtils.putBoolean(intent, "web_app_back_is_arrow_param", true);
                     Element currentElement = isMyInformation ? Accounts.getUserElement() : currentElement();
                     if (currentElement != null) {
                         // Passed as "typeId:id", e.g. type 2 and id 57 gives "2:57".
