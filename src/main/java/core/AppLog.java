@@ -128,4 +128,14 @@ public class AppLog {
     public static void logWarning(String tag, String msg) {
         Logger.warn(tag, msg);
     }
+
+    /** A line of the app's log under tag. */
+    public static void log(String tag, String msg) {
+        Logger.info(tag, msg);
+    }
+
+    /** The signed-in account's token for the server. */
+    public static String getToken() {
+        return app.core.Accounts.getToken();
+    }
 }

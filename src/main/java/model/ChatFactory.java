@@ -58,4 +58,18 @@ public class ChatFactory {
     public static synchronized void remove(int type, int id) {
         elements.remove(type + ":" + id);
     }
+
+    /** The elements of one kind looked up by id; null for a kind the store does not hold. */
+    public static chat.ElementFactory getFactory(final int kind) {
+        if (kind < Element.USER || kind > Element.SERVICE)
+            return null;
+        return new chat.ElementFactory() {
+            @Override
+            public Element getElement(int id) {
+                synchronized (ChatFactory.class) {
+                    return elements.get(kind + ":" + id);
+                }
+            }
+        };
+    }
 }

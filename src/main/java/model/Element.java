@@ -25,6 +25,10 @@ public class Element {
         return fields.get(field);
     }
 
+    private String renamed;
+    private boolean isRenamed;
+    private String avatarUrl;
+
     public int getType() {
         return kind;
     }
@@ -87,5 +91,31 @@ public class Element {
         if (d != null)
             return d;
         return new android.graphics.drawable.ColorDrawable(android.graphics.Color.parseColor(colorOf(element)));
+    }
+
+    /** The name the screen gave this element, else the stored one. */
+    public String getName() {
+        return isRenamed ? renamed : name;
+    }
+
+    public void setName(String newName) {
+        renamed = newName;
+        isRenamed = true;
+    }
+
+    public String getAvatarUrl() {
+        return avatarUrl != null ? avatarUrl : get("avatar_url");
+    }
+
+    public void setAvatarUrl(String url) {
+        avatarUrl = url;
+    }
+
+    /** The element's avatar once it is loaded (app.animation.ImageLoader), else null. */
+    public static android.graphics.drawable.Drawable getAvatarDrawable(Element element) {
+        if (element == null)
+            return null;
+        String url = element.getAvatarUrl();
+        return (url == null || url.length() == 0) ? null : app.animation.ImageLoader.loadDrawable(url);
     }
 }

@@ -3,8 +3,32 @@ package app.animation;
 import android.content.Intent;
 import android.os.Bundle;
 
-/** Null-safe reads and writes of bundles and intent extras. */
+/** Reads and writes Bundle values with a default for a missing key or a null bundle. */
 public class BundleUtils {
+    public static String getString(Bundle bundle, String key, String def) {
+        if (bundle == null || !bundle.containsKey(key))
+            return def;
+        Object value = bundle.get(key);
+        return value == null ? def : String.valueOf(value);
+    }
+
+    public static boolean getBoolean(Bundle bundle, String key, boolean def) {
+        if (bundle == null || !bundle.containsKey(key))
+            return def;
+        Object value = bundle.get(key);
+        return (value instanceof Boolean) ? (Boolean) value : def;
+    }
+
+    public static void putString(Bundle bundle, String key, String value) {
+        if (bundle != null)
+            bundle.putString(key, value);
+    }
+
+    public static void putBoolean(Bundle bundle, String key, boolean value) {
+        if (bundle != null)
+            bundle.putBoolean(key, value);
+    }
+
     /** A value read from a bundle, and whether its key was there. */
     public static class BundleValue {
         public final boolean found;
@@ -14,13 +38,6 @@ public class BundleUtils {
             this.found = found;
             this.value = value;
         }
-    }
-
-    public static String getString(Bundle bundle, String key, String def) {
-        if (bundle == null || !bundle.containsKey(key))
-            return def;
-        String value = bundle.getString(key);
-        return value == null ? def : value;
     }
 
     public static String getString(Intent intent, String key, String def) {
@@ -35,11 +52,6 @@ public class BundleUtils {
 
     public static int getInt(Intent intent, String key, int def) {
         return getInt(intent == null ? null : intent.getExtras(), key, def);
-    }
-
-    public static void putString(Bundle bundle, String key, String value) {
-        if (bundle != null)
-            bundle.putString(key, value);
     }
 
     public static void putInt(Bundle bundle, String key, int value) {

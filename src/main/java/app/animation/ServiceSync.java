@@ -8,9 +8,19 @@ import model.Element;
 import model.WebService;
 import ru.talvovan.app_288000025840.ApplicationCustom;
 
-/** The user's services as the server lists them (sync mode): the service elements of the last sync. */
+/**
+ * The service session's state (the token it was given when no account is signed in) and the
+ * user's services as the server lists them (sync mode): the service elements of the last sync.
+ */
 public class ServiceSync {
+    private static final String FILE = "service_sync";
     private static long lastStart = 0;
+
+    /** The service session's token, null when there is none. */
+    public static String getSyncToken() {
+        String token = Prefs.getString(FILE, "token", "", true);
+        return token.length() == 0 ? null : token;
+    }
 
     public static ArrayList<WebService> getServices() {
         ArrayList<WebService> list = new ArrayList<WebService>();
