@@ -1,6 +1,8 @@
 package storage;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 
 import java.io.File;
 
@@ -17,5 +19,40 @@ public class LinkFormatter {
         if (file == null || !file.exists())
             return "db: not created";
         return String.format("db: %s, %d bytes", file.getName(), file.length());
+    }
+
+    private static SQLiteOpenHelper helper;
+    private static Context helperContext;
+
+    /**
+     * The open database. Tables: events (the key/value stores of events.Events: store code,
+     * property, value) and notifications (the user's important notifications from the sync).
+     */
+    public static synchronized SQLiteDatabase getDatabase() {
+        Context context = ApplicationCustom.getAppContext();
+        if (helper != null && helperContext != context)
+            close();
+        if (helper == null) {
+            helperContext = context;
+            helper = new SQLiteOpenHelper(context, DB_NAME, null, 1) {
+                @Override
+                public void onCreate(SQLiteDatabase db) {
+                    db.execSQL("CREATE TABLE IF NOT EXISTS events (store INTEGER NOT NULL, prop TEXT NOT NULL, value TEXT, PRIMARY KEY (store, prop))");
+                    db.execSQL("CREATE TABLE IF NOT EXISTS notifications (id INTEGER PRIMARY KEY, tab TEXT NOT NULL, kind INTEGER, element_id INTEGER, title TEXT, text TEXT, time INTEGER)");
+                }
+
+                @Override
+                public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+                }
+            };
+        }
+        return helper.getWritableDatabase();
+    }
+
+    /** Closes the database; the next getDatabase opens it again (a new account, a test). */
+    public static synchronized void close() {
+        if (helper != null)
+            helper.close();
+        helper = null;
     }
 }

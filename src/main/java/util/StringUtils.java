@@ -1,5 +1,7 @@
 package util;
 
+import android.content.Context;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -34,6 +36,11 @@ public class StringUtils {
 
         public boolean isExhausted() {
             return position > text.length();
+        }
+
+        /** What is left after the parts taken so far; "" when nothing is. */
+        public String remaining() {
+            return position >= text.length() ? "" : text.substring(position);
         }
     }
 
@@ -91,5 +98,33 @@ public class StringUtils {
         } catch (Exception e) {
             return def;
         }
+    }
+
+    /** Text that can be kept in a ';'-separated value: '\\', ';' and new lines escaped. */
+    public static String escape(String s) {
+        if (s == null)
+            return "";
+        return s.replace("\\", "\\\\").replace(";", "\\s").replace("\n", "\\n");
+    }
+
+    /** The text escape() made, as it was. */
+    public static String unescape(String s) {
+        if (s == null)
+            return "";
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\\' && i + 1 < s.length()) {
+                char n = s.charAt(++i);
+                sb.append(n == 's' ? ';' : n == 'n' ? '\n' : n);
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    public static String getString(Context context, int resId) {
+        return context.getString(resId);
     }
 }

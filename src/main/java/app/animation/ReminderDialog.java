@@ -54,7 +54,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 import app.adapter.StringAdapter;
-import app.log.AppLog;
+import core.AppLog;
 import ru.talvovan.app_288000025840.ApplicationCustom;
 import ru.talvovan.app_288000025840.BaseActivity;
 import ru.talvovan.app_288000025840.R;
@@ -88,7 +88,7 @@ public class ReminderDialog {
 	 * dialog while this is false.
 	 */
 	public static boolean canScheduleAlarms(BaseActivity activity) {
-		if (AppLog.isAtLeast(Build.VERSION_CODES.S)) {
+		if (AppLog.isApiAtLeast(Build.VERSION_CODES.S)) {
 			AlarmManager alarmManager = (AlarmManager)ApplicationCustom.getAppContext().getSystemService(Context.ALARM_SERVICE);
 			return (alarmManager != null) ? alarmManager.canScheduleExactAlarms() : false;
 		} else {
@@ -135,11 +135,11 @@ public class ReminderDialog {
 		}
 		
 		StringUtils.SplitIterator splitter = new StringUtils.SplitIterator(time);
-		String hoursStr = splitter.nextToken(":");
-		String minutesStr = splitter.nextToken(":");
+		String hoursStr = splitter.nextPart(":");
+		String minutesStr = splitter.nextPart(":");
 		
-		int hours = StringUtils.parseIntOrDefault(hoursStr.trim(), -1);
-		int minutes = StringUtils.parseIntOrDefault(minutesStr.trim(), -1);
+		int hours = StringUtils.parseIntOr(hoursStr.trim(), -1);
+		int minutes = StringUtils.parseIntOr(minutesStr.trim(), -1);
 		
 		if ((hours < 0) || (hours >= 24) || (minutes < 0) || (minutes >= 60)) {
 			return res;
@@ -237,7 +237,7 @@ public class ReminderDialog {
 	 * picks and the periodic time preset use it. A stored value outside 0..24 is replaced by 9.
 	 */
 	public static int defaultStartHour() {
-		int hour = PrefsHelper.getInt("App_Settings_Prefs_File", "reminder_start_hour", 8, true);
+		int hour = Prefs.getInt("App_Settings_Prefs_File", "reminder_start_hour", 8, true);
 		
 		if ((hour < 0) || (hour > 24)) {
 			hour = 9;
@@ -252,7 +252,7 @@ public class ReminderDialog {
 	 * the time of day used by the "Завтра" and later quick picks.
 	 */
 	public static int defaultStartMinute() {
-		int minute = PrefsHelper.getInt("App_Settings_Prefs_File", "reminder_start_minute", 0, true);
+		int minute = Prefs.getInt("App_Settings_Prefs_File", "reminder_start_minute", 0, true);
 		
 		if ((minute < 0) || (minute > 59)) {
 			minute = 0;
@@ -376,11 +376,11 @@ public class ReminderDialog {
 		}
 		
 		StringUtils.SplitIterator splitter = new StringUtils.SplitIterator(timeStr);
-		String hoursStr = splitter.nextToken(":");
-		String minutesStr = splitter.nextToken(":");
+		String hoursStr = splitter.nextPart(":");
+		String minutesStr = splitter.nextPart(":");
 		
-		int hours = StringUtils.parseIntOrDefault(hoursStr.trim(), 0);
-		int minutes = StringUtils.parseIntOrDefault(minutesStr.trim(), 0);
+		int hours = StringUtils.parseIntOr(hoursStr.trim(), 0);
+		int minutes = StringUtils.parseIntOr(minutesStr.trim(), 0);
 		
 		int totalMinutes = (hours * 60) + minutes;
 		return (totalMinutes * 60);
@@ -467,11 +467,11 @@ public class ReminderDialog {
 		// is launched instead and the method returns, so the caller has to invoke it again after
 		// access is granted.
 		if (!canScheduleAlarms(activity)) {
-			if (AppLog.isAtLeast(Build.VERSION_CODES.TIRAMISU)) {
+			if (AppLog.isApiAtLeast(Build.VERSION_CODES.TIRAMISU)) {
 				Intent intent = new Intent(
-						"android.permission.USE_EXACT_ALARM", Uri.parse("package:" + activity.getPackageName()));
+						Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + activity.getPackageName()));
 				BaseActivity.startActivityWithTag(activity, intent, "showDialogForReminderDateTimePick");
-			} else if (AppLog.isAtLeast(Build.VERSION_CODES.S)) {
+			} else if (AppLog.isApiAtLeast(Build.VERSION_CODES.S)) {
 				Intent intent = new Intent(
 						Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, Uri.parse("package:" + activity.getPackageName()));
 				BaseActivity.startActivityWithTag(activity, intent, "showDialogForReminderDateTimePick");
@@ -489,7 +489,7 @@ public class ReminderDialog {
 		BaseActivity.dismissPopup(timePopup);
 		timePopup = null;
 		
-		BaseActivity.dismissDialog(dialog);
+		BaseActivity.dismissSafely(dialog);
 		dialog = null;
 		
 		periodStartMillis = 0;
@@ -514,7 +514,7 @@ public class ReminderDialog {
 		// Window features have to be requested before the dialog is shown.
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		BackgroundUtils.apply((LinearLayout)layout.findViewById(R.id.markSetReminderDialogTopPart), (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_top));
+		BackgroundUtils.setBackground((LinearLayout)layout.findViewById(R.id.markSetReminderDialogTopPart), (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_top));
 		
 		
 		// Four nine-patch pieces frame the dialog: top, caption, middle and bottom. The caption
@@ -523,23 +523,23 @@ public class ReminderDialog {
 		int zoomSize = ViewUtils.dpToPx(15, activity);
 		
 		LinearLayout bottomLinearLayout = (LinearLayout)layout.findViewById(R.id.markSetReminderDialogCaptionLayout);
-		BackgroundUtils.apply(bottomLinearLayout, (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_top_content));
+		BackgroundUtils.setBackground(bottomLinearLayout, (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_top_content));
 		bottomLinearLayout.setPadding(0, 0, 0, zoomSize);
 		
 		
 		zoomSize = ViewUtils.dpToPx(10, activity);
 		
 		LinearLayout middleLinearLayout = (LinearLayout)layout.findViewById(R.id.markSetReminderDialogMiddlePart);
-		BackgroundUtils.apply(middleLinearLayout, (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content));
+		BackgroundUtils.setBackground(middleLinearLayout, (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content));
 		middleLinearLayout.setPadding(zoomSize, 0, zoomSize, 0);
 		
-		BackgroundUtils.apply((LinearLayout)layout.findViewById(R.id.markSetReminderDialogBottomPart), (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_bottom));
+		BackgroundUtils.setBackground((LinearLayout)layout.findViewById(R.id.markSetReminderDialogBottomPart), (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_bottom));
 		
 		
 		
 		// Заголовок окна
 		TextView captionView = (TextView)layout.findViewById(R.id.markSetReminderDialogCaptionText);
-		ViewUtils.applyDefaultFont(captionView, activity);
+		ViewUtils.applyFont(captionView, activity);
 		captionView.setText(StringUtils.isBlank(title) ? "Напомнить" : title);
 		
 		// иконка
@@ -555,13 +555,13 @@ public class ReminderDialog {
 		// which panel to show: FALSE for one-time, TRUE for periodic.
 		oneTimeCaptionTabView.setTag(Boolean.FALSE);
 		ViewUtils.applyFont(oneTimeCaptionTabView, activity);
-		ViewUtils.applyTextStyle(oneTimeCaptionTabView);
+		ViewUtils.applyDefaultStyle(oneTimeCaptionTabView);
 		oneTimeCaptionTabView.setTextColor(Color.parseColor("#000000"));
 		
 		TextView periodicCaptionTabView = (TextView)layout.findViewById(R.id.markSetReminderDialogPeriodicCaptionText);
 		periodicCaptionTabView.setTag(Boolean.TRUE);
 		ViewUtils.applyFont(periodicCaptionTabView, activity);
-		ViewUtils.applyTextStyle(periodicCaptionTabView);
+		ViewUtils.applyDefaultStyle(periodicCaptionTabView);
 		periodicCaptionTabView.setTextColor(Color.parseColor("#000000"));
 		
 		final LinearLayout oneTimeTabLayout = (LinearLayout)layout.findViewById(R.id.markSetReminderDialogTabOneTimeLayout);
@@ -608,7 +608,7 @@ public class ReminderDialog {
 		
 		final TextView timeEditCaption = (TextView)layout.findViewById(R.id.markSetReminderDialogTimeEditCaption);
 		ViewUtils.applyFont(timeEditCaption, activity);
-		ViewUtils.applyTextStyle(timeEditCaption);
+		ViewUtils.applyDefaultStyle(timeEditCaption);
 		timeEditCaption.setTextColor(Color.parseColor("#000000"));
 		
 		final LinearLayout timePopupLayout = (LinearLayout)layout.findViewById(R.id.markSetReminderDialogTimePopupLayout);
@@ -772,7 +772,7 @@ public class ReminderDialog {
 					itemLayout.setPadding(0, vm, vm * 3, vm);
 					
 					TextView itemTextView = new TextView(activity);
-					ViewUtils.applyDefaultFont(itemTextView, activity);
+					ViewUtils.applyFont(itemTextView, activity);
 					itemTextView.setTextColor(Color.parseColor("#000000"));
 					itemTextView.setText(timeItemList.get(i));
 					
@@ -909,33 +909,33 @@ public class ReminderDialog {
 		
 		final TextView periodicTimeEditCaption = (TextView)layout.findViewById(R.id.markSetReminderDialogPeriodicTimeEditCaption);
 		ViewUtils.applyFont(periodicTimeEditCaption, activity);
-		ViewUtils.applyTextStyle(periodicTimeEditCaption);
+		ViewUtils.applyDefaultStyle(periodicTimeEditCaption);
 		periodicTimeEditCaption.setTextColor(Color.parseColor("#000000"));
 		
 		final TextView datesCaption = (TextView)layout.findViewById(R.id.markSetReminderDialogPeriodicDatesCaption);
 		ViewUtils.applyFont(datesCaption, activity);
-		ViewUtils.applyTextStyle(datesCaption);
+		ViewUtils.applyDefaultStyle(datesCaption);
 		datesCaption.setTextColor(Color.parseColor("#000000"));
 		
 		final TextView datesStartCaption = (TextView)layout.findViewById(R.id.markSetReminderDialogPeriodicDatesStartCaption);
 		ViewUtils.applyFont(datesStartCaption, activity);
-		ViewUtils.applyTextStyle(datesStartCaption);
+		ViewUtils.applyDefaultStyle(datesStartCaption);
 		datesStartCaption.setTextColor(Color.parseColor("#000000"));
 		
 		final CheckBox datesEndCheckBox = (CheckBox)layout.findViewById(R.id.markSetReminderDialogPeriodicDatesEndCB);
 		ViewUtils.applyFont(datesEndCheckBox, activity);
-		ViewUtils.applyTextStyle(datesEndCheckBox);
+		ViewUtils.applyDefaultStyle(datesEndCheckBox);
 		datesEndCheckBox.setTextColor(Color.parseColor("#000000"));
 		
 		LinearLayout periodicTimeEditLayout = (LinearLayout)layout.findViewById(R.id.markSetReminderDialogPeriodicTimeEditLayout);
 		periodicTimeEditLayout.setBackgroundResource(R.drawable.create_talvovan_community_edit_background);
 		
 		ViewUtils.applyFont(periodicTimeView, activity);
-		ViewUtils.applyTextStyle(periodicTimeView);
+		ViewUtils.applyDefaultStyle(periodicTimeView);
 		periodicTimeView.setTextColor(Color.parseColor("#000000"));
 		
 		ViewUtils.applyFont(datesEndCheckBox, activity);
-		ViewUtils.applyTextStyle(datesEndCheckBox);
+		ViewUtils.applyDefaultStyle(datesEndCheckBox);
 		datesEndCheckBox.setTextColor(Color.parseColor("#000000"));
 		
 		final LinearLayout datesStartView = (LinearLayout)layout.findViewById(R.id.markSetReminderDialogPeriodicDatesStartValueLayout);
@@ -946,12 +946,12 @@ public class ReminderDialog {
 		
 		final TextView datesStartValue = (TextView)layout.findViewById(R.id.markSetReminderDialogPeriodicDatesStartValue);
 		ViewUtils.applyFont(datesStartValue, activity);
-		ViewUtils.applyTextStyle(datesStartValue);
+		ViewUtils.applyDefaultStyle(datesStartValue);
 		datesStartValue.setTextColor(Color.parseColor("#000000"));
 		
 		final TextView datesEndValue = (TextView)layout.findViewById(R.id.markSetReminderDialogPeriodicDatesEndValue);
 		ViewUtils.applyFont(datesEndValue, activity);
-		ViewUtils.applyTextStyle(datesEndValue);
+		ViewUtils.applyDefaultStyle(datesEndValue);
 		
 		// ColorStateList uses the first state set that matches. The end date text is therefore
 		// black while enabled and gray (#c4c4c4) while disabled, and the end-date checkbox toggles
@@ -1006,7 +1006,7 @@ public class ReminderDialog {
 						cal.set(Calendar.YEAR, year);
 						cal.set(Calendar.MONTH, month);
 						cal.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-						cal.set(Calendar.HOUR, 0);
+						cal.set(Calendar.HOUR_OF_DAY, 0);
 						cal.set(Calendar.MINUTE, 0);
 						cal.set(Calendar.SECOND, 0);
 						cal.set(Calendar.MILLISECOND, 0);
@@ -1075,7 +1075,7 @@ public class ReminderDialog {
 		// weekday pre-checked in the weekly rule, and as the day and month preset of the yearly
 		// rule.
 		Calendar datesDefault = Calendar.getInstance();
-		datesDefault.set(Calendar.HOUR, 0);
+		datesDefault.set(Calendar.HOUR_OF_DAY, 0);
 		datesDefault.set(Calendar.MINUTE, 0);
 		datesDefault.set(Calendar.SECOND, 0);
 		datesDefault.set(Calendar.MILLISECOND, 0);
@@ -1086,12 +1086,12 @@ public class ReminderDialog {
 		
 		final RadioButton dailyEveryNumberRadio = (RadioButton)layout.findViewById(R.id.markSetReminderDialogPeriodicDailyEveryNumberDayRBtn);
 		ViewUtils.applyFont(dailyEveryNumberRadio, activity);
-		ViewUtils.applyTextStyle(dailyEveryNumberRadio);
+		ViewUtils.applyDefaultStyle(dailyEveryNumberRadio);
 		dailyEveryNumberRadio.setTextColor(Color.parseColor("#000000"));
 		
 		final EditText dailyEveryNumberEdit = (EditText)layout.findViewById(R.id.markSetReminderDialogPeriodicDailyEveryNumberEdit);
 		ViewUtils.applyFont(dailyEveryNumberEdit, activity);
-		ViewUtils.applyTextStyle(dailyEveryNumberEdit);
+		ViewUtils.applyDefaultStyle(dailyEveryNumberEdit);
 		dailyEveryNumberEdit.setTextColor(Color.parseColor("#000000"));
 		dailyEveryNumberEdit.setSingleLine(true);
 		dailyEveryNumberEdit.setText("1");
@@ -1118,7 +1118,7 @@ public class ReminderDialog {
 		
 		final TextView dailyEveryNumberCaption = (TextView)layout.findViewById(R.id.markSetReminderDialogPeriodicDailyEveryNumberCaption);
 		ViewUtils.applyFont(dailyEveryNumberCaption, activity);
-		ViewUtils.applyTextStyle(dailyEveryNumberCaption);
+		ViewUtils.applyDefaultStyle(dailyEveryNumberCaption);
 		dailyEveryNumberCaption.setTextColor(Color.parseColor("#000000"));
 		
 		// ширина поля ввода числа дней = ширина "рабочий день" минус ширина переключателя и подписи
@@ -1132,7 +1132,7 @@ public class ReminderDialog {
 		
 		final RadioButton dailyWorkingDayRadio = (RadioButton)layout.findViewById(R.id.markSetReminderDialogPeriodicDailyEveryWorkingDayRBtn);
 		ViewUtils.applyFont(dailyWorkingDayRadio, activity);
-		ViewUtils.applyTextStyle(dailyWorkingDayRadio);
+		ViewUtils.applyDefaultStyle(dailyWorkingDayRadio);
 		dailyWorkingDayRadio.setTextColor(Color.parseColor("#000000"));
 		
 		dailyWorkingDayRadio.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -1179,7 +1179,7 @@ public class ReminderDialog {
 		
 		final TextView weeklyEveryNumberCaptionStart = (TextView)layout.findViewById(R.id.markSetReminderDialogPeriodicWeeklyEveryNumberCaptionStart);
 		ViewUtils.applyFont(weeklyEveryNumberCaptionStart, activity);
-		ViewUtils.applyTextStyle(weeklyEveryNumberCaptionStart);
+		ViewUtils.applyDefaultStyle(weeklyEveryNumberCaptionStart);
 		weeklyEveryNumberCaptionStart.setTextColor(Color.parseColor("#000000"));
 		
 		weeklyEveryNumberCaptionStart.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -1189,13 +1189,13 @@ public class ReminderDialog {
 		
 		final EditText weeklyEveryNumberEdit = (EditText)layout.findViewById(R.id.markSetReminderDialogPeriodicWeeklyEveryNumberEdit);
 		ViewUtils.applyFont(weeklyEveryNumberEdit, activity);
-		ViewUtils.applyTextStyle(weeklyEveryNumberEdit);
+		ViewUtils.applyDefaultStyle(weeklyEveryNumberEdit);
 		weeklyEveryNumberEdit.setTextColor(Color.parseColor("#000000"));
 		weeklyEveryNumberEdit.setText("1");
 		
 		final TextView weeklyEveryNumberCaptionEnd = (TextView)layout.findViewById(R.id.markSetReminderDialogPeriodicWeeklyEveryNumberCaptionEnd);
 		ViewUtils.applyFont(weeklyEveryNumberCaptionEnd, activity);
-		ViewUtils.applyTextStyle(weeklyEveryNumberCaptionEnd);
+		ViewUtils.applyDefaultStyle(weeklyEveryNumberCaptionEnd);
 		weeklyEveryNumberCaptionEnd.setTextColor(Color.parseColor("#000000"));
 		
 		weeklyEveryNumberCaptionEnd.measure(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -1208,43 +1208,43 @@ public class ReminderDialog {
 		
 		final CheckBox weeklyMondayCheckBox = (CheckBox)layout.findViewById(R.id.markSetReminderDialogPeriodicWeeklyMondayCB);
 		ViewUtils.applyFont(weeklyMondayCheckBox, activity);
-		ViewUtils.applyTextStyle(weeklyMondayCheckBox);
+		ViewUtils.applyDefaultStyle(weeklyMondayCheckBox);
 		weeklyMondayCheckBox.setTextColor(Color.parseColor("#000000"));
 		weeklyMondayCheckBox.setChecked(dayOfWeek == Calendar.MONDAY);
 		
 		final CheckBox weeklyTuesdayCheckBox = (CheckBox)layout.findViewById(R.id.markSetReminderDialogPeriodicWeeklyTuesdayCB);
 		ViewUtils.applyFont(weeklyTuesdayCheckBox, activity);
-		ViewUtils.applyTextStyle(weeklyTuesdayCheckBox);
+		ViewUtils.applyDefaultStyle(weeklyTuesdayCheckBox);
 		weeklyTuesdayCheckBox.setTextColor(Color.parseColor("#000000"));
 		weeklyTuesdayCheckBox.setChecked(dayOfWeek == Calendar.TUESDAY);
 		
 		final CheckBox weeklyWednesdayCheckBox = (CheckBox)layout.findViewById(R.id.markSetReminderDialogPeriodicWeeklyWednesdayCB);
 		ViewUtils.applyFont(weeklyWednesdayCheckBox, activity);
-		ViewUtils.applyTextStyle(weeklyWednesdayCheckBox);
+		ViewUtils.applyDefaultStyle(weeklyWednesdayCheckBox);
 		weeklyWednesdayCheckBox.setTextColor(Color.parseColor("#000000"));
 		weeklyWednesdayCheckBox.setChecked(dayOfWeek == Calendar.WEDNESDAY);
 		
 		final CheckBox weeklyThursdayCheckBox = (CheckBox)layout.findViewById(R.id.markSetReminderDialogPeriodicWeeklyThursdayCB);
 		ViewUtils.applyFont(weeklyThursdayCheckBox, activity);
-		ViewUtils.applyTextStyle(weeklyThursdayCheckBox);
+		ViewUtils.applyDefaultStyle(weeklyThursdayCheckBox);
 		weeklyThursdayCheckBox.setTextColor(Color.parseColor("#000000"));
 		weeklyThursdayCheckBox.setChecked(dayOfWeek == Calendar.THURSDAY);
 		
 		final CheckBox weeklyFridayCheckBox = (CheckBox)layout.findViewById(R.id.markSetReminderDialogPeriodicWeeklyFridayCB);
 		ViewUtils.applyFont(weeklyFridayCheckBox, activity);
-		ViewUtils.applyTextStyle(weeklyFridayCheckBox);
+		ViewUtils.applyDefaultStyle(weeklyFridayCheckBox);
 		weeklyFridayCheckBox.setTextColor(Color.parseColor("#000000"));
 		weeklyFridayCheckBox.setChecked(dayOfWeek == Calendar.FRIDAY);
 		
 		final CheckBox weeklySaturdayCheckBox = (CheckBox)layout.findViewById(R.id.markSetReminderDialogPeriodicWeeklySaturdayCB);
 		ViewUtils.applyFont(weeklySaturdayCheckBox, activity);
-		ViewUtils.applyTextStyle(weeklySaturdayCheckBox);
+		ViewUtils.applyDefaultStyle(weeklySaturdayCheckBox);
 		weeklySaturdayCheckBox.setTextColor(Color.parseColor("#000000"));
 		weeklySaturdayCheckBox.setChecked(dayOfWeek == Calendar.SATURDAY);
 		
 		final CheckBox weeklySundayCheckBox = (CheckBox)layout.findViewById(R.id.markSetReminderDialogPeriodicWeeklySundayCB);
 		ViewUtils.applyFont(weeklySundayCheckBox, activity);
-		ViewUtils.applyTextStyle(weeklySundayCheckBox);
+		ViewUtils.applyDefaultStyle(weeklySundayCheckBox);
 		weeklySundayCheckBox.setTextColor(Color.parseColor("#000000"));
 		weeklySundayCheckBox.setChecked(dayOfWeek == Calendar.SUNDAY);
 		
@@ -1254,12 +1254,12 @@ public class ReminderDialog {
 		
 		final RadioButton monthlyEveryDayNumberDayRadio = (RadioButton)layout.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryDayNumberDayRBtn);
 		ViewUtils.applyFont(monthlyEveryDayNumberDayRadio, activity);
-		ViewUtils.applyTextStyle(monthlyEveryDayNumberDayRadio);
+		ViewUtils.applyDefaultStyle(monthlyEveryDayNumberDayRadio);
 		monthlyEveryDayNumberDayRadio.setTextColor(Color.parseColor("#000000"));
 		
 		final RadioButton monthlyEveryWeekdayDayRadio = (RadioButton)layout.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryWeekdayNumberDayRBtn);
 		ViewUtils.applyFont(monthlyEveryWeekdayDayRadio, activity);
-		ViewUtils.applyTextStyle(monthlyEveryWeekdayDayRadio);
+		ViewUtils.applyDefaultStyle(monthlyEveryWeekdayDayRadio);
 		monthlyEveryWeekdayDayRadio.setTextColor(Color.parseColor("#000000"));
 		
 		// The day-number radio is checked only when it is the clicked view; any other view checks
@@ -1283,17 +1283,17 @@ public class ReminderDialog {
 		
 		TextView weeklyEveryNumberDayNumberCaptionStart = (TextView)layout.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryDayNumberStartCaption);
 		ViewUtils.applyFont(weeklyEveryNumberDayNumberCaptionStart, activity);
-		ViewUtils.applyTextStyle(weeklyEveryNumberDayNumberCaptionStart);
+		ViewUtils.applyDefaultStyle(weeklyEveryNumberDayNumberCaptionStart);
 		weeklyEveryNumberDayNumberCaptionStart.setTextColor(Color.parseColor("#000000"));
 		
 		TextView weeklyEveryNumberDayNumberCaptionMiddle = (TextView)layout.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryDayNumberMiddleCaption);
 		ViewUtils.applyFont(weeklyEveryNumberDayNumberCaptionMiddle, activity);
-		ViewUtils.applyTextStyle(weeklyEveryNumberDayNumberCaptionMiddle);
+		ViewUtils.applyDefaultStyle(weeklyEveryNumberDayNumberCaptionMiddle);
 		weeklyEveryNumberDayNumberCaptionMiddle.setTextColor(Color.parseColor("#000000"));
 		
 		TextView weeklyEveryNumberDayNumberCaptionEnd = (TextView)layout.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryDayNumberEndCaption);
 		ViewUtils.applyFont(weeklyEveryNumberDayNumberCaptionEnd, activity);
-		ViewUtils.applyTextStyle(weeklyEveryNumberDayNumberCaptionEnd);
+		ViewUtils.applyDefaultStyle(weeklyEveryNumberDayNumberCaptionEnd);
 		weeklyEveryNumberDayNumberCaptionEnd.setTextColor(Color.parseColor("#000000"));
 		
 		// Example: a measured width of 80 px gives 80 * 5 / 4 = 100 px for each small number box.
@@ -1305,7 +1305,7 @@ public class ReminderDialog {
 		
 		final EditText weeklyEveryNumberDayNumberEdit = (EditText)layout.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryDayNumberEdit);
 		ViewUtils.applyFont(weeklyEveryNumberDayNumberEdit, activity);
-		ViewUtils.applyTextStyle(weeklyEveryNumberDayNumberEdit);
+		ViewUtils.applyDefaultStyle(weeklyEveryNumberDayNumberEdit);
 		weeklyEveryNumberDayNumberEdit.setTextColor(Color.parseColor("#000000"));
 		weeklyEveryNumberDayNumberEdit.setText("1");
 		
@@ -1330,7 +1330,7 @@ public class ReminderDialog {
 		
 		final EditText weeklyEveryNumberDayNumberMonthNumberEdit = (EditText)layout.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryMonthNumberEdit);
 		ViewUtils.applyFont(weeklyEveryNumberDayNumberMonthNumberEdit, activity);
-		ViewUtils.applyTextStyle(weeklyEveryNumberDayNumberMonthNumberEdit);
+		ViewUtils.applyDefaultStyle(weeklyEveryNumberDayNumberMonthNumberEdit);
 		weeklyEveryNumberDayNumberMonthNumberEdit.setTextColor(Color.parseColor("#000000"));
 		weeklyEveryNumberDayNumberMonthNumberEdit.setText("1");
 		
@@ -1351,12 +1351,12 @@ public class ReminderDialog {
 		
 		TextView weeklyEveryNumberWeekdayNumberCaptionStart = (TextView)layout.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryWeekdayNumberStartCaption);
 		ViewUtils.applyFont(weeklyEveryNumberWeekdayNumberCaptionStart, activity);
-		ViewUtils.applyTextStyle(weeklyEveryNumberWeekdayNumberCaptionStart);
+		ViewUtils.applyDefaultStyle(weeklyEveryNumberWeekdayNumberCaptionStart);
 		weeklyEveryNumberWeekdayNumberCaptionStart.setTextColor(Color.parseColor("#000000"));
 		
 		TextView weeklyEveryNumberWeekdayNumberCaptionEnd = (TextView)layout.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryWeekdayNumberEndCaption);
 		ViewUtils.applyFont(weeklyEveryNumberWeekdayNumberCaptionEnd, activity);
-		ViewUtils.applyTextStyle(weeklyEveryNumberWeekdayNumberCaptionEnd);
+		ViewUtils.applyDefaultStyle(weeklyEveryNumberWeekdayNumberCaptionEnd);
 		weeklyEveryNumberWeekdayNumberCaptionEnd.setTextColor(Color.parseColor("#000000"));
 		
 		LinearLayout weeklyEveryNumberWeekdayNumberMonthNumberLayout = (LinearLayout)layout.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryWeekdayMonthNumberEditLayout);
@@ -1368,7 +1368,7 @@ public class ReminderDialog {
 		
 		final EditText weeklyEveryNumberWeekdayNumberMonthNumberEdit = (EditText)layout.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryWeekdayMonthNumberEdit);
 		ViewUtils.applyFont(weeklyEveryNumberWeekdayNumberMonthNumberEdit, activity);
-		ViewUtils.applyTextStyle(weeklyEveryNumberWeekdayNumberMonthNumberEdit);
+		ViewUtils.applyDefaultStyle(weeklyEveryNumberWeekdayNumberMonthNumberEdit);
 		weeklyEveryNumberWeekdayNumberMonthNumberEdit.setTextColor(Color.parseColor("#000000"));
 		weeklyEveryNumberWeekdayNumberMonthNumberEdit.setText("1");
 		
@@ -1468,7 +1468,7 @@ public class ReminderDialog {
 		
 		final RadioButton yearlyRadioDay = (RadioButton)layout.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayNumberRBtn);
 		ViewUtils.applyFont(yearlyRadioDay, activity);
-		ViewUtils.applyTextStyle(yearlyRadioDay);
+		ViewUtils.applyDefaultStyle(yearlyRadioDay);
 		yearlyRadioDay.setTextColor(Color.parseColor("#000000"));
 		
 		LinearLayout yearlyDayNumberLayout = (LinearLayout)layout.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayNumberEditLayout);
@@ -1477,7 +1477,7 @@ public class ReminderDialog {
 		
 		final EditText yearlyDayNumberEdit = (EditText)layout.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayNumberEdit);
 		ViewUtils.applyFont(yearlyDayNumberEdit, activity);
-		ViewUtils.applyTextStyle(yearlyDayNumberEdit);
+		ViewUtils.applyDefaultStyle(yearlyDayNumberEdit);
 		yearlyDayNumberEdit.setTextColor(Color.parseColor("#000000"));
 		yearlyDayNumberEdit.setText("1");
 		
@@ -1498,12 +1498,12 @@ public class ReminderDialog {
 		
 		TextView yearlyDayNumberCaptionStart = (TextView)layout.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayNumberStartCaption);
 		ViewUtils.applyFont(yearlyDayNumberCaptionStart, activity);
-		ViewUtils.applyTextStyle(yearlyDayNumberCaptionStart);
+		ViewUtils.applyDefaultStyle(yearlyDayNumberCaptionStart);
 		yearlyDayNumberCaptionStart.setTextColor(Color.parseColor("#000000"));
 		
 		TextView yearlyDayNumberCaptionMiddle = (TextView)layout.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayNumberMiddleCaption);
 		ViewUtils.applyFont(yearlyDayNumberCaptionMiddle, activity);
-		ViewUtils.applyTextStyle(yearlyDayNumberCaptionMiddle);
+		ViewUtils.applyDefaultStyle(yearlyDayNumberCaptionMiddle);
 		yearlyDayNumberCaptionMiddle.setTextColor(Color.parseColor("#000000"));
 		
 		final ArrayList<String> yearlyMonthNameList = new ArrayList<String>();
@@ -1541,7 +1541,7 @@ public class ReminderDialog {
 		
 		final RadioButton yearlyRadioWeekday = (RadioButton)layout.findViewById(R.id.markSetReminderDialogPeriodicYearlyWeekdayNumberRBtn);
 		ViewUtils.applyFont(yearlyRadioWeekday, activity);
-		ViewUtils.applyTextStyle(yearlyRadioWeekday);
+		ViewUtils.applyDefaultStyle(yearlyRadioWeekday);
 		yearlyRadioWeekday.setTextColor(Color.parseColor("#000000"));
 		
 		final Spinner yearlyNumberSpinner = (Spinner)layout.findViewById(R.id.markSetReminderDialogPeriodicYearlyWeekdayNumberIndexSpinner);
@@ -1596,7 +1596,7 @@ public class ReminderDialog {
 		
 		TextView yearlyWeekdayNumberCaption = (TextView)layout.findViewById(R.id.markSetReminderDialogPeriodicYearlyWeekdayNumberStartCaption);
 		ViewUtils.applyFont(yearlyWeekdayNumberCaption, activity);
-		ViewUtils.applyTextStyle(yearlyWeekdayNumberCaption);
+		ViewUtils.applyDefaultStyle(yearlyWeekdayNumberCaption);
 		yearlyWeekdayNumberCaption.setTextColor(Color.parseColor("#000000"));
 		
 		final Spinner yearlyWeekdayMonthSpinner = (Spinner)layout.findViewById(R.id.markSetReminderDialogPeriodicYearlyWeekdayMonthNameSpinner);
@@ -1671,7 +1671,7 @@ public class ReminderDialog {
 		LinearLayout timeEditLayout = (LinearLayout)layout.findViewById(R.id.markSetReminderDialogTimeEditLayout);
 		timeEditLayout.setBackgroundResource(R.drawable.create_talvovan_community_edit_background);
 		ViewUtils.applyFont(timeView, activity);
-		ViewUtils.applyTextStyle(timeView);
+		ViewUtils.applyDefaultStyle(timeView);
 		
 		final Spinner remindSpinner = (Spinner)layout.findViewById(R.id.markSetReminderDialogRemindSpinner);
 		remindSpinner.setAdapter(remindAdapter);
@@ -1725,7 +1725,7 @@ public class ReminderDialog {
 					}
 					
 					BaseActivity.hideKeyboard(activity, timeView);
-					BaseActivity.dismissDialog(dialog);
+					BaseActivity.dismissSafely(dialog);
 					dialog = null;
 				}
 			}
@@ -1929,9 +1929,8 @@ public class ReminderDialog {
 						
 						case 3:         // год
 							// Yearly day form: "month_day" holds the day and "month_index" the
-							// 0-based month from the spinner. The upper bound is 29 when the month
-							// position is 1 and 30 for any other position. Example: position 1
-							// accepts days 1 to 29, and position 5 accepts days 1 to 30.
+							// 0-based month from the spinner. The upper bound is the month's
+							// length from ReminderHelper.daysInMonth (29 for February).
 							if (yearlyRadioDay.isChecked()) {
 								monthDay = readIntOrDefault(yearlyDayNumberEdit, -1);
 								if (monthDay <= 0) {
@@ -1941,7 +1940,7 @@ public class ReminderDialog {
 								
 								monthNumber = yearlyMonthDayMonthNameSpinner.getSelectedItemPosition();
 								
-								int days = ((monthNumber == 1) ? 29 : 30);
+								int days = ReminderHelper.daysInMonth[monthNumber];
 								if (monthDay > days) {
 									Toast.makeText(activity, String.format("В выбранном месяце не бывает больше %d дней", days), Toast.LENGTH_LONG).show();
 									return;
@@ -2109,7 +2108,7 @@ public class ReminderDialog {
 				
 				BaseActivity.hideKeyboard(activity, timeView);
 				BaseActivity.hideKeyboard(activity, periodicTimeView);
-				BaseActivity.dismissDialog(dialog);
+				BaseActivity.dismissSafely(dialog);
 				dialog = null;
 			}
 		});
@@ -2125,7 +2124,7 @@ public class ReminderDialog {
 				
 				BaseActivity.hideKeyboard(activity, timeView);
 				BaseActivity.hideKeyboard(activity, periodicTimeView);
-				BaseActivity.dismissDialog(dialog);
+				BaseActivity.dismissSafely(dialog);
 				dialog = null;
 			}
 		});
@@ -2141,7 +2140,7 @@ public class ReminderDialog {
 				}
 				
 				BaseActivity.hideKeyboard(activity, timeView);
-				BaseActivity.dismissDialog(dialog);
+				BaseActivity.dismissSafely(dialog);
 				dialog = null;
 			}
 		};
@@ -2217,7 +2216,7 @@ public class ReminderDialog {
 					validateStr = value.substring(colonPos + 1, len);
 					
 					if (hoursStr.length() != 0) {
-						int hoursVal = StringUtils.parseIntOrDefault(hoursStr, -1);
+						int hoursVal = StringUtils.parseIntOr(hoursStr, -1);
 						
 						incorrect |= (hoursVal < 0);
 						incorrect |= (hoursVal > 24);
@@ -2226,7 +2225,7 @@ public class ReminderDialog {
 				
 				if (!incorrect) {
 					if (validateStr.length() != 0) {
-						int minutesVal = StringUtils.parseIntOrDefault(validateStr, -1);
+						int minutesVal = StringUtils.parseIntOr(validateStr, -1);
 						
 						incorrect |= (minutesVal < 0);
 						incorrect |= (minutesVal > 59);
@@ -2337,7 +2336,7 @@ public class ReminderDialog {
 			
 			// разобрать строку напоминания и заполнить по ней вид диалога
 			if ((reminderMap != null) && (reminderMap.size() > 0)) {
-				int type = StringUtils.parseIntOrDefault(reminderMap.get("type"), -1);
+				int type = StringUtils.parseIntOr(reminderMap.get("type"), -1);
 				
 				if (ReminderHelper.isValidType(type)) {
 					switch (type) {
@@ -2349,7 +2348,7 @@ public class ReminderDialog {
 									dailyWorkingDayRadio.setChecked(true);
 									dailyEveryNumberRadio.setChecked(false);
 								} else {
-									int day = StringUtils.parseIntOrDefault(dayStr, -1);
+									int day = StringUtils.parseIntOr(dayStr, -1);
 									if (day > 0) {
 										repeatSpinner.setSelection(0);
 										dailyWorkingDayRadio.setChecked(false);
@@ -2365,7 +2364,7 @@ public class ReminderDialog {
 						case 1: {
 							String weekStr = reminderMap.get("week_index");
 							if (weekStr != null) {
-								int weekCheck = StringUtils.parseIntOrDefault(weekStr, -1);
+								int weekCheck = StringUtils.parseIntOr(weekStr, -1);
 								if (weekCheck > 0) {
 									String weekdaysStr = reminderMap.get("days");
 									if (weekdaysStr != null) {
@@ -2457,18 +2456,19 @@ public class ReminderDialog {
 						break;
 						
 						case 2: {
-							int month = StringUtils.parseIntOrDefault(reminderMap.get("month_index"), -1);
+							int month = StringUtils.parseIntOr(reminderMap.get("month_index"), -1);
 							if (month > 0) {
-								int day = StringUtils.parseIntOrDefault(reminderMap.get("month_day_index"), -1);
+								int day = StringUtils.parseIntOr(reminderMap.get("month_day_index"), -1);
 								
 								if ((day > 0) && (day <= 31)) {
+									repeatSpinner.setSelection(2);
 									monthlyEveryDayNumberDayRadio.setChecked(true);
 									monthlyEveryWeekdayDayRadio.setChecked(false);
 									
 									weeklyEveryNumberDayNumberEdit.setText(String.valueOf(day));
 									weeklyEveryNumberDayNumberMonthNumberEdit.setText(String.valueOf(month));
 								} else {
-									int weekDayIndex = StringUtils.parseIntOrDefault(reminderMap.get("weekday_index"), -1);
+									int weekDayIndex = StringUtils.parseIntOr(reminderMap.get("weekday_index"), -1);
 									// The weekday form is used only when the day of month is
 									// missing or out of range and the ordinal fits the five
 									// spinner positions.
@@ -2476,6 +2476,7 @@ public class ReminderDialog {
 										int weekDay = ReminderHelper.weekdayIndex(reminderMap.get("weekday"));
 										
 										if (weekDay >= 0) {
+											repeatSpinner.setSelection(2);
 											monthlyEveryDayNumberDayRadio.setChecked(false);
 											monthlyEveryWeekdayDayRadio.setChecked(true);
 											
@@ -2492,15 +2493,16 @@ public class ReminderDialog {
 						break;
 						
 						case 3: {
-							int month = StringUtils.parseIntOrDefault(reminderMap.get("month_index"), -1);
+							int month = StringUtils.parseIntOr(reminderMap.get("month_index"), -1);
 							// Yearly months are 0-based (0..11), and the day is checked against
 							// ReminderHelper.daysInMonth for that month before the day form is
 							// applied.
 							if ((month >= 0) && (month <= 11)) {
-								int day = StringUtils.parseIntOrDefault(reminderMap.get("month_day"), -1);
+								int day = StringUtils.parseIntOr(reminderMap.get("month_day"), -1);
 								
 								if ((day >= 1) && (day <= 31)) {
 									if (day <= ReminderHelper.daysInMonth[month]) {
+										repeatSpinner.setSelection(3);
 										yearlyRadioDay.setChecked(true);
 										yearlyRadioWeekday.setChecked(false);
 										
@@ -2508,11 +2510,12 @@ public class ReminderDialog {
 										yearlyMonthDayMonthNameSpinner.setSelection(month);
 									}
 								} else {
-									int weekDayIndex = StringUtils.parseIntOrDefault(reminderMap.get("weekday_index"), -1);
+									int weekDayIndex = StringUtils.parseIntOr(reminderMap.get("weekday_index"), -1);
 									if ((weekDayIndex >= 0) && (weekDayIndex <= 4)) {
 										int weekDay = ReminderHelper.weekdayIndex(reminderMap.get("weekday"));
 										
 										if (weekDay >= 0) {
+											repeatSpinner.setSelection(3);
 											yearlyRadioDay.setChecked(false);
 											yearlyRadioWeekday.setChecked(true);
 											
@@ -2535,13 +2538,13 @@ public class ReminderDialog {
 				// The start time and dates are applied whenever the map is non-empty, even when
 				// the type was not recognized. Out-of-range hours or minutes fall back to the
 				// preferences.
-				int startHour = StringUtils.parseIntOrDefault(reminderMap.get("hours_start"), -1);
+				int startHour = StringUtils.parseIntOr(reminderMap.get("hours_start"), -1);
 				int defaultHour = defaultStartHour();
 				if ((startHour < 0) || (startHour >= 24)) {
 					startHour = defaultHour;
 				}
 				
-				int startMinute = StringUtils.parseIntOrDefault(reminderMap.get("minutes_start"), -1);
+				int startMinute = StringUtils.parseIntOr(reminderMap.get("minutes_start"), -1);
 				int defaultMinute = defaultStartMinute();
 				if ((startMinute < 0) || (startMinute >= 60)) {
 					startMinute = defaultMinute;
@@ -2551,13 +2554,13 @@ public class ReminderDialog {
 				
 				// Stored dates replace the defaults only when they are positive. The end-date
 				// checkbox is set to reflect whether an end date was read.
-				long startMillis = StringUtils.parseLongOrDefault(reminderMap.get("date_begin"), 0);
+				long startMillis = StringUtils.parseLong(reminderMap.get("date_begin"), 0);
 				if (startMillis > 0) {
 					periodStartMillis = startMillis;
 					datesStartValue.setText(fmt.format(startMillis));
 				}
 				
-				long endMillis = StringUtils.parseLongOrDefault(reminderMap.get("date_end"), 0);
+				long endMillis = StringUtils.parseLong(reminderMap.get("date_end"), 0);
 				if (endMillis > 0) {
 					periodEndMillis = endMillis;
 					datesEndValue.setText(fmt.format(endMillis));

@@ -859,7 +859,7 @@ public class AppSettingsPanel implements View.OnClickListener, TimePickerDialog.
             SilentModeScheduler.getInstance().schedule(silentModeCheckBox.isChecked(), silentStartMillis, silentEndMillis);
         }
         if (reminderSpinner != null) {
-            int reminderSelection = ReminderDialog.positionOf(
+            int reminderSelection = ReminderDialog.timeToSlotIndexFloor(
                     Prefs.getInt("App_Settings_Prefs_File", "reminder_start_hour", 9, true),
                     Prefs.getInt("App_Settings_Prefs_File", "reminder_start_minute", 0, true));
             // A negative position from ReminderDialog means the stored time is not in the list,
@@ -917,7 +917,7 @@ public class AppSettingsPanel implements View.OnClickListener, TimePickerDialog.
 
     private void saveReminderTime() {
         if (reminderSpinner != null) {
-            Point time = ReminderDialog.timeAt(reminderSpinner.getSelectedItemPosition());
+            Point time = ReminderDialog.halfHourIndexToTime(reminderSpinner.getSelectedItemPosition());
             // Writes only a valid hour 0 to 23 and minute 0 to 59; anything else leaves the stored
             // reminder unchanged.
             if (time != null && time.x >= 0 && time.x < 24 && time.y >= 0 && time.y < 60) {

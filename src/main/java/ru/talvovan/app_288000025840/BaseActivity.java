@@ -2,8 +2,11 @@ package ru.talvovan.app_288000025840;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -26,6 +29,7 @@ import app.animation.BadgeAnimator;
 import app.animation.DelayedRunner;
 import app.animation.Logger;
 import app.core.Accounts;
+import model.Element;
 
 /**
  * The app's activity base: the action bar, the app's messages (DelayedRunner) handed on to the
@@ -197,5 +201,117 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     protected void onPause() {
         DelayedRunner.unregister(this);
         super.onPause();
+    }
+
+    /** The screen that opens each kind of element (model.Element kinds), as the areas add them. */
+    public static final HashMap<Integer, Class<? extends Activity>> ELEMENT_SCREENS = new HashMap<Integer, Class<? extends Activity>>();
+
+    private boolean loadingState = false;
+
+    /** Sets up the action bar; screens override it to set their title. */
+    public void invalidateActionBar() {
+        ActionBar bar = getSupportActionBar();
+        if (bar != null && !isTaskRoot())
+            bar.setDisplayHomeAsUpEnabled(true);
+    }
+
+    public void setActionBarTitle(String title) {
+        ActionBar bar = getSupportActionBar();
+        if (bar != null)
+            bar.setTitle(title);
+        else
+            setTitle(title);
+    }
+
+    /** The action bar's items are built again. */
+    public void refreshActionBar() {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        invalidateActionBar();
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
+    /** Starts intent; tag names the caller in the log. A missing target is logged. */
+    public static boolean startActivityWithTag(Activity activity, Intent intent, String tag) {
+        Logger.info("START", tag + " -> " + intent);
+        try {
+            activity.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException e) {
+            Logger.logException(e);
+            return false;
+        }
+    }
+
+    /** Opens element's screen (ELEMENT_SCREENS) with "element_kind" and "element_id". */
+    public boolean openElement(Element element, int requestCode) {
+        Class<? extends Activity> screen = element == null ? null : ELEMENT_SCREENS.get(element.kind);
+        if (screen == null) {
+            Logger.warn("OPEN", "no screen for " + (element == null ? "null" : element.kind + ":" + element.id));
+            return false;
+        }
+        Intent intent = new Intent(this, screen).putExtra("element_kind", element.kind).putExtra("element_id", element.id);
+        startActivityForResult(intent, requestCode);
+        return true;
+    }
+
+    public Point getDisplaySize() {
+        Point size = new Point();
+        getWindowManager().getDefaultDisplay().getSize(size);
+        return size;
+    }
+
+    /** The saved state when there is one, else the intent's extras. */
+    public Bundle getParameters(Bundle savedInstanceState) {
+        if (savedInstanceState != null)
+            return savedInstanceState;
+        return getIntent() == null ? null : getIntent().getExtras();
+    }
+
+    /** The key of the screen (the main menu's key for the screens it opens). */
+    public String getScreenId() {
+        return getClass().getSimpleName();
+    }
+
+    /** How the screen shows its content; 0 is the plain mode. */
+    public int getViewMode() {
+        return 0;
+    }
+
+    public void setLoadingState(boolean loading) {
+        loadingState = loading;
+    }
+
+    public boolean isLoadingState() {
+        return loadingState;
+    }
+
+    /** Shows the current content again. */
+    public void reloadCurrentPage() {
+        recreate();
+    }
+
+    /** Screens put what they need to come back into outState. */
+    public void saveState(Bundle outState) {
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        saveState(outState);
+    }
+
+    /** A window feature asked for by the screen; true when handled. */
+    public boolean handleFeatureRequest(int featureId) {
+        return supportRequestWindowFeature(featureId);
     }
 }

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
 import core.Codes;
-import event.Events;
+import events.Events;
 import app.animation.BundleUtils;
 import tools.OneAttOnController;
 import util.StringUtils;
@@ -88,9 +88,9 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
         // 0.
         String propValue = attachment.getProperty(prop, "");
         StringUtils.SplitIterator separator = new StringUtils.SplitIterator(propValue);
-        String imageCode = separator.next(';');
+        String imageCode = separator.nextPart(";");
         String name = StringUtils.unescape(separator.remaining());
-        int code = StringUtils.toInt(imageCode, 0);
+        int code = StringUtils.parseIntOr(imageCode, 0);
         saveAttachment(code, name);
     }
 
@@ -115,7 +115,7 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
     public void invalidateActionBar() {
         super.invalidateActionBar();
         setActionBarTitle("Пометка");
-        applyActionBar();
+        refreshActionBar();
     }
 
     @Override
@@ -154,7 +154,7 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LayoutInflater inflater = BaseActivity.inflaterFor(this);
+        LayoutInflater inflater = BaseActivity.getInflater(this);
         View v = inflater.inflate(R.layout.activity_one_atton, null);
         controller = new OneAttOnController(this);
         // Контейнер для кнопок-радиобатнов 
@@ -200,7 +200,7 @@ public class OneAttOnActivity extends BaseActivity implements View.OnClickListen
      * Возвращает тег для логов
      */
     @Override
-    public String getLogTag() {
+    public String getScreenName() {
         return String.format("OneAttOnActivity>attenOnSubtype=%d;objectID=%d", attenOnSubtype, objectId);
     }
 }

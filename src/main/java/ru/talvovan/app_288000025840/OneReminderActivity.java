@@ -45,13 +45,13 @@ public class OneReminderActivity extends BaseActivity implements View.OnClickLis
      */
     private void refreshReminder() {
         reminderController.setObject(objectId, objectCatId);
-        initToolbar();
+        invalidateActionBar();
         deleteButton.setVisibility(reminderController.hasReminder() ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void initToolbar() {
-        super.initToolbar();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
 
         // The title is a fixed string and does not depend on the object.
         setActionBarTitle("Напоминание");
@@ -109,7 +109,7 @@ public class OneReminderActivity extends BaseActivity implements View.OnClickLis
         timeText = (TextView) activityLayoutView.findViewById(R.id.oneReminderTimeText);
         dateText = (TextView) activityLayoutView.findViewById(R.id.oneReminderDateText);
         messageText = (EditText) activityLayoutView.findViewById(R.id.oneReminderText);
-        ViewUtils.applyFont(messageText);
+        ViewUtils.initTextView(messageText);
         saveButton = (Button) activityLayoutView.findViewById(R.id.oneReminderBtnSave);
         deleteButton = (Button) activityLayoutView.findViewById(R.id.oneReminderBtnDelete);
 
@@ -119,20 +119,20 @@ public class OneReminderActivity extends BaseActivity implements View.OnClickLis
         BackgroundUtils.setBackground(messageText, bg_in);
 
         setTimeButton = (ImageButton) activityLayoutView.findViewById(R.id.oneReminderSetTimeBtn);
-        setTimeButton.setImageDrawable(ResourceUtils.getSystemDrawable(android.R.drawable.ic_menu_recent_history));
+        setTimeButton.setImageDrawable(ResourceUtils.getDrawable(this, android.R.drawable.ic_menu_recent_history));
 
         setDateButton = (ImageButton) activityLayoutView.findViewById(R.id.oneReminderSetDateBtn);
-        setDateButton.setImageDrawable(ResourceUtils.getSystemDrawable(android.R.drawable.ic_menu_today));
+        setDateButton.setImageDrawable(ResourceUtils.getDrawable(this, android.R.drawable.ic_menu_today));
 
         setDefaultButton = (ImageButton) activityLayoutView.findViewById(R.id.oneReminderSetDefaultBtn);
-        setDefaultButton.setImageDrawable(ResourceUtils.getSystemDrawable(android.R.drawable.ic_menu_more));
+        setDefaultButton.setImageDrawable(ResourceUtils.getDrawable(this, android.R.drawable.ic_menu_more));
 
         defaultText = (TextView) activityLayoutView.findViewById(R.id.oneReminderSetDefault);
 
-        ViewUtils.applyFont(reminderCaption);
-        ViewUtils.applyFont(defaultText);
-        ViewUtils.applyFont(dateText);
-        ViewUtils.applyFont(timeText);
+        ViewUtils.initTextView(reminderCaption);
+        ViewUtils.initTextView(defaultText);
+        ViewUtils.initTextView(dateText);
+        ViewUtils.initTextView(timeText);
 
         // The controller must have its views bound before refreshReminder calls setObject on it.
         reminderController = new ReminderController(this);

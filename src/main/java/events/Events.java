@@ -1,0 +1,78 @@
+package events;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import storage.LinkFormatter;
+
+/**
+ * The app's local key/value stores (a contact's reminder, its attention mark, ...), each named by
+ * a code (core.Codes.codeFor) and kept in the table "events" of the local database.
+ */
+public class Events {
+    private static final LinkedHashMap<Integer, Event> stores = new LinkedHashMap<Integer, Event>();
+
+    /** One store: property -> value. */
+    public static class Event {
+        private final int code;
+
+        Event(int code) {
+            this.code = code;
+        }
+
+        public int getCode() {
+            return code;
+        }
+
+        public String getProperty(String prop, String def) {
+            Cursor c = LinkFormatter.getDatabase().rawQuery("SELECT value FROM events WHERE store = ? AND prop = ?",
+                    new String[]{String.valueOf(code), prop});
+            try {
+                return c.moveToFirst() && !c.isNull(0) ? c.getString(0) : def;
+            } finally {
+                c.close();
+            }
+        }
+
+        public void setProperty(String prop, String value) {
+            ContentValues values = new ContentValues();
+            values.put("store", code);
+            values.put("prop", prop);
+            values.put("value", value);
+            LinkFormatter.getDatabase().insertWithOnConflict("events", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        }
+
+        public void removeProperty(String prop) {
+            LinkFormatter.getDatabase().delete("events", "store = ? AND prop = ?", new String[]{String.valueOf(code), prop});
+        }
+
+        /** The store's properties, the last written last. */
+        public List<String> getProperties() {
+            ArrayList<String> props = new ArrayList<String>();
+            Cursor c = LinkFormatter.getDatabase().rawQuery("SELECT prop FROM events WHERE store = ? ORDER BY rowid",
+                    new String[]{String.valueOf(code)});
+            try {
+                while (c.moveToNext())
+                    props.add(c.getString(0));
+            } finally {
+                c.close();
+            }
+            return props;
+        }
+    }
+
+    /** The store named code. */
+    public static synchronized Event find(int code) {
+        Event event = stores.get(code);
+        if (event == null) {
+            event = new Event(code);
+            stores.put(code, event);
+        }
+        return event;
+    }
+}
