@@ -85,4 +85,9 @@ public class AppLog {
     public static long fromStoredTime(long stored) {
         return stored * 1000;
     }
+
+    /** A screen's helper object was missing when where ran. */
+    public static void logNull(String name, String where) {
+        Logger.warn("APPLOG", name + " is null in " + where);
+    }
 }

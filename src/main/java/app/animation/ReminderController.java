@@ -1,9 +1,7 @@
 package app.animation;
 
-import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -24,8 +22,9 @@ import ru.talvovan.app_288000025840.utils.Alarmer;
 import util.StringUtils;
 
 /**
- * One object's reminder on its screen: the time and date (pickers, or the default start time of
- * the next day) and a message. It is kept in the Events store of subtype 36: property objectId
+ * One object's reminder on its screen: the time (a picker), the date and time (the reminder
+ * dialog, whose Delete removes the reminder), or the default start time of the next day, and a
+ * message. It is kept in the Events store of subtype 36: property objectId
  * (for a contact, category 2; "cat:id" for other categories) = the time in stored seconds,
  * "xmsg" + that property = the message.
  */
@@ -78,13 +77,18 @@ public class ReminderController {
         setDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
+                int stored = (int) StringUtils.parseLong(store().getProperty(propertyOf(objectCatId, objectId), ""), 0);
+                ReminderDialog.showReminderDialogSimple(activity, stored, null, false, new ReminderDialog.ReminderCallback() {
                     @Override
-                    public void onDateSet(DatePicker view, int year, int month, int day) {
-                        chosen.set(year, month, day);
-                        showChosen();
+                    public void onReminderResult(int result, int timestampSecs, String reminder) {
+                        if (result == 0 && timestampSecs > 0) {
+                            chosen.setTimeInMillis(AppLog.fromStoredTime(timestampSecs));
+                            showChosen();
+                        } else if (result == 1) {
+                            deleteReminder();
+                        }
                     }
-                }, chosen.get(Calendar.YEAR), chosen.get(Calendar.MONTH), chosen.get(Calendar.DAY_OF_MONTH)).show();
+                });
             }
         });
         setDefault.setOnClickListener(new View.OnClickListener() {

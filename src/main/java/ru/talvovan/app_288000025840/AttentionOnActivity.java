@@ -12,16 +12,16 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.data.AppLog;
+import core.AppLog;
 
 import util.StringUtils;
 
 import app.animation.BundleUtils;
 
-import app.chat.Element;
+import model.Element;
 
 import app.element.AttentionOnPanel;
-import app.callback.ElementClickListener;
+import listener.ElementClickListener;
 
 /**
  * Marks screen. It passes its views to the panel and forwards each lifecycle event to it after the
@@ -41,11 +41,11 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
 
 
     @Override
-    public void setupToolbar() {
-        super.setupToolbar();
-        setToolbarTitle(StringUtils.getString(this, R.string.action_attention_on_name));
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
+        setActionBarTitle(StringUtils.getString(this, R.string.action_attention_on_name));
         // action bar:
-        updateToolbar();
+        refreshActionBar();
     }
 
     /**
@@ -133,12 +133,12 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         // The search button is hidden before the panel gets the views, so the panel starts from a
         // hidden button.
         if (searchBtn_ != null) searchBtn_.setVisibility(View.GONE);
-        // Clicks on list elements are passed to onElementSelected of the base activity together
+        // Clicks on list elements are passed to openElement of the base activity together
         // with their position.
         controller = new AttentionOnPanel(this, new ElementClickListener() {
             @Override
             public void onElementClick(Element element, int clickPosition) {
-                onElementSelected(element, clickPosition);
+                openElement(element, clickPosition);
             }
         }, tryOpenReminder);
         // Arguments are matched by position to AttentionOnPanel.injectViews, one of them being a
@@ -253,7 +253,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public String getActivityName() {
+    public String getScreenName() {
         return "AttentionOnActivity";
     }
 }

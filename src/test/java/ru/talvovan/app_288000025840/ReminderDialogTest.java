@@ -1,0 +1,183 @@
+package ru.talvovan.app_288000025840;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.List;
+
+import app.animation.ReminderDialog;
+import app.animation.ReminderHelper;
+
+/** The reminder dialog, opened by a contact's reminder screen (its date button) or directly with the periodic tab. */
+@RunWith(RobolectricTestRunner.class)
+public class ReminderDialogTest {
+  private ActivityController<OneReminderActivity> controller;
+  private OneReminderActivity activity;
+  private final List<String> results = new ArrayList<String>();
+
+  @Before
+  public void setUp() {
+    ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    Intent intent = new Intent().putExtra("objectCatID", 2).putExtra("objectID", 5);
+    controller = Robolectric.buildActivity(OneReminderActivity.class, intent).setup();
+    activity = controller.get();
+  }
+
+  @After
+  public void tearDown() {
+    controller.pause().stop().destroy();
+  }
+
+  private Dialog openFromScreen() {
+    activity.findViewById(R.id.oneReminderSetDateBtn).performClick();
+    ShadowLooper.idleMainLooper();
+    return ShadowDialog.getLatestDialog();
+  }
+
+  private Dialog openPeriodic(String rule) {
+    ReminderDialog.showReminderDialog(activity, 0, rule, new ReminderDialog.ReminderCallback() {
+      @Override
+      public void onReminderResult(int result, int timestampSecs, String reminder) {
+        results.add(result + ":" + reminder);
+      }
+    }, true, null, true, true);
+    ShadowLooper.idleMainLooper();
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    dialog.findViewById(R.id.markSetReminderDialogPeriodicCaptionText).performClick();
+    return dialog;
+  }
+
+  private static void pickDay(Dialog dialog, Calendar day) {
+    LinearLayout calendar = dialog.findViewById(R.id.markSetReminderDialogCalendarLayout);
+    ((DatePicker) calendar.getChildAt(0)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+  }
+
+  private static String text(View view) {
+    return ((TextView) view).getText().toString();
+  }
+
+  @Test
+  public void oneTimeReminderHandsBackItsTimeAndRefusesThePast() {
+    Dialog dialog = openFromScreen();
+    assertEquals(View.GONE, dialog.findViewById(R.id.markSetReminderDialogBtnDelete).getVisibility());
+    Calendar day = Calendar.getInstance();
+    day.add(Calendar.DAY_OF_YEAR, -1);
+    pickDay(dialog, day);
+    ((EditText) dialog.findViewById(R.id.markSetReminderDialogTimeEdit)).setText("10:30");
+    dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+    assertEquals("Напоминание можно ставить только на будущее", ShadowToast.getTextOfLatestToast());
+    assertTrue(dialog.isShowing());
+
+    day.add(Calendar.DAY_OF_YEAR, 2);
+    pickDay(dialog, day);
+    dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+    assertFalse(dialog.isShowing());
+    assertEquals("10:30", text(activity.findViewById(R.id.oneReminderTimeText)));
+    assertEquals(String.format("%02d.%02d.%d", day.get(Calendar.DAY_OF_MONTH), day.get(Calendar.MONTH) + 1, day.get(Calendar.YEAR)),
+        text(activity.findViewById(R.id.oneReminderDateText)));
+  }
+
+  @Test
+  public void quickPickSavesAtOnceAndDeleteShowsForAnExistingReminder() {
+    long before = System.currentTimeMillis();
+    Dialog dialog = openFromScreen();
+    ((Spinner) dialog.findViewById(R.id.markSetReminderDialogRemindSpinner)).setSelection(4); // "Через час"
+    ShadowLooper.idleMainLooper();
+    assertFalse(dialog.isShowing());
+    activity.findViewById(R.id.oneReminderBtnSave).performClick();
+    assertTrue(activity.isFinishing());
+
+    Intent intent = new Intent().putExtra("objectCatID", 2).putExtra("objectID", 5);
+    OneReminderActivity again = Robolectric.buildActivity(OneReminderActivity.class, intent).setup().get();
+    again.findViewById(R.id.oneReminderSetDateBtn).performClick();
+    ShadowLooper.idleMainLooper();
+    dialog = ShadowDialog.getLatestDialog();
+    assertEquals(View.VISIBLE, dialog.findViewById(R.id.markSetReminderDialogBtnDelete).getVisibility());
+    Calendar hour = Calendar.getInstance();
+    hour.setTimeInMillis(before + 3600 * 1000L);
+    assertEquals(String.format("%02d:%02d", hour.get(Calendar.HOUR_OF_DAY), hour.get(Calendar.MINUTE)),
+        text(dialog.findViewById(R.id.markSetReminderDialogTimeEdit)));
+  }
+
+  @Test
+  public void monthlyRuleIsSavedAndReopensAsSaved() {
+    Dialog dialog = openPeriodic(null);
+    ((Spinner) dialog.findViewById(R.id.markSetReminderDialogPeriodicSpinner)).setSelection(2);
+    ShadowLooper.idleMainLooper();
+    ((EditText) dialog.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryDayNumberEdit)).setText("15");
+    ((EditText) dialog.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryMonthNumberEdit)).setText("2");
+    ((EditText) dialog.findViewById(R.id.markSetReminderDialogPeriodicTimeEdit)).setText("23:59");
+    dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+    String rule = results.get(0).substring(2);
+    HashMap<String, String> map = ReminderHelper.parseReminder(rule);
+    assertEquals("2", map.get("type"));
+    assertEquals("15", map.get("month_day_index"));
+    assertEquals("2", map.get("month_index"));
+
+    dialog = openPeriodic(rule);
+    ShadowLooper.idleMainLooper();
+    assertEquals(View.VISIBLE, dialog.findViewById(R.id.markSetReminderDialogPeriodicLayout).getVisibility());
+    assertEquals(2, ((Spinner) dialog.findViewById(R.id.markSetReminderDialogPeriodicSpinner)).getSelectedItemPosition());
+    assertEquals(View.VISIBLE, dialog.findViewById(R.id.markSetReminderDialogPeriodicMonthlyLayout).getVisibility());
+    assertEquals("15", text(dialog.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryDayNumberEdit)));
+    assertEquals("23:59", text(dialog.findViewById(R.id.markSetReminderDialogPeriodicTimeEdit)));
+  }
+
+  @Test
+  public void yearlyRuleAcceptsTheThirtyFirstAndRefusesTheThirtieth() {
+    Dialog dialog = openPeriodic(null);
+    ((Spinner) dialog.findViewById(R.id.markSetReminderDialogPeriodicSpinner)).setSelection(3);
+    ((Spinner) dialog.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayMonthNameSpinner)).setSelection(1);
+    ShadowLooper.idleMainLooper();
+    dialog.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayNumberRBtn).performClick();
+    ((EditText) dialog.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayNumberEdit)).setText("30");
+    ((EditText) dialog.findViewById(R.id.markSetReminderDialogPeriodicTimeEdit)).setText("23:59");
+    dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+    assertEquals("В выбранном месяце не бывает больше 29 дней", ShadowToast.getTextOfLatestToast());
+
+    ((Spinner) dialog.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayMonthNameSpinner)).setSelection(0);
+    ((EditText) dialog.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayNumberEdit)).setText("31");
+    dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+    HashMap<String, String> map = ReminderHelper.parseReminder(results.get(0).substring(2));
+    assertEquals("3", map.get("type"));
+    assertEquals("31", map.get("month_day"));
+    assertEquals("0", map.get("month_index"));
+  }
+
+  @Test
+  public void withoutExactAlarmAccessTheAlarmSettingsOpen() {
+    ShadowAlarmManager.setCanScheduleExactAlarms(false);
+    activity.findViewById(R.id.oneReminderSetDateBtn).performClick();
+    Intent next = shadowOf(activity).getNextStartedActivity();
+    assertNotNull(next);
+    assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, next.getAction());
+  }
+}
