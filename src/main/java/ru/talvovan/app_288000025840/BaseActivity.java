@@ -314,4 +314,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public boolean handleFeatureRequest(int featureId) {
         return supportRequestWindowFeature(featureId);
     }
+
+    static {
+        MAIN_MENU.put(AttentionOnActivity.getAllMarksScreenId(), new MenuEntry("Пометки", AttentionOnActivity.class));
+    }
 }
