@@ -48,7 +48,7 @@ public final class AppServer {
     private static final Map<String, String> ROUTES = Map.of(
             "api/email_check", "GET", "api/regions", "GET", "api/subregions", "GET",
             "api/cities", "GET", "api/register", "POST", "api/login", "POST",
-            "api/sync", "GET", "api/report", "POST");
+            "api/sync", "GET", "api/report", "POST", "api/notifications", "GET");
 
     /** A registered user; profile holds the registration fields by name (without "reg[...]"). */
     private static final class User {
@@ -260,6 +260,10 @@ public final class AppServer {
             case "api/register": return register(query, form);
             case "api/login": return login(form);
             case "api/sync": return sync(query);
+            case "api/notifications": {
+                JSONObject answer = reminders.notifications(RemindersApi.userOf(tokens, query.get("token")));
+                return answer == null ? json(401, new JSONObject().put("error", "unauthorized")) : json(200, answer);
+            }
             default: return report(form);
         }
     }
@@ -563,5 +567,12 @@ public final class AppServer {
         reports.add(message);
         reportLogs.add(form.getOrDefault("log", ""));
         return json(200, new JSONObject().put("result", "true"));
+    }
+
+    /** The reminders area: the users' important notifications. */
+    public final RemindersApi reminders = new RemindersApi(this);
+
+    public synchronized boolean hasUser(int userId) {
+        return users.containsKey(userId);
     }
 }

@@ -1,6 +1,8 @@
 package account;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -20,6 +22,7 @@ import app.core.Accounts;
 import core.AppLog;
 import model.ChatFactory;
 import model.Element;
+import storage.LinkFormatter;
 import util.StringUtils;
 
 /**
@@ -66,6 +69,7 @@ public class AccountType {
                         answer = request(syncUrl(), null);
                     }
                     Element user = store(new JSONObject(answer));
+                    syncNotifications();
                     Logger.info("ACCOUNT", "sync(" + reason + ") done: " + ChatFactory.getStatusLine());
                     DelayedRunner.sendMessage(3, 1, 0, user);
                 } catch (Exception e) {
@@ -138,6 +142,38 @@ public class AccountType {
                     ? connection.getErrorStream() : connection.getInputStream());
         } finally {
             connection.disconnect();
+        }
+    }
+
+    /** The user's important notifications from the server replace the local table's. */
+    private static void syncNotifications() {
+        try {
+            String answer = request(AppLog.buildUrl("notifications").replace("__TOKEN__", URLEncoder.encode(Accounts.getToken(), "UTF-8")), null);
+            if (answer == null)
+                return;
+            JSONArray list = new JSONObject(answer).getJSONArray("notifications");
+            SQLiteDatabase db = LinkFormatter.getDatabase();
+            db.beginTransaction();
+            try {
+                db.delete("notifications", null, null);
+                for (int i = 0; i < list.length(); i++) {
+                    JSONObject n = list.getJSONObject(i);
+                    ContentValues values = new ContentValues();
+                    values.put("id", n.getInt("id"));
+                    values.put("tab", n.getString("tab"));
+                    values.put("kind", n.optInt("kind"));
+                    values.put("element_id", n.optInt("element_id"));
+                    values.put("title", n.optString("title"));
+                    values.put("text", n.optString("text"));
+                    values.put("time", n.optLong("time"));
+                    db.insert("notifications", null, values);
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
+        } catch (Exception e) {
+            Logger.error("ACCOUNT", "notifications sync failed", e);
         }
     }
 }

@@ -90,4 +90,8 @@ public class AppLog {
     public static void logNull(String name, String where) {
         Logger.warn("APPLOG", name + " is null in " + where);
     }
+
+    static {
+        URL_TEMPLATES.put("notifications", "api/notifications?token=__TOKEN__");
+    }
 }

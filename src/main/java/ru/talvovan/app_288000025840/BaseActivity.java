@@ -317,5 +317,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     static {
         MAIN_MENU.put(AttentionOnActivity.getAllMarksScreenId(), new MenuEntry("Пометки", AttentionOnActivity.class));
+        MAIN_MENU.put("talvovan_notifications", new MenuEntry("Уведомления", TalvovanNotificationsActivity.class));
     }
 }

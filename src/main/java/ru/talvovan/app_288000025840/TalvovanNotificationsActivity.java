@@ -15,8 +15,8 @@ import app.animation.BundleUtils;
 import model.Element;
 import listener.ElementClickListener;
 import app.element.NotificationsController;
-import logging.AppLog;
-import text.StringUtils;
+import core.AppLog;
+import util.StringUtils;
 
 import ru.talvovan.app_288000025840.utils.VerticalViewPager;
 
@@ -38,7 +38,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
     private String pagerHistory = "";
 
     @Override
-    public String getLogTag()
+    public String getScreenName()
     {
         // Falls back to "no_info" when no controller exists yet, and to "(null)" when the
         // controller reports no state, so the tag is never null.
@@ -48,16 +48,16 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
             suffix = representationController.getStateDescription();
         }
 
-        return String.format("TalvovanNotificationsActivity>%s", StringUtils.defaultIfNull(suffix, "(null)"));
+        return String.format("TalvovanNotificationsActivity>%s", StringUtils.orDefault(suffix, "(null)"));
     }
 
     // обновление заголовка активити
     @Override
-    public void updateTitle()
+    public void invalidateActionBar()
     {
-        super.updateTitle();
-        setTitleText(StringUtils.getString(this, R.string.action_talvovan_notifications_name));
-        refreshHeader();
+        super.invalidateActionBar();
+        setActionBarTitle(StringUtils.getString(this, R.string.action_talvovan_notifications_name));
+        refreshActionBar();
     }
 
     // требуется перезагрузка текущего фрагмента
@@ -119,7 +119,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         // content.
         pager = (ViewPager2)layout.findViewById(R.id.talvovanNotificationsViewPager);
 
-        VerticalViewPager.configure(pager);
+        VerticalViewPager.setup(pager);
 
         // лента группировки уведомлений
         TabLayout tabLayout = (TabLayout)layout.findViewById(R.id.talvovanNotificationsTabLayout);
@@ -185,7 +185,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         {
             // A missing controller is only logged. The new intent is then not handled beyond the
             // base class.
-            AppLog.logMissingObject("talvovanNotificationsRepresentationController", "onNewIntent");
+            AppLog.logNull("talvovanNotificationsRepresentationController", "onNewIntent");
         }
     }
 
@@ -219,7 +219,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         }
         else
         {
-            AppLog.logMissingObject("talvovanNotificationsRepresentationController", "handleMessage");
+            AppLog.logNull("talvovanNotificationsRepresentationController", "handleMessage");
         }
 
         // Returns false when the base class declined and there is no controller.
@@ -258,7 +258,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
         }
         else
         {
-            AppLog.logMissingObject("talvovanNotificationsRepresentationController", "onConfigurationChanged");
+            AppLog.logNull("talvovanNotificationsRepresentationController", "onConfigurationChanged");
         }
     }
 
@@ -288,7 +288,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
             {
                 // Without a controller only the notification type is kept. The pager history is
                 // not saved on this path.
-                BundleUtils.putString(outState, "talvovan_notification_type", StringUtils.defaultIfNull(notificationType, ""));
+                BundleUtils.putString(outState, "talvovan_notification_type", StringUtils.orDefault(notificationType, ""));
             }
         }
         catch (Exception e)
