@@ -13,14 +13,19 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import account.AccountType;
 import app.animation.ReminderController;
@@ -33,13 +38,33 @@ import model.Element;
 public class AttentionOnActivityTest {
   @Rule public ServerRule rule = new ServerRule();
 
+  private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+  @After
+  public void tearDown() {
+    close(opened);
+  }
+
+  /** Pauses, stops and destroys the screens a test opened (they leave the app's message bus). */
+  static void close(List<ActivityController<?>> opened) {
+    for (ActivityController<?> controller : opened)
+      controller.pause().stop().destroy();
+    opened.clear();
+  }
+
+  static <T extends Activity> T open(List<ActivityController<?>> opened, Class<T> screen, Intent intent) {
+    ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+    opened.add(controller);
+    return controller.get();
+  }
+
   /** Launcher -> "Меню" -> the entry captioned caption: the screen it opens. */
-  static Intent openFromMainMenu(String caption) {
-    ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+  static Intent openFromMainMenu(List<ActivityController<?>> opened, String caption) {
+    ContactsMainMenuActivity launcher = open(opened, ContactsMainMenuActivity.class, null);
     shadowOf(launcher).getNextStartedActivity(); // the registration, without an account
     assertTrue(shadowOf(launcher).clickMenuItem(R.id.mainMenuOpen));
     Intent menuIntent = shadowOf(launcher).getNextStartedActivity();
-    MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, menuIntent).setup().get();
+    MainMenuActivity menu = open(opened, MainMenuActivity.class, menuIntent);
     ListView list = menu.findViewById(R.id.mainMenuList);
     int position = -1;
     for (int i = 0; i < list.getCount(); i++)
@@ -52,7 +77,7 @@ public class AttentionOnActivityTest {
 
   @Test
   public void theMainMenuOpensAllMarks() {
-    Intent opened = openFromMainMenu("Пометки");
+    Intent opened = openFromMainMenu(opened, "Пометки");
     assertEquals(AttentionOnActivity.class.getName(), opened.getComponent().getClassName());
   }
 
@@ -72,7 +97,7 @@ public class AttentionOnActivityTest {
     AttentionOnPanel.marks().setProperty(String.valueOf(boris), "1;встреча по договору");
     ReminderController.store().setProperty(String.valueOf(boris), String.valueOf(System.currentTimeMillis() / 1000 + 3600));
 
-    AttentionOnActivity screen = Robolectric.buildActivity(AttentionOnActivity.class, openFromMainMenu("Пометки")).setup().get();
+    AttentionOnActivity screen = open(opened, AttentionOnActivity.class, openFromMainMenu(opened, "Пометки"));
     ListView list = screen.findViewById(R.id.otherUserMarksListView);
     assertEquals(2, list.getAdapter().getCount());
     ((Spinner) screen.findViewById(R.id.otherUserMarksColorFilter)).setSelection(2); // important

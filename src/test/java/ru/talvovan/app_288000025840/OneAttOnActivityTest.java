@@ -7,19 +7,30 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.element.AttentionOnPanel;
 
 /** A contact's attention mark, as the other user's screen opens it (subtype 37, the contact's id). */
 @RunWith(RobolectricTestRunner.class)
 public class OneAttOnActivityTest {
-  private static OneAttOnActivity open() {
+  private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+  @After
+  public void tearDown() {
+    AttentionOnActivityTest.close(opened);
+  }
+
+  private OneAttOnActivity open() {
     Intent intent = new Intent().putExtra("oosubtype", 37).putExtra("objectID", 9);
-    return Robolectric.buildActivity(OneAttOnActivity.class, intent).setup().get();
+    return AttentionOnActivityTest.open(opened, OneAttOnActivity.class, intent);
   }
 
   @Test

@@ -15,10 +15,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -34,9 +38,16 @@ import ru.talvovan.app_288000025840.utils.AlarmReceiver;
 /** A contact's reminder: set, kept, removed; its alarm and notification. */
 @RunWith(RobolectricTestRunner.class)
 public class OneReminderActivityTest {
-  private static OneReminderActivity open(int contactId) {
+  private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+  @After
+  public void tearDown() {
+    AttentionOnActivityTest.close(opened);
+  }
+
+  private OneReminderActivity open(int contactId) {
     Intent intent = new Intent().putExtra("objectCatID", 2).putExtra("objectID", contactId);
-    return Robolectric.buildActivity(OneReminderActivity.class, intent).setup().get();
+    return AttentionOnActivityTest.open(opened, OneReminderActivity.class, intent);
   }
 
   private static ShadowAlarmManager alarms() {
@@ -45,7 +56,7 @@ public class OneReminderActivityTest {
   }
 
   /** Saves tomorrow's default-time reminder "Позвонить" for contact 7. */
-  private static long saveDefaultReminder() {
+  private long saveDefaultReminder() {
     OneReminderActivity screen = open(7);
     assertEquals(View.GONE, screen.findViewById(R.id.oneReminderBtnDelete).getVisibility());
     screen.findViewById(R.id.oneReminderSetDefaultBtn).performClick();

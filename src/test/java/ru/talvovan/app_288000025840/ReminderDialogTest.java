@@ -116,7 +116,8 @@ public class ReminderDialogTest {
     assertTrue(activity.isFinishing());
 
     Intent intent = new Intent().putExtra("objectCatID", 2).putExtra("objectID", 5);
-    OneReminderActivity again = Robolectric.buildActivity(OneReminderActivity.class, intent).setup().get();
+    ActivityController<OneReminderActivity> second = Robolectric.buildActivity(OneReminderActivity.class, intent).setup();
+    OneReminderActivity again = second.get();
     again.findViewById(R.id.oneReminderSetDateBtn).performClick();
     ShadowLooper.idleMainLooper();
     dialog = ShadowDialog.getLatestDialog();
@@ -125,6 +126,7 @@ public class ReminderDialogTest {
     hour.setTimeInMillis(before + 3600 * 1000L);
     assertEquals(String.format("%02d:%02d", hour.get(Calendar.HOUR_OF_DAY), hour.get(Calendar.MINUTE)),
         text(dialog.findViewById(R.id.markSetReminderDialogTimeEdit)));
+    second.pause().stop().destroy();
   }
 
   @Test
