@@ -77,8 +77,8 @@ public class AttentionOnActivityTest {
 
   @Test
   public void theMainMenuOpensAllMarks() {
-    Intent opened = openFromMainMenu(opened, "Пометки");
-    assertEquals(AttentionOnActivity.class.getName(), opened.getComponent().getClassName());
+    Intent screen = openFromMainMenu(opened, "Пометки");
+    assertEquals(AttentionOnActivity.class.getName(), screen.getComponent().getClassName());
   }
 
   @Test
