@@ -323,7 +323,8 @@ public class AttentionOnPanel {
             }
         }
         if (unmarked.isEmpty()) {
-            new AlertDialog.Builder(activity).setMessage("Все контакты уже с пометками").setPositiveButton("OK", null).show();
+            String message = ChatFactory.getAll(Element.USER).isEmpty() ? "Контактов нет" : "Все контакты уже с пометками";
+            new AlertDialog.Builder(activity).setMessage(message).setPositiveButton("OK", null).show();
             return;
         }
         new AlertDialog.Builder(activity).setTitle("Пометить контакт")

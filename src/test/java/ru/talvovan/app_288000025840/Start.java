@@ -97,6 +97,8 @@ public class Start {
           System.out.println("no view shows \"" + line.substring(4).trim() + "\"");
         else if (view instanceof TabLayout.TabView)
           ((TabLayout.TabView) view).getTab().select();
+        else if (rowOf(view) != null)
+          tapRow(rowOf(view));
         else
           view.performClick();
       } else if (line.equals("back")) {
@@ -200,5 +202,21 @@ public class Start {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
         print(((ViewGroup) view).getChildAt(i), indent + "  ");
     }
+  }
+
+  /** The row of a list (ListView) that view is in, or null. */
+  private static View rowOf(View view) {
+    while (view != null && view.getParent() instanceof View) {
+      if (view.getParent() instanceof android.widget.AbsListView)
+        return view;
+      view = (View) view.getParent();
+    }
+    return null;
+  }
+
+  private static void tapRow(View row) {
+    android.widget.AbsListView list = (android.widget.AbsListView) row.getParent();
+    int position = list.getPositionForView(row);
+    list.performItemClick(row, position, list.getItemIdAtPosition(position));
   }
 }
