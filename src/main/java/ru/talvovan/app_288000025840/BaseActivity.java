@@ -312,7 +312,13 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /** A window feature asked for by the screen; true when handled. */
     public boolean handleFeatureRequest(int featureId) {
-        return supportRequestWindowFeature(featureId);
+        try {
+            return supportRequestWindowFeature(featureId);
+        } catch (RuntimeException e) {
+            // too late: the content is set already
+            Logger.logException(e);
+            return false;
+        }
     }
 
     static {

@@ -82,6 +82,13 @@ public class AttentionOnActivityTest {
   }
 
   @Test
+  public void askedToOpenRemindersAsTextTheListStartsWithMarksThatHaveOne() {
+    Intent intent = new Intent().putExtra("marks_try_open_reminder", "true"); // as the other screens write it
+    AttentionOnActivity screen = open(opened, AttentionOnActivity.class, intent);
+    assertEquals(1, ((Spinner) screen.findViewById(R.id.otherUserMarksReminderFilter)).getSelectedItemPosition());
+  }
+
+  @Test
   public void marksAreFilteredSearchedAddedAndOpened() {
     int anna = rule.server.addUser("anna@example.ru", "secret1", "Анна", "Орлова");
     int vera = rule.server.addUser("vera@example.ru", "secret3", "Вера", "Зайцева");
