@@ -82,7 +82,7 @@ public class ReminderDialog {
 	}
 	
 	/**
-	 * Reports whether exact alarms may be scheduled. From S onward, as judged by AppLog.isAtLeast,
+	 * Reports whether exact alarms may be scheduled. From S onward, as judged by AppLog.isApiAtLeast,
 	 * it asks the AlarmManager obtained through the application context and treats a missing
 	 * service as false. On older releases it returns true. showReminderDialog refuses to build the
 	 * dialog while this is false.
