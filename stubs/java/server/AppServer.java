@@ -48,7 +48,7 @@ public final class AppServer {
     private static final Map<String, String> ROUTES = Map.of(
             "api/email_check", "GET", "api/regions", "GET", "api/subregions", "GET",
             "api/cities", "GET", "api/register", "POST", "api/login", "POST",
-            "api/sync", "GET", "api/report", "POST");
+            "api/sync", "GET", "api/report", "POST", "api/notifications", "GET");
 
     /** A registered user; profile holds the registration fields by name (without "reg[...]"). */
     private static final class User {
@@ -269,6 +269,10 @@ public final class AppServer {
             case "api/services/catalog": case "api/services/add": case "api/services/remove":
             case "api/services/read": {
                 JSONObject answer = services().route(path, query, form);
+                return answer == null ? json(401, new JSONObject().put("error", "unauthorized")) : json(200, answer);
+            }
+            case "api/notifications": {
+                JSONObject answer = reminders.notifications(RemindersApi.userOf(tokens, query.get("token")));
                 return answer == null ? json(401, new JSONObject().put("error", "unauthorized")) : json(200, answer);
             }
             default: return report(form);
@@ -658,5 +662,12 @@ public final class AppServer {
     Map<String, String> profileForToken(String token) {
         Integer id = tokens.get(token);
         return id == null ? null : new LinkedHashMap<>(users.get(id).profile);
+    }
+
+    /** The reminders area: the users' important notifications. */
+    public final RemindersApi reminders = new RemindersApi(this);
+
+    public synchronized boolean hasUser(int userId) {
+        return users.containsKey(userId);
     }
 }

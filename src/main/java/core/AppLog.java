@@ -138,4 +138,13 @@ public class AppLog {
     public static String getToken() {
         return app.core.Accounts.getToken();
     }
+
+    /** A screen's helper object was missing when where ran. */
+    public static void logNull(String name, String where) {
+        Logger.warn("APPLOG", name + " is null in " + where);
+    }
+
+    static {
+        URL_TEMPLATES.put("notifications", "api/notifications?token=__TOKEN__");
+    }
 }

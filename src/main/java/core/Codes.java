@@ -1,7 +1,12 @@
 package core;
 
-/** Codes carried in arg1 of the app's message 66 (a store changed). */
+/** The app's numeric codes: message 66's arg1 (a store changed) and the local stores' codes. */
 public class Codes {
     /** The user's services changed (added or removed). */
     public static final int SERVICE_EVENT = 6;
+
+    /** The code of the store of subtype in category: 3, 37 gives 3037. */
+    public static int codeFor(int category, int subtype) {
+        return category * 1000 + subtype;
+    }
 }

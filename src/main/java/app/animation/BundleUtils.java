@@ -70,4 +70,20 @@ public class BundleUtils {
             return new BundleValue(false, def);
         return new BundleValue(true, bundle.getString(key));
     }
+
+    public static int getIntExtra(Intent intent, String key, int def) {
+        return getInt(intent, key, def);
+    }
+
+    /** A boolean extra; callers also pass it as the text "true" / "false". */
+    public static boolean getBooleanExtra(Intent intent, String key, boolean def) {
+        if (intent == null || intent.getExtras() == null)
+            return def;
+        Object value = intent.getExtras().get(key);
+        if (value instanceof Boolean)
+            return (Boolean) value;
+        if (value instanceof String)
+            return Boolean.parseBoolean(((String) value).trim());
+        return def;
+    }
 }

@@ -26,6 +26,7 @@ import app.animation.BadgeAnimator;
 import app.animation.DelayedRunner;
 import app.animation.Logger;
 import app.core.Accounts;
+import model.Element;
 
 /**
  * The app's activity base: the action bar, the app's messages (DelayedRunner) handed on to the
@@ -183,6 +184,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         ActionBar bar = getSupportActionBar();
         if (bar == null)
             return;
+        setTitle(title);
         bar.setTitle(title);
         bar.setDisplayHomeAsUpEnabled(back);
     }
@@ -264,8 +266,17 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             bar.hide();
     }
 
-    /** Builds the header once (title and the screen's own row), then sets its title and icon. */
+    /** Sets up the action bar: the back arrow on a screen above another; screens set their title. */
     public void invalidateActionBar() {
+        ActionBar bar = getSupportActionBar();
+        if (bar != null && !isTaskRoot())
+            bar.setDisplayHomeAsUpEnabled(true);
+        if (actionBarView != null)
+            actionBarView.setText(getTitle());
+    }
+
+    /** Builds the header of a screen with its own row in the bar (title and row), with its icon. */
+    public void buildHeader() {
         ActionBar bar = getSupportActionBar();
         if (bar == null)
             return;
@@ -403,12 +414,16 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     protected void onPostCreate(android.os.Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         initActivity();
+        invalidateActionBar();
     }
 
     public void setActionBarTitle(String title) {
+        setTitle(title);
         ActionBar bar = getSupportActionBar();
         if (bar != null)
             bar.setTitle(title);
+        if (actionBarView != null)
+            actionBarView.setText(title);
     }
 
     /** A screen's background work started (true) or ended; onLoadingChanged shows it. */
@@ -605,5 +620,83 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         int[] location = new int[2];
         content.getLocationInWindow(location);
         return Math.max(0, content.getRootView().getHeight() - location[1] - content.getHeight());
+    }
+
+    /** The screen that opens each kind of element (model.Element kinds), as the areas add them. */
+    public static final HashMap<Integer, Class<? extends Activity>> ELEMENT_SCREENS = new HashMap<Integer, Class<? extends Activity>>();
+
+    /** The action bar's items are built again. */
+    public void refreshActionBar() {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
+    /** Starts intent; tag names the caller in the log. A missing target is logged. */
+    public static boolean startActivityWithTag(Activity activity, Intent intent, String tag) {
+        Logger.info("START", tag + " -> " + intent);
+        try {
+            activity.startActivity(intent);
+            return true;
+        } catch (android.content.ActivityNotFoundException e) {
+            Logger.logException(e);
+            return false;
+        }
+    }
+
+    /** Opens element's screen (ELEMENT_SCREENS) with "element_kind" and "element_id". */
+    public boolean openElement(Element element, int requestCode) {
+        Class<? extends Activity> screen = element == null ? null : ELEMENT_SCREENS.get(element.kind);
+        if (screen == null) {
+            Logger.warn("OPEN", "no screen for " + (element == null ? "null" : element.kind + ":" + element.id));
+            return false;
+        }
+        Intent intent = new Intent(this, screen).putExtra("element_kind", element.kind).putExtra("element_id", element.id);
+        startActivityForResult(intent, requestCode);
+        return true;
+    }
+
+    /** The saved state when there is one, else the intent's extras. */
+    public android.os.Bundle getParameters(android.os.Bundle savedInstanceState) {
+        return extractArgs(savedInstanceState);
+    }
+
+    /** The key of the screen (the main menu's key for the screens it opens). */
+    public String getScreenId() {
+        return getClass().getSimpleName();
+    }
+
+    /** How the screen shows its content; 0 is the plain mode. */
+    public int getViewMode() {
+        return 0;
+    }
+
+    public void setLoadingState(boolean loading) {
+        setLoading(loading);
+    }
+
+    /** Shows the current content again. */
+    public void reloadCurrentPage() {
+        recreate();
+    }
+
+    /** A window feature asked for by the screen; true when handled. */
+    public boolean handleFeatureRequest(int featureId) {
+        try {
+            return supportRequestWindowFeature(featureId);
+        } catch (RuntimeException e) {
+            // too late: the content is set already
+            Logger.logException(e);
+            return false;
+        }
+    }
+
+    static {
+        MAIN_MENU.put(AttentionOnActivity.getAllMarksScreenId(), new MenuEntry("Пометки", AttentionOnActivity.class));
+        MAIN_MENU.put("talvovan_notifications", new MenuEntry("Уведомления", TalvovanNotificationsActivity.class));
     }
 }

@@ -3,10 +3,13 @@ package ru.talvovan.app_288000025840;
 import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.animation.Prefs;
+import model.ChatFactory;
+import model.Element;
 import server.AppServer;
 
 /** Starts the server stand-in for a test and points the app's base address at it. */
@@ -15,6 +18,8 @@ public class ServerRule extends ExternalResource {
 
   @Override
   protected void before() {
+    // A new process starts with no synced data; the JVM of the tests keeps the last test's.
+    ChatFactory.replaceAll(null, Collections.<Element>emptyList());
     server = AppServer.start();
     Prefs.putString("server", "base_url", server.baseUrl(), true);
   }
