@@ -140,4 +140,17 @@ public class AccountType {
             connection.disconnect();
         }
     }
+
+    // ---- community and home page: the kind of account (the sync's user fields) ----
+
+    /** An organization's own account. */
+    public static boolean isInnerOrganization() {
+        Element user = ChatFactory.getUser();
+        return user != null && "true".equals(user.get("inner_organization"));
+    }
+
+    /** A member's account within an organization. */
+    public static boolean isOrganizationMember() {
+        return !isInnerOrganization() && Accounts.getOrganizationId() > 0;
+    }
 }

@@ -44,9 +44,15 @@ public class AppLog {
         return base.endsWith("/") ? base : base + "/";
     }
 
-    /** The address of the server call named key. */
+    /** The address of the server call named key, the account's token in place of __TOKEN__. */
     public static String buildUrl(String key) {
-        return getBaseUrl() + URL_TEMPLATES.get(key);
+        String token = app.core.Accounts.getToken();
+        try {
+            token = java.net.URLEncoder.encode(token, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            token = "";
+        }
+        return (getBaseUrl() + URL_TEMPLATES.get(key)).replace("__TOKEN__", token);
     }
 
     public static void initialize() {
@@ -84,5 +90,24 @@ public class AppLog {
 
     public static long fromStoredTime(long stored) {
         return stored * 1000;
+    }
+
+    // ---- community and home page ----
+    static {
+        URL_TEMPLATES.put("community_create", "api/community/create?token=__TOKEN__");
+        URL_TEMPLATES.put("community_rename", "api/community/rename?token=__TOKEN__&id=__COMMUNITY_ID__&name=__NAME__");
+        URL_TEMPLATES.put("community_invite", "api/community/invite?token=__TOKEN__");
+        URL_TEMPLATES.put("material_add", "api/material/add?token=__TOKEN__");
+        URL_TEMPLATES.put("homepage_get", "api/homepage?token=__TOKEN__");
+        URL_TEMPLATES.put("homepage_save", "api/homepage/save?token=__TOKEN__");
+    }
+
+    public static boolean isSdkAtLeast(int api) {
+        return isApiAtLeast(api);
+    }
+
+    /** Something needed was null: its name and where. */
+    public static void logNull(String name, String where) {
+        Logger.warn("APPLOG", "null " + name + " in " + where);
     }
 }

@@ -34,4 +34,12 @@ public class ChatFactory {
     public static synchronized String getStatusLine() {
         return "chat factory: " + elements.size() + " elements";
     }
+
+    /** The stored element of type code type (see Element.getType) and id, or null. */
+    public static synchronized Element getElement(int id, int type) {
+        for (Element e : elements.values())
+            if (e.id == id && e.getType() == type)
+                return e;
+        return null;
+    }
 }

@@ -24,4 +24,27 @@ public class Element {
     public String get(String field) {
         return fields.get(field);
     }
+
+    // ---- the element's type code, id and title ----
+
+    /** The element's type code: 1 channel, 2 user, 3 department (contact group), 4 community, 5 service. */
+    public int getType() {
+        int type = util.StringUtils.parseIntOr(fields.get("type"), -1);
+        if (type >= 0)
+            return type;
+        switch (kind) {
+            case USER: return 2;
+            case GROUP: return 3;
+            case CHANNEL: return 1;
+            default: return 5;
+        }
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getTitle() {
+        return name;
+    }
 }

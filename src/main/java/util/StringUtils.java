@@ -92,4 +92,21 @@ public class StringUtils {
             return def;
         }
     }
+
+    // ---- community and home page ----
+
+    /** A form value as it is sent: null as "", line ends as CRLF. */
+    public static String prepareValue(String value) {
+        if (value == null)
+            return "";
+        return value.replace("\r\n", "\n").replace("\r", "\n").replace("\n", "\r\n");
+    }
+
+    public static String getText(android.content.Context context, int resId) {
+        return context == null ? "" : context.getText(resId).toString();
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
 }

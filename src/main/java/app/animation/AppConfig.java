@@ -15,4 +15,45 @@ public class AppConfig {
     public static boolean isHomepageEnabled() {
         return homepageEnabled;
     }
+
+    // ---- the home page as its settings were last saved or loaded (Prefs "app_config") ----
+
+    /** Keeps the home page settings the server gave (see ActivityEditAdminStartpage). */
+    public static void storeHomepage(org.json.JSONObject page) {
+        boolean enabled = page.optBoolean("use_homepage", false) && page.optBoolean("android", false);
+        Prefs.putBoolean("app_config", "homepage_enabled", enabled, true);
+        Prefs.putString("app_config", "homepage_type", page.optString("type", "standard"), true);
+        Prefs.putString("app_config", "homepage_url", page.optString("url", ""), true);
+        Prefs.putString("app_config", "homepage_image_url", page.optString("image_url", ""), true);
+        Prefs.putString("app_config", "homepage_links", String.valueOf(page.optJSONArray("links")), true);
+        homepageEnabled = enabled;
+    }
+
+    /** The standard home page: the links page. */
+    public static boolean showLinks() {
+        return "standard".equals(Prefs.getString("app_config", "homepage_type", "standard", true));
+    }
+
+    /** A web page as the home page, with its address. */
+    public static boolean hasAppUrl() {
+        return !showLinks() && getAppUrl().length() > 0;
+    }
+
+    public static String getAppUrl() {
+        return Prefs.getString("app_config", "homepage_url", "", true);
+    }
+
+    /** The links page's background image ("" for none). */
+    public static String getImageUrl() {
+        return Prefs.getString("app_config", "homepage_image_url", "", true);
+    }
+
+    /** The links page's links: [{"title":..,"url":..}, ...]. */
+    public static org.json.JSONArray getLinks() {
+        try {
+            return new org.json.JSONArray(Prefs.getString("app_config", "homepage_links", "[]", true));
+        } catch (org.json.JSONException e) {
+            return new org.json.JSONArray();
+        }
+    }
 }

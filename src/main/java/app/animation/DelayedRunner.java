@@ -54,4 +54,13 @@ public class DelayedRunner {
         if (runnable != null)
             handler().removeCallbacks(runnable, Integer.valueOf(id));
     }
+
+    /** The screen registered last (the resumed one), or null. */
+    public static android.app.Activity getResumedActivity() {
+        for (int i = callbacks.size() - 1; i >= 0; i--) {
+            if (callbacks.get(i) instanceof android.app.Activity)
+                return (android.app.Activity) callbacks.get(i);
+        }
+        return null;
+    }
 }

@@ -37,46 +37,46 @@ public class EntityJoinDialog {
      * nothing, apart from a log line, without an activity or with an empty name. Any failure
      * during setup is logged and swallowed, so the caller gets no callback.
      */
-    public static void showJoinActionDialog(final androidx.appcompat.app.c_2 activity, final String name, boolean isEntry, boolean canChangeSubscription, final JoinActionCallback callback) {
+    public static void showJoinActionDialog(final androidx.appcompat.app.AppCompatActivity activity, final String name, boolean isEntry, boolean canChangeSubscription, final JoinActionCallback callback) {
         try {
             dismissDialog();
             if (activity == null || StringUtils.isEmpty(name)) {
-                Logger.w("BEJOINACTION", "showAcmeEntityJoinActionDialog no context or bad user");
+                Logger.warn("BEJOINACTION", "showAcmeEntityJoinActionDialog no context or bad user");
                 return;
             }
 
-            RelativeLayout root = (RelativeLayout) BaseActivity.inflaterOf(activity).inflate(R.layout.talvovan_entity_join_action_dialog_layout, null);
+            RelativeLayout root = (RelativeLayout) BaseActivity.getInflater(activity).inflate(R.layout.talvovan_entity_join_action_dialog_layout, null);
             dialog = DialogFactory.create(activity, root);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             // The scale is truncated to int before scaling, so fractional scale settings are
             // dropped.
-            textSize = DisplayUtils.scaleFloat((int) AppSettings.getTextScale());
+            textSize = ViewUtils.getScaleFactor((int) AppSettings.getTextScale());
 
             LinearLayout topPart = (LinearLayout) root.findViewById(R.id.talvovanEntityJoinActionDialogTopPart);
-            ViewBackgroundUtils.setBackground(topPart, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top));
-            int temPadding = DisplayUtils.dpToPx(15.0F, activity);
+            BackgroundUtils.setBackground(topPart, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top));
+            int temPadding = ViewUtils.dpToPx(15.0F, activity);
 
             View vTitlePart = root.findViewById(R.id.talvovanEntityJoinActionDialogCaptionLayout);
-            ViewBackgroundUtils.setBackground(vTitlePart, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top_content));
+            BackgroundUtils.setBackground(vTitlePart, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top_content));
             vTitlePart.setPadding(0, 0, 0, temPadding);
 
-            int padding = DisplayUtils.dpToPx(10.0F, activity);
+            int padding = ViewUtils.dpToPx(10.0F, activity);
             View middlePart = root.findViewById(R.id.talvovanEntityJoinActionDialogMiddlePart);
-            ViewBackgroundUtils.setBackground(middlePart, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content));
+            BackgroundUtils.setBackground(middlePart, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content));
             middlePart.setPadding(padding, 0, padding, 0);
 
             LinearLayout bottomPart = (LinearLayout) root.findViewById(R.id.talvovanEntityJoinActionDialogBottomPart);
-            ViewBackgroundUtils.setBackground(bottomPart, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom));
+            BackgroundUtils.setBackground(bottomPart, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom));
 
             final TextView captionText = (TextView) root.findViewById(R.id.talvovanEntityJoinActionDialogCaptionText);
-            DisplayUtils.applyCaptionFont(captionText, activity);
+            ViewUtils.applyFont(captionText, activity);
             captionText.setSingleLine(true);
             captionText.setEllipsize(TextUtils.TruncateAt.END);
             String title = (isEntry) ? "Вступить" : "Покинуть";
             captionText.setText(title);
 
             final TextView typeCaptionText = (TextView) root.findViewById(R.id.talvovanEntityJoinActionDialogTypeCaptionText);
-            DisplayUtils.setTextSizeWithContext(typeCaptionText, activity, textSize);
+            ViewUtils.applyTextScale(typeCaptionText, textSize);
             typeCaptionText.setText(name);
 
             LinearLayout layoutSubscription = (LinearLayout) root.findViewById(R.id.talvovanEntityJoinActionSubscriptionLayout);
@@ -85,8 +85,8 @@ public class EntityJoinDialog {
             boolean showSubscription = (isEntry && !canChangeSubscription) || (!isEntry && canChangeSubscription);
             layoutSubscription.setVisibility(showSubscription ? View.VISIBLE : View.GONE);
             final CheckBox checkBox = (CheckBox) root.findViewById(R.id.talvovanEntityJoinActionSubscriptionCheckBox);
-            DisplayUtils.applyFont(checkBox, activity);
-            DisplayUtils.setTextSizeScaled(checkBox, textSize);
+            ViewUtils.applyFont(checkBox, activity);
+            ViewUtils.applyTextScale(checkBox, textSize);
             String checkTitle = (isEntry) ? "Подписаться на канал" : "Оставить подписку на канал";
             checkBox.setText(checkTitle);
             // The checkbox starts at canChangeSubscription, even while its row is hidden. Its
@@ -131,7 +131,7 @@ public class EntityJoinDialog {
             dialog.show();
         } catch (Exception e) {
             Logger.logException(e);
-            Logger.w("BEJOINACTION", "showAcmeEntityJoinActionDialog exception");
+            Logger.warn("BEJOINACTION", "showAcmeEntityJoinActionDialog exception");
         }
     }
 }

@@ -64,4 +64,9 @@ public class ResourceUtils {
         params.height = height;
         view.setLayoutParams(params);
     }
+
+    public static int getColor(Context context, int id) {
+        context = ApplicationCustom.contextOrDefault(context);
+        return ContextCompat.getColor(context, id);
+    }
 }

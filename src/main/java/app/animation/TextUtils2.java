@@ -28,4 +28,19 @@ public class TextUtils2 {
     public static String getRegisterTemplate() {
         return AppLog.buildUrl("register");
     }
+
+    // ---- community: the keys of AppLog's templates ----
+
+    public static String getCommunityUrlKey() {
+        return "community_create";
+    }
+
+    /** With __COMMUNITY_ID__ and __NAME__. */
+    public static String getOrganizationUrlKey() {
+        return "community_rename";
+    }
+
+    public static String getChannelUrlKey() {
+        return "community_invite";
+    }
 }

@@ -50,4 +50,62 @@ public class ViewUtils {
         if (view != null && scale > 0)
             view.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.getTextSize() * scale);
     }
+
+    // ---- community and home page: text sizes by the user's text scale (percent) ----
+
+    /** The app's plain text size (16sp) times scale percent. */
+    public static void setTextSize(TextView view, float scalePercent) {
+        if (view != null)
+            view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f * getScaleFactor(Math.round(scalePercent)));
+    }
+
+    /** The app's font and its text size by scale percent. */
+    public static void styleText(TextView view, Context context, float scalePercent) {
+        applyFont(view, context);
+        setTextSize(view, scalePercent);
+    }
+
+    /** A text view gets the app's font and plain size; other views keep their look. */
+    public static void applyStyle(android.view.View view) {
+        if (view instanceof TextView) {
+            initTextView((TextView) view);
+            applyDefaultStyle((TextView) view);
+        }
+    }
+
+    /** The app's font at sp size. */
+    public static void applyStyle(TextView view, float sp) {
+        if (view == null)
+            return;
+        initTextView(view);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
+    }
+
+    /** The app's font and plain size, wrapped within maxWidth pixels. */
+    public static void adjustTextSize(TextView view, Context context, float maxWidth) {
+        if (view == null)
+            return;
+        applyFont(view, context);
+        applyDefaultStyle(view);
+        if (maxWidth > 0)
+            view.setMaxWidth(Math.round(maxWidth));
+    }
+
+    public static void setText(TextView view, CharSequence text) {
+        if (view != null)
+            view.setText(text == null ? "" : text);
+    }
+
+    /** The menu's titles at the user's text scale. */
+    public static void styleMenu(android.view.Menu menu, Context context) {
+        if (menu == null)
+            return;
+        float factor = getScaleFactor(Math.round(element.AppSettings.getTextScale()));
+        for (int i = 0; i < menu.size(); i++) {
+            android.view.MenuItem item = menu.getItem(i);
+            android.text.SpannableString title = new android.text.SpannableString(item.getTitle());
+            title.setSpan(new android.text.style.RelativeSizeSpan(factor), 0, title.length(), 0);
+            item.setTitle(title);
+        }
+    }
 }

@@ -57,4 +57,44 @@ public class Accounts {
     public static String formatErrorDetail(String detail) {
         return detail;
     }
+
+    // ---- community and home page ----
+
+    public static int getCurrentUserId() {
+        return getCurrentAccountId();
+    }
+
+    /** The organization the user belongs to (the sync's "organization_id"), -1 for none. */
+    public static int getOrganizationId() {
+        model.Element user = model.ChatFactory.getUser();
+        return user == null ? -1 : util.StringUtils.parseIntOr(user.get("organization_id"), -1);
+    }
+
+    /** The signed-in account, null without one. */
+    public static Account getCurrent() {
+        return isLoggedIn() ? new Account() : null;
+    }
+
+    public static class Account {
+        public final Client client = new Client();
+    }
+
+    /** The account's view of the server's data. */
+    public static class Client {
+        public CommunityStore getCommunityStore() {
+            return new CommunityStore();
+        }
+    }
+
+    /** The channels and communities the user owns, as the last sync gave them. */
+    public static class CommunityStore {
+        public java.util.List<model.Element> getAll() {
+            java.util.ArrayList<model.Element> own = new java.util.ArrayList<model.Element>();
+            String me = String.valueOf(getCurrentAccountId());
+            for (model.Element e : model.ChatFactory.getAll(model.Element.CHANNEL))
+                if (me.equals(e.get("owner_id")))
+                    own.add(e);
+            return own;
+        }
+    }
 }

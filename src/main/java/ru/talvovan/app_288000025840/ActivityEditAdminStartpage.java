@@ -22,9 +22,9 @@ import android.widget.TextView;
 import element.StyleSettings;
 import app.element.EditAdminStartpageController;
 
-import logging.AppLog;
+import core.AppLog;
 
-import animation.ResourceUtils;
+import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 
 /**
@@ -89,7 +89,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
                     }
                 }
                 TextView userName = (TextView) appbarLayout.findViewById(R.id.AppBarUserName);
-                ViewUtils.setupTextView(userName, this);
+                ViewUtils.applyFont(userName, this);
                 ViewUtils.applyStyle(userName, StyleSettings.getTitleStyle());
                 // Keeps the typeface that applyStyle chose and adds bold to it.
                 userName.setTypeface(userName.getTypeface(), Typeface.BOLD);
@@ -97,7 +97,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
                 String caption = "Настройки";
                 userName.setText(caption);
                 TextView userExStatus = (TextView) appbarLayout.findViewById(R.id.AppBarUserExStatus);
-                ViewUtils.setupTextView(userExStatus, this);
+                ViewUtils.applyFont(userExStatus, this);
                 ViewUtils.applyStyle(userExStatus, StyleSettings.getSubtitleStyle());
 
                 // pad5 and pad5LR are both 5dp. At density 2.0 each is 10px, which makes the
@@ -138,7 +138,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
             return controller.handleMessage(msg);
         }
 
-        AppLog.logNotInitialized("editAdminStartpageController", "editadminstartpage.handleMessage");
+        AppLog.logNull("editAdminStartpageController", "editadminstartpage.handleMessage");
         return false;
     }
 
@@ -266,7 +266,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
         {
             controller.onActivityResult(requestCode, resultCode, data);
         } else
-            AppLog.logNotInitialized("editAdminStartpageController", "editadminstartpage.onActivityResult");
+            AppLog.logNull("editAdminStartpageController", "editadminstartpage.onActivityResult");
 
     }
 
@@ -280,7 +280,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
         {
             controller.onConfigurationChanged();
         } else
-            AppLog.logNotInitialized("editAdminStartpageController", "editadminstartpage.onConfigurationChanged");
+            AppLog.logNull("editAdminStartpageController", "editadminstartpage.onConfigurationChanged");
     }
 
     @Override
@@ -297,7 +297,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
         {
             controller.onResume();
         } else
-            AppLog.logNotInitialized("editAdminStartpageController", "editadminstartpage.onResume");
+            AppLog.logNull("editAdminStartpageController", "editadminstartpage.onResume");
     }
 
     @Override
@@ -315,7 +315,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
         {
             backPressCatched = controller.onBackPressed();
         } else
-            AppLog.logNotInitialized("editAdminStartpageController", "editadminstartpage.handleBackPressed");
+            AppLog.logNull("editAdminStartpageController", "editadminstartpage.handleBackPressed");
 
         if (backPressCatched)
         {
@@ -333,7 +333,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
         {
             controller.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } else
-            AppLog.logNotInitialized("editAdminStartpageController", "editadminstartpage.onRequestPermissionsResult");
+            AppLog.logNull("editAdminStartpageController", "editadminstartpage.onRequestPermissionsResult");
     }
 
     @Override
@@ -343,7 +343,7 @@ public class ActivityEditAdminStartpage extends BaseActivity implements View.OnC
         if (controller != null)
             controller.onBackIconClick();
         else
-            AppLog.logNotInitialized("editAdminStartpageController", "onBackIconClick");
+            AppLog.logNull("editAdminStartpageController", "onBackIconClick");
     }
 
 }

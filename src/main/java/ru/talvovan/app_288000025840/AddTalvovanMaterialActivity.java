@@ -23,13 +23,13 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 
 import app.animation.BundleUtils;
-import animation.ResourceUtils;
+import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
-import chat.ChatFactory;
-import chat.Element;
+import model.ChatFactory;
+import model.Element;
 import app.element.TalvovanStrings;
 import app.element.MaterialRepresentationController;
-import log.AppLog;
+import core.AppLog;
 
 /**
  * Screen for composing a material to post into a channel element. All form state and behaviour
@@ -45,26 +45,26 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
     private MaterialRepresentationController controller;
 
     /**
-     * Builds the custom action bar once, guarded by the isActionBarReady flag, then refreshes it
+     * Builds the custom action bar once, guarded by the isCustomActionBarEnabled flag, then refreshes it
      * on every call. The order matters: the controller must receive the new views before
      * refreshActionBar, or it would refresh views that are no longer attached.
      */
     @Override
-    public void invalidateActionBar() {
+    public void setupActionBar() {
 
-        super.invalidateActionBar();
+        super.setupActionBar();
         // The one-time build runs only while the ready flag is false. Later calls skip straight to
         // the refresh below, so the container is not cleared and re-inflated each time.
-        if ( !isActionBarReady() ) {
+        if ( !isCustomActionBarEnabled() ) {
 
             // If any of the three base views is missing, nothing is inflated, but the flag is
             // still set below. No later call will try to build the bar again.
-            if ( actionBarView != null && actionBarContainer != null && actionBarContent != null ) {
+            if ( defaultActionBarView != null && customActionBarLayout != null && actionBarView != null ) {
 
                 // The default action bar view is hidden and the container emptied, so the inflated
                 // layout is its only child.
-                this.actionBarView.setVisibility(View.GONE);
-                this.actionBarContainer.removeAllViews();
+                this.defaultActionBarView.setVisibility(View.GONE);
+                this.customActionBarLayout.removeAllViews();
                 // Inflated with a null parent because addView below attaches it. Layout params
                 // from the XML root are therefore not applied.
                 @SuppressLint("InflateParams") View abv = getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
@@ -76,26 +76,26 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                 // The back button is hidden, yet it is given the menu-dots drawable. A later
                 // setVisibility(VISIBLE) elsewhere would show dots, not a back arrow.
                 backBtn.setVisibility(View.GONE);
-                backBtn.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
+                backBtn.setImageDrawable(ResourceUtils.getDrawableByName("@drawable;vmg_menu_dots_icon"));
                 ImageView uPh = abv.findViewById(R.id.AppBarUserPhoto);
                 ImageView uSt = abv.findViewById(R.id.AppBarUserStatus);
                 ImageView uAl = abv.findViewById(R.id.AppBarUserAlarmAnimation);
                 ImageView uTy = abv.findViewById(R.id.AppBarUserTypingAnimation);
                 TextView uNm = abv.findViewById(R.id.AppBarUserName);
-                ViewUtils.applyTypeface(uNm, this);
+                ViewUtils.applyFont(uNm, this);
                 ViewUtils.setText(uNm, TalvovanStrings.getActionBarTitle());
                 uNm.setTypeface(uNm.getTypeface(), Typeface.BOLD);
                 // Clearing the listener keeps the title from reacting to taps inherited from the
                 // shared action bar layout.
                 uNm.setOnClickListener(null);
                 TextView uSs = abv.findViewById(R.id.AppBarUserExStatus);
-                ViewUtils.applyTypeface(uSs, this);
+                ViewUtils.applyFont(uSs, this);
                 ViewUtils.setText(uSs, TalvovanStrings.getActionBarSubtitle());
                 // 5 dp is converted per device density: on a density of 3.0 it gives 15 px. The
                 // same value pads the content on both sides and the container on the left only.
                 float dp5 = 5F;
                 int dp5px = ViewUtils.dpToPx(dp5, this);
-                actionBarContent.setPadding(dp5px, 0, dp5px, 0);
+                actionBarView.setPadding(dp5px, 0, dp5px, 0);
 
                 // The side layouts may be absent from this layout variant, so each one is
                 // null-checked before it is hidden.
@@ -109,10 +109,10 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
                     uRightL.setOnClickListener(null);
                     uRightL.setVisibility(View.GONE);
                 }
-                this.actionBarContainer.addView(abv);
-                this.actionBarContainer.setVisibility(View.VISIBLE);
-                this.actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
-                this.actionBarContainer.setPadding(dp5px, 0, 0, 0);
+                this.customActionBarLayout.addView(abv);
+                this.customActionBarLayout.setVisibility(View.VISIBLE);
+                this.customActionBarLayout.setGravity(Gravity.CENTER_VERTICAL);
+                this.customActionBarLayout.setPadding(dp5px, 0, 0, 0);
 
                 // The first argument is passed as null, so the controller gets no back-button view
                 // here. setActionBarActive must precede refreshActionBar so the refresh draws into
@@ -129,7 +129,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
             }
             // Set even when the build was skipped, so that this method builds at most once per
             // activity instance.
-            setActionBarReady(true);
+            setCustomActionBarEnabled(true);
         }
 
         // Runs on every call, including the first, so a first call refreshes twice: once inside
@@ -144,10 +144,10 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 
         // requestLayout followed by invalidate forces a re-measure and a redraw after views were
         // added or their contents changed.
-        if ( this.actionBarContainer != null ) {
+        if ( this.customActionBarLayout != null ) {
 
-            this.actionBarContainer.requestLayout();
-            this.actionBarContainer.invalidate();
+            this.customActionBarLayout.requestLayout();
+            this.customActionBarLayout.invalidate();
         }
     }
 
@@ -156,7 +156,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
      * "no_info" when there is no controller, for example before onCreate.
      */
     @Override
-    public String getLogTag() {
+    public String getScreenName() {
 
         return String.format("%s>%s", "AddTalvovanMaterialActivity", this.controller != null ? this.controller.getStateInfo() : "no_info");
     }
@@ -225,8 +225,8 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 
             // Both ids default to -1 when the extra is missing. Only strictly positive values
             // count as set, so 0 is treated the same as absent.
-            int el_cat_id_to_post = BundleUtils.getIntExtra(intent, "ELEMENT_TO_POST_CAT_ID", -1);
-            int el_id_to_post = BundleUtils.getIntExtra(intent, "ELEMENT_TO_POST_EL_ID", -1);
+            int el_cat_id_to_post = BundleUtils.getInt(intent, "ELEMENT_TO_POST_CAT_ID", -1);
+            int el_id_to_post = BundleUtils.getInt(intent, "ELEMENT_TO_POST_EL_ID", -1);
             // The lookup runs only when both ids are positive. Otherwise el stays null.
             if ( el_cat_id_to_post > 0 && el_id_to_post > 0 ) {
 
@@ -239,6 +239,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 
             Toast.makeText(this, "Необходимо задать канал", Toast.LENGTH_LONG).show();
             this.finish();
+            return;
         }
         // Views are looked up only after setContentView. Each ViewUtils.applyTextStyle call
         // applies the shared text style to the control just found.
@@ -248,36 +249,36 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         LinearLayout typeLayout = findViewById(R.id.activityAddTalvovanMaterialTypeLayout);
         LinearLayout typeCaptionLayout = findViewById(R.id.activityAddTalvovanMaterialTypeCaptionLayout);
         TextView typeCaptionTextView = findViewById(R.id.activityAddTalvovanMaterialTypeCaptionTextView);
-        ViewUtils.applyTextStyle(typeCaptionTextView);
+        ViewUtils.applyDefaultStyle(typeCaptionTextView);
         RadioGroup typeRadioGroup = findViewById(R.id.activityAddTalvovanMaterialTypeRadioGroup);
         RadioButton typeNewsButton = findViewById(R.id.activityAddTalvovanMaterialTypeNews);
-        ViewUtils.applyTextStyle(typeNewsButton);
+        ViewUtils.applyDefaultStyle(typeNewsButton);
         RadioButton typePressReleaseButton = findViewById(R.id.activityAddTalvovanMaterialTypePressRelease);
-        ViewUtils.applyTextStyle(typePressReleaseButton);
+        ViewUtils.applyDefaultStyle(typePressReleaseButton);
         RadioButton typeArticleButton = findViewById(R.id.activityAddTalvovanMaterialTypeArticle);
-        ViewUtils.applyTextStyle(typeArticleButton);
+        ViewUtils.applyDefaultStyle(typeArticleButton);
         LinearLayout titleLayout = findViewById(R.id.activityAddTalvovanMaterialTitleLayout);
         LinearLayout titleCaptionLayout = findViewById(R.id.activityAddTalvovanMaterialTitleCaptionLayout);
         TextView titleCaptionTextView = findViewById(R.id.activityAddTalvovanMaterialTitleCaptionTextView);
-        ViewUtils.applyTextStyle(titleCaptionTextView);
+        ViewUtils.applyDefaultStyle(titleCaptionTextView);
         LinearLayout titleEditTextLayout = findViewById(R.id.activityAddTalvovanMaterialTitleEditTextLayout);
         EditText titleEditText = findViewById(R.id.activityAddTalvovanMaterialTitleEditText);
-        ViewUtils.applyTextStyle(titleEditText);
+        ViewUtils.applyDefaultStyle(titleEditText);
         LinearLayout customOptionsTotalLayout = findViewById(R.id.activityAddTalvovanMaterialCustomOptionsTotalLayout);
         LinearLayout customOptionsCaptionLayout = findViewById(R.id.activityAddTalvovanMaterialCustomOptionsCaptionLayout);
         LinearLayout customOptionsLayout = findViewById(R.id.activityAddTalvovanMaterialCustomOptionsLayout);
         LinearLayout customOptionTopCheckBoxLayout = findViewById(R.id.activityAddTalvovanMaterialCustomOptionTopCheckBoxLayout);
         CheckBox customOptionTopCheckBox = findViewById(R.id.activityAddTalvovanMaterialCustomOptionTopCheckBox);
-        ViewUtils.applyTextStyle(customOptionTopCheckBox);
+        ViewUtils.applyDefaultStyle(customOptionTopCheckBox);
         TextView customOptionTopHintText = findViewById(R.id.activityAddTalvovanMaterialCustomOptionTopHintText);
-        ViewUtils.applyTextStyle(customOptionTopHintText);
+        ViewUtils.applyDefaultStyle(customOptionTopHintText);
         LinearLayout customOptionVisibilityCheckBoxLayout = findViewById(R.id.activityAddTalvovanMaterialCustomOptionVisibilityCheckBoxLayout);
         CheckBox customOptionVisibilityCheckBox = findViewById(R.id.activityAddTalvovanMaterialCustomOptionVisibilityCheckBox);
-        ViewUtils.applyTextStyle(customOptionVisibilityCheckBox);
+        ViewUtils.applyDefaultStyle(customOptionVisibilityCheckBox);
         LinearLayout authorLayout = findViewById(R.id.activityAddTalvovanMaterialAuthorLayout);
         LinearLayout authorCaptionLayout = findViewById(R.id.activityAddTalvovanMaterialAuthorCaptionLayout);
         TextView authorCaptionTextView = findViewById(R.id.activityAddTalvovanMaterialAuthorCaptionTextView);
-        ViewUtils.applyTextStyle(authorCaptionTextView);
+        ViewUtils.applyDefaultStyle(authorCaptionTextView);
         LinearLayout authorSpinnerOuterLayout = findViewById(R.id.activityAddTalvovanMaterialAuthorSpinnerOuterLayout);
         LinearLayout authorSpinnerInnerLayout = findViewById(R.id.activityAddTalvovanMaterialAuthorSpinnerInnerLayout);
         Spinner authorSpinner = findViewById(R.id.activityAddTalvovanMaterialAuthorSpinner);
@@ -285,11 +286,11 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         LinearLayout mainPhotoLayout = findViewById(R.id.activityAddTalvovanMaterialMainPhotoLayout);
         LinearLayout mainPhotoCaptionLayout = findViewById(R.id.activityAddTalvovanMaterialMainPhotoCaptionLayout);
         TextView mainPhotoCaptionTextView = findViewById(R.id.activityAddTalvovanMaterialMainPhotoCaptionTextView);
-        ViewUtils.applyTextStyle(mainPhotoCaptionTextView);
+        ViewUtils.applyDefaultStyle(mainPhotoCaptionTextView);
         LinearLayout mainPhotoBtnLayout = findViewById(R.id.activityAddTalvovanMaterialMainPhotoBtnLayout);
         LinearLayout addMainPhotoBtnLayout = findViewById(R.id.activityAddTalvovanMaterialAddMainPhotoBtnLayout);
         TextView addMainPhotoBtnLayoutText = findViewById(R.id.activityAddTalvovanMaterialAddMainPhotoBtnLayoutText);
-        ViewUtils.applyTextStyle(addMainPhotoBtnLayoutText);
+        ViewUtils.applyDefaultStyle(addMainPhotoBtnLayoutText);
         LinearLayout mainPhotoPreviewLayout = findViewById(R.id.activityAddTalvovanMaterialMainPhotoPreviewLayout);
         LinearLayout mainPhotoPreviewCaptionLayout = findViewById(R.id.activityAddTalvovanMaterialMainPhotoPreviewCaptionLayout);
         LinearLayout mainPhotoPreviewImageLayout = findViewById(R.id.activityAddTalvovanMaterialMainPhotoPreviewImageLayout);
@@ -298,63 +299,63 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
         LinearLayout messageLayout = findViewById(R.id.activityAddTalvovanMaterialMessageLayout);
         LinearLayout messageCaptionLayout = findViewById(R.id.activityAddTalvovanMaterialMessageCaptionLayout);
         TextView messageCaptionTextView = findViewById(R.id.activityAddTalvovanMaterialMessageCaptionTextView);
-        ViewUtils.applyTextStyle(messageCaptionTextView);
+        ViewUtils.applyDefaultStyle(messageCaptionTextView);
         LinearLayout messageEditTextLayout = findViewById(R.id.activityAddTalvovanMaterialMessageEditTextLayout);
         EditText messageEditText = findViewById(R.id.activityAddTalvovanMaterialMessageEditText);
-        ViewUtils.applyTextStyle(messageEditText);
+        ViewUtils.applyDefaultStyle(messageEditText);
         LinearLayout clearTagsLayout = findViewById(R.id.activityAddTalvovanMaterialClearTagsLayout);
         LinearLayout clearTagsCaptionLayout = findViewById(R.id.activityAddTalvovanMaterialClearTagsCaptionLayout);
         LinearLayout clearTagsCheckBoxLayout = findViewById(R.id.activityAddTalvovanMaterialClearTagsCheckBoxLayout);
         CheckBox clearTagsCheckBox = findViewById(R.id.activityAddTalvovanMaterialClearTagsCheckBox);
-        ViewUtils.applyTextStyle(clearTagsCheckBox);
+        ViewUtils.applyDefaultStyle(clearTagsCheckBox);
         LinearLayout sourceLinkLayout = findViewById(R.id.activityAddTalvovanMaterialSourceLinkLayout);
         LinearLayout sourceLinkCaptionLayout = findViewById(R.id.activityAddTalvovanMaterialSourceLinkCaptionLayout);
         TextView sourceLinkCaptionTextView = findViewById(R.id.activityAddTalvovanMaterialSourceLinkCaptionTextView);
-        ViewUtils.applyTextStyle(sourceLinkCaptionTextView);
+        ViewUtils.applyDefaultStyle(sourceLinkCaptionTextView);
         LinearLayout sourceLinkEditTextLayout = findViewById(R.id.activityAddTalvovanMaterialSourceLinkEditTextLayout);
         EditText sourceLinkEditText = findViewById(R.id.activityAddTalvovanMaterialSourceLinkEditText);
-        ViewUtils.applyTextStyle(sourceLinkEditText);
+        ViewUtils.applyDefaultStyle(sourceLinkEditText);
         LinearLayout sourceNameLayout = findViewById(R.id.activityAddTalvovanMaterialSourceNameLayout);
         LinearLayout sourceNameCaptionLayout = findViewById(R.id.activityAddTalvovanMaterialSourceNameCaptionLayout);
         TextView sourceNameCaptionTextView = findViewById(R.id.activityAddTalvovanMaterialSourceNameCaptionTextView);
-        ViewUtils.applyTextStyle(sourceNameCaptionTextView);
+        ViewUtils.applyDefaultStyle(sourceNameCaptionTextView);
         LinearLayout sourceNameEditTextLayout = findViewById(R.id.activityAddTalvovanMaterialSourceNameEditTextLayout);
         EditText sourceNameEditText = findViewById(R.id.activityAddTalvovanMaterialSourceNameEditText);
-        ViewUtils.applyTextStyle(sourceNameEditText);
+        ViewUtils.applyDefaultStyle(sourceNameEditText);
         LinearLayout closeCommentsLayout = findViewById(R.id.activityAddTalvovanMaterialCloseCommentsLayout);
         LinearLayout closeCommentsCaptionLayout = findViewById(R.id.activityAddTalvovanMaterialCloseCommentsCaptionLayout);
         LinearLayout closeCommentsCheckBoxLayout = findViewById(R.id.activityAddTalvovanMaterialCloseCommentsCheckBoxLayout);
         CheckBox closeCommentsCheckBox = findViewById(R.id.activityAddTalvovanMaterialCloseCommentsCheckBox);
-        ViewUtils.applyTextStyle(closeCommentsCheckBox);
+        ViewUtils.applyDefaultStyle(closeCommentsCheckBox);
         LinearLayout postTimeLayout = findViewById(R.id.activityAddTalvovanMaterialPostTimeLayout);
         LinearLayout postTimeCaptionLayout = findViewById(R.id.activityAddTalvovanMaterialPostTimeCaptionLayout);
         TextView postTimeCaptionTextView = findViewById(R.id.activityAddTalvovanMaterialPostTimeCaptionTextView);
-        ViewUtils.applyTextStyle(postTimeCaptionTextView);
+        ViewUtils.applyDefaultStyle(postTimeCaptionTextView);
         LinearLayout postTimeValuesLayout = findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesLayout);
         LinearLayout postTimeDateTimeValuesLayout = findViewById(R.id.activityAddTalvovanMaterialPostTimeDateTimeValuesLayout);
         TextView postTimeValuesDateTextView = findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesDateTextView);
-        ViewUtils.applyTextStyle(postTimeValuesDateTextView);
+        ViewUtils.applyDefaultStyle(postTimeValuesDateTextView);
         TextView postTimeValuesTimeTextView = findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesTimeTextView);
-        ViewUtils.applyTextStyle(postTimeValuesTimeTextView);
+        ViewUtils.applyDefaultStyle(postTimeValuesTimeTextView);
         ImageView postTimeValuesRemoveImageView = findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesRemoveImageView);
         LinearLayout postTimeHintLayout = findViewById(R.id.activityAddTalvovanMaterialPostTimeHintLayout);
         LinearLayout postTimeHintCaptionLayout = findViewById(R.id.activityAddTalvovanMaterialPostTimeHintCaptionLayout);
         LinearLayout postTimeHintValueLayout = findViewById(R.id.activityAddTalvovanMaterialPostTimeHintValueLayout);
         TextView postTimeValuesTimeHintText = findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesTimeHintText);
-        ViewUtils.applyTextStyle(postTimeValuesTimeHintText);
+        ViewUtils.applyDefaultStyle(postTimeValuesTimeHintText);
         LinearLayout attachmentsLayout = findViewById(R.id.activityAddTalvovanMaterialAttachmentsLayout);
         LinearLayout attachmentsCaptionLayout = findViewById(R.id.activityAddTalvovanMaterialAttachmentsCaptionLayout);
         TextView attachmentsCaptionTextView = findViewById(R.id.activityAddTalvovanMaterialAttachmentsCaptionTextView);
-        ViewUtils.applyTextStyle(attachmentsCaptionTextView);
+        ViewUtils.applyDefaultStyle(attachmentsCaptionTextView);
         LinearLayout attachmentsBtnLayout = findViewById(R.id.activityAddTalvovanMaterialAttachmentsBtnLayout);
         LinearLayout addAttachmentsBtnLayout = findViewById(R.id.activityAddTalvovanMaterialAddAttachmentsBtnLayout);
         TextView addAttachmentsBtnLayoutText = findViewById(R.id.activityAddTalvovanMaterialAddAttachmentsBtnLayoutText);
-        ViewUtils.applyTextStyle(addAttachmentsBtnLayoutText);
+        ViewUtils.applyDefaultStyle(addAttachmentsBtnLayoutText);
         LinearLayout attachmentsNamesLayout = findViewById(R.id.activityAddTalvovanMaterialAttachmentsNamesLayout);
         LinearLayout createBtnLayout = findViewById(R.id.activityAddTalvovanMaterialCreateBtnLayout);
         LinearLayout addBtnLayout = findViewById(R.id.activityAddTalvovanMaterialAddBtnLayout);
         TextView addBtnLayoutText = findViewById(R.id.activityAddTalvovanMaterialAddBtnLayoutText);
-        ViewUtils.applyTextStyle(addBtnLayoutText);
+        ViewUtils.applyDefaultStyle(addBtnLayoutText);
 
         // The callback lets the controller ask for storage reads with a request code of its own
         // choosing. The answer comes back through onRequestPermissionsResult below with that same

@@ -198,4 +198,166 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         DelayedRunner.unregister(this);
         super.onPause();
     }
+
+    // ---- community and home page: the screens' action bar hooks and start helpers ----
+
+    /** The custom view of the action bar, its default title and the layout screens fill themselves. */
+    protected android.widget.LinearLayout actionBarView;
+    protected android.widget.TextView defaultActionBarView;
+    protected android.widget.LinearLayout customActionBarLayout;
+    private boolean customActionBarEnabled = false;
+
+    /** Called once the content view is set: screens set their action bar up here. */
+    @Override
+    protected void onPostCreate(android.os.Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (!isFinishing())
+            setupActionBar();
+    }
+
+    /** Builds the action bar's custom views; they are shown once a screen enables them. */
+    public void setupActionBar() {
+        if (actionBarView != null)
+            return;
+        actionBarView = new android.widget.LinearLayout(this);
+        actionBarView.setOrientation(android.widget.LinearLayout.HORIZONTAL);
+        actionBarView.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        defaultActionBarView = new android.widget.TextView(this);
+        defaultActionBarView.setTextColor(android.graphics.Color.WHITE);
+        defaultActionBarView.setText(getTitle());
+        actionBarView.addView(defaultActionBarView);
+        customActionBarLayout = new android.widget.LinearLayout(this);
+        customActionBarLayout.setVisibility(View.GONE);
+        actionBarView.addView(customActionBarLayout, new android.widget.LinearLayout.LayoutParams(
+                android.widget.LinearLayout.LayoutParams.MATCH_PARENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT));
+    }
+
+    /** The app's colour for the action bar. */
+    public void applyActionBarStyle() {
+        ActionBar bar = getSupportActionBar();
+        if (bar != null)
+            bar.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(
+                    androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary)));
+    }
+
+    public boolean isCustomActionBarEnabled() {
+        return customActionBarEnabled;
+    }
+
+    /** Shows the custom views in place of the action bar's title. */
+    public void setCustomActionBarEnabled(boolean enabled) {
+        customActionBarEnabled = enabled;
+        ActionBar bar = getSupportActionBar();
+        if (bar == null || actionBarView == null)
+            return;
+        if (enabled && bar.getCustomView() != actionBarView)
+            bar.setCustomView(actionBarView);
+        bar.setDisplayShowCustomEnabled(enabled);
+        bar.setDisplayShowTitleEnabled(!enabled);
+    }
+
+    public boolean isActionBarHidden() {
+        ActionBar bar = getSupportActionBar();
+        return bar == null || !bar.isShowing();
+    }
+
+    /** The action bar's back arrow. */
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackIconClick();
+        return true;
+    }
+
+    public void onBackIconClick() {
+        onOkPressed();
+    }
+
+    /** The screen is done (its back arrow): it closes. */
+    public void onOkPressed() {
+        finish();
+    }
+
+    public String getActivityName() {
+        return getClass().getSimpleName();
+    }
+
+    public android.graphics.Point getScreenSize() {
+        return app.animation.DisplayUtils.getDisplaySize(this);
+    }
+
+    /** Runs r on the main thread: at once when called there, else posted. */
+    public static void runOnUi(Activity activity, Runnable r) {
+        if (r == null)
+            return;
+        if (Looper.myLooper() == Looper.getMainLooper())
+            r.run();
+        else
+            new Handler(Looper.getMainLooper()).post(r);
+    }
+
+    /** Starts intent for a result; a failure is logged under tag. */
+    public static boolean startForResult(Activity activity, Intent intent, int requestCode, String tag) {
+        if (!isAlive(activity) || intent == null)
+            return false;
+        try {
+            activity.startActivityForResult(intent, requestCode);
+            return true;
+        } catch (Exception e) {
+            Logger.error("BASE", "cannot start " + tag, e);
+            return false;
+        }
+    }
+
+    public static boolean startSafely(Context context, Intent intent, String tag) {
+        if (context == null || intent == null)
+            return false;
+        try {
+            if (!(context instanceof Activity))
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+            return true;
+        } catch (Exception e) {
+            Logger.error("BASE", "cannot start " + tag, e);
+            return false;
+        }
+    }
+
+    /**
+     * The screen of element id of category type (4: a community): OneElementActivity with
+     * "bundle_param_element" = "type:id"; startFragment names its first tab ("" for the default).
+     */
+    public static Intent createCommunityIntent(Context context, int id, int type, boolean fromDefault, String startFragment) {
+        if (context == null || id < 0)
+            return null;
+        Intent intent = new Intent();
+        intent.setClassName(context, "ru.talvovan.app_288000025840.OneElementActivity");
+        intent.putExtra("bundle_param_element", type + ":" + id);
+        intent.putExtra("from_default", fromDefault);
+        if (startFragment != null && startFragment.length() > 0)
+            intent.putExtra("one_element_start_fragment", startFragment);
+        return intent;
+    }
+
+    /** The height of all the list's rows and dividers, each row measured at the list's width. */
+    public static int getListContentHeight(android.widget.ListView list) {
+        android.widget.ListAdapter adapter = list == null ? null : list.getAdapter();
+        if (adapter == null)
+            return 0;
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(Math.max(list.getWidth(), 0),
+                list.getWidth() > 0 ? View.MeasureSpec.AT_MOST : View.MeasureSpec.UNSPECIFIED);
+        int height = 0;
+        View row = null;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            row = adapter.getView(i, null, list);
+            row.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            height += row.getMeasuredHeight();
+        }
+        return height + list.getDividerHeight() * Math.max(adapter.getCount() - 1, 0);
+    }
+
+    static {
+        MAIN_MENU.put("create_community", new MenuEntry("Создать сообщество", CreateTalvovanCommunityActivity.class));
+        MAIN_MENU.put("add_material", new MenuEntry("Добавить материал", AddTalvovanMaterialActivity.class));
+        MAIN_MENU.put("edit_startpage", new MenuEntry("Домашняя страница", ActivityEditAdminStartpage.class));
+    }
 }

@@ -16,18 +16,18 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import account.Accounts;
-import account.AppLog;
+import app.core.Accounts;
+import core.AppLog;
 import app.animation.AsyncTaskBase;
 import app.animation.BackgroundUtils;
 import app.animation.BundleUtils;
 import app.animation.JsonUtils;
-import animation.Logger;
+import app.animation.Logger;
 import app.animation.ProgressUtils;
-import animation.ResourceUtils;
+import app.animation.ResourceUtils;
 import app.animation.UserAgentHelper;
 import app.animation.ViewUtils;
-import element.ScaleSettings;
+import element.AppSettings;
 import util.StringUtils;
 
 import java.io.IOException;
@@ -82,13 +82,13 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 
         @Override
         public boolean isActive() {
-            return BaseActivity.isActivityAlive(activity);
+            return BaseActivity.isAlive(activity);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             if (token != null && token.length() > 0) {
-                ProgressUtils.showProgress(token);
+                ProgressUtils.show(token);
             }
             try {
                 // The local URL shadows the url field; the field still holds the same string and
@@ -156,11 +156,11 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
                 Logger.error(LOG_TAG, String.format("exception changing name %s url=%s", requestedName, StringUtils.orDefault(this.url, "null")), e);
                 // IOException covers malformed URLs and network failures; other exceptions are not
                 // caught here.
-                errorMessage = "Ошибка отправки" + Accounts.localize(" - не удалось сделать запрос на сервер");
+                errorMessage = "Ошибка отправки" + Accounts.formatErrorDetail(" - не удалось сделать запрос на сервер");
             } finally {
                 // The progress is hidden on every path, including early returns, even when it was
                 // never shown for an empty token.
-                ProgressUtils.hideProgress();
+                ProgressUtils.hide();
             }
             return null;
         }
@@ -232,11 +232,11 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
     }
 
     @Override
-    public void initUi() {
-        super.initUi();
+    public void setupActionBar() {
+        super.setupActionBar();
         final String TITLE_CAPTION = "Изменить уникальное имя";
-        setTitleText(TITLE_CAPTION);
-        initToolbar();
+        setupToolbar(TITLE_CAPTION, true);
+        applyActionBarStyle();
     }
 
     public void submitName() {
@@ -283,7 +283,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         }
         // Both placeholders are replaced literally; communityId may still be -1 if the activity
         // was started without one.
-        String url = AppLog.getUrlTemplate(communityTypeKey).replace("__COMMUNITY_ID__", String.valueOf(communityId)).replace("__NAME__", name);
+        String url = AppLog.buildUrl(communityTypeKey).replace("__COMMUNITY_ID__", String.valueOf(communityId)).replace("__NAME__", name);
         return url;
     }
 
@@ -314,7 +314,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         if (view == null) {
             return;
         }
-        ViewUtils.applyTextSize(view, this, textSize);
+        ViewUtils.styleText(view, this, textSize);
         view.setTextColor(Color.parseColor("#000000"));
     }
 
@@ -357,7 +357,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         setContentView(R.layout.activity_change_talvovan_community_name);
 
         // Text scale is computed once at creation and reused by applyTextStyle for every label.
-        textSize = ScaleSettings.getTextScale() * 1.0f;
+        textSize = AppSettings.getTextScale() * 1.0f;
 
         initialName = null;
         communityId = -1;
@@ -371,9 +371,8 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         }
         if (communityId < 0 || initialName == null) {
             Logger.warn(LOG_TAG, "ChangeTalvovanCommunityNameActivity !!! no valid params on start - closing activity");
-            // finish does not stop onCreate; the rest of the setup still runs on the closing
-            // activity.
             finish();
+            return;
         }
 
         TextView textView = (TextView)findViewById(R.id.talvovanChangeCommunityNameRulesText);
@@ -393,7 +392,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
         textView.setText(URL_START_TEXT);
 
         nameEditText = (EditText)findViewById(R.id.talvovanChangeCommunityNameEditText);
-        ViewUtils.applyTextSize(nameEditText, this, textSize);
+        ViewUtils.styleText(nameEditText, this, textSize);
         BackgroundUtils.setBackground(nameEditText, null);
         nameEditText.setText(initialName);
         // The cursor is placed after the existing name, for example at index 8 for an
@@ -435,7 +434,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
 
         changeButton = (Button)findViewById(R.id.talvovanChangeCommunityNameBtnChange);
         changeButton.setOnClickListener(this);
-        ViewUtils.applyTextSize(changeButton, this, textSize);
+        ViewUtils.styleText(changeButton, this, textSize);
         styleSubmitButton("#00B300", SUBMIT_BUTTON_CAPTION);
     }
 

@@ -42,18 +42,18 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import display.InternalLinks;
+import element.AppSettings;
 
-import text.StringUtils;
+import util.StringUtils;
 
 import model.Element;
 
-import core.Accounts;
+import app.core.Accounts;
 import core.AppLog;
 
-import config.AccountType;
+import account.AccountType;
 
-import service.ServiceCheck;
+import counters.ServiceCheck;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -69,16 +69,16 @@ import java.util.HashSet;
 import java.util.Map;
 
 import app.animation.JsonUtils;
-import helpers.LinkMovement;
+import app.animation.LinkMovement;
 import app.animation.MultipartWriter;
 import app.animation.UserAgentHelper;
-import helpers.Logger;
+import app.animation.Logger;
 import app.animation.TextUtils2;
 import app.animation.BundleUtils;
 import app.animation.ViewUtils;
 import app.animation.BackgroundUtils;
-import helpers.ResourceUtils;
-import helpers.DisplayUtils;
+import app.animation.ResourceUtils;
+import app.animation.DisplayUtils;
 import app.animation.ProgressUtils;
 import app.animation.AsyncTaskBase;
 import helpers.ImageResultHelper;
@@ -128,7 +128,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             tv.setSingleLine(false);
             tv.setText(item.getTitle());
             int margin = ViewUtils.dpToPx(5, getContext());
-            ViewUtils.applyTypeface(tv, getContext());
+            ViewUtils.applyFont(tv, getContext());
             tv.setPadding(0, margin, tv.getPaddingRight(), margin);
             ViewUtils.setTextSize(tv, this.textSize);
             return convertView;
@@ -150,7 +150,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             tv.setText(item.getTitle());
             convertView.setBackgroundColor(Color.WHITE);
             tv.setEllipsize(null);
-            ViewUtils.applyTypeface(tv, getContext());
+            ViewUtils.applyFont(tv, getContext());
             ViewUtils.setTextSize(tv, this.textSize);
             return convertView;
         }
@@ -184,7 +184,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         }
 
         @Override
-        public boolean isTargetAlive() {
+        public boolean isActive() {
             return BaseActivity.isAlive(this.activity);
         }
 
@@ -270,7 +270,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                                 bmp = Bitmap.CompressFormat.PNG;
                                 logoNamePart = "png";
                             }
-                            is = DisplayUtils.resizeImage(is, 1600, bmp);
+                            is = DisplayUtils.scaleImageToStream(is, 1600, bmp);
                             if (is != null) {
                                 String fileName = String.format("avatar.%s", logoNamePart);
                                 // add this stream as a parameter named "photo" with filename and content-type
@@ -284,7 +284,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                             }
                         }
                     } catch (Exception e1) {
-                        Logger.report(e1);
+                        Logger.logException(e1);
                         Logger.warn("CBCA", "!!! error when adding logo to post request -> " + e1.getMessage());
                     }
                 }
@@ -297,7 +297,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 // Only HTTP 200 is treated as an answer worth parsing. Every other code, redirects
                 // included, is shown as a connection error.
                 if (responseCode == 200) {
-                    String resp = StringUtils.readAll(c.getInputStream());
+                    String resp = StringUtils.readStream(c.getInputStream());
                     if (resp != null && resp.length() != 0) {
                         HashMap<String, String> respParams = CreateTalvovanCommunityActivity.parseResponse2(resp);
                         String err = respParams.get("error");
@@ -313,12 +313,12 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                         // server didn't send anything bad, parse ids
                         String id = respParams.get("id");
                         this.minitelId = respParams.get("minitel");
-                        this.communityId = StringUtils.parseInt(id, -1);
+                        this.communityId = StringUtils.parseIntOr(id, -1);
                         // A missing or non-positive photo_id is only logged. The community still
                         // counts as created even though its logo was not stored.
                         if (logoSent) {
                             String photoId = respParams.get("photo_id");
-                            if (StringUtils.parseInt(photoId, -1) <= 0) {
+                            if (StringUtils.parseIntOr(photoId, -1) <= 0) {
                                 Logger.warn("CBCA", String.format("error %s, photo for id=%d < 0, not loaded, url=%s", this.actionName, communityId, url));
                             }
                         }
@@ -334,21 +334,21 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     } else {
                         this.errorMessage = "Не удалось получить ответ";
                         Logger.warn("CBCA", String.format("error %s, empty response, url=%s", actionName, this.url));
-                        Logger.logConnection(c);
+                        Logger.disconnect(c);
                         return null;
                     }
                 } else {
                     this.errorMessage = "Ошибка соединения с сервером";
                     Logger.warn("CBCA", String.format("error code=%d url=%s", responseCode, this.url));
-                    Logger.logConnection(c);
+                    Logger.disconnect(c);
                     return null;
                 }
             } catch (IOException e0) {
                 // Only IOException is caught here. Other runtime exceptions still reach the
                 // finally block, which hides the progress indicator.
-                Logger.report(e0);
-                Logger.exception("CBCA", String.format("exception sending %s url=%s", this.actionName, this.url), e0);
-                this.errorMessage = "Ошибка отправки" + (Accounts.withDetails(" - не удалось сделать запрос на сервер"));
+                Logger.logException(e0);
+                Logger.error("CBCA", String.format("exception sending %s url=%s", this.actionName, this.url), e0);
+                this.errorMessage = "Ошибка отправки" + (Accounts.formatErrorDetail(" - не удалось сделать запрос на сервер"));
             } finally {
                 // This runs on every exit path, including the early returns for empty fields and
                 // server errors, so the progress indicator never stays on screen.
@@ -361,7 +361,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         protected void onPostExecute(Void result) {
             // The activity may have been destroyed while the request ran. In that case no state is
             // written and no toast is shown.
-            if (this.isTargetAlive()) {
+            if (this.isActive()) {
                 // An empty errorMessage is the only success signal. onPreExecute resets it, so a
                 // reused task does not carry over an old failure.
                 if (this.errorMessage.length() == 0) {
@@ -476,7 +476,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     @Override
     public void setupActionBar() {
         super.setupActionBar();
-        setActionBarTitle("Создать новый канал");
+        setupToolbar("Создать новый канал", true);
         applyActionBarStyle();
     }
 
@@ -580,13 +580,13 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             // parse errors
             String err = "";
             // "error" takes precedence. "errors" is read only when "error" is missing or null.
-            Object errObj = JsonUtils.opt(jsonResp, "error", null);
+            Object errObj = JsonUtils.getObject(jsonResp, "error", null);
             if (errObj == null) {
-                errObj = JsonUtils.opt(jsonResp, "errors", null);
+                errObj = JsonUtils.getObject(jsonResp, "errors", null);
             }
             if (errObj != null) {
                 if (errObj instanceof String) {
-                    err = StringUtils.nonNull((String) errObj, "");
+                    err = StringUtils.orDefault((String) errObj, "");
                 } else if (errObj instanceof JSONArray) {
                     // An empty error array counts as no error. A non-empty array or an object is
                     // kept as its JSON text, so translateError can still match phrases inside it.
@@ -600,13 +600,13 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             response.put("error", err);
 
             // parse community id
-            JSONObject communityDataObj = JsonUtils.optJSONObject(jsonResp, "company", null);
+            JSONObject communityDataObj = JsonUtils.getJsonObject(jsonResp, "company", null);
             if (communityDataObj != null) {
-                String commId = JsonUtils.optString(communityDataObj, "id", "");
+                String commId = JsonUtils.getString(communityDataObj, "id", "");
                 response.put("id", commId);
-                String commName = JsonUtils.optString(communityDataObj, "minitel", "");
+                String commName = JsonUtils.getString(communityDataObj, "minitel", "");
                 response.put("minitel", commName);
-                String photoId = JsonUtils.optString(communityDataObj, "photo_id", "");
+                String photoId = JsonUtils.getString(communityDataObj, "photo_id", "");
                 response.put("photo_id", photoId);
             } else {
                 response.put("id", "");
@@ -615,7 +615,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             }
             return response;
         } catch (Exception e0) {
-            Logger.exception("CBCA", "error parseResponse()=" + responseText, e0);
+            Logger.error("CBCA", "error parseResponse()=" + responseText, e0);
             return response;
         }
     }
@@ -844,7 +844,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             // The preview is scaled so its longer side fits the longer side of the display. For
             // example, a 4000x3000 photo on a 1080x2340 display becomes 2340x1755, because
             // 3000*2340/4000 = 1755.
-            int maxSide = Math.max(ResourceUtils.getDisplaySize().height, ResourceUtils.getDisplaySize().width);
+            int maxSide = Math.max(ResourceUtils.getScreenSize().height, ResourceUtils.getScreenSize().width);
             int currentSide = Math.max(bt.getHeight(), bt.getWidth());
             if (currentSide > maxSide) {
                 int newWidth = bt.getWidth();
@@ -935,7 +935,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         // The value is computed once, on first use, as 0.85 of the global text size, and then
         // cached for the life of the activity.
         if (this.popupWidth < 0.0f) {
-            this.popupWidth = InternalLinks.getTextSize() * 0.85f;
+            this.popupWidth = AppSettings.getTextScale() * 0.85f;
         }
         return this.popupWidth;
     }
@@ -969,7 +969,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                             }
                         }
                     } catch (Exception e) {
-                        Logger.report(e);
+                        Logger.logException(e);
                     }
                     popUpMenu.getMenuInflater().inflate(R.menu.attach_file_messages_menu, popUpMenu.getMenu());
                     ViewUtils.styleMenu(popUpMenu.getMenu(), this);
@@ -1030,8 +1030,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     }
                     String url = AppLog.buildUrl(urlKey);
                     HashMap<String, String> params = buildCreateParams();
-                    CreateCommunityTask task = new CreateCommunityTask(this, url, this.logoUri, this.logoPath, params, "Создание сообщества", "create community");
-                    task.execute(new Void[0]);
+                    CreateCommunityTask task = new CreateCommunityTask(this, url, this.logoUri, CameraUtils.getMimeType(this.logoUri, getContentResolver(), this.logoPath), params, "Создание сообщества", "create community");
+                    task.execute();
                     return;
                 case R.id.bizonbizonCreateCommunityDoneBtnEnd:
                     // The new community is opened only when a positive id exists. The activity
@@ -1134,7 +1134,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_talvovan_community);
-        this.baseTextSize = InternalLinks.getTextSize();
+        this.baseTextSize = AppSettings.getTextScale();
         this.textSize = 1.0f * this.baseTextSize;
         this.chooseTypeScrollView = (ScrollView) findViewById(R.id.talvovanCreateCommunityChooseTypeScrollView);
         this.formScrollView = (ScrollView) findViewById(R.id.talvovanCreateCommunityScrollView);
@@ -1142,17 +1142,17 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         this.doneScrollView = (ScrollView) findViewById(R.id.bizonbizonCreateCommunityDoneScrollView);
         this.doneScrollView.setScrollbarFadingEnabled(false);
         this.doneUrlText = (TextView) findViewById(R.id.bizonbizonCreateCommunityDoneUrlText);
-        ViewUtils.setupView(this.doneUrlText);
+        ViewUtils.initTextView(this.doneUrlText);
         this.doneChangeNameCaption = (TextView) findViewById(R.id.bizonbizonCreateCommunityDoneChangeNameCaption);
-        ViewUtils.setupView(this.doneChangeNameCaption);
+        ViewUtils.initTextView(this.doneChangeNameCaption);
         this.doneInviteCaption = (TextView) findViewById(R.id.bizonbizonCreateCommunityDoneInviteCaption);
-        ViewUtils.setupView(this.doneInviteCaption);
+        ViewUtils.initTextView(this.doneInviteCaption);
         this.doneChangeNameButton = (Button) findViewById(R.id.bizonbizonCreateCommunityDoneBtnNameChange);
-        ViewUtils.setupView(this.doneChangeNameButton);
+        ViewUtils.initTextView(this.doneChangeNameButton);
         this.doneInviteButton = (Button) findViewById(R.id.bizonbizonCreateCommunityDoneBtnInvite);
-        ViewUtils.setupView(this.doneInviteButton);
+        ViewUtils.initTextView(this.doneInviteButton);
         this.doneEndButton = (Button) findViewById(R.id.bizonbizonCreateCommunityDoneBtnEnd);
-        ViewUtils.setupView(this.doneEndButton);
+        ViewUtils.initTextView(this.doneEndButton);
         this.doneChangeNameButton.setOnClickListener(this);
         this.doneInviteButton.setOnClickListener(this);
         this.doneEndButton.setOnClickListener(this);
@@ -1166,11 +1166,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         styleTypeLayout(this.inCommunityTypeLayout);
         styleTypeLayout(this.newTypeLayout);
         this.inOrgTypeText = (TextView) findViewById(R.id.talvovanCreateCommnunityInOrgTypeText);
-        ViewUtils.setupView(this.inOrgTypeText);
+        ViewUtils.initTextView(this.inOrgTypeText);
         this.inCommunityTypeText = (TextView) findViewById(R.id.talvovanCreateCommnunityInCommunityTypeText);
-        ViewUtils.setupView(this.inCommunityTypeText);
+        ViewUtils.initTextView(this.inCommunityTypeText);
         this.newTypeText = (TextView) findViewById(R.id.talvovanCreateCommnunityNewTypeText);
-        ViewUtils.setupView(this.newTypeText);
+        ViewUtils.initTextView(this.newTypeText);
         this.inOrgTypeText.setOnClickListener(this);
         this.inCommunityTypeText.setOnClickListener(this);
         this.newTypeText.setOnClickListener(this);
@@ -1183,19 +1183,19 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         this.siteLayout = (LinearLayout) findViewById(R.id.talvovanCreateCommunitSitelLayout);
         this.parentSpinner = (Spinner) findViewById(R.id.talvovanCreateCommunityParentSpinner);
         this.parentTextView = (TextView) findViewById(R.id.talvovanCreateCommunityParentTextView);
-        ViewUtils.setupView(this.parentTextView);
+        ViewUtils.initTextView(this.parentTextView);
         this.innerOrgTitleTextView = (TextView) findViewById(R.id.talvovanCreateCommunityInnerOrgTitleTextView);
-        ViewUtils.setupView(this.innerOrgTitleTextView);
+        ViewUtils.initTextView(this.innerOrgTitleTextView);
         this.nameTextView = (TextView) findViewById(R.id.talvovanCreateCommunityNameTextView);
-        ViewUtils.setupView(this.nameTextView);
+        ViewUtils.initTextView(this.nameTextView);
         this.descriptionTextView = (TextView) findViewById(R.id.talvovanCreateCommunityDescriptionTextView);
-        ViewUtils.setupView(this.descriptionTextView);
+        ViewUtils.initTextView(this.descriptionTextView);
         this.phoneTextView = (TextView) findViewById(R.id.talvovanCreateCommunityPhoneTextView);
-        ViewUtils.setupView(this.phoneTextView);
+        ViewUtils.initTextView(this.phoneTextView);
         this.emailTextView = (TextView) findViewById(R.id.talvovanCreateCommunityEmailTextView);
-        ViewUtils.setupView(this.emailTextView);
+        ViewUtils.initTextView(this.emailTextView);
         this.siteTextView = (TextView) findViewById(R.id.talvovanCreateCommunitSiteTextView);
-        ViewUtils.setupView(this.siteTextView);
+        ViewUtils.initTextView(this.siteTextView);
         this.logoTextView = (TextView) findViewById(R.id.talvovanCreateCommunityLogoTextView);
         this.participantsTextView = (TextView) findViewById(R.id.talvovanCreateCommunityParticipantsTextView);
         this.participantsEmptyTextView = (TextView) findViewById(R.id.talvovanCreateCommunityParticipantsEmptyTextView);
@@ -1260,11 +1260,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         this.participantsRadioGroup = (RadioGroup) findViewById(R.id.talvovanCreateCommunityParticipantsRadioGroup);
         this.participantsClosedCheckBox.setChecked(false);
         this.participantsRadioGroup.setEnabled(true);
-        ViewUtils.applyTypeface(this.participantsClosedCheckBox, this);
+        ViewUtils.applyFont(this.participantsClosedCheckBox, this);
         ViewUtils.setTextSize(this.participantsClosedCheckBox, this.textSize);
-        ViewUtils.applyTypeface(this.participantsFreeRadio, this);
+        ViewUtils.applyFont(this.participantsFreeRadio, this);
         ViewUtils.setTextSize(this.participantsFreeRadio, this.textSize);
-        ViewUtils.applyTypeface(this.participantsConfirmRadio, this);
+        ViewUtils.applyFont(this.participantsConfirmRadio, this);
         ViewUtils.setTextSize(this.participantsConfirmRadio, this.textSize);
         // Ticking "closed" disables the access radios and forces the confirmation choice.
         // Unticking enables them again but keeps the current choice.
@@ -1325,13 +1325,13 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
 
     @Override
-    public String getStateDescription() {
-        return String.format("CreateTalvovanCommunityActivity>currentCommunityId=%d;currentCommunityName=%s", this.communityId, StringUtils.nonNull(this.communityName, "(null)"));
+    public String getScreenName() {
+        return String.format("CreateTalvovanCommunityActivity>currentCommunityId=%d;currentCommunityName=%s", this.communityId, StringUtils.orDefault(this.communityName, "(null)"));
     }
 
     public void styleButton(Button btn, String color, boolean stretchInLayout, boolean useLargeButtonStyle) {
         if (btn != null && color != null) {
-            ViewUtils.applyTypeface(btn, this);
+            ViewUtils.applyFont(btn, this);
             ViewUtils.setTextSize(btn, this.textSize);
             int backResId = R.drawable.create_talvovan_community_btn_more_rounded;
             btn.setAllCaps(false);

@@ -21,11 +21,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.element.ScreenInfo;
 
 import app.adapter.InviteUsersAdapter;
 
-import app.core.AppLog;
+import core.AppLog;
 import app.core.Accounts;
 
 import util.StringUtils;
@@ -38,12 +37,12 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import app.animation.BundleUtils;
 import app.animation.JsonUtils;
 import app.animation.ListViewUtils;
 import app.animation.MultipartWriter;
 import app.animation.UserAgentHelper;
 import app.animation.Logger;
-import app.animation.IntentExtras;
 import app.animation.ViewUtils;
 import app.animation.BackgroundUtils;
 import app.animation.ResourceUtils;
@@ -117,7 +116,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 
 				} else if(jsonObject.has("users")) {
 
-					JSONObject usersList = JsonUtils.getObject(jsonObject, "users", null);
+					JSONObject usersList = JsonUtils.getJsonObject(jsonObject, "users", null);
 					if(null != usersList) {
 
 						Iterator<String> iterator = usersList.keys();
@@ -126,7 +125,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 							String key = iterator.next();
 							if(null != key) {
 
-								JSONObject jsonResult = JsonUtils.getObject(usersList, key, null);
+								JSONObject jsonResult = JsonUtils.getJsonObject(usersList, key, null);
 								if(null != jsonResult) {
 
 									// Any result other than "true" in any letter case, including a
@@ -185,7 +184,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 
 				DataOutputStream dos = new DataOutputStream(connection.getOutputStream());
 
-				MultipartWriter.writeStart(dos, boundary);
+				MultipartWriter.begin(dos, boundary);
 				// False only for the first field written, which tells the writer whether a
 				// separator must come before the field.
 				boolean firstBoundary = false;
@@ -198,11 +197,11 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 					// Entries with a null name or value are left out of the body entirely.
 					if(null != name && null != value) {
 
-						MultipartWriter.writeField(dos, boundary, name, StringUtils.encodeValue(value), firstBoundary);
+						MultipartWriter.writeField(dos, boundary, name, StringUtils.prepareValue(value), firstBoundary);
 						firstBoundary = true;
 					}
 				}
-				MultipartWriter.writeEnd(dos, boundary);
+				MultipartWriter.finish(dos, boundary);
 
 				// Reading the response code is what sends the request body built above.
 				int response_code = connection.getResponseCode();
@@ -221,7 +220,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 						errorText = "Не удалось получить ответ";
 
 						Logger.warn("IUTBCA", String.format("error changing name %s - response is empty, url=%s", communityTitle, url));
-						Logger.logErrorResponse(connection);
+						Logger.disconnect(connection);
 					}
 
 				} else {
@@ -230,7 +229,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 
 					Logger.warn("IUTBCA", String.format("error inviting users to community %s code=%d url=%s",
 							communityTitle, response_code, url));
-					Logger.logErrorResponse(connection);
+					Logger.disconnect(connection);
 				}
 
 			} catch (Exception ex) {
@@ -239,7 +238,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 						communityTitle, StringUtils.orDefault(url, "null")), ex);
 				// A network or parse failure never propagates. It becomes errorText, which
 				// onPostExecute turns into a toast.
-				errorText = "Ошибка отправки" + Accounts.detailText(" - не удалось сделать запрос на сервер");
+				errorText = "Ошибка отправки" + Accounts.formatErrorDetail(" - не удалось сделать запрос на сервер");
 			} finally {
 
 				ProgressUtils.hide();
@@ -252,7 +251,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 		protected void onPostExecute(Void result) {
 			// Results are dropped if the activity is gone, so it is never called after it has
 			// finished.
-			if(isActivityAlive()){
+			if(isActive()){
 				// This key is where onInviteResult looks for a transport failure. While it is
 				// present, the per-user results are ignored.
 				if(0 < errorText.length()) responseParams.put("own_post_error_key", errorText);
@@ -261,7 +260,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 		}
 
 		@Override
-		public boolean isActivityAlive() {
+		public boolean isActive() {
 
 			return BaseActivity.isAlive(activity);
 		}
@@ -269,18 +268,18 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 
 
 	@Override
-	public void setupTitle() {
+	public void setupActionBar() {
 
-		super.setupTitle();
+		super.setupActionBar();
 
-		this.setScreenTitle("Пригласить в сообщество");
+		this.setupToolbar("Пригласить в сообщество", true);
 
-		this.applyHeader();
+		this.applyActionBarStyle();
 	}
 
 
 	@Override
-	public String getDebugDescription() {
+	public String getScreenName() {
 
 		return String.format("InviteUsersToTalvovanCommunityActivity>communityId=%d", communityId);
 	}
@@ -582,7 +581,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 			} else {
 
 				// prepare request url
-				String token = AppLog.prepareUrl(url);
+				String token = AppLog.buildUrl(url);
 
 				HashMap<String, String> requestParams = buildInviteParams();
 
@@ -664,10 +663,10 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 		Intent intent = this.getIntent();
 		if(null != intent) {
 
-			communityId = IntentExtras.getInt(intent, "community_id_param", -1);
+			communityId = BundleUtils.getInt(intent, "community_id_param", -1);
 		}
 
-		screenWidth = ScreenInfo.getScreenWidth();
+		screenWidth = ResourceUtils.getScreenSize().width;
 		captionWidth = (float)screenWidth * 0.75f;
 
 		sendButton = (Button)findViewById(R.id.talvovanInviteUsersBtnSend);
