@@ -119,6 +119,7 @@ public final class AppServer {
         });
         server.http.setExecutor(server.executor);
         server.http.createContext("/", server::handle);
+        server.community = CommunityApi.register(server, server.http);
         server.http.start();
         return server;
     }
@@ -563,5 +564,43 @@ public final class AppServer {
         reports.add(message);
         reportLogs.add(form.getOrDefault("log", ""));
         return json(200, new JSONObject().put("result", "true"));
+    }
+
+    // ---- community and home page (CommunityApi) ----
+
+    /** The community, material and home page endpoints and their data. */
+    public CommunityApi community;
+
+    synchronized Integer userIdForToken(String token) {
+        return tokens.get(token);
+    }
+
+    /** The user named by e-mail or by numeric id, or null. */
+    synchronized Integer userIdByLogin(String login) {
+        User user = findUser(login);
+        if (user != null)
+            return user.id;
+        try {
+            int id = Integer.parseInt(login.trim());
+            return users.containsKey(id) ? id : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    synchronized boolean isChannelMember(int channelId, int userId) {
+        Channel channel = channels.get(channelId);
+        return channel != null && channel.members().contains(userId);
+    }
+
+    synchronized boolean isChannelOwner(int channelId, int userId) {
+        Channel channel = channels.get(channelId);
+        return channel != null && channel.ownerId() == userId;
+    }
+
+    /** The start address of one of the user's own services, null when it is not theirs. */
+    synchronized String userServiceStartUrl(int userId, int serviceId) {
+        User user = users.get(userId);
+        return user != null && user.services.contains(serviceId) ? services.get(serviceId).startUrl() : null;
     }
 }
