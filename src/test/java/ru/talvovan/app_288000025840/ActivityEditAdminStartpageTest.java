@@ -1,0 +1,83 @@
+package ru.talvovan.app_288000025840;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.animation.AppConfig;
+import app.animation.Prefs;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityEditAdminStartpageTest {
+  @Rule public ServerRule rule = new ServerRule();
+  private int anna;
+
+  @Before
+  public void signIn() {
+    anna = rule.server.addUser("anna@example.ru", "secret1", "Анна", "Орлова");
+    CommunityScreens.signIn("anna@example.ru", "secret1");
+  }
+
+  private static ActivityEditAdminStartpage open() {
+    ActivityEditAdminStartpage screen = CommunityScreens.fromMainMenu(ActivityEditAdminStartpage.class, "Домашняя страница");
+    ServerRule.waitFor(() -> ((CheckBox) screen.findViewById(R.id.activityEditAdminStartpageEditAvailableForAndroidCheckBox)).isChecked());
+    return screen;
+  }
+
+  @Test
+  public void aWebHomePageIsSavedOnBackAndBecomesTheAppsHomePage() throws Exception {
+    ActivityEditAdminStartpage screen = open();
+    CommunityScreens.type(screen, R.id.activityEditAdminStartpageEditPageNameEdit, "Клуб");
+    ((CheckBox) screen.findViewById(R.id.activityEditAdminStartpageEditUseHomePageCheckBox)).setChecked(true);
+    ((RadioButton) screen.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlRadioButton)).setChecked(true);
+    CommunityScreens.type(screen, R.id.activityEditAdminStartpageEditHomepageTypeUrlEdit, "https://club.example/start");
+    ((Spinner) screen.findViewById(R.id.activityEditAdminStartpageEditStartTabSpinner)).setSelection(0);
+    CommunityScreens.tap(screen, R.id.activityEditAdminStartpageEditFontColorBtnLayout);
+    ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+    assertEquals("Синий", ((TextView) screen.findViewById(R.id.activityEditAdminStartpageEditFontColorBtnText)).getText().toString());
+    CommunityScreens.tap(screen, R.id.activityEditAdminStartpageAddLinkBtnLayout);
+    LinearLayout link = (LinearLayout) ((LinearLayout) screen.findViewById(R.id.activityEditAdminStartpageEditLinksLayout)).getChildAt(0);
+    ((TextView) link.getChildAt(0)).setText("Расписание");
+    ((TextView) link.getChildAt(1)).setText("https://club.example/timetable");
+
+    screen.onBackPressed();
+    ServerRule.waitFor(screen::isFinishing);
+    JSONObject page = rule.server.community.homepage(anna);
+    assertEquals("Клуб", page.getString("name"));
+    assertEquals("url", page.getString("type"));
+    assertEquals("#1E5A8C", page.getString("font_color"));
+    assertEquals("https://club.example/timetable", page.getJSONArray("links").getJSONObject(0).getString("url"));
+    assertTrue(AppConfig.isHomepageEnabled() && AppConfig.hasAppUrl());
+    assertEquals("https://club.example/start", AppConfig.getAppUrl());
+    assertEquals(ContactsMainMenuActivity.STARTPAGE,
+        Prefs.getString("App_Settings_Prefs_File", "ini_contacts_main_menu_start_tab_name", "", true));
+  }
+
+  @Test
+  public void aRefusedPageStaysOpenUntilBackIsPressedAgain() {
+    ActivityEditAdminStartpage screen = open();
+    ((RadioButton) screen.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlRadioButton)).setChecked(true);
+    CommunityScreens.type(screen, R.id.activityEditAdminStartpageEditHomepageTypeUrlEdit, "club.example");
+    screen.onBackPressed();
+    ServerRule.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Неверный адрес страницы"));
+    assertFalse(screen.isFinishing());
+    assertEquals(null, rule.server.community.homepage(anna));
+    screen.onBackPressed();
+    assertTrue(screen.isFinishing());
+  }
+}
