@@ -26,6 +26,7 @@ public class AppConfig {
         Prefs.putString("app_config", "homepage_url", page.optString("url", ""), true);
         Prefs.putString("app_config", "homepage_image_url", page.optString("image_url", ""), true);
         Prefs.putString("app_config", "homepage_links", String.valueOf(page.optJSONArray("links")), true);
+        Prefs.putString("app_config", "homepage_font_color", page.optString("font_color", "#000000"), true);
         homepageEnabled = enabled;
     }
 
