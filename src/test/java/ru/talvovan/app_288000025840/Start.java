@@ -97,7 +97,11 @@ public class Start {
           System.out.println("no view shows \"" + line.substring(4).trim() + "\"");
         else if (view instanceof TabLayout.TabView)
           ((TabLayout.TabView) view).getTab().select();
-        else
+        else if (view.getParent() instanceof android.widget.AdapterView) {
+          android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+          int position = list.getPositionForView(view);
+          list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else
           view.performClick();
       } else if (line.equals("back")) {
         Dialog dialog = ShadowDialog.getLatestDialog();
