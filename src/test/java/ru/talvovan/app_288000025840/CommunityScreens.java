@@ -12,6 +12,7 @@ import android.widget.PopupWindow;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import account.AccountType;
 import model.ChatFactory;
@@ -22,6 +23,7 @@ final class CommunityScreens {
   }
 
   static void signIn(String email, String password) {
+    ChatFactory.replaceAll(null, new java.util.ArrayList<>());
     BaseActivity.saveAccount(true, email, password, 0, "", "");
     AccountType.sync(RuntimeEnvironment.getApplication(), "test");
     ServerRule.waitFor(() -> ChatFactory.getUser() != null && email.equals(ChatFactory.getUser().get("email")));
@@ -29,10 +31,12 @@ final class CommunityScreens {
 
   /** The launcher's main menu, its entry with caption picked: the screen it starts. */
   static <T extends Activity> T fromMainMenu(Class<T> screen, String caption) {
-    ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+    ActivityController<ContactsMainMenuActivity> launcherController = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup();
+    ContactsMainMenuActivity launcher = launcherController.get();
     shadowOf(launcher).clickMenuItem(R.id.mainMenuOpen);
     Intent menuIntent = shadowOf(launcher).getNextStartedActivityForResult().intent;
-    MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, menuIntent).setup().get();
+    ActivityController<MainMenuActivity> menuController = Robolectric.buildActivity(MainMenuActivity.class, menuIntent).setup();
+    MainMenuActivity menu = menuController.get();
     ListView list = menu.findViewById(R.id.mainMenuList);
     int position = -1;
     for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -40,7 +44,11 @@ final class CommunityScreens {
         position = i;
     shadowOf(list).performItemClick(position);
     shadowOf(launcher).receiveResult(menuIntent, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
-    return started(launcher, screen);
+    T started = started(launcher, screen);
+    // The launcher and the menu go, as they would behind the screen: they take no more app messages.
+    menuController.pause().stop().destroy();
+    launcherController.pause().stop().destroy();
+    return started;
   }
 
   /** The screen activity started last (for a result or not), created and resumed. */
