@@ -241,7 +241,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
             this.finish();
             return;
         }
-        // Views are looked up only after setContentView. Each ViewUtils.applyTextStyle call
+        // Views are looked up only after setContentView. Each ViewUtils.applyDefaultStyle call
         // applies the shared text style to the control just found.
         setContentView(R.layout.activity_add_talvovan_material);
         ScrollView scrollView = findViewById(R.id.activityAddTalvovanMaterialScrollView);

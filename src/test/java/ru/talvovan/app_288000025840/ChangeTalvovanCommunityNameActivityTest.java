@@ -35,9 +35,8 @@ public class ChangeTalvovanCommunityNameActivityTest {
   @Test
   public void renamingGivesTheDoneScreenTheNewLink() {
     CreateTalvovanCommunityActivity done = CreateTalvovanCommunityActivityTest.createCommunity("Шахматы");
-    ShadowActivity.IntentForResult request = null;
     CommunityScreens.tap(done, R.id.bizonbizonCreateCommunityDoneBtnNameChange);
-    request = shadowOf(done).peekNextStartedActivityForResult();
+    ShadowActivity.IntentForResult request = shadowOf(done).peekNextStartedActivityForResult();
     ChangeTalvovanCommunityNameActivity rename = CommunityScreens.started(done, ChangeTalvovanCommunityNameActivity.class);
     CommunityScreens.type(rename, R.id.talvovanChangeCommunityNameEditText, "chess-club");
     CommunityScreens.tap(rename, R.id.talvovanChangeCommunityNameBtnChange);

@@ -1,14 +1,16 @@
 package ru.talvovan.app_288000025840;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,6 +23,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -89,6 +92,32 @@ public class CreateTalvovanCommunityActivityTest {
     assertTrue(c.photo != null && c.photo.length > 0);
     assertTrue(((TextView) screen.findViewById(R.id.bizonbizonCreateCommunityDoneUrlText)).getText().toString()
         .endsWith("community.example/" + c.uniqueName));
+  }
+
+  @Test
+  public void aGalleryLogoNeedsTheStoragePermissionAndCanBeRemoved() throws Exception {
+    CreateTalvovanCommunityActivity screen = CommunityScreens.fromMainMenu(CreateTalvovanCommunityActivity.class, "Создать сообщество");
+    CommunityScreens.tap(screen, R.id.talvovanCreateCommnunityNewTypeText);
+    CommunityScreens.tap(screen, R.id.talvovanCreateCommunityLogoLoadText);
+    CommunityScreens.pickPopupItem("Галерея");
+    assertEquals(20, shadowOf(screen).getLastRequestedPermission().requestCode);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    screen.onRequestPermissionsResult(20, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+    ShadowActivity.IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
+    assertEquals(50, gallery.requestCode);
+    File logo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logo.png");
+    try (FileOutputStream out = new FileOutputStream(logo)) {
+      out.write(png());
+    }
+    shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(logo)));
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.talvovanCreateCommunityLogoPreviewLayout).getVisibility());
+
+    CommunityScreens.tap(screen, R.id.talvovanCreateCommunityLogoPreviewDeleteText);
+    assertEquals(View.GONE, screen.findViewById(R.id.talvovanCreateCommunityLogoPreviewLayout).getVisibility());
+    CommunityScreens.type(screen, R.id.talvovanCreateCommunityNameEditText, "Без логотипа");
+    CommunityScreens.tap(screen, R.id.talvovanCreateCommunityOkText);
+    ServerRule.waitFor(() -> screen.communityId > 0);
+    assertEquals(null, rule.server.community.community(screen.communityId).photo);
   }
 
   @Test

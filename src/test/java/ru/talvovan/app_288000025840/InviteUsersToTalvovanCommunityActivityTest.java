@@ -3,7 +3,6 @@ package ru.talvovan.app_288000025840;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
