@@ -191,4 +191,17 @@ public class AccountType {
             Logger.error("ACCOUNT", "notifications sync failed", e);
         }
     }
+
+    // ---- community and home page: the kind of account (the sync's user fields) ----
+
+    /** An organization's own account. */
+    public static boolean isInnerOrganization() {
+        Element user = ChatFactory.getUser();
+        return user != null && "true".equals(user.get("inner_organization"));
+    }
+
+    /** A member's account within an organization. */
+    public static boolean isOrganizationMember() {
+        return !isInnerOrganization() && Accounts.getOrganizationId() > 0;
+    }
 }

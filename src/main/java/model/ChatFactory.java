@@ -61,7 +61,7 @@ public class ChatFactory {
 
     /** The elements of one kind looked up by id; null for a kind the store does not hold. */
     public static chat.ElementFactory getFactory(final int kind) {
-        if (kind < Element.USER || kind > Element.SERVICE)
+        if (kind < Element.CHANNEL || kind > Element.SERVICE)
             return null;
         return new chat.ElementFactory() {
             @Override
@@ -71,5 +71,13 @@ public class ChatFactory {
                 }
             }
         };
+    }
+
+    /** The stored element of type code type (see Element.getType) and id, or null. */
+    public static synchronized Element getElement(int id, int type) {
+        for (Element e : elements.values())
+            if (e.id == id && e.getType() == type)
+                return e;
+        return null;
     }
 }

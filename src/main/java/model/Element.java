@@ -2,12 +2,17 @@ package model;
 
 import java.util.HashMap;
 
-/** A user, contact group, channel or service as the app stores it after a sync. */
+/**
+ * A user, contact group (department), channel, community or service as the app stores it after a
+ * sync. Its kind is the app's type code ("type:id" keys): 1 channel, 2 user, 3 department,
+ * 4 community, 5 service.
+ */
 public class Element {
-    public static final int USER = 0;
-    public static final int GROUP = 1;
-    public static final int CHANNEL = 2;
-    public static final int SERVICE = 3;
+    public static final int CHANNEL = 1;
+    public static final int USER = 2;
+    public static final int GROUP = 3;
+    public static final int COMMUNITY = 4;
+    public static final int SERVICE = 5;
 
     public final int kind;
     public final int id;
@@ -29,6 +34,7 @@ public class Element {
     private boolean isRenamed;
     private String avatarUrl;
 
+    /** The element's type code (its kind). */
     public int getType() {
         return kind;
     }
@@ -117,5 +123,9 @@ public class Element {
             return null;
         String url = element.getAvatarUrl();
         return (url == null || url.length() == 0) ? null : app.animation.ImageLoader.loadDrawable(url);
+    }
+
+    public String getTitle() {
+        return name;
     }
 }

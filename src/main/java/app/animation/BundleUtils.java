@@ -40,9 +40,6 @@ public class BundleUtils {
         }
     }
 
-    public static String getString(Intent intent, String key, String def) {
-        return getString(intent == null ? null : intent.getExtras(), key, def);
-    }
 
     public static int getInt(Bundle bundle, String key, int def) {
         if (bundle == null || !bundle.containsKey(key))
@@ -50,9 +47,6 @@ public class BundleUtils {
         return bundle.getInt(key, def);
     }
 
-    public static int getInt(Intent intent, String key, int def) {
-        return getInt(intent == null ? null : intent.getExtras(), key, def);
-    }
 
     public static void putInt(Bundle bundle, String key, int value) {
         if (bundle != null)
@@ -85,5 +79,31 @@ public class BundleUtils {
         if (value instanceof String)
             return Boolean.parseBoolean(((String) value).trim());
         return def;
+    }
+
+    public static String getString(Intent intent, String key, String def) {
+        if (intent == null || !intent.hasExtra(key))
+            return def;
+        Object value = intent.getExtras().get(key);
+        return value == null ? def : String.valueOf(value);
+    }
+
+    public static int getInt(Intent intent, String key, int def) {
+        if (intent == null || !intent.hasExtra(key))
+            return def;
+        Object value = intent.getExtras().get(key);
+        if (value instanceof Integer)
+            return (Integer) value;
+        return util.StringUtils.parseIntOr(value == null ? null : String.valueOf(value), def);
+    }
+
+    public static void putString(Intent intent, String key, String value) {
+        if (intent != null)
+            intent.putExtra(key, value);
+    }
+
+    public static void putInt(Intent intent, String key, int value) {
+        if (intent != null)
+            intent.putExtra(key, value);
     }
 }

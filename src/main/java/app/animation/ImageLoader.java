@@ -1,5 +1,6 @@
 package app.animation;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -11,23 +12,26 @@ import java.net.URL;
 import java.util.HashSet;
 import java.util.concurrent.ConcurrentHashMap;
 
+import core.AppLog;
 import ru.talvovan.app_288000025840.ApplicationCustom;
 
 /**
- * Images by URL: a loaded image is kept in memory; one not loaded yet is fetched in the
- * background and is there for the next call.
+ * Images by URL (or by a path on the app's server): a loaded image is kept in memory; one not
+ * loaded yet is fetched in the background, message 86 (obj the url) says when it is there.
  */
 public class ImageLoader {
+    public static final int MSG_IMAGE_LOADED = 86;
     private static final ConcurrentHashMap<String, Bitmap> cache = new ConcurrentHashMap<String, Bitmap>();
     private static final HashSet<String> loading = new HashSet<String>();
 
     /** The image at url as a drawable, or null while it is not loaded. */
     public static Drawable loadDrawable(String url) {
-        Bitmap bitmap = cached(url);
+        Bitmap bitmap = loadBitmap(ApplicationCustom.getAppContext(), url);
         return bitmap == null ? null : new BitmapDrawable(ApplicationCustom.getAppContext().getResources(), bitmap);
     }
 
-    private static Bitmap cached(final String url) {
+    /** The image at url, or null while it is being fetched. */
+    public static Bitmap loadBitmap(Context context, final String url) {
         if (url == null || url.length() == 0)
             return null;
         Bitmap bitmap = cache.get(url);
@@ -42,7 +46,9 @@ public class ImageLoader {
             public void run() {
                 HttpURLConnection connection = null;
                 try {
-                    connection = (HttpURLConnection) new URL(url).openConnection();
+                    String address = url.startsWith("http://") || url.startsWith("https://") ? url : AppLog.getBaseUrl() + url;
+                    connection = (HttpURLConnection) new URL(address).openConnection();
+                    UserAgentHelper.applyUserAgent(connection);
                     InputStream in = connection.getInputStream();
                     Bitmap loaded = BitmapFactory.decodeStream(in);
                     in.close();
@@ -55,6 +61,7 @@ public class ImageLoader {
                     synchronized (loading) {
                         loading.remove(url);
                     }
+                    DelayedRunner.sendMessage(MSG_IMAGE_LOADED, 0, 0, url);
                 }
             }
         }, "image-loader").start();

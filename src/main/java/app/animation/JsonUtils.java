@@ -10,8 +10,15 @@ public class JsonUtils {
         return json.optString(key, def);
     }
 
-    public static JSONObject getObject(JSONObject json, String key, JSONObject def) {
-        return getJsonObject(json, key, def);
+    /**
+     * The field's value as the caller takes it (an Object, or a JSONObject where the field holds
+     * one), else def.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T getObject(JSONObject json, String key, T def) {
+        if (json == null || !json.has(key) || json.isNull(key))
+            return def;
+        return (T) json.opt(key);
     }
 
     public static JSONObject getJsonObject(JSONObject json, String key, JSONObject def) {

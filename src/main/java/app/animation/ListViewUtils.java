@@ -2,6 +2,8 @@ package app.animation;
 
 import android.content.Context;
 import android.widget.ListView;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 
 /** The app's list style. */
 public class ListViewUtils {
@@ -12,5 +14,14 @@ public class ListViewUtils {
         list.setSelector(android.R.color.transparent);
         list.setOverScrollMode(ListView.OVER_SCROLL_NEVER);
         list.setFastScrollEnabled(fastScroll);
+    }
+
+    /** No selector colour and no cache tint; showScrollbar keeps the scroll bar on. */
+    public static void setup(ListView list, Context context, boolean showScrollbar) {
+        if (list == null)
+            return;
+        list.setSelector(new ColorDrawable(Color.TRANSPARENT));
+        list.setCacheColorHint(Color.TRANSPARENT);
+        list.setVerticalScrollBarEnabled(showScrollbar);
     }
 }

@@ -70,4 +70,9 @@ public class ResourceUtils {
         int px = ViewUtils.dpToPx(48, ApplicationCustom.getAppContext());
         return new ScreenSize(px, px);
     }
+
+    public static int getColor(Context context, int id) {
+        context = ApplicationCustom.contextOrDefault(context);
+        return ContextCompat.getColor(context, id);
+    }
 }

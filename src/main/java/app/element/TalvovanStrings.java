@@ -9,4 +9,12 @@ public class TalvovanStrings {
     public static String getCompanyFontName() {
         return "sans-serif";
     }
+
+    public static String getActionBarTitle() {
+        return "Новый материал";
+    }
+
+    public static String getActionBarSubtitle() {
+        return "Публикация в канале";
+    }
 }

@@ -266,42 +266,88 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             bar.hide();
     }
 
-    /** Sets up the action bar: the back arrow on a screen above another; screens set their title. */
+    /** Sets up the action bar: the back arrow on a screen above another, the header's views. */
     public void invalidateActionBar() {
         ActionBar bar = getSupportActionBar();
         if (bar != null && !isTaskRoot())
             bar.setDisplayHomeAsUpEnabled(true);
-        if (actionBarView != null)
-            actionBarView.setText(getTitle());
+        ensureHeaderViews();
+        actionBarView.setText(getTitle());
     }
 
-    /** Builds the header of a screen with its own row in the bar (title and row), with its icon. */
+    /**
+     * The header's views: its title (actionBarView) and a row (actionBarContainer) that a screen
+     * fills, in actionBarContent; shown in place of the bar's title once enabled.
+     */
+    private void ensureHeaderViews() {
+        if (actionBarContent != null)
+            return;
+        actionBarContent = new android.widget.LinearLayout(this);
+        actionBarContent.setOrientation(android.widget.LinearLayout.HORIZONTAL);
+        actionBarContent.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        actionBarView = new android.widget.TextView(this);
+        actionBarView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 18);
+        actionBarView.setTextColor(android.graphics.Color.WHITE);
+        actionBarView.setSingleLine(true);
+        actionBarContainer = new android.widget.LinearLayout(this);
+        actionBarContainer.setOrientation(android.widget.LinearLayout.HORIZONTAL);
+        actionBarContainer.setVisibility(View.GONE);
+        actionBarContent.addView(actionBarView);
+        actionBarContent.addView(actionBarContainer, new android.widget.LinearLayout.LayoutParams(
+                android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
+    }
+
+    /** Shows the header in place of the bar's title, with the screen's back icon. */
     public void buildHeader() {
+        ensureHeaderViews();
+        actionBarView.setText(getTitle());
+        setCustomActionBarEnabled(true);
+        ActionBar bar = getSupportActionBar();
+        android.graphics.drawable.Drawable icon = app.animation.ResourceUtils.getDrawableByName(getBackIcon());
+        if (bar != null && icon != null)
+            bar.setHomeAsUpIndicator(icon);
+    }
+
+    private boolean customActionBarEnabled = false;
+
+    public boolean isCustomActionBarEnabled() {
+        return customActionBarEnabled;
+    }
+
+    /** Shows the header's views in place of the action bar's title. */
+    public void setCustomActionBarEnabled(boolean enabled) {
+        customActionBarEnabled = enabled;
         ActionBar bar = getSupportActionBar();
         if (bar == null)
             return;
-        if (actionBarContent == null) {
-            actionBarContent = new android.widget.LinearLayout(this);
-            actionBarContent.setOrientation(android.widget.LinearLayout.HORIZONTAL);
-            actionBarContent.setGravity(android.view.Gravity.CENTER_VERTICAL);
-            actionBarView = new android.widget.TextView(this);
-            actionBarView.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 18);
-            actionBarView.setSingleLine(true);
-            actionBarContainer = new android.widget.LinearLayout(this);
-            actionBarContainer.setOrientation(android.widget.LinearLayout.HORIZONTAL);
-            actionBarContainer.setVisibility(View.GONE);
-            actionBarContent.addView(actionBarView);
-            actionBarContent.addView(actionBarContainer, new android.widget.LinearLayout.LayoutParams(
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
-            bar.setDisplayShowCustomEnabled(true);
-            bar.setDisplayShowTitleEnabled(false);
+        ensureHeaderViews();
+        if (enabled && bar.getCustomView() != actionBarContent)
             bar.setCustomView(actionBarContent);
-        }
-        actionBarView.setText(getTitle());
-        bar.setDisplayHomeAsUpEnabled(true);
-        android.graphics.drawable.Drawable icon = app.animation.ResourceUtils.getDrawableByName(getBackIcon());
-        if (icon != null)
-            bar.setHomeAsUpIndicator(icon);
+        bar.setDisplayShowCustomEnabled(enabled);
+        bar.setDisplayShowTitleEnabled(!enabled);
+    }
+
+    /** The app's colour for the action bar. */
+    public void applyActionBarStyle() {
+        ActionBar bar = getSupportActionBar();
+        if (bar != null)
+            bar.setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(
+                    androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimary)));
+    }
+
+    public boolean isActionBarHidden() {
+        ActionBar bar = getSupportActionBar();
+        return bar == null || !bar.isShowing();
+    }
+
+    /** The back arrow: the screen is done. */
+    public void onBackIconClick() {
+        onOkPressed();
+    }
+
+    /** The screen is done: it goes back. */
+    public void onOkPressed() {
+        onBackPressed();
     }
 
     /** An option of the screen's menu (see addOptionIds / createOption). */
@@ -632,7 +678,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     @Override
     public boolean onSupportNavigateUp() {
-        onBackPressed();
+        onBackIconClick();
         return true;
     }
 
@@ -698,5 +744,79 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     static {
         MAIN_MENU.put(AttentionOnActivity.getAllMarksScreenId(), new MenuEntry("Пометки", AttentionOnActivity.class));
         MAIN_MENU.put("talvovan_notifications", new MenuEntry("Уведомления", TalvovanNotificationsActivity.class));
+    }
+
+    public String getActivityName() {
+        return getClass().getSimpleName();
+    }
+
+    public android.graphics.Point getScreenSize() {
+        return app.animation.DisplayUtils.getDisplaySize(this);
+    }
+
+    /** Starts intent for a result; a failure is logged under tag. */
+    public static boolean startForResult(Activity activity, Intent intent, int requestCode, String tag) {
+        if (!isAlive(activity) || intent == null)
+            return false;
+        try {
+            activity.startActivityForResult(intent, requestCode);
+            return true;
+        } catch (Exception e) {
+            Logger.error("BASE", "cannot start " + tag, e);
+            return false;
+        }
+    }
+
+    public static boolean startSafely(Context context, Intent intent, String tag) {
+        if (context == null || intent == null)
+            return false;
+        try {
+            if (!(context instanceof Activity))
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+            return true;
+        } catch (Exception e) {
+            Logger.error("BASE", "cannot start " + tag, e);
+            return false;
+        }
+    }
+
+    /**
+     * The screen of element id of category type (4: a community): OneElementActivity with
+     * "bundle_param_element" = "type:id"; startFragment names its first tab ("" for the default).
+     */
+    public static Intent createCommunityIntent(Context context, int id, int type, boolean fromDefault, String startFragment) {
+        if (context == null || id < 0)
+            return null;
+        Intent intent = new Intent();
+        intent.setClassName(context, "ru.talvovan.app_288000025840.OneElementActivity");
+        intent.putExtra("bundle_param_element", type + ":" + id);
+        intent.putExtra("from_default", fromDefault);
+        if (startFragment != null && startFragment.length() > 0)
+            intent.putExtra("one_element_start_fragment", startFragment);
+        return intent;
+    }
+
+    /** The height of all the list's rows and dividers, each row measured at the list's width. */
+    public static int getListContentHeight(android.widget.ListView list) {
+        android.widget.ListAdapter adapter = list == null ? null : list.getAdapter();
+        if (adapter == null)
+            return 0;
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(Math.max(list.getWidth(), 0),
+                list.getWidth() > 0 ? View.MeasureSpec.AT_MOST : View.MeasureSpec.UNSPECIFIED);
+        int height = 0;
+        View row = null;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            row = adapter.getView(i, null, list);
+            row.measure(widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+            height += row.getMeasuredHeight();
+        }
+        return height + list.getDividerHeight() * Math.max(adapter.getCount() - 1, 0);
+    }
+
+    static {
+        MAIN_MENU.put("create_community", new MenuEntry("Создать сообщество", CreateTalvovanCommunityActivity.class));
+        MAIN_MENU.put("add_material", new MenuEntry("Добавить материал", AddTalvovanMaterialActivity.class));
+        MAIN_MENU.put("edit_startpage", new MenuEntry("Домашняя страница", ActivityEditAdminStartpage.class));
     }
 }

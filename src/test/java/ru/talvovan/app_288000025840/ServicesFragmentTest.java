@@ -17,6 +17,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
+import model.Element;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -164,7 +165,7 @@ public class ServicesFragmentTest {
     assertTrue(menu(0, "Канал сервиса"));
     Intent forum = shadowOf(launcher).getNextStartedActivity();
     assertEquals("ru.talvovan.app_288000025840.OneElementActivity", forum.getComponent().getClassName());
-    assertEquals("3:" + news, forum.getStringExtra("bundle_param_element"));
+    assertEquals(Element.SERVICE + ":" + news, forum.getStringExtra("bundle_param_element"));
     assertEquals("forum", forum.getStringExtra("one_element_start_fragment"));
     assertTrue(menu(0, "Информация о сервисе"));
     assertEquals("info", shadowOf(launcher).getNextStartedActivity().getStringExtra("one_element_start_fragment"));
@@ -181,10 +182,10 @@ public class ServicesFragmentTest {
     assertEquals("ru.talvovan.app_288000025840.WebAppUrlActivity", web.getComponent().getClassName());
     assertEquals("http://127.0.0.1/weather", web.getStringExtra("web_app_start_url_param"));
     assertEquals("Погода", web.getStringExtra("web_app_title_param"));
-    assertEquals("3:" + weather, web.getStringExtra("web_app_element_ids_param"));
+    assertEquals(Element.SERVICE + ":" + weather, web.getStringExtra("web_app_element_ids_param"));
 
     row(1).findViewById(R.id.serviceItemMainLayout).performClick();
     assertNull(shadowOf(launcher).getNextStartedActivity());
-    assertEquals("Не задана стартовая ссылка для сервиса (" + empty + ":3)", ShadowToast.getTextOfLatestToast());
+    assertEquals("Не задана стартовая ссылка для сервиса (" + empty + ":" + Element.SERVICE + ")", ShadowToast.getTextOfLatestToast());
   }
 }
