@@ -228,7 +228,7 @@ public final class AppServer {
             Map<String, String> form = method.equals("POST")
                     ? parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
                     : Map.of();
-            String allowed = ROUTES.get(path);
+            String allowed = ROUTES.containsKey(path) ? ROUTES.get(path) : ForumsApi.ROUTES.get(path);
             if (allowed == null) {
                 reply = json(404, new JSONObject().put("error", "not found"));
             } else if (!allowed.equals(method)) {
@@ -260,6 +260,12 @@ public final class AppServer {
             case "api/register": return register(query, form);
             case "api/login": return login(form);
             case "api/sync": return sync(query);
+            case "api/forums/entry": case "api/forums/position": case "api/forums/search": case "api/forums/read":
+            case "api/forums/messages": case "api/forums/message": case "api/forums/save": case "api/forums/history":
+            case "api/forums/status": case "api/forums/new_channel": {
+                Answer a = forums.route(path, query, form);
+                return new Reply(a.status(), a.type(), a.body());
+            }
             default: return report(form);
         }
     }
@@ -540,10 +546,13 @@ public final class AppServer {
         }
         JSONArray channelList = new JSONArray();
         for (Channel ch : channels.values())
-            if (ch.members().contains(user.id))
-                channelList.put(new JSONObject().put("id", ch.id()).put("name", ch.name())
+            if (ch.members().contains(user.id) || forums.isSubscribed(ch.id(), user.id)) {
+                JSONObject json = new JSONObject().put("id", ch.id()).put("name", ch.name())
                         .put("owner_id", ch.ownerId()).put("members", ch.members().size())
-                        .put("joined", true));
+                        .put("joined", ch.members().contains(user.id));
+                forums.decorate(ch.id(), user.id, json);
+                channelList.put(json);
+            }
         JSONArray serviceList = new JSONArray();
         for (int id : user.services) {
             Service s = services.get(id);
@@ -563,5 +572,66 @@ public final class AppServer {
         reports.add(message);
         reportLogs.add(form.getOrDefault("log", ""));
         return json(200, new JSONObject().put("result", "true"));
+    }
+
+    // ---- forums (ForumsApi) ----------------------------------------------------------------
+
+    private final ForumsApi forums = new ForumsApi(this);
+
+    /** The forums' data: channel types, messages, subscriptions. */
+    public ForumsApi forums() {
+        return forums;
+    }
+
+    /** An answer of ForumsApi: status, content type and body. */
+    record Answer(int status, String type, String body) {
+        static Answer json(int status, JSONObject body) {
+            return new Answer(status, JSON, body.toString());
+        }
+
+        static Answer html(String body) {
+            return new Answer(200, HTML, body);
+        }
+    }
+
+    synchronized Integer userIdOf(String token) {
+        return token == null ? null : tokens.get(token);
+    }
+
+    synchronized String userName(int userId) {
+        User user = users.get(userId);
+        return user == null ? "" : (user.field("name") + " " + user.field("familia")).trim();
+    }
+
+    synchronized List<Integer> channelIds() {
+        return new ArrayList<>(channels.keySet());
+    }
+
+    synchronized boolean channelExists(int channelId) {
+        return channels.containsKey(channelId);
+    }
+
+    synchronized String channelName(int channelId) {
+        return channels.get(channelId).name();
+    }
+
+    synchronized int channelOwner(int channelId) {
+        return channels.get(channelId).ownerId();
+    }
+
+    /** The channel's members (the set itself). */
+    synchronized Set<Integer> channelMembers(int channelId) {
+        return channels.get(channelId).members();
+    }
+
+    /** A parameter as a number; 0 when missing, -1 when not a number. */
+    static int intOf(String value) {
+        if (value == null || value.trim().isEmpty())
+            return 0;
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 }

@@ -140,4 +140,27 @@ public class AccountType {
             connection.disconnect();
         }
     }
+
+    // ---- forums ----
+
+    /** The channels the server offers every user (the sync's "default"); ServiceCheck.refresh fills it. */
+    public static java.util.HashSet<Element> defaultChannels = new java.util.HashSet<Element>();
+
+    /** The account's kind, the user's "account_type" in the sync: "enterprise", "organization", "community" or personal. */
+    private static boolean isAccountType(String type) {
+        Element user = ChatFactory.getUser();
+        return user != null && type.equals(user.get("account_type"));
+    }
+
+    public static boolean isEnterprise() {
+        return isAccountType("enterprise");
+    }
+
+    public static boolean isOrganization() {
+        return isAccountType("organization");
+    }
+
+    public static boolean isCommunity() {
+        return isAccountType("community");
+    }
 }

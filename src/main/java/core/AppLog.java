@@ -85,4 +85,129 @@ public class AppLog {
     public static long fromStoredTime(long stored) {
         return stored * 1000;
     }
+
+    // ---- forums ----
+    static {
+        URL_TEMPLATES.put("forum_entry", "api/forums/entry?token=__TOKEN__&element=__MINITEL__&join=__JOIN_VALUE__&subscribe=__SUBSCRIBE_VALUE__");
+        URL_TEMPLATES.put("forum_change_position", "api/forums/position?token=__TOKEN__&element=__MINITEL__");
+        URL_TEMPLATES.put("forum_new_channel", "api/forums/new_channel?token=__TOKEN__");
+        URL_TEMPLATES.put("forum_search", "api/forums/search?token=__TOKEN__&q=");
+        URL_TEMPLATES.put("forum_read", "api/forums/read?token=__TOKEN__&element=__MINITEL__");
+        URL_TEMPLATES.put("forum_messages", "api/forums/messages?token=__TOKEN__&element=__MINITEL__&count=__COUNT__&skip=__SKIP__&before=__BEFORE__");
+        URL_TEMPLATES.put("forum_message", "api/forums/message?token=__TOKEN__&element=__MINITEL__&ser=__SER__&num=__NUM__");
+        URL_TEMPLATES.put("forum_save", "api/forums/save?token=__TOKEN__");
+        URL_TEMPLATES.put("forum_history", "api/forums/history?token=__TOKEN__&element=__MINITEL__&ser=__SER__&num=__NUM__");
+        URL_TEMPLATES.put("forum_status", "api/forums/status?token=__TOKEN__");
+    }
+
+    /** An element or message key: its type (or server part) and id, written "type:id". */
+    public static class ElementId {
+        public final int type;
+        public final int id;
+
+        public ElementId(int type, int id) {
+            this.type = type;
+            this.id = id;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof ElementId && ((ElementId) o).type == type && ((ElementId) o).id == id;
+        }
+
+        @Override
+        public int hashCode() {
+            return type * 100003 + id;
+        }
+
+        @Override
+        public String toString() {
+            return type + ":" + id;
+        }
+
+        /** A set of message keys (server part, number). */
+        public static class MessageKeySet {
+            private final java.util.HashSet<ElementId> keys = new java.util.HashSet<ElementId>();
+
+            public void add(int type, int id) {
+                keys.add(new ElementId(type, id));
+            }
+
+            public boolean contains(int type, int id) {
+                return keys.contains(new ElementId(type, id));
+            }
+
+            public int size() {
+                return keys.size();
+            }
+        }
+    }
+
+    /** Channels mode: the app lists the server's channel services (Prefs app_config "channels_mode"). */
+    public static boolean isChannelsMode() {
+        return Prefs.getBoolean("app_config", "channels_mode", false, true);
+    }
+
+    /** A template's address made ready to call: the account's token put in, relative paths joined to the base. */
+    public static String resolveUrl(String url) {
+        if (url == null || url.length() == 0)
+            return null;
+        String token = app.core.Accounts.getToken();
+        try {
+            token = java.net.URLEncoder.encode(token, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return null;
+        }
+        url = url.replace("__TOKEN__", token);
+        if (!url.startsWith("http://") && !url.startsWith("https://"))
+            url = getBaseUrl() + url;
+        return url;
+    }
+
+    /** Like resolveUrl, for pages shown in a web view. */
+    public static String prepareUrl(String url) {
+        return resolveUrl(url);
+    }
+
+    public static boolean isSdkAtLeast(int api) {
+        return isApiAtLeast(api);
+    }
+
+    /** Logs a timing point; returns the time now (ms) for the next point's start. */
+    public static long logTiming(String label, long start) {
+        long now = System.currentTimeMillis();
+        Logger.debug("TIMING", label + (start > 0 ? " " + (now - start) + " ms" : ""));
+        return now;
+    }
+
+    /** Something needed was not there yet: the name of what and where. */
+    public static void logMissing(String what, String where) {
+        Logger.warn("APPLOG", "missing " + what + " in " + where);
+    }
+
+    public static void logNullReference(String what, String where) {
+        logMissing(what, where);
+    }
+
+    public static void warn(String what, String where) {
+        logMissing(what, where);
+    }
+
+    public static void log(String tag, String msg) {
+        Logger.debug(tag, msg);
+    }
+
+    /** An element shown without its image (none loaded). */
+    public static void logElement(Object element) {
+        Logger.debug("APPLOG", "no image for " + element);
+    }
+
+    /** A debug build (Prefs app_config "debug_build"): rows are drawn plain. */
+    public static boolean isDebugBuild() {
+        return Prefs.getBoolean("app_config", "debug_build", false, true);
+    }
+
+    public static String getAuthToken() {
+        return app.core.Accounts.getToken();
+    }
 }

@@ -34,4 +34,14 @@ public class ChatFactory {
     public static synchronized String getStatusLine() {
         return "chat factory: " + elements.size() + " elements";
     }
+
+    /** The stored element with this id and type code (Element.getType); the user for type 2 and the user's id. */
+    public static synchronized Element getElement(int id, int type) {
+        if (user != null && type == 2 && user.id == id)
+            return user;
+        for (Element e : elements.values())
+            if (e.id == id && e.getType() == type)
+                return e;
+        return null;
+    }
 }

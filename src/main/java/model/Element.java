@@ -24,4 +24,199 @@ public class Element {
     public String get(String field) {
         return fields.get(field);
     }
+
+    // ---- forums: the element's type code, its forum, its children and its place in lists ----
+
+    /** The element's type code: 1 channel, 2 user, 3 department (contact group), 4 community, 5 service. */
+    public int getType() {
+        int type = util.StringUtils.parseIntOr(fields.get("type"), -1);
+        if (type >= 0)
+            return type;
+        switch (kind) {
+            case USER: return 2;
+            case GROUP: return 3;
+            case CHANNEL: return 1;
+            default: return 5;
+        }
+    }
+
+    public int getForumId() {
+        return id;
+    }
+
+    /** The element's key on the server: "type-id". */
+    public String getMinitelId() {
+        return getType() + "-" + id;
+    }
+
+    public String getTitle() {
+        return name;
+    }
+
+    /** Whether the element has a message feed (channels and communities). */
+    public boolean hasForum() {
+        int type = getType();
+        return type == 1 || type == 4;
+    }
+
+    /** The elements a user belongs to. */
+    public static class Children {
+        private final java.util.HashSet<Element> elements;
+
+        Children(java.util.HashSet<Element> elements) {
+            this.elements = elements;
+        }
+
+        /** A copy: the caller may remove from it. */
+        public java.util.HashSet<Element> getElements() {
+            return new java.util.HashSet<Element>(elements);
+        }
+    }
+
+    /** For the signed-in user: the channels and communities the sync marks joined. */
+    public Children getChildren() {
+        java.util.HashSet<Element> set = new java.util.HashSet<Element>();
+        if (this == ChatFactory.getUser()) {
+            for (Element e : ChatFactory.getAll(CHANNEL))
+                if ("true".equals(e.get("joined")))
+                    set.add(e);
+        }
+        return new Children(set);
+    }
+
+    public boolean isJoined(int type, int forumId) {
+        for (Element e : getChildren().getElements())
+            if (e.getType() == type && e.getForumId() == forumId)
+                return true;
+        return false;
+    }
+
+    /** An element the user has hidden from the lists (the sync's "excluded"). */
+    public static boolean isExcluded(Element e) {
+        return e != null && "true".equals(e.get("excluded"));
+    }
+
+    public static boolean isSameElement(Object a, Object b) {
+        return a instanceof Element && a.equals(b);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o)
+            return true;
+        if (!(o instanceof Element))
+            return false;
+        Element other = (Element) o;
+        return other.kind == kind && other.id == id && other.getType() == getType();
+    }
+
+    @Override
+    public int hashCode() {
+        return kind * 31 * 31 + getType() * 31 + id;
+    }
+
+    @Override
+    public String toString() {
+        return getType() + ":" + id + " " + name;
+    }
+
+    /** An element key as text: "type:id". */
+    public static String formatElementId(int type, int id) {
+        return type + ":" + id;
+    }
+
+    public static String format(int type, int id) {
+        return formatElementId(type, id);
+    }
+
+    /** "type:id" -> its two numbers; -1 for a missing or bad part. */
+    public static core.AppLog.ElementId parseElementId(String text) {
+        util.StringUtils.SplitIterator it = new util.StringUtils.SplitIterator(text);
+        int type = it.nextInt(":", -1);
+        int id = it.nextInt(":", -1);
+        return new core.AppLog.ElementId(type, id);
+    }
+
+    public static core.AppLog.ElementId parse(String text) {
+        return parseElementId(text);
+    }
+
+    /** Whether the signed-in user is a member of this element (the sync's "joined"). */
+    public boolean isJoinedBy() {
+        return "true".equals(get("joined"));
+    }
+
+    /** The element's topic within its forum; elements themselves have none (0). */
+    public int getTopicId() {
+        return 0;
+    }
+
+    /** The key of a forum as the server names it ("type-id") -> its type and id. */
+    public static core.AppLog.ElementId idFromKey(String key) {
+        util.StringUtils.SplitIterator it = new util.StringUtils.SplitIterator(key);
+        int type = it.nextInt("-", -1);
+        int id = it.nextInt("-", -1);
+        return new core.AppLog.ElementId(type, id);
+    }
+
+    /** The drawable shown for an element without a loaded image: a user's or a group's. */
+    public static android.graphics.drawable.Drawable getPlaceholder(Element element) {
+        int color = element != null && element.getType() == 2 ? 0xFF8FA8C8 : 0xFFA8C88F;
+        android.graphics.drawable.GradientDrawable d = new android.graphics.drawable.GradientDrawable();
+        d.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        d.setColor(color);
+        return d;
+    }
+
+    /** An image load: the drawable when it is in the memory cache, else null while it loads. */
+    public static class ImageResult {
+        public final android.graphics.drawable.Drawable drawable;
+
+        ImageResult(android.graphics.drawable.Drawable drawable) {
+            this.drawable = drawable;
+        }
+    }
+
+    private static final java.util.HashMap<String, android.graphics.drawable.Drawable> IMAGES =
+            new java.util.HashMap<String, android.graphics.drawable.Drawable>();
+    private static final java.util.HashSet<String> LOADING = new java.util.HashSet<String>();
+
+    /**
+     * The image at url (relative to the server's base): from the cache, else loaded off the main
+     * thread, after which message 86 (obj the owner's id) tells the lists to redraw. Null for no url.
+     */
+    public static ImageResult loadImage(final String url, boolean round, boolean cache, Object options,
+                                        String cacheKey, String alt, final core.AppLog.ElementId owner) {
+        if (url == null || url.length() == 0)
+            return null;
+        synchronized (IMAGES) {
+            if (IMAGES.containsKey(url))
+                return new ImageResult(IMAGES.get(url));
+            if (!LOADING.add(url))
+                return new ImageResult(null);
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                android.graphics.drawable.Drawable d = null;
+                try {
+                    String full = core.AppLog.resolveUrl(url);
+                    java.io.InputStream in = new java.net.URL(full).openStream();
+                    android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(in);
+                    in.close();
+                    if (bitmap != null)
+                        d = new android.graphics.drawable.BitmapDrawable(
+                                ru.talvovan.app_288000025840.ApplicationCustom.getAppContext().getResources(), bitmap);
+                } catch (Exception e) {
+                    app.animation.Logger.warn("IMG", "cannot load " + url + ": " + e);
+                }
+                synchronized (IMAGES) {
+                    IMAGES.put(url, d);
+                    LOADING.remove(url);
+                }
+                app.animation.DelayedRunner.sendMessage(86, 0, 0, owner);
+            }
+        }, "image").start();
+        return new ImageResult(null);
+    }
 }

@@ -18,4 +18,11 @@ public class LinkFormatter {
             return "db: not created";
         return String.format("db: %s, %d bytes", file.getName(), file.length());
     }
+
+    /** "" for null or for the text nullText (how a missing stored value reads back). */
+    public static String normalizeNull(String value, String nullText) {
+        if (value == null || value.equals(nullText))
+            return "";
+        return value;
+    }
 }

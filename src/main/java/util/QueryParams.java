@@ -56,4 +56,38 @@ public class QueryParams {
     public String getLabel() {
         return label;
     }
+
+    /** "a=1&b=2" -> {a=1, b=2}, names and values URL-decoded. */
+    public static java.util.HashMap<String, String> parse(String query) {
+        java.util.HashMap<String, String> map = new java.util.HashMap<String, String>();
+        if (query == null)
+            return map;
+        for (String pair : query.split("&")) {
+            if (pair.length() == 0)
+                continue;
+            int eq = pair.indexOf('=');
+            try {
+                String name = java.net.URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+                String value = eq < 0 ? "" : java.net.URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+                map.put(name, value);
+            } catch (Exception e) {
+                map.put(pair, "");
+            }
+        }
+        return map;
+    }
+
+    /** The text inside the first <key>...</key> of info, else def. */
+    public static String getString(String info, String key, String def) {
+        if (info == null)
+            return def;
+        Matcher m = Pattern.compile("<" + Pattern.quote(key) + ">(.*?)</" + Pattern.quote(key) + ">", Pattern.DOTALL)
+                .matcher(info);
+        return m.find() ? m.group(1) : def;
+    }
+
+    public static int getInt(String info, String key, int def) {
+        String value = getString(info, key, null);
+        return value == null ? def : StringUtils.parseIntOr(value, def);
+    }
 }

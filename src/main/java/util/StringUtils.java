@@ -35,6 +35,34 @@ public class StringUtils {
         public boolean isExhausted() {
             return position > text.length();
         }
+
+        /** Moves past prefix when the rest starts with it. */
+        public void skip(String prefix) {
+            if (!isExhausted() && text.startsWith(prefix, position))
+                position += prefix.length();
+        }
+
+        /** All that is left, as a number; def when it is not one. */
+        public int restInt(int def) {
+            if (isExhausted())
+                return def;
+            String rest = text.substring(position);
+            position = text.length() + 1;
+            return parseIntOr(rest, def);
+        }
+
+        /** The next line (up to a line break). */
+        public String next() {
+            String line = nextPart("\n");
+            return line.endsWith("\r") ? line.substring(0, line.length() - 1) : line;
+        }
+
+        /** The next part as a number; def when it is missing or not a number. */
+        public int nextInt(String separator, int def) {
+            if (isExhausted())
+                return def;
+            return parseIntOr(nextPart(separator), def);
+        }
     }
 
     public static class HexCodec {
@@ -90,6 +118,86 @@ public class StringUtils {
             return Long.parseLong(s.trim());
         } catch (Exception e) {
             return def;
+        }
+    }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.length() == 0;
+    }
+
+    /** def when s is null or empty. */
+    public static String defaultIfEmpty(String s, String def) {
+        return isEmpty(s) ? def : s;
+    }
+
+    public static String getResString(int resId) {
+        return ru.talvovan.app_288000025840.ApplicationCustom.getAppContext().getString(resId);
+    }
+
+    /** The string through the fragment's context when attached, else the app's. */
+    public static String getFragmentString(androidx.fragment.app.Fragment fragment, int resId) {
+        if (fragment != null && fragment.getContext() != null)
+            return fragment.getContext().getString(resId);
+        return getResString(resId);
+    }
+
+    /** A time in seconds as "dd.MM.yyyy" (withTime: "dd.MM.yyyy HH:mm"), in the device's zone. */
+    public static String formatTime(long seconds, boolean withTime) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat(withTime ? "dd.MM.yyyy HH:mm" : "dd.MM.yyyy",
+                java.util.Locale.getDefault());
+        return format.format(new java.util.Date(seconds * 1000));
+    }
+
+    /** The link in a message that asks to send the app's logs. */
+    public static String sendLogUrl() {
+        return "talvovan://send_log";
+    }
+
+    /** Puts text on the clipboard under label; 0 when done, -1 when not. */
+    public static int copyToClipboard(android.content.Context context, String text, String label) {
+        try {
+            android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
+                    context.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+            clipboard.setPrimaryClip(android.content.ClipData.newPlainText(label, text));
+            return 0;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /** "#type-id": an element by its server key. */
+    public static boolean isMinitelId(String s) {
+        return s != null && s.matches("#\\d+-\\d+");
+    }
+
+    /** "@name": a user by the unique name chosen in the profile. */
+    public static boolean isUniqNameId(String s) {
+        return s != null && s.matches("@[A-Za-z0-9_.]+");
+    }
+
+    /** A web address with its scheme ("www.x" -> "http://www.x"). */
+    public static String normalizeUrl(String url) {
+        if (url == null)
+            return null;
+        url = url.trim();
+        return url.startsWith("www.") ? "http://" + url : url;
+    }
+
+    /** A path of the app's server made absolute (with the account's token where asked for). */
+    public static String prepareUrl(String url) {
+        if (url == null || url.contains("://") || url.startsWith("mailto:") || url.startsWith("tel:"))
+            return url;
+        return core.AppLog.resolveUrl(url.startsWith("/") ? url.substring(1) : url);
+    }
+
+    public static String addQueryParam(String url, String name, String value) {
+        if (url == null)
+            return null;
+        try {
+            return url + (url.contains("?") ? "&" : "?") + java.net.URLEncoder.encode(name, "UTF-8") + "="
+                    + java.net.URLEncoder.encode(value == null ? "" : value, "UTF-8");
+        } catch (Exception e) {
+            return url;
         }
     }
 }

@@ -26,11 +26,11 @@ import app.animation.Logger;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 
-import app.model.Element;
+import model.Element;
 
-import app.core.AppLog;
-import app.core.AppLog.ElementId;
-import app.core.AppLog.ElementId.MessageKeySet;
+import core.AppLog;
+import core.AppLog.ElementId;
+import core.AppLog.ElementId.MessageKeySet;
 
 import app.contacts.BaseFragment;
 

@@ -54,4 +54,17 @@ public class DelayedRunner {
         if (runnable != null)
             handler().removeCallbacks(runnable, Integer.valueOf(id));
     }
+
+    /** Like sendMessage. */
+    public static void post(int what, int arg1, int arg2, Object obj) {
+        sendMessage(what, arg1, arg2, obj);
+    }
+
+    /** Fills msg as the app's message what (arg1, arg2, obj). */
+    public static void fill(android.os.Message msg, int what, int arg1, int arg2, Object obj) {
+        msg.what = what;
+        msg.arg1 = arg1;
+        msg.arg2 = arg2;
+        msg.obj = obj;
+    }
 }

@@ -20,4 +20,34 @@ public class JsonUtils {
         JSONObject value = json == null ? null : json.optJSONObject(key);
         return value == null ? def : value;
     }
+
+    /** The text parsed as a JSON object; null when it is not one. */
+    public static JSONObject parseObject(String text) {
+        try {
+            return text == null ? null : new JSONObject(text);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public static boolean getBoolean(JSONObject json, String key, boolean def) {
+        if (json == null || !json.has(key) || json.isNull(key))
+            return def;
+        return json.optBoolean(key, def);
+    }
+
+    public static int getInt(JSONObject json, String key, int def) {
+        if (json == null || !json.has(key) || json.isNull(key))
+            return def;
+        return json.optInt(key, def);
+    }
+
+    public static JSONObject getObject(JSONObject json, String key, JSONObject def) {
+        return getJsonObject(json, key, def);
+    }
+
+    public static org.json.JSONArray getArray(JSONObject json, String key, org.json.JSONArray def) {
+        org.json.JSONArray value = json == null ? null : json.optJSONArray(key);
+        return value == null ? def : value;
+    }
 }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import core.AppLog;
 import ru.talvovan.app_288000025840.BaseActivity;
 import ru.talvovan.app_288000025840.ImgViewerActivity;
-import ru.talvovan.app_288000025840.WebAppUrlActivity;
+import ru.talvovan.app_288000025840.WebAddTalvovanOrgCommunityActivity;
 import util.BizonUrls;
 import util.ProxyUrls;
 import util.QueryParams;
@@ -125,8 +125,8 @@ public class LinkClickHandler
 
         boolean hasBgActions = false;
 
-        ArrayList<PopupMenu.MenuItem2> menuItems = new ArrayList<PopupMenu.MenuItem2>();
-        menuItems.add(new PopupMenu.MenuItem2("@drawable;vmg_empty", "Открыть", new View.OnClickListener() 
+        ArrayList<PopupMenus.MenuItem2> menuItems = new ArrayList<PopupMenus.MenuItem2>();
+        menuItems.add(new PopupMenus.MenuItem2("@drawable;vmg_empty", "Открыть", new View.OnClickListener() 
             {
     
             @Override
@@ -137,7 +137,7 @@ public class LinkClickHandler
             }));
         
         ////////////////// html ref copy //////////////
-        menuItems.add(new PopupMenu.MenuItem2("@drawable;vmg_empty;vmg_context_menu_copy_html", 
+        menuItems.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_copy_html", 
               "Копировать ссылку", new View.OnClickListener() 
             {
     
@@ -153,7 +153,7 @@ public class LinkClickHandler
         ////////////////// html ref copy //////////////
         
         Point size = activity.getScreenSize();
-        PopupMenu.show(
+        PopupMenus.show(
             menuItems, activity,
             anchorView, 
             size.x, size.y, 
@@ -166,10 +166,10 @@ public class LinkClickHandler
                   ActionTracker.track(184);
                   }
               }, 
-            new PopupMenu.PopupPositioner() {
+            new PopupMenus.PopupPositioner() {
 
                 @Override
-                public PopupMenu.PopupPosition position(
+                public PopupMenus.PopupPosition position(
                         View popUpView, 
                         int menuWidth,
                         int menuHeight, 
@@ -182,7 +182,7 @@ public class LinkClickHandler
                     if (menuWidth + cX > rootWidth) cX = rootWidth - menuWidth;
                     if (menuHeight + cY > rootHeight) cY = rootHeight - menuHeight;
                     
-                    PopupMenu.PopupPosition res = new PopupMenu.PopupPosition();
+                    PopupMenus.PopupPosition res = new PopupMenus.PopupPosition();
                     res.gravity = 0;
                     res.x = cX;
                     res.y = cY;
@@ -423,7 +423,7 @@ public class LinkClickHandler
                 finalUrl = StringUtils.addQueryParam(finalUrl, "auth_token", sUserToken);
                 finalUrl = StringUtils.addQueryParam(finalUrl, "run_mode", "app");
     
-                i = new Intent(act, WebAppUrlActivity.class);
+                i = new Intent(act, WebAddTalvovanOrgCommunityActivity.class);
                 String titleToUse = StringUtils.orDefault(titleForEmbedded, "Приложение");
                 IntentExtras.putString(i, "web_app_title_param", titleToUse);
                 IntentExtras.putString(i, "web_app_start_url_param", finalUrl);

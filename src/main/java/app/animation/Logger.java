@@ -71,4 +71,23 @@ public class Logger {
             return String.join("\n", tail);
         }
     }
+
+    public static void logError(Throwable e) {
+        logException(e);
+    }
+
+    public static void closeConnection(java.net.HttpURLConnection connection) {
+        disconnect(connection);
+    }
+
+    /** Logs the error body of a failed request. */
+    public static void logErrorResponse(java.net.HttpURLConnection connection) {
+        try {
+            java.io.InputStream err = connection == null ? null : connection.getErrorStream();
+            if (err != null)
+                warn("HTTP", util.StringUtils.readStream(err));
+        } catch (Exception e) {
+            logException(e);
+        }
+    }
 }

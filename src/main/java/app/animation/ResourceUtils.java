@@ -64,4 +64,23 @@ public class ResourceUtils {
         params.height = height;
         view.setLayoutParams(params);
     }
+
+    /** The app's drawable named name (no prefix), or null. */
+    public static Drawable getDrawable(String name) {
+        return getDrawableByName("@drawable;" + name);
+    }
+
+    public static Drawable getDrawableById(Context context, int id) {
+        return getDrawable(context, id);
+    }
+
+    /** The size of a message's avatar: 40dp square. */
+    public static ScreenSize getAvatarSize() {
+        int size = ViewUtils.dpToPx(40, null);
+        return new ScreenSize(size, size);
+    }
+
+    public static void resizeImage(View view, int width, int height) {
+        setSize(view, width, height);
+    }
 }

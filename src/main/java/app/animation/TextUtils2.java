@@ -28,4 +28,19 @@ public class TextUtils2 {
     public static String getRegisterTemplate() {
         return AppLog.buildUrl("register");
     }
+
+    /** Join / leave / subscribe: with __MINITEL__, __JOIN_VALUE__, __SUBSCRIBE_VALUE__ (and __TOKEN__). */
+    public static String getEntryUrl() {
+        return AppLog.buildUrl("forum_entry");
+    }
+
+    /** The actions open to the user on an element: with __MINITEL__ (and __TOKEN__). */
+    public static String getChangePositionUrl() {
+        return AppLog.buildUrl("forum_change_position");
+    }
+
+    /** The web page that creates a channel (with __TOKEN__). */
+    public static String getNewChannelUrl() {
+        return AppLog.buildUrl("forum_new_channel");
+    }
 }

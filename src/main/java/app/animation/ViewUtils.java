@@ -50,4 +50,30 @@ public class ViewUtils {
         if (view != null && scale > 0)
             view.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.getTextSize() * scale);
     }
+
+    /** The app's font and plain text size for a text view. */
+    public static void applyStyle(TextView view) {
+        initTextView(view);
+        applyDefaultStyle(view);
+    }
+
+    public static void prepare(TextView view) {
+        applyStyle(view);
+    }
+
+    /** Back to the plain style before a row is bound again. */
+    public static void resetStyle(TextView view, Object unused) {
+        if (view != null)
+            view.setTypeface(Typeface.DEFAULT);
+    }
+
+    /** The font named fontName (empty or null: the default). */
+    public static void applyFont(TextView view, String fontName) {
+        if (view != null && fontName != null && fontName.length() > 0)
+            view.setTypeface(Typeface.create(fontName, Typeface.NORMAL));
+    }
+
+    public static void applyStyle(TextView view, Object unused) {
+        applyDefaultStyle(view);
+    }
 }

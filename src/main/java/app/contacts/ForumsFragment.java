@@ -27,15 +27,15 @@ import java.util.Iterator;
 import java.util.List;
 
 import account.AccountType;
-import account.LinkFormatter;
-import account.SaveRequests;
+import storage.LinkFormatter;
+import storage.SaveRequests;
 import adapter.ForumsAdapter;
 import adapter.ForumsAdapter.ItemEntry;
-import core.Accounts;
+import app.core.Accounts;
 import core.AppLog;
 import core.Codes;
-import counters.CounterUtil;
-import counters.FavoritesManager;
+import counter.CounterUtil;
+import app.favorites.FavoritesManager;
 import counters.ForumOrder;
 import counters.ServiceCheck;
 import app.animation.AppFeatures;
@@ -46,19 +46,19 @@ import app.animation.ForumApi;
 import app.animation.JsonUtils;
 import helpers.ListMoveRules;
 import app.animation.ListViewUtils;
-import helpers.Logger;
+import app.animation.Logger;
 import app.animation.PopupMenus;
 import app.animation.PopupMenus.MenuItem2;
-import helpers.PrefsHelper;
+import app.animation.Prefs;
 import app.animation.ServiceSync;
 import app.animation.TextUtils2;
 import app.animation.UserAgentHelper;
 import app.animation.ViewUtils;
 import model.ChatFactory;
 import model.Element;
-import model.ElementKind;
+import app.model.ElementKind;
 import model.WebService;
-import settings.UiSettings;
+import element.UiSettings;
 import util.QueryParams;
 import util.StringUtils;
 
@@ -271,10 +271,10 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
     public static ForumsFragment newInstance(String tabName, boolean scrollToFirstUnread) {
         Bundle hs = new Bundle();
         hs.putString("tab_name", tabName);
-        hs.putString("NEED_TO_SCROLL_TO_FIRST_UNREAD_FORUMS", String.valueOf(scrollToFirstUnread));
+        hs.putString("NEED_TO_SCROLL_TO_FIRST_UNREAD_FORUMS", scrollToFirstUnread ? String.valueOf(true) : "");
 
         ForumsFragment f = new ForumsFragment();
-        f.sortingMode = PrefsHelper.getInt("forums_list", "forums_sorting_mode_ini_value", 0, true);
+        f.sortingMode = Prefs.getInt("forums_list", "forums_sorting_mode_ini_value", 0, true);
         f.setArguments(hs);
         return f;
     }
@@ -823,7 +823,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
         int oldMode = sortingMode;
         sortingMode = sortManual ? 1 : 0;
         if ((sortManual ? 1 : 0) != oldMode) {
-            PrefsHelper.putInt("forums_list", "forums_sorting_mode_ini_value", sortManual ? 1 : 0, true);
+            Prefs.putInt("forums_list", "forums_sorting_mode_ini_value", sortManual ? 1 : 0, true);
             updateEmptyView(items);
             BaseActivity.runOnFragment(this, new Runnable() {
                 @Override
@@ -1215,7 +1215,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sortingMode = PrefsHelper.getInt("forums_list", "forums_sorting_mode_ini_value", 0, true);
+        sortingMode = Prefs.getInt("forums_list", "forums_sorting_mode_ini_value", 0, true);
     }
 
     @Override

@@ -15,8 +15,8 @@ import app.animation.ForumApi;
 import app.animation.JsonUtils;
 import app.animation.Logger;
 import app.animation.UserAgentHelper;
-import app.chat.Element;
-import app.log.AppLog;
+import model.Element;
+import core.AppLog;
 import ru.talvovan.app_288000025840.BaseActivity;
 import util.StringUtils;
 
@@ -208,7 +208,7 @@ class LoadForumMessagesTask implements Runnable
                     sameTimestampCount, lastLoadedTimeStamp);
             URL myUrl = new URL(url);
             HttpURLConnection conn = (HttpURLConnection) myUrl.openConnection();
-            UserAgentHelper.apply(conn);
+            UserAgentHelper.applyUserAgent(conn);
             conn.setRequestMethod("GET");
             conn.setRequestProperty("charset", "utf-8");
             conn.setUseCaches(false);
@@ -256,7 +256,7 @@ class LoadForumMessagesTask implements Runnable
 
             final Message msg = new Message();
             DelayedRunner.fill(msg, 186,
-                    newParentId.major, newParentId.minor, result);
+                    newParentId.type, newParentId.id, result);
 
             // DeliverMessageRunnable hands the message to the UI thread, because the view must not
             // be touched from this thread.

@@ -21,7 +21,7 @@ class SubscribeDialogListener implements ConfirmDialog.ConfirmListener {
     }
 
     @Override
-    public void onDialogResult(final ConfirmDialog view, int value2) {
+    public void onResult(final ConfirmDialog view, int value2) {
         if (value2 != 2) {
             return;
         }

@@ -57,4 +57,13 @@ public class Accounts {
     public static String formatErrorDetail(String detail) {
         return detail;
     }
+
+    /** The signed-in user's element, as the last sync gave it. */
+    public static model.Element getCurrentUser() {
+        return model.ChatFactory.getUser();
+    }
+
+    public static int getCurrentUserId() {
+        return getCurrentAccountId();
+    }
 }

@@ -36,13 +36,13 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
     private ForumOneMsgChangesRepresentationController changesController;
 
     @Override
-    public void initToolbar()
+    public void invalidateActionBar()
     {
-        super.initToolbar();
-        // This relies on changesController already existing, which is true only if initToolbar
+        super.invalidateActionBar();
+        // This relies on changesController already existing, which is true only if invalidateActionBar
         // runs after onCreate creates it.
-        setToolbarTitle(changesController.getTitle());
-        refreshToolbar();
+        setActionBarTitle(changesController.getTitle());
+        applyActionBar();
     }
 
     @Override
@@ -93,8 +93,8 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
         {
             String elementParam = BundleUtils.getString(params, "bundle_param_element", "");
             AppLog.ElementId groupAndId = Element.parseElementId(elementParam);
-            elementGroup = groupAndId.group;
-            elementIndex = groupAndId.index;
+            elementGroup = groupAndId.type;
+            elementIndex = groupAndId.id;
             serverMsgId = BundleUtils.getInt(params, "forum_msg_ser_id", -1);
             msgNumId = BundleUtils.getInt(params, "forum_msg_num_id", -1);
         }
@@ -127,7 +127,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
     @Override
     public String getScreenName()
     {
-        return String.format("FontAdjustmentActivity:element=%d:%d;msg=%d:%d",
+        return String.format("ForumOneMsgChangesActivity:element=%d:%d;msg=%d:%d",
                 elementGroup, elementIndex,
                 serverMsgId, msgNumId);
     }

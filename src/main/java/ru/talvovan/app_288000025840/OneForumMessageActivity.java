@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import controller.ForumMessageRepresentationController;
 import core.AppLog;
-import element.Element;
+import model.Element;
 import app.animation.BundleUtils;
 import app.animation.ViewUtils;
 
@@ -103,8 +103,8 @@ public class OneForumMessageActivity extends BaseActivity {
         if (intent != null) {
             actionType = BundleUtils.getIntExtra(intent, "forum_action_type", -1);
             AppLog.ElementId id = Element.parse(BundleUtils.getStringExtra(intent, "bundle_param_element", ""));
-            elementNum = id.num;
-            elementSer = id.ser;
+            elementNum = id.id;
+            elementSer = id.type;
             switch (actionType) {
                 case 1:
                 // Only actions 1 and 2 read the message ids. The type, status and mod fields
@@ -171,7 +171,7 @@ public class OneForumMessageActivity extends BaseActivity {
     }
 
     @Override
-    public String getLogTag() {
+    public String getScreenName() {
         return String.format("OneForumMessageActivity>element=%d:%d;actionType=%d;tempModSerID=%d;tempModNumID=%d", elementSer, elementNum, actionType, tempModSerId, tempModNumId);
     }
 }

@@ -1,0 +1,136 @@
+package app.animation;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import ru.talvovan.app_288000025840.BaseActivity;
+import ru.talvovan.app_288000025840.R;
+
+/** The app's popup menus: rows of an icon and a caption; a tap closes the menu and runs the row's listener. */
+public class PopupMenus {
+    /** A menu row. icon is "@drawable;name;name..." (the last name shown); opensSubmenu keeps the menu open. */
+    public static class MenuItem2 {
+        public final String icon;
+        public final String caption;
+        public final boolean opensSubmenu;
+        public final View.OnClickListener listener;
+
+        public MenuItem2(String icon, String caption, View.OnClickListener listener) {
+            this(icon, caption, false, false, false, false, false, false, listener);
+        }
+
+        /** The flags: checkable, checked, opens a submenu, disabled, separator above, bold. */
+        public MenuItem2(String icon, String caption, boolean checkable, boolean checked, boolean opensSubmenu,
+                         boolean disabled, boolean separator, boolean bold, View.OnClickListener listener) {
+            this.icon = icon;
+            this.caption = caption;
+            this.opensSubmenu = opensSubmenu;
+            this.listener = listener;
+        }
+    }
+
+    private static PopupWindow current;
+
+    /** The menu open now, or null. */
+    public static PopupWindow getCurrent() {
+        return current != null && current.isShowing() ? current : null;
+    }
+
+    /** The last drawable named in "@drawable;a;b". */
+    static Drawable iconOf(String spec) {
+        if (spec == null)
+            return null;
+        String name = spec.substring(spec.lastIndexOf(';') + 1);
+        return ResourceUtils.getDrawableByName("@drawable;" + name);
+    }
+
+    /**
+     * Shows the items next to anchor within the screen (maxX x maxY, keeping top and bottom clear).
+     * A submenu (nested) opens over the menu that is open.
+     */
+    public static void show(ArrayList<MenuItem2> items, BaseActivity activity, View anchor, int maxX, int maxY,
+                            int top, int bottom, boolean nested) {
+        show(items, activity, anchor, maxX, maxY, top, bottom, nested, null, null);
+    }
+
+    /** Where a menu goes: gravity and position in the root view. */
+    public static class PopupPosition {
+        public int gravity;
+        public int x;
+        public int y;
+    }
+
+    /** Places a menu of the given size within the root view. */
+    public interface PopupPositioner {
+        PopupPosition position(View popupView, int menuWidth, int menuHeight, int rootWidth, int rootHeight);
+    }
+
+    /** Like show, with a listener for the menu's closing and a positioner (null: below the anchor). */
+    public static void show(ArrayList<MenuItem2> items, BaseActivity activity, View anchor, int maxX, int maxY,
+                            int top, int bottom, boolean nested, PopupWindow.OnDismissListener onDismiss,
+                            PopupPositioner positioner) {
+        if (items == null || items.isEmpty() || activity == null || anchor == null || !BaseActivity.isAlive(activity))
+            return;
+        LinearLayout list = new LinearLayout(activity);
+        list.setOrientation(LinearLayout.VERTICAL);
+        list.setBackgroundColor(Color.WHITE);
+        int pad = ViewUtils.dpToPx(8, activity);
+        final PopupWindow popup = new PopupWindow(list, ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        for (final MenuItem2 item : items) {
+            LinearLayout row = new LinearLayout(activity);
+            row.setId(R.id.contextMenuItemLayoutTotalLayout);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setPadding(pad, pad, pad * 2, pad);
+            ImageView icon = new ImageView(activity);
+            icon.setImageDrawable(iconOf(item.icon));
+            int size = ViewUtils.dpToPx(24, activity);
+            row.addView(icon, new LinearLayout.LayoutParams(size, size));
+            TextView caption = new TextView(activity);
+            caption.setText(item.caption);
+            caption.setTextColor(Color.BLACK);
+            caption.setPadding(pad, 0, 0, 0);
+            ViewUtils.applyStyle(caption);
+            row.addView(caption);
+            row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (!item.opensSubmenu)
+                        popup.dismiss();
+                    if (item.listener != null)
+                        item.listener.onClick(v);
+                }
+            });
+            list.addView(row);
+        }
+        popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+        popup.setOutsideTouchable(true);
+        if (onDismiss != null)
+            popup.setOnDismissListener(onDismiss);
+        try {
+            if (positioner != null) {
+                list.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+                View root = anchor.getRootView();
+                PopupPosition pos = positioner.position(list, list.getMeasuredWidth(), list.getMeasuredHeight(),
+                        root.getWidth(), root.getHeight());
+                popup.showAtLocation(root, pos.gravity == 0 ? Gravity.TOP | Gravity.START : pos.gravity, pos.x, pos.y);
+            } else {
+                popup.showAsDropDown(anchor);
+            }
+            current = popup;
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
+    }
+}

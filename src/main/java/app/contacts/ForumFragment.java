@@ -1,0 +1,271 @@
+package app.contacts;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+
+import app.adapter.ForumMessage;
+import app.adapter.ForumMessageAdapter;
+import app.animation.BundleUtils;
+import app.animation.DelayedRunner;
+import app.animation.PopupMenus;
+import counter.CounterUtil;
+import core.AppLog;
+import model.ChatFactory;
+import model.Element;
+import ru.talvovan.app_288000025840.BaseActivity;
+import ru.talvovan.app_288000025840.ForumOneMsgChangesActivity;
+import ru.talvovan.app_288000025840.OneForumMessageActivity;
+import ru.talvovan.app_288000025840.R;
+
+/**
+ * A channel's messages (argument "bundle_param_element", "type:id"): the newest 20 when shown, older
+ * ones 10 at a time (LoadForumMessagesTask), a row menu to edit a message or see its history, the
+ * answer button and "Написать" for a new message (OneForumMessageActivity).
+ */
+public class ForumFragment extends BaseFragment {
+    /** A loaded page: the forum's key, all its messages so far (oldest first), whether the server has no older ones. */
+    public static class MessagesResult {
+        public final String forumKey;
+        public final ArrayList<ForumMessage> messages;
+        public final boolean endReached;
+        public final String errorText;
+
+        public MessagesResult(String forumKey, ArrayList<ForumMessage> messages, boolean endReached, String errorText) {
+            this.forumKey = forumKey;
+            this.messages = messages;
+            this.endReached = endReached;
+            this.errorText = errorText;
+        }
+    }
+
+    ArrayList<ForumMessage> messageList = new ArrayList<ForumMessage>();
+    ForumMessageAdapter adapter;
+    ListView listView;
+    private Element forum;
+    private int forumType = -1;
+    private int forumId = -1;
+    private String forumKey;
+    private boolean endReached = false;
+    private Thread loading;
+    /** The page being loaded is the newest (the list is replaced and shown from its end). */
+    private boolean loadingFresh;
+    private TextView loadMoreText;
+    private TextView emptyText;
+
+    public Element getForum() {
+        return forum;
+    }
+
+    public String getForumKey() {
+        return forumKey;
+    }
+
+    @Override
+    public String getDebugName() {
+        return "ForumFragment";
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_forum, container, false);
+        AppLog.ElementId id = Element.parseElementId(
+                BundleUtils.getString(resolveArguments(savedInstanceState), "bundle_param_element", ""));
+        forumType = id.type;
+        forumId = id.id;
+        forumKey = forumType + "-" + forumId;
+        forum = ChatFactory.getElement(forumId, forumType);
+        if (forum != null)
+            CounterUtil.loadedElements.add(forum);
+
+        TextView title = (TextView) view.findViewById(R.id.forumTitleText);
+        title.setText(forum != null ? forum.name : "Канал");
+        loadMoreText = (TextView) view.findViewById(R.id.forumLoadMoreText);
+        loadMoreText.setVisibility(View.GONE);
+        loadMoreText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                load(false);
+            }
+        });
+        emptyText = (TextView) view.findViewById(R.id.forumEmptyText);
+        emptyText.setVisibility(View.GONE);
+        view.findViewById(R.id.forumWriteText).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openWriter(0, null);
+            }
+        });
+
+        listView = (ListView) view.findViewById(R.id.forumMessagesListView);
+        listView.setDivider(null);
+        adapter = new ForumMessageAdapter(getMainActivity(), messageList,
+                null,
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        showQuoted(v == null ? null : v.getTag());
+                    }
+                },
+                null,
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        showMessageMenu(v);
+                    }
+                },
+                null,
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Object tag = v == null ? null : v.getTag();
+                        if (tag instanceof Element)
+                            BaseActivity.openInfo(getMainActivity(), ((Element) tag).getForumId(), ((Element) tag).getType());
+                    }
+                },
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Object tag = v == null ? null : v.getTag();
+                        if (tag instanceof ForumMessage)
+                            openWriter(2, (ForumMessage) tag);
+                    }
+                },
+                null, new AppLog.ElementId.MessageKeySet(), new HashMap<AppLog.ElementId, AppLog.ElementId.MessageKeySet>(),
+                null, null, null, null, this);
+        adapter.listView = listView;
+        listView.setAdapter(adapter);
+        return view;
+    }
+
+    /** Shown again (first time or back from writing): the newest page is loaded afresh. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        load(true);
+    }
+
+    /** fresh: the newest 20; else the 10 before the oldest shown. */
+    void load(boolean fresh) {
+        if (forumKey == null || (loading != null && loading.isAlive()))
+            return;
+        LoadForumMessagesTask task = new LoadForumMessagesTask(this, forumKey, this,
+                fresh ? null : new ArrayList<ForumMessage>(messageList), fresh);
+        loadingFresh = fresh;
+        loading = new Thread(task, "forum-messages");
+        loading.start();
+    }
+
+    public void sendHandlerMessage(int what) {
+        DelayedRunner.sendMessage(what, forumType, forumId, null);
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        if (msg.what == 186 && msg.obj instanceof MessagesResult) {
+            MessagesResult result = (MessagesResult) msg.obj;
+            if (!result.forumKey.equals(forumKey))
+                return false;
+            boolean fresh = loadingFresh;
+            messageList.clear();
+            messageList.addAll(result.messages);
+            markDates();
+            endReached = result.endReached;
+            if (loadMoreText != null)
+                loadMoreText.setVisibility(endReached ? View.GONE : View.VISIBLE);
+            if (emptyText != null)
+                emptyText.setVisibility(messageList.isEmpty() ? View.VISIBLE : View.GONE);
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+            if (fresh && listView != null && !messageList.isEmpty())
+                listView.setSelection(messageList.size() - 1);
+            return true;
+        }
+        return super.handleMessage(msg);
+    }
+
+    /** A date line goes above the first message of each day. */
+    private void markDates() {
+        Calendar previous = null;
+        for (ForumMessage m : messageList) {
+            Calendar day = Calendar.getInstance();
+            day.setTimeInMillis(m.timestamp * 1000);
+            m.showDate = previous == null || previous.get(Calendar.YEAR) != day.get(Calendar.YEAR)
+                    || previous.get(Calendar.DAY_OF_YEAR) != day.get(Calendar.DAY_OF_YEAR);
+            previous = day;
+        }
+    }
+
+    /** The quoted message, when it is loaded, scrolls into view. */
+    private void showQuoted(Object tag) {
+        if (!(tag instanceof ForumMessage) || ((ForumMessage) tag).quote == null || listView == null)
+            return;
+        int num = ((ForumMessage) tag).quote.num;
+        for (int i = 0; i < messageList.size(); i++)
+            if (messageList.get(i).messageId == num) {
+                listView.setSelection(i);
+                return;
+            }
+    }
+
+    /** A message's menu: edit (the author's own), the history of its changes. */
+    private void showMessageMenu(View anchor) {
+        Object tag = anchor == null ? null : anchor.getTag();
+        if (!(tag instanceof ForumMessage))
+            return;
+        final ForumMessage message = (ForumMessage) tag;
+        ArrayList<PopupMenus.MenuItem2> items = new ArrayList<PopupMenus.MenuItem2>();
+        items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty", "Ответить", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openWriter(2, message);
+            }
+        }));
+        if (message.isSelf())
+            items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty", "Изменить", new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    openWriter(1, message);
+                }
+            }));
+        items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty", "История изменений", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(getActivity(), ForumOneMsgChangesActivity.class);
+                intent.putExtra("bundle_param_element", Element.formatElementId(forumType, forumId));
+                intent.putExtra("forum_msg_ser_id", message.mainId);
+                intent.putExtra("forum_msg_num_id", message.subId);
+                BaseActivity.startActivitySafe(getActivity(), intent, "forum:history");
+            }
+        }));
+        BaseActivity a = getMainActivity();
+        android.graphics.Point p = a.getScreenPoint();
+        PopupMenus.show(items, a, anchor, p.x, p.y, a.getTopOffset(), a.getBottomOffset(), false);
+    }
+
+    /** Writes a new message (action 0), edits (1) or answers (2) message. */
+    void openWriter(int action, ForumMessage message) {
+        Intent intent = new Intent(getActivity(), OneForumMessageActivity.class);
+        intent.putExtra("forum_action_type", action);
+        intent.putExtra("bundle_param_element", Element.formatElementId(forumType, forumId));
+        if (message != null) {
+            intent.putExtra("forum_msg_ser_id", message.mainId);
+            intent.putExtra("forum_msg_num_id", message.subId);
+        }
+        BaseActivity.startActivitySafe(getActivity(), intent, "forum:write");
+    }
+
+    /** The image tags of a shown message (its images as the adapter saw them), or null. */
+    public String getImageTags(AppLog.ElementId messageId) {
+        return adapter == null ? null : adapter.getImageTags(messageId);
+    }
+}

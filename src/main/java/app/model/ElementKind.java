@@ -1,0 +1,16 @@
+package app.model;
+
+import model.Element;
+
+/** What kind of element a type code and the sync's fields make. */
+public class ElementKind {
+    /** An element the organisation puts first (the sync's "featured"). */
+    public static boolean isFeatured(Element e) {
+        return e != null && "true".equals(e.get("featured"));
+    }
+
+    /** Type 3 is a department (a group of the organisation). */
+    public static boolean isDepartment(int type, int id) {
+        return type == 3 && id > 0;
+    }
+}

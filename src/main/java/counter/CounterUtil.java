@@ -1,0 +1,54 @@
+package counter;
+
+import java.util.HashSet;
+
+import app.animation.Prefs;
+import model.Element;
+import util.StringUtils;
+
+/** Per-element counters for the lists: pins (kept on the device), unread counts and rank (from the sync). */
+public class CounterUtil {
+    /** Elements whose messages were opened in this run, kept in the forums list. */
+    public static HashSet<Element> loadedElements = new HashSet<Element>();
+
+    private static final String PINS = "forums_pins";
+
+    /** The order key of an element: a higher rank is more recent activity. */
+    public static class SortKey {
+        public final int rank;
+
+        SortKey(int rank) {
+            this.rank = rank;
+        }
+    }
+
+    public static boolean isPinned(Element e) {
+        return e != null && Prefs.getBoolean(PINS, e.getMinitelId(), false, true);
+    }
+
+    public static void setPinned(Element e, boolean pinned) {
+        if (e != null)
+            Prefs.putBoolean(PINS, e.getMinitelId(), pinned, true);
+    }
+
+    public static int getUnreadCount(Element e) {
+        return e == null ? 0 : Math.max(0, StringUtils.parseIntOr(e.get("unread"), 0));
+    }
+
+    public static int getImportantCount(Element e) {
+        return e == null ? 0 : Math.max(0, StringUtils.parseIntOr(e.get("important_unread"), 0));
+    }
+
+    /** After the messages were read: the counters drop to 0. */
+    public static void clearCounts(Element e) {
+        if (e == null)
+            return;
+        e.fields.put("unread", "0");
+        e.fields.put("important_unread", "0");
+    }
+
+    /** The rank is the time (s) of the element's last message. */
+    public static SortKey getSortKey(Element e) {
+        return new SortKey(e == null ? 0 : StringUtils.parseIntOr(e.get("last_time"), 0));
+    }
+}
