@@ -144,6 +144,13 @@ public final class ForumsApi {
         }
     }
 
+    /** The channel's members. */
+    public Set<Integer> members(int channelId) {
+        synchronized (server) {
+            return new LinkedHashSet<>(server.channelMembers(channelId));
+        }
+    }
+
     /** The keys last sent to api/forums/status by the user. */
     public List<String> statusKeys(int userId) {
         synchronized (server) {

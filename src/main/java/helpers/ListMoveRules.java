@@ -3,7 +3,7 @@ package helpers;
 /** Which moves a row at pos of a list of size rows allows. */
 public class ListMoveRules {
     public static boolean canMoveToStart(int pos, int size) {
-        return pos > 1 && pos < size;
+        return pos > 0 && pos < size;
     }
 
     public static boolean canMoveUp(int pos, int size) {
@@ -15,6 +15,6 @@ public class ListMoveRules {
     }
 
     public static boolean canMoveToEnd(int pos, int size) {
-        return pos >= 0 && pos < size - 2;
+        return pos >= 0 && pos < size - 1;
     }
 }

@@ -446,9 +446,6 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                             boolean forum2IsPinned = CounterUtil.isPinned(forum2);
                             if (forum1IsPinned == forum2IsPinned) {
                                 boolean moveToBottom = newPosition == items.size() - 1;
-                                // syncOrder receives the list in its order before the move is
-                                // applied.
-                                ForumOrder.syncOrder(items);
                                 final Object item = entity;
                                 final boolean end = moveToBottom;
                                 final int position = newPosition;
@@ -465,6 +462,8 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                                         } else {
                                             items.add(position, item);
                                         }
+                                        // the manual order is saved as it is after the move
+                                        ForumOrder.syncOrder(items);
                                         if (forumsAdapter != null) {
                                             forumsAdapter.notifyDataSetChanged();
                                         }

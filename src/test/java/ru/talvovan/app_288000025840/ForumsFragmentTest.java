@@ -1,0 +1,222 @@
+package ru.talvovan.app_288000025840;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import account.AccountType;
+import counter.CounterUtil;
+import app.animation.PopupMenus;
+import app.contacts.ForumFragment;
+import app.contacts.ForumsFragment;
+import model.ChatFactory;
+
+@RunWith(RobolectricTestRunner.class)
+public class ForumsFragmentTest {
+  @Rule public ServerRule rule = new ServerRule();
+  private ActivityController<ContactsMainMenuActivity> controller;
+  int anna;
+  int boris;
+
+  /** Anna signs in and syncs; the launcher opens on the forums tab. */
+  ContactsMainMenuActivity openForums() {
+    BaseActivity.saveAccount(true, "anna@example.ru", "secret1", 0, "", "");
+    AccountType.sync(RuntimeEnvironment.getApplication(), "test");
+    ServerRule.waitFor(() -> ChatFactory.getUser() != null);
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactsMainMenuActivity.class)
+        .putExtra("start_tab_activity", ContactsMainMenuActivity.FORUMS);
+    controller = Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup();
+    ShadowLooper.idleMainLooper();
+    return controller.get();
+  }
+
+  void users() {
+    anna = rule.server.addUser("anna@example.ru", "secret1", "Анна", "Орлова");
+    boris = rule.server.addUser("boris@example.ru", "secret2", "Борис", "Лебедев");
+  }
+
+  @Before
+  public void setUp() {
+    CounterUtil.loadedElements.clear();
+  }
+
+  @After
+  public void tearDown() {
+    DialogActivity.closeDialog();
+    if (controller != null)
+      controller.pause().stop().destroy();
+  }
+
+  static List<String> titles(ContactsMainMenuActivity a) {
+    ListView list = a.findViewById(R.id.forumsListView);
+    List<String> titles = new ArrayList<String>();
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      View row = list.getAdapter().getView(i, null, list);
+      titles.add(((TextView) row.findViewById(R.id.forumOneItemTitle)).getText().toString());
+    }
+    return titles;
+  }
+
+  static View row(ContactsMainMenuActivity a, String title) {
+    ListView list = a.findViewById(R.id.forumsListView);
+    list.measure(0, 0);
+    list.layout(0, 0, 1000, 2000);
+    for (int i = 0; i < list.getChildCount(); i++) {
+      View row = list.getChildAt(i);
+      if (title.equals(((TextView) row.findViewById(R.id.forumOneItemTitle)).getText().toString()))
+        return row;
+    }
+    throw new AssertionError("no row " + title);
+  }
+
+  /** Taps the entry of the open popup menu. */
+  static void pick(String caption) {
+    PopupWindow popup = PopupMenus.getCurrent();
+    assertNotNull("no menu open", popup);
+    ViewGroup list = (ViewGroup) popup.getContentView();
+    for (int i = 0; i < list.getChildCount(); i++) {
+      ViewGroup item = (ViewGroup) list.getChildAt(i);
+      if (caption.equals(((TextView) item.getChildAt(1)).getText().toString())) {
+        item.performClick();
+        return;
+      }
+    }
+    throw new AssertionError("no menu entry " + caption);
+  }
+
+  static List<String> menu() {
+    ViewGroup list = (ViewGroup) PopupMenus.getCurrent().getContentView();
+    List<String> captions = new ArrayList<String>();
+    for (int i = 0; i < list.getChildCount(); i++)
+      captions.add(((TextView) ((ViewGroup) list.getChildAt(i)).getChildAt(1)).getText().toString());
+    return captions;
+  }
+
+  @Test
+  public void theTabListsTheChannelsByActivityOrInTheManualOrderKept() {
+    users();
+    int news = rule.server.addChannel("Новости", anna);
+    int sport = rule.server.addChannel("Спорт", boris);
+    rule.server.forums().subscribe(sport, anna);
+    int club = rule.server.addChannel("Клуб", boris);
+    rule.server.joinChannel(club, anna);
+    rule.server.forums().post(news, anna, "", "старое", false, 1000);
+    rule.server.forums().post(club, boris, "", "новое", false, 2000);
+    ContactsMainMenuActivity a = openForums();
+    // subscribed channels first, then the others, the latest activity on top
+    assertEquals(List.of("Спорт", "Клуб", "Новости"), titles(a));
+
+    ForumsFragment tab = (ForumsFragment) a.getSupportFragmentManager().findFragmentByTag(ContactsMainMenuActivity.FORUMS);
+    tab.setSortingMode(true);
+    row(a, "Новости").findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
+    pick("Переместить в списке");
+    pick("В начало списка");
+    assertEquals("Новости", titles(a).get(0));
+
+    controller.pause().stop().destroy();
+    a = openForums();
+    assertEquals("Новости", titles(a).get(0));
+  }
+
+  @Test
+  public void aChannelOpensItsMessagesUnlessItsFeedIsOff() {
+    users();
+    int news = rule.server.addChannel("Новости", anna);
+    int closed = rule.server.addChannel("Закрытый", anna);
+    rule.server.forums().setFeedEnabled(closed, false);
+    rule.server.forums().post(news, anna, "Привет", "первое сообщение", false, 1000);
+    ContactsMainMenuActivity a = openForums();
+
+    row(a, "Закрытый").performClick();
+    assertEquals("Канал не доступен", ShadowToast.getTextOfLatestToast());
+
+    row(a, "Новости").performClick();
+    ShadowLooper.idleMainLooper();
+    ForumFragment forum = (ForumFragment) a.getSupportFragmentManager().findFragmentByTag("forum");
+    assertNotNull(forum);
+    ServerRule.waitFor(() -> ((ListView) a.findViewById(R.id.forumMessagesListView)).getAdapter().getCount() == 1);
+  }
+
+  @Test
+  public void pinningPutsAChannelOnTop() {
+    users();
+    int news = rule.server.addChannel("Новости", anna);
+    rule.server.addChannel("Спорт", anna);
+    rule.server.forums().post(news, anna, "", "текст", false, 1000);
+    ContactsMainMenuActivity a = openForums();
+    assertEquals("Новости", titles(a).get(0));
+
+    row(a, "Спорт").findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
+    pick("Закрепить");
+    assertEquals(View.VISIBLE, row(a, "Спорт").findViewById(R.id.forumOneItemPinnedImage).getVisibility());
+    a.handleMessage(android.os.Message.obtain(null, 76));
+    assertEquals("Спорт", titles(a).get(0));
+    row(a, "Спорт").findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
+    assertTrue(menu().contains("Открепить"));
+  }
+
+  @Test
+  public void joiningACommunityShowsTheServersNotice() {
+    users();
+    int club = rule.server.addChannel("Клуб", boris);
+    rule.server.forums().setType(club, 4);
+    rule.server.forums().subscribe(club, anna);
+    ContactsMainMenuActivity a = openForums();
+
+    row(a, "Клуб").findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
+    pick("Вступить");
+    ServerRule.waitFor(() -> "Вступление прошло успешно".equals(ShadowToast.getTextOfLatestToast()));
+    assertTrue(rule.server.forums().members(club).contains(anna));
+  }
+
+  @Test
+  public void unsubscribingAsksFirstThenTheServerDropsTheChannel() {
+    users();
+    int sport = rule.server.addChannel("Спорт", boris);
+    rule.server.forums().subscribe(sport, anna);
+    ContactsMainMenuActivity a = openForums();
+
+    row(a, "Спорт").findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
+    pick("Отписаться от канала");
+    ShadowLooper.idleMainLooper();
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    dialog.findViewById(2).performClick();
+    ServerRule.waitFor(() -> !rule.server.forums().isSubscribed(sport, anna));
+    ServerRule.waitFor(() -> titles(a).isEmpty());
+  }
+
+  @Test
+  public void anEmptyTabOffersTheMainMenu() {
+    users();
+    ContactsMainMenuActivity a = openForums();
+    assertEquals(View.VISIBLE, a.findViewById(R.id.forumsNoForumsLayout).getVisibility());
+    a.findViewById(R.id.forumsNoForumsAddForumText).performClick();
+    Intent next = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity();
+    assertEquals(MainMenuActivity.class.getName(), next.getComponent().getClassName());
+  }
+}
