@@ -122,6 +122,27 @@ public final class ForumsApi {
         }
     }
 
+    /** Posts userId's answer to message quoteNum; returns its number. */
+    public int answer(int quoteNum, int userId, String text, long time) {
+        synchronized (server) {
+            clock = Math.max(clock, time);
+            Message quoted = messages.get(quoteNum);
+            Message m = new Message(nextMessageNum++, quoted.channelId, userId, time, quoteNum);
+            m.subject = "";
+            m.text = text;
+            m.history.add(new Version(time, server.userName(userId), "", text, false));
+            messages.put(m.num, m);
+            return m.num;
+        }
+    }
+
+    /** The number of versions message num has had. */
+    public int versions(int num) {
+        synchronized (server) {
+            return messages.get(num).history.size();
+        }
+    }
+
     public void pin(int num, boolean pinned) {
         synchronized (server) {
             messages.get(num).pinned = pinned;

@@ -14,7 +14,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,24 +44,27 @@ public class ForumsFragmentTest {
 
   /** Anna signs in and syncs; the launcher opens on the forums tab. */
   ContactsMainMenuActivity openForums() {
-    BaseActivity.saveAccount(true, "anna@example.ru", "secret1", 0, "", "");
+    controller = launch("anna@example.ru", "secret1");
+    return controller.get();
+  }
+
+  /** The user signs in and syncs; the launcher opens on the forums tab. */
+  static ActivityController<ContactsMainMenuActivity> launch(String email, String password) {
+    CounterUtil.loadedElements.clear();
+    BaseActivity.saveAccount(true, email, password, 0, "", "");
     AccountType.sync(RuntimeEnvironment.getApplication(), "test");
     ServerRule.waitFor(() -> ChatFactory.getUser() != null);
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactsMainMenuActivity.class)
         .putExtra("start_tab_activity", ContactsMainMenuActivity.FORUMS);
-    controller = Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup();
+    ActivityController<ContactsMainMenuActivity> controller =
+        Robolectric.buildActivity(ContactsMainMenuActivity.class, intent).setup();
     ShadowLooper.idleMainLooper();
-    return controller.get();
+    return controller;
   }
 
   void users() {
     anna = rule.server.addUser("anna@example.ru", "secret1", "Анна", "Орлова");
     boris = rule.server.addUser("boris@example.ru", "secret2", "Борис", "Лебедев");
-  }
-
-  @Before
-  public void setUp() {
-    CounterUtil.loadedElements.clear();
   }
 
   @After
