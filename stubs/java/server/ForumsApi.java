@@ -343,8 +343,8 @@ public final class ForumsApi {
     }
 
     /**
-     * count messages older than before (s), newest first, skipping the skip newest of those at
-     * exactly before (already shown); is_end when none older are left.
+     * count messages up to before (s), newest first, skipping the skip newest of those at exactly
+     * before (already shown); is_end when none older are left.
      */
     private AppServer.Answer list(int userId, Map<String, String> q) throws JSONException {
         int channelId = channelOf(q.get("element"));
@@ -362,12 +362,12 @@ public final class ForumsApi {
             if (m.time < before)
                 older.add(m);
         }
-        // the ones at exactly "before": the client holds skip + 1 of them already
+        // the ones at exactly "before": the newest skip of them are left out (the client has them)
         List<Message> same = new ArrayList<>();
         for (int i = all.size() - 1; i >= 0; i--)
             if (all.get(i).time == before)
                 same.add(all.get(i));
-        List<Message> candidates = new ArrayList<>(same.subList(Math.min(same.size(), skip + 1), same.size()));
+        List<Message> candidates = new ArrayList<>(same.subList(Math.min(same.size(), skip), same.size()));
         candidates.addAll(older);
         JSONArray items = new JSONArray();
         for (int i = 0; i < candidates.size() && i < count; i++)

@@ -36,6 +36,7 @@ public class ForumOneMsgChangesActivityTest {
     rule.server.forums().post(news, boris, "", "черновик", false, 1_700_000_000L);
     launcher = ForumsFragmentTest.launch("boris@example.ru", "secret2");
     ForumsFragmentTest.row(launcher.get(), "Новости").performClick();
+    org.robolectric.shadows.ShadowLooper.idleMainLooper();
     ListView list = launcher.get().findViewById(R.id.forumMessagesListView);
     ServerRule.waitFor(() -> list.getAdapter().getCount() == 1);
     list.getAdapter().getView(0, null, list).findViewById(R.id.oneForumMsgContentMenuBtn).performClick();

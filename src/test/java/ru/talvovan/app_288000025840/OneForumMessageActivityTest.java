@@ -37,6 +37,7 @@ public class OneForumMessageActivityTest {
     first = rule.server.forums().post(news, anna, "Тема", "первое", false, 1_700_000_000L);
     launcher = ForumsFragmentTest.launch("anna@example.ru", "secret1");
     ForumsFragmentTest.row(launcher.get(), "Новости").performClick();
+    org.robolectric.shadows.ShadowLooper.idleMainLooper();
     ListView list = launcher.get().findViewById(R.id.forumMessagesListView);
     ServerRule.waitFor(() -> list.getAdapter().getCount() == count);
     return list;
