@@ -431,4 +431,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static void openForumInfo(BaseActivity activity, int id, int type) {
         openInfo(activity, id, type);
     }
+
+    static {
+        MAIN_MENU.put("manage_forums", new MenuEntry("Добавить канал", ManageForumsActivity.class));
+    }
 }

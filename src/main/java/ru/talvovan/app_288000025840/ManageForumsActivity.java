@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.element.ForumsController;
 
-import app.core.AppLog;
+import core.AppLog;
 
 import app.animation.IntentExtras;
 import app.animation.ViewUtils;
@@ -96,13 +96,13 @@ public class ManageForumsActivity extends BaseActivity implements OnClickListene
 
 
 	@Override
-	public void setupTitle() {
+	public void invalidateActionBar() {
 		
-		super.setupTitle();
+		super.invalidateActionBar();
 		
-		this.setScreenTitle("Добавить канал");
+		this.setActionBarTitle("Добавить канал");
 		
-		this.applyHeader();
+		this.applyActionBar();
 	}
 
 
@@ -143,7 +143,7 @@ public class ManageForumsActivity extends BaseActivity implements OnClickListene
 	
 	
 	@Override
-	public String getDebugDescription() {
+	public String getScreenName() {
 		
 		return "ManageForumsActivity";
 	}
