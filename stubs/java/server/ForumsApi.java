@@ -65,7 +65,7 @@ public final class ForumsApi {
     private final Map<Integer, Message> messages = new HashMap<>();
     private final Map<Integer, List<String>> statusKeys = new HashMap<>();
     private int nextMessageNum = 1;
-    /** The server's clock for new messages: never earlier than the last one. */
+    /** The server's clock for new messages (s): never earlier than the last one. */
     private long clock = 0;
 
     ForumsApi(AppServer server) {
@@ -77,7 +77,7 @@ public final class ForumsApi {
     }
 
     private long tick() {
-        clock = Math.max(clock + 1, System.currentTimeMillis() / 1000);
+        clock = Math.max(clock, System.currentTimeMillis() / 1000);
         return clock;
     }
 

@@ -219,4 +219,18 @@ public class Element {
         }, "image").start();
         return new ImageResult(null);
     }
+
+    /** The colour an element's text is drawn in: grey for an excluded one, else near black. */
+    public static String getTextColor(Element e) {
+        return isExcluded(e) ? "#8A8A8A" : "#1A1A1A";
+    }
+
+    /** The element's image (its "avatar_url"), else emptySpec's drawable until it is loaded. */
+    public ImageResult getImage(Object options, String emptySpec) {
+        ImageResult loaded = loadImage(get("avatar_url"), true, true, options, get("avatar_url"), name,
+                new core.AppLog.ElementId(getType(), id));
+        if (loaded != null && loaded.drawable != null)
+            return loaded;
+        return new ImageResult(app.animation.ResourceUtils.getDrawable(emptySpec));
+    }
 }

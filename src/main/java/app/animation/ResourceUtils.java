@@ -65,8 +65,23 @@ public class ResourceUtils {
         view.setLayoutParams(params);
     }
 
-    /** The app's drawable named name (no prefix), or null. */
+    /**
+     * The app's drawable named name, or given as "@drawable;a;b" (the last name shown);
+     * "vmg_empty_scale=F" is an empty square of 24dp times F. Null when there is none.
+     */
     public static Drawable getDrawable(String name) {
+        if (name == null)
+            return null;
+        if (name.startsWith("@"))
+            name = name.substring(name.lastIndexOf(';') + 1);
+        if (name.startsWith("vmg_empty_scale=")) {
+            String factor = name.substring("vmg_empty_scale=".length()).replace("f", "");
+            int size = Math.round(ViewUtils.dpToPx(24, null) * Float.parseFloat(factor));
+            android.graphics.drawable.GradientDrawable empty = new android.graphics.drawable.GradientDrawable();
+            empty.setColor(0);
+            empty.setSize(size, size);
+            return empty;
+        }
         return getDrawableByName("@drawable;" + name);
     }
 
@@ -82,5 +97,18 @@ public class ResourceUtils {
 
     public static void resizeImage(View view, int width, int height) {
         setSize(view, width, height);
+    }
+
+    /** The drawable drawn on a bitmap of its own size (1x1 when it has none). */
+    public static android.graphics.Bitmap toBitmap(Drawable drawable, String name, boolean cache) {
+        int w = drawable == null ? 1 : Math.max(1, drawable.getIntrinsicWidth());
+        int h = drawable == null ? 1 : Math.max(1, drawable.getIntrinsicHeight());
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
+        if (drawable != null) {
+            android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+            drawable.setBounds(0, 0, w, h);
+            drawable.draw(canvas);
+        }
+        return bitmap;
     }
 }

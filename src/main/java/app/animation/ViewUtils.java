@@ -76,4 +76,15 @@ public class ViewUtils {
     public static void applyStyle(TextView view, Object unused) {
         applyDefaultStyle(view);
     }
+
+    public static void applyDefaultStyle(TextView view, Context context) {
+        applyFont(view, context);
+        applyDefaultStyle(view);
+    }
+
+    /** The text size in sp. */
+    public static void setFontSize(TextView view, float sp) {
+        if (view != null && sp > 0)
+            view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
+    }
 }

@@ -26,6 +26,7 @@ import ru.talvovan.app_288000025840.BaseActivity;
 import ru.talvovan.app_288000025840.ForumOneMsgChangesActivity;
 import ru.talvovan.app_288000025840.OneForumMessageActivity;
 import ru.talvovan.app_288000025840.R;
+import ru.talvovan.app_288000025840.utils.MessageListView;
 
 /**
  * A channel's messages (argument "bundle_param_element", "type:id"): the newest 20 when shown, older
@@ -50,7 +51,16 @@ public class ForumFragment extends BaseFragment {
 
     ArrayList<ForumMessage> messageList = new ArrayList<ForumMessage>();
     ForumMessageAdapter adapter;
-    ListView listView;
+    MessageListView listView;
+    /** The message to scroll to next (its index), -1 for none. */
+    int pendingPosition = -1;
+    /** Where the list stood when the screen was left: the first visible row and its top. */
+    int savedPosition = 0;
+    int savedOffset = 0;
+    /** A position restored from saved state. */
+    int restoredPosition = 0;
+    /** The last visible row's distance from the list's bottom when the screen was left. */
+    int bottomOffset = 0;
     private Element forum;
     private int forumType = -1;
     private int forumId = -1;
@@ -106,7 +116,7 @@ public class ForumFragment extends BaseFragment {
             }
         });
 
-        listView = (ListView) view.findViewById(R.id.forumMessagesListView);
+        listView = (MessageListView) view.findViewById(R.id.forumMessagesListView);
         listView.setDivider(null);
         adapter = new ForumMessageAdapter(getMainActivity(), messageList,
                 null,
@@ -154,6 +164,33 @@ public class ForumFragment extends BaseFragment {
         load(true);
     }
 
+    /** Where the list stands is kept for the scroll after the next load. */
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (listView != null && listView.getChildCount() > 0) {
+            savedPosition = listView.getFirstVisiblePosition();
+            savedOffset = listView.getChildAt(0).getTop();
+            View last = listView.getChildAt(listView.getChildCount() - 1);
+            bottomOffset = last.getTop();
+        }
+    }
+
+    void scrollToPosition(int position, int offset, String reason) {
+        if (listView == null || position < 0)
+            return;
+        listView.setSelectionFromTop(position, offset);
+        logDebug(reason + " -> " + position + " at " + offset);
+    }
+
+    void finishScroll(String reason) {
+        logDebug("finishScroll " + reason);
+    }
+
+    void logDebug(String text) {
+        app.animation.Logger.debug("FORUM", forumKey + ": " + text);
+    }
+
     /** fresh: the newest 20; else the 10 before the oldest shown. */
     void load(boolean fresh) {
         if (forumKey == null || (loading != null && loading.isAlive()))
@@ -187,7 +224,7 @@ public class ForumFragment extends BaseFragment {
             if (adapter != null)
                 adapter.notifyDataSetChanged();
             if (fresh && listView != null && !messageList.isEmpty())
-                listView.setSelection(messageList.size() - 1);
+                new ScrollToBottomTask(this, false, "loaded").run();
             return true;
         }
         return super.handleMessage(msg);
@@ -212,7 +249,8 @@ public class ForumFragment extends BaseFragment {
         int num = ((ForumMessage) tag).quote.num;
         for (int i = 0; i < messageList.size(); i++)
             if (messageList.get(i).messageId == num) {
-                listView.setSelection(i);
+                pendingPosition = i;
+                new ScrollToBottomTask(this, true, "quote").run();
                 return;
             }
     }

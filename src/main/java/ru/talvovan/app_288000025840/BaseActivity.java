@@ -435,4 +435,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     static {
         MAIN_MENU.put("manage_forums", new MenuEntry("Добавить канал", ManageForumsActivity.class));
     }
+
+    /** While set, lists do not take the focus when they scroll (e.g. while the user types). */
+    public boolean suppressFocusRequests = false;
 }

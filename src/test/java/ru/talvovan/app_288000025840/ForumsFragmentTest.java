@@ -51,6 +51,7 @@ public class ForumsFragmentTest {
   /** The user signs in and syncs; the launcher opens on the forums tab. */
   static ActivityController<ContactsMainMenuActivity> launch(String email, String password) {
     CounterUtil.loadedElements.clear();
+    ChatFactory.replaceAll(null, new ArrayList<>());
     BaseActivity.saveAccount(true, email, password, 0, "", "");
     AccountType.sync(RuntimeEnvironment.getApplication(), "test");
     ServerRule.waitFor(() -> ChatFactory.getUser() != null);
