@@ -1496,7 +1496,7 @@ public class OneElementTabsController implements View.OnClickListener {
     /**
      * Returns the title of an option action, or null when the action does not apply. Add or remove
      * follows contact membership. Service add or remove follows ServiceCheck for groups. Subscribe
-     * or unsubscribe follows canSubscribe for other elements.
+     * or unsubscribe follows isVisibleForum for other elements.
      */
     public String getActionTitle(int action){
         if (element==null) return null;
@@ -1515,7 +1515,7 @@ public class OneElementTabsController implements View.OnClickListener {
 
             case 10010:
             case 10023: return (isGroup()?(ServiceCheck.isAdded(element) ? "Удалить сервис": "Добавить сервис") :
-                    (ForumsFragment.canSubscribe(element)?"Подписаться на канал" : "Отписаться от канала"));
+                    (ForumsFragment.isVisibleForum(element)?"Подписаться на канал" : "Отписаться от канала"));
             case 10011:
             case 10024:
                 return "Отслеживать прочтение";
@@ -1887,7 +1887,7 @@ public class OneElementTabsController implements View.OnClickListener {
                     boolean add = !ServiceCheck.isAdded(element);
                     SubscriptionHelper.toggleService(element, activity, add, null, false);
                 } else {
-                    boolean subscribe = ForumsFragment.canSubscribe(element);
+                    boolean subscribe = ForumsFragment.isVisibleForum(element);
                     SubscriptionHelper.toggleSubscription(element, activity, null, subscribe,
                             "Оформление подписки",
                             null, false);

@@ -184,6 +184,25 @@ public class ForumsFragmentTest {
   }
 
   @Test
+  public void markingAllReadClearsTheCounterOnTheServerToo() {
+    users();
+    int club = rule.server.addChannel("Клуб", boris);
+    rule.server.joinChannel(club, anna);
+    rule.server.forums().post(club, boris, "", "новое", true, 1000);
+    ContactsMainMenuActivity a = openForums();
+    TextView counter = row(a, "Клуб").findViewById(R.id.forumOneItemCounter);
+    assertEquals("1 (!1)", counter.getText().toString());
+
+    row(a, "Клуб").findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
+    pick("Отметить всё прочитанным");
+    assertEquals(View.GONE, row(a, "Клуб").findViewById(R.id.forumOneItemCounter).getVisibility());
+    ServerRule.settle();
+    controller.pause().stop().destroy();
+    a = openForums();
+    assertEquals(View.GONE, row(a, "Клуб").findViewById(R.id.forumOneItemCounter).getVisibility());
+  }
+
+  @Test
   public void joiningACommunityShowsTheServersNotice() {
     users();
     int club = rule.server.addChannel("Клуб", boris);
