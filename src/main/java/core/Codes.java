@@ -9,4 +9,7 @@ public class Codes {
     public static int codeFor(int category, int subtype) {
         return category * 1000 + subtype;
     }
+
+    /** Message 66: the forums list must be rebuilt (a subscription or membership changed). */
+    public static final int FORUMS_RELOAD = 336;
 }

@@ -73,8 +73,10 @@ public class ChatFactory {
         };
     }
 
-    /** The stored element of type code type (see Element.getType) and id, or null. */
+    /** The stored element with this id and type code (Element.getType); the user for type 2 and the user's id. */
     public static synchronized Element getElement(int id, int type) {
+        if (user != null && type == 2 && user.id == id)
+            return user;
         for (Element e : elements.values())
             if (e.id == id && e.getType() == type)
                 return e;

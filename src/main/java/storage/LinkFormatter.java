@@ -55,4 +55,11 @@ public class LinkFormatter {
             helper.close();
         helper = null;
     }
+
+    /** "" for null or for the text nullText (how a missing stored value reads back). */
+    public static String normalizeNull(String value, String nullText) {
+        if (value == null || value.equals(nullText))
+            return "";
+        return value;
+    }
 }

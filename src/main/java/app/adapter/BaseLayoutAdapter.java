@@ -2,11 +2,12 @@ package app.adapter;
 
 import android.content.Context;
 import android.widget.BaseAdapter;
+import ru.talvovan.app_288000025840.BaseActivity;
 
 /** A list adapter whose rows are inflated from one layout. */
 public abstract class BaseLayoutAdapter extends BaseAdapter {
-    protected final Context context;
-    protected final int layoutId;
+    protected Context context;
+    protected int layoutId;
 
     public BaseLayoutAdapter(Context context, int layoutId) {
         this.context = context;
@@ -16,5 +17,13 @@ public abstract class BaseLayoutAdapter extends BaseAdapter {
     @Override
     public long getItemId(int position) {
         return position;
+    }
+
+    protected BaseActivity baseActivity;
+
+    public BaseLayoutAdapter(BaseActivity activity, int layoutId) {
+        this.baseActivity = activity;
+        this.context = activity;
+        this.layoutId = layoutId;
     }
 }

@@ -32,10 +32,13 @@ public class BundleUtils {
     /** A value read from a bundle, and whether its key was there. */
     public static class BundleValue {
         public final boolean found;
+        /** The same as found (both names are read). */
+        public final boolean present;
         public final String value;
 
         BundleValue(boolean found, String value) {
             this.found = found;
+            this.present = found;
             this.value = value;
         }
     }
@@ -105,5 +108,14 @@ public class BundleUtils {
     public static void putInt(Intent intent, String key, int value) {
         if (intent != null)
             intent.putExtra(key, value);
+    }
+
+    /** The key's text value (def when missing) and whether it was there. */
+    public static BundleValue getBundleValue(Bundle bundle, String key, String def) {
+        return readString(bundle, key, def);
+    }
+
+    public static String getStringExtra(Intent intent, String key, String def) {
+        return intent == null ? def : getString(intent.getExtras(), key, def);
     }
 }

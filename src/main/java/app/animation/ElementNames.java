@@ -1,6 +1,7 @@
 package app.animation;
 
 import model.Element;
+import util.StringUtils;
 
 /** The names and descriptions the screens show for a stored element. */
 public class ElementNames {
@@ -37,5 +38,25 @@ public class ElementNames {
         if ((text == null || text.length() == 0) && app != null)
             text = app.get("description");
         return new Description(text == null || text.length() == 0 ? def : text);
+    }
+
+    /** A time as shown: its text. */
+    public static class Time {
+        public final String text;
+
+        Time(String text) {
+            this.text = text;
+        }
+    }
+
+    /** The element's name ("" for none). */
+    public static String getTitle(Element e) {
+        return e == null || e.name == null ? "" : e.name;
+    }
+
+    /** The element's time (its "time" field, s) as "dd.MM.yyyy HH:mm"; "" without one. */
+    public static Time getTime(Element e) {
+        long time = e == null ? 0 : StringUtils.parseLong(e.get("time"), 0);
+        return new Time(time > 0 ? StringUtils.formatTime(time, true) : "");
     }
 }

@@ -14,4 +14,8 @@ public class LinkMovement {
     public static MovementMethod getInstance(Activity activity) {
         return LinkMovementMethod.getInstance();
     }
+
+    public static MovementMethod getInstance(Context context) {
+        return LinkMovementMethod.getInstance();
+    }
 }

@@ -24,4 +24,13 @@ public class ListViewUtils {
         list.setCacheColorHint(Color.TRANSPARENT);
         list.setVerticalScrollBarEnabled(showScrollbar);
     }
+
+    /** No selector flash; with fastScroll the fast scroller for long lists. */
+    public static void applyListStyle(ListView listView, Context context, boolean fastScroll) {
+        if (listView == null)
+            return;
+        listView.setCacheColorHint(0);
+        listView.setSelector(new android.graphics.drawable.ColorDrawable(0));
+        listView.setFastScrollEnabled(fastScroll);
+    }
 }

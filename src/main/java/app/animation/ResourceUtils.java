@@ -75,4 +75,51 @@ public class ResourceUtils {
         context = ApplicationCustom.contextOrDefault(context);
         return ContextCompat.getColor(context, id);
     }
+
+    /**
+     * The app's drawable named name, or given as "@drawable;a;b" (the last name shown);
+     * "vmg_empty_scale=F" is an empty square of 24dp times F. Null when there is none.
+     */
+    public static Drawable getDrawable(String name) {
+        if (name == null)
+            return null;
+        if (name.startsWith("@"))
+            name = name.substring(name.lastIndexOf(';') + 1);
+        if (name.startsWith("vmg_empty_scale=")) {
+            String factor = name.substring("vmg_empty_scale=".length()).replace("f", "");
+            int size = Math.round(ViewUtils.dpToPx(24, null) * Float.parseFloat(factor));
+            android.graphics.drawable.GradientDrawable empty = new android.graphics.drawable.GradientDrawable();
+            empty.setColor(0);
+            empty.setSize(size, size);
+            return empty;
+        }
+        return getDrawableByName("@drawable;" + name);
+    }
+
+    public static Drawable getDrawableById(Context context, int id) {
+        return getDrawable(context, id);
+    }
+
+    /** The size of a message's avatar: 40dp square. */
+    public static ScreenSize getAvatarSize() {
+        int size = ViewUtils.dpToPx(40, null);
+        return new ScreenSize(size, size);
+    }
+
+    public static void resizeImage(View view, int width, int height) {
+        setSize(view, width, height);
+    }
+
+    /** The drawable drawn on a bitmap of its own size (1x1 when it has none). */
+    public static android.graphics.Bitmap toBitmap(Drawable drawable, String name, boolean cache) {
+        int w = drawable == null ? 1 : Math.max(1, drawable.getIntrinsicWidth());
+        int h = drawable == null ? 1 : Math.max(1, drawable.getIntrinsicHeight());
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
+        if (drawable != null) {
+            android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+            drawable.setBounds(0, 0, w, h);
+            drawable.draw(canvas);
+        }
+        return bitmap;
+    }
 }

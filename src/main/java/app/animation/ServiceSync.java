@@ -37,4 +37,21 @@ public class ServiceSync {
         lastStart = now;
         AccountType.sync(ApplicationCustom.getAppContext(), "services");
     }
+
+    private static boolean active = false;
+
+    public static ArrayList<WebService> getPendingItems() {
+        ArrayList<WebService> list = new ArrayList<WebService>();
+        for (Element e : ChatFactory.getAll(Element.SERVICE))
+            list.add(new WebService(e));
+        return list;
+    }
+
+    public static void setActive(boolean value) {
+        active = value;
+    }
+
+    public static boolean isActive() {
+        return active;
+    }
 }

@@ -58,6 +58,11 @@ public class Accounts {
         return detail;
     }
 
+    /** The signed-in user's element, as the last sync gave it. */
+    public static model.Element getCurrentUser() {
+        return model.ChatFactory.getUser();
+    }
+
     // ---- community and home page ----
 
     public static int getCurrentUserId() {

@@ -2,6 +2,7 @@ package app.element;
 
 import model.ChatFactory;
 import model.Element;
+import app.animation.Prefs;
 
 /** The signed-in user's texts for the screens' headers. */
 public class AppStrings {
@@ -15,5 +16,10 @@ public class AppStrings {
         Element user = ChatFactory.getUser();
         String status = user == null ? null : user.get("status");
         return status == null ? "" : status;
+    }
+
+    /** The font chosen in the font tests (Prefs "fonttests"), "" for the default. */
+    public static String getFontName() {
+        return Prefs.getString("fonttests", "fonttests_name", "", true);
     }
 }

@@ -7,4 +7,14 @@ public class ElementKind {
     public static boolean isGroup(int type, int id) {
         return type == Element.GROUP && id >= 0;
     }
+
+    /** An element the organisation puts first (the sync's "featured"). */
+    public static boolean isFeatured(Element e) {
+        return e != null && "true".equals(e.get("featured"));
+    }
+
+    /** Type 3 is a department (a group of the organisation). */
+    public static boolean isDepartment(int type, int id) {
+        return type == 3 && id > 0;
+    }
 }

@@ -84,12 +84,26 @@ public class ServicesFragmentTest {
     return list().getAdapter().getView(i, null, list());
   }
 
+  /** A menu row's caption: the row itself or its first text. */
+  private static CharSequence textOf(View row) {
+    if (row instanceof TextView)
+      return ((TextView) row).getText();
+    if (row instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) {
+        CharSequence text = textOf(((ViewGroup) row).getChildAt(i));
+        if (text != null)
+          return text;
+      }
+    }
+    return null;
+  }
+
   /** Opens the row's menu and taps the entry captioned caption; false when the menu lacks it. */
   private boolean menu(int i, String caption) {
     row(i).findViewById(R.id.serviceItemMenuImage).performClick();
     ViewGroup items = (ViewGroup) PopupMenus.getCurrent().getContentView();
     for (int k = 0; k < items.getChildCount(); k++) {
-      if (caption.contentEquals(((TextView) items.getChildAt(k)).getText())) {
+      if (caption.contentEquals(textOf(items.getChildAt(k)))) {
         items.getChildAt(k).performClick();
         ServerRule.settle();
         return true;

@@ -68,4 +68,12 @@ public class FlowLayout extends ViewGroup {
             rowHeight = Math.max(rowHeight, h);
         }
     }
+
+    private int horizontalOffset = 0;
+
+    /** The space between the children of a row. */
+    public void setHorizontalOffset(int offset) {
+        horizontalOffset = offset;
+        requestLayout();
+    }
 }
