@@ -140,4 +140,23 @@ public class AccountType {
             connection.disconnect();
         }
     }
+
+    // ---- settings, about, tech info, fonts and updates --------------------------------------
+
+    /** The token the version server knows the app's user by: the signed-in account's token. */
+    public static String getAppInfoToken() {
+        return Accounts.isLoggedIn() ? Accounts.getToken() : null;
+    }
+
+    /**
+     * The tech code is a hidden string of the original build, split in two parts. This build
+     * holds neither part: both are empty, so no code a user types matches it.
+     */
+    public static String getFirstPart() {
+        return "";
+    }
+
+    public static String getSecondPart() {
+        return "";
+    }
 }

@@ -95,4 +95,38 @@ public class AppLog {
     public static String getToken() {
         return app.core.Accounts.getToken();
     }
+
+    // ---- settings, about, tech info, fonts and updates --------------------------------------
+
+    static {
+        URL_TEMPLATES.put("version", "api/version?platform=__PLATFORM__&token=__APP_INFO_TOKEN__");
+        URL_TEMPLATES.put("screenshot", "api/screenshot");
+        URL_TEMPLATES.put("edit_info", "api/edit_info?kind=__KIND__&id=__ID__&token=__TOKEN__");
+    }
+
+    /** A call on an object that is not there yet: logged instead of thrown. */
+    public static void logNotInitialized(String name, String call) {
+        Logger.warn("NOT_INIT", name + " is null in " + call);
+    }
+
+    public static void warn(String tag, String msg) {
+        Logger.warn(tag, msg);
+    }
+
+    /** The build is debuggable (the manifest's debuggable flag). */
+    public static boolean isDebugMode() {
+        Context context = ApplicationCustom.getAppContext();
+        return context != null
+                && (context.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /** Bytes free for the app in dir, 0 when dir is unknown. */
+    public static long getFreeSpace(java.io.File dir) {
+        return dir == null ? 0 : dir.getUsableSpace();
+    }
+
+    /** The content address other apps (the installer) read file through: the app's FileProvider. */
+    public static android.net.Uri getFileUri(java.io.File file, Context context) {
+        return androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".files", file);
+    }
 }

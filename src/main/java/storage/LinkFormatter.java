@@ -18,4 +18,13 @@ public class LinkFormatter {
             return "db: not created";
         return String.format("db: %s, %d bytes", file.getName(), file.length());
     }
+
+    // ---- settings, about, tech info, fonts and updates --------------------------------------
+
+    /** Deletes the local database with all its data. */
+    public static void clearAllData() {
+        Context context = ApplicationCustom.getAppContext();
+        if (context != null)
+            context.deleteDatabase(DB_NAME);
+    }
 }

@@ -139,4 +139,33 @@ public class StringUtils {
         String sep = s.contains("?") ? (s.endsWith("?") || s.endsWith("&") ? "" : "&") : "?";
         return s + sep + name + "=" + encoded + fragment;
     }
+
+    // ---- settings, about, tech info, fonts and updates --------------------------------------
+
+    public static String getString(android.content.Context context, int id) {
+        return context.getString(id);
+    }
+
+    public static String getResourceString(android.content.Context context, int id) {
+        return getString(context, id);
+    }
+
+    public static String getResString(android.content.Context context, int id) {
+        return getString(context, id);
+    }
+
+    public static float parseFloat(String s, float def) {
+        if (s == null)
+            return def;
+        try {
+            return Float.parseFloat(s.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    /** s trimmed, null stays null. */
+    public static String safeTrim(String s) {
+        return s == null ? null : s.trim();
+    }
 }

@@ -48,4 +48,19 @@ public abstract class AsyncTaskBase {
             }
         });
     }
+
+    // ---- settings, about, tech info, fonts and updates --------------------------------------
+
+    /** From doInBackground: onProgressUpdate runs on the main thread. */
+    protected void publishProgress(final Void... values) {
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                onProgressUpdate(values);
+            }
+        });
+    }
+
+    protected void onProgressUpdate(Void... values) {
+    }
 }

@@ -27,4 +27,15 @@ public class BundleUtils {
         if (bundle != null)
             bundle.putBoolean(key, value);
     }
+
+    // ---- settings, about, tech info, fonts and updates --------------------------------------
+
+    public static int getIntExtra(android.content.Intent intent, String key, int def) {
+        return intent == null ? def : intent.getIntExtra(key, def);
+    }
+
+    public static String getStringExtra(android.content.Intent intent, String key, String def) {
+        String value = intent == null ? null : intent.getStringExtra(key);
+        return value == null ? def : value;
+    }
 }

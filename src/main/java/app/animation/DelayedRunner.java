@@ -54,4 +54,11 @@ public class DelayedRunner {
         if (runnable != null)
             handler().removeCallbacks(runnable, Integer.valueOf(id));
     }
+
+    // ---- settings, about, tech info, fonts and updates --------------------------------------
+
+    /** Tells the screens that what has come (e.g. 189: the version info). */
+    public static void record(int what) {
+        sendMessage(what, 0, 0, null);
+    }
 }

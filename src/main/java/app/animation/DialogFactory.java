@@ -19,4 +19,21 @@ public class DialogFactory {
             }
         };
     }
+
+    // ---- settings, about, tech info, fonts and updates --------------------------------------
+
+    public static Dialog createDialog(Context context, View content) {
+        return create(context, content);
+    }
+
+    /** A dialog in the given theme whose window is content. */
+    public static Dialog createDialog(Context context, int themeResId, final View content) {
+        return new Dialog(context, themeResId) {
+            @Override
+            protected void onCreate(Bundle savedInstanceState) {
+                super.onCreate(savedInstanceState);
+                setContentView(content);
+            }
+        };
+    }
 }

@@ -24,4 +24,26 @@ public class JsonUtils {
             return def;
         return json.optInt(key, def);
     }
+
+    // ---- settings, about, tech info, fonts and updates --------------------------------------
+
+    public static boolean getBoolean(JSONObject json, String key, boolean def) {
+        if (json == null || !json.has(key) || json.isNull(key))
+            return def;
+        Object value = json.opt(key);
+        if (value instanceof Boolean)
+            return (Boolean) value;
+        String text = String.valueOf(value);
+        if ("true".equalsIgnoreCase(text) || "1".equals(text))
+            return true;
+        if ("false".equalsIgnoreCase(text) || "0".equals(text))
+            return false;
+        return def;
+    }
+
+    public static long getLong(JSONObject json, String key, long def) {
+        if (json == null || !json.has(key) || json.isNull(key))
+            return def;
+        return json.optLong(key, def);
+    }
 }

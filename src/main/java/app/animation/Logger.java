@@ -71,4 +71,10 @@ public class Logger {
             return String.join("\n", tail);
         }
     }
+
+    // ---- settings, about, tech info, fonts and updates --------------------------------------
+
+    public static void closeConnection(java.net.HttpURLConnection connection) {
+        disconnect(connection);
+    }
 }

@@ -64,4 +64,18 @@ public class ResourceUtils {
         params.height = height;
         view.setLayoutParams(params);
     }
+
+    // ---- settings, about, tech info, fonts and updates --------------------------------------
+
+    public static Drawable getDrawable(int id) {
+        return getDrawable(ApplicationCustom.getAppContext(), id);
+    }
+
+    public static int getDensityDpi() {
+        return ApplicationCustom.getAppContext().getResources().getDisplayMetrics().densityDpi;
+    }
+
+    public static int getSmallestScreenDp() {
+        return ApplicationCustom.getAppContext().getResources().getConfiguration().smallestScreenWidthDp;
+    }
 }

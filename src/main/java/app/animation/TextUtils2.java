@@ -28,4 +28,11 @@ public class TextUtils2 {
     public static String getRegisterTemplate() {
         return AppLog.buildUrl("register");
     }
+
+    // ---- settings, about, tech info, fonts and updates --------------------------------------
+
+    /** With __PLATFORM__ and __APP_INFO_TOKEN__. */
+    public static String getVersionUrl() {
+        return AppLog.buildUrl("version");
+    }
 }

@@ -50,4 +50,72 @@ public class ViewUtils {
         if (view != null && scale > 0)
             view.setTextSize(TypedValue.COMPLEX_UNIT_PX, view.getTextSize() * scale);
     }
+
+    // ---- settings, about, tech info, fonts and updates --------------------------------------
+
+    public static void applyTypeface(TextView view, Context context) {
+        initTextView(view);
+    }
+
+    /** Sets the text size in sp. */
+    public static void setTextSize(TextView view, float sp) {
+        if (view != null && sp > 0)
+            view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
+    }
+
+    public static void setTextSizeSp(TextView view, float sp) {
+        setTextSize(view, sp);
+    }
+
+    /** The app's plain text: its font and 16sp. */
+    public static void applyStyle(TextView view) {
+        initTextView(view);
+        applyDefaultStyle(view);
+    }
+
+    public static void applyTextStyle(TextView view) {
+        applyStyle(view);
+    }
+
+    /** Buttons and fields: the app's font; their size stays the widget's own. */
+    public static void applyWidgetStyle(TextView view) {
+        initTextView(view);
+    }
+
+    /** Captions: the app's font, 14sp. */
+    public static void applyCaptionStyle(TextView view) {
+        initTextView(view);
+        setTextSize(view, 14);
+    }
+
+    public static void applyTitleStyle(TextView view) {
+        initTextView(view);
+        setTextSize(view, 22);
+    }
+
+    public static void applyDescStyle(TextView view) {
+        initTextView(view);
+        setTextSize(view, 16);
+    }
+
+    /** A text size (sp) scaled by the app's text scale (Prefs text_scale, percent). */
+    public static int getScaledSize(int sp) {
+        return Math.round(sp * getScaleFactor(Prefs.getInt("App_Settings_Prefs_File", "text_scale", 100, true)));
+    }
+
+    public static float pxToSp(float px, Context context) {
+        return px / context.getResources().getDisplayMetrics().scaledDensity;
+    }
+
+    /** Extra space between lines, in pixels. */
+    public static void setLineSpacingExtra(TextView view, float extra) {
+        if (view != null)
+            view.setLineSpacing(extra, 1f);
+    }
+
+    /** The system's default font. */
+    public static void applyDefaultFont(TextView view, Context context) {
+        if (view != null)
+            view.setTypeface(Typeface.DEFAULT);
+    }
 }

@@ -16,4 +16,11 @@ public class AppStrings {
         String status = user == null ? null : user.get("status");
         return status == null ? "" : status;
     }
+
+    // ---- settings, about, tech info, fonts and updates --------------------------------------
+
+    /** The dialogs' text size in sp, by the app's text scale. */
+    public static float getTextSize() {
+        return 16f * FontSettings.getTextScale();
+    }
 }

@@ -15,7 +15,7 @@ import model.Element;
 
 import listener.ElementClickListener;
 
-import logging.AppLog;
+import core.AppLog;
 
 import util.StringUtils;
 
@@ -45,11 +45,11 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
-    public void setupActionBar()
+    public void invalidateActionBar()
     {
-        super.setupActionBar();
+        super.invalidateActionBar();
         setActionBarTitle(StringUtils.getResourceString(this, R.string.action_about_application));
-        updateActionBar();
+        refreshActionBar();
     }
 
 

@@ -41,6 +41,14 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             this.caption = caption;
             this.screen = screen;
         }
+
+        /** Extras the entry's screen is started with. */
+        public final android.os.Bundle extras = new android.os.Bundle();
+
+        public MenuEntry with(String key, int value) {
+            extras.putInt(key, value);
+            return this;
+        }
     }
 
     /** The main menu's entries by key, in their order. */
@@ -150,7 +158,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         String chosen = data.getStringExtra("chosen_item_fragment");
         MenuEntry entry = chosen == null ? null : MAIN_MENU.get(chosen.replace("base_activity_", ""));
         if (entry != null)
-            startActivity(new Intent(this, entry.screen));
+            startActivity(new Intent(this, entry.screen).putExtras(entry.extras));
     }
 
     public String getScreenName() {
@@ -171,6 +179,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     @Override
     public boolean handleMessage(Message msg) {
+        handleVersionInfo(msg);
         for (Fragment fragment : new LinkedHashSet<Fragment>(activeFragments)) {
             if (fragment instanceof Handler.Callback && ((Handler.Callback) fragment).handleMessage(msg))
                 return true;
@@ -191,6 +200,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     protected void onResume() {
         super.onResume();
         DelayedRunner.register(this);
+        ru.talvovan.app_288000025840.utils.UpdateChecker.checkForUpdate(this);
     }
 
     @Override
@@ -395,5 +405,110 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         if (onOptionClick(item.getItemId()))
             return true;
         return super.onOptionsItemSelected(item);
+    }
+
+    // ---- settings, about, tech info, fonts and updates --------------------------------------
+
+    /** The dialog a screen shows over itself (the update screen), null when none. */
+    public static Dialog currentDialog = null;
+
+    public static LayoutInflater inflaterFor(Context context) {
+        return LayoutInflater.from(context);
+    }
+
+    public static LayoutInflater getLayoutInflater(Activity activity) {
+        return LayoutInflater.from(activity);
+    }
+
+    public static void dismissDialog(Dialog dialog) {
+        dismissSafely(dialog);
+    }
+
+    public static void showKeyboard(Activity activity, View view) {
+        if (activity == null || view == null)
+            return;
+        view.requestFocus();
+        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+                .showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    /** Starts intent from activity; tag names the caller in the log. False when nothing can open it. */
+    public static boolean startActivityLogged(Activity activity, Intent intent, String tag) {
+        Logger.info("START", tag + " -> " + intent);
+        try {
+            activity.startActivity(intent);
+            return true;
+        } catch (android.content.ActivityNotFoundException e) {
+            Logger.logException(e);
+            return false;
+        }
+    }
+
+    public static boolean startActivityTagged(Activity activity, Intent intent, String tag) {
+        return startActivityLogged(activity, intent, tag);
+    }
+
+    public boolean startChildActivity(Activity activity, Intent intent, String tag) {
+        return startActivityLogged(activity, intent, tag);
+    }
+
+    /** The screen a user sees now, by name, for the log (a dialog over activity, e.g. "vd"). */
+    public static void setScreen(Activity activity, String screen) {
+        Logger.logEvent("screen " + (activity == null ? "" : activity.getClass().getSimpleName()) + ":" + screen);
+    }
+
+    public String getActivityName() {
+        return getClass().getSimpleName();
+    }
+
+    public android.graphics.Point getScreenSize() {
+        android.graphics.Point size = new android.graphics.Point();
+        getWindowManager().getDefaultDisplay().getSize(size);
+        return size;
+    }
+
+    /** An element tapped in the screen's lists: its screen opens, when one is known. */
+    public void handleElementClick(model.Element element, int position) {
+        Logger.info(getLogTag(), "element click " + (element == null ? "null" : element.kind + ":" + element.id) + " at " + position);
+    }
+
+    public void setActionBarTitle(String title) {
+        setTitle(title);
+        if (actionBarView != null)
+            actionBarView.setText(title);
+        ActionBar bar = getSupportActionBar();
+        if (bar != null)
+            bar.setTitle(title);
+    }
+
+    /** The action bar's title and buttons are set again. */
+    public void refreshActionBar() {
+        updateActionBarButtons();
+    }
+
+    public void updateActionBarButtons() {
+        invalidateOptionsMenu();
+    }
+
+    @Override
+    protected void onPostCreate(android.os.Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        invalidateActionBar();
+        refreshActionBar();
+    }
+
+    /** Message 189: the version info has come; a newer version is offered. */
+    public boolean handleVersionInfo(Message msg) {
+        if (msg.what == 189 && ru.talvovan.app_288000025840.utils.UpdateChecker.infoReceived)
+            ru.talvovan.app_288000025840.utils.UpdateChecker.checkForUpdate(this);
+        return false;
+    }
+
+    static {
+        MAIN_MENU.put("about_application", new MenuEntry("О приложении", AboutApplicationActivity.class));
+        MAIN_MENU.put("tech_info", new MenuEntry("Техническая информация", TechInfoActivity.class));
+        MAIN_MENU.put("font_adjustment_contacts", new MenuEntry("Шрифт контактов", FontAdjustmentActivity.class).with("font_adjustment_type", 0));
+        MAIN_MENU.put("font_adjustment_messages", new MenuEntry("Шрифт сообщений", FontAdjustmentActivity.class).with("font_adjustment_type", 1));
+        MAIN_MENU.put("font_adjustment_marks", new MenuEntry("Шрифт пометок", FontAdjustmentActivity.class).with("font_adjustment_type", 2));
     }
 }

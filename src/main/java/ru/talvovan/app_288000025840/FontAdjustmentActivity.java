@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import controllers.FontAdjustmentRepresentationController;
-import log.AppLog;
+import core.AppLog;
 import app.animation.BundleUtils;
 import app.animation.ViewUtils;
 
@@ -287,8 +287,6 @@ public class FontAdjustmentActivity extends BaseActivity implements View.OnClick
 	@Override
 	public String getScreenName()
 	{
-		// This name does not follow the class name; whatever reads getScreenName will see this
-		// screen under the same name as a forum screen.
-		return "ForumOneMsgChangesActivity";
+		return "FontAdjustmentActivity";
 	}
 }

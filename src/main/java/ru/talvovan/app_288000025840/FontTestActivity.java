@@ -241,11 +241,10 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 
     private void saveSettings()
     {
-        // Saves floats with putFloat, while loadSettings reads these keys back with getString and
-        // parses them.
+        // Saved as text: loadSettings reads these keys back with getString and parses them.
         Prefs.putString("fonttests", "fonttests_name", StringUtils.valueOrDefault(fontName, ""), true);
-        Prefs.putFloat("fonttests", "fonttests_spsize", fontSize, true);
-        Prefs.putFloat("fonttests", "fonttests_linespacingsize", lineSpacing, true);
+        Prefs.putString("fonttests", "fonttests_spsize", String.valueOf(fontSize), true);
+        Prefs.putString("fonttests", "fonttests_linespacingsize", String.valueOf(lineSpacing), true);
         Prefs.putString("fonttests", "fonttests_text", sampleText != null ? sampleText.getText().toString() : "", true);
     }
 
@@ -265,8 +264,8 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
     private void showFontDialog(Activity currActivity)
     {
         AlertDialog.Builder fontDialog = new AlertDialog.Builder(currActivity);
-        fontDialog.k("Выбрать шрифт");
-        fontDialog.g("Отмена", null);
+        fontDialog.setTitle("Выбрать шрифт");
+        fontDialog.setNegativeButton("Отмена", null);
         loadSystemFontNames();
 
         // This is the same static list object, not a copy. It is reloaded on the next lookup, and
@@ -297,15 +296,15 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
             }
         };
         fontDialog.setSingleChoiceItems(adapter, index, listener);
-        fontDialog.m();
+        fontDialog.show();
     }
 
     @Override
-    public void initToolbar()
+    public void invalidateActionBar()
     {
-        super.initToolbar();
-        setToolbarTitle(StringUtils.getResString(this, R.string.action_font_tests));
-        refreshToolbar();
+        super.invalidateActionBar();
+        setActionBarTitle(StringUtils.getResString(this, R.string.action_font_tests));
+        refreshActionBar();
     }
 
     public void updateUpdateLayoutVisibility()
@@ -440,7 +439,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                 DialogActivity.showDialog(this, new ConfirmDialog("База данных", "Удалить все данные из базы данных?", 2, -3), new ConfirmDialog.ConfirmListener()
                 {
                     @Override
-                    public void onConfirm(ConfirmDialog dialog, int confirmASK)
+                    public void onResult(ConfirmDialog dialog, int confirmASK)
                     {
                         // Only answer 2 clears the data. The process then exits so that no state
                         // in memory outlives the wiped data.

@@ -29,8 +29,8 @@ public class TechInfoActivity extends BaseActivity implements View.OnClickListen
 	private TechInfoController techInfoController;
 
 	@Override
-	public void initToolbar() {
-		super.initToolbar();
+	public void invalidateActionBar() {
+		super.invalidateActionBar();
 
 		setActionBarTitle(StringUtils.getString(this, R.string.action_tech_info));
 		refreshActionBar();

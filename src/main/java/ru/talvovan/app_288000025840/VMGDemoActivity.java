@@ -49,8 +49,8 @@ public class VMGDemoActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void initToolbar() {
-        super.initToolbar();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
 
         setActionBarTitle("VMG-ресурсы");
         refreshActionBar();

@@ -15,4 +15,16 @@ public class CameraUtils {
         dir = new File(context.getFilesDir(), "camera");
         dir.mkdirs();
     }
+
+    // ---- settings, about, tech info, fonts and updates --------------------------------------
+
+    /** The file's type: the resolver's, else by its extension, else def. */
+    public static String getMimeType(android.net.Uri uri, android.content.ContentResolver resolver, String def) {
+        String type = resolver == null || uri == null ? null : resolver.getType(uri);
+        if (type == null && uri != null) {
+            String ext = android.webkit.MimeTypeMap.getFileExtensionFromUrl(uri.toString());
+            type = ext == null ? null : android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
+        }
+        return type == null ? def : type;
+    }
 }

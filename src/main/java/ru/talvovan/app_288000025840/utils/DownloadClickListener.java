@@ -117,7 +117,7 @@ class DownloadClickListener implements View.OnClickListener
         catch(Exception e)
         {
           Logger.logException(e);
-          err = null;
+          err = "Не удалось создать файл";
         }
       }
     }   

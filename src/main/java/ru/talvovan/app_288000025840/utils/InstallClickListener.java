@@ -6,7 +6,7 @@ import android.os.Build;
 import android.view.View;
 import android.widget.Toast;
 
-import files.AppLog;
+import core.AppLog;
 
 import app.animation.Logger;
 

@@ -41,7 +41,7 @@ import app.animation.UserAgentHelper;
 import app.animation.ViewUtils;
 
 import account.AccountType;
-import files.AppLog;
+import core.AppLog;
 import util.StringUtils;
 
 import org.json.JSONObject;
@@ -383,6 +383,7 @@ public class UpdateChecker
                 
         if(totalSize == 0)
         {
+          errorMessage = "Ошибка определения размера обновления";
           return null;
         }
 
