@@ -119,6 +119,7 @@ public final class AppServer {
         });
         server.http.setExecutor(server.executor);
         server.http.createContext("/", server::handle);
+        server.http.createContext("/files/", server.settings::serveFile);
         server.http.start();
         return server;
     }
@@ -228,7 +229,7 @@ public final class AppServer {
             Map<String, String> form = method.equals("POST")
                     ? parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
                     : Map.of();
-            String allowed = ROUTES.getOrDefault(path, WebApi.ROUTES.get(path));
+            String allowed = ROUTES.getOrDefault(path, WebApi.ROUTES.getOrDefault(path, SettingsApi.ROUTES.get(path)));
             if (allowed == null) {
                 reply = json(404, new JSONObject().put("error", "not found"));
             } else if (!allowed.equals(method)) {
@@ -254,6 +255,10 @@ public final class AppServer {
             throws JSONException {
         if (WebApi.ROUTES.containsKey(path)) {
             WebApi.Page page = web.route(path, query, form);
+            return new Reply(page.status(), page.type(), page.body());
+        }
+        if (SettingsApi.ROUTES.containsKey(path)) {
+            SettingsApi.Page page = settings.route(path, query, form);
             return new Reply(page.status(), page.type(), page.body());
         }
         switch (path) {
@@ -593,5 +598,18 @@ public final class AppServer {
     Map<String, String> profileForToken(String token) {
         Integer id = tokens.get(token);
         return id == null ? null : new LinkedHashMap<>(users.get(id).profile);
+    }
+
+    // ---- for the settings, version and tech-info calls (SettingsApi) --------------------------
+
+    final SettingsApi settings = new SettingsApi(this);
+
+    public SettingsApi settings() {
+        return settings;
+    }
+
+    /** The id of the user signed in with token, null for an unknown token. */
+    Integer userIdForToken(String token) {
+        return tokens.get(token);
     }
 }
