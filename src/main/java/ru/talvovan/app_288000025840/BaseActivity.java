@@ -200,12 +200,14 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     protected void onResume() {
         super.onResume();
         DelayedRunner.register(this);
+        setFrontActivity(this, true);
         ru.talvovan.app_288000025840.utils.UpdateChecker.checkForUpdate(this);
     }
 
     @Override
     protected void onPause() {
         DelayedRunner.unregister(this);
+        setFrontActivity(this, false);
         super.onPause();
     }
 
@@ -490,16 +492,37 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         invalidateOptionsMenu();
     }
 
+    /** Screens that set up their own action bar (override these hooks) have them called once created. */
     @Override
     protected void onPostCreate(android.os.Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        invalidateActionBar();
-        refreshActionBar();
+        if (overrides("invalidateActionBar"))
+            invalidateActionBar();
+        if (overrides("refreshActionBar"))
+            refreshActionBar();
     }
 
-    /** Message 189: the version info has come; a newer version is offered. */
+    private boolean overrides(String hook) {
+        try {
+            return getClass().getMethod(hook).getDeclaringClass() != BaseActivity.class;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
+    }
+
+    /** The activity in front, which offers a newer version when its info comes. */
+    private static BaseActivity frontActivity = null;
+
+    public static void setFrontActivity(BaseActivity activity, boolean front) {
+        if (front)
+            frontActivity = activity;
+        else if (frontActivity == activity)
+            frontActivity = null;
+    }
+
+    /** Message 189: the version info has come; the activity in front offers a newer version. */
     public boolean handleVersionInfo(Message msg) {
-        if (msg.what == 189 && ru.talvovan.app_288000025840.utils.UpdateChecker.infoReceived)
+        if (msg.what == 189 && frontActivity == this && ru.talvovan.app_288000025840.utils.UpdateChecker.infoReceived)
             ru.talvovan.app_288000025840.utils.UpdateChecker.checkForUpdate(this);
         return false;
     }
