@@ -119,6 +119,7 @@ public final class AppServer {
         });
         server.http.setExecutor(server.executor);
         server.http.createContext("/", server::handle);
+        server.http.createContext("/files/", server.settings::serveFile);
         server.community = CommunityApi.register(server, server.http);
         server.http.start();
         return server;
@@ -234,6 +235,8 @@ public final class AppServer {
                 allowed = ServicesApi.ROUTES.get(path);
             if (allowed == null)
                 allowed = ForumsApi.ROUTES.get(path);
+            if (allowed == null)
+                allowed = SettingsApi.ROUTES.get(path);
             if (allowed == null) {
                 reply = json(404, new JSONObject().put("error", "not found"));
             } else if (!allowed.equals(method)) {
@@ -259,6 +262,10 @@ public final class AppServer {
             throws JSONException {
         if (WebApi.ROUTES.containsKey(path)) {
             WebApi.Page page = web.route(path, query, form);
+            return new Reply(page.status(), page.type(), page.body());
+        }
+        if (SettingsApi.ROUTES.containsKey(path)) {
+            SettingsApi.Page page = settings.route(path, query, form);
             return new Reply(page.status(), page.type(), page.body());
         }
         switch (path) {
@@ -780,5 +787,13 @@ public final class AppServer {
         } catch (NumberFormatException e) {
             return -1;
         }
+    }
+
+    // ---- for the settings, version and tech-info calls (SettingsApi) --------------------------
+
+    final SettingsApi settings = new SettingsApi(this);
+
+    public SettingsApi settings() {
+        return settings;
     }
 }

@@ -62,4 +62,13 @@ public class LinkFormatter {
             return "";
         return value;
     }
+
+    // ---- settings, about, tech info, fonts and updates --------------------------------------
+
+    /** Deletes the local database with all its data. */
+    public static void clearAllData() {
+        Context context = ApplicationCustom.getAppContext();
+        if (context != null)
+            context.deleteDatabase(DB_NAME);
+    }
 }

@@ -288,4 +288,30 @@ public class StringUtils {
             return url;
         }
     }
+
+    // ---- settings, about, tech info, fonts and updates --------------------------------------
+
+
+    public static String getResourceString(android.content.Context context, int id) {
+        return getString(context, id);
+    }
+
+    public static String getResString(android.content.Context context, int id) {
+        return getString(context, id);
+    }
+
+    public static float parseFloat(String s, float def) {
+        if (s == null)
+            return def;
+        try {
+            return Float.parseFloat(s.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    /** s trimmed, null stays null. */
+    public static String safeTrim(String s) {
+        return s == null ? null : s.trim();
+    }
 }

@@ -118,4 +118,6 @@ public class BundleUtils {
     public static String getStringExtra(Intent intent, String key, String def) {
         return intent == null ? def : getString(intent.getExtras(), key, def);
     }
+
+    // ---- settings, about, tech info, fonts and updates --------------------------------------
 }

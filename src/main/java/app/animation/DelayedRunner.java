@@ -76,4 +76,11 @@ public class DelayedRunner {
         msg.arg2 = arg2;
         msg.obj = obj;
     }
+
+    // ---- settings, about, tech info, fonts and updates --------------------------------------
+
+    /** Tells the screens that what has come (e.g. 189: the version info). */
+    public static void record(int what) {
+        sendMessage(what, 0, 0, null);
+    }
 }

@@ -51,4 +51,11 @@ public class JsonUtils {
         org.json.JSONArray value = json == null ? null : json.optJSONArray(key);
         return value == null ? def : value;
     }
+
+
+    public static long getLong(JSONObject json, String key, long def) {
+        if (json == null || !json.has(key) || json.isNull(key))
+            return def;
+        return json.optLong(key, def);
+    }
 }

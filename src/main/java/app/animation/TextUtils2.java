@@ -58,4 +58,11 @@ public class TextUtils2 {
     public static String getNewChannelUrl() {
         return AppLog.buildUrl("forum_new_channel");
     }
+
+    // ---- settings, about, tech info, fonts and updates --------------------------------------
+
+    /** With __PLATFORM__ and __APP_INFO_TOKEN__. */
+    public static String getVersionUrl() {
+        return AppLog.buildUrl("version");
+    }
 }

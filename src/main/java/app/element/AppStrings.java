@@ -22,4 +22,11 @@ public class AppStrings {
     public static String getFontName() {
         return Prefs.getString("fonttests", "fonttests_name", "", true);
     }
+
+    // ---- settings, about, tech info, fonts and updates --------------------------------------
+
+    /** The dialogs' text size in sp, by the app's text scale. */
+    public static float getTextSize() {
+        return 16f * FontSettings.getTextScale();
+    }
 }

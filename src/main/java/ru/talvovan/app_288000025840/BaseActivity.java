@@ -42,6 +42,14 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             this.caption = caption;
             this.screen = screen;
         }
+
+        /** Extras the entry's screen is started with. */
+        public final android.os.Bundle extras = new android.os.Bundle();
+
+        public MenuEntry with(String key, int value) {
+            extras.putInt(key, value);
+            return this;
+        }
     }
 
     /** The main menu's entries by key, in their order. */
@@ -151,7 +159,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         String chosen = data.getStringExtra("chosen_item_fragment");
         MenuEntry entry = chosen == null ? null : MAIN_MENU.get(chosen.replace("base_activity_", ""));
         if (entry != null)
-            startActivity(new Intent(this, entry.screen));
+            startActivity(new Intent(this, entry.screen).putExtras(entry.extras));
     }
 
     public String getScreenName() {
@@ -172,6 +180,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     @Override
     public boolean handleMessage(Message msg) {
+        handleVersionInfo(msg);
         for (Fragment fragment : new LinkedHashSet<Fragment>(activeFragments)) {
             if (fragment instanceof Handler.Callback && ((Handler.Callback) fragment).handleMessage(msg))
                 return true;
@@ -193,11 +202,14 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     protected void onResume() {
         super.onResume();
         DelayedRunner.register(this);
+        setFrontActivity(this, true);
+        ru.talvovan.app_288000025840.utils.UpdateChecker.checkForUpdate(this);
     }
 
     @Override
     protected void onPause() {
         DelayedRunner.unregister(this);
+        setFrontActivity(this, false);
         super.onPause();
     }
 
@@ -461,6 +473,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         super.onPostCreate(savedInstanceState);
         initActivity();
         invalidateActionBar();
+        refreshActionBar();
     }
 
     public void setActionBarTitle(String title) {
@@ -1008,5 +1021,73 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         intent.putExtra("one_element_start_fragment", "files");
         intent.putExtra("WEBDAV_FILES_MODE", mode);
         startActivitySafe(activity, intent, "openFiles");
+    }
+
+    // ---- settings, about, tech info, fonts and updates --------------------------------------
+
+    /** The dialog a screen shows over itself (the update screen), null when none. */
+    public static Dialog currentDialog = null;
+
+    public static LayoutInflater getLayoutInflater(Activity activity) {
+        return LayoutInflater.from(activity);
+    }
+
+    public static void dismissDialog(Dialog dialog) {
+        dismissSafely(dialog);
+    }
+
+    public static void showKeyboard(Activity activity, View view) {
+        if (activity == null || view == null)
+            return;
+        view.requestFocus();
+        ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
+                .showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+    }
+
+    public static boolean startActivityTagged(Activity activity, Intent intent, String tag) {
+        return startActivityLogged(activity, intent, tag);
+    }
+
+    public boolean startChildActivity(Activity activity, Intent intent, String tag) {
+        return startActivityLogged(activity, intent, tag);
+    }
+
+    /** The screen a user sees now, by name, for the log (a dialog over activity, e.g. "vd"). */
+    public static void setScreen(Activity activity, String screen) {
+        Logger.logEvent("screen " + (activity == null ? "" : activity.getClass().getSimpleName()) + ":" + screen);
+    }
+
+    /** An element tapped in the screen's lists: its screen opens, when one is known. */
+    public void handleElementClick(model.Element element, int position) {
+        Logger.info(getLogTag(), "element click " + (element == null ? "null" : element.kind + ":" + element.id) + " at " + position);
+    }
+
+    public void updateActionBarButtons() {
+        invalidateOptionsMenu();
+    }
+
+    /** The activity in front, which offers a newer version when its info comes. */
+    private static BaseActivity frontActivity = null;
+
+    public static void setFrontActivity(BaseActivity activity, boolean front) {
+        if (front)
+            frontActivity = activity;
+        else if (frontActivity == activity)
+            frontActivity = null;
+    }
+
+    /** Message 189: the version info has come; the activity in front offers a newer version. */
+    public boolean handleVersionInfo(Message msg) {
+        if (msg.what == 189 && frontActivity == this && ru.talvovan.app_288000025840.utils.UpdateChecker.infoReceived)
+            ru.talvovan.app_288000025840.utils.UpdateChecker.checkForUpdate(this);
+        return false;
+    }
+
+    static {
+        MAIN_MENU.put("about_application", new MenuEntry("О приложении", AboutApplicationActivity.class));
+        MAIN_MENU.put("tech_info", new MenuEntry("Техническая информация", TechInfoActivity.class));
+        MAIN_MENU.put("font_adjustment_contacts", new MenuEntry("Шрифт контактов", FontAdjustmentActivity.class).with("font_adjustment_type", 0));
+        MAIN_MENU.put("font_adjustment_messages", new MenuEntry("Шрифт сообщений", FontAdjustmentActivity.class).with("font_adjustment_type", 1));
+        MAIN_MENU.put("font_adjustment_marks", new MenuEntry("Шрифт пометок", FontAdjustmentActivity.class).with("font_adjustment_type", 2));
     }
 }

@@ -71,7 +71,10 @@ public class CreateTalvovanCommunityActivityTest {
 
     CommunityScreens.tap(screen, R.id.talvovanCreateCommunityLogoLoadText);
     CommunityScreens.pickPopupItem("Камера");
-    ShadowActivity.IntentForResult camera = shadowOf(screen).getNextStartedActivityForResult();
+    ShadowActivity.IntentForResult camera;
+    do {
+      camera = shadowOf(screen).getNextStartedActivityForResult();
+    } while (camera != null && !MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.intent.getAction()));
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
     File photo = CameraUtils.getImageFile(5556);
     try (FileOutputStream out = new FileOutputStream(photo)) {

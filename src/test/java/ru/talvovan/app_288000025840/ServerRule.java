@@ -20,6 +20,14 @@ public class ServerRule extends ExternalResource {
   protected void before() {
     // A new process starts with no synced data; the JVM of the tests keeps the last test's.
     ChatFactory.replaceAll(null, Collections.<Element>emptyList());
+    // Each test's app has its own files folder; FileProvider keeps the first one's paths.
+    try {
+      java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+      cache.setAccessible(true);
+      ((java.util.Map<?, ?>) cache.get(null)).clear();
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
     server = AppServer.start();
     Prefs.putString("server", "base_url", server.baseUrl(), true);
   }
