@@ -94,7 +94,9 @@ public class Start {
         View view = find(root(), line.substring(4).trim());
         if (view == null)
           view = byId(line.substring(4).trim());
-        if (view == null)
+        if (view == null && tapListItem(root(), line.substring(4).trim()))
+          view = root();
+        else if (view == null)
           System.out.println("no view shows \"" + line.substring(4).trim() + "\"");
         else if (view instanceof TabLayout.TabView)
           ((TabLayout.TabView) view).getTab().select();
@@ -214,6 +216,26 @@ public class Start {
   }
 
   /** The row of a list (ListView) that view is in, or null. */
+  /** A list row not on the screen: the list's item that reads text is chosen. */
+  private static boolean tapListItem(View view, String text) {
+    if (view instanceof android.widget.AbsListView) {
+      android.widget.AbsListView list = (android.widget.AbsListView) view;
+      for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+        if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+          list.performItemClick(null, i, list.getAdapter().getItemId(i));
+          return true;
+        }
+      }
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        if (tapListItem(((ViewGroup) view).getChildAt(i), text))
+          return true;
+      }
+    }
+    return false;
+  }
+
   private static View rowOf(View view) {
     while (view != null && view.getParent() instanceof View) {
       if (view.getParent() instanceof android.widget.AbsListView)
