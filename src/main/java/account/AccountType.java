@@ -70,6 +70,7 @@ public class AccountType {
                     }
                     Element user = store(new JSONObject(answer));
                     syncNotifications();
+                    app.sync.SyncService.pullNotes();
                     Logger.info("ACCOUNT", "sync(" + reason + ") done: " + ChatFactory.getStatusLine());
                     DelayedRunner.sendMessage(3, 1, 0, user);
                 } catch (Exception e) {

@@ -299,4 +299,20 @@ public class AppLog {
     public static android.net.Uri getFileUri(java.io.File file, Context context) {
         return androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".files", file);
     }
+
+    // ---- notes ----
+
+    /** Unix seconds in the stored form (toStoredTime). */
+    public static long fromUnixTime(long unixSeconds) {
+        return toStoredTime(unixSeconds * 1000L);
+    }
+
+    public static long toUnixTime(long stored) {
+        return fromStoredTime(stored) / 1000L;
+    }
+
+    static {
+        URL_TEMPLATES.put("notes", "api/notes?token=__TOKEN__");
+        URL_TEMPLATES.put("notes_save", "api/notes/save?token=__TOKEN__");
+    }
 }

@@ -64,6 +64,19 @@ public class Events {
             }
             return props;
         }
+
+        /** Starts a batch of changes of this store. */
+        public void beginEdit() {
+            LinkFormatter.getDatabase().beginTransaction();
+        }
+
+        /** Ends the batch: the changes are kept and message 66 tells the screens the store's subtype. */
+        public void endEdit() {
+            SQLiteDatabase db = LinkFormatter.getDatabase();
+            db.setTransactionSuccessful();
+            db.endTransaction();
+            app.animation.DelayedRunner.sendMessage(66, code % 1000, 0, this);
+        }
     }
 
     /** The store named code. */

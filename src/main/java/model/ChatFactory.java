@@ -82,4 +82,12 @@ public class ChatFactory {
                 return e;
         return null;
     }
+
+    /** The stored element with this id and type code; a new (unstored) empty one when there is none. */
+    public static synchronized Element create(int id, int type) {
+        Element e = getElement(id, type);
+        if (e != null)
+            return e;
+        return type == Element.NoteRecord.KIND ? new Element.NoteRecord(id, "") : new Element(type, id, "");
+    }
 }

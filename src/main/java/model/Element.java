@@ -318,4 +318,61 @@ public class Element {
             return loaded;
         return new ImageResult(app.animation.ResourceUtils.getDrawable(emptySpec));
     }
+
+    // ---- notes ----
+
+    /** A note of the user (kind -10, not an element of the sync's lists), kept by app.sync.SyncService. */
+    public static class NoteRecord extends Element {
+        public static final int KIND = -10;
+        /** 1 when text is the app's stored form, 0 when it is the server's (entity-encoded) form. */
+        public int richText;
+        public String text = "";
+        public int format;
+        public int subformat;
+        /** The number of the note's past versions. */
+        public int changes;
+
+        public NoteRecord(int id, String name) {
+            super(KIND, id, name);
+        }
+
+        /** Takes the server's fields of the note. */
+        public void update(org.json.JSONObject json) {
+            richText = 0;
+            text = json.optString("text");
+            format = json.optInt("format");
+            subformat = json.optInt("subformat");
+            org.json.JSONArray versions = json.optJSONArray("versions");
+            changes = versions == null ? 0 : versions.length();
+            String[] keys = {"desktop", "bg", "element_type", "formatting", "deleted"};
+            for (String key : keys)
+                fields.put(key, json.optString(key));
+        }
+
+        public String getFormatting() {
+            return util.StringUtils.orDefault(get("formatting"), "");
+        }
+
+        /** The type code of the element the note belongs to (13: a note of its own). */
+        public int getElementType() {
+            return util.StringUtils.parseIntOr(get("element_type"), 13);
+        }
+
+        public int getElementId() {
+            return id;
+        }
+
+        /** "#rrggbb", or "" for the default background. */
+        public String getBackgroundColor() {
+            return util.StringUtils.orDefault(get("bg"), "");
+        }
+
+        public boolean isDeleted() {
+            return "true".equals(get("deleted"));
+        }
+
+        public String getDesktop() {
+            return util.StringUtils.orDefault(get("desktop"), "");
+        }
+    }
 }

@@ -38,4 +38,57 @@ public class SaveRequests {
             return sb.toString();
         }
     }
+
+    /** A note's key in the table requests: "note:<id>". */
+    public static class Keys {
+        public String keyFor(int noteId) {
+            return "note:" + noteId;
+        }
+    }
+
+    public static final Keys keys = new Keys();
+
+    /** A save of a note's text, queued by LinkFormatter.enqueue; its answer goes to the handler of the screen in front when it was made. */
+    public static class NoteUpdate {
+        /** The handlers of the queued saves by row id (the screen that made them still gets the answer). */
+        static final java.util.HashMap<Long, android.os.Handler> handlers = new java.util.HashMap<Long, android.os.Handler>();
+
+        public long rowId = -1;
+        public final int elementId;
+        public final int date;
+        public final int type;
+        public final int flag;
+        public final int length;
+        public final String text;
+        public final String plainText;
+        public final String name;
+        public final android.os.Handler handler;
+
+        private NoteUpdate(long rowId, int elementId, int date, int type, int flag, int length, String text, String plainText,
+                           String name, android.os.Handler handler) {
+            this.rowId = rowId;
+            this.elementId = elementId;
+            this.date = date;
+            this.type = type;
+            this.flag = flag;
+            this.length = length;
+            this.text = text;
+            this.plainText = plainText;
+            this.name = name;
+            this.handler = handler;
+        }
+
+        /** date: seconds since 2010-01-01 UTC; type 1 a note of its own, 3 another element's. */
+        public static NoteUpdate create(int elementId, int date, int type, int flag, int length, String text, String plainText) {
+            Element note = ChatFactory.getElement(elementId, Element.NoteRecord.KIND);
+            return new NoteUpdate(-1, elementId, date, type, flag, length, text, plainText,
+                    note == null ? "" : note.name, ru.talvovan.app_288000025840.BaseActivity.getLastFrontHandler());
+        }
+
+        static NoteUpdate fromRow(android.database.Cursor c) {
+            long rowId = c.getLong(0);
+            return new NoteUpdate(rowId, c.getInt(3), c.getInt(1), c.getInt(4), c.getInt(5), c.getInt(7),
+                    c.getString(8), c.getString(9), c.getString(6), handlers.remove(rowId));
+        }
+    }
 }

@@ -314,4 +314,52 @@ public class StringUtils {
     public static String safeTrim(String s) {
         return s == null ? null : s.trim();
     }
+
+    // ---- notes ----
+
+    /** Percent-encodes (UTF-8) the characters a URL may not hold as they are (spaces, non-ASCII, quotes). */
+    public static String encode(String url) {
+        if (url == null)
+            return "";
+        StringBuilder sb = new StringBuilder();
+        for (byte b : toUtf8Bytes(url)) {
+            int c = b & 0xff;
+            if (c <= 0x20 || c >= 0x7f || "\"<>{}|\\^`".indexOf(c) >= 0)
+                sb.append('%').append(String.format("%02X", c));
+            else
+                sb.append((char) c);
+        }
+        return sb.toString();
+    }
+
+    /** The view's tag read as a number; def when there is none or it is not one. */
+    public static int getIntTag(android.view.View view, int def) {
+        Object tag = view == null ? null : view.getTag();
+        return tag == null ? def : parseIntOr(tag.toString(), def);
+    }
+
+    /** A note's text to show: its web links made tappable. */
+    public static CharSequence toDisplayText(String content, float textSize, java.util.HashSet<String> tags) {
+        android.text.SpannableString text = new android.text.SpannableString(content == null ? "" : content);
+        android.text.util.Linkify.addLinks(text, android.text.util.Linkify.WEB_URLS);
+        return text;
+    }
+
+    /** The text as stored: "html" formatting keeps it entity-encoded, any other keeps it as typed. */
+    public static String toStoredText(String text, String formatting) {
+        if (!"html".equals(formatting))
+            return text;
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    public static String toPlainText(CharSequence text) {
+        return text == null ? "" : text.toString();
+    }
+
+    /** The text cut to max characters, marked with more when cut. */
+    public static String wrap(String text, String more, int max) {
+        if (text == null)
+            return "";
+        return text.length() <= max ? text : text.substring(0, max) + more;
+    }
 }

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import adapter.NoteArchiveItem;
+
 import app.animation.BackgroundUtils;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
@@ -25,12 +27,12 @@ import ru.talvovan.app_288000025840.R;
  */
 public class NoteArchiveAdapter extends ArrayAdapter {
     private final Activity activity;
-    private List<PostText> items;
+    private List<NoteArchiveItem> items;
 
     private View.OnClickListener clickListener;
 
     public NoteArchiveAdapter(Activity activity,
-                              List<PostText> items,
+                              List<NoteArchiveItem> items,
                               View.OnClickListener clickListener) {
 
         super(activity, R.layout.note_archive_item_layout);
@@ -71,7 +73,7 @@ public class NoteArchiveAdapter extends ArrayAdapter {
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        PostText item = (PostText) getItem(position);
+        NoteArchiveItem item = (NoteArchiveItem) getItem(position);
 
         if (item == null) {
             return view;

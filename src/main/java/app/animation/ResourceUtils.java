@@ -136,4 +136,9 @@ public class ResourceUtils {
     public static int getSmallestScreenDp() {
         return ApplicationCustom.getAppContext().getResources().getConfiguration().smallestScreenWidthDp;
     }
+
+    /** A drawable of the colour resource id. */
+    public static Drawable getColorDrawable(int colorId) {
+        return new android.graphics.drawable.ColorDrawable(getColor(ApplicationCustom.getAppContext(), colorId));
+    }
 }

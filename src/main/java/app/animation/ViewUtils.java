@@ -234,4 +234,19 @@ public class ViewUtils {
         if (view != null)
             view.setTypeface(Typeface.DEFAULT);
     }
+
+    // ---- notes ----
+
+    /** The text size (sp) the note screen's rows are scaled from. */
+    public static float baseTextSize = 12f;
+
+    public static void setTextSize(TextView view, Context context, float sp) {
+        setTextSize(view, sp);
+    }
+
+    /** The app's font for a text view (other views are left as they are). */
+    public static void applyFont(android.view.View view) {
+        if (view instanceof TextView)
+            applyFont((TextView) view, view.getContext());
+    }
 }

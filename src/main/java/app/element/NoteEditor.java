@@ -24,7 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.adapter.DateFormatter;
 import app.adapter.FlagItem;
@@ -40,19 +40,19 @@ import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 
 import app.core.Accounts;
-import app.core.AppLog;
-import app.core.Codes;
-import app.core.ResultMessage;
+import core.AppLog;
+import core.Codes;
+import core.ResultMessage;
 
-import app.listener.ElementClickListener;
+import listener.ElementClickListener;
 
-import app.model.ChatFactory;
-import app.model.Element;
+import model.ChatFactory;
+import model.Element;
 
-import app.request.LinkFormatter;
-import app.request.SaveRequests;
+import storage.LinkFormatter;
+import storage.SaveRequests;
 
-import app.sync.Events;
+import events.Events;
 import app.sync.SyncService;
 
 import java.util.ArrayList;
@@ -158,7 +158,7 @@ public class NoteEditor implements View.OnClickListener {
      */
     public void ensureNote() {
         if (note == null && noteId > 0) {
-            note = (Element.NoteRecord) ChatFactory.findElement(noteId, -10);
+            note = (Element.NoteRecord) ChatFactory.getElement(noteId, -10);
         }
     }
 
@@ -235,7 +235,7 @@ public class NoteEditor implements View.OnClickListener {
                         textInput.setTextIsSelectable(true);
                         setEditable(textInput, true);
                         textInput.requestFocus();
-                        BaseActivity.showSoftKeyboard(activity, textInput);
+                        BaseActivity.showKeyboard(activity, textInput);
                     }
                 }
             };
@@ -247,7 +247,7 @@ public class NoteEditor implements View.OnClickListener {
                         textInput.setLinkTextColor(Color.parseColor("#002880"));
                         setEditable(textInput, false);
                         textInput.setTextIsSelectable(false);
-                        activity.hideSoftKeyboard(textInput);
+                        BaseActivity.hideKeyboard(activity, textInput);
                     }
                 }
             };
@@ -343,8 +343,8 @@ public class NoteEditor implements View.OnClickListener {
 
     public void showTitle() {
         if (activity != null && note != null) {
-            activity.setTitleText("Заметка");
-            activity.refreshTitleBar();
+            activity.setActionBarTitle("Заметка");
+            activity.refreshActionBar();
         }
     }
 
@@ -365,7 +365,7 @@ public class NoteEditor implements View.OnClickListener {
      */
     public void scrollToTop(boolean needScroll) {
         if (needScroll && !scrolledToTop) {
-            BaseActivity.runWhenReady(activity, new Runnable() {
+            BaseActivity.runOnUi(activity, new Runnable() {
                 public void run() {
                     if (textInput != null && scrollView != null) {
                         textInput.post(new Runnable() {
@@ -391,15 +391,15 @@ public class NoteEditor implements View.OnClickListener {
     }
 
     private void setupViews() {
-        flagPrefs = Events.open(Codes.key(3, 65));
-        reminderPrefs = Events.open(Codes.key(3, 67));
+        flagPrefs = Events.find(Codes.codeFor(3, 65));
+        reminderPrefs = Events.find(Codes.codeFor(3, 67));
 
         // margin
         int margin = ViewUtils.dpToPx(5, activity);
         paddingLayout.setPadding(margin, 0, margin - 5, margin);
         ensureNote();
         // textInput
-        ViewUtils.prepareEditText(textInput);
+        ViewUtils.prepare(textInput);
         setEditable(textInput, false);
         BackgroundUtils.setBackground(textInput, null);
         scrollView.setSmoothScrollingEnabled(true);
@@ -415,7 +415,7 @@ public class NoteEditor implements View.OnClickListener {
                     }
                     setEditMode(true);
                     textInput.requestFocus();
-                    BaseActivity.showSoftKeyboard(activity, textInput);
+                    BaseActivity.showKeyboard(activity, textInput);
                 }
             }
         });
@@ -514,7 +514,7 @@ public class NoteEditor implements View.OnClickListener {
         reminderText.setOnClickListener(this);
         reminderArrow.setOnClickListener(this);
         cancelAlarmButton.setOnClickListener(this);
-        ViewUtils.styleButton(cancelAlarmButton);
+        ViewUtils.applyStyle(cancelAlarmButton);
         // flagSpinner
         flagItems = new ArrayList<FlagItem>();
         for (int i = 0; i < 5; i++)
@@ -624,16 +624,16 @@ public class NoteEditor implements View.OnClickListener {
     private void restoreSpinners() {
         int reminderTime = -1;
         if (reminderPrefs != null) {
-            String prefValue = reminderPrefs.getString(String.valueOf(noteId), "");
-            reminderTime = StringUtils.parseInt(prefValue, 0);
+            String prefValue = reminderPrefs.getProperty(String.valueOf(noteId), "");
+            reminderTime = StringUtils.parseIntOr(prefValue, 0);
             if (reminderTime > 0) reminderTime = (int) AppLog.toUnixTime(reminderTime);
         }
         setReminder(reminderTime);
         int filterId = -1;
         if (flagPrefs != null) {
-            String prefValue = flagPrefs.getString(String.valueOf(noteId), "");
+            String prefValue = flagPrefs.getProperty(String.valueOf(noteId), "");
             // Only the first ";"-separated field holds the flag id. An empty value gives -1.
-            filterId = StringUtils.parseInt(new StringUtils.SplitIterator(prefValue).next(";"), -1);
+            filterId = StringUtils.parseIntOr(new StringUtils.SplitIterator(prefValue).nextPart(";"), -1);
         }
         setFlag(filterId);
     }
@@ -652,7 +652,7 @@ public class NoteEditor implements View.OnClickListener {
                 String oldContent = getEditedText();
                 int id = note.getElementId();
                 // seconds since 2010-01-01 UTC
-                int date = Accounts.currentTime() - 1262304000;
+                int date = Accounts.getServerTime() - 1262304000;
                 // Element type 13 is sent as 1 and every other type as 3.
                 int type = note.getElementType() == 13 ? 1 : 3;
                 // Once richText is 1, getNoteContent no longer runs the stored text through
@@ -687,7 +687,7 @@ public class NoteEditor implements View.OnClickListener {
             flagSpinner.setSelection(base);
             if (flagPrefs != null) {
                 flagPrefs.beginEdit();
-                flagPrefs.putString(String.valueOf(noteId), value);
+                flagPrefs.setProperty(String.valueOf(noteId), value);
                 flagPrefs.endEdit();
             }
         }
@@ -710,7 +710,7 @@ public class NoteEditor implements View.OnClickListener {
             reminderSpinner.setTag(String.valueOf(v ? calendarItem : 0));
             if (reminderPrefs != null) {
                 reminderPrefs.beginEdit();
-                reminderPrefs.putString(String.valueOf(noteId), saveValue);
+                reminderPrefs.setProperty(String.valueOf(noteId), saveValue);
                 reminderPrefs.endEdit();
             }
             // The alarm row shows only for a reminder whose time, in Unix seconds, has already
@@ -727,7 +727,7 @@ public class NoteEditor implements View.OnClickListener {
                 // clock drawable before the animation starts.
                 if (vectorIll >= 0) {
                     if (vectorIll > 0) alarmIcon.setImageDrawable(ResourceUtils.getDrawable("$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
-                    BaseActivity.startIconAnimation(alarmIcon);
+                    BaseActivity.startAlarm(alarmIcon);
                     alarmIcon.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -756,7 +756,7 @@ public class NoteEditor implements View.OnClickListener {
         final Context context = activity;
         LinearLayout menuLLayout = new LinearLayout(context);
         menuLLayout.setOrientation(LinearLayout.VERTICAL);
-        menuLLayout.setLayoutParams(new s1_2.a_2(s1_2.a_2.WRAP_CONTENT, s1_2.a_2.WRAP_CONTENT));
+        menuLLayout.setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT));
         addFlagItem(context, menuLLayout, 0);
         addFlagItem(context, menuLLayout, 1);
         addFlagItem(context, menuLLayout, 2);
@@ -768,8 +768,8 @@ public class NoteEditor implements View.OnClickListener {
         flagPopup = new PopupWindow(context);
         flagPopup.setContentView(menuLLayout);
         flagPopup.setBackgroundDrawable(ResourceUtils.getColorDrawable(android.R.color.white));
-        flagPopup.setWidth(s1_2.a_2.WRAP_CONTENT);
-        flagPopup.setHeight(s1_2.a_2.WRAP_CONTENT);
+        flagPopup.setWidth(LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
+        flagPopup.setHeight(LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
         flagPopup.setOutsideTouchable(true);
         flagPopup.showAsDropDown(flagImage);
     }
@@ -797,7 +797,7 @@ public class NoteEditor implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     String newFilterInStringPresentation = (String) v.getTag();
-                    int newFilterId = newFilterInStringPresentation != null ? StringUtils.parseInt(newFilterInStringPresentation, 0) : 0;
+                    int newFilterId = newFilterInStringPresentation != null ? StringUtils.parseIntOr(newFilterInStringPresentation, 0) : 0;
                     setFlag(newFilterId);
                     showFlagPopup(false);
                 }

@@ -419,6 +419,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     @Override
     public boolean onCreateOptionsMenu(android.view.Menu menu) {
         super.onCreateOptionsMenu(menu);
+        Integer menuRes = SCREEN_MENUS.get(getClass());
+        if (menuRes != null)
+            getMenuInflater().inflate(menuRes, menu);
         java.util.ArrayList<Integer> ids = new java.util.ArrayList<Integer>();
         addOptionIds(ids);
         int order = 0;
@@ -1070,6 +1073,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     private static BaseActivity frontActivity = null;
 
     public static void setFrontActivity(BaseActivity activity, boolean front) {
+        if (front && activity != null)
+            lastFrontHandler = activity.getHandler();
         if (front)
             frontActivity = activity;
         else if (frontActivity == activity)
@@ -1089,5 +1094,42 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         MAIN_MENU.put("font_adjustment_contacts", new MenuEntry("Шрифт контактов", FontAdjustmentActivity.class).with("font_adjustment_type", 0));
         MAIN_MENU.put("font_adjustment_messages", new MenuEntry("Шрифт сообщений", FontAdjustmentActivity.class).with("font_adjustment_type", 1));
         MAIN_MENU.put("font_adjustment_marks", new MenuEntry("Шрифт пометок", FontAdjustmentActivity.class).with("font_adjustment_type", 2));
+    }
+
+    // ---- notes ----
+
+    /** The handler of the screen in front last (still the one being left while it pauses). */
+    private static Handler lastFrontHandler;
+
+    public static Handler getLastFrontHandler() {
+        return frontActivity != null ? frontActivity.getHandler() : lastFrontHandler;
+    }
+
+    /** A screen's own menu resource, inflated before its option items. */
+    public static final HashMap<Class<? extends Activity>, Integer> SCREEN_MENUS = new HashMap<Class<? extends Activity>, Integer>();
+
+    static {
+        MAIN_MENU.put(NotesActivity.getAllNotesTag(), new MenuEntry("Заметки", NotesActivity.class));
+        SCREEN_MENUS.put(OneNoteActivity.class, R.menu.one_note_menu);
+    }
+
+    /** The screen's tag (the main menu's key of the screens it opens). */
+    public String getTag() {
+        return getScreenId();
+    }
+
+    /** The screen's parameters for the log, e.g. "note=42". */
+    public String getLogParams() {
+        return "";
+    }
+
+    /** Closes the screen. */
+    public void closeActivity() {
+        finish();
+    }
+
+    /** A screen's tab pageId was chosen. */
+    public void onTabSelected(int pageId) {
+        Logger.info(getLogTag(), "tab " + pageId + (getLogParams().length() > 0 ? " " + getLogParams() : ""));
     }
 }

@@ -11,12 +11,12 @@ import android.widget.LinearLayout;
 import app.adapter.NoteArchiveAdapter;
 import adapter.NoteArchiveItem;
 import app.adapter.NoteContentSource;
-import database.LinkFormatter;
-import database.SaveRequests;
-import element.ChatFactory;
-import element.Element;
+import storage.LinkFormatter;
+import storage.SaveRequests;
+import model.ChatFactory;
+import model.Element;
 import app.animation.BundleUtils;
-import tools.ResourceUtils;
+import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 import util.StringUtils;
 
@@ -59,7 +59,7 @@ public class NoteArchiveActivity extends BaseActivity implements
 
         // The list is swapped on the activity thread in one step, so the adapter never sees it
         // half filled.
-        BaseActivity.runOnActivity(this, new Runnable() {
+        BaseActivity.runOnUi(this, new Runnable() {
             @Override
             public void run() {
                 notes.clear();
@@ -77,7 +77,7 @@ public class NoteArchiveActivity extends BaseActivity implements
         super.invalidateActionBar();
         if (note != null)
             setActionBarTitle(StringUtils.wrap("История изменений " + note.changes, "<~>", 20));
-        applyActionBar();
+        refreshActionBar();
     }
 
     /**
@@ -102,7 +102,7 @@ public class NoteArchiveActivity extends BaseActivity implements
             case 3:
                 // Only type -10 messages whose object matches this note's record cause a title
                 // refresh and reload. All others fall through and return false.
-                if ((msg.arg1 == -10) && (note != null) && (note.record != null) && (msg.obj != null) && Element.matches(msg.obj, note.record)) {
+                if ((msg.arg1 == -10) && (note != null) && (note.record != null) && (msg.obj != null) && Element.isSameElement(msg.obj, note.record)) {
                     invalidateActionBar();
                     loadNotes();
                 }
@@ -125,19 +125,20 @@ public class NoteArchiveActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
 
         LayoutInflater inflater = BaseActivity.inflaterFor(this);
-        View v = inflater.inflate(R.layout.activity_one_note_view, null);
+        View v = inflater.inflate(R.layout.activity_note_archive, null);
 
         setContentView(v);
 
         // Reset first, so a missing bundle or key leaves -1 and buildNote returns null.
         noteId = -1;
 
-        Bundle bundle = resolveBundle(savedInstanceState);
+        Bundle bundle = getParameters(savedInstanceState);
         if (bundle != null)
             noteId = BundleUtils.getInt(bundle, "note_id", -1);
 
         note = buildNote(noteId);
         notesAdapter = new NoteArchiveAdapter(this, notes, noteDetailsExpander);
+        ((android.widget.ListView) v.findViewById(R.id.noteArchiveList)).setAdapter(notesAdapter);
 
         loadNotes();
     }
@@ -163,9 +164,9 @@ public class NoteArchiveActivity extends BaseActivity implements
                     String imgName = "@drawable;vmg_contact_group" + (visible ? "_right" : "_down");
                     // The icon is sized to half the display in each direction. For example, a
                     // 1080x1920 display gives 540x960.
-                    int w = (int) (ResourceUtils.getDisplay().width * 0.5f);
-                    int h = (int) (ResourceUtils.getDisplay().height * 0.5f);
-                    ViewUtils.setSize((ImageView) v, w, h);
+                    int w = (int) (ResourceUtils.getScreenSize().width * 0.5f);
+                    int h = (int) (ResourceUtils.getScreenSize().height * 0.5f);
+                    ResourceUtils.setSize((ImageView) v, w, h);
                     ((ImageView) v).setImageDrawable(ResourceUtils.getDrawable(imgName));
                     layout.setVisibility(visible ? View.GONE : View.VISIBLE);
                 }

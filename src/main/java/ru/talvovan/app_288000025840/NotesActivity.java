@@ -19,11 +19,11 @@ import androidx.viewpager2.widget.ViewPager2;
 import app.adapter.NoteContentSource;
 import controller.NotesRepresentationController;
 import core.AppLog;
-import element.Element;
+import model.Element;
 import listener.ElementClickListener;
 import listener.ScreenSizeProvider;
 import app.animation.BundleUtils;
-import tools.Logger;
+import app.animation.Logger;
 import util.StringUtils;
 
 import ru.talvovan.app_288000025840.utils.VerticalViewPager;
@@ -72,7 +72,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
             feedLink = StringUtils.normalizeUrl(StringUtils.encode(feedLink));
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(feedLink));
-            BaseActivity.startIntent(this, intent, "na:note_url>" + feedLink);
+            BaseActivity.startActivityWithTag(this, intent, "na:note_url>" + feedLink);
         } catch (Exception ex) {
             Logger.logException(ex);
             Toast.makeText(this, "Не удалось открыть ссылку \"" + NoteContentSource.linkFor(note.noteId) + "\"", Toast.LENGTH_LONG).show();
@@ -93,7 +93,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
     public void invalidateActionBar() {
         super.invalidateActionBar();
         setActionBarTitle(StringUtils.getString(this, R.string.action_notes_name));
-        applyActionBar();
+        refreshActionBar();
     }
 
     /**
@@ -107,8 +107,8 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
             return;
         Intent intent = new Intent(this, OneNoteActivity.class);
         // The extra key "note_id" must match the key the single-note screen reads.
-        BundleUtils.putIntExtra(intent, "note_id", noteId);
-        BaseActivity.startIntent(this, intent, "na:showOneNote>" + noteId);
+        BundleUtils.putInt(intent, "note_id", noteId);
+        BaseActivity.startActivityWithTag(this, intent, "na:showOneNote>" + noteId);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
 
         setContentView(v);
 
-        Bundle bundle = resolveBundle(savedInstanceState);
+        Bundle bundle = getParameters(savedInstanceState);
         // tabName stays null when there is no bundle. saveState stores "" in that case.
         if (bundle != null)
             tabName = BundleUtils.getString(bundle, "tab_name", "");
@@ -188,7 +188,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
         final ViewPager2 sectorsViewPager = (ViewPager2) v.findViewById(R.id.sectorsViewPager);
 
         // The pager is configured before bind, so the controller receives it already set up.
-        VerticalViewPager.setUp(sectorsViewPager);
+        VerticalViewPager.setup(sectorsViewPager);
 
         // The argument order must match the bind signature. Several of these views have the same
         // type, so a swap would still compile.

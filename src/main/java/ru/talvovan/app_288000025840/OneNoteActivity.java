@@ -21,7 +21,7 @@ import model.Element;
 
 import listener.ElementClickListener;
 
-import logging.AppLog;
+import core.AppLog;
 
 import app.element.NoteEditor;
 
@@ -59,8 +59,8 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
      * the title step is skipped and only a warning is logged.
      */
     @Override
-    public void initToolbar() {
-        super.initToolbar();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
 
         if (noteController != null) {
             noteController.showTitle();
@@ -161,9 +161,9 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
                 alarmSpinner, flagSpinner);
         // The controller is started only after every view is bound. The initial refresh is then
         // forced with true.
-        noteController.start();
+        noteController.ensureNote();
 
-        noteController.refresh(true);
+        noteController.reload(true);
     }
 
     @Override

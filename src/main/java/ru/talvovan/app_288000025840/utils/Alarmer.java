@@ -67,4 +67,18 @@ public class Alarmer {
             pending.cancel();
         }
     }
+
+    /** Schedules the notes' reminders still ahead (store 3,67: note id -> stored time). */
+    public static void scheduleNotes() {
+        events.Events.Event store = events.Events.find(core.Codes.codeFor(3, 67));
+        long now = System.currentTimeMillis();
+        for (String prop : store.getProperties()) {
+            long millis = AppLog.fromStoredTime(StringUtils.parseLong(store.getProperty(prop, ""), 0));
+            int noteId = StringUtils.parseIntOr(prop, 0);
+            if (millis > now)
+                schedule(3, noteId, millis);
+            else
+                cancel(3, noteId);
+        }
+    }
 }

@@ -1,0 +1,148 @@
+package app.sync;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.LinkedHashMap;
+
+import app.animation.DelayedRunner;
+import app.animation.Logger;
+import app.animation.UserAgentHelper;
+import app.core.Accounts;
+import core.AppLog;
+import core.ResultMessage;
+import model.ChatFactory;
+import model.Element;
+import storage.LinkFormatter;
+import storage.SaveRequests;
+import util.StringUtils;
+
+/**
+ * The exchange of notes with the server: requestSync sends the queued saves (LinkFormatter.enqueue)
+ * and answers each with message 15 (a ResultMessage); pullNotes brings the user's notes and their
+ * versions into the note store and the local database.
+ */
+public class SyncService {
+    /** The notes by id: the same records stay in use across syncs (open screens keep them). */
+    private static final LinkedHashMap<Integer, Element.NoteRecord> notes = new LinkedHashMap<Integer, Element.NoteRecord>();
+    private static final Object sending = new Object();
+
+    /** Sends the queued requests in a background thread. */
+    public static void requestSync() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (sending) {
+                    sendQueued();
+                }
+            }
+        }, "notes-sync").start();
+    }
+
+    private static void sendQueued() {
+        for (SaveRequests.NoteUpdate update : LinkFormatter.pending()) {
+            ResultMessage result;
+            try {
+                String body = "id=" + update.elementId + "&date=" + update.date + "&type=" + update.type
+                        + "&flag=" + update.flag + "&length=" + update.length
+                        + "&text=" + URLEncoder.encode(update.text, "UTF-8")
+                        + "&plain=" + URLEncoder.encode(update.plainText, "UTF-8");
+                String url = AppLog.buildUrl("notes_save").replace("__TOKEN__", URLEncoder.encode(Accounts.getToken(), "UTF-8"));
+                JSONObject answer = new JSONObject(post(url, body));
+                int status = answer.optInt("status", 1);
+                LinkFormatter.markSent(update.rowId, status);
+                result = new ResultMessage(status, answer.optString("error"), update.handler);
+            } catch (Exception e) {
+                Logger.error("NOTES", "note save failed", e);
+                result = new ResultMessage(-1, "нет связи с сервером", update.handler);
+            }
+            if (update.handler != null)
+                update.handler.sendMessage(update.handler.obtainMessage(15, -10, 0, result));
+            else
+                DelayedRunner.sendMessage(15, -10, 0, result);
+            Element note = ChatFactory.getElement(update.elementId, Element.NoteRecord.KIND);
+            if (result.status == 0 && note != null)
+                DelayedRunner.sendMessage(3, -10, 0, note);
+        }
+    }
+
+    /** GET api/notes: the user's notes into the note store, their versions into the local database. */
+    public static void pullNotes() {
+        try {
+            String url = AppLog.buildUrl("notes").replace("__TOKEN__", URLEncoder.encode(Accounts.getToken(), "UTF-8"));
+            JSONArray list = new JSONObject(get(url)).getJSONArray("notes");
+            SQLiteDatabase db = LinkFormatter.getQueueDatabase();
+            db.beginTransaction();
+            try {
+                for (int i = 0; i < list.length(); i++) {
+                    JSONObject json = list.getJSONObject(i);
+                    Element.NoteRecord note = notes.get(json.getInt("id"));
+                    if (note == null) {
+                        note = new Element.NoteRecord(json.getInt("id"), json.optString("name"));
+                        notes.put(note.id, note);
+                    }
+                    note.update(json);
+                    ChatFactory.put(note);
+                    String prop = SaveRequests.keys.keyFor(note.id);
+                    db.delete("requests", "prop = ? AND sent = 1", new String[]{prop});
+                    JSONArray versions = json.optJSONArray("versions");
+                    for (int j = 0; versions != null && j < versions.length(); j++) {
+                        JSONObject v = versions.getJSONObject(j);
+                        ContentValues values = new ContentValues();
+                        values.put("date", v.getInt("date"));
+                        values.put("prop", prop);
+                        values.put("element_id", note.id);
+                        values.put("name", v.optString("name"));
+                        values.put("text", v.optString("text"));
+                        values.put("sent", 1);
+                        db.insert("requests", null, values);
+                    }
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
+            for (Element.NoteRecord note : notes.values())
+                DelayedRunner.sendMessage(3, -10, 0, note);
+            DelayedRunner.sendMessage(95, 0, 0, null);
+        } catch (Exception e) {
+            Logger.error("NOTES", "notes sync failed", e);
+        }
+    }
+
+    /** Forgets the note store (another account signs in, a test starts). */
+    public static void clear() {
+        notes.clear();
+    }
+
+    private static String get(String url) throws Exception {
+        return post(url, null);
+    }
+
+    private static String post(String url, String formBody) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            UserAgentHelper.applyUserAgent(connection);
+            if (formBody != null) {
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                OutputStream out = connection.getOutputStream();
+                out.write(StringUtils.toUtf8Bytes(formBody));
+                out.close();
+            }
+            return StringUtils.readStream(connection.getResponseCode() >= 400
+                    ? connection.getErrorStream() : connection.getInputStream());
+        } finally {
+            connection.disconnect();
+        }
+    }
+}
