@@ -237,6 +237,8 @@ public final class AppServer {
                 allowed = ForumsApi.ROUTES.get(path);
             if (allowed == null)
                 allowed = SettingsApi.ROUTES.get(path);
+            if (allowed == null)
+                allowed = NotesApi.ROUTES.get(path);
             if (allowed == null) {
                 reply = json(404, new JSONObject().put("error", "not found"));
             } else if (!allowed.equals(method)) {
@@ -267,6 +269,10 @@ public final class AppServer {
         if (SettingsApi.ROUTES.containsKey(path)) {
             SettingsApi.Page page = settings.route(path, query, form);
             return new Reply(page.status(), page.type(), page.body());
+        }
+        if (NotesApi.ROUTES.containsKey(path)) {
+            Answer a = notes.route(path, query, form);
+            return new Reply(a.status(), a.type(), a.body());
         }
         switch (path) {
             case "api/email_check": return emailCheck(query);
@@ -795,5 +801,13 @@ public final class AppServer {
 
     public SettingsApi settings() {
         return settings;
+    }
+
+    // ---- notes (NotesApi) ---------------------------------------------------------------------
+
+    final NotesApi notes = new NotesApi(this);
+
+    public NotesApi notes() {
+        return notes;
     }
 }

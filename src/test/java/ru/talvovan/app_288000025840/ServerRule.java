@@ -20,6 +20,7 @@ public class ServerRule extends ExternalResource {
   protected void before() {
     // A new process starts with no synced data; the JVM of the tests keeps the last test's.
     ChatFactory.replaceAll(null, Collections.<Element>emptyList());
+    app.sync.SyncService.clear();
     // Each test's app has its own files folder; FileProvider keeps the first one's paths.
     try {
       java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
