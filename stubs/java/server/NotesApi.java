@@ -41,8 +41,24 @@ public final class NotesApi {
         }
     }
 
+    /** The notes the start command gives each user (desktop, name, text, format). */
+    static final String[][] STANDARD = {
+            {"Работа", "План", "Позвонить поставщику\nОтправить отчёт", "1"},
+            {"Работа", "Сайт", "http://127.0.0.1/", "2"},
+            {"Работа", "Схема", "", "3"},
+            {"Дом", "Покупки", "Хлеб, молоко", "1"}};
+
     private final AppServer server;
     private final Map<Integer, Note> notes = new LinkedHashMap<>();
+    private boolean standard;
+    private final java.util.Set<Integer> given = new java.util.HashSet<>();
+
+    /** From now on each user gets the STANDARD notes when first listing them (the start command). */
+    public void addStandardNotes() {
+        synchronized (server) {
+            standard = true;
+        }
+    }
 
     NotesApi(AppServer server) {
         this.server = server;
@@ -91,6 +107,9 @@ public final class NotesApi {
 
     /** GET api/notes?token= : the user's notes with their versions (newest first). */
     private AppServer.Answer list(int userId) throws JSONException {
+        if (standard && given.add(userId))
+            for (String[] n : STANDARD)
+                addNote(userId, n[0], n[1], n[2], Integer.parseInt(n[3]));
         JSONArray list = new JSONArray();
         for (Note note : notes.values()) {
             if (note.userId != userId)

@@ -15,4 +15,9 @@ public class FlagItem {
         this.dropIcon = dropIcon;
         this.dropAnimated = dropAnimated;
     }
+
+    @Override
+    public String toString() {
+        return name;
+    }
 }

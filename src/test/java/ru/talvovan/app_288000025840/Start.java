@@ -57,6 +57,7 @@ public class Start {
   public void run() throws Exception {
     AppServer server = AppServer.start();
     server.addStandardCatalogue();
+    server.notes().addStandardNotes();
     Prefs.putString("server", "base_url", server.baseUrl(), true);
     System.out.println("server stand-in at " + server.baseUrl());
     Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -88,6 +89,13 @@ public class Start {
           for (int i = 0; i < spinner.getCount(); i++) {
             if (words[2].equals(String.valueOf(spinner.getItemAtPosition(i))))
               spinner.setSelection(i);
+          }
+        } else if (list instanceof android.widget.ListView) {
+          // A row scrolled out of sight is chosen as a tap on it would.
+          android.widget.ListView rows = (android.widget.ListView) list;
+          for (int i = 0; i < rows.getCount(); i++) {
+            if (words[2].equals(String.valueOf(rows.getItemAtPosition(i))))
+              rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, rows.getItemIdAtPosition(i));
           }
         }
       } else if (line.startsWith("tap ")) {
