@@ -237,6 +237,8 @@ public final class AppServer {
                 allowed = ForumsApi.ROUTES.get(path);
             if (allowed == null)
                 allowed = SettingsApi.ROUTES.get(path);
+            if (allowed == null)
+                allowed = SearchApi.ROUTES.get(path);
             if (allowed == null) {
                 reply = json(404, new JSONObject().put("error", "not found"));
             } else if (!allowed.equals(method)) {
@@ -289,6 +291,10 @@ public final class AppServer {
             case "api/forums/messages": case "api/forums/message": case "api/forums/save": case "api/forums/history":
             case "api/forums/status": case "api/forums/new_channel": {
                 Answer a = forums.route(path, query, form);
+                return new Reply(a.status(), a.type(), a.body());
+            }
+            case "api/search": {
+                Answer a = search.route(query);
                 return new Reply(a.status(), a.type(), a.body());
             }
             default: return report(form);
@@ -795,5 +801,13 @@ public final class AppServer {
 
     public SettingsApi settings() {
         return settings;
+    }
+
+    // ---- global search (SearchApi) ------------------------------------------------------------
+
+    public final SearchApi search = new SearchApi(this);
+
+    synchronized List<Integer> userIds() {
+        return new ArrayList<>(users.keySet());
     }
 }

@@ -299,4 +299,10 @@ public class AppLog {
     public static android.net.Uri getFileUri(java.io.File file, Context context) {
         return androidx.core.content.FileProvider.getUriForFile(context, context.getPackageName() + ".files", file);
     }
+
+    // ---- global search ---------------------------------------------------------------------
+
+    static {
+        URL_TEMPLATES.put("global_search", "api/search?token=__TOKEN__&type=__TYPE__&element=__ELEMENT__&q=");
+    }
 }

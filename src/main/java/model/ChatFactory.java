@@ -82,4 +82,9 @@ public class ChatFactory {
                 return e;
         return null;
     }
+
+    /** The stored element, else a new (unstored) one without a title. */
+    public static Element create(int type, int id) {
+        return create(type, id, "");
+    }
 }

@@ -318,4 +318,19 @@ public class Element {
             return loaded;
         return new ImageResult(app.animation.ResourceUtils.getDrawable(emptySpec));
     }
+
+    /** The element's type code (1 channel, 2 user, 3 department, 4 community, 5 service). */
+    public int getTypeId() {
+        return getType();
+    }
+
+    /** Whether a parsed "type:id" names an element: a known type and an id above 0. */
+    public static boolean isValid(core.AppLog.ElementId id) {
+        return id != null && id.type >= CHANNEL && id.type <= SERVICE && id.id > 0;
+    }
+
+    /** "type:id", as parse reads it back; "" for null. */
+    public static String toSavedString(Element element) {
+        return element == null ? "" : element.getTypeId() + ":" + element.getId();
+    }
 }

@@ -314,4 +314,28 @@ public class StringUtils {
     public static String safeTrim(String s) {
         return s == null ? null : s.trim();
     }
+
+    /** "1,0,3" -> a stack with 3 on top; null for null or empty text; bad parts are skipped. */
+    public static java.util.Stack<Integer> parseIntStack(String text) {
+        if (text == null || text.trim().length() == 0)
+            return null;
+        java.util.Stack<Integer> stack = new java.util.Stack<Integer>();
+        for (String part : text.split(",")) {
+            try {
+                stack.push(Integer.valueOf(part.trim()));
+            } catch (NumberFormatException e) {
+                // skipped
+            }
+        }
+        return stack;
+    }
+
+    /** A stack as parseIntStack reads it, bottom first; "" for null or empty. */
+    public static String formatIntStack(java.util.Stack<Integer> stack) {
+        StringBuilder sb = new StringBuilder();
+        if (stack != null)
+            for (Integer i : stack)
+                sb.append(sb.length() > 0 ? "," : "").append(i);
+        return sb.toString();
+    }
 }

@@ -136,4 +136,10 @@ public class ResourceUtils {
     public static int getSmallestScreenDp() {
         return ApplicationCustom.getAppContext().getResources().getConfiguration().smallestScreenWidthDp;
     }
+
+    /** The size of a tab's icon: 32dp square. */
+    public static ScreenSize getTabIconSize() {
+        int px = ViewUtils.dpToPx(32, ApplicationCustom.getAppContext());
+        return new ScreenSize(px, px);
+    }
 }

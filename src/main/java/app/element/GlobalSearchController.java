@@ -30,7 +30,7 @@ import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 import app.contacts.BaseFragment;
 import app.contacts.ContactsFragment;
-import config.AccountType;
+import account.AccountType;
 import model.Element;
 import ru.talvovan.app_288000025840.BaseActivity;
 import ru.talvovan.app_288000025840.R;
@@ -169,7 +169,7 @@ public class GlobalSearchController implements View.OnClickListener {
 				@Override
 				public void onConfigureTab(TabLayout.Tab tab, int position) {
 				}
-			}).a();
+			}).attach();
 
 			// A stack of page indexes restored from saved state. The start page is pushed only
 			// when it is not already on top, so reopening on the same page does not store it
@@ -195,9 +195,9 @@ public class GlobalSearchController implements View.OnClickListener {
 			}
 
 			// remembers the previously shown page for back navigation
-			viewPager.g(new ViewPager2.OnPageChangeCallback() {
+			viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
 				@Override
-				public void c(int position) {
+				public void onPageSelected(int position) {
 					if(skipHistoryPush){
 						pageHistory.push(currentPage);
 					}
@@ -218,7 +218,7 @@ public class GlobalSearchController implements View.OnClickListener {
 
 			int tabCount = tabLayout.getTabCount();
 			for(int tabIndex = 0; tabIndex < tabCount; tabIndex++){
-				tabLayout.getTabAt(tabIndex).o(adapter.getPageTitle(tabIndex));
+				tabLayout.getTabAt(tabIndex).setText(adapter.getPageTitle(tabIndex));
 			}
 		}
 		else if(useCustomTabs){
@@ -283,7 +283,7 @@ public class GlobalSearchController implements View.OnClickListener {
 					View tabView = BaseActivity.getInflater(activity).inflate(R.layout.custom_tab_indicator, null, false);
 					((TextView) tabView.findViewById(R.id.tabIndicatorText)).setVisibility(View.GONE);
 					ImageView tabIcon = (ImageView) tabView.findViewById(R.id.tabIndicatorImg);
-					ViewUtils.setSize(tabIcon, ResourceUtils.getTabIconSize().width, ResourceUtils.getTabIconSize().height);
+					ResourceUtils.setSize(tabIcon, ResourceUtils.getTabIconSize().width, ResourceUtils.getTabIconSize().height);
 					tabIcon.setScaleType(ImageView.ScaleType.FIT_XY);
 					tabIcon.setImageDrawable(iconDrawable);
 
@@ -494,7 +494,7 @@ public class GlobalSearchController implements View.OnClickListener {
 			View indicatorView = BaseActivity.getInflater(activity).inflate(R.layout.custom_tab_indicator, tabHost.getTabWidget(), false);
 			((TextView) indicatorView.findViewById(R.id.tabIndicatorText)).setVisibility(View.GONE);
 			ImageView img = (ImageView) indicatorView.findViewById(R.id.tabIndicatorImg);
-			ViewUtils.setSize(img, ResourceUtils.getTabIconSize().width, ResourceUtils.getTabIconSize().height);
+			ResourceUtils.setSize(img, ResourceUtils.getTabIconSize().width, ResourceUtils.getTabIconSize().height);
 			img.setScaleType(ImageView.ScaleType.FIT_XY);
 			img.setImageDrawable(icon);
 
@@ -819,7 +819,7 @@ public class GlobalSearchController implements View.OnClickListener {
 						BundleUtils.putString(args, entry.getKey(), entry.getValue());
 					}
 				}
-				fragment.B1(args);
+				fragment.setArguments(args);
 			}
 
 			if(fragment != null)
@@ -827,20 +827,20 @@ public class GlobalSearchController implements View.OnClickListener {
 				FragmentTransaction ft = fragmentManager.beginTransaction();
 
 				if(replace){
-					ft.l(curFragment);
+					ft.hide(curFragment);
 				}
 
 				if(!addToBack){
-					ft.b(containerId, fragment, tabName);
-					ft.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+					ft.add(containerId, fragment, tabName);
+					ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				}
 				else{
-					ft.g(fragment);
+					ft.show(fragment);
 				}
 
 				ft.addToBackStack(BaseActivity.backStackName(tabName, init));
-				ft.h();
-				fragmentManager.e0();
+				ft.commit();
+				fragmentManager.executePendingTransactions();
 			}
 
 		}catch(Exception e){

@@ -1090,4 +1090,15 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         MAIN_MENU.put("font_adjustment_messages", new MenuEntry("Шрифт сообщений", FontAdjustmentActivity.class).with("font_adjustment_type", 1));
         MAIN_MENU.put("font_adjustment_marks", new MenuEntry("Шрифт пометок", FontAdjustmentActivity.class).with("font_adjustment_type", 2));
     }
+
+    // ---- global search ---------------------------------------------------------------------
+
+    /** The back stack entry's name of a tab's fragment: its tab name, "init:" before the first one. */
+    public static String backStackName(String tabName, boolean init) {
+        return (init ? "init:" : "") + tabName;
+    }
+
+    static {
+        MAIN_MENU.put(GlobalSearchActivity.getScreenKey(), new MenuEntry("Поиск", GlobalSearchActivity.class).with("global_search_type", 0));
+    }
 }

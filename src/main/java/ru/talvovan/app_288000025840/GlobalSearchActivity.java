@@ -8,24 +8,23 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
-import element.AppTheme;
+import element.StyleSettings;
 import app.element.GlobalSearchController;
 
 import model.ChatFactory;
 import model.Element;
 
-import logging.AppLog;
+import core.AppLog;
 
 import java.util.HashMap;
 
 import app.animation.BundleUtils;
-import animation.ResourceUtils;
-import app.animation.UrlBuilder;
+import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 
 import ru.talvovan.app_288000025840.utils.VerticalViewPager;
@@ -36,7 +35,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         return "main:globalsearch";
     }
 
-    m_2 fragmentManager = null;
+    FragmentManager fragmentManager = null;
     private TextView areaNameView = null;
     private String checkboxString = "";
     private String pageHistory = "";
@@ -50,35 +49,35 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void updateActionBar() {
-        super.updateActionBar();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
         // The custom bar is inflated only when the activity has an action bar and all three
         // containers exist. Otherwise only the area label below is refreshed.
-        if (!hasNoActionBar() && defaultBarView != null && customBarLayout != null && actionBarContainer != null) {
-            defaultBarView.setVisibility(8);
-            customBarLayout.removeAllViews();
+        if (!shouldSkipActionBar() && actionBarView != null && actionBarContainer != null && actionBarContent != null) {
+            actionBarView.setVisibility(8);
+            actionBarContainer.removeAllViews();
             View inflate = getInflater(this).inflate(R.layout.global_search_action_bar_layout, null);
             ImageButton imageButton = (ImageButton) inflate.findViewById(R.id.globalSearchAppBarBackBtn);
-            imageButton.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
+            imageButton.setImageDrawable(ResourceUtils.getDrawableByName("@drawable;vmg_menu_dots_icon"));
             imageButton.setVisibility(8);
             TextView textView = (TextView) inflate.findViewById(R.id.AppBarGlobalSearchName);
-            ViewUtils.setupTextView(textView, this);
-            ViewUtils.applyStyle(textView, AppTheme.getTitleStyle());
+            ViewUtils.applyFont(textView, this);
+            ViewUtils.applyStyle(textView, StyleSettings.getTitleStyle());
             textView.setTypeface(textView.getTypeface(), 1);
             textView.setText("\u041f\u043e\u0438\u0441\u043a");
             TextView textView2 = (TextView) inflate.findViewById(R.id.AppBarGlobalSearchAreaName);
             this.areaNameView = textView2;
-            ViewUtils.setupTextView(textView2, this);
-            ViewUtils.applyStyle(this.areaNameView, AppTheme.getSubtitleStyle());
+            ViewUtils.applyFont(textView2, this);
+            ViewUtils.applyStyle(this.areaNameView, StyleSettings.getSubtitleStyle());
             int dpToPx = ViewUtils.dpToPx(5.0f, this);
             int dpToPx2 = ViewUtils.dpToPx(5.0f, this);
             // The same 5dp value is used for the left and right padding of the container.
-            actionBarContainer.setPadding(dpToPx, 0, dpToPx2, 0);
-            customBarLayout.addView(inflate);
-            customBarLayout.setVisibility(View.VISIBLE);
-            customBarLayout.setGravity(Gravity.CENTER_VERTICAL);
-            customBarLayout.setPadding(dpToPx, 0, 0, 0);
-            setCustomActionBar(true);
+            actionBarContent.setPadding(dpToPx, 0, dpToPx2, 0);
+            actionBarContainer.addView(inflate);
+            actionBarContainer.setVisibility(View.VISIBLE);
+            actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
+            actionBarContainer.setPadding(dpToPx, 0, 0, 0);
+            setCustomActionBarEnabled(true);
         }
         // This runs on every update, including when the inflation above was skipped but an earlier
         // call had already set areaNameView.
@@ -94,16 +93,11 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             }
             this.areaNameView.setText(empty_string);
         }
-        finishActionBarUpdate();
+        refreshActionBar();
     }
 
     @Override
-    public String getToolbarTitle() {
-        return UrlBuilder.build();
-    }
-
-    @Override
-    public void showPreviousPage() {
+    public void reloadCurrentPage() {
         ViewPager2 viewPager2 = this.viewPager;
         if (viewPager2 != null) {
             int currentItem = viewPager2.getCurrentItem();
@@ -114,8 +108,8 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
                 i = 0;
             }
             // Step to the neighbouring page and back so the current page is shown again
-            this.viewPager.j(i, false);
-            this.viewPager.j(currentItem, false);
+            this.viewPager.setCurrentItem(i, false);
+            this.viewPager.setCurrentItem(currentItem, false);
             GlobalSearchController globalSearchController = this.representationController;
             // History is popped only when the pager actually moved back. On the first page the
             // index is clamped to 0, equals the current item, and the history stays as is.
@@ -161,6 +155,10 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         int i = -1;
         String str = "";
         Intent intent = getIntent();
+        // A recreated screen starts from what saveState wrote (page, query, history), not the intent.
+        if (bundle != null && intent != null) {
+            intent = new Intent(intent).replaceExtras(bundle);
+        }
         this.checkboxString = "";
         this.pageHistory = "";
         new HashMap<>();
@@ -169,7 +167,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             i = BundleUtils.getInt(intent, "global_search_type", -1);
             str = BundleUtils.getString(intent, "global_search_string", "");
             this.checkboxString = BundleUtils.getString(intent, "global_checkbox_string", "");
-            Element.MessageScroll messageScroll = Element.parse(BundleUtils.getString(intent, "GLOBAL_SEARCH_DEFAULT_ELEMENT", ""));
+            AppLog.ElementId messageScroll = Element.parse(BundleUtils.getString(intent, "GLOBAL_SEARCH_DEFAULT_ELEMENT", ""));
             // A default element is built only from a parsed value that passes validation.
             // Otherwise the controller receives null.
             if (Element.isValid(messageScroll)) {
@@ -197,16 +195,16 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onChanged() {
                 // The controller calls this when its state changes, so the subtitle label is
-                // rebuilt through updateActionBar.
-                activity.updateActionBar();
+                // rebuilt through invalidateActionBar.
+                activity.invalidateActionBar();
             }
         }, new GlobalSearchController.FragmentManagerProvider() {
             @Override
-            public m_2 get() {
+            public FragmentManager get() {
                 // The fragment manager is fetched lazily on first request and cached in the field,
                 // so later calls return the same instance.
                 if (activity.fragmentManager == null) {
-                    activity.fragmentManager = activity.B();
+                    activity.fragmentManager = activity.getSupportFragmentManager();
                 }
                 return activity.fragmentManager;
             }
@@ -216,7 +214,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void restoreState(Bundle bundle) {
+    public void saveState(Bundle bundle) {
         if (bundle == null) {
             return;
         }
@@ -232,7 +230,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public String getDebugInfo() {
+    public String getLogInfo() {
         GlobalSearchController globalSearchController = this.representationController;
         // When there is no controller, the output is "GlobalSearchActivity>no_info".
         return String.format("GlobalSearchActivity>%s", globalSearchController != null ? globalSearchController.getFragmentTag() : "no_info");

@@ -1,0 +1,182 @@
+package app.contacts;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+import app.animation.AsyncTaskBase;
+import app.animation.BundleUtils;
+import app.animation.ForumApi;
+import app.animation.JsonUtils;
+import core.AppLog;
+import ru.talvovan.app_288000025840.R;
+
+/**
+ * A page of the global search: a query field and what the server found for it, of one search
+ * type (0 people and organisations, 1 messages, 2 channels, 3 marks), optionally within a default
+ * element ("type:id").
+ */
+public class ContactsFragment extends BaseFragment {
+
+    public int searchType = 0;
+    private String searchString = "";
+    private String checkboxString = "";
+    private String defaultElement = "";
+    private EditText queryView;
+    private TextView emptyView;
+    private final ArrayList<String> results = new ArrayList<String>();
+    private ArrayAdapter<String> adapter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        searchType = BundleUtils.getInt(args, "search_fragment_type", 0);
+        searchString = BundleUtils.getString(args, "search_fragment_search_string", "");
+        checkboxString = BundleUtils.getString(args, "search_fragment_checkbox_string", "");
+        defaultElement = BundleUtils.getString(args, "SEARCH_FRAGMENT_DEFAULT_ELEMENT", "");
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public boolean restoreState(Bundle state) {
+        searchString = BundleUtils.getString(state, "search_fragment_search_string", searchString);
+        return true;
+    }
+
+    @Override
+    public void saveState(Bundle state) {
+        BundleUtils.putString(state, "search_fragment_search_string", getSearchString());
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_global_search, container, false);
+        queryView = (EditText) view.findViewById(R.id.searchFragmentQuery);
+        emptyView = (TextView) view.findViewById(R.id.searchFragmentEmpty);
+        ListView list = (ListView) view.findViewById(R.id.searchFragmentList);
+        adapter = new ArrayAdapter<String>(requireContext(), android.R.layout.simple_list_item_1, results);
+        list.setAdapter(adapter);
+        queryView.setText(searchString);
+        queryView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                if (actionId != EditorInfo.IME_ACTION_SEARCH)
+                    return false;
+                search(v.getText().toString());
+                return true;
+            }
+        });
+        view.findViewById(R.id.searchFragmentButton).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                search(queryView.getText().toString());
+            }
+        });
+        if (searchString.trim().length() > 0)
+            search(searchString);
+        return view;
+    }
+
+    /** State handed over by the search screen when it switches to this page: a new query, if any. */
+    @Override
+    protected void applyPendingState(Bundle state) {
+        if (state == null)
+            return;
+        String query = BundleUtils.getString(state, "search_fragment_search_string", "");
+        if (query.length() > 0 && queryView != null) {
+            queryView.setText(query);
+            search(query);
+        }
+    }
+
+    public String getSearchString() {
+        return queryView != null ? queryView.getText().toString() : searchString;
+    }
+
+    /** The page's checkbox state: the one it was opened with, else base. */
+    public String getCheckboxString(String base) {
+        return checkboxString.length() > 0 ? checkboxString : base;
+    }
+
+    @Override
+    public String getDebugName() {
+        return "ContactsFragment:" + searchType + ":" + getSearchString();
+    }
+
+    /** Asks the server for text; an empty text clears the results. */
+    public void search(final String text) {
+        searchString = text.trim();
+        if (searchString.length() == 0) {
+            showResults(new ArrayList<String>());
+            return;
+        }
+        final String url;
+        try {
+            url = AppLog.resolveUrl(AppLog.buildUrl("global_search")
+                    .replace("__TYPE__", String.valueOf(searchType))
+                    .replace("__ELEMENT__", URLEncoder.encode(defaultElement, "UTF-8"))
+                    + URLEncoder.encode(searchString, "UTF-8"));
+        } catch (Exception e) {
+            return;
+        }
+        final String asked = searchString;
+        new AsyncTaskBase() {
+            JSONObject answer;
+
+            @Override
+            protected Void doInBackground(Void... params) {
+                answer = JsonUtils.parseObject(ForumApi.request(url, null));
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                if (!isAdded() || !asked.equals(searchString))
+                    return;
+                ArrayList<String> found = new ArrayList<String>();
+                if (!JsonUtils.getBoolean(answer, "status", false)) {
+                    emptyView.setText(answer == null ? "Нет связи с сервером"
+                            : JsonUtils.getString(answer, "error_text", "Ошибка сервера"));
+                    results.clear();
+                    adapter.notifyDataSetChanged();
+                    emptyView.setVisibility(View.VISIBLE);
+                    return;
+                }
+                JSONArray items = JsonUtils.getArray(answer, "items", new JSONArray());
+                for (int i = 0; i < items.length(); i++) {
+                    JSONObject item = items.optJSONObject(i);
+                    if (item == null)
+                        continue;
+                    String line = item.optString("name");
+                    if (item.optString("text").length() > 0)
+                        line += ": " + item.optString("text");
+                    found.add(line);
+                }
+                emptyView.setText("Ничего не найдено");
+                showResults(found);
+            }
+        }.execute();
+    }
+
+    private void showResults(ArrayList<String> found) {
+        results.clear();
+        results.addAll(found);
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
+        if (emptyView != null)
+            emptyView.setVisibility(found.isEmpty() && searchString.length() > 0 ? View.VISIBLE : View.GONE);
+    }
+}

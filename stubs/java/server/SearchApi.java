@@ -1,0 +1,116 @@
+/*
+ * A stand-in for the global search part of the app's server, not the real server: it answers each
+ * search from what the stand-in stores (users, organisations, channel messages, channels and the
+ * users' marks).
+ */
+package server;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/** The global search's data and its one endpoint, api/search?token=&type=&element=&q=. */
+public final class SearchApi {
+    static final Map<String, String> ROUTES = Map.of("api/search", "GET");
+
+    /** A user's mark on an element (type code, id) with its text. */
+    private record Mark(int userId, int type, int id, String text) {
+    }
+
+    private final AppServer server;
+    private final Map<Integer, String> organisations = new LinkedHashMap<>();
+    private final List<Mark> marks = new ArrayList<>();
+    private int nextOrganisation = 1;
+
+    SearchApi(AppServer server) {
+        this.server = server;
+    }
+
+    /** Adds an organisation (element type 3); returns its id. */
+    public int addOrganisation(String name) {
+        synchronized (server) {
+            organisations.put(nextOrganisation, name);
+            return nextOrganisation++;
+        }
+    }
+
+    /** Adds userId's mark with text on the element (type, id). */
+    public void addMark(int userId, int type, int id, String text) {
+        synchronized (server) {
+            marks.add(new Mark(userId, type, id, text));
+        }
+    }
+
+    /** type 0 people and organisations, 1 messages, 2 channels, 3 marks; element "type:id" narrows 1 and 3. */
+    AppServer.Answer route(Map<String, String> query) throws JSONException {
+        Integer userId = server.userIdOf(query.get("token"));
+        if (userId == null)
+            return refuse(401, "unauthorized");
+        String q = query.getOrDefault("q", "").trim().toLowerCase(Locale.ROOT);
+        if (q.isEmpty())
+            return refuse(400, "empty query");
+        int type = AppServer.intOf(query.get("type"));
+        String element = query.getOrDefault("element", "");
+        JSONArray items = new JSONArray();
+        switch (query.getOrDefault("type", "")) {
+            case "0":
+                for (int id : server.userIds())
+                    if (id != userId && matches(server.userName(id), q))
+                        items.put(item(2, id, server.userName(id), ""));
+                for (Map.Entry<Integer, String> o : organisations.entrySet())
+                    if (matches(o.getValue(), q))
+                        items.put(item(3, o.getKey(), o.getValue(), ""));
+                break;
+            case "1":
+                for (int id : server.channelIds()) {
+                    if (!(server.isChannelMember(id, userId) || server.forums().isSubscribed(id, userId))
+                            || !(element.isEmpty() || element.equals("1:" + id)))
+                        continue;
+                    for (String text : server.forums().texts(id))
+                        if (matches(text, q))
+                            items.put(item(1, id, server.channelName(id), text));
+                }
+                break;
+            case "2":
+                for (int id : server.channelIds())
+                    if (matches(server.channelName(id), q))
+                        items.put(item(1, id, server.channelName(id), ""));
+                break;
+            case "3":
+                for (Mark m : marks)
+                    if (m.userId() == userId && matches(m.text(), q)
+                            && (element.isEmpty() || element.equals(m.type() + ":" + m.id())))
+                        items.put(item(m.type(), m.id(), nameOf(m.type(), m.id()), m.text()));
+                break;
+            default:
+                return refuse(400, "unknown search type " + type);
+        }
+        return AppServer.Answer.json(200, new JSONObject().put("status", true).put("items", items));
+    }
+
+    private String nameOf(int type, int id) {
+        if (type == 2)
+            return server.userName(id);
+        if (type == 1 && server.channelExists(id))
+            return server.channelName(id);
+        return organisations.getOrDefault(id, "");
+    }
+
+    private static boolean matches(String text, String q) {
+        return text != null && text.toLowerCase(Locale.ROOT).contains(q);
+    }
+
+    private static JSONObject item(int type, int id, String name, String text) throws JSONException {
+        return new JSONObject().put("type", type).put("id", id).put("name", name).put("text", text);
+    }
+
+    private static AppServer.Answer refuse(int status, String error) throws JSONException {
+        return AppServer.Answer.json(status, new JSONObject().put("status", false).put("error_text", error));
+    }
+}
