@@ -132,6 +132,11 @@ public class ContactsFragment extends BaseFragment {
         } catch (Exception e) {
             return;
         }
+        results.clear();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
+        if (emptyView != null)
+            emptyView.setVisibility(View.GONE);
         final String asked = searchString;
         new AsyncTaskBase() {
             JSONObject answer;

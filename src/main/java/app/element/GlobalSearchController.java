@@ -171,34 +171,20 @@ public class GlobalSearchController implements View.OnClickListener {
 				}
 			}).attach();
 
-			// A stack of page indexes restored from saved state. The start page is pushed only
-			// when it is not already on top, so reopening on the same page does not store it
-			// twice.
+			// A stack of the pages viewed before the current one, restored from saved state. The
+			// start page is the current page, so it is not on it.
 			pageHistory = StringUtils.parseIntStack(historyString);
-			boolean shouldSeedHistory = false;
 			if(pageHistory == null || pageHistory.size() == 0){
 				pageHistory = new Stack<Integer>();
-				shouldSeedHistory = true;
-			}
-			else{
-				// lastIndexOf equal to size - 1 means the top element is startType.
-				if(pageHistory.lastIndexOf(Integer.valueOf(startType)) == pageHistory.size() - 1){
-					shouldSeedHistory = false;
-				}
-				else{
-					shouldSeedHistory = true;
-				}
-			}
-
-			if(shouldSeedHistory){
-				pageHistory.push(startType);
 			}
 
 			// remembers the previously shown page for back navigation
 			viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
 				@Override
 				public void onPageSelected(int position) {
-					if(skipHistoryPush){
+					// Only a real change records the page left; the pager also reports the page it
+					// already shows.
+					if(skipHistoryPush && position != currentPage){
 						pageHistory.push(currentPage);
 					}
 					else{
@@ -613,8 +599,7 @@ public class GlobalSearchController implements View.OnClickListener {
 			arguments.put("search_fragment_checkbox_string", checkboxString);
 		}
 		if(useViewPager){
-			// Set before moving the pager so the first page-change callback records startType as
-			// the previous page.
+			// Set before moving the pager so showing the start page records nothing.
 			currentPage = startType;
 			viewPager.setCurrentItem(startType, true);
 		}

@@ -1,0 +1,153 @@
+package ru.talvovan.app_288000025840;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.element.GlobalSearchController;
+
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** "Поиск", from the main menu of the launcher: four pages, each asking the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class GlobalSearchActivityTest {
+  @Rule public ServerRule rule = new ServerRule();
+  private ActivityController<ContactsMainMenuActivity> launcher;
+  private ActivityController<GlobalSearchActivity> search;
+  private int anna, boris;
+
+  @After
+  public void tearDown() {
+    search.pause().stop().destroy();
+    launcher.pause().stop().destroy();
+  }
+
+  private GlobalSearchActivity open() {
+    anna = rule.server.addUser("anna@example.ru", "secret1", "Анна", "Орлова");
+    boris = rule.server.addUser("boris@example.ru", "secret2", "Борис", "Лебедев");
+    launcher = ForumsFragmentTest.launch("anna@example.ru", "secret1");
+    ContactsMainMenuActivity a = launcher.get();
+    Shadows.shadowOf(a).clickMenuItem(R.id.mainMenuOpen);
+    ShadowActivity.IntentForResult forMenu = Shadows.shadowOf(a).getNextStartedActivityForResult();
+    MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, forMenu.intent).setup().get();
+    ListView entries = menu.findViewById(R.id.mainMenuList);
+    int index = -1;
+    for (int i = 0; i < entries.getAdapter().getCount(); i++)
+      if ("Поиск".equals(entries.getAdapter().getItem(i)))
+        index = i;
+    entries.performItemClick(null, index, index);
+    Shadows.shadowOf(a).receiveResult(forMenu.intent, Activity.RESULT_OK, Shadows.shadowOf(menu).getResultIntent());
+    Intent next = Shadows.shadowOf(a).getNextStartedActivity();
+    search = Robolectric.buildActivity(GlobalSearchActivity.class, next).setup();
+    ShadowLooper.idleMainLooper();
+    return search.get();
+  }
+
+  private static View page(GlobalSearchActivity s) {
+    int current = ((ViewPager2) s.findViewById(R.id.globalSearchViewPager)).getCurrentItem();
+    return s.getSupportFragmentManager().findFragmentByTag("f" + current).getView();
+  }
+
+  /** Types text into the current page and waits for the answer; returns the result rows. */
+  private static List<String> find(GlobalSearchActivity s, String text) {
+    View page = page(s);
+    ListView list = page.findViewById(R.id.searchFragmentList);
+    ((EditText) page.findViewById(R.id.searchFragmentQuery)).setText(text);
+    page.findViewById(R.id.searchFragmentButton).performClick();
+    ServerRule.waitFor(() -> list.getAdapter().getCount() > 0
+        || page.findViewById(R.id.searchFragmentEmpty).getVisibility() == View.VISIBLE);
+    List<String> rows = new ArrayList<>();
+    for (int i = 0; i < list.getAdapter().getCount(); i++)
+      rows.add(String.valueOf(list.getAdapter().getItem(i)));
+    return rows;
+  }
+
+  private static void tab(GlobalSearchActivity s, int i) {
+    TabLayout tabs = s.findViewById(R.id.globalSearchTabLayout);
+    tabs.getTabAt(i).select();
+    ShadowLooper.idleMainLooper();
+  }
+
+  private static String subtitle(GlobalSearchActivity s) {
+    return ((TextView) s.findViewById(R.id.AppBarGlobalSearchAreaName)).getText().toString();
+  }
+
+  @Test
+  public void peopleAndOrganisationsAreFound() {
+    GlobalSearchActivity s = open();
+    rule.server.addUser("vera@example.ru", "secret3", "Вера", "Орлова");
+    rule.server.search.addOrganisation("Орловский завод");
+    assertEquals(GlobalSearchController.defaultElementsLabel, subtitle(s));
+    assertEquals(List.of("Вера Орлова", "Орловский завод"), find(s, "орлов"));
+    assertEquals(List.of(), find(s, "нет такого"));
+    assertEquals(View.VISIBLE, page(s).findViewById(R.id.searchFragmentEmpty).getVisibility());
+  }
+
+  @Test
+  public void messagesChannelsAndMarksEachOnTheirTab() {
+    GlobalSearchActivity s = open();
+    int news = rule.server.addChannel("Новости", boris);
+    rule.server.joinChannel(news, anna);
+    rule.server.forums().post(news, boris, "", "Ярмарка в субботу", false, 1_700_000_000L);
+    rule.server.search.addMark(anna, 2, boris, "спросить про ярмарку");
+    rule.server.search.addMark(boris, 2, anna, "ярмарка чужая");
+
+    tab(s, 1);
+    assertEquals("В переписках", subtitle(s));
+    assertEquals(List.of("Новости: Ярмарка в субботу"), find(s, "ярмарк"));
+    tab(s, 2);
+    assertEquals("В каналах", subtitle(s));
+    assertEquals(List.of("Новости"), find(s, "новост"));
+    tab(s, 3);
+    assertEquals("В пометках", subtitle(s));
+    assertEquals(List.of("Борис Лебедев: спросить про ярмарку"), find(s, "ярмарк"));
+  }
+
+  @Test
+  public void backReturnsToThePreviousTabsAndStateSurvivesRecreation() {
+    GlobalSearchActivity s = open();
+    tab(s, 2);
+    tab(s, 3);
+    find(s, "ярмарк");
+    search.recreate();
+    s = search.get();
+    ShadowLooper.idleMainLooper();
+    ViewPager2 pager = s.findViewById(R.id.globalSearchViewPager);
+    assertEquals(3, pager.getCurrentItem());
+    assertEquals("В пометках", subtitle(s));
+    assertEquals("ярмарк", ((EditText) page(s).findViewById(R.id.searchFragmentQuery)).getText().toString());
+
+    s.onBackPressed();
+    ShadowLooper.idleMainLooper();
+    assertEquals(2, pager.getCurrentItem());
+    s.onBackPressed();
+    ShadowLooper.idleMainLooper();
+    assertEquals(0, pager.getCurrentItem());
+    assertFalse(s.isFinishing());
+    s.onBackPressed();
+    assertTrue(s.isFinishing());
+  }
+}
