@@ -315,4 +315,10 @@ public class AppLog {
         URL_TEMPLATES.put("notes", "api/notes?token=__TOKEN__");
         URL_TEMPLATES.put("notes_save", "api/notes/save?token=__TOKEN__");
     }
+
+    // ---- global search ---------------------------------------------------------------------
+
+    static {
+        URL_TEMPLATES.put("global_search", "api/search?token=__TOKEN__&type=__TYPE__&element=__ELEMENT__&q=");
+    }
 }

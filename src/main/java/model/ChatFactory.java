@@ -83,8 +83,8 @@ public class ChatFactory {
         return null;
     }
 
-    /** The stored element with this id and type code; a new (unstored) empty one when there is none. */
-    public static synchronized Element create(int id, int type) {
+    /** The stored element of this type code and id; a new (unstored) empty one when there is none. */
+    public static synchronized Element create(int type, int id) {
         Element e = getElement(id, type);
         if (e != null)
             return e;

@@ -141,4 +141,10 @@ public class ResourceUtils {
     public static Drawable getColorDrawable(int colorId) {
         return new android.graphics.drawable.ColorDrawable(getColor(ApplicationCustom.getAppContext(), colorId));
     }
+
+    /** The size of a tab's icon: 32dp square. */
+    public static ScreenSize getTabIconSize() {
+        int px = ViewUtils.dpToPx(32, ApplicationCustom.getAppContext());
+        return new ScreenSize(px, px);
+    }
 }

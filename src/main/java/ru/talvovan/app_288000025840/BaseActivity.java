@@ -1132,4 +1132,15 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public void onTabSelected(int pageId) {
         Logger.info(getLogTag(), "tab " + pageId + (getLogParams().length() > 0 ? " " + getLogParams() : ""));
     }
+
+    // ---- global search ---------------------------------------------------------------------
+
+    /** The back stack entry's name of a tab's fragment: its tab name, "init:" before the first one. */
+    public static String backStackName(String tabName, boolean init) {
+        return (init ? "init:" : "") + tabName;
+    }
+
+    static {
+        MAIN_MENU.put(GlobalSearchActivity.getScreenKey(), new MenuEntry("Поиск", GlobalSearchActivity.class).with("global_search_type", 0));
+    }
 }

@@ -86,7 +86,7 @@ public class NoteArchiveActivity extends BaseActivity implements
     public NoteContentSource buildNote(int id) {
         NoteContentSource result = null;
         if (id >= 0) {
-            Element.NoteRecord record = (Element.NoteRecord) ChatFactory.create(id, -10);
+            Element.NoteRecord record = (Element.NoteRecord) ChatFactory.create(-10, id);
             // The static noteId is passed, not the id parameter. Both are equal only when called
             // from onCreate.
             result = new NoteContentSource(noteId, record.format, record.subformat, record.changes);
