@@ -46,11 +46,6 @@ public class StringUtils {
             return index;
         }
 
-        /** The text not yet walked. */
-        public String remainder() {
-            return position >= text.length() ? "" : text.substring(position);
-        }
-
         /** What is left after the parts taken so far; "" when nothing is. */
         public String remaining() {
             return position >= text.length() ? "" : text.substring(position);

@@ -1001,7 +1001,7 @@ public class WebAppUrlActivity
                 return null;
             }
 
-            final int id = StringUtils.parseIntOr(iter.remainder(), 0);
+            final int id = StringUtils.parseIntOr(iter.remaining(), 0);
 
             if (id <= 0) {
 
