@@ -126,6 +126,15 @@ public class AccountType {
 
     /** GET, or POST of a form body; the answer's text, null when the server refuses the token. */
     private static String request(String url, String formBody) throws Exception {
+        return send(url, formBody, true);
+    }
+
+    /** GET, or POST of a form body; the answer's text, also for an error status. */
+    public static String send(String url, String formBody) throws Exception {
+        return send(url, formBody, false);
+    }
+
+    private static String send(String url, String formBody, boolean nullOnRefusedToken) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             UserAgentHelper.applyUserAgent(connection);
@@ -137,7 +146,7 @@ public class AccountType {
                 out.write(StringUtils.toUtf8Bytes(formBody));
                 out.close();
             }
-            if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
+            if (nullOnRefusedToken && connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED)
                 return null;
             return StringUtils.readStream(connection.getResponseCode() >= 400
                     ? connection.getErrorStream() : connection.getInputStream());

@@ -7,15 +7,12 @@ import android.database.sqlite.SQLiteDatabase;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 
+import account.AccountType;
 import app.animation.DelayedRunner;
 import app.animation.Logger;
-import app.animation.UserAgentHelper;
 import app.core.Accounts;
 import core.AppLog;
 import core.ResultMessage;
@@ -23,7 +20,6 @@ import model.ChatFactory;
 import model.Element;
 import storage.LinkFormatter;
 import storage.SaveRequests;
-import util.StringUtils;
 
 /**
  * The exchange of notes with the server: requestSync sends the queued saves (LinkFormatter.enqueue)
@@ -124,25 +120,10 @@ public class SyncService {
     }
 
     private static String get(String url) throws Exception {
-        return post(url, null);
+        return AccountType.send(url, null);
     }
 
     private static String post(String url, String formBody) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            UserAgentHelper.applyUserAgent(connection);
-            if (formBody != null) {
-                connection.setRequestMethod("POST");
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                OutputStream out = connection.getOutputStream();
-                out.write(StringUtils.toUtf8Bytes(formBody));
-                out.close();
-            }
-            return StringUtils.readStream(connection.getResponseCode() >= 400
-                    ? connection.getErrorStream() : connection.getInputStream());
-        } finally {
-            connection.disconnect();
-        }
+        return AccountType.send(url, formBody);
     }
 }
