@@ -241,6 +241,8 @@ public final class AppServer {
                 allowed = NotesApi.ROUTES.get(path);
             if (allowed == null)
                 allowed = SearchApi.ROUTES.get(path);
+            if (allowed == null)
+                allowed = MarksApi.ROUTES.get(path);
             if (allowed == null) {
                 reply = json(404, new JSONObject().put("error", "not found"));
             } else if (!allowed.equals(method)) {
@@ -271,6 +273,10 @@ public final class AppServer {
         if (SettingsApi.ROUTES.containsKey(path)) {
             SettingsApi.Page page = settings.route(path, query, form);
             return new Reply(page.status(), page.type(), page.body());
+        }
+        if (MarksApi.ROUTES.containsKey(path)) {
+            Answer a = marks.route(path, query, form);
+            return new Reply(a.status(), a.type(), a.body());
         }
         if (NotesApi.ROUTES.containsKey(path)) {
             Answer a = notes.route(path, query, form);
@@ -823,5 +829,13 @@ public final class AppServer {
 
     synchronized List<Integer> userIds() {
         return new ArrayList<>(users.keySet());
+    }
+
+    // ---- marks (MarksApi) ---------------------------------------------------------------------
+
+    final MarksApi marks = new MarksApi(this);
+
+    public MarksApi marks() {
+        return marks;
     }
 }

@@ -71,6 +71,7 @@ public class AccountType {
                     Element user = store(new JSONObject(answer));
                     syncNotifications();
                     app.sync.SyncService.pullNotes();
+                    syncMarks();
                     Logger.info("ACCOUNT", "sync(" + reason + ") done: " + ChatFactory.getStatusLine());
                     DelayedRunner.sendMessage(3, 1, 0, user);
                 } catch (Exception e) {
@@ -255,5 +256,55 @@ public class AccountType {
 
     public static String getSecondPart() {
         return "";
+    }
+
+    // ---- element marks: the marks' sync --------------------------------------------------------
+
+    /**
+     * Sends the marks changed here (deleted ones too) to api/marks/save, then takes the server's
+     * marks (api/marks) into the local store; rows not yet sent keep their local state.
+     */
+    public static void syncMarks() {
+        try {
+            String token = URLEncoder.encode(Accounts.getToken(), "UTF-8");
+            JSONArray unsent = app.favorites.FavoriteStore.unsentForSync();
+            if (unsent.length() > 0) {
+                String answer = request(AppLog.buildUrl("marks_save").replace("__TOKEN__", token),
+                        "marks=" + URLEncoder.encode(unsent.toString(), "UTF-8"));
+                if (answer == null)
+                    return;
+                JSONArray results = new JSONObject(answer).getJSONArray("results");
+                for (int i = 0; i < results.length(); i++) {
+                    JSONObject r = results.getJSONObject(i);
+                    app.favorites.FavoriteStore.markSynced(r.getInt("ser"), r.getInt("num"), r.getInt("status"));
+                }
+            }
+            String answer = request(AppLog.buildUrl("marks").replace("__TOKEN__", token), null);
+            if (answer != null)
+                app.favorites.FavoriteStore.applyFromServer(new JSONObject(answer).getJSONArray("marks"));
+        } catch (Exception e) {
+            Logger.error("ACCOUNT", "marks sync failed", e);
+        }
+    }
+    // ---- settings ----
+
+    /** A member account of an organization's group, or of a community's. */
+    public static boolean isOrganizationGroup() {
+        return isAccountType("organization_group");
+    }
+
+    public static boolean isCommunityGroup() {
+        return isAccountType("community_group");
+    }
+
+    /** The account has its organization's or community's settings page to offer. */
+    public static boolean hasElementSettings() {
+        return app.model.ElementKind.getCurrent() != null;
+    }
+
+    /** The app shows the organization's brand (the sync's user field "branded"). */
+    public static boolean isBranded() {
+        Element user = ChatFactory.getUser();
+        return user != null && "true".equals(user.get("branded"));
     }
 }

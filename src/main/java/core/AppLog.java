@@ -321,4 +321,20 @@ public class AppLog {
     static {
         URL_TEMPLATES.put("global_search", "api/search?token=__TOKEN__&type=__TYPE__&element=__ELEMENT__&q=");
     }
+
+    // ---- the element screen (info, group services) ------------------------------------------
+    static {
+        URL_TEMPLATES.put("element_info", "api/element/info?token=__TOKEN__&type=__TYPE__&id=__ID__");
+        URL_TEMPLATES.put("element_service", "api/element/service");
+    }
+    // ---- element marks -----------------------------------------------------------------------
+
+    public static void debug(String tag, String text) {
+        app.animation.Logger.debug(tag, text);
+    }
+
+    static {
+        URL_TEMPLATES.put("marks", "api/marks?token=__TOKEN__");
+        URL_TEMPLATES.put("marks_save", "api/marks/save?token=__TOKEN__");
+    }
 }

@@ -29,6 +29,11 @@ public class Events {
             return code;
         }
 
+        /** The module (category) the store belongs to: its code's thousands (core.Codes.codeFor). */
+        public int getModuleId() {
+            return code / 1000;
+        }
+
         public String getProperty(String prop, String def) {
             Cursor c = LinkFormatter.getDatabase().rawQuery("SELECT value FROM events WHERE store = ? AND prop = ?",
                     new String[]{String.valueOf(code), prop});

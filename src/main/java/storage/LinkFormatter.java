@@ -128,4 +128,26 @@ public class LinkFormatter {
         values.put("status", status);
         getQueueDatabase().update("requests", values, "id = ?", new String[]{String.valueOf(rowId)});
     }
+    // ---- marks: the user's marks and folders, and the favourites of message lists ----
+
+    /**
+     * The database with the tables marks: 0 id (the local "increment id"), 1 ser_id, 2 type (the
+     * element's kind), 3 num_id ((ser_id, num_id): the mark's key on the server), 4 alarm (reminder
+     * time, seconds since 1970, 0 none), 5 notify (1: the reminder went off and is not seen), 6
+     * date_modify (seconds), 7 folder_id (-1 top), 8 count (messages), 9 is_folder, 10 favorite,
+     * 11 chat_id and 12 msg_id (the marked message, 0 none), 13 text, 14 flag (0 none, 1..7), 15 periodic,
+     * 16 sent (0 to send), 17 deleted, 18 element_id (the id of the element the mark is on); and favorites: list, type, id (a message in a list).
+     */
+    public static synchronized android.database.sqlite.SQLiteDatabase getMarksDatabase() {
+        android.database.sqlite.SQLiteDatabase db = getDatabase();
+        db.execSQL("CREATE TABLE IF NOT EXISTS marks (id INTEGER PRIMARY KEY AUTOINCREMENT, ser_id INTEGER, type INTEGER, num_id INTEGER, alarm INTEGER DEFAULT 0, notify INTEGER DEFAULT 0, date_modify INTEGER, folder_id INTEGER DEFAULT -1, count INTEGER DEFAULT 0, is_folder INTEGER DEFAULT 0, favorite INTEGER DEFAULT 0, chat_id INTEGER, msg_id INTEGER DEFAULT 0, text TEXT, flag INTEGER DEFAULT 0, periodic TEXT, sent INTEGER NOT NULL DEFAULT 0, deleted INTEGER NOT NULL DEFAULT 0, element_id INTEGER DEFAULT 0)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS favorites (list TEXT NOT NULL, type INTEGER NOT NULL, id INTEGER NOT NULL, PRIMARY KEY (list, type, id))");
+        return db;
+    }
+
+    /** The marks rows of a selection (all columns), folders first, then the newest first. */
+    public static android.database.Cursor queryMarks(SaveRequests.MarkKeys keys) {
+        return getMarksDatabase().query("marks", null, keys.where, keys.args, null, null,
+                "is_folder DESC, date_modify DESC, id DESC");
+    }
 }

@@ -91,4 +91,44 @@ public class SaveRequests {
                     c.getString(8), c.getString(9), c.getString(6), handlers.remove(rowId));
         }
     }
+    // ---- marks: the selections of the marks table (LinkFormatter.queryMarks) ----
+
+    /** A selection of rows of the table "marks" (columns in LinkFormatter.getMarksDatabase). */
+    public static class MarkKeys {
+        public final String where;
+        public final String[] args;
+
+        private MarkKeys(String where, String... args) {
+            this.where = where;
+            this.args = args;
+        }
+
+        /** The mark with the server key (ser_id, num_id). */
+        public static MarkKeys whereElement(int serId, int numId) {
+            return new MarkKeys("deleted = 0 AND ser_id = ? AND num_id = ?", String.valueOf(serId), String.valueOf(numId));
+        }
+
+        /** The mark or folder with the local id. */
+        public static MarkKeys whereIncrement(int incrementId) {
+            return new MarkKeys("deleted = 0 AND id = ?", String.valueOf(incrementId));
+        }
+
+        /** An element's marks and folders in one folder (-1: the top); type -1: of every element. */
+        public static MarkKeys whereFolder(int type, int elementId, int folderId) {
+            if (type < 0)
+                return new MarkKeys("deleted = 0 AND folder_id = ?", String.valueOf(folderId));
+            return new MarkKeys("deleted = 0 AND type = ? AND element_id = ? AND folder_id = ?",
+                    String.valueOf(type), String.valueOf(elementId), String.valueOf(folderId));
+        }
+
+        /** Every mark and folder that is not deleted. */
+        public static MarkKeys all() {
+            return new MarkKeys("deleted = 0");
+        }
+
+        /** Changed rows the server has not yet got (deleted ones included). */
+        public static MarkKeys unsent() {
+            return new MarkKeys("sent = 0");
+        }
+    }
 }

@@ -25,14 +25,14 @@ import app.animation.BadgeAnimator;
 import app.animation.DisplayUtils;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
-import app.data.FavoriteStore;
+import app.favorites.FavoriteStore;
 import app.element.ElementMarksController;
 import app.element.FontSettings;
 import app.model.AvatarLoader;
 import app.model.Contact;
-import app.model.Element;
+import model.Element;
 import app.model.ImageDrawableFactory;
-import app.util.AppLog;
+import core.AppLog;
 import ru.talvovan.app_288000025840.BaseActivity;
 import ru.talvovan.app_288000025840.R;
 
@@ -112,7 +112,7 @@ public class MarkListAdapter extends ArrayAdapter {
             , final boolean showDateTop
             , final boolean addElegantTextHeight) {
 
-        AppLog.logDebug("MLAFVFM", "fillViewForMark>");
+        AppLog.log("MLAFVFM", "fillViewForMark>");
         if (viewHolder == null || markItem == null) return;
 
         final int color = markItem.getColor();
@@ -235,7 +235,7 @@ public class MarkListAdapter extends ArrayAdapter {
                 if (isFolder) {
                     BackgroundUtils.setBackground(
                             viewHolder.imageRelativeLayout
-                            , ResourceUtils.getDrawableFromSpec(
+                            , ResourceUtils.getDrawable(
                                     (markItem.isInverted ?
                                             "$user_image;@drawable;vmg_empty_scale=1.0f;vmg_mark_folder_up_new"
                                             : "$user_image;@drawable;vmg_empty_scale=1.0f;vmg_mark_folder_new"))
@@ -262,7 +262,7 @@ public class MarkListAdapter extends ArrayAdapter {
                                 , true);
                     }
                     else {
-                        iconDrawable = ImageDrawableFactory.create(element, true);
+                        iconDrawable = ImageDrawableFactory.get(element, true);
                     }
 
                     viewHolder.imageView.setImageDrawable(iconDrawable);
@@ -270,10 +270,10 @@ public class MarkListAdapter extends ArrayAdapter {
                     //favoriteImg
                     final boolean isFavorite = FavoriteStore.isFavorite(markItem.ownerId, markItem.itemId);
                     // Each badge is set to a third of the size-spec width and height.
-                    final int imageViewW = ResourceUtils.getSizeSpec().width;
-                    final int imageViewH = ResourceUtils.getSizeSpec().height;
+                    final int imageViewW = ResourceUtils.getIconSize().width;
+                    final int imageViewH = ResourceUtils.getIconSize().height;
 
-                    Drawable favoriteDrawable = ResourceUtils.getDrawableFromSpec(
+                    Drawable favoriteDrawable = ResourceUtils.getDrawable(
                             String.format("@drawable;vmg_favorites_star%s"
                                     , isFavorite ? "" : "_standard")
                     );
@@ -283,7 +283,7 @@ public class MarkListAdapter extends ArrayAdapter {
                     String flagSpec = String.format("@drawable;%s"
                             , ElementMarksController.getFlagDrawableName(markItem.flag, false));
 
-                    Drawable flagDrawable = ResourceUtils.getDrawableFromSpec(flagSpec);
+                    Drawable flagDrawable = ResourceUtils.getDrawable(flagSpec);
 
                     viewHolder.flagImg.setImageDrawable(flagDrawable);
 
@@ -302,7 +302,7 @@ public class MarkListAdapter extends ArrayAdapter {
                                 , "markInListAlarmImg"
                                 , payload);
                         if (status >= 0) {
-                            BaseActivity.startAlarmAnimation(viewHolder.alarmImg);
+                            BaseActivity.startAlarm(viewHolder.alarmImg);
                         }
                     }
                     else {
@@ -317,24 +317,24 @@ public class MarkListAdapter extends ArrayAdapter {
                         }
                     }
 
-                    Drawable alarmDrawable = ResourceUtils.getDrawableFromSpec(alarmSpec);
+                    Drawable alarmDrawable = ResourceUtils.getDrawable(alarmSpec);
                     viewHolder.alarmImg.setImageDrawable(alarmDrawable);
 
-                    ResourceUtils.setImageSize(
+                    ResourceUtils.setSize(
                             viewHolder.favoriteImg
                             , imageViewW / 3
                             , imageViewH / 3);
 
                     viewHolder.favoriteImg.setVisibility(View.VISIBLE);
 
-                    ResourceUtils.setImageSize(
+                    ResourceUtils.setSize(
                             viewHolder.flagImg
                             , imageViewW / 3
                             , imageViewH / 3);
 
                     viewHolder.flagImg.setVisibility(View.VISIBLE);
 
-                    ResourceUtils.setImageSize(
+                    ResourceUtils.setSize(
                             viewHolder.alarmImg
                             , imageViewW / 3
                             , imageViewH / 3);
@@ -421,7 +421,7 @@ public class MarkListAdapter extends ArrayAdapter {
                             // folder yields "scale=3.0f" and a mark yields "scale=2.625f".
                             String spec = String.format("@drawable;vmg_clock_color_scale=%sf"
                                     , Float.valueOf(isFolder ? 3.0f : 2.625f));
-                            viewHolder.alarmAnimationImage.setImageDrawable(ResourceUtils.getDrawableFromSpec(spec));
+                            viewHolder.alarmAnimationImage.setImageDrawable(ResourceUtils.getDrawable(spec));
 
                             alignBelow(viewHolder.alarmAnimationImage, viewHolder.imageView);
                         }
@@ -618,7 +618,7 @@ public class MarkListAdapter extends ArrayAdapter {
                     if (reminderVisible) {
 
                         if (viewHolder.reminderImg != null) {
-                            viewHolder.reminderImg.setImageDrawable(ResourceUtils.getDrawableFromSpec(
+                            viewHolder.reminderImg.setImageDrawable(ResourceUtils.getDrawable(
                                     "$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color"));
 
                             if (longClickListener != null) {
@@ -666,7 +666,7 @@ public class MarkListAdapter extends ArrayAdapter {
                 viewHolder.menuBtn.setVisibility(View.GONE);
             }
             else {
-                viewHolder.menuBtn.setImageDrawable(ResourceUtils.getDrawableFromSpec("@drawable;vmg_message_menu"));
+                viewHolder.menuBtn.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_message_menu"));
                 viewHolder.menuBtn.setTag(markItem);
                 viewHolder.menuBtn.setOnClickListener(rowClickListener);
 
@@ -812,7 +812,7 @@ public class MarkListAdapter extends ArrayAdapter {
                 // size spec.
                 int parentWrapHeight = viewHolder.allTextParentLayout.getMeasuredHeight();
 
-                int parentContentLayoutHeight = ResourceUtils.getSizeSpec().height;
+                int parentContentLayoutHeight = ResourceUtils.getIconSize().height;
 
                 int size = Math.max(parentWrapHeight, parentContentLayoutHeight);
 
@@ -899,7 +899,7 @@ public class MarkListAdapter extends ArrayAdapter {
             }
         }
 
-        AppLog.logDebug("MLAFVFM", "fillViewForMark<");
+        AppLog.log("MLAFVFM", "fillViewForMark<");
     }
 
     /**

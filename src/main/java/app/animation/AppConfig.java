@@ -57,4 +57,20 @@ public class AppConfig {
             return new org.json.JSONArray();
         }
     }
+    // ---- settings ----
+
+    /** The home page choice in Settings is offered when the services come from the server's sync. */
+    public static boolean isSyncAvailable() {
+        return core.AppLog.isSyncMode();
+    }
+
+    /** The caption of a home page choice (a tab code). */
+    public static String getHomePageCaption(String code) {
+        return ru.talvovan.app_288000025840.ContactsMainMenuActivity.getTabCaption(code);
+    }
+
+    /** The element whose home page the app shows: the account's organization or community. */
+    public static model.Element getHomeElement() {
+        return app.model.ElementKind.getCurrent();
+    }
 }

@@ -16,6 +16,9 @@ public class BundleUtils {
         if (bundle == null || !bundle.containsKey(key))
             return def;
         Object value = bundle.get(key);
+        // Callers also store it as text: "true" or "1" (marks_try_open_reminder), else false.
+        if (value instanceof String)
+            return isTrueText((String) value);
         return (value instanceof Boolean) ? (Boolean) value : def;
     }
 
@@ -37,9 +40,19 @@ public class BundleUtils {
         public final String value;
 
         BundleValue(boolean found, String value) {
+            this(found, value, 0, false);
+        }
+
+        /** The value as an int (readInt) and as a boolean (readBoolean). */
+        public final int intValue;
+        public final boolean boolValue;
+
+        BundleValue(boolean found, String value, int intValue, boolean boolValue) {
             this.found = found;
             this.present = found;
             this.value = value;
+            this.intValue = intValue;
+            this.boolValue = boolValue;
         }
     }
 
@@ -120,4 +133,25 @@ public class BundleUtils {
     }
 
     // ---- settings, about, tech info, fonts and updates --------------------------------------
+    /** The int under key (def when absent), and whether it was there. */
+    public static BundleValue readInt(Bundle bundle, String key, int def) {
+        if (bundle == null || !bundle.containsKey(key))
+            return new BundleValue(false, String.valueOf(def), def, false);
+        int v = getInt(bundle, key, def);
+        return new BundleValue(true, String.valueOf(v), v, false);
+    }
+
+    private static boolean isTrueText(String text) {
+        String t = text.trim();
+        return t.equalsIgnoreCase("true") || t.equals("1");
+    }
+
+    /** The boolean under key (def when absent; the texts "true" and "1" count too), and whether it was there. */
+    public static BundleValue readBoolean(Bundle bundle, String key, boolean def) {
+        if (bundle == null || !bundle.containsKey(key))
+            return new BundleValue(false, String.valueOf(def), 0, def);
+        Object o = bundle.get(key);
+        boolean v = (o instanceof Boolean) ? (Boolean) o : (o instanceof String ? isTrueText((String) o) : def);
+        return new BundleValue(true, String.valueOf(v), 0, v);
+    }
 }

@@ -30,7 +30,9 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import app.element.AppSettings;
+import util.StringUtils;
+
+import element.AppSettings;
 import ru.talvovan.app_288000025840.ApplicationCustom;
 import ru.talvovan.app_288000025840.BaseActivity;
 import ru.talvovan.app_288000025840.R;
@@ -103,7 +105,7 @@ public class ColorPicker {
 			}
 			
 			if(color < 0) {
-				Logger.w(CPD, String.format("invalidateCurrentColor wrong mode=%d", component));
+				Logger.warn(CPD, String.format("invalidateCurrentColor wrong mode=%d", component));
 				return;
 			}
 			
@@ -187,7 +189,7 @@ public class ColorPicker {
 			}
 			
 			if(color < 0) {
-				Logger.w(CPD, String.format("invalidateCurrentColor wrong mode=%d", component));
+				Logger.warn(CPD, String.format("invalidateCurrentColor wrong mode=%d", component));
 				return;
 			}
 			
@@ -302,7 +304,7 @@ public class ColorPicker {
     public static void setColorComponent(final int componentValue, final int component,
 			BaseActivity activity, ColorChangeListener colorChangeListener) {
 		if( (component != 0) && (component != 1) && (component != 2) ) {
-			Logger.w(CPD, String.format("setCurrentColorComponent wrong component=%d", component));
+			Logger.warn(CPD, String.format("setCurrentColorComponent wrong component=%d", component));
 			return;
 		}
 
@@ -323,7 +325,7 @@ public class ColorPicker {
 						break;
 				}
 				
-				Logger.w(CPD, String.format("setCurrentColorComponent wrong value=%d for component=%d", componentValue, component));
+				Logger.warn(CPD, String.format("setCurrentColorComponent wrong value=%d for component=%d", componentValue, component));
 				return;
 			}
 	    	
@@ -368,7 +370,7 @@ public class ColorPicker {
     	}
         catch(Exception ex) {
         	Logger.logException(ex);
-			Logger.w(CPD, String.format("setCurrentColorFromHtmlValue except htmlValue=%s", StringUtils.valueOrDefault(htmlValue, "(null)")));
+			Logger.warn(CPD, String.format("setCurrentColorFromHtmlValue except htmlValue=%s", StringUtils.valueOrDefault(htmlValue, "(null)")));
         }
 
     	if( BaseActivity.isAlive(activity) ) {
@@ -413,7 +415,7 @@ public class ColorPicker {
 			return;
 		}
 		
-    	ViewUtils.applyEditTextStyle(editText, context);
+    	ViewUtils.applyTextStyle(editText, context);
     	ViewUtils.applyTextScale(editText, textScale);
 		
 		Paint dummyPaint = new TextPaint();
@@ -441,14 +443,14 @@ public class ColorPicker {
 
         updating = false;
         
-    	BaseActivity.closePopup(popupWindow);
+    	BaseActivity.dismissPopup(popupWindow);
     	popupWindow = null;
     	
-    	BaseActivity.closeDialog(dialog);
+    	BaseActivity.dismissDialog(dialog);
     	dialog = null;
 
     	if(activity == null) {
-    		Logger.w(CPD, "showDialogForReminderDateTimePick no context");
+    		Logger.warn(CPD, "showDialogForReminderDateTimePick no context");
             return;
     	}
 
@@ -456,7 +458,7 @@ public class ColorPicker {
 
 	    popupWindow = null;
 	    
-        final LayoutInflater inflater = BaseActivity.inflaterOf(activity);
+        final LayoutInflater inflater = BaseActivity.inflaterFor(activity);
 		
         final LinearLayout layout = (LinearLayout)inflater.inflate(R.layout.color_picker_dialog_layout, null);
         
@@ -465,7 +467,7 @@ public class ColorPicker {
 
 	    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-    	textScale = ViewUtils.textScaleFor((int)(AppSettings.getTextSizeSetting()));
+    	textScale = ViewUtils.getScaleFactor((int)(AppSettings.getTextScale()));
 
     	BackgroundUtils.setBackground( (LinearLayout)layout.findViewById(R.id.colorPickerDialogTopPart),
     			(NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_top) );
@@ -489,13 +491,13 @@ public class ColorPicker {
         BackgroundUtils.setBackground( (LinearLayout)layout.findViewById(R.id.colorPickerDialogBottomPart),
         		(NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_bottom) );
         
-	    ViewUtils.applyTextViewStyle( (TextView)layout.findViewById(R.id.colorPickerDialogCaptionText), activity);
-	    ViewUtils.applyTextViewStyle( (TextView)layout.findViewById(R.id.colorPickerDialogChoseColorCaptionText), activity);
-	    ViewUtils.applyTextViewStyle( (TextView)layout.findViewById(R.id.colorPickerDialogHtmlCaptionText), activity);
+	    ViewUtils.applyTextStyle( (TextView)layout.findViewById(R.id.colorPickerDialogCaptionText), activity);
+	    ViewUtils.applyTextStyle( (TextView)layout.findViewById(R.id.colorPickerDialogChoseColorCaptionText), activity);
+	    ViewUtils.applyTextStyle( (TextView)layout.findViewById(R.id.colorPickerDialogHtmlCaptionText), activity);
 	    
 	    final LinearLayout defColorsLayout = (LinearLayout)layout.findViewById(R.id.colorPickerDialogDefColorsLayout);
 	    
-	    final Point sizeXY = DisplayUtils.getScreenSize(activity);
+	    final Point sizeXY = DisplayUtils.getDisplaySize(activity);
 	    // The shorter screen side is the width the preset grid is sized from, so tiles fit in
 	    // either orientation.
 	    final int mDefColorSize = Math.min(sizeXY.x, sizeXY.y); 
@@ -563,7 +565,7 @@ public class ColorPicker {
 					colorSelectedListener.onColorSelected(0, currentColor());
 				}
 				
-		    	BaseActivity.closeDialog(dialog); dialog = null;
+		    	BaseActivity.dismissDialog(dialog); dialog = null;
 			}
 		});
 
@@ -575,7 +577,7 @@ public class ColorPicker {
 					colorSelectedListener.onColorSelected(1, 0);
 				}
 				
-		    	BaseActivity.closeDialog(dialog); dialog = null;
+		    	BaseActivity.dismissDialog(dialog); dialog = null;
 			}
 		});
 

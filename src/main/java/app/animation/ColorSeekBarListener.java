@@ -38,7 +38,7 @@ class ColorSeekBarListener implements OnSeekBarChangeListener {
         }
 
         // the seek bar tag holds the color component index
-        final int component = StringUtils.tagToInt(seekBar, -1);
+        final int component = StringUtils.getIntTag(seekBar, -1);
         // Untagged or unparsable tags give -1 and the event is ignored.
         if(component < 0) {
             return;

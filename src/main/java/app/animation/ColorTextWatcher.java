@@ -47,7 +47,7 @@ class ColorTextWatcher implements TextWatcher {
 	    }
 	    
 		// Empty or non-numeric text becomes -1, which setColorComponent rejects with a toast.
-		int value = StringUtils.toInt(lastText, -1);
+		int value = StringUtils.parseIntOr(lastText, -1);
 
         ColorPicker.setColorComponent(value, component, activity, new ColorPicker.ColorChangeListener() {
 		    @Override

@@ -34,13 +34,13 @@ class ColorTileClickListener implements OnClickListener {
     @Override
     public void onClick(View v) {
         if (v == null) {
-            Logger.w("CPD", "color view is null");
+            Logger.warn("CPD", "color view is null");
             return;
         }
 
         final String str = (String)v.getTag();
         if( (str == null) || (str.length() <= 0) ) {
-            Logger.w("CPD", "color view tag is null/empty");
+            Logger.warn("CPD", "color view tag is null/empty");
             return;
         }
 

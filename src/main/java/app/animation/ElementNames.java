@@ -59,4 +59,19 @@ public class ElementNames {
         long time = e == null ? 0 : StringUtils.parseLong(e.get("time"), 0);
         return new Time(time > 0 ? StringUtils.formatTime(time, true) : "");
     }
+    /** The element's title for a caption; generic when the element has no name of its own. */
+    public static class Title {
+        public final String text;
+        public final boolean isGeneric;
+
+        Title(String text, boolean isGeneric) {
+            this.text = text;
+            this.isGeneric = isGeneric;
+        }
+
+        public static Title of(Element e) {
+            String name = e == null || e.getName() == null ? "" : e.getName().trim();
+            return new Title(name.length() > 0 ? name : getDisplayName(e), name.length() == 0);
+        }
+    }
 }

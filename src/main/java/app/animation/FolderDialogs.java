@@ -17,7 +17,7 @@ import android.widget.Toast;
 import java.util.Set;
 
 import model.Element;
-import store.FavoriteStore;
+import app.favorites.FavoriteStore;
 import ru.talvovan.app_288000025840.BaseActivity;
 import ru.talvovan.app_288000025840.R;
 import util.StringUtils;
@@ -38,7 +38,7 @@ public class FolderDialogs {
      * Closes the tracked dialog, if any, and forgets it. It is safe to call when nothing is open.
      */
     public static void dismissDialog() {
-        BaseActivity.dismissQuietly(currentDialog);
+        BaseActivity.dismissSafely(currentDialog);
         currentDialog = null;
     }
 
@@ -77,7 +77,7 @@ public class FolderDialogs {
         layout2.setPadding(0, 0, 0, captionPadding);
 
         View captionText = content.findViewById(R.id.folderPopupDialogCaptionText);
-        ViewUtils.applyTextStyle(captionText);
+        ViewUtils.applyStyle(captionText);
 
         int middlePadding = ViewUtils.dpToPx(10f, activity);
         LinearLayout layout3 = (LinearLayout) content.findViewById(R.id.folderPopupDialogMiddleLay);
@@ -90,7 +90,7 @@ public class FolderDialogs {
         // Поле ввода имени папки
         final EditText editText = (EditText) content.findViewById(R.id.createFolderNameText);
         editText.setBackgroundResource(android.R.drawable.editbox_background_normal);
-        ViewUtils.applyTextStyle(editText);
+        ViewUtils.applyStyle(editText);
 
         // Кнопки
         final ImageView btnOk = (ImageView) content.findViewById(R.id.createFolderBtnOk);
@@ -133,7 +133,7 @@ public class FolderDialogs {
                 // Hiding the keyboard comes before dismissing, while the field is still attached
                 // to the window.
                 BaseActivity.hideKeyboard(activity, editText);
-                BaseActivity.dismissQuietly(currentDialog);
+                BaseActivity.dismissSafely(currentDialog);
                 currentDialog = null;
             }
         };
@@ -187,7 +187,7 @@ public class FolderDialogs {
         layout2.setPadding(0, 0, 0, captionPadding);
 
         View captionText = content.findViewById(R.id.folderPopupDialogCaptionText);
-        ViewUtils.applyTextStyle(captionText);
+        ViewUtils.applyStyle(captionText);
 
         int middlePadding = ViewUtils.dpToPx(10f, activity);
         LinearLayout layout3 = (LinearLayout) content.findViewById(R.id.folderPopupDialogMiddleLay);
@@ -200,7 +200,7 @@ public class FolderDialogs {
         // Поле ввода имени папки
         final EditText editText = (EditText) content.findViewById(R.id.createFolderNameText);
         editText.setBackgroundResource(android.R.drawable.editbox_background_normal);
-        ViewUtils.applyTextStyle(editText);
+        ViewUtils.applyStyle(editText);
 
         // Кнопки
         final ImageView btnOk = (ImageView) content.findViewById(R.id.createFolderBtnOk);
@@ -228,7 +228,7 @@ public class FolderDialogs {
                 }
 
                 BaseActivity.hideKeyboard(activity, editText);
-                BaseActivity.dismissQuietly(currentDialog);
+                BaseActivity.dismissSafely(currentDialog);
                 currentDialog = null;
             }
         };
@@ -284,7 +284,7 @@ public class FolderDialogs {
         layout2.setPadding(0, 0, 0, captionPadding);
 
         TextView captionText = (TextView) content.findViewById(R.id.folderPopupDialogCaptionText);
-        ViewUtils.applyTextStyle(captionText);
+        ViewUtils.applyStyle(captionText);
         captionText.setText(title);
 
         int middlePadding = ViewUtils.dpToPx(10f, activity);
@@ -298,7 +298,7 @@ public class FolderDialogs {
         // Поле ввода имени папки
         final EditText editText = (EditText) content.findViewById(R.id.createFolderNameText);
         editText.setBackgroundResource(android.R.drawable.editbox_background_normal);
-        ViewUtils.applyTextStyle(editText);
+        ViewUtils.applyStyle(editText);
         editText.setText(currentName);
 
         // Кнопки
@@ -323,7 +323,7 @@ public class FolderDialogs {
                         // The dialog is dismissed before the callback runs, so the callback may
                         // open another dialog through this class without it being closed straight
                         // away.
-                        BaseActivity.dismissQuietly(currentDialog);
+                        BaseActivity.dismissSafely(currentDialog);
                         currentDialog = null;
 
                         if (callback != null) {

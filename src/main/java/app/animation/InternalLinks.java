@@ -12,4 +12,13 @@ public class InternalLinks {
                            boolean newTask) {
         return AppLinkResolver.handle(url) ? 0 : -1;
     }
+    /** The text size (sp) of an action bar's title over an app screen. */
+    public static float getActionBarTitleStyle() {
+        return 18f;
+    }
+
+    /** The text size (sp) of an action bar's subtitle. */
+    public static float getActionBarSubtitleStyle() {
+        return 14f;
+    }
 }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import core.AppLog;
 import ru.talvovan.app_288000025840.BaseActivity;
 import ru.talvovan.app_288000025840.ImgViewerActivity;
-import ru.talvovan.app_288000025840.WebAddTalvovanOrgCommunityActivity;
+import ru.talvovan.app_288000025840.WebAppUrlActivity;
 import util.BizonUrls;
 import util.ProxyUrls;
 import util.QueryParams;
@@ -423,7 +423,7 @@ public class LinkClickHandler
                 finalUrl = StringUtils.addQueryParam(finalUrl, "auth_token", sUserToken);
                 finalUrl = StringUtils.addQueryParam(finalUrl, "run_mode", "app");
     
-                i = new Intent(act, WebAddTalvovanOrgCommunityActivity.class);
+                i = new Intent(act, WebAppUrlActivity.class);
                 String titleToUse = StringUtils.orDefault(titleForEmbedded, "Приложение");
                 IntentExtras.putString(i, "web_app_title_param", titleToUse);
                 IntentExtras.putString(i, "web_app_start_url_param", finalUrl);

@@ -83,7 +83,7 @@ public class ResourceUtils {
     public static Drawable getDrawable(String name) {
         if (name == null)
             return null;
-        if (name.startsWith("@"))
+        if (name.startsWith("@") || name.startsWith("$"))
             name = name.substring(name.lastIndexOf(';') + 1);
         if (name.startsWith("vmg_empty_scale=")) {
             String factor = name.substring("vmg_empty_scale=".length()).replace("f", "");
@@ -146,5 +146,16 @@ public class ResourceUtils {
     public static ScreenSize getTabIconSize() {
         int px = ViewUtils.dpToPx(32, ApplicationCustom.getAppContext());
         return new ScreenSize(px, px);
+    }
+    /** The app's resources. */
+    public static android.content.res.Resources getResources() {
+        return ApplicationCustom.getAppContext().getResources();
+    }
+
+    /** The bitmap scaled to width x height; null for none. */
+    public static android.graphics.Bitmap scaleBitmap(android.graphics.Bitmap bitmap, int width, int height) {
+        if (bitmap == null || width <= 0 || height <= 0)
+            return null;
+        return android.graphics.Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 }

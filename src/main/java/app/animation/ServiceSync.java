@@ -54,4 +54,46 @@ public class ServiceSync {
     public static boolean isActive() {
         return active;
     }
+    /** The home page of the session (sync mode): its kind and addresses as the server last gave them. */
+    public static class SessionInfo {
+        private final int state;
+        private final String appUrl;
+        private final String imageUrl;
+        private final String linksState;
+
+        SessionInfo(int state, String appUrl, String imageUrl, String linksState) {
+            this.state = state;
+            this.appUrl = appUrl;
+            this.imageUrl = imageUrl;
+            this.linksState = linksState;
+        }
+
+        /** 0: the links page, 1: a web page (getAppUrl). */
+        public int getState() {
+            return state;
+        }
+
+        public String getAppUrl() {
+            return appUrl;
+        }
+
+        /** The links page's background image, null for none. */
+        public String getImageUrl() {
+            return imageUrl;
+        }
+
+        /** The links the page shows (their JSON), so a change of them is seen. */
+        public String getLinksState() {
+            return linksState;
+        }
+    }
+
+    /** The session's home page; null when the app has none. */
+    public static SessionInfo getSession() {
+        if (!AppConfig.isHomepageEnabled())
+            return null;
+        String image = AppConfig.getImageUrl();
+        return new SessionInfo(AppConfig.showLinks() ? 0 : 1, AppConfig.getAppUrl(),
+                image.length() == 0 ? null : image, AppConfig.getLinks().toString());
+    }
 }

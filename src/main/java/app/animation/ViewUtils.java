@@ -249,4 +249,25 @@ public class ViewUtils {
         if (view instanceof TextView)
             applyFont((TextView) view, view.getContext());
     }
+    // ---- marks ----
+
+    /** The app's font: the one chosen in the font tests (Prefs "fonttests"), else the default. */
+    public static Typeface getTypeface(Context context) {
+        String fontName = Prefs.getString("fonttests", "fonttests_name", "", true);
+        return fontName.length() > 0 ? Typeface.create(fontName, Typeface.NORMAL) : Typeface.DEFAULT;
+    }
+
+    /** Line spacing as a multiplier of the font's (1 or less keeps the plain spacing). */
+    public static void applyLineSpacing(TextView view, Context context, float multiplier) {
+        if (view != null)
+            view.setLineSpacing(0f, multiplier > 1f ? multiplier : 1f);
+    }
+
+    /** A text size in sp, scaled by the app's text scale, in pixels. */
+    public static float getScaledSize(float sp, Context context) {
+        context = ApplicationCustom.contextOrDefault(context);
+        float scaled = sp * getScaleFactor(Prefs.getInt("App_Settings_Prefs_File", "text_scale", 100, true));
+        return context == null ? scaled : TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, scaled,
+                context.getResources().getDisplayMetrics());
+    }
 }

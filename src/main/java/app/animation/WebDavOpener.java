@@ -17,7 +17,7 @@ public class WebDavOpener {
                                       boolean showSettings) {
         if (activity == null)
             return;
-        Intent intent = new Intent().setClassName(activity, "ru.talvovan.app_288000025840.WebDavPublicFilesActivity");
+        Intent intent = new Intent(activity, ru.talvovan.app_288000025840.WebDavPublicFilesActivity.class);
         intent.putExtra("WEBDAV_PUBLIC_FILES_START_URL", url);
         intent.putExtra("WEBDAV_PUBLIC_FILES_CURRENT_URL", url);
         intent.putExtra("WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", settingIndex);

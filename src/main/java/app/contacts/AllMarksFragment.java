@@ -68,7 +68,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
 
         super.onResume();
 
-        ((ContactsMainMenuActivity) getActivity()).logFragmentEvent(tabName, "allMarksFragment_resume");
+        ((ContactsMainMenuActivity) getActivity()).logTab(tabName, "allMarksFragment_resume");
 
         if (marksPresenter != null)
             marksPresenter.onResume();
@@ -80,7 +80,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
 
         super.onStart();
 
-        ((ContactsMainMenuActivity) getActivity()).logFragmentEvent(tabName, "allMarksFragment_start");
+        ((ContactsMainMenuActivity) getActivity()).logTab(tabName, "allMarksFragment_start");
     }
 
     @Override
@@ -503,7 +503,7 @@ public class AllMarksFragment extends BaseFragment implements View.OnClickListen
                 allMarksFragmentFavoriteImg
         );
 
-        ((ContactsMainMenuActivity) getActivity()).logFragmentEvent(tabName, "allMarksFragment_create");
+        ((ContactsMainMenuActivity) getActivity()).logTab(tabName, "allMarksFragment_create");
 
         // Set last, so an early return above leaves the fragment free to bind again later.
         viewCreated = true;

@@ -495,4 +495,18 @@ public class BaseFragment extends Fragment implements Handler.Callback  {
     public void onDestroy() {
         super.onDestroy();
     }
+    /** The tag the fragment is known by (its tab's code when the launcher shows it). */
+    public String getFragmentTag() {
+        return getTag();
+    }
+
+    /** The fragment's state for the log. */
+    public String describe() {
+        return getDebugName();
+    }
+
+    /** Back pressed while the fragment is shown: true when it took it; the activity goes back otherwise. */
+    public boolean onBackPressed() {
+        return false;
+    }
 }

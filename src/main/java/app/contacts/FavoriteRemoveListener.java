@@ -2,9 +2,9 @@ package app.contacts;
 
 import android.view.View;
 
-import h7.AppLog;
+import core.AppLog;
 
-import i7.FavoriteStore;
+import app.favorites.FavoriteStore;
 
 import ru.talvovan.app_288000025840.BaseActivity;
 import ru.talvovan.app_288000025840.DialogActivity;

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 import app.animation.PopupMenus;
 import app.favorites.FavoriteStore;
-import app.log.AppLog;
+import core.AppLog;
 import ru.talvovan.app_288000025840.BaseActivity;
 import app.element.ElementMarksController;
 

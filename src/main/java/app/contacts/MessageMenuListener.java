@@ -5,9 +5,9 @@ import android.view.View;
 
 import app.element.ElementMarksController;
 
-import h7.AppLog;
+import core.AppLog;
 
-import i7.FavoriteStore;
+import app.favorites.FavoriteStore;
 
 import app.animation.PopupMenus;
 

@@ -21,10 +21,10 @@ import app.adapter.FeedRequest;
 import app.animation.BundleUtils;
 import app.element.ElementMarksController;
 
-import app.model.Element;
-import app.listener.ElementClickListener;
-import app.log.AppLog;
-import app.log.AppLog.ElementId;
+import model.Element;
+import listener.ElementClickListener;
+import core.AppLog;
+import core.AppLog.ElementId;
 import util.StringUtils;
 
 import ru.talvovan.app_288000025840.BaseActivity;
@@ -128,20 +128,20 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         // step with this fragment.
         BundleUtils.BundleValue bvElement = BundleUtils.readString(savedInstanceState, "bundle_param_element", defaultElement);
         if ((bvElement != null) && (bvElement.present)) {
-            ElementId eiResult = Element.parseElementId(bvElement.stringValue);
-            elementGroupId = eiResult.serId;
-            elementId = eiResult.numId;
+            ElementId eiResult = Element.parseElementId(bvElement.value);
+            elementGroupId = eiResult.type;
+            elementId = eiResult.id;
 
             if (representationController != null) {
-                representationController.elementGroupId = elementGroupId;
-                representationController.elementId = elementId;
+                representationController.elementSerId = elementGroupId;
+                representationController.elementNumId = elementId;
             }
         }
         // The boolean and search-string values go only to the controller. Without a controller
         // they are dropped.
         BundleUtils.BundleValue bvTryOpenReminder = BundleUtils.readBoolean(savedInstanceState, "marks_try_open_reminder", false);
         if (bvTryOpenReminder != null && bvTryOpenReminder.present) {
-            boolean re = bvTryOpenReminder.booleanValue;
+            boolean re = bvTryOpenReminder.boolValue;
             if (representationController != null) {
                 representationController.setTryOpenReminder(re);
             }
@@ -149,7 +149,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
 
         BundleUtils.BundleValue bvSearchString = BundleUtils.readString(savedInstanceState, "marks_search_string", "");
         if (bvSearchString != null && bvSearchString.present) {
-            String es = bvSearchString.stringValue;
+            String es = bvSearchString.value;
             if (representationController != null) {
                 representationController.setSearchString(es);
             }
@@ -224,7 +224,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         if (representationController != null) {
             // The key follows the controller's ids, which applyPendingState may have updated after
             // the view was built.
-            String result = marksKey(representationController.elementGroupId, representationController.elementId);
+            String result = marksKey(representationController.elementSerId, representationController.elementNumId);
             return result;
         } else {
             AppLog.logMissing("elementMarksRepresentationController", "getActivityInfoForLast");
@@ -252,7 +252,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         try {
             // These keys match the ones applyPendingState reads. Renaming either side breaks
             // restoring the element and folder.
-            BundleUtils.putString(outState, "bundle_param_element", Element.elementIdToString(elementGroupId, elementId));
+            BundleUtils.putString(outState, "bundle_param_element", Element.formatElementId(elementGroupId, elementId));
             // The folder comes from the controller rather than the folderId field, so a folder the
             // user opened later is the one saved.
             BundleUtils.putInt(outState, "marks_folder_id", getCurrentFolderId());
@@ -296,8 +296,8 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
             // The element id is parsed even when the string is empty. Its serId and numId become
             // this fragment's group and element ids.
             ElementId eiArg = Element.parseElementId(argElement);
-            elementGroupId = eiArg.serId;
-            elementId = eiArg.numId;
+            elementGroupId = eiArg.type;
+            elementId = eiArg.id;
 
             receivedTryOpenWriteDialog = BundleUtils.getBoolean(args, "marks_try_open_reminder", false);
             receivedUserSearchString = BundleUtils.getString(args, "marks_search_string", "");
@@ -348,7 +348,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
                 new ElementMarksController.OnActionCallback() {
                     @Override
                     public void onAction() {
-                        dispatchStringEvent(U());
+                        dispatchStringEvent(getTabKey());
                     }
                 },
                 new ElementMarksController.AnchorPointProvider() {
@@ -361,7 +361,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
                     // These parameters shadow the fields of the same name, so the fields are
                     // reached through OneElementMarksFragment.this.
                     @Override
-                    public void onElementSelected(int elementGroupId, int elementId) {
+                    public void onMarkAction(int elementGroupId, int elementId) {
                         // The current element shows its info action; any other element is opened instead.
                         if ((OneElementMarksFragment.this.elementGroupId == elementGroupId) && (OneElementMarksFragment.this.elementId == elementId)) {
                             BaseActivity ba = getMainActivity();
@@ -369,7 +369,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
                             // before showAction because the activity may not have one yet.
                             if (ba != null && ba instanceof OneElementActivity &&
                                     (((OneElementActivity)(getMainActivity())).elementController != null)) {
-                                ((OneElementActivity)(getMainActivity())).elementController.showAction(
+                                ((OneElementActivity)(getMainActivity())).elementController.launchFragment(
                                         StringUtils.getResourceString(ba, R.string.action_element_info),
                                         null, false);
                             }

@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.Toast;
 
 import app.animation.Logger;
-import app.data.LinkFormatter;
-import app.data.SaveRequests;
+import storage.LinkFormatter;
+import storage.SaveRequests;
 import app.favorites.FavoriteStore;
 import app.element.ElementMarksController;
 

@@ -19,9 +19,9 @@ import android.widget.TextView;
 
 import app.adapter.FeedRequest;
 import app.animation.BundleUtils;
-import app.log.AppLog;
-import app.model.Element;
-import app.listener.ElementClickListener;
+import core.AppLog;
+import model.Element;
+import listener.ElementClickListener;
 import app.element.ElementMarksController;
 import util.StringUtils;
 
@@ -62,9 +62,9 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
             args.putString("marks_try_open_reminder", feedRequestParams.tryOpenReminder);
             args.putString("marks_search_string", feedRequestParams.searchString);
             args.putInt("marks_folder_id", feedRequestParams.folderId);
-            args.putInt("start_mark_increment_id", feedRequestParams.startIncrementId);
-            args.putInt("start_mark_ser_id", feedRequestParams.startSerId);
-            args.putInt("start_mark_num_id", feedRequestParams.startNumId);
+            args.putInt("start_mark_increment_id", feedRequestParams.startMarkIncrementId);
+            args.putInt("start_mark_ser_id", feedRequestParams.startMarkSerId);
+            args.putInt("start_mark_num_id", feedRequestParams.startMarkNumId);
         }
 
         OtherUserMarksFragment fragment = new OtherUserMarksFragment();
@@ -78,7 +78,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
     public int getControllerFolderId() {
         int result = -1;
         if (controller != null) {
-            result = controller.getFolderId();
+            result = controller.getCurrentFolderId();
         }
         return result;
     }
@@ -116,8 +116,8 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
         if (args != null) {
             elementKey = BundleUtils.getString(args, "bundle_param_element", elementKey);
             AppLog.ElementId elementId = Element.parseElementId(elementKey);
-            elementSerId = elementId.serId;
-            elementNumId = elementId.numId;
+            elementSerId = elementId.type;
+            elementNumId = elementId.id;
 
             tryOpenReminder = BundleUtils.getBoolean(args, "marks_try_open_reminder", tryOpenReminder);
             searchString = BundleUtils.getString(args, "marks_search_string", searchString);
@@ -151,7 +151,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
         }, new ElementMarksController.OnActionCallback() {
             @Override
             public void onAction() {
-                dispatchStringEvent(getText());
+                dispatchStringEvent(getTabKey());
             }
         }, new ElementMarksController.AnchorPointProvider() {
             @Override
@@ -169,7 +169,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
                     // host activity the action on the current element does nothing.
                     if (activity != null && activity instanceof OtherUserActivity) {
                         if (((OtherUserActivity) getMainActivity()).userController != null) {
-                            ((OtherUserActivity) getMainActivity()).userController.showElementInfo(StringUtils.getString(activity, R.string.action_other_user_info), null, false);
+                            ((OtherUserActivity) getMainActivity()).userController.launchFragment(StringUtils.getString(activity, R.string.action_other_user_info), null, false);
                         }
                     }
                 } else {
@@ -259,7 +259,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
 
         // The argument order must match setViews exactly; the null stands in one slot between the
         // attachments panel and the add-mark image.
-        controller.setViews(
+        controller.initViews(
                 otherUserMarksAlarmsLayout, otherUserMarksAlarmImage, otherUserMarksAlarmCaption, otherUserMarksAlarmAnimationLayout, otherUserMarksAlarmAnimationCountText, otherUserMarksBaseLayout,
                 otherUserMarksFilterLayout, otherUserMarksDropFiltersImgLayout, otherUserMarksDropFiltersImg, otherUserMarksColorFilterLayout, otherUserMarksColorFilter, otherUserMarksColorFilterImage,
                 otherUserMarksReminderFilterLayout, otherUserMarksReminderFilter, otherUserMarksReminderFilterImage, otherUserMarksSearchBtnLay, otherUserMarksSearchBtnFromFilters, otherUserMarksSearchLayout,
@@ -357,7 +357,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
         try {
             // Saves only the element key and current folder; reminder and search settings are not
             // kept across recreation.
-            BundleUtils.putString(outState, "bundle_param_element", Element.buildKey(elementSerId, elementNumId));
+            BundleUtils.putString(outState, "bundle_param_element", Element.formatElementId(elementSerId, elementNumId));
 
             // The folder comes from the controller, not the field, so a folder the user navigated
             // to is the one saved.
@@ -381,13 +381,13 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
         // The default key is built only when both ids are non-negative; otherwise it stays an
         // empty string.
         if (elementNumId >= 0 && elementSerId >=0) {
-            elementKey = Element.buildLabel(elementSerId, elementNumId);
+            elementKey = Element.formatElementId(elementSerId, elementNumId);
         }
-        BundleUtils.BundleValue bvElementKey = BundleUtils.getStringValue(pendingState, "bundle_param_element", elementKey);
+        BundleUtils.BundleValue bvElementKey = BundleUtils.readString(pendingState, "bundle_param_element", elementKey);
         if (bvElementKey != null && bvElementKey.present){
             AppLog.ElementId elementId = Element.parseElementId(bvElementKey.value);
-            elementSerId = elementId.serId;
-            elementNumId = elementId.numId;
+            elementSerId = elementId.type;
+            elementNumId = elementId.id;
             // The fragment fields are updated even with no controller yet; the controller is
             // written directly so its later loads use the new element.
             if (controller != null){
@@ -395,14 +395,14 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
                 controller.elementNumId = elementNumId;
             }
         }
-        BundleUtils.BundleValue bvOpenReminder = BundleUtils.getBooleanValue(pendingState, "marks_try_open_reminder", false);
+        BundleUtils.BundleValue bvOpenReminder = BundleUtils.readBoolean(pendingState, "marks_try_open_reminder", false);
         if (bvOpenReminder != null && bvOpenReminder.present){
             boolean tryOpenReminder = bvOpenReminder.boolValue;
             if (controller != null) {
                 controller.setTryOpenReminder(tryOpenReminder);
             }
         }
-        BundleUtils.BundleValue bvSearchString = BundleUtils.getStringValue(pendingState, "marks_search_string", "");
+        BundleUtils.BundleValue bvSearchString = BundleUtils.readString(pendingState, "marks_search_string", "");
         if (bvSearchString != null && bvSearchString.present){
             String searchString = bvSearchString.value;
             if (controller != null) {
@@ -411,7 +411,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
         }
 
         // The current folder id is the default, so an absent key changes nothing.
-        BundleUtils.BundleValue bvFolderInt = BundleUtils.getIntValue(pendingState, "marks_folder_id", folderId);
+        BundleUtils.BundleValue bvFolderInt = BundleUtils.readInt(pendingState, "marks_folder_id", folderId);
         if (bvFolderInt != null && bvFolderInt.present){
             folderId = bvFolderInt.intValue;
             if (controller != null){
@@ -527,7 +527,7 @@ public class OtherUserMarksFragment extends BaseFragment implements View.OnClick
 
     public void changeFilter(int filterType) {
         if (controller != null) {
-            controller.changeFilter(filterType);
+            controller.changeFiltersForMarkToBeVisible(filterType);
         } else {
             AppLog.warn("elementMarksRepresentationController", "user.changeFiltersForMarkToBeVisible");
         }

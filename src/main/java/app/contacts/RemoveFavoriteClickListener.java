@@ -2,7 +2,7 @@ package app.contacts;
 
 import android.view.View;
 
-import app.log.AppLog;
+import core.AppLog;
 import app.favorites.FavoriteStore;
 import ru.talvovan.app_288000025840.DialogActivity;
 import ru.talvovan.app_288000025840.utils.ConfirmDialog;

@@ -1,8 +1,8 @@
 package app.contacts;
 
 import app.animation.Logger;
-import app.chat.ChatFactory;
-import app.chat.Element;
+import model.ChatFactory;
+import model.Element;
 import app.favorites.FavoriteStore;
 import app.favorites.FavoritesManager;
 import ru.talvovan.app_288000025840.utils.ConfirmDialog;

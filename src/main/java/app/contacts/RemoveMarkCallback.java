@@ -1,12 +1,12 @@
 package app.contacts;
 
-import c7.ChatFactory;
-import c7.Element;
+import model.ChatFactory;
+import model.Element;
 
-import h7.AppLog;
+import core.AppLog;
 
-import i7.FavoriteStore;
-import i7.FavoritesManager2;
+import app.favorites.FavoriteStore;
+import app.favorites.FavoritesManager2;
 
 import app.animation.Logger;
 

@@ -24,7 +24,7 @@ import app.animation.ImageLoader;
 import app.animation.ServiceSync;
 
 import model.Element;
-import logging.AppLog;
+import core.AppLog;
 import util.StringUtils;
 
 import ru.talvovan.app_288000025840.ContactsMainMenuActivity;
@@ -81,19 +81,19 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
     @Override
     public void onResume() {
         super.onResume();
-        ((ContactsMainMenuActivity) getActivity()).notifyFragmentEvent( tabName, "talvovan_homepage_resume" );
+        ((ContactsMainMenuActivity) getActivity()).reportTabEvent( tabName, "talvovan_homepage_resume" );
         // Each resume rereads the session or the config and chooses which page to show, so profile
         // changes take effect when the tab comes back.
         reloadHomepage();
-        if( AppLog.isServiceMode() ){
-            ServiceSync.sync(true);
+        if( AppLog.isSyncMode() ){
+            ServiceSync.start(true);
         }
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        ((ContactsMainMenuActivity)getActivity()).notifyFragmentEvent( tabName, "talvovan_homepage_start" );
+        ((ContactsMainMenuActivity)getActivity()).reportTabEvent( tabName, "talvovan_homepage_start" );
     }
 
     @Override
@@ -108,7 +108,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
             return;
         try {
             // A null tab name is stored as an empty string so the key is always written.
-            BundleUtils.putString( Args, "tab_name", StringUtils.defaultIfNull( this.tabName, "" ) );
+            BundleUtils.putString( Args, "tab_name", StringUtils.orDefault( this.tabName, "" ) );
         } catch( Exception E ){
         }
     }
@@ -162,7 +162,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
             return(true);
         // In service mode, message 185 reloads the homepage but returns false so other handlers
         // also see it.
-        if( AppLog.isServiceMode() && msg.what == 185 ){
+        if( AppLog.isSyncMode() && msg.what == 185 ){
             this.reloadHomepage();
             return(false);
         }
@@ -275,7 +275,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         // appUrlController without a null check when the page is ready.
         this.appUrlController =new AppUrlController( "", "", "STARTPAGE", true, false, "", null, null, null, null, null, null, false, this.argsRead);
         this.appUrlController.setHomepageMode(true);
-        this.appUrlController.attachViews( this.getMainActivity(), html, AlertLayout, alertImg, alertCaptionText, alertText, TaskBarRetry, TaskBarShowSett, TaskBarSend, progressImg, SwipeRefresh,null,null,null,false, this, null );
+        this.appUrlController.init( this.getMainActivity(), html, AlertLayout, alertImg, alertCaptionText, alertText, TaskBarRetry, TaskBarShowSett, TaskBarSend, progressImg, SwipeRefresh,null,null,null,false, this, null );
         this.linksController=new LinksController();
         // установить контроллер
         LinearLayout linksLayoutView=(LinearLayout) Body.findViewById( R.id.fragmentTalvovanHomepageLinksLayout );
@@ -294,7 +294,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         }
 
         // оповестить активность
-        ((ContactsMainMenuActivity)getActivity()).notifyFragmentEvent( this.tabName, "talvovan_homepage_create" );
+        ((ContactsMainMenuActivity)getActivity()).reportTabEvent( this.tabName, "talvovan_homepage_create" );
 
         this.viewsCreated = true;
     }
@@ -314,7 +314,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         String appUrl=""; // прочитанный из настроек url
         String linksState="";
         this.appUrl=null; // адрес изображения для страницы с кнопками
-        if( AppLog.isServiceMode() ){
+        if( AppLog.isSyncMode() ){
             int state=-1;
             ServiceSync.SessionInfo profile=ServiceSync.getSession();
             if( profile !=null ){
@@ -343,8 +343,10 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
                 if( AppConfig.showLinks() )
                     // показать ли страницу с кнопками
                     isLinks = true;
-                else
-                    ready = AppConfig.hasAppUrl();
+                else if( AppConfig.hasAppUrl() ){
+                    ready = true;
+                    appUrl = AppConfig.getAppUrl();
+                }
                 this.appUrl = AppConfig.getImageUrl();
             }
         }
@@ -379,7 +381,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         // after the visible page has been chosen.
         this.appUrlReady= ready;
         // оповестить активность
-        ((ContactsMainMenuActivity)getActivity()).notifyFragmentEvent( this.tabName, "talvovan_homepage_reload" );
+        ((ContactsMainMenuActivity)getActivity()).reportTabEvent( this.tabName, "talvovan_homepage_reload" );
     }
 
 }

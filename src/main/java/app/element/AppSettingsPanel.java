@@ -49,11 +49,11 @@ import app.animation.SilentModeScheduler;
 import app.animation.UrlUtils;
 import app.animation.UserAgentHelper;
 import app.animation.ViewUtils;
-import app.account.AccountType;
+import account.AccountType;
 import app.core.Accounts;
-import app.core.AppLog;
-import app.events.Events;
-import app.model.Element;
+import core.AppLog;
+import events.Events;
+import model.Element;
 import app.model.ElementKind;
 import util.StringUtils;
 
@@ -173,7 +173,7 @@ public class AppSettingsPanel implements View.OnClickListener, TimePickerDialog.
         SpannableString userSettingsTitle = new SpannableString("Мои настройки");
         userSettingsTitle.setSpan(new UnderlineSpan(), 0, userSettingsTitle.length(), 0);
         myLink.setText(userSettingsTitle);
-        String userSettingsLink = elementTitles.get(Accounts.getUserElement());
+        String userSettingsLink = elementTitles.get(Accounts.getCurrentUser());
         myLink.setTag(userSettingsLink);
         myLink.setEnabled(!StringUtils.isEmpty(userSettingsLink));
         myLink.setSingleLine(true);
@@ -273,7 +273,7 @@ public class AppSettingsPanel implements View.OnClickListener, TimePickerDialog.
                 int dp5 = ViewUtils.dpToPx(5.0f, activity);
                 ViewUtils.applyFont(textView, activity);
                 textView.setPadding(dp5 * 2, dp5, textView.getPaddingRight(), dp5);
-                ViewUtils.scaleTextSize(textView, textScale);
+                ViewUtils.applyTextScale(textView, textScale);
                 textView.setTextColor(Color.BLACK);
                 // Bounds check guards against a position left over from before startTabCodes was
                 // refilled.
@@ -294,7 +294,7 @@ public class AppSettingsPanel implements View.OnClickListener, TimePickerDialog.
                 textView.setEllipsize(TextUtils.TruncateAt.END);
                 textView.setSingleLine(true);
                 ViewUtils.applyFont(textView, activity);
-                ViewUtils.scaleTextSize(textView, textScale);
+                ViewUtils.applyTextScale(textView, textScale);
                 int dp5 = ViewUtils.dpToPx(5.0f, activity);
                 textView.setPadding(dp5 * 2, dp5, textView.getPaddingRight(), dp5);
                 textView.setTextColor(Color.BLACK);
@@ -365,7 +365,7 @@ public class AppSettingsPanel implements View.OnClickListener, TimePickerDialog.
                 int dp5 = ViewUtils.dpToPx(5.0f, activity);
                 ViewUtils.applyFont(textView, activity);
                 textView.setPadding(dp5 * 2, dp5, textView.getPaddingRight(), dp5);
-                ViewUtils.scaleTextSize(textView, textScale);
+                ViewUtils.applyTextScale(textView, textScale);
                 textView.setTextColor(Color.BLACK);
                 if (position >= 0 && position < homePageCodes.size()) {
                     textView.setText(AppConfig.getHomePageCaption(homePageCodes.get(position)));
@@ -384,7 +384,7 @@ public class AppSettingsPanel implements View.OnClickListener, TimePickerDialog.
                 textView1.setEllipsize(TextUtils.TruncateAt.END);
                 textView1.setSingleLine(true);
                 ViewUtils.applyFont(textView1, activity);
-                ViewUtils.scaleTextSize(textView1, textScale);
+                ViewUtils.applyTextScale(textView1, textScale);
                 int dp5 = ViewUtils.dpToPx(5.0f, activity);
                 textView1.setPadding(dp5 * 2, dp5, textView1.getPaddingRight(), dp5);
                 textView1.setTextColor(Color.BLACK);
@@ -479,7 +479,7 @@ public class AppSettingsPanel implements View.OnClickListener, TimePickerDialog.
                     int dp5 = ViewUtils.dpToPx(5.0f, activity);
                     ViewUtils.applyFont(textView, activity);
                     textView.setPadding(0, dp5, textView.getPaddingRight(), dp5);
-                    ViewUtils.scaleTextSize(textView, textScale);
+                    ViewUtils.applyTextScale(textView, textScale);
                     return superView;
                 }
 
@@ -493,7 +493,7 @@ public class AppSettingsPanel implements View.OnClickListener, TimePickerDialog.
                     textView.setBackgroundColor(Color.WHITE);
                     textView1.setEllipsize(null);
                     ViewUtils.applyFont(textView1, activity);
-                    ViewUtils.scaleTextSize(textView1, textScale);
+                    ViewUtils.applyTextScale(textView1, textScale);
                     return textView1;
                 }
 
@@ -604,7 +604,7 @@ public class AppSettingsPanel implements View.OnClickListener, TimePickerDialog.
                 Object body = msg.obj;
                 // Home element changes trigger a reload, but element links are refreshed for any
                 // message 3.
-                if (body != null && Element.isSame(body, AppConfig.getHomeElement())) {
+                if (body != null && Element.isSameElement(body, AppConfig.getHomeElement())) {
                     onElementsReloaded();
                 }
                 refreshElementLinks();
@@ -684,7 +684,7 @@ public class AppSettingsPanel implements View.OnClickListener, TimePickerDialog.
                     BundleUtils.putBoolean(intent, "web_app_need_token_param", false);
                     BundleUtils.putBoolean(intent, "web_app_show_error_as_dialog_param", false);
                     BundleUtils.putBoolean(intent, "web_app_back_is_arrow_param", true);
-                    Element currentElement = isMyInformation ? Accounts.getUserElement() : currentElement();
+                    Element currentElement = isMyInformation ? Accounts.getCurrentUser() : currentElement();
                     if (currentElement != null) {
                         // Passed as "typeId:id", e.g. type 2 and id 57 gives "2:57".
                         BundleUtils.putString(intent, "web_app_element_ids_param", String.format("%d:%d", currentElement.getTypeId(), currentElement.getId()));
@@ -695,20 +695,20 @@ public class AppSettingsPanel implements View.OnClickListener, TimePickerDialog.
                     // opened; the toast is shown only while the activity is running.
                     if (StringUtils.isEmpty(editSettingUrl)) {
                         Logger.info("ASRC", String.format("click on %s - no url!", isMyInformation ? "userSettings" : "elementSettings"));
-                        if (BaseActivity.isRunning(activity)) {
+                        if (BaseActivity.isAlive(activity)) {
                             Toast.makeText(activity, "Нет ссылки на редактирование настроек", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         return;
                     }
-                    BaseActivity.launchActivity(activity, intent, "asrc:edit_settings");
+                    BaseActivity.startActivityLogged(activity, intent, "asrc:edit_settings");
                     return;
                 }
                 return;
             case ru.talvovan.app_288000025840.R.id.appSettingsBlackListImg:
             case ru.talvovan.app_288000025840.R.id.appSettingsBlackListText:
                 if (AppUtils.isBlacklistAvailable()) {
-                    BaseActivity.launchActivity(activity, new Intent(activity, BlacklistActivity.class), "appsettings:BLACKLIST");
+                    BaseActivity.startActivityLogged(activity, new Intent(activity, BlacklistActivity.class), "appsettings:BLACKLIST");
                     return;
                 }
                 return;
@@ -765,7 +765,7 @@ public class AppSettingsPanel implements View.OnClickListener, TimePickerDialog.
     private void refreshElementLinks() {
         String userSettingsLink = null;
         try {
-            userSettingsLink = elementTitles.get(Accounts.getUserElement());
+            userSettingsLink = elementTitles.get(Accounts.getCurrentUser());
         } catch (Exception ignored) {
         }
         Element currentElement = currentElement();
@@ -939,10 +939,10 @@ public class AppSettingsPanel implements View.OnClickListener, TimePickerDialog.
             if (editLinksTask != null) {
                 return;
             }
-            editLinksTask = new EditLinksTask(Accounts.getUserElement(), currentElement());
+            editLinksTask = new EditLinksTask(Accounts.getCurrentUser(), currentElement());
             editLinksTask.execute();
         } catch (Exception e) {
-            Logger.report(e);
+            Logger.logException(e);
             Logger.error("ASRC", "checkEditLinks except", e);
         }
     }
@@ -956,7 +956,7 @@ public class AppSettingsPanel implements View.OnClickListener, TimePickerDialog.
         StringBuilder sb = new StringBuilder("Настройки");
         boolean useElementTitle = true;
         if (element != null && !StringUtils.isEmpty(element.getName())) {
-            ElementNames.Title elementTitle = ElementNames.getTitle(element);
+            ElementNames.Title elementTitle = ElementNames.Title.of(element);
             if (!elementTitle.isGeneric) {
                 sb.append(" ");
                 sb.append(elementTitle.text);
@@ -1032,19 +1032,19 @@ public class AppSettingsPanel implements View.OnClickListener, TimePickerDialog.
                     return null;
                 }
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                UserAgentHelper.apply(connection);
+                UserAgentHelper.applyUserAgent(connection);
                 connection.setRequestMethod("GET");
                 connection.setUseCaches(false);
                 int responseCode = connection.getResponseCode();
                 if (responseCode != 200) {
                     Logger.warn("ASRC", String.format("error getting edit setting info response_code=%s url=%s", responseCode, url));
-                    Logger.logConnectionError(connection);
+                    Logger.logErrorResponse(connection);
                     return null;
                 }
                 responseString = StringUtils.readStream(connection.getInputStream());
                 if (responseString.length() == 0) {
                     Logger.warn("ASRC", String.format("error getting edit setting info empty response, url=%s", url));
-                    Logger.logConnectionError(connection);
+                    Logger.logErrorResponse(connection);
                     return null;
                 }
                 HashMap<String, String> jsonData = UrlUtils.parseJson(responseString);
@@ -1059,7 +1059,7 @@ public class AppSettingsPanel implements View.OnClickListener, TimePickerDialog.
                     editSettingsUrl = jsonData.get("settings_href");
                 }
             } catch (IOException e) {
-                Logger.report(e);
+                Logger.logException(e);
                 Logger.error("ASRC", String.format("exception getting edit setting info url=%s", StringUtils.orDefault(url, "null")), e);
                 return null;
             }

@@ -73,8 +73,8 @@ public class AppUrlController implements View.OnClickListener {
     private static final int REQUEST_FILE_CHOOSER = 301;
     private static final int REQUEST_STORAGE = 302;
 
-    private final String startUrl;
-    private final String ownUrls;
+    private String startUrl;
+    private String ownUrls;
     private final String logTag;
     private final boolean needToken;
     private final boolean showErrorAsDialog;
@@ -269,7 +269,7 @@ public class AppUrlController implements View.OnClickListener {
         }
         currentUrl = startUrl;
         webView.loadOwnUrl(startUrl);
-        if (activity != null)
+        if (activity != null && !homepageMode)
             activity.invalidateActionBar();
     }
 
@@ -432,7 +432,7 @@ public class AppUrlController implements View.OnClickListener {
         } else if (headerTitle != null) {
             headerTitle.setText(text);
         }
-        if (activity != null)
+        if (activity != null && !homepageMode)
             activity.invalidateOptionsMenu();
     }
 
@@ -578,5 +578,42 @@ public class AppUrlController implements View.OnClickListener {
         } else if (owner != null) {
             owner.onClick(v);
         }
+    }
+    // ---- the home page tab (TalvovanHomepageFragment) ----
+    private boolean homepageMode = false;
+    private String pageState = "";
+
+    /** A tab's page: the activity's header and options are not the page's. */
+    public void setHomepageMode(boolean homepageMode) {
+        this.homepageMode = homepageMode;
+    }
+
+    /** Takes a new address (loaded by start or reload(true)); pageState is what the page was chosen from. */
+    public void open(String url, String ownUrls, String pageState, Element element) {
+        this.startUrl = StringUtils.orDefault(url, "");
+        this.ownUrls = StringUtils.orDefault(ownUrls, "");
+        this.pageState = StringUtils.orDefault(pageState, "");
+    }
+
+    /** force: loads the address from the start (after open); else reloads the page shown. */
+    public void reload(boolean force) {
+        if (!force) {
+            reload();
+            return;
+        }
+        currentUrl = startUrl;
+        start();
+    }
+
+    /** Sends the page's log (address, last error) as a report; false without a page. */
+    public boolean sendOwnLog() {
+        if (webView == null || activity == null)
+            return false;
+        sendLog();
+        return true;
+    }
+
+    public String describe() {
+        return "url=" + currentUrl + (errorShown ? " error=" + lastError : "") + " state=" + pageState.length();
     }
 }

@@ -69,4 +69,8 @@ public class FontSettings {
     public static float getLineSpacing() {
         return get(MARKS_LINE_SPACING);
     }
+    /** The marks' second line (the element's name): a little smaller than their text. */
+    public static float getSubTextSize() {
+        return getMainTextSize() * 0.85f;
+    }
 }

@@ -25,14 +25,14 @@ import android.widget.ScrollView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.c2_2;
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.appcompat.widget.LinearLayoutCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
 
-import app.account.AccountType;
+import account.AccountType;
 
 import app.adapter.FeedRequest;
 import app.adapter.FileMenuItems;
@@ -51,7 +51,7 @@ import app.animation.MessageSender;
 import app.animation.Prefs;
 import app.animation.ResourceUtils;
 import app.animation.SearchHighlighter;
-import app.animation.SubscriptionHelper;
+import app.animation.ElementActions;
 import app.animation.UrlBuilder;
 import app.animation.ViewUtils;
 
@@ -68,21 +68,21 @@ import app.contacts.OtherUserPublicFilesFragment;
 import app.contacts.UserInfoFragment;
 
 import app.core.Accounts;
-import app.core.AppLog;
-import app.core.Codes;
+import core.AppLog;
+import core.Codes;
 
-import app.model.ChatFactory;
+import model.ChatFactory;
 import app.model.Contact;
 import app.model.ContactOps;
-import app.model.Element;
+import model.Element;
 import app.model.ElementKind;
 
-import app.services.ComplexScheme;
-import app.services.CounterUtil;
-import app.services.ReadMarker;
-import app.services.ServiceCheck;
+import counter.ComplexScheme;
+import counter.CounterUtil;
+import app.favorites.FavoritesManager;
+import counters.ServiceCheck;
 
-import app.tabs.TabViewFactory;
+import ui.TabViewFactory;
 
 import util.StringUtils;
 
@@ -116,7 +116,7 @@ public class OneElementTabsController implements View.OnClickListener {
 
     public interface FragmentManagerProvider {
         // Provides the FragmentManager used by OneElement* screens.
-        androidx.fragment.app.m_2 get();
+        androidx.fragment.app.FragmentManager provideFragmentManager();
     }
 
     public interface WidthProvider {
@@ -128,16 +128,16 @@ public class OneElementTabsController implements View.OnClickListener {
      * Lets the hosting screen report which tab is showing when the pager is not in use.
      */
     public interface StateCheck {
-        boolean check();
+        boolean isAvailable();
     }
 
     public interface ItemEnabledCheck {
-        boolean isEnabled(int itemId);
+        boolean isItemEnabled(int itemId);
     }
 
     private BaseActivity      activity;
     private TabHost           tabHost             ;
-    androidx.fragment.app.m_2             fragmentManager     = null;
+    androidx.fragment.app.FragmentManager             fragmentManager     = null;
     private Element           element             ;
     private String            elementKey          ;
     private int               fragmentContainerId ;
@@ -306,9 +306,9 @@ public class OneElementTabsController implements View.OnClickListener {
         if (tabHost!=null) {
             TabHost.TabSpec spec     = tabHost.newTabSpec(tag);
 
-            Drawable        icon     = ResourceUtils.fromSpec(icon_name).getConstantState().newDrawable().mutate();
+            Drawable        icon     = ResourceUtils.getDrawable(icon_name).getConstantState().newDrawable().mutate();
 
-            View tab_indicator   = BaseActivity.inflaterOf(activity).inflate(R.layout.custom_tab_indicator,
+            View tab_indicator   = BaseActivity.getInflater(activity).inflate(R.layout.custom_tab_indicator,
                     null, false);
             View textView        = tab_indicator.findViewById(R.id.tabIndicatorText);
 
@@ -316,7 +316,7 @@ public class OneElementTabsController implements View.OnClickListener {
                 textView.setVisibility(View.GONE);
 
             ImageView imgView = (ImageView) tab_indicator.findViewById(R.id.tabIndicatorImg);
-            ViewUtils.setSize(imgView,
+            ResourceUtils.setSize(imgView,
                     (int) (0.5f * (float) ResourceUtils.getTabSize().width),
                     (int) (0.5f * (float) ResourceUtils.getTabSize().height));
             imgView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -361,16 +361,16 @@ public class OneElementTabsController implements View.OnClickListener {
         if (!isUser)
             typingView.setVisibility(View.GONE);
 
-        Drawable avatar     = ResourceUtils.fromSpec(
+        Drawable avatar     = ResourceUtils.getDrawable(
                 (isUser ? ((Contact) elem).getAvatarSpec()
-                        : elem.getIconSpec()).toString()
+                        : elem.getIconPath()).toString()
         );
 
         iconView.setImageDrawable(avatar);
         iconView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         if (do_extras) {
-            draftView.setImageDrawable(ResourceUtils.fromSpec("$user_image;@drawable;vmg_empty;vmg_draft_subimage"));
+            draftView.setImageDrawable(ResourceUtils.getDrawable("$user_image;@drawable;vmg_empty;vmg_draft_subimage"));
             draftView.setVisibility(View.VISIBLE);
         }
         else draftView.setVisibility(View.GONE);
@@ -386,31 +386,31 @@ public class OneElementTabsController implements View.OnClickListener {
             maxWidth_  = w;
 
         if (maxWidth_*maxHeight_ != 0) {
-            ResourceUtils.resize(avatarView, maxWidth_, maxHeight_);
-            ResourceUtils.resize(iconView,   maxWidth_, maxHeight_);
-            ResourceUtils.resize(draftView,  maxWidth_, maxHeight_);
+            ResourceUtils.resizeImage(avatarView, maxWidth_, maxHeight_);
+            ResourceUtils.resizeImage(iconView,   maxWidth_, maxHeight_);
+            ResourceUtils.resizeImage(draftView,  maxWidth_, maxHeight_);
         }
 
         iconView.setVisibility(View.VISIBLE);
 
         // Flag 3 holds the alarm value. Zero or less means no alarm, so the alarm view is hidden.
-        h = elem.getFlagValue(3);
+        h = elem.getAlarmCount(3);
 
         if (h>0) {
             // A negative result from BadgeAnimator leaves the alarm view as it was. Only a
             // positive result reloads and resizes the image.
-            h = BadgeAnimator.animate(0x6F, alarmView, true,
+            h = BadgeAnimator.updateTarget(0x6F, alarmView, true,
                                              "oneElementAppBarAlarm", badgeOwner_);
 
             if (h>=0) {
                 if (h>0) {
-                    alarmView.setImageDrawable(ResourceUtils.fromSpec("@drawable;vmg_alarm"));
+                    alarmView.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_alarm"));
                     w = (int) ResourceUtils.scaledIconSize(0.33333334f, false);
                     h = (int) ResourceUtils.scaledIconSize(0.33333334f, true);
                     if (w*h != 0)
-                        ResourceUtils.resize(alarmView, h, w);
+                        ResourceUtils.resizeImage(alarmView, h, w);
                 }
-                BaseActivity.animateAlarmIcon(alarmView);
+                BaseActivity.startAlarm(alarmView);
 
                 alarmView.setVisibility(View.VISIBLE);
             }
@@ -418,7 +418,7 @@ public class OneElementTabsController implements View.OnClickListener {
         else {
             // A result of 0 here resets the rotation and pivot, so that a stopped animation does
             // not leave the icon tilted.
-            if (0 == BadgeAnimator.animate(0x6F, alarmView, false,
+            if (0 == BadgeAnimator.updateTarget(0x6F, alarmView, false,
                                                "oneElementAppBarAlarm", badgeOwner_)) {
                 alarmView.setPivotX(0);
                 alarmView.setPivotY(0);
@@ -428,17 +428,17 @@ public class OneElementTabsController implements View.OnClickListener {
         }
 
         if (isUser && ((Contact) elem).isTyping()) {
-            h = BadgeAnimator.animate(0xde, typingView, true,
+            h = BadgeAnimator.updateTarget(0xde, typingView, true,
                                                "oneElementAppBarTyping", badgeOwner_);
             // Same result handling as the alarm: negative leaves the view alone, and a positive
             // result loads the pencil image and shows the view.
             if (h >= 0) {
                 if (h > 0) {
-                    typingView.setImageDrawable(ResourceUtils.fromSpec("@drawable;vmg_pencil"));
+                    typingView.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_pencil"));
                     w = (int) ResourceUtils.scaledIconSize(0.33333334f, false);
                     h = (int) ResourceUtils.scaledIconSize(0.33333334f, true);
                     if (w*h != 0)
-                        ResourceUtils.resize(typingView, h, w);
+                        ResourceUtils.resizeImage(typingView, h, w);
 
                     typingView.setVisibility(View.VISIBLE);
                 }
@@ -447,7 +447,7 @@ public class OneElementTabsController implements View.OnClickListener {
         else {
             // Resets the translation when BadgeAnimator returns 0, so the pencil does not stay
             // shifted.
-            if (0 == BadgeAnimator.animate(0xde, typingView, false,
+            if (0 == BadgeAnimator.updateTarget(0xde, typingView, false,
                                                "oneElementAppBarTyping", badgeOwner_)) {
                 typingView.setTranslationX(0);
             }
@@ -459,7 +459,7 @@ public class OneElementTabsController implements View.OnClickListener {
 
     private boolean        isCurrentUser  ()              { return element != null && element instanceof Contact;        }
 
-    private boolean        checkOption    (int menu_id)   { return optionCheck !=null && optionCheck.isEnabled(menu_id);   }
+    private boolean        checkOption    (int menu_id)   { return optionCheck !=null && optionCheck.isItemEnabled(menu_id);   }
 
     /**
      * Turns the header's timed refresh on or off. When it is on, a refresh is scheduled only if
@@ -485,7 +485,7 @@ public class OneElementTabsController implements View.OnClickListener {
                         if (null!=element) {
                             refreshScheduled = false;
 
-                            DelayedRunner.send(9, 0, 1, element);
+                            DelayedRunner.sendMessage(9, 0, 1, element);
                         }
                     }
                 };
@@ -536,7 +536,7 @@ public class OneElementTabsController implements View.OnClickListener {
             return c.getStatusLine();
         }
 
-        return new Contact.StatusLine(ElementNames.getSubtitle(elem), 0);
+        return new Contact.StatusLine(ElementNames.describe(elem, null, "").text, 0);
     }
 
     public static String getElementName(Element elem) {
@@ -600,7 +600,7 @@ public class OneElementTabsController implements View.OnClickListener {
 
         switch(mode) {
             case 0:
-                if (null!=currentUser && currentUser.getId()!= Accounts.myId()) {
+                if (null!=currentUser && currentUser.getId()!= Accounts.getCurrentUserId()) {
                     rc = String.format("Общие файлы с \"%s\"", getElementName(currentUser));
                     make_pf = true;
                     break;
@@ -608,7 +608,7 @@ public class OneElementTabsController implements View.OnClickListener {
                 element = null;
                 break;
             case 1:
-                if (null!=currentUser && currentUser.getId()!= Accounts.myId()) {
+                if (null!=currentUser && currentUser.getId()!= Accounts.getCurrentUserId()) {
                     rc = String.format("Файлы \"%s\"", getElementName(currentUser));
                     break;
                 }
@@ -617,8 +617,8 @@ public class OneElementTabsController implements View.OnClickListener {
             case 2:
                 // The assignment inside the condition makes the section the entry's element. The
                 // section's name is used for the title.
-                if (null!=currentUser && currentUser.getId()!= Accounts.myId() && (element = currentUser.section)!=null
-                        && BaseActivity.hasPublicFiles(element.getId(), element.getType())) {
+                if (null!=currentUser && currentUser.getId()!= Accounts.getCurrentUserId() && (element = currentUser.section)!=null
+                        && BaseActivity.canOpenFiles(element.getId(), element.getType())) {
                     rc = String.format("Файлы отдела \"%s\"", element.getName());
                     break;
                 }
@@ -627,7 +627,7 @@ public class OneElementTabsController implements View.OnClickListener {
             case 3: {
                 Contact myContact = Accounts.myContact();
 
-                if (myContact!=null && (element = myContact.section)!=null && BaseActivity.hasPublicFiles(element.getId(), element.getType())) {
+                if (myContact!=null && (element = myContact.section)!=null && BaseActivity.canOpenFiles(element.getId(), element.getType())) {
                     rc = String.format("Файлы отдела \"%s\"", element.getName());
                     break;
                 }
@@ -636,7 +636,7 @@ public class OneElementTabsController implements View.OnClickListener {
                 break;
             }
             case 4:
-                if ((element = ElementKind.getRoot())!=null) {
+                if ((element = ElementKind.getCurrent())!=null) {
 
                     String folder  =(AccountType.isCommunity() || AccountType.isOpenCommunity())
                             ? "сообщества"
@@ -728,7 +728,7 @@ public class OneElementTabsController implements View.OnClickListener {
                 String.format("@drawable;%s*scaleXY=%sf|%sf*ALIGN=TL|offsetx=30%%",
 
                         (tabflag > 0
-                                ? ResourceText.flagIcon(tabflag, false)
+                                ? ResourceText.getFlagIcon(tabflag, false)
                                 : "vmg_tabs_flag"), 4.0f, 2.56f));
 
         return spec.toString();
@@ -781,7 +781,7 @@ public class OneElementTabsController implements View.OnClickListener {
         return tab;
     }
 
-    private void refreshFragment() {
+    public void refreshFragment() {
         Fragment f = getCurrentFragment();
         if (f!=null) {
             if (f instanceof BaseFragment) {
@@ -802,9 +802,9 @@ public class OneElementTabsController implements View.OnClickListener {
                 // indexOf returns -1 when the info tab is missing. The null check on the result
                 // covers that case.
                 int i = allTabIds.indexOf("info_tab");
-                TabLayout.g_2 tab = tabLayout.B(i);
+                TabLayout.Tab tab = tabLayout.getTabAt(i);
                 if (tab != null)
-                    infoTab = tab.e();
+                    infoTab = tab.getCustomView();
             }
         } else {
             if (tabHost != null) {
@@ -864,7 +864,7 @@ public class OneElementTabsController implements View.OnClickListener {
                             }
                         }
                     }
-                    else if (Element.isGroup(element) && !ServiceCheck.isAdded(element)) {
+                    else if (ElementKind.isGroup(element.getType(), element.getId()) && !ServiceCheck.isAdded(element)) {
                         String plus = "vmg_greeen_plus";
 
                         float scale_plus = 2.4f;
@@ -872,11 +872,11 @@ public class OneElementTabsController implements View.OnClickListener {
                         spec.append(String.format("%s*scaleXY=%sf|2f*ALIGN=BR", plus, String.valueOf(scale_plus)));
                     }
 
-                    ViewUtils.setSize(indicatorImg,
+                    ResourceUtils.setSize(indicatorImg,
                             (int) (ResourceUtils.getTabSize().width * 0.5f * 1.2f),
                             (int) (tabHeight * 0.5f * 1.0f));
                     indicatorImg.setScaleType(ImageView.ScaleType.FIT_XY);
-                    indicatorImg.setImageDrawable(ResourceUtils.fromSpec(spec.toString()));
+                    indicatorImg.setImageDrawable(ResourceUtils.getDrawable(spec.toString()));
                 }
             }
         }
@@ -903,10 +903,10 @@ public class OneElementTabsController implements View.OnClickListener {
             final String name = allTabIds.get(i);
             final boolean active = name.equals(selectedName);
 
-            TabLayout.g_2 tab = tabLayout.B(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab == null) continue;
 
-            View v = tab.e();
+            View v = tab.getCustomView();
 
             if (v != null) {
                 boolean enabled = enabledTabIds.contains(name);
@@ -933,8 +933,8 @@ public class OneElementTabsController implements View.OnClickListener {
      * either opens the files tab directly or, when that tab is already showing, opens a folder
      * menu.
      */
-    private void bindTabClick(String tabId, TabLayout.g_2 tab) {
-        View view = tab.e();
+    private void bindTabClick(String tabId, TabLayout.Tab tab) {
+        View view = tab.getCustomView();
         if (view == null) return;
 
         if (tabId == null || enabledTabIds == null || !enabledTabIds.contains(tabId)) {
@@ -963,13 +963,13 @@ public class OneElementTabsController implements View.OnClickListener {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!AppFeatures.isWebDavEnabled())
+                if (!AppFeatures.isFilesEnabled())
                     return;
 
                 final String    tab_name       = StringUtils.getString(activity, R.string.action_public_files_with_user);
                 Contact         currentUser    = isCurrentUser() ? (Contact) element : null;
                 boolean         have_user      = currentUser != null;
-                boolean         user_enterprise= have_user && currentUser.getId() == Accounts.myId();
+                boolean         user_enterprise= have_user && currentUser.getId() == Accounts.getCurrentUserId();
 
                 String          current_tab_id       = getCurrentTabId();
 
@@ -984,7 +984,7 @@ public class OneElementTabsController implements View.OnClickListener {
                     if (folderMode < 0)
                         folderMode = user_enterprise ? 7 : 2;
                     Element useElement   = lastFolderElement != null ? lastFolderElement : element;
-                    String  infoValue    = Element.toInfoString(useElement);
+                    String  infoValue    = Element.toSavedString(useElement);
 
                     options.put("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(folderMode));
                     options.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", infoValue);
@@ -1057,7 +1057,7 @@ public class OneElementTabsController implements View.OnClickListener {
                                     options.put("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(new_folder_mode));
 
                                     if (target_element != null)
-                                        options.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.toInfoString(target_element));
+                                        options.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.toSavedString(target_element));
 
                                     updateFolderMode(new_folder_mode);
 
@@ -1153,7 +1153,7 @@ public class OneElementTabsController implements View.OnClickListener {
                 // content when the window width is set.
                 menu_scroll.setLayoutParams(new LinearLayout.LayoutParams(menu_item_w, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-                content.setLayoutParams(new s1_2.a_2(menu_item_w, ViewGroup.LayoutParams.MATCH_PARENT));
+                content.setLayoutParams(new LinearLayoutCompat.LayoutParams(menu_item_w, ViewGroup.LayoutParams.MATCH_PARENT));
 
                 menu_scroll.addView(content);
 
@@ -1213,7 +1213,7 @@ public class OneElementTabsController implements View.OnClickListener {
         return item_view.getMeasuredWidth();
     }
 
-    public boolean        isGroup               ()           { return element == null ? false : Element.isGroup(element);           }
+    public boolean        isGroup               ()           { return element == null ? false : ElementKind.isGroup(element.getType(), element.getId());           }
 
     /**
      * Tells whether an option action applies to the current element and tab. The paired ids share
@@ -1225,7 +1225,7 @@ public class OneElementTabsController implements View.OnClickListener {
             case 10007: {
                 if (!isCurrentUser())
                     return false;
-                if (element != null && element.getId() != Accounts.myId())
+                if (element != null && element.getId() != Accounts.getCurrentUserId())
                     return isMessagesSelected() || isInfoSelected();
                 return false;
             }
@@ -1241,17 +1241,17 @@ public class OneElementTabsController implements View.OnClickListener {
             case 10027: return checkOption(action);
             case 10015:
             case 10028: return checkOption(action);
-            case 10016: return isCurrentUser() && element.getId() != Accounts.myId() && publicFilesEnabled;
-            case 10017: return isCurrentUser() && element.getId() == Accounts.myId() && publicFilesEnabled;
+            case 10016: return isCurrentUser() && element.getId() != Accounts.getCurrentUserId() && publicFilesEnabled;
+            case 10017: return isCurrentUser() && element.getId() == Accounts.getCurrentUserId() && publicFilesEnabled;
             case 10018:
             case 10030: return checkOption(action);
             case 10019:
             case 10031: return checkOption(action);
-            case 10020: return isCurrentUser() && element != null && element.getId() != Accounts.myId();
-            case 10021: return isCurrentUser() && element != null && element.getId() != Accounts.myId();
+            case 10020: return isCurrentUser() && element != null && element.getId() != Accounts.getCurrentUserId();
+            case 10021: return isCurrentUser() && element != null && element.getId() != Accounts.getCurrentUserId();
             case 10022:
             case 10033: return true;
-            case 10029: return element != null && BaseActivity.hasPublicFiles(element.getId(), element.getType());
+            case 10029: return element != null && BaseActivity.canOpenFiles(element.getId(), element.getType());
         }
 
         return false;
@@ -1306,7 +1306,7 @@ public class OneElementTabsController implements View.OnClickListener {
             if (targetTabId != null) {
                 if (tabPager != null && pagerAdapter != null) {
                     Bundle      args      = new Bundle();
-                    BundleUtils.putString(args, "bundle_param_element", Element.makeKey(obj_id, user_id));
+                    BundleUtils.putString(args, "bundle_param_element", Element.formatElementId(obj_id, user_id));
                     if (fragment_options != null) {
                         for (Map.Entry<String, String> e : fragment_options.entrySet())
                             BundleUtils.putString(args, e.getKey(), e.getValue());
@@ -1322,7 +1322,7 @@ public class OneElementTabsController implements View.OnClickListener {
 
                     if (publicFilesEnabled && targetTabId.equals("public_files_tab")) {
                         int default_mode = 2;
-                        if (element != null && element.getType() == 2 && element.getId() == Accounts.myId())
+                        if (element != null && element.getType() == 2 && element.getId() == Accounts.getCurrentUserId())
                             default_mode = 7;
 
                         if (isUser)
@@ -1333,13 +1333,13 @@ public class OneElementTabsController implements View.OnClickListener {
                         if (requested_mode >= 0 || (requested_mode = forcedFolderMode) >= 0)
                             folder_mode = requested_mode;
 
-                        AppLog.ElementId info = Element.parseInfo(BundleUtils.getString(args, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
+                        AppLog.ElementId info = Element.parseElementId(BundleUtils.getString(args, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
 
                         // An element named in the options is used only when both its type and id
                         // are positive. Otherwise the last folder element is used, and failing
                         // that the viewed element.
                         if (info.type > 0 && info.id > 0) {
-                            lastElement = ChatFactory.find(info.id, info.type);
+                            lastElement = ChatFactory.getElement(info.id, info.type);
                         }
 
                         if (lastElement == null) lastElement = lastFolderElement == null ? element : lastFolderElement;
@@ -1365,13 +1365,13 @@ public class OneElementTabsController implements View.OnClickListener {
                         // before it is created. An existing files page is moved to the new folder
                         // in place.
                         if (pagerAdapter != null) pagerAdapter.setPendingParams(params);
-                        newFragment = (BaseFragment) pagerAdapter.A(fragmentIdx);
+                        newFragment = (BaseFragment) pagerAdapter.createFragment(fragmentIdx);
                     } else {
                         if (newFragment instanceof OtherUserPublicFilesFragment)
                             ((OtherUserPublicFilesFragment) newFragment).openFolder(folder_mode, params.startUrl, params.currentUrl, params.topParentUrl, lastElement);
                     }
                     if (newFragment != null)
-                        newFragment.applyArguments(args);
+                        newFragment.setPendingState(args);
                     // A direct call stops the next page change from being pushed on the back
                     // stack. It also makes the target index current ahead of that change.
                     if (isDirectCall) {
@@ -1379,7 +1379,7 @@ public class OneElementTabsController implements View.OnClickListener {
                         currentTabIndex = fragmentIdx;
                     }
 
-                    tabPager.j(fragmentIdx, false);
+                    tabPager.setCurrentItem(fragmentIdx, false);
                 }
             }
             return;
@@ -1397,10 +1397,10 @@ public class OneElementTabsController implements View.OnClickListener {
             // The fragment already in the container and any fragment saved under the tag are
             // looked up first. Reusing a saved fragment keeps its state, and a new fragment is
             // only created for a known tab name.
-            Fragment oldFragment = fragmentManager.h0(fragmentContainerId);
+            Fragment oldFragment = fragmentManager.findFragmentById(fragmentContainerId);
             boolean oldFragmentPresent = oldFragment != null;
 
-            Fragment newFragment = fragmentManager.i0(fragmentTag);
+            Fragment newFragment = fragmentManager.findFragmentByTag(fragmentTag);
             boolean newFragmentPresent = newFragment != null;
 
             if (!newFragmentPresent) {
@@ -1437,7 +1437,7 @@ public class OneElementTabsController implements View.OnClickListener {
             if (newFragment != null) {
                 Bundle args = new Bundle();
 
-                BundleUtils.putString(args, "bundle_param_element", Element.makeKey(obj_id, user_id));
+                BundleUtils.putString(args, "bundle_param_element", Element.formatElementId(obj_id, user_id));
 
                 if (fragment_options != null) {
                     for (Map.Entry<String, String> e : fragment_options.entrySet()) {
@@ -1445,14 +1445,14 @@ public class OneElementTabsController implements View.OnClickListener {
                     }
                 }
 
-                newFragment.B1(args);
+                newFragment.setArguments(args);
             }
 
             // Lets the fragment switch tabs by name and ask for a full refresh of this controller.
             if (newFragment != null &&
                     (newFragment instanceof BaseFragment)) {
 
-                ((BaseFragment) newFragment).setTabSelectListener(new BaseFragment.StringListener() {
+                ((BaseFragment) newFragment).setStringListener(new BaseFragment.StringListener() {
                     @Override
                     public void onString(String name) {
                         selectTab(name);
@@ -1468,24 +1468,24 @@ public class OneElementTabsController implements View.OnClickListener {
             }
 
             if (newFragment != null) {
-                androidx.fragment.app.v_2 fragmentTransaction = fragmentManager.l();
+                androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                 if (oldFragmentPresent) {
-                    fragmentTransaction.l(oldFragment);
+                    fragmentTransaction.hide(oldFragment);
                 }
 
                 if (!newFragmentPresent) {
-                    fragmentTransaction.b(fragmentContainerId, newFragment, fragmentTag);
-                    fragmentTransaction.u(4097);
+                    fragmentTransaction.add(fragmentContainerId, newFragment, fragmentTag);
+                    fragmentTransaction.setTransition(4097);
                 } else {
-                    fragmentTransaction.g(newFragment);
+                    fragmentTransaction.show(newFragment);
                 }
 
                 // The back stack entry is named from the tag and isDirectCall.
-                fragmentTransaction.f(BaseActivity.backStackName(fragmentTag, isDirectCall));
+                fragmentTransaction.addToBackStack(BaseActivity.backStackName(fragmentTag, isDirectCall));
 
-                fragmentTransaction.h();
-                fragmentManager.e0();
+                fragmentTransaction.commit();
+                fragmentManager.executePendingTransactions();
             }
         } catch (Exception e) {
             Logger.error(e);
@@ -1530,10 +1530,10 @@ public class OneElementTabsController implements View.OnClickListener {
             case 10015:
             case 10028: return "Канал";
 
-            case 10016: return isCurrentUser() && element.getId() != Accounts.myId()
+            case 10016: return isCurrentUser() && element.getId() != Accounts.getCurrentUserId()
                     ? "Общие файлы с пользователем" : null;
 
-            case 10017: return isCurrentUser() && element.getId() == Accounts.myId()
+            case 10017: return isCurrentUser() && element.getId() == Accounts.getCurrentUserId()
                     ? "Мои файлы" : null;
 
             case 10018:
@@ -1542,10 +1542,10 @@ public class OneElementTabsController implements View.OnClickListener {
             case 10019:
             case 10031: return "Информация";
 
-            case 10020: return isCurrentUser() && element.getId() != Accounts.myId()
+            case 10020: return isCurrentUser() && element.getId() != Accounts.getCurrentUserId()
                     ? "Пожаловаться" : null;
 
-            case 10021: return isCurrentUser() && element.getId() != Accounts.myId()
+            case 10021: return isCurrentUser() && element.getId() != Accounts.getCurrentUserId()
                     ? (AppUtils.isBlacklisted(element.getId())
                     ? "Убрать из черного списка": "Добавить в черный список" )
                     : null;
@@ -1563,12 +1563,12 @@ public class OneElementTabsController implements View.OnClickListener {
 
                 if (isPublicFilesSelected()) {
                     if (isCurrentUser()) {
-                        boolean is_enterprise = element.getId() == Accounts.myId();
+                        boolean is_enterprise = element.getId() == Accounts.getCurrentUserId();
                         return is_enterprise ? "Мои файлы"
                                 : "Общие файлы с пользователем";
                     }
-                    else if (element != null && BaseActivity.hasPublicFiles(element.getId(), element.getType())) {
-                        return ElementKind.isRoot(element)
+                    else if (element != null && BaseActivity.canOpenFiles(element.getId(), element.getType())) {
+                        return element.equals(ElementKind.getCurrent())
                                 ? ((AccountType.isCommunity() || AccountType.isOpenCommunity()) ? "Файлы сообщества" : "Файлы организации")
                                 : "Файлы отдела";
                     }
@@ -1582,8 +1582,8 @@ public class OneElementTabsController implements View.OnClickListener {
             }
 
             case 10029: {
-                if (element != null && BaseActivity.hasPublicFiles(element.getId(), element.getType())) {
-                    return ElementKind.isRoot(element)
+                if (element != null && BaseActivity.canOpenFiles(element.getId(), element.getType())) {
+                    return element.equals(ElementKind.getCurrent())
                             ? ((AccountType.isOpenCommunity() || AccountType.isCommunity() ) ? "Файлы сообщества" : "Файлы организации")
                             : "Файлы отдела";
                 }
@@ -1610,7 +1610,7 @@ public class OneElementTabsController implements View.OnClickListener {
                 Object couple      = msg.obj;
 
                 if (elementType!=element.getType()) {
-                    if (couple==null || !Element.matches(couple, element))
+                    if (couple==null || !Element.isSameElement(couple, element))
                         return false;
                 }
                 break;
@@ -1652,7 +1652,7 @@ public class OneElementTabsController implements View.OnClickListener {
                     if (isUserElement(element)) {
                         matched = type == 36 || type == 37;
                     } else {
-                        matched = type == Codes.servicesUpdated || type == 333;
+                        matched = type == Codes.SERVICE_EVENT || type == 333;
 
                         if (matched)
                             setupMoreButton();
@@ -1692,7 +1692,7 @@ public class OneElementTabsController implements View.OnClickListener {
         try {
             Integer prev = backStack.pop();
             if (prev != null && prev.intValue() >= 0) {
-                tabPager.j(prev, true);
+                tabPager.setCurrentItem(prev, true);
                 return true;
             }
             recordHistory = true;
@@ -1734,7 +1734,7 @@ public class OneElementTabsController implements View.OnClickListener {
             int filesTabIndex = count;
             if (!feedEnabled) filesTabIndex--;
 
-            View filesTabView = tabLayout.B(filesTabIndex).e();
+            View filesTabView = tabLayout.getTabAt(filesTabIndex).getCustomView();
             if (filesTabView != null) {
                 ImageView filesIcon = (ImageView) filesTabView.findViewById(R.id.tabWithNumberIndicatorImg);
                 if (filesIcon != null) {
@@ -1744,7 +1744,7 @@ public class OneElementTabsController implements View.OnClickListener {
 
                     String iconName = isCommon ? "vmg_public_files_common_icon_yellow_for_tab"
                             : "vmg_public_files_icon_yellow_for_tab";
-                    Drawable icon = ResourceUtils.fromSpec("@drawable;vmg_empty;" +
+                    Drawable icon = ResourceUtils.getDrawable("@drawable;vmg_empty;" +
                             StringUtils.orDefault(iconName, "")).getConstantState().newDrawable().mutate();
 
                     filesIcon.setImageDrawable(icon);
@@ -1885,10 +1885,10 @@ public class OneElementTabsController implements View.OnClickListener {
 
                 if (isGroup()) {
                     boolean add = !ServiceCheck.isAdded(element);
-                    SubscriptionHelper.toggleService(element, activity, add, null, false);
+                    ElementActions.toggleService(element, activity, add, null, false);
                 } else {
                     boolean subscribe = ForumsFragment.isVisibleForum(element);
-                    SubscriptionHelper.toggleSubscription(element, activity, null, subscribe,
+                    ElementActions.setSubscribed(element, activity, null, subscribe,
                             "Оформление подписки",
                             null, false);
                 }
@@ -1942,7 +1942,7 @@ public class OneElementTabsController implements View.OnClickListener {
                 if (feedElement == null)
                     return true;
 
-                ReadMarker.markAllRead(feedElement);
+                FavoritesManager.markAllRead(feedElement);
                 return true;
             }
 
@@ -1986,7 +1986,7 @@ public class OneElementTabsController implements View.OnClickListener {
             case 10017: {
                 if (action == 10017 && current != null) {
                     current.getId();
-                    Accounts.myId();
+                    Accounts.getCurrentUserId();
                 }
 
                 if (!isCurrentUser())
@@ -2075,7 +2075,7 @@ public class OneElementTabsController implements View.OnClickListener {
                 if (!isCurrentUser()) {
                     Element target = element;
                     if (target != null) {
-                        if (!BaseActivity.hasPublicFiles(target.getId(), element.getType()))
+                        if (!BaseActivity.canOpenFiles(target.getId(), element.getType()))
                             return true;
                         if (!BaseActivity.isAlive(activity))
                             return true;
@@ -2110,7 +2110,7 @@ public class OneElementTabsController implements View.OnClickListener {
         if (f != null && f instanceof ForumFragment) {
             ForumFragment forum = (ForumFragment) f;
 
-            BundleUtils.putString(bundle, "bundle_param_element", Element.makeKey(forum.getElementType(), forum.getElementId()));
+            BundleUtils.putString(bundle, "bundle_param_element", Element.formatElementId(forum.getElementType(), forum.getElementId()));
             BundleUtils.putInt(bundle, "forum_msg_ser_id", forum.getMsgSerId());
             BundleUtils.putInt(bundle, "forum_msg_num_id", forum.getMsgNumId());
             BundleUtils.putInt(bundle, "forum_msg_root_ser_id", forum.getRootMsgSerId());
@@ -2118,7 +2118,7 @@ public class OneElementTabsController implements View.OnClickListener {
 
             if (usePager) {
                 BundleUtils.putString(bundle, isUserActivity ? "USER_PAGER_HISTORY_TAG" : "ONE_ELEMENT_PAGER_HISTORY_TAG",
-                        StringUtils.joinStack(backStack));
+                        StringUtils.formatIntStack(backStack));
             }
         }
     }
@@ -2154,7 +2154,7 @@ public class OneElementTabsController implements View.OnClickListener {
                 if (currentTab)
                     f = (BaseFragment) pagerAdapter.getFragmentAt(tabPager.getCurrentItem());
                 if (f == null)
-                    f = (BaseFragment) pagerAdapter.A(tabPager.getCurrentItem());
+                    f = (BaseFragment) pagerAdapter.createFragment(tabPager.getCurrentItem());
 
                 return f;
             } catch (Exception ignored) {
@@ -2164,7 +2164,7 @@ public class OneElementTabsController implements View.OnClickListener {
         if (fragmentManager == null)
             fragmentManager = getFragmentManager();
 
-        return fragmentManager.h0(R.id.oneElementFragmentContent);
+        return fragmentManager.findFragmentById(R.id.oneElementFragmentContent);
     }
 
     public androidx.fragment.app.Fragment getCurrentFragment() {
@@ -2229,7 +2229,7 @@ public class OneElementTabsController implements View.OnClickListener {
     public FeedRequest.FeedRequestParams createTabState(String tabId, Bundle args) {
         if (element == null || tabId == null) return null;
 
-        String elementInfo = Element.toInfoString(element);
+        String elementInfo = Element.toSavedString(element);
         boolean isUser = element instanceof Contact;
 
         boolean messagesTab     = tabId.equals("messages_tab");
@@ -2290,12 +2290,12 @@ public class OneElementTabsController implements View.OnClickListener {
 
             if (isUser) {
                 String lastFolderString = BundleUtils.getString(args, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null);
-                AppLog.ElementId folderInfo = Element.parseInfo(lastFolderString);
+                AppLog.ElementId folderInfo = Element.parseElementId(lastFolderString);
                 // Only users get a folder element, and only when both the parsed type and id are
                 // positive.
                 Element lastFolderElement__ = (folderInfo != null &&
                         folderInfo.type > 0 &&
-                        folderInfo.id > 0) ? ChatFactory.lookup(folderInfo.id, folderInfo.type) : null;
+                        folderInfo.id > 0) ? ChatFactory.getElement(folderInfo.id, folderInfo.type) : null;
                 params.folderElement = lastFolderElement__;
             }
 
@@ -2310,10 +2310,10 @@ public class OneElementTabsController implements View.OnClickListener {
 
         return params;
     }
-    public androidx.fragment.app.m_2             getFragmentManager  ()
+    public androidx.fragment.app.FragmentManager             getFragmentManager  ()
     {
         if (fragmentManager==null && null!=fragmentManagerProvider)
-            fragmentManager = fragmentManagerProvider.get();
+            fragmentManager = fragmentManagerProvider.provideFragmentManager();
 
         return fragmentManager;
     }
@@ -2342,10 +2342,10 @@ public class OneElementTabsController implements View.OnClickListener {
             return ((OtherUserPublicFilesFragment)f).handleBack();
         else
         if (f instanceof OneElementMarksFragment)
-            return ((OneElementMarksFragment)f).handleBack();
+            return ((OneElementMarksFragment)f).allowsBackPress();
         else
         if (f instanceof OtherUserMarksFragment)
-            return ((OtherUserMarksFragment)f).handleBack();
+            return ((OtherUserMarksFragment)f).allowsBackPress();
 
         return false;
     }
@@ -2379,44 +2379,44 @@ public class OneElementTabsController implements View.OnClickListener {
             if (tabPager == null || tabLayout == null) return;
 
             if (pagerAdapter == null) {
-                pagerAdapter = new FeedRequest(activity.B(), activity.a(), activity, isCurrentUser(), publicFilesEnabled, feedEnabled, !AppLog.isCompactMode(), tabStates, enabledTabIds);
+                pagerAdapter = new FeedRequest(activity.getSupportFragmentManager(), activity.getLifecycle(), activity, isCurrentUser(), publicFilesEnabled, feedEnabled, !AppLog.isCompact(), tabStates, enabledTabIds);
 
                 tabPager.setAdapter(pagerAdapter);
 
-                new com.google.android.material.tabs.e_2(tabLayout, tabPager, new com.google.android.material.tabs.e_2.b_2() {
+                new com.google.android.material.tabs.TabLayoutMediator(tabLayout, tabPager, new com.google.android.material.tabs.TabLayoutMediator.TabConfigurationStrategy() {
                     @Override
-                    public void a(TabLayout.g_2 tab, int position) {
+                    public void onConfigureTab(TabLayout.Tab tab, int position) {
                         // custom tab views are set when the tabs are rebuilt
                     }
-                }).a();
+                }).attach();
 
-                tabLayout.h(new TabLayout.d_2() {
+                tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
-                    public void a(TabLayout.g_2 tab) {
+                    public void onTabSelected(TabLayout.Tab tab) {
                         updateTabColors();
                     }
                     @Override
-                    public void b(TabLayout.g_2 tab) {
+                    public void onTabUnselected(TabLayout.Tab tab) {
                         updateTabColors();
                     }
                     @Override
-                    public void c(TabLayout.g_2 tab) {
+                    public void onTabReselected(TabLayout.Tab tab) {
                         updateTabColors();
                     }
                 });
 
                 // Restores the tab history saved by saveState. An empty or unreadable history
                 // starts a new stack.
-                backStack = StringUtils.parseStack(historyKey);
+                backStack = StringUtils.parseIntStack(historyKey);
                 if (backStack == null || backStack.size() == 0) {
                     backStack = new Stack<Integer>();
                 }
 
                 // A page change pushes the previous tab unless recordHistory was cleared. A
                 // cleared flag skips one push and is then set again.
-                tabPager.g(new ViewPager2.i_2() {
+                tabPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                     @Override
-                    public void c(int position) {
+                    public void onPageSelected(int position) {
                         if (recordHistory) {
                             backStack.push(currentTabIndex);
                         } else {
@@ -2438,12 +2438,12 @@ public class OneElementTabsController implements View.OnClickListener {
                 // Tabs of elements that are not users share the width equally, each with weight 1.
                 boolean distributeTabWidthEqually = !isCurrentUser();
 
-                tabLayout.H();
+                tabLayout.removeAllTabs();
                 if (allTabIds != null && allTabIds.size() > 0) {
                     boolean need_icq = false;
                     for (int i = 0; i < allTabIds.size(); i++) {
-                        TabLayout.g_2 tab = tabLayout.E();
-                        if (element != null && (element instanceof Contact) && element.getId() != Accounts.myId())
+                        TabLayout.Tab tab = tabLayout.newTab();
+                        if (element != null && (element instanceof Contact) && element.getId() != Accounts.getCurrentUserId())
                             need_icq = true;
                         String tabId = allTabIds.get(i);
 
@@ -2451,9 +2451,9 @@ public class OneElementTabsController implements View.OnClickListener {
                         // disabled and get no click listener.
                         boolean tab_enabled = tabId == null ? false : enabledTabIds.contains(tabId);
 
-                        tab.o(pagerAdapter.createTabView(tabId, need_icq, tab_enabled));
+                        tab.setCustomView(pagerAdapter.createTabView(tabId, need_icq, tab_enabled));
                         bindTabClick(tabId, tab);
-                        tabLayout.i(tab);
+                        tabLayout.addTab(tab);
                     }
                 }
 
@@ -2475,7 +2475,7 @@ public class OneElementTabsController implements View.OnClickListener {
             public void run() {
                 pagerAdapter.setFeedEnabled(feedEnabled);
                 pagerAdapter.setTabIds(names);
-                pagerAdapter.k();
+                pagerAdapter.notifyDataSetChanged();
 
                 int offscreen = enabledTabIds.size() - 1;
                 if (names != null) offscreen = names.size() - 1;
@@ -2484,12 +2484,12 @@ public class OneElementTabsController implements View.OnClickListener {
                 recordHistory = true;
                 boolean distributeTabWidthEqually = !isCurrentUser();
 
-                tabLayout.H();
+                tabLayout.removeAllTabs();
                 if (allTabIds != null && allTabIds.size() > 0) {
                     boolean need_icq = false;
                     for (int i = 0; i < allTabIds.size(); i++) {
-                        TabLayout.g_2 tab = tabLayout.E();
-                        if (element != null && (element instanceof Contact) && element.getId() != Accounts.myId())
+                        TabLayout.Tab tab = tabLayout.newTab();
+                        if (element != null && (element instanceof Contact) && element.getId() != Accounts.getCurrentUserId())
                             need_icq = true;
                         String tabId = allTabIds.get(i);
 
@@ -2500,9 +2500,9 @@ public class OneElementTabsController implements View.OnClickListener {
                             tab_enabled = ids.contains(tabId);
                         }
 
-                        tab.o(pagerAdapter.createTabView(tabId, need_icq, tab_enabled));
+                        tab.setCustomView(pagerAdapter.createTabView(tabId, need_icq, tab_enabled));
                         bindTabClick(tabId, tab);
-                        tabLayout.i(tab);
+                        tabLayout.addTab(tab);
                     }
                 }
 
@@ -2550,7 +2550,7 @@ public class OneElementTabsController implements View.OnClickListener {
 
                     // Without WebDAV the public files tab opens directly without a menu. The menu
                     // also needs a viewed user.
-                    boolean filesEnabled = AppFeatures.isWebDavEnabled();
+                    boolean filesEnabled = AppFeatures.isFilesEnabled();
                     boolean show_my_files = false;
 
                     if (filesEnabled && tabName.equals(StringUtils.getString(activity, R.string.action_public_files_with_user))) {
@@ -2559,16 +2559,16 @@ public class OneElementTabsController implements View.OnClickListener {
                             currentUser = (Contact) element;
                         int userId = currentUser != null ? currentUser.getId() : -1;
                         boolean haveUser = currentUser != null;
-                        boolean isEnterprise = haveUser && userId == Accounts.myId();
+                        boolean isEnterprise = haveUser && userId == Accounts.getCurrentUserId();
 
                         if (!haveUser)
                             return;
 
                         Context popupCtx = new ContextThemeWrapper(activity, R.style.MainMenuPopupStyle);
-                        c2_2 popupMenu = new c2_2(popupCtx, v, Gravity.END);
-                        popupMenu.b().inflate(R.menu.webdav_public_files_top_menu, popupMenu.a());
+                        PopupMenu popupMenu = new PopupMenu(popupCtx, v, Gravity.END);
+                        popupMenu.getMenuInflater().inflate(R.menu.webdav_public_files_top_menu, popupMenu.getMenu());
 
-                        Menu popupMenuMenu = popupMenu.a();
+                        Menu popupMenuMenu = popupMenu.getMenu();
                         MenuItem item = popupMenuMenu.findItem(R.id.action_webdav_upload_file);
                         if (item != null) item.setVisible(false);
                         item = popupMenuMenu.findItem(R.id.action_webdav_create_folder);
@@ -2578,14 +2578,14 @@ public class OneElementTabsController implements View.OnClickListener {
 
                         item = popupMenuMenu.findItem(R.id.action_webdav_files_with_user);
                         if (item != null && !isEnterprise) {
-                            item.setTitle(String.format("Общие файлы с \"%s\"", getElementName(ChatFactory.find(userId, 2))));
+                            item.setTitle(String.format("Общие файлы с \"%s\"", getElementName(ChatFactory.getElement(userId, 2))));
                         }
 
                         item = popupMenuMenu.findItem(R.id.action_webdav_user_files);
                         if (item != null) {
                             boolean show = !isEnterprise;
                             if (show) {
-                                item.setTitle(String.format("Файлы \"%s\"", getElementName(ChatFactory.find(userId, 2))));
+                                item.setTitle(String.format("Файлы \"%s\"", getElementName(ChatFactory.getElement(userId, 2))));
                             }
                             item.setVisible(show);
                         }
@@ -2593,10 +2593,10 @@ public class OneElementTabsController implements View.OnClickListener {
                         item = popupMenuMenu.findItem(R.id.action_webdav_files_of_user_main_section);
                         if (item != null) {
                             boolean show;
-                            Contact contact = (Contact) ChatFactory.find(userId, 2);
+                            Contact contact = (Contact) ChatFactory.getElement(userId, 2);
                             Element contactMainSection;
                             if (contact != null && (contactMainSection = contact.section) != null &&
-                                    BaseActivity.hasPublicFiles(contactMainSection.getId(), contactMainSection.getType())) {
+                                    BaseActivity.canOpenFiles(contactMainSection.getId(), contactMainSection.getType())) {
                                 item.setTitle(String.format("Файлы отдела \"%s\"", contactMainSection.getName()));
                                 show = true;
                             } else {
@@ -2611,7 +2611,7 @@ public class OneElementTabsController implements View.OnClickListener {
                             Contact myContact = Accounts.myContact();
                             Element mySection;
                             if (myContact != null && (mySection = myContact.section) != null &&
-                                    BaseActivity.hasPublicFiles(mySection.getId(), mySection.getType())) {
+                                    BaseActivity.canOpenFiles(mySection.getId(), mySection.getType())) {
                                 item.setTitle(String.format("Файлы отдела \"%s\"", mySection.getName()));
                                 show = true;
                             } else {
@@ -2623,7 +2623,7 @@ public class OneElementTabsController implements View.OnClickListener {
                         item = popupMenuMenu.findItem(R.id.action_webdav_files_of_root_element);
                         if (item != null) {
                             boolean show;
-                            Element rootElem = ElementKind.getRoot();
+                            Element rootElem = ElementKind.getCurrent();
                             if (rootElem != null) {
                                 String rootTitle = (AccountType.isCommunity() || AccountType.isOpenCommunity())
                                         ? "сообщества" : "организации";
@@ -2645,7 +2645,7 @@ public class OneElementTabsController implements View.OnClickListener {
 
                         ViewUtils.styleMenu(popupMenuMenu, activity);
 
-                        popupMenu.c(new c2_2.d_2() {
+                        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                             @Override
                             public boolean onMenuItemClick(MenuItem menuItem) {
                                 if (menuItem != null) {
@@ -2679,7 +2679,7 @@ public class OneElementTabsController implements View.OnClickListener {
                                 return true;
                             }
                         });
-                        popupMenu.d();
+                        popupMenu.show();
                     } else {
                         launchFragment(tabName, null, false);
                     }
@@ -2689,7 +2689,7 @@ public class OneElementTabsController implements View.OnClickListener {
             TabViewFactory factory = new TabViewFactory() {
 
                 @Override
-                public LinearLayout create(String tabName, boolean textOpaque) {
+                public LinearLayout createTabView(String tabName, boolean textOpaque) {
                     if (tabName == null)
                         return null;
 
@@ -2722,7 +2722,7 @@ public class OneElementTabsController implements View.OnClickListener {
                         tabIcon = "vmg_tabs_info";
                     }
 
-                    Drawable icon = ResourceUtils.fromSpec("@drawable;vmg_empty;" + StringUtils.orDefault(tabIcon, ""))
+                    Drawable icon = ResourceUtils.getDrawable("@drawable;vmg_empty;" + StringUtils.orDefault(tabIcon, ""))
                             .getConstantState().newDrawable().mutate();
 
                     // Pads the tab by 3.75dp above and below. The icon takes half the tab size,
@@ -2730,7 +2730,7 @@ public class OneElementTabsController implements View.OnClickListener {
                     float dp3_75 = 3.75f;
                     int padding = ViewUtils.dpToPx(dp3_75, activity_);
 
-                    View tab_indicator = BaseActivity.inflaterOf(activity_).inflate(R.layout.tab_indicator_with_number, null, false);
+                    View tab_indicator = BaseActivity.getInflater(activity_).inflate(R.layout.tab_indicator_with_number, null, false);
 
                     RelativeLayout tabWithNumberLayout = (RelativeLayout) tab_indicator.findViewById(R.id.tabWithNumberLayout);
                     tabWithNumberLayout.setPadding(0, padding, 0, padding);
@@ -2741,7 +2741,7 @@ public class OneElementTabsController implements View.OnClickListener {
                     float tabHeight = ResourceUtils.getTabHeight(activity_);
                     float timesTabWidth = 0.5f;
                     float timesTabHeight = 0.5f;
-                    ViewUtils.setSize(indicatorImg,
+                    ResourceUtils.setSize(indicatorImg,
                             (int) (tabWidth * timesTabWidth),
                             (int) (tabHeight * timesTabHeight));
                     indicatorImg.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -2753,7 +2753,7 @@ public class OneElementTabsController implements View.OnClickListener {
                     ViewUtils.applyFont(countText, activity_);
                     countText.setIncludeFontPadding(false);
                     // The count text is 17/24 of the base text size.
-                    ViewUtils.setTextSize(countText, Typography.baseTextSize() * 17.0f / 24.0f);
+                    ViewUtils.setTextSize(countText, ViewUtils.baseTextSize * 17.0f / 24.0f);
                     ViewUtils.applyCounterStyle(countText, activity_);
 
                     RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -2822,8 +2822,8 @@ public class OneElementTabsController implements View.OnClickListener {
                 tabTags.add(tab_name);
             }
 
-            tabsController.updateWidths();
-            tabsController.selectIndex(0);
+            tabsController.invalidateTabsWidth();
+            tabsController.selectTab(0);
             return;
         }
         if (tabsContainer != null) tabsContainer.setVisibility(View.GONE);
@@ -2886,7 +2886,7 @@ public class OneElementTabsController implements View.OnClickListener {
     {
         if (!initialized) return;
 
-        AppLog.trackElement(element);
+        AppLog.logElement(element);
 
         updateHeader           (badgeOwner);
         invalidateMessagesTab();
@@ -2897,7 +2897,7 @@ public class OneElementTabsController implements View.OnClickListener {
         invalidateMarksTab   ();
         invalidateInfoTab    ();
         boolean             feedPrevious = feedEnabled;
-        feedEnabled = element.hasFeed();
+        feedEnabled = element.hasForum();
 
         if (feedEnabled!=feedPrevious) {
             int          count    = tabPager.getCurrentItem();
@@ -2941,7 +2941,7 @@ public class OneElementTabsController implements View.OnClickListener {
             return;
         }
 
-        Drawable  avatar   = Element.getAvatar(element);
+        Drawable  avatar   = Element.getAvatarDrawable(element);
 
         avatarView.setImageDrawable(avatar);
         avatarView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -2990,8 +2990,8 @@ public class OneElementTabsController implements View.OnClickListener {
         if (usePager) {
             if (tabLayout != null) {
                 int i = allTabIds.indexOf("feed_tab");
-                TabLayout.g_2 tab = tabLayout.B(i);
-                if (tab != null) forumTabView = tab.e();
+                TabLayout.Tab tab = tabLayout.getTabAt(i);
+                if (tab != null) forumTabView = tab.getCustomView();
             }
         } else if (tabHost != null) {
             int strId = isUserElement(element) ? R.string.action_forum_with_user :
@@ -3012,14 +3012,14 @@ public class OneElementTabsController implements View.OnClickListener {
             forumBadge.tag        = "OERC.ELEMENT_TAB_FORUM_TAG";
             forumBadge.element    = element;
 
-            int     total       = CounterUtil.getTotal(element,true);
-            boolean pending     = CounterUtil.getPending(element,true) > 0;
+            int     total       = CounterUtil.getUnread(element);
+            boolean pending     = CounterUtil.getImportantCount(element) > 0;
 
             if (total <= 0) {
                 if (null!=forumTabLayout)
                     forumTabLayout.setVisibility(View.GONE);
 
-                BadgeAnimator.animate(0x14d, forumBadge, false,
+                BadgeAnimator.updateTarget(0x14d, forumBadge, false,
                                                  "oneElementForumsTab", badgeOwner);
 
                 if (null!=forumCountText)
@@ -3029,7 +3029,7 @@ public class OneElementTabsController implements View.OnClickListener {
 
                 if (0==forumCountTextStr.length()) {
 
-                    BadgeAnimator.animate(0x14d, forumBadge, false,
+                    BadgeAnimator.updateTarget(0x14d, forumBadge, false,
                                                      "oneElementForumsTab", badgeOwner);
 
                     if (forumTabLayout!=null)
@@ -3041,11 +3041,11 @@ public class OneElementTabsController implements View.OnClickListener {
 
                     if (pending) {
 
-                        BadgeAnimator.animate(0x14d, forumBadge, true,
+                        BadgeAnimator.updateTarget(0x14d, forumBadge, true,
                                 "oneElementForumsTab", badgeOwner);
                     }
                     else {
-                        BadgeAnimator.animate(0x14d, forumBadge, false,
+                        BadgeAnimator.updateTarget(0x14d, forumBadge, false,
                                                          "oneElementForumsTab", badgeOwner);
 
                         forumCountText.setTextColor(BaseActivity.counterTextColor);
@@ -3076,8 +3076,8 @@ public class OneElementTabsController implements View.OnClickListener {
         if (usePager) {
             if (tabLayout != null) {
                 int i = allTabIds.indexOf("marks_tab");
-                TabLayout.g_2 tab = tabLayout.B(i);
-                if (tab != null) marksTabView = tab.e();
+                TabLayout.Tab tab = tabLayout.getTabAt(i);
+                if (tab != null) marksTabView = tab.getCustomView();
             }
         } else if (tabHost != null) {
             int strId = isUserElement(element) ? R.string.action_marks_with_user :
@@ -3090,9 +3090,9 @@ public class OneElementTabsController implements View.OnClickListener {
         if (null != marksTabView) {
             ImageView indicatorImg = (ImageView) marksTabView.findViewById(R.id.tabWithNumberIndicatorImg);
             if (indicatorImg != null ) {
-                boolean favorite = element!=null ? Element.favoriteKeys.contains(element.getKey()) : false;
+                boolean favorite = element!=null ? CounterUtil.isPinned(element) : false;
 
-                int     alarm          = element!=null ? element.getFlagValue(3) : -1;
+                int     alarm          = element!=null ? element.getAlarmCount(3) : -1;
                 int     tabflag        = element!=null ? element.getTabFlag() : 0;
 
                 String  indicatorSpec = buildBadgeSpec(favorite, alarm, tabflag);
@@ -3112,14 +3112,14 @@ public class OneElementTabsController implements View.OnClickListener {
                         alarmIconParams.setMargins((int) (width * 10.0f / 400.0f), 0, 0, (int) (height * 5.0f / 400.0f));
                         alarmIcon.setLayoutParams(alarmIconParams);
 
-                        alarmIcon.setImageDrawable(ResourceUtils.fromSpec("@drawable;vmg_clock_color_scale=4.0f"));
+                        alarmIcon.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_clock_color_scale=4.0f"));
 
-                        if (0 <= BadgeAnimator.animate(0x6F, alarmIcon, true,
+                        if (0 <= BadgeAnimator.updateTarget(0x6F, alarmIcon, true,
                                                            "allMarksAlarmsIcon", activity))
                             alarmIcon.setVisibility(View.VISIBLE);
 
                     } else {
-                        if(0 == BadgeAnimator.animate(0x6F, alarmIcon, false,
+                        if(0 == BadgeAnimator.updateTarget(0x6F, alarmIcon, false,
                                                          "allMarksAlarmsIcon", activity)) {
                             alarmIcon.setPivotX(0);
                             alarmIcon.setPivotY(0);
@@ -3135,9 +3135,9 @@ public class OneElementTabsController implements View.OnClickListener {
                 int marks_tab_img_width = (int) ((int) (ResourceUtils.getTabSize().width * 0.5f) / timesSpecX);
                 int marks_tab_img_height = (int) ((int) (ResourceUtils.getTabSize().height * 0.5f) / timesSpecY);
 
-                ViewUtils.setSize(indicatorImg,  marks_tab_img_width, marks_tab_img_height);
+                ResourceUtils.setSize(indicatorImg,  marks_tab_img_width, marks_tab_img_height);
                 indicatorImg.setScaleType(ImageView.ScaleType.FIT_XY);
-                indicatorImg.setImageDrawable(ResourceUtils.fromSpec(indicatorSpec));
+                indicatorImg.setImageDrawable(ResourceUtils.getDrawable(indicatorSpec));
             }
         }
     }
@@ -3155,8 +3155,8 @@ public class OneElementTabsController implements View.OnClickListener {
         if (usePager) {
             if (tabLayout != null) {
                 int i = allTabIds.indexOf("messages_tab");
-                TabLayout.g_2 tab = tabLayout.B(i);
-                if (tab != null) messagesTabView = tab.e();
+                TabLayout.Tab tab = tabLayout.getTabAt(i);
+                if (tab != null) messagesTabView = tab.getCustomView();
             }
         } else if (tabHost != null) {
             messagesTabView = getTabView(tabTags.indexOf(activity.getResources().getString(R.string.action_messages_with_user)));
@@ -3177,13 +3177,13 @@ public class OneElementTabsController implements View.OnClickListener {
             messagesBadge.tag        = "OERC.ELEMENT_TAB_MESSAGES_TAG";
             messagesBadge.element    = element;
 
-            int messagesTabTotalCount = element.getUnreadCount(1);
+            int messagesTabTotalCount = CounterUtil.getUnread(element);
 
             if (messagesTabTotalCount<=0) {
                 if (null!=messagesTabLayout)
                     messagesTabLayout.setVisibility(View.GONE);
 
-                BadgeAnimator.animate(0x14d, messagesBadge, false,
+                BadgeAnimator.updateTarget(0x14d, messagesBadge, false,
                                                  "oneElementMessagesTab", badgeOwner);
 
                 if (null!=messagesCountText)
@@ -3196,11 +3196,11 @@ public class OneElementTabsController implements View.OnClickListener {
                     messagesCountText.setText(messagesCountTextStr);
 
                 if (messagesCountTextStr.length()!=0) {
-                    BadgeAnimator.animate(0x14d, messagesBadge, true,
+                    BadgeAnimator.updateTarget(0x14d, messagesBadge, true,
                                                      "oneElementMessagesTab", badgeOwner);
                 }
                 else {
-                    BadgeAnimator.animate(0x14d, messagesBadge, false,
+                    BadgeAnimator.updateTarget(0x14d, messagesBadge, false,
                                                      "oneElementMessagesTab", badgeOwner);
                     if (null!=messagesTabLayout)
                         messagesTabLayout.setVisibility(View.GONE);
@@ -3233,7 +3233,7 @@ public class OneElementTabsController implements View.OnClickListener {
 
                 ViewUtils.applyFont(moreButton, activity);
                 moreButton.setTextColor(Color.parseColor("#FFFFFF"));
-                ViewUtils.setTextSize(moreButton, Typography.baseTextSize());
+                ViewUtils.setTextSize(moreButton, ViewUtils.baseTextSize);
                 moreButton.setTypeface(moreButton.getTypeface(), Typeface.BOLD);
                 moreButton.setPadding(padding * 4, padding, padding * 4, padding);
                 moreButtonLayout.setVisibility(View.GONE);
@@ -3275,14 +3275,14 @@ public class OneElementTabsController implements View.OnClickListener {
      */
     public void selectTab(final String name) {
         if (tabHost != null) {
-            String current_tab = StringUtils.orDefault(useTabsController ? tabsController.getCurrentTag() : tabHost.getCurrentTabTag(), "");
+            String current_tab = StringUtils.orDefault(useTabsController ? tabsController.getCurrentTabTag() : tabHost.getCurrentTabTag(), "");
 
             if (name != null && !name.startsWith(current_tab)) {
                 String tag = findTabByName(name);
                 if (tag.length() > 0) {
                     if (useTabsController) {
                         if (tabsController != null) {
-                            tabsController.selectTag(tag);
+                            tabsController.setCurrentTabByTag(tag);
                         }
                     } else {
                         suppressTabChange = true;
@@ -3305,7 +3305,7 @@ public class OneElementTabsController implements View.OnClickListener {
         Logger.debug("OERC", ">tabs:elem");
         if (useTabsController) {
             if (tabsController != null) {
-                tabsController.updateWidths();
+                tabsController.invalidateTabsWidth();
             } else {
                 Logger.warn("OERC", elementKey + "invalidateTabsWidth !!! no tabsController !!!");
             }
@@ -3434,12 +3434,12 @@ public class OneElementTabsController implements View.OnClickListener {
             if (tabPager == null || enabledTabIds == null) return false;
             return "feed_tab".equals(getCurrentTabId());
         }
-        if (feedCondition != null) return feedCondition.check();
+        if (feedCondition != null) return feedCondition.isAvailable();
         return false;
     }
 
     public boolean canMarkAllRead() {
-        return markAllCondition != null && markAllCondition.check();
+        return markAllCondition != null && markAllCondition.isAvailable();
     }
 
     public boolean isInfoSelected() {
@@ -3447,7 +3447,7 @@ public class OneElementTabsController implements View.OnClickListener {
             if (tabPager == null || enabledTabIds == null) return false;
             return "info_tab".equals(getCurrentTabId());
         }
-        return infoCondition != null && infoCondition.check();
+        return infoCondition != null && infoCondition.isAvailable();
     }
 
     public boolean isMarksSelected() {
@@ -3455,7 +3455,7 @@ public class OneElementTabsController implements View.OnClickListener {
             if (tabPager == null || enabledTabIds == null) return false;
             return "marks_tab".equals(getCurrentTabId());
         }
-        return marksCondition != null && marksCondition.check();
+        return marksCondition != null && marksCondition.isAvailable();
     }
 
     public boolean isMessagesSelected() {
@@ -3463,7 +3463,7 @@ public class OneElementTabsController implements View.OnClickListener {
             if (tabPager == null || enabledTabIds == null || !isCurrentUser()) return false;
             return "messages_tab".equals(getCurrentTabId());
         }
-        return messagesCondition != null && messagesCondition.check();
+        return messagesCondition != null && messagesCondition.isAvailable();
     }
 
     /**
@@ -3474,7 +3474,7 @@ public class OneElementTabsController implements View.OnClickListener {
             if (tabPager == null || enabledTabIds == null || !publicFilesEnabled) return false;
             return "public_files_tab".equals(getCurrentTabId());
         }
-        return infoCondition != null && infoCondition.check();
+        return infoCondition != null && infoCondition.isAvailable();
     }
 
 }

@@ -81,4 +81,18 @@ public class TabStripController {
         for (int i = 0; i < views.size(); i++)
             views.get(i).setBackgroundColor(i == current ? activeColor : inactiveColor);
     }
+
+    /** The view of the tab at index, or null. */
+    public View getTabView(int index) {
+        return index < 0 || index >= views.size() ? null : views.get(index);
+    }
+
+    /** Adds a tab; a disabled tab is shown (dimmed unless opaque) but takes no clicks. */
+    public void addTabWithOptions(String label, View.OnClickListener listener, TabViewFactory factory,
+                                  boolean disabled, boolean opaque) {
+        addTab(label, disabled ? null : listener, factory);
+        View view = getTabView(tags.indexOf(label));
+        if (view != null && !opaque)
+            view.setAlpha(0.3f);
+    }
 }

@@ -17,4 +17,9 @@ public class ElementKind {
     public static boolean isDepartment(int type, int id) {
         return type == 3 && id > 0;
     }
+    /** The account's own organization or community (the sync's "organization_id"), null for none. */
+    public static Element getCurrent() {
+        int id = app.core.Accounts.getOrganizationId();
+        return id > 0 ? model.ChatFactory.find(Element.COMMUNITY, id) : null;
+    }
 }

@@ -11,8 +11,8 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.data.AppLog;
-import app.data.Accounts;
+import core.AppLog;
+import app.core.Accounts;
 
 import util.StringUtils;
 
@@ -40,11 +40,11 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
     }
 
     @Override
-    public void setupToolbar() {
-        super.setupToolbar();
-        setToolbarTitle(StringUtils.getString(this, R.string.action_application_settings));
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
+        setActionBarTitle(StringUtils.getString(this, R.string.action_application_settings));
 
-        updateToolbar();
+        refreshActionBar();
     }
 
     /**
@@ -154,7 +154,7 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
     // open other activity
     public void openAbout() {
         Intent i = new Intent(this, AboutApplicationActivity.class);
-        launchActivity(this, i, "asa:about_act");
+        startActivityLogged(this, i, "asa:about_act");
 
     }
 
@@ -170,7 +170,7 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
 
     public void openTechInfo() {
         Intent i = new Intent(this, TechInfoActivity.class);
-        launchActivity(this, i, "asa:tech_info");
+        startActivityLogged(this, i, "asa:tech_info");
 
     }
 
@@ -181,7 +181,7 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
         // The controller is created in onCreate. If it is null, the call is logged instead of
         // forwarded.
         if (controller != null) {
-            controller.onActivityResult(requestCode, resultCode, data);
+            controller.handleActivityResult(requestCode, resultCode, data);
         }
         else {
             AppLog.logNull("applicationSettingsRepresentationController", "onActivityResult");

@@ -388,6 +388,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             this.divider = divider;
             this.marked = marked;
         }
+
+        /** The items of the option's sub-menu (MenuItemData), or null. */
+        public java.util.ArrayList<app.animation.MenuItemData> children;
     }
 
     public OptionItem createOptionItem(int id, boolean enabled, boolean checked, boolean hidden, String icon,
@@ -441,6 +444,15 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
                 menuItem.setIcon(icon);
             menuItem.setShowAsAction(item.showAsAction ? android.view.MenuItem.SHOW_AS_ACTION_IF_ROOM
                     : android.view.MenuItem.SHOW_AS_ACTION_NEVER);
+            if (item.children != null)
+                for (app.animation.MenuItemData child : item.children) {
+                    if (child.hidden || !isOptionVisible(child.id))
+                        continue;
+                    android.view.MenuItem sub = menu.add(item.divider ? 1 : 0, child.id, order++,
+                            child.caption != null ? child.caption : getOptionCaption(child.id));
+                    sub.setCheckable(true);
+                    sub.setChecked(child.isChecked());
+                }
         }
         return true;
     }
@@ -572,7 +584,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static boolean openElementScreen(Activity activity, int type, int id, String startFragment) {
         if (!isAlive(activity))
             return false;
-        Intent intent = new Intent().setClassName(activity, "ru.talvovan.app_288000025840.OneElementActivity");
+        Intent intent = new Intent(activity, OneElementActivity.class);
         intent.putExtra("bundle_param_element", type + ":" + id);
         intent.putExtra("one_element_start_fragment", startFragment);
         try {
@@ -607,7 +619,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static void openFiles(BaseActivity activity, model.Element element, int mode, String title, String url) {
         if (element == null || !isAlive(activity))
             return;
-        Intent intent = new Intent().setClassName(activity, "ru.talvovan.app_288000025840.OneElementActivity");
+        Intent intent = new Intent(activity, OneElementActivity.class);
         intent.putExtra("bundle_param_element", element.getType() + ":" + element.getId());
         intent.putExtra("one_element_start_fragment", "files");
         intent.putExtra("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", element.getType() + ":" + element.getId());
@@ -633,7 +645,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static void openApp(model.Element element, BaseActivity activity) {
         if (element == null || !isAlive(activity))
             return;
-        Intent intent = new Intent().setClassName(activity, "ru.talvovan.app_288000025840.WebAppUrlActivity");
+        Intent intent = new Intent(activity, WebAppUrlActivity.class);
         intent.putExtra("web_app_title_param", element.name);
         intent.putExtra("web_app_start_url_param", util.StringUtils.orDefault(element.get("start_url"), ""));
         intent.putExtra("web_app_own_urls_param", util.StringUtils.orDefault(element.get("own_urls"), ""));
@@ -718,6 +730,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             return false;
         }
         Intent intent = new Intent(this, screen).putExtra("element_kind", element.kind).putExtra("element_id", element.id);
+        intent.putExtra("bundle_param_element", Element.formatElementId(element.getType(), element.getId()));
         startActivityForResult(intent, requestCode);
         return true;
     }
@@ -804,8 +817,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static Intent createCommunityIntent(Context context, int id, int type, boolean fromDefault, String startFragment) {
         if (context == null || id < 0)
             return null;
-        Intent intent = new Intent();
-        intent.setClassName(context, "ru.talvovan.app_288000025840.OneElementActivity");
+        Intent intent = new Intent(context, OneElementActivity.class);
         intent.putExtra("bundle_param_element", type + ":" + id);
         intent.putExtra("from_default", fromDefault);
         if (startFragment != null && startFragment.length() > 0)
@@ -876,16 +888,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
     }
 
-    /** A screen of another part of the app, named by class (it may not be in this build). */
-    private static Intent screenIntent(Context context, String simpleName) {
-        return new Intent().setClassName(context, "ru.talvovan.app_288000025840." + simpleName);
-    }
-
     /** Opens the element's web application (its "app_url"). */
     public static void openApplication(model.Element entity, BaseActivity activity) {
         if (entity == null || activity == null)
             return;
-        Intent intent = screenIntent(activity, "WebAppUrlActivity");
+        Intent intent = new Intent(activity, WebAppUrlActivity.class);
         intent.putExtra("web_app_title_param", entity.name);
         intent.putExtra("web_app_start_url_param", core.AppLog.prepareUrl(entity.get("app_url")));
         intent.putExtra("web_app_tag_for_log_param", "APP" + entity.getMinitelId());
@@ -900,7 +907,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static void openMarks(BaseActivity activity, int id, int type, boolean tryOpenReminder) {
         if (activity == null)
             return;
-        Intent intent = screenIntent(activity, "OneElementActivity");
+        Intent intent = new Intent(activity, OneElementActivity.class);
         intent.putExtra("bundle_param_element", model.Element.formatElementId(type, id));
         intent.putExtra("one_element_start_fragment", "marks");
         intent.putExtra("marks_try_open_reminder", tryOpenReminder ? "1" : "");
@@ -910,7 +917,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static void openInfo(BaseActivity activity, int id, int type) {
         if (activity == null)
             return;
-        Intent intent = screenIntent(activity, "OneElementActivity");
+        Intent intent = new Intent(activity, OneElementActivity.class);
         intent.putExtra("bundle_param_element", model.Element.formatElementId(type, id));
         intent.putExtra("one_element_start_fragment", "info");
         startActivitySafe(activity, intent, "openInfo");
@@ -982,7 +989,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         int id = util.StringUtils.parseIntOr(appUrl.substring(appUrl.indexOf(':') + 1), -1);
         for (model.Element e : model.ChatFactory.getAll(model.Element.SERVICE))
             if (e.id == id) {
-                Intent intent = screenIntent(activity, "WebAppUrlActivity");
+                Intent intent = new Intent(activity, WebAppUrlActivity.class);
                 intent.putExtra("web_app_title_param", e.name);
                 intent.putExtra("web_app_start_url_param", core.AppLog.prepareUrl(e.get("start_url")));
                 startActivitySafe(activity, intent, "openAppUrl");
@@ -995,7 +1002,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
                                            int msgSer, int msgNum) {
         if (activity == null || id < 0 || type < 0)
             return null;
-        Intent intent = screenIntent(activity, "OneElementActivity");
+        Intent intent = new Intent(activity, OneElementActivity.class);
         intent.putExtra("bundle_param_element", model.Element.formatElementId(type, id));
         intent.putExtra("one_element_start_fragment", "forum");
         intent.putExtra("forum_msg_ser_id", msgSer);
@@ -1019,7 +1026,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static void openFiles(BaseActivity activity, int id, int type, int mode, String title, String filesMode) {
         if (activity == null || !canOpenFiles(id, type))
             return;
-        Intent intent = screenIntent(activity, "OneElementActivity");
+        Intent intent = new Intent(activity, OneElementActivity.class);
         intent.putExtra("bundle_param_element", model.Element.formatElementId(type, id));
         intent.putExtra("one_element_start_fragment", "files");
         intent.putExtra("WEBDAV_FILES_MODE", mode);
@@ -1142,5 +1149,172 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     static {
         MAIN_MENU.put(GlobalSearchActivity.getScreenKey(), new MenuEntry("Поиск", GlobalSearchActivity.class).with("global_search_type", 0));
+    }
+    // ---- element marks -----------------------------------------------------------------------
+
+    /** A dialog over this activity closed (FolderDialogs): the keyboard it opened goes with it. */
+    public void onDialogDismissed() {
+        hideKeyboard(this, null);
+    }
+    // ---- marks ----
+
+    /** An option of the screen's menu with its icon; visible ones are shown on the bar. */
+    public OptionItem buildOptionItem(int id, boolean enabled, boolean hidden, boolean visible, String icon) {
+        return createOptionItem(id, enabled, false, hidden, icon, null, false, visible, false, false);
+    }
+
+    /** A date and time chosen on the screen (a reminder's), for the log. */
+    public void onDateSelected(int hour, int minute, int second, long date) {
+        trace(String.format(java.util.Locale.ROOT, "date selected %d %02d:%02d:%02d", date, hour, minute, second));
+    }
+
+    // ---- the element screen (OneElementActivity and its tabs controller) ----------------------
+
+    /** A view over the screen (an overlay); while shown, Back closes the screen. */
+    public View overlayView;
+    /** The layer that dims the screen under a search bar. */
+    public View dimLayer;
+
+    /** The element's screen (OneElementActivity) of id of category type, on its info tab. */
+    public static boolean openElement(BaseActivity activity, int id, int type) {
+        return openElementScreen(activity, type, id, "");
+    }
+
+    /** The space under a search bar's field, in pixels: a sixth of the screen's height. */
+    public int getSearchExtraHeight() {
+        return getScreenSize().y / 6;
+    }
+
+    /** The handler that contact operations report their results to: the screen's own. */
+    public Handler getContactsHandler() {
+        return getHandler();
+    }
+
+    /** A new folder in the marks tab that is showing (option "Создать папку пометок"). */
+    public void createMarksFolder() {
+        for (Fragment fragment : new LinkedHashSet<Fragment>(activeFragments)) {
+            if (fragment instanceof app.contacts.OneElementMarksFragment) {
+                ((app.contacts.OneElementMarksFragment) fragment).showCreateFolderDialog();
+                return;
+            }
+            if (fragment instanceof app.contacts.OtherUserMarksFragment) {
+                ((app.contacts.OtherUserMarksFragment) fragment).showCreateFolderDialog();
+                return;
+            }
+        }
+    }
+
+    /** The "more" of a group added as a service: its web application when it has one, else its info. */
+    public static void showElementMore(Element element, BaseActivity activity) {
+        if (element == null || !isAlive(activity))
+            return;
+        if (counters.ServiceCheck.canOpenApp(element))
+            openApplication(element, activity);
+        else
+            openInfo(activity, element.getId(), element.getType());
+    }
+
+    /** The colours of a settled count badge (white on red). */
+    public static int counterTextColor = 0xFFFFFFFF;
+    public static int counterBackgroundColor = 0xFFE53935;
+
+    /** A count badge's padding: a third of its text's size around it. */
+    public static void styleCounter(View layout, android.widget.TextView countText) {
+        if (layout == null || countText == null)
+            return;
+        int pad = (int) (countText.getTextSize() / 3);
+        layout.setPadding(pad, 0, pad, 0);
+    }
+
+    /** An option entry as createOption gives it: a hidden one when not visible, a tick when checked,
+     * a divider above it when no option of its group is above it (grouped false), and children for
+     * a sub-menu. */
+    public OptionItem createMenuEntry(int id, boolean visible, boolean grouped, boolean hasMore, String tick,
+                                      java.util.ArrayList<app.animation.MenuItemData> children, boolean showAsAction,
+                                      boolean marked, boolean collapsible) {
+        OptionItem item = createOptionItem(id, true, tick != null, !visible, tick, null, tick != null,
+                showAsAction, !grouped, marked);
+        item.children = children;
+        return item;
+    }
+
+    /** Back first goes to the shown fragment; true when it took it. */
+    public boolean handleBackInFragment() {
+        return false;
+    }
+
+    /** The link of what the screen shows (for sharing), "" when none. */
+    public String getCurrentObjectLink() {
+        return "";
+    }
+
+    /** The kind of global search started from the screen (0: everything). */
+    public int getGlobalSearchType() {
+        return 0;
+    }
+
+    /** The text of a link to an element in the screen's list; null when the screen has none. */
+    public String getElementLinkText(core.AppLog.ElementId id) {
+        return null;
+    }
+
+    /** Unread messages of the user's channels and services, as the counters tell. */
+    public int getUnreadCount() {
+        int total = 0;
+        for (int kind : new int[]{Element.CHANNEL, Element.SERVICE})
+            for (Element e : model.ChatFactory.getAll(kind))
+                total += counter.CounterUtil.getUnread(e);
+        return total;
+    }
+
+    /** Whether opening element id of category leaves what this screen shows (false: it is shown). */
+    public boolean canLeaveElement(int elementId, int categoryId) {
+        return true;
+    }
+
+    public boolean canSwitchElement(int elementId, int categoryId) {
+        return true;
+    }
+
+    /** Whether a mark's folder of element id of category may be opened over this screen. */
+    public boolean canOpenItem(int elementId, int categoryId, int folderId) {
+        return true;
+    }
+
+    /** Whether the chat with user elementId may be opened over this screen. */
+    public boolean canOpenTab(int elementId) {
+        return true;
+    }
+
+    /** Redraws the pager's page after a change behind it. */
+    public void movePagerBack() {
+    }
+
+    /** A fragment's search started (true) or ended. */
+    public void setFragmentSearchMode(boolean activate) {
+    }
+
+    /** The marks shown on the screen changed: they are read again. */
+    public void refreshFormFragment() {
+    }
+
+    /** The element the screen's lists act on; null for none. */
+    public Element getActiveElement() {
+        return null;
+    }
+
+    /** The screen's name in the log, with what it shows. */
+    public String getTitleName() {
+        return getScreenName();
+    }
+
+    /** Whether the counters dialog covers the header: the app shows none, so never. */
+    public boolean isCountersDialogShown() {
+        return false;
+    }
+
+    static {
+        for (int kind : new int[]{Element.CHANNEL, Element.GROUP, Element.COMMUNITY, Element.SERVICE})
+            ELEMENT_SCREENS.put(kind, OneElementActivity.class);
     }
 }

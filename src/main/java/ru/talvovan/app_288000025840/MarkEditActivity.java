@@ -19,16 +19,16 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import element.InternalLinks;
+import app.animation.InternalLinks;
 import element.MarkRepresentationController;
 
 import functions.PointSupplier;
 
-import logging.AppLog;
+import core.AppLog;
 
 import model.Element;
 
-import strings.StringUtils;
+import util.StringUtils;
 
 import java.util.ArrayList;
 
@@ -61,7 +61,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     }
     
     @Override
-    public String getMarkTag() {
+    public String getLogParams() {
     	return MarkEditActivity.formatMarkTag(markIncrementId);
     }
 
@@ -72,9 +72,9 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void invalidateActionBar() {
 		super.invalidateActionBar();
-        if (!isCustomActionBar()) {
-        	if (defaultActionBar != null && actionBarContainer != null && actionBarTitleContainer != null) {
-        		defaultActionBar.setVisibility(View.GONE);
+        if (!isCustomActionBarEnabled()) {
+        	if (actionBarView != null && actionBarContainer != null && actionBarContent != null) {
+        		actionBarView.setVisibility(View.GONE);
             	actionBarContainer.removeAllViews();
             	LayoutInflater inflater = getInflater(this);
             	// инициализация интерфейса
@@ -90,19 +90,19 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
                 ImageView appBarUserTypingAnimation = (ImageView) defaultActionBarView.findViewById(R.id.AppBarUserTypingAnimation);
                 appBarUserTypingAnimation.setVisibility(View.GONE);
                 TextView appBarUserName = (TextView) defaultActionBarView.findViewById(R.id.AppBarUserName);
-                ViewUtils.prepareTextView(appBarUserName, this);
+                ViewUtils.applyTextStyle(appBarUserName, this);
                 ViewUtils.applyStyle(appBarUserName, InternalLinks.getActionBarTitleStyle());
                 appBarUserName.setTypeface(appBarUserName.getTypeface(), Typeface.BOLD);
                 appBarUserName.setOnClickListener(null);
                 TextView appBarUserExStatus = (TextView) defaultActionBarView.findViewById(R.id.AppBarUserExStatus);
-                ViewUtils.prepareTextView(appBarUserExStatus, this);
+                ViewUtils.applyTextStyle(appBarUserExStatus, this);
                 ViewUtils.applyStyle(appBarUserExStatus, InternalLinks.getActionBarSubtitleStyle());
                 
                 // 5 dp padding on both sides of the title; the same left value is reused for the
                 // container below.
                 int left = ViewUtils.dpToPx(5.0f, this);
                 int right = ViewUtils.dpToPx(5.0f, this);
-                actionBarTitleContainer.setPadding(left, 0, right, 0);
+                actionBarContent.setPadding(left, 0, right, 0);
                 
                 if (appBarUserClickableLayout != null) {
                 	appBarUserClickableLayout.setOnClickListener(null);
@@ -188,7 +188,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public String getInfoForId(AppLog.ElementId elementId) {
+	public String getImageInfo(AppLog.ElementId elementId) {
 		if (representationController != null) {
 			return representationController.getInfoForId(elementId);
 		}
@@ -197,16 +197,14 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	/**
-	 * No option of this screen is forced, so the tick icon in createOptionItem is never used for
+	 * No option of this screen is forced, so the tick icon in createOption is never used for
 	 * them.
 	 */
 	public boolean isOptionForced(int id) {
         return false;
 	}
 	
-	@Override
 	public void onKeyboardHide(int keyboardHeight) {
-		super.onKeyboardHide(keyboardHeight);
 		if (representationController != null) {
     		representationController.onKeyboardHide(keyboardHeight);
     	} else {
@@ -225,9 +223,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 		return false;
 	}
 
-	@Override
 	public void onKeyboardShow(int keyboardHeight) {
-		super.onKeyboardShow(keyboardHeight);
 		if (representationController != null) {
     		representationController.onKeyboardShow(keyboardHeight);
     	} else {
@@ -235,12 +231,11 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     	}
 	}
 
-	@Override
 	public boolean postRunnable(Runnable fragRunnable) {
 		if (representationController != null) {
 			return representationController.postRunnable(fragRunnable);
 		}
-		return super.postRunnable(fragRunnable);
+		return getHandler().post(fragRunnable);
 	}
 
 	/**
@@ -296,7 +291,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	 * added in only one place falls back to the superclass.
 	 */
 	@Override
-	public void collectOptionIds(ArrayList<Integer> menuItems) {
+	public void addOptionIds(ArrayList<Integer> menuItems) {
 		if (menuItems == null) {
     		return;
     	}
@@ -307,7 +302,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-    public BaseActivity.OptionItem createOptionItem(int id) {
+    public BaseActivity.OptionItem createOption(int id) {
         switch (id) {
 	        case 10024:
         	case 10023:
@@ -340,7 +335,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
         		}
         		return buildOptionItem(id, enabled, hidden, visible, itemIcon);
 	        default:
-	        	return super.createOptionItem(id);
+	        	return super.createOption(id);
 		}
 	}
 	
@@ -360,7 +355,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	@Override
-	public boolean onOptionSelected(int id) {
+	public boolean onOptionClick(int id) {
 		boolean result = false;
 		if (representationController != null) {
 			result = representationController.onOptionSelected(id);
@@ -368,7 +363,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     		AppLog.warn("markRepresentationController", "processOptionClick");
     	}
 		if (!result) {
-			result = super.onOptionSelected(id);
+			result = super.onOptionClick(id);
 		}
 		return result;
 	}
@@ -435,7 +430,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 
     	// With no state bundle every field keeps the defaults set just above: ids -1, flag and
     	// reminder 0, periodic reminder null and text empty.
-    	Bundle formState = getIntentBundle(savedInstanceState);
+    	Bundle formState = extractArgs(savedInstanceState);
     	String searchString = "";
     	if (formState != null) {
     		markIncrementId = BundleUtils.getInt(formState, "mark_increment_id", -1);
@@ -478,8 +473,8 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     	        // string.
     	        Intent launchIntent = new Intent(MarkEditActivity.this, GlobalSearchActivity.class);
     	        String filter = StringUtils.valueOrDefault(value, "");
-	    		BundleUtils.putIntExtra(launchIntent, "global_search_type", 3);
-    	        BundleUtils.putStringExtra(launchIntent, "global_search_string", filter);
+	    		BundleUtils.putInt(launchIntent, "global_search_type", 3);
+    	        BundleUtils.putString(launchIntent, "global_search_string", filter);
     	        BaseActivity.startActivityWithTag(MarkEditActivity.this, launchIntent, "mea:goto global_search from mark_edit t=" + filter);
     		}
     	};
@@ -513,9 +508,9 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     			// Only a positive id is reported to the caller; zero or negative ids leave the
     			// activity result untouched.
     			if (incrementId > 0) {
-    				AppLog.debug("MARKINCRID", "setModifyResult");
+    				AppLog.log("MARKINCRID", "setModifyResult");
     				Intent data = new Intent();
-		    		BundleUtils.putIntExtra(data, "mark_edit_increment_id_param", incrementId);
+		    		BundleUtils.putInt(data, "mark_edit_increment_id_param", incrementId);
 		    		// The result is set but the activity is not finished here, so the caller
 		    		// receives it only when the activity closes later.
 		    		setResult(RESULT_OK, data);
@@ -650,11 +645,11 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 
 
     /**
-     * Writes the same keys that onCreate reads, so a recreated activity restores the same mark.
-     * The search text key is read in onCreate but not written here.
+     * Writes the same keys that onCreate reads, so a recreated activity restores the same mark
+     * and its search text.
      */
     @Override
-    public void saveMarkState(Bundle bundle) {
+    public void saveState(Bundle bundle) {
     	// A null bundle is ignored; any exception while writing is swallowed, so the bundle may be
     	// left partly filled.
     	if (bundle == null) {return;}
@@ -674,13 +669,14 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     		BundleUtils.putInt(bundle, "mark_date_modify", markDateModify);
         	BundleUtils.putString(bundle, "mark_text", StringUtils.valueOrDefault(markText, ""));
         	BundleUtils.putInt(bundle, "mark_folder_id", markFolderId);
+        	BundleUtils.putString(bundle, "mark_search_text", representationController != null ? representationController.getSearchText() : "");
     	} catch (Exception e) {
     		
     	}
     }
 
 	@Override
-	public String toDebugString() {
+	public String getLogInfo() {
 		return String.format("MarkEditActivity>markIncrementId=%d;markSerId=%d;markNumId=%d;markEl=%d:%d;markFolderId=%d", markIncrementId, markSerId, markNumId, markElementType, markElementId, markFolderId);
 	}
 }

@@ -25,7 +25,7 @@ import app.adapter.FeedRequest;
 import app.animation.ActivityCallbacks;
 import app.animation.AppFeatures;
 import app.animation.BundleUtils;
-import animation.Logger;
+import app.animation.Logger;
 import app.animation.MenuItemData;
 import app.animation.ViewUtils;
 import app.contacts.BaseFragment;
@@ -38,8 +38,8 @@ import counter.ComplexScheme;
 import counter.CounterUtil;
 import app.element.OneElementTabsController;
 import element.UiSettings;
-import log.AppLog;
-import log.Codes;
+import core.AppLog;
+import core.Codes;
 import model.ChatFactory;
 import model.Element;
 
@@ -70,7 +70,7 @@ implements View.OnClickListener
 	{
 		if(isValidElement())
 		{
-			this.element=ChatFactory.forCategory(categoryId).findElement(elementId);
+			this.element=ChatFactory.findElement(categoryId,elementId);
 		}
 		else
 			this.element=null;
@@ -122,8 +122,8 @@ implements View.OnClickListener
 			
 			//от кого пришло сообщение и в каком разделе находится элемент сейчас?
 			AppLog.ElementId element=Element.parseElementId(BundleUtils.getString(extras,"bundle_param_element",""));
-			this.categoryId=element.categoryId;
-			this.elementId=element.elementId;
+			this.categoryId=element.type;
+			this.elementId=element.id;
 			
 			startFragment=BundleUtils.getString(extras,"one_element_start_fragment","");
 			// loadElement is reached only for a non-negative category and element id; otherwise
@@ -138,10 +138,10 @@ implements View.OnClickListener
 			boolean user2MarkTab=this.categoryId==2;
 			if(this.element!=null)
 			{
-				showForumsExtraTab=this.element.hasForums();
+				showForumsExtraTab=this.element.hasForum();
 			}
-			if(AppFeatures.isWebdavEnabled()){
-				showPublicFilesExtraTab=BaseActivity.hasPublicFiles(elementId,categoryId);
+			if(AppFeatures.isFilesEnabled()){
+				showPublicFilesExtraTab=BaseActivity.canOpenFiles(elementId,categoryId);
 			}
 			
 			BundleUtils.copyValue(extras,overrideBundleParamsMap, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE");
@@ -150,8 +150,8 @@ implements View.OnClickListener
 			overrideBundleParamsMap.put("bundle_param_element",Element.formatElementId(categoryId,elementId));
 			AppLog.ElementId elementInfo=Element.parseElementId(BundleUtils.getString(extras,"WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO",null));
 			if(elementInfo!=null) {
-				int elementCategoryId = elementInfo.categoryId;
-				int elementElementId = elementInfo.elementId;
+				int elementCategoryId = elementInfo.type;
+				int elementElementId = elementInfo.id;
 				// Zero or negative ids are dropped, so a partial or empty element info extra is
 				// never forwarded.
 				if(elementCategoryId>0 && elementElementId>0) {
@@ -251,7 +251,7 @@ implements View.OnClickListener
 						// Public files params are always stored at position 1 even when the tab is
 						// not added to the allowed list.
 						feedRequestParamsHashMap.put(1, webdavUserPublicFilesFeedRequestParams);//public files
-						if(!AppLog.isSimpleMode()){
+						if(!AppLog.isCompact()){
 							if(showPublicFilesExtraTab) {
 								allowedTabsArrayList.add("public_files_tab");
 								allowedTabsHandleBackMenuArrayList.add("public_files_tab");
@@ -262,7 +262,7 @@ implements View.OnClickListener
 						allowedTabsArrayList.add("marks_tab");
 						// In simple mode the marks tab is shown but does not take part in
 						// back-menu handling.
-						if(!AppLog.isSimpleMode()) {
+						if(!AppLog.isCompact()) {
 							allowedTabsHandleBackMenuArrayList.add("marks_tab");
 						}
 						infoFeedRequestParams.tabTag="info_tab";
@@ -285,12 +285,12 @@ implements View.OnClickListener
 		}
 		if(this.element==null)
 		{
-			Logger.warn("OEA","!!!element==null!!! bundle="+BundleUtils.dump(extras));
+			Logger.warn("OEA","!!!element==null!!! bundle="+BundleUtils.describe(extras));
 			finish();
 		}
 		else
 		{
-			AppLog.setCurrentElement(this.element);
+			AppLog.logElement(this.element);
 			// Example: category 3, element 17 gives "one_element=3:17".
 			this.elementTag=String.format("one_element=%d:%d",categoryId,elementId);
 			
@@ -356,11 +356,11 @@ implements View.OnClickListener
 				OneElementTabsController.ItemEnabledCheck isItemEnabledCheck=new OneElementTabsController.ItemEnabledCheck() {
 					@Override
 					public boolean isItemEnabled(int position) {
-						// Position 0 is enabled only if the element has forums; with no element
-						// every position counts as enabled.
+						// The channel option (10028) is enabled only if the element has forums;
+						// with no element every option counts as enabled.
 						if(element!=null){
-							if(position==0){
-								return element.hasForums();
+							if(position==10028){
+								return element.hasForum();
 							}
 						}
 						return true;
@@ -435,8 +435,8 @@ implements View.OnClickListener
 			}
 			// init and initTabs must run before launchFragment so the pager and tabs exist when
 			// the first fragment is shown.
-			elementController.init(null,-1);
-			elementController.initTabs();
+			elementController.setupTabs(null,-1);
+			elementController.updateTabsWidth();
 			// An empty or missing start fragment falls back to the info fragment.
 			if(startFragment!=null && startFragment.length()>0)
 				elementController.launchFragment(startFragment,overrideBundleParamsMap,firstLaunch);
@@ -461,7 +461,7 @@ implements View.OnClickListener
 				if(currentFragment instanceof ForumFragment)
 				{
 					ForumFragment forumFragment=(ForumFragment)currentFragment;
-					forumFragment.handleBack();
+					forumFragment.onBackPressed();
 					return true;
 				}
 			}
@@ -477,8 +477,8 @@ implements View.OnClickListener
 		// is still refreshed below.
 		boolean showCountersDialog=isCountersDialogShown();
 		if(!showCountersDialog) {
-			if(defaultTitleView!=null && actionBarContainer!=null && actionBarView!=null) {
-				defaultTitleView.setVisibility(View.GONE);
+			if(actionBarView!=null && actionBarContainer!=null && actionBarContent!=null) {
+				actionBarView.setVisibility(View.GONE);
 				// Each call discards the previous header and inflates a fresh one, so header views
 				// handed to the controller are replaced every time.
 				actionBarContainer.removeAllViews();
@@ -524,7 +524,7 @@ implements View.OnClickListener
 				// Both paddings use the same 5 dp value; for example at density 2.0 this is 10 px.
 				int dp5=(int)ViewUtils.dpToPx(5.0f,this);
 				int dp5Right=(int)ViewUtils.dpToPx(5.0f,this);
-				actionBarView.setPadding(dp5,0,dp5Right,0);
+				actionBarContent.setPadding(dp5,0,dp5Right,0);
 				if(appBarUserClickableLayout!=null) {
 					appBarUserClickableLayout.setOnClickListener(this.elementController);
 				}
@@ -562,19 +562,19 @@ implements View.OnClickListener
 					this.elementController.refreshAll();
 				}
 				else{
-					AppLog.reportMissing("elementRepresentationController",
+					AppLog.logMissing("elementRepresentationController",
 							"element.invalidateActionBarForActivity - init");
 				}
 			}
 
-			updateActionBarState(true);
+			setCustomActionBarEnabled(true);
 		}
 		// always (re)initialize
 		if(this.elementController!=null) {
 			this.elementController.refreshAll();
 		}
 		else{
-			AppLog.reportMissing("elementRepresentationController",
+			AppLog.logMissing("elementRepresentationController",
 					"element.invalidateActionBarForActivity - invalidate");
 		}
 		if(actionBarContainer!=null) {
@@ -591,10 +591,10 @@ implements View.OnClickListener
 	public String getCurrentObjectLink() {
 		String result="";
 		if(elementController!=null) {
-			result=this.elementController.getObjectLink();
+			result=this.elementController.buildTabUrl();
 		}
 		else{
-			AppLog.reportMissing("elementRepresentationController",
+			AppLog.logMissing("elementRepresentationController",
 					"element.getCurrentObjectLink");
 		}
 		return result;
@@ -613,7 +613,7 @@ implements View.OnClickListener
 			}
 		}
 		else{
-			AppLog.reportMissing("elementRepresentationController",
+			AppLog.logMissing("elementRepresentationController",
 					"element.getGlobalSearchType");
 			result=super.getGlobalSearchType();
 		}
@@ -627,11 +627,11 @@ implements View.OnClickListener
 			if(currentFragment!=null){
 				if(currentFragment instanceof ForumFragment){
 					ForumFragment forumFragment=(ForumFragment)currentFragment;
-					Element element=forumFragment.getElement();
+					Element element=forumFragment.getForum();
 					if(element!=null){
 						// Pending means the forum fragment's element has a positive count; any
 						// other fragment reports none.
-						int count=CounterUtil.getCount(element,true);
+						int count=CounterUtil.getUnread(element);
 						if(count>0){
 							result=true;
 						}
@@ -725,8 +725,8 @@ implements View.OnClickListener
 		int result=super.getUnreadCount();
 		if(isElementFragment()){
 			if(this.element!=null){
-				if(CounterUtil.counts!=null){
-					int count0=Codes.orDefault(CounterUtil.counts.get(this.element),0);
+				{
+					int count0=CounterUtil.getUnread(this.element);
 					//пытаемся убрать из общего количества
 					if(count0>0){
 						result-=1;
@@ -816,10 +816,10 @@ implements View.OnClickListener
 	public String getOptionCaption(int menuConst) {
 		String result=null;
 		if(elementController!=null) {
-			result=this.elementController.getOptionCaption(menuConst);
+			result=this.elementController.getActionTitle(menuConst);
 		}
 		else{
-			AppLog.reportMissing("elementRepresentationController",
+			AppLog.logMissing("elementRepresentationController",
 					"element.getOptionCaptionById");
 		}
 		if(result==null) {
@@ -853,8 +853,8 @@ implements View.OnClickListener
 			if(this.elementController!=null)
 			{
 				if(newNumber!=number) {
-					this.elementController.refreshCurrentPage();
-					this.elementController.refreshCurrentPage();
+					this.elementController.refreshFragment();
+					this.elementController.refreshFragment();
 				}
 			}
 		}
@@ -876,7 +876,7 @@ implements View.OnClickListener
 	@Override
 	public void setFragmentSearchMode(boolean activate) {
 		if(elementController!=null) {
-			elementController.setSearchMode(activate);
+			elementController.setActionBarVisible(!activate);
 		}
 	}
 
@@ -891,9 +891,9 @@ implements View.OnClickListener
 		// activity and the event is consumed; touches inside reach the views normally.
 		if(ev.getAction()==MotionEvent.ACTION_DOWN || ev.getAction()==MotionEvent.ACTION_UP){
 			if(elementController!=null){
-				boolean enableInput=elementController.isPopupInputActive();
+				boolean enableInput=elementController.isHeaderVisible();
 				if(enableInput){
-					Rect clickRect=elementController.getPopupInputRect();
+					Rect clickRect=elementController.getSearchBounds();
 					if(clickRect!=null) {
 						int mX=(int) ev.getRawX();
 						int mY=(int) ev.getRawY();
@@ -1075,7 +1075,7 @@ implements View.OnClickListener
 			return elementController.handleMessage(msg);
 		}
 		else{
-			AppLog.reportMissing("elementRepresentationController",
+			AppLog.logMissing("elementRepresentationController",
 					"element.handleMessage");
 		}
 		return false;
@@ -1085,13 +1085,13 @@ implements View.OnClickListener
 	public  boolean isOptionVisible(int menuOptionId){
 		boolean result=false;
 		if(elementController!=null){
-			result=this.elementController.isOptionVisible(menuOptionId);
+			result=this.elementController.canHandleAction(menuOptionId);
 			if(!result){
 				result=super.isOptionVisible(menuOptionId);
 			}
 		}
 		else{
-			AppLog.reportMissing("elementRepresentationController",
+			AppLog.logMissing("elementRepresentationController",
 					"element.isOptionVisible");
 			result=super.isOptionVisible(menuOptionId);
 		}
@@ -1129,7 +1129,7 @@ implements View.OnClickListener
 						if (fragment instanceof ForumFragment)
 						{
 							ForumFragment forumFragment = (ForumFragment) fragment;
-							forumFragment.processBackAction();
+							forumFragment.onBackPressed();
 							result = true;
 						}
 					}
@@ -1144,10 +1144,10 @@ implements View.OnClickListener
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if(elementController!=null) {
-			this.elementController.onConfigurationChanged();
+			this.elementController.updateTabsWidth();
 		}
 		else{
-			AppLog.reportMissing("elementRepresentationController",
+			AppLog.logMissing("elementRepresentationController",
 					"element.onConfigurationChanged");
 		}
 	}
@@ -1162,7 +1162,7 @@ implements View.OnClickListener
 		}
 		boolean processed=false;
 		if(elementController!=null) {
-			processed=this.elementController.handleBackPressed();
+			processed=this.elementController.onBackPressed();
 		}
 		if(!processed) super.onBackPressed();
 	}
@@ -1172,7 +1172,7 @@ implements View.OnClickListener
 		if(elementController!=null)
 		{
 			// The popup editor is closed before the activity closes.
-			this.elementController.closePopupEdit(
+			this.elementController.showSearchFilter(
 					null,
 					false,null,null);
 		}
@@ -1185,7 +1185,7 @@ implements View.OnClickListener
 					null,false);
 		}
 		else{
-			AppLog.reportMissing("elementRepresentationController",
+			AppLog.logMissing("elementRepresentationController",
 					"element.switchToForumsTab");
 		}
 	}
@@ -1235,14 +1235,14 @@ implements View.OnClickListener
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		long t=AppLog.trace("OEA.create>",0);
+		long t=AppLog.logTiming("OEA.create>",0);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_one_element_pager);
 		{
-			Bundle extras=restoreExtras(savedInstanceState);
+			Bundle extras=extractArgs(savedInstanceState);
 			initFromBundle(extras);
 		}
-		AppLog.trace("OEA.create<",t);
+		AppLog.logTiming("OEA.create<",t);
 	}
 	@Override
 	protected void onNewIntent(Intent intent) {
@@ -1254,7 +1254,7 @@ implements View.OnClickListener
 			{
 				// Unlike the first start, the element is not reloaded here; the new element key is
 				// only passed on to the fragment, and launches always use firstLaunch true.
-				categoryId=Element.parseElementId(BundleUtils.getStringExtra(intent, "bundle_param_element", "")).categoryId;
+				categoryId=Element.parseElementId(BundleUtils.getStringExtra(intent, "bundle_param_element", "")).type;
 				startFragment=BundleUtils.getStringExtra(intent,"one_element_start_fragment","");
 				overrideBundleParamsMap.put("marks_try_open_reminder",BundleUtils.getStringExtra(intent, "marks_try_open_reminder", ""));
 				String markSearchString=BundleUtils.getStringExtra(intent, "marks_search_string", "");
@@ -1275,16 +1275,16 @@ implements View.OnClickListener
 					elementController.launchFragment(StringUtils.getString(this, R.string.action_element_info), overrideBundleParamsMap,true);
 			}
 			else{
-				AppLog.reportMissing("elementRepresentationController",
+				AppLog.logMissing("elementRepresentationController",
 						"element.onNewIntent");
 			}
 		}
 	}
 	@Override
 	public void onResume() {
-	long t=AppLog.trace("OEA.resume>",0);
+	long t=AppLog.logTiming("OEA.resume>",0);
 		super.onResume();
-		AppLog.trace("OEA.resume<",t);
+		AppLog.logTiming("OEA.resume<",t);
 	}
 	
 	@Override
@@ -1315,8 +1315,8 @@ implements View.OnClickListener
 		}
 	}
 	@Override
-	public BaseActivity.PopupMenuEntry buildMenu(int menuId){
-		BaseActivity.PopupMenuEntry result=null;
+	public BaseActivity.OptionItem createOption(int menuId){
+		BaseActivity.OptionItem result=null;
 		switch(menuId){
 			case 10023:
 			case 10024:
@@ -1367,7 +1367,7 @@ implements View.OnClickListener
 						mItems=new ArrayList<MenuItemData>();
 						mItems.add(forumElementItem);
 						mItems.add(tabfilesElementItem);
-						if(BaseActivity.hasPublicFiles(elementId,categoryId)) {
+						if(BaseActivity.canOpenFiles(elementId,categoryId)) {
 							String pTick=this.isOptionChecked(10029)?"vmg_menu_tick":null;
 							mItems.add(new MenuItemData(10029,false,true,
 									true,pTick,null,false,true));
@@ -1382,13 +1382,13 @@ implements View.OnClickListener
 				}
 				break;
 			default:
-				result=super.buildMenu(menuId);
+				result=super.createOption(menuId);
 				break;
 		}
 		return result;
 	}
 	@Override
-	public void addMenuIds(ArrayList<Integer> ids){
+	public void addOptionIds(ArrayList<Integer> ids){
 		if(ids==null) return;
 		// Only the group heads and 10024 are registered; the 10027 group items appear as children
 		// of 10033.
@@ -1408,16 +1408,16 @@ implements View.OnClickListener
 				BaseFragment.describeFragment(elementController.getCurrentFragment()):"???");
 	}
 	@Override
-	public boolean processOptionClick(int menuItemId){
+	public boolean onOptionClick(int menuItemId){
 		boolean result=false;
 		if(elementController!=null){
-			result=this.elementController.processOptionClick(menuItemId);
+			result=this.elementController.handleAction(menuItemId);
 		}
 		else{
-			AppLog.reportMissing("elementRepresentationController",
+			AppLog.logMissing("elementRepresentationController",
 					"element.processOptionClick");
 		}
-		if(!result) result=super.processOptionClick(menuItemId);
+		if(!result) result=super.onOptionClick(menuItemId);
 		return result;
 	}
 

@@ -346,7 +346,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
                                 if (startUrl != null && startUrl.length() > 0)
                                 {
                                     //start activity
-                                    Intent intent = new Intent().setClassName(getMainActivity(), "ru.talvovan.app_288000025840.WebAppUrlActivity");
+                                    Intent intent = new Intent(getMainActivity(), WebAppUrlActivity.class);
                                     BundleUtils.putExtra(intent, "web_app_title_param", StringUtils.orDefault(title, ""));
                                     BundleUtils.putExtra(intent, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
                                     BundleUtils.putExtra(intent, "web_app_own_urls_param", StringUtils.orDefault(ownUrls, ""));
@@ -374,7 +374,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
                             if (startUrl != null && startUrl.length() > 0)
                             {
                                 //start activity
-                                Intent intent = new Intent().setClassName(getMainActivity(), "ru.talvovan.app_288000025840.WebAppUrlActivity");
+                                Intent intent = new Intent(getMainActivity(), WebAppUrlActivity.class);
                                 BundleUtils.putExtra(intent, "web_app_title_param", StringUtils.orDefault(title, ""));
                                 BundleUtils.putExtra(intent, "web_app_start_url_param", StringUtils.orDefault(startUrl, ""));
                                 BundleUtils.putExtra(intent, "web_app_own_urls_param", StringUtils.orDefault(ownUrls, ""));

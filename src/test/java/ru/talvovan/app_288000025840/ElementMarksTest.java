@@ -1,0 +1,221 @@
+package ru.talvovan.app_288000025840;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import account.AccountType;
+import app.animation.PopupMenus;
+import app.favorites.FavoriteStore;
+import model.ChatFactory;
+import model.Element;
+
+/** An element's marks tab (OneElementActivity, opened as BaseActivity.openMarks opens it) and the user's marks tab. */
+@RunWith(RobolectricTestRunner.class)
+public class ElementMarksTest {
+  @Rule public ServerRule rule = new ServerRule();
+
+  private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+  private int anna;
+  private int group;
+
+  @After
+  public void tearDown() {
+    AttentionOnActivityTest.close(opened);
+  }
+
+  /** Anna signs in; the launcher opens her group's marks tab. */
+  private Activity openGroupMarks() {
+    anna = rule.server.addUser("anna@example.ru", "secret1", "Анна", "Орлова");
+    group = rule.server.addGroup(anna, "Отдел продаж");
+    BaseActivity.saveAccount(true, "anna@example.ru", "secret1", 0, "", "");
+    AccountType.sync(RuntimeEnvironment.getApplication(), "test");
+    ServerRule.waitFor(() -> ChatFactory.getAll(Element.GROUP).size() == 1);
+    ContactsMainMenuActivity launcher = AttentionOnActivityTest.open(opened, ContactsMainMenuActivity.class, null);
+    BaseActivity.openMarks(launcher, group, Element.GROUP, false);
+    Intent intent = shadowOf(launcher).getNextStartedActivity();
+    Activity screen = AttentionOnActivityTest.open(opened, OneElementActivity.class, intent);
+    ServerRule.settle();
+    return screen;
+  }
+
+  private static void write(Activity screen, String text, int flagTaps) {
+    for (int i = 0; i < flagTaps; i++)
+      screen.findViewById(R.id.otherUserMarksBtnFlag).performClick();
+    ((EditText) screen.findViewById(R.id.otherUserMarksMarkText)).setText(text);
+    screen.findViewById(R.id.otherUserMarksBtnSendLayout).performClick();
+    ServerRule.settle();
+  }
+
+  private static String row(ListView list, int position) {
+    return ((FavoriteStore.MarkInfo) list.getItemAtPosition(position)).text;
+  }
+
+  /** Taps the entry captioned caption of the popup menu that is open. */
+  private static void tapMenu(String caption) {
+    View content = PopupMenus.getCurrent().getContentView();
+    View item = find(content, caption);
+    assertNotNull(caption, item);
+    item.performClick();
+    ServerRule.settle();
+  }
+
+  private static View find(View view, String text) {
+    if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+      return view.getParent() instanceof View && ((View) view.getParent()).hasOnClickListeners() ? (View) view.getParent() : view;
+    if (view instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        View found = find(((ViewGroup) view).getChildAt(i), text);
+        if (found != null)
+          return found;
+      }
+    return null;
+  }
+
+  private static void nameFolder(String name) {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    ((EditText) dialog.findViewById(R.id.createFolderNameText)).setText(name);
+    dialog.findViewById(R.id.createFolderBtnOk).performClick();
+    ServerRule.settle();
+  }
+
+  @Test
+  public void aMarkWrittenWithFlagAndStarGoesToTheServerAndServerMarksCome() throws Exception {
+    Activity screen = openGroupMarks();
+    int fromServer = rule.server.marks().addMark(anna, Element.GROUP, group, "с другого устройства", 4);
+    assertTrue(fromServer > 0);
+    ListView list = screen.findViewById(R.id.otherUserMarksListView);
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.otherUserMarksNoMarksScrollView).getVisibility());
+
+    write(screen, "", 0);
+    assertEquals("Введите текст пометки", ShadowToast.getTextOfLatestToast());
+    screen.findViewById(R.id.otherUserMarksFavoriteLayout).performClick();
+    write(screen, "Позвонить клиенту", 2);
+    assertEquals(1, list.getCount());
+    FavoriteStore.MarkInfo mark = (FavoriteStore.MarkInfo) list.getItemAtPosition(0);
+    assertEquals(2, mark.flag);
+    assertTrue(mark.favorite);
+    assertEquals("", ((EditText) screen.findViewById(R.id.otherUserMarksMarkText)).getText().toString());
+
+    AccountType.sync(screen, "test");
+    ServerRule.waitFor(() -> rule.server.marks().texts(anna).contains("Позвонить клиенту") && list.getCount() == 2);
+    assertTrue(row(list, 0).equals("с другого устройства") || row(list, 1).equals("с другого устройства"));
+  }
+
+  @Test
+  public void foldersHoldMarksCutIntoThemAndBackGoesUp() {
+    Activity screen = openGroupMarks();
+    ListView list = screen.findViewById(R.id.otherUserMarksListView);
+    write(screen, "Договор", 0);
+    screen.findViewById(R.id.otherUserMarksMenuImg).performClick();
+    nameFolder("Архив");
+    assertEquals(2, list.getCount());
+    assertEquals("Архив", row(list, 0));
+
+    screen.findViewById(R.id.otherUserMarksMenuImg).performClick();
+    nameFolder("архив");
+    assertEquals("Это имя уже занято", ShadowToast.getTextOfLatestToast());
+    ShadowDialog.getLatestDialog().findViewById(R.id.createFolderBtnCancel).performClick();
+
+    list.performItemLongClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+    tapMenu("Вырезать");
+    shadowOf(list).performItemClick(0);
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.otherUserMarksListViewUpFolderLayout).getVisibility());
+    screen.findViewById(R.id.otherUserMarksListViewCopyCutLayout).performClick();
+    assertEquals(1, list.getCount());
+    assertEquals("Договор", row(list, 0));
+
+    screen.onBackPressed();
+    ServerRule.settle();
+    assertEquals(1, list.getCount());
+    assertEquals("Архив", row(list, 0));
+  }
+
+  @Test
+  public void colourAndReminderFiltersAndSearchWithNextAndPrevious() {
+    Activity screen = openGroupMarks();
+    ListView list = screen.findViewById(R.id.otherUserMarksListView);
+    write(screen, "договор с поставщиком", 1);
+    write(screen, "счёт", 1);
+    write(screen, "договор аренды", 3);
+
+    Spinner colours = screen.findViewById(R.id.otherUserMarksColorFilter);
+    colours.setSelection(1);
+    ServerRule.settle();
+    assertEquals(2, list.getCount());
+    assertEquals(View.VISIBLE, screen.findViewById(R.id.otherUserMarksDropFiltersImgLayout).getVisibility());
+    ((Spinner) screen.findViewById(R.id.otherUserMarksReminderFilter)).setSelection(1);
+    ServerRule.settle();
+    assertEquals(0, list.getCount());
+    screen.findViewById(R.id.otherUserMarksDropFiltersImgLayout).performClick();
+    assertEquals(3, list.getCount());
+
+    screen.findViewById(R.id.otherUserMarksSearchBtnDefault).performClick();
+    ((EditText) screen.findViewById(R.id.otherUserMarksSearchText)).setText("ДОГОВОР");
+    TextView position = screen.findViewById(R.id.otherUserMarksSearchNavigationText);
+    assertEquals("1/2", position.getText().toString());
+    screen.findViewById(R.id.otherUserMarksSearchNavigationNextBtn).performClick();
+    assertEquals("2/2", position.getText().toString());
+    screen.findViewById(R.id.otherUserMarksSearchNavigationNextBtn).performClick();
+    screen.findViewById(R.id.otherUserMarksSearchNavigationPrevBtn).performClick();
+    assertEquals("2/2", position.getText().toString());
+    screen.onBackPressed();
+    assertEquals(View.GONE, screen.findViewById(R.id.otherUserMarksSearchLayout).getVisibility());
+  }
+
+  @Test
+  public void aMarkOpensForEditingAndTheListGoesBackToIt() {
+    Activity screen = openGroupMarks();
+    ListView list = screen.findViewById(R.id.otherUserMarksListView);
+    write(screen, "Встреча в среду", 5);
+    FavoriteStore.MarkInfo mark = (FavoriteStore.MarkInfo) list.getItemAtPosition(0);
+    ((Spinner) screen.findViewById(R.id.otherUserMarksColorFilter)).setSelection(2);
+    ServerRule.settle();
+    assertEquals(0, list.getCount());
+    ((Spinner) screen.findViewById(R.id.otherUserMarksColorFilter)).setSelection(0);
+    ServerRule.settle();
+
+    shadowOf(list).performItemClick(0);
+    Intent edit = shadowOf(screen).getNextStartedActivity();
+    assertEquals(MarkEditActivity.class.getName(), edit.getComponent().getClassName());
+    assertEquals(mark.incrementId, edit.getIntExtra("mark_increment_id", -1));
+    assertEquals(5, edit.getIntExtra("mark_flag", -1));
+    assertEquals("3:" + group, edit.getStringExtra("bundle_param_element"));
+
+    ((Spinner) screen.findViewById(R.id.otherUserMarksColorFilter)).setSelection(2);
+    ServerRule.settle();
+    mark.text = "Встреча в четверг";
+    FavoriteStore.saveMark(mark);
+    shadowOf(screen).receiveResult(edit, Activity.RESULT_OK,
+        new Intent().putExtra("mark_edit_increment_id_param", mark.incrementId));
+    ServerRule.settle();
+    assertEquals(0, ((Spinner) screen.findViewById(R.id.otherUserMarksColorFilter)).getSelectedItemPosition());
+    assertEquals("Встреча в четверг", row(list, 0));
+    assertFalse(list.getCount() == 0);
+  }
+}
