@@ -243,6 +243,8 @@ public final class AppServer {
                 allowed = SearchApi.ROUTES.get(path);
             if (allowed == null)
                 allowed = MarksApi.ROUTES.get(path);
+            if (allowed == null)
+                allowed = ElementApi.ROUTES.get(path);
             if (allowed == null) {
                 reply = json(404, new JSONObject().put("error", "not found"));
             } else if (!allowed.equals(method)) {
@@ -273,6 +275,10 @@ public final class AppServer {
         if (SettingsApi.ROUTES.containsKey(path)) {
             SettingsApi.Page page = settings.route(path, query, form);
             return new Reply(page.status(), page.type(), page.body());
+        }
+        if (ElementApi.ROUTES.containsKey(path)) {
+            Answer a = element.route(path, query, form);
+            return new Reply(a.status(), a.type(), a.body());
         }
         if (MarksApi.ROUTES.containsKey(path)) {
             Answer a = marks.route(path, query, form);
@@ -837,5 +843,26 @@ public final class AppServer {
 
     public MarksApi marks() {
         return marks;
+    }
+
+    // ---- the element screen (ElementApi) ------------------------------------------------------
+
+    public final ElementApi element = new ElementApi(this);
+
+    /** The name of userId's own contact group groupId, null when it is not theirs. */
+    synchronized String groupName(int userId, int groupId) {
+        Group g = groups.get(groupId);
+        return g == null || g.userId() != userId ? null : g.name();
+    }
+
+    /** How many of userId's contacts are in their group groupId. */
+    synchronized int groupSize(int userId, int groupId) {
+        User user = users.get(userId);
+        int n = 0;
+        if (user != null)
+            for (int g : user.contacts.values())
+                if (g == groupId)
+                    n++;
+        return n;
     }
 }

@@ -116,7 +116,9 @@ public class AccountType {
         String name = json.optString("name");
         if (kind == Element.USER && json.has("familia"))
             name = (name + " " + json.optString("familia")).trim();
-        Element element = new Element(kind, json.getInt("id"), name);
+        Element element = kind == Element.USER ? new app.model.Contact(json.getInt("id"), name)
+                : kind == Element.GROUP ? new Element.ElementTarget(json.getInt("id"), name)
+                : new Element(kind, json.getInt("id"), name);
         Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             String key = keys.next();
@@ -306,5 +308,12 @@ public class AccountType {
     public static boolean isBranded() {
         Element user = ChatFactory.getUser();
         return user != null && "true".equals(user.get("branded"));
+    }
+
+    // ---- the element screen ----
+
+    /** An open community's account. */
+    public static boolean isOpenCommunity() {
+        return isAccountType("open_community");
     }
 }

@@ -337,4 +337,38 @@ public class AppLog {
         URL_TEMPLATES.put("marks", "api/marks?token=__TOKEN__");
         URL_TEMPLATES.put("marks_save", "api/marks/save?token=__TOKEN__");
     }
+    // ---- the chat with a user (MessagesFragment, MessageListAdapter) ----------------------------
+
+    /** A message's key (type = the server part, id = its number) and its date (unix seconds). */
+    public static class ItemRef {
+        public int type;
+        public int id;
+        public int date;
+
+        public ItemRef(int type, int id, int date) {
+            this.type = type;
+            this.id = id;
+            this.date = date;
+        }
+    }
+
+    /** One long id for a (type, id) pair. */
+    public static long makeId(int type, int id) {
+        return ((long) type << 32) | (id & 0xffffffffL);
+    }
+
+    /** Logs a null where a value is required. */
+    public static void assertNotNull(Object value) {
+        if (value == null)
+            app.animation.Logger.error("AppLog", "unexpected null", new Throwable());
+    }
+
+    static {
+        URL_TEMPLATES.put("chat_messages", "api/chat/messages?token=__TOKEN__&user=__ID__");
+        URL_TEMPLATES.put("chat_send", "api/chat/send?token=__TOKEN__");
+    }
+    // ---- web pages: the server's web registration page (WebRegisterUserActivity) ----
+    static {
+        URL_TEMPLATES.put("web_register", "web/register");
+    }
 }

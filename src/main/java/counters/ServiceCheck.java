@@ -54,4 +54,9 @@ public class ServiceCheck {
     public static boolean canOpenApp(Element e) {
         return e != null && e.get("app_url") != null && e.get("app_url").length() > 0;
     }
+
+    /** A group the user added as a service (the element info's "service_added"). */
+    public static boolean isAdded(Element e) {
+        return e != null && "true".equals(e.get("service_added"));
+    }
 }

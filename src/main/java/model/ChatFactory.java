@@ -90,4 +90,13 @@ public class ChatFactory {
             return e;
         return type == Element.NoteRecord.KIND ? new Element.NoteRecord(id, "") : new Element(type, id, "");
     }
+
+    /** The signed-in user's contact groups (kind GROUP) under parentId (their "parent_id"); -1: all of them. */
+    public static synchronized ElementList getElements(int parentId) {
+        ArrayList<Element> list = new ArrayList<Element>();
+        for (Element e : elements.values())
+            if (e.kind == Element.GROUP && (parentId == -1 || String.valueOf(parentId).equals(e.get("parent_id"))))
+                list.add(e);
+        return new ElementList(list);
+    }
 }

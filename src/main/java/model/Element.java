@@ -390,4 +390,83 @@ public class Element {
     public static String toSavedString(Element element) {
         return element == null ? "" : element.getTypeId() + ":" + element.getId();
     }
+
+    // ---- the element screen ----
+
+    /** The flag (1..5) of the element's marks tab, as the server sent it ("tab_flag"); 0 for none. */
+    public int getTabFlag() {
+        return util.StringUtils.parseIntOr(get("tab_flag"), 0);
+    }
+
+    /** A message to scroll to: its server part and number; -1 when not given. */
+    public static class MessageScroll {
+        public final int serId;
+        public final int numId;
+
+        public MessageScroll(int serId, int numId) {
+            this.serId = serId;
+            this.numId = numId;
+        }
+    }
+
+    /** "ser:num" -> the message to scroll to. */
+    public static MessageScroll parseMessageScroll(String text) {
+        core.AppLog.ElementId id = parseElementId(text);
+        return new MessageScroll(id.type, id.id);
+    }
+
+    /** The field's value, def when the element has none. */
+    public String getString(String field, String def) {
+        String value = get(field);
+        return value == null ? def : value;
+    }
+
+    // ---- the chat with a user (MessageListAdapter) ----
+
+    /** The colour (1..5) of each mark's flag, by the mark's key, as the marks list last showed them. */
+    public static final HashMap<core.AppLog.ElementId, Integer> markColors = new HashMap<core.AppLog.ElementId, Integer>();
+    /** The reminder time (unix seconds) of each mark, by the mark's key. */
+    public static final HashMap<core.AppLog.ElementId, Integer> reminderTimes = new HashMap<core.AppLog.ElementId, Integer>();
+
+    /** The name shown for the element: its name, else "type:id". */
+    public String getDisplayName() {
+        return name != null && name.length() > 0 ? name : kind + ":" + id;
+    }
+
+    // ---- the other user's screen: contact groups ----
+
+    /** Hidden from lists: the server's "hidden" field. */
+    public boolean isHidden() {
+        return "true".equals(get("hidden"));
+    }
+
+    /** Closed to changes: the server's "locked" field. */
+    public boolean isLocked() {
+        return "true".equals(get("locked"));
+    }
+
+    /** Orders elements by their shown name, ignoring case. */
+    public static java.util.Comparator<Element> nameComparator() {
+        return new java.util.Comparator<Element>() {
+            @Override
+            public int compare(Element a, Element b) {
+                return a.getName().compareToIgnoreCase(b.getName());
+            }
+        };
+    }
+
+    /** A contact group of the signed-in user (the sync's "groups"); target: the element it stands for, if any. */
+    public static class ElementTarget extends Element {
+        public Element target;
+
+        public ElementTarget(int id, String name) {
+            super(GROUP, id, name);
+        }
+
+        /** Whether the stored contact userId is in this group. */
+        public boolean isMemberOf(int userId) {
+            Element contact = ChatFactory.find(USER, userId);
+            return contact != null && String.valueOf(id).equals(contact.get("group_id"));
+        }
+    }
 }

@@ -380,4 +380,26 @@ public class StringUtils {
                 sb.append(sb.length() > 0 ? "," : "").append(i);
         return sb.toString();
     }
+
+    /** A count as a badge shows it: "" for none, "99+" above 99. */
+    public static String formatCount(int count) {
+        if (count <= 0)
+            return "";
+        return count > 99 ? "99+" : String.valueOf(count);
+    }
+
+    /** A stack of texts (e.g. visited addresses) as one line, bottom first, "\n"-separated; "" for null. */
+    public static String stackToString(java.util.Stack<String> stack) {
+        if (stack == null)
+            return "";
+        return android.text.TextUtils.join("\n", stack);
+    }
+
+    /** The stack stackToString wrote; empty for null or "". */
+    public static java.util.Stack<String> stackFromString(String text) {
+        java.util.Stack<String> stack = new java.util.Stack<String>();
+        if (text != null && text.length() > 0)
+            stack.addAll(java.util.Arrays.asList(text.split("\n")));
+        return stack;
+    }
 }

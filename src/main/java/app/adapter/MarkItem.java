@@ -30,6 +30,8 @@ public class MarkItem {
     public int folderId = -1;
     /** The reminder's time (unix seconds, 0 none) and its repetition ("" none). */
     public long reminder = 0;
+    /** 1: the reminder went off and is not seen yet. */
+    public int notify = 0;
     public String periodicReminder = "";
     public int dateModify = 0;
     public String text = "";
@@ -74,7 +76,7 @@ public class MarkItem {
     public int getAlarmCount() {
         if (reminder <= 0)
             return -1;
-        return reminder * 1000L <= System.currentTimeMillis() ? 1 : 0;
+        return (notify != 0 || reminder * 1000L <= System.currentTimeMillis()) ? 1 : 0;
     }
 
     /** The icon of a row without an element's icon: the folder, else a plain tile. */

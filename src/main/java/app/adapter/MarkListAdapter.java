@@ -454,7 +454,7 @@ public class MarkListAdapter extends ArrayAdapter {
 
         // Only one of the two date views is used; the other is always hidden, so a reused row
         // never shows both.
-        if (showDateTop == true) {
+        if (showDateTop != true) {
 
             if (viewHolder.dateModTextBottom != null) {
                 if (visible) {
@@ -687,7 +687,7 @@ public class MarkListAdapter extends ArrayAdapter {
         }
 
         if (viewHolder.totalLayout != null) {
-            ViewUtils.applyStyle(viewHolder.totalLayout, ctx);
+            ViewUtils.applyStyle(viewHolder.totalLayout);
             viewHolder.totalLayout.setOnClickListener(clickFirst);
             viewHolder.totalLayout.setBackgroundColor(color);
         }

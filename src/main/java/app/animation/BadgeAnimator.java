@@ -55,4 +55,12 @@ public class BadgeAnimator {
         animation.setRepeatCount(Animation.INFINITE);
         return animation;
     }
+
+    /** A tab's count badge: its layout blinks (active) or stops, and shows while active. */
+    public static int updateTarget(int key, app.adapter.TabBadge badge, boolean active, String tag, Object owner) {
+        View layout = badge == null ? null : badge.layout;
+        if (layout != null && active)
+            layout.setVisibility(View.VISIBLE);
+        return updateTarget(key, layout, active, tag, owner);
+    }
 }

@@ -57,9 +57,13 @@ public class BundleUtils {
     }
 
 
+    /** An int, also when it was put as its text (String.valueOf). */
     public static int getInt(Bundle bundle, String key, int def) {
         if (bundle == null || !bundle.containsKey(key))
             return def;
+        Object value = bundle.get(key);
+        if (value instanceof String)
+            return util.StringUtils.parseIntOr((String) value, def);
         return bundle.getInt(key, def);
     }
 
@@ -153,5 +157,35 @@ public class BundleUtils {
         Object o = bundle.get(key);
         boolean v = (o instanceof Boolean) ? (Boolean) o : (o instanceof String ? isTrueText((String) o) : def);
         return new BundleValue(true, String.valueOf(v), 0, v);
+    }
+
+    // ---- the element screen ----
+
+    /** Puts bundle's value of key (as text) into map, when the bundle has it. */
+    public static void copyValue(Bundle bundle, java.util.Map<String, String> map, String key) {
+        if (bundle != null && map != null && bundle.containsKey(key)) {
+            Object value = bundle.get(key);
+            map.put(key, value == null ? null : String.valueOf(value));
+        }
+    }
+
+    /** Puts the intent's extra key (as text) into map, when the intent has it. */
+    public static void copyExtra(Intent intent, java.util.Map<String, String> map, String key) {
+        if (intent != null)
+            copyValue(intent.getExtras(), map, key);
+    }
+
+    /** The bundle's keys and values, for the log. */
+    public static String describe(Bundle bundle) {
+        if (bundle == null)
+            return "null";
+        StringBuilder sb = new StringBuilder("{");
+        for (String key : bundle.keySet())
+            sb.append(sb.length() > 1 ? ", " : "").append(key).append('=').append(bundle.get(key));
+        return sb.append('}').toString();
+    }
+    public static void putBoolean(Intent intent, String key, boolean value) {
+        if (intent != null)
+            intent.putExtra(key, value);
     }
 }

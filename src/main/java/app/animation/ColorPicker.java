@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.NinePatchDrawable;
+import android.text.Editable;
 import android.text.TextPaint;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -544,6 +545,31 @@ public class ColorPicker {
 	    sizeEditTextForDigits(blueText, 3, activity);
 	    blueText.setText(String.valueOf(blue));
 	    blueText.addTextChangedListener( createComponentWatcher(2, activity, blueSB, htmlText, chosenLayout) );
+
+	    // The hex field: six typed digits (without '#') set the whole color; the field itself is
+	    // left as typed.
+	    htmlText.addTextChangedListener(new TextWatcher() {
+	    	@Override
+	    	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+	    	}
+
+	    	@Override
+	    	public void onTextChanged(CharSequence s, int start, int before, int count) {
+	    	}
+
+	    	@Override
+	    	public void afterTextChanged(Editable s) {
+	    		if(updating || s.length() != 6) {
+	    			return;
+	    		}
+	    		setColorFromHtml("#" + s, activity, new ColorChangeListener() {
+	    			@Override
+	    			public void onColorChanged() {
+	    				syncAllViews(redText, greenText, blueText, redSB, greenSB, blueSB, null, chosenLayout);
+	    			}
+	    		});
+	    	}
+	    });
 	    
 	    OnSeekBarChangeListener seekBarListener = new ColorSeekBarListener(redText, greenText, blueText, activity, htmlText,
 	    																		  chosenLayout);

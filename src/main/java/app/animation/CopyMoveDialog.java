@@ -56,11 +56,11 @@ public class CopyMoveDialog {
 
         TextView captionText = (TextView) content.findViewById(R.id.copyMoveConfirmationDialogCaptionText);
         captionText.setText(modeCaption);
-        ViewUtils.applyTypeface(captionText);
+        ViewUtils.applyTypeface(captionText, activity);
 
         TextView infoTextView = (TextView) content.findViewById(R.id.copyMoveConfirmationInfoText);
         infoTextView.setText(infoText);
-        ViewUtils.applyTypeface(infoTextView);
+        ViewUtils.applyTypeface(infoTextView, activity);
 
         int middlePadding = ViewUtils.dpToPx(10, activity);
         LinearLayout contentMiddleLay = (LinearLayout) content.findViewById(R.id.copyMoveConfirmationMiddleLay);
@@ -82,7 +82,7 @@ public class CopyMoveDialog {
         doAnywayLay.setPadding(0, doAnywayImgHVertPadding, 0, doAnywayImgHVertPadding);
 
         TextView doAnywayText = (TextView) content.findViewById(R.id.copyMoveConfirmationDoAnywayText);
-        ViewUtils.applyTypeface(doAnywayText);
+        ViewUtils.applyTypeface(doAnywayText, activity);
 
         View.OnClickListener doAnywayClickListener = new View.OnClickListener() {
             @Override
@@ -104,7 +104,7 @@ public class CopyMoveDialog {
         changeNameLay.setPadding(0, doAnywayImgHVertPadding, 0, doAnywayImgHVertPadding);
 
         TextView changeNameText = (TextView) content.findViewById(R.id.copyMoveConfirmationChangeNameText);
-        ViewUtils.applyTypeface(changeNameText);
+        ViewUtils.applyTypeface(changeNameText, activity);
 
         View.OnClickListener changeNameClickListener = new View.OnClickListener() {
             @Override
@@ -125,7 +125,7 @@ public class CopyMoveDialog {
         cancellImgLay.setPadding(0, doAnywayImgHVertPadding, 0, doAnywayImgHVertPadding);
 
         TextView cancelText = (TextView) content.findViewById(R.id.copyMoveConfirmationCancelText);
-        ViewUtils.applyTypeface(cancelText);
+        ViewUtils.applyTypeface(cancelText, activity);
 
         View.OnClickListener cancelClickListener = new View.OnClickListener() {
             @Override

@@ -135,4 +135,39 @@ public class ElementActions {
             }
         }.execute();
     }
+
+    // ---- the element screen ----
+
+    /**
+     * Adds (add) or removes the user's group element as a service on the server; on success the
+     * element is marked and message 66 (SERVICE_EVENT) redraws the screens. A refusal is shown as a
+     * toast titled title.
+     */
+    public static void toggleService(final Element element, final BaseActivity activity, final boolean add,
+                                     final String title, final boolean notify) {
+        if (element == null)
+            return;
+        new AsyncTaskBase() {
+            JSONObject answer;
+
+            @Override
+            protected Void doInBackground(Void... params) {
+                answer = postForm("element_service", "type", String.valueOf(element.getType()),
+                        "id", String.valueOf(element.getId()), "add", add ? "1" : "0");
+                return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                if (answer != null && "true".equals(answer.optString("result"))) {
+                    element.fields.put("service_added", String.valueOf(add));
+                    DelayedRunner.sendMessage(66, Codes.SERVICE_EVENT, 0, element);
+                } else {
+                    String error = answer == null ? "Нет связи с сервером" : answer.optString("error", "Ошибка");
+                    if (BaseActivity.isAlive(activity))
+                        Toast.makeText(activity, (title != null ? title : "Сервис") + ": " + error, Toast.LENGTH_LONG).show();
+                }
+            }
+        }.execute();
+    }
 }

@@ -306,8 +306,7 @@ public class FolderDialogs {
         btnOk.setTag("ok");
         final ImageView btnCancel = (ImageView) content.findViewById(R.id.createFolderBtnCancel);
 
-        // Only OK is handled here. Cancel reaches this listener but does nothing, so the dialog
-        // closes only by a touch outside or the Back key.
+        // OK closes the dialog only with a name the validator accepts; Cancel just closes it.
         View.OnClickListener clickListener = new View.OnClickListener() {
             public void onClick(View v) {
                 if (v == null) return;
@@ -330,6 +329,10 @@ public class FolderDialogs {
                             callback.accept(name);
                         }
                     }
+                } else {
+                    BaseActivity.hideKeyboard(activity, editText);
+                    BaseActivity.dismissSafely(currentDialog);
+                    currentDialog = null;
                 }
             }
         };

@@ -9,4 +9,17 @@ public class MessageSender {
         if (receiver != null)
             new Handler(Looper.getMainLooper(), receiver).sendEmptyMessage(what);
     }
+
+    private static final Handler TIMER = new Handler(Looper.getMainLooper());
+
+    /** Runs r on the main thread at endTime (epoch seconds), startTime being now. */
+    public static void schedule(Runnable r, int endTime, int startTime) {
+        if (r != null)
+            TIMER.postDelayed(r, Math.max(0, endTime - startTime) * 1000L);
+    }
+
+    public static void cancel(Runnable r) {
+        if (r != null)
+            TIMER.removeCallbacks(r);
+    }
 }

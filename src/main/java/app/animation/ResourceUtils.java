@@ -158,4 +158,25 @@ public class ResourceUtils {
             return null;
         return android.graphics.Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
+
+    // ---- the element screen ----
+
+    /** A tab's size: a fifth of the screen's width, 48dp high. */
+    public static ScreenSize getTabSize() {
+        return new ScreenSize(getScreenSize().width / 5, ViewUtils.dpToPx(48, ApplicationCustom.getAppContext()));
+    }
+
+    public static float getTabWidth(Context context) {
+        return getTabSize().width;
+    }
+
+    public static float getTabHeight(Context context) {
+        return getTabSize().height;
+    }
+
+    /** scale of the list icon's width (or height). */
+    public static float scaledIconSize(float scale, boolean height) {
+        ScreenSize icon = getIconSize();
+        return scale * (height ? icon.height : icon.width);
+    }
 }

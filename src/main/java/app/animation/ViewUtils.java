@@ -270,4 +270,29 @@ public class ViewUtils {
         return context == null ? scaled : TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, scaled,
                 context.getResources().getDisplayMetrics());
     }
+
+    // ---- the element screen ----
+
+    public static void setTextColor(TextView view, int color) {
+        if (view != null)
+            view.setTextColor(color);
+    }
+
+    /** A count badge's text: white and bold. */
+    public static void applyCounterStyle(TextView view, Context context) {
+        if (view == null)
+            return;
+        view.setTextColor(0xFFFFFFFF);
+        view.setTypeface(view.getTypeface(), Typeface.BOLD);
+    }
+    /** Multiplies the text size of the view, or of every text view within it, by scale. */
+    public static void applyTextScale(android.view.View view, Context context, float scale) {
+        if (view instanceof TextView) {
+            applyTextScale((TextView) view, scale);
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                applyTextScale(group.getChildAt(i), context, scale);
+        }
+    }
 }

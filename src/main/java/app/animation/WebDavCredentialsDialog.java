@@ -79,6 +79,8 @@ public class WebDavCredentialsDialog {
     final EditText passwordText_ = passwordText;
     final BaseActivity activity_ = activity;
     final CredentialsCallback callback_ = callback;
+    // Set once a button answered, so that closing the dialog afterwards answers no second time.
+    final boolean[] answered = {false};
 
     View.OnClickListener clickListener = new View.OnClickListener() {
 
@@ -108,6 +110,7 @@ public class WebDavCredentialsDialog {
           }
           res = 0;
         }
+        answered[0] = true;
         if(callback_ != null){
           callback_.onResult(res, login, password);
         }
@@ -115,7 +118,7 @@ public class WebDavCredentialsDialog {
         BaseActivity.hideKeyboard(activity_, loginText_);
         BaseActivity.hideKeyboard(activity_, passwordText_);
 
-        // Dismissing also runs the dismiss listener registered on the dialog.
+        // Dismissing also runs the dismiss listener registered on the dialog, which answers no more.
         BaseActivity.dismissDialog(currentDialog);
         currentDialog = null;
       }
@@ -126,28 +129,18 @@ public class WebDavCredentialsDialog {
 
     DialogInterface.OnShowListener ot = new CredentialsShowListener(loginText_, activity_);
     dialog.setOnShowListener(ot);
-    // This listener is replaced by the one set below, since a dialog holds a single dismiss
-    // listener, so it never runs.
+    // The dialog's one dismiss listener: closing it by Back or a tap outside answers as Cancel.
     DialogInterface.OnDismissListener dm = new DialogInterface.OnDismissListener() {
 
       @Override
       public void onDismiss(DialogInterface dialog) {
-        activity_.releaseDialogState();
-        if(callback_ != null) callback_.onResult(1, null, null);
+        activity_.onDialogDismissed();
+        currentDialog = null;
+        if(!answered[0] && callback_ != null) callback_.onResult(1, null, null);
+        answered[0] = true;
       }
     };
     dialog.setOnDismissListener(dm);
-
-    // This is the dismiss listener that takes effect; it only clears currentDialog and does not
-    // call the callback.
-    DialogInterface.OnDismissListener edm = new DialogInterface.OnDismissListener() {
-      @Override
-      public void onDismiss(DialogInterface dialog) {
-        BaseActivity.dismissDialog(currentDialog);
-        currentDialog = null;
-      }
-    };
-    dialog.setOnDismissListener(edm);
 
     // A transparent window background lets the nine-patch pieces draw the dialog's visible frame.
     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));

@@ -40,4 +40,32 @@ public class WebDavLinks {
         String base = Prefs.getString("webdav", "setting_" + index + "_url", "", true);
         return base.length() > 0 && url != null && url.startsWith(base) ? url : null;
     }
+
+    /**
+     * url on the store of setting index: an address on it as it is, a path ("/dir/file") joined
+     * to the store's address; null when there is no such setting or url lies elsewhere.
+     */
+    public static String resolveUrl(String url, int index) {
+        String base = Prefs.getString("webdav", "setting_" + index + "_url", "", true);
+        if (url == null || url.length() == 0 || base.length() == 0)
+            return null;
+        if (url.startsWith("http://") || url.startsWith("https://"))
+            return findSettingUrl(url, index);
+        java.net.URI baseUri = java.net.URI.create(base);
+        return baseUri.resolve(url.startsWith("/") ? url : baseUri.getPath() + url).toString();
+    }
+
+    /** The name the user gave the store of setting index. */
+    public static String getSettingName(int index) {
+        return Prefs.getString("webdav", "setting_" + index + "_name", "WebDAV", true);
+    }
+
+    /** The first setting whose store holds url, -1 for none. */
+    public static int findSettingIndex(String url) {
+        for (int i = 0; Prefs.getString("webdav", "setting_" + i + "_url", "", true).length() > 0; i++) {
+            if (findSettingUrl(url, i) != null)
+                return i;
+        }
+        return -1;
+    }
 }

@@ -45,22 +45,22 @@ import app.animation.BackgroundUtils;
 import app.animation.BundleUtils;
 import helpers.ContactGroupDialogs;
 import app.animation.DelayedRunner;
-import helpers.DialogFactory;
-import helpers.ListPositions;
-import helpers.Logger;
+import app.animation.DialogFactory;
+import helpers.ListMoveRules;
+import app.animation.Logger;
 import app.animation.PopupMenus;
 import app.animation.Prefs;
-import helpers.ResourceUtils;
+import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 
 import model.ChatFactory;
-import model.Contact;
+import app.model.Contact;
 import model.Element;
 import model.ContactsCache;
 import model.ElementOps;
 
-import data.AccountType;
-import data.LinkFormatter;
+import account.AccountType;
+import storage.LinkFormatter;
 import data.Tables;
 
 import core.AppLog;
@@ -135,8 +135,8 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		boolean movable=groupIndex!=0;
 		boolean canMovePrev2=groupIndex>1;
 		boolean canMovePrev=groupIndex>1;
-		boolean canMoveNext=ListPositions.canMoveDown(groupIndex,groups.size());
-		boolean canMoveNext2=ListPositions.canMoveToEnd(groupIndex, groups.size());
+		boolean canMoveNext=ListMoveRules.canMoveDown(groupIndex,groups.size());
+		boolean canMoveNext2=ListMoveRules.canMoveToEnd(groupIndex, groups.size());
 
 		// When no direction is possible, the move submenu is dropped entirely rather than shown
 		// empty.
@@ -167,7 +167,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 					if (grOwner==null) {
 						return;
 					}
-					BaseActivity.openContactInfo((ContactsMainMenuActivity)getActivity(),grOwner);
+					BaseActivity.showInfo((ContactsMainMenuActivity)getActivity(),grOwner);
 				}
 			}));
 			items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_forums_white",String.format("Канал %s",name),new View.OnClickListener() {
@@ -185,10 +185,10 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 					if (grOwner==null) {
 						return;
 					}
-					BaseActivity.openMarks((ContactsMainMenuActivity)getActivity(),grOwner,false);
+					BaseActivity.showMarks((ContactsMainMenuActivity)getActivity(),grOwner,false);
 				}
 			}));
-			if (AppFeatures.filesEnabled()) {
+			if (AppFeatures.isFilesEnabled()) {
 				PopupMenus.MenuItem2 items2=new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_common_files_lowered",String.format("Файлы %s",name),new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -212,7 +212,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			//сдвинуть
 			final ArrayList<PopupMenus.MenuItem2> items2=new ArrayList<PopupMenus.MenuItem2>();
 			if (movePrev2) {
-				items2.add(new PopupMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getStringRes(R.string.action_move_item_to_list_start),new View.OnClickListener() {
+				items2.add(new PopupMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_to_list_start),new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						if (group==null) {
@@ -231,7 +231,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 				}));
 			}
 			if (movePrev) {
-				items2.add(new PopupMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getStringRes(R.string.action_move_item_in_list_higher),new View.OnClickListener() {
+				items2.add(new PopupMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_in_list_higher),new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						if (group==null) {
@@ -248,7 +248,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 				}));
 			}
 			if (moveNext) {
-				items2.add(new PopupMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getStringRes(R.string.action_move_item_in_list_lower),new View.OnClickListener() {
+				items2.add(new PopupMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_in_list_lower),new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						if (group==null) {
@@ -265,7 +265,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 				}));
 			}
 			if (moveNext2) {
-				items2.add(new PopupMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getStringRes(R.string.action_move_item_to_list_end),new View.OnClickListener() {
+				items2.add(new PopupMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_to_list_end),new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						if (group==null) {
@@ -281,7 +281,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 					}
 				}));
 			}
-			PopupMenus.MenuItem2 item2= new PopupMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getStringRes(R.string.action_move_contacts_group_in_list),
+			PopupMenus.MenuItem2 item2= new PopupMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_contacts_group_in_list),
 					false, false, true, false, false, false, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -315,7 +315,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		}
 		{
 			final boolean nogroup2=noGroup;
-			PopupMenus.MenuItem2 item2=new PopupMenus.MenuItem2("@drawable;vmg_empty",StringUtils.getStringRes(R.string.action_rename_contact_group_name),new View.OnClickListener() {
+			PopupMenus.MenuItem2 item2=new PopupMenus.MenuItem2("@drawable;vmg_empty",StringUtils.getResString(R.string.action_rename_contact_group_name),new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					if (group==null) {
@@ -329,7 +329,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			items.add(item2);
 		}
 		{
-			PopupMenus.MenuItem2 item2=new PopupMenus.MenuItem2("@drawable;vmg_empty",StringUtils.getStringRes(R.string.action_add_user_contact_to_group_name),new View.OnClickListener() {
+			PopupMenus.MenuItem2 item2=new PopupMenus.MenuItem2("@drawable;vmg_empty",StringUtils.getResString(R.string.action_add_user_contact_to_group_name),new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					if (group==null) {
@@ -349,7 +349,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			items.add(item2);
 		}
 		{
-			PopupMenus.MenuItem2 item2=new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",StringUtils.getStringRes(R.string.action_delete_contacts_group_name), new View.OnClickListener() {
+			PopupMenus.MenuItem2 item2=new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",StringUtils.getResString(R.string.action_delete_contacts_group_name), new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					if (group==null) {
@@ -366,7 +366,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 					ConfirmDialog dialog=new ConfirmDialog("Контакты",text,2,-1);
 					DialogActivity.showDialog((BaseActivity)getActivity(), dialog, new ConfirmDialog.ConfirmListener() {
 						@Override
-						public void onConfirm(ConfirmDialog dialog, int resultType) {
+						public void onResult(ConfirmDialog dialog, int resultType) {
 							// Result type 2 is the confirming button of the dialog created with
 							// (…, 2, -1). Any other result leaves the group untouched.
 							if (resultType==2) {
@@ -402,7 +402,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 						return;
 					}
 					Intent intent=new Intent((ContactsMainMenuActivity)getActivity(), UsersCatalogActivity.class);
-					BaseActivity.startActivityTracked((ContactsMainMenuActivity)getActivity(),intent,"cmma:userCatalogueMenuItemClick>app_catalogue");
+					BaseActivity.startActivityWithTag((ContactsMainMenuActivity)getActivity(),intent,"cmma:userCatalogueMenuItemClick>app_catalogue");
 				}
 			});
 			item2.sameGroup = false;
@@ -441,13 +441,13 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			first=-1;
 		}
 		if (contactsAdapter!=null) {
-			invalidateCache("CLA.initCatalogs>"+StringUtils.nullToDefault(s,"(null)"));
+			invalidateCache("CLA.initCatalogs>"+StringUtils.orDefault(s,"(null)"));
 			contactsAdapter.notifyDataSetChanged();
 		}
 		if (restorePosition) {
 			final int Pos = first;
 			final int offset=top;
-			BaseActivity.runOnMainThread(this, new Runnable() {
+			BaseActivity.runOnUi(this, new Runnable() {
 				@Override
 				public void run() {
 					if (contactsAdapter!=null) {
@@ -470,11 +470,11 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 	 * the adapter holds this same list instance.
 	 */
 	private void invalidateCache(String s) {
-		AppLog.debug("CONTACTS_CHECK",String.format("invalidateContactsCache>%s",StringUtils.nullToDefault(s,"(null)")));
+		AppLog.debug("CONTACTS_CHECK",String.format("invalidateContactsCache>%s",StringUtils.orDefault(s,"(null)")));
 		if (contactsCache==null) {
 			contactsCache=new ContactsCache();
 		}
-		contactsCache.invalidate("CLA.invalidateContactsCache>"+StringUtils.nullToDefault(s, "(null)"));
+		contactsCache.invalidate("CLA.invalidateContactsCache>"+StringUtils.orDefault(s, "(null)"));
 		groups.clear();
 		groups.addAll(contactsCache.getGroups());
 	}
@@ -492,7 +492,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 	 * if some visible row matches arg, and a null arg never matches.
 	 */
 	private void refreshVisibleRows(final boolean hasArg, final Object arg) {
-		BaseActivity.runOnMainThread(this, new Runnable() {
+		BaseActivity.runOnUi(this, new Runnable() {
 			@Override
 			public void run() {
 				if (contactsListView==null) {
@@ -580,7 +580,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			if (contact!=null&&contact.hasDetails()) {//есть статус
 				Contact.Details details=contact.details;
 				String text=details.text;
-				String timeText= StringUtils.formatDate(details.date);
+				String timeText= StringUtils.formatTime(details.date, true);
 				//пытаемся показать
 				if (text==null||text.length()==0||timeText.length()==0) {
 					return false;
@@ -744,9 +744,8 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 				long packedPos = contactsListView.getExpandableListPosition(position);
 				int type = ExpandableListView.getPackedPositionType(packedPos);
 				int group = ExpandableListView.getPackedPositionGroup(packedPos);
-				// The test `group <= groups.size()` admits index == size, and groups.get would
-				// then throw. Type 0 is a group header.
-				if (type == 0 && group >= 0 && group <= groups.size()) {
+				// Type 0 is a group header.
+				if (type == 0 && group >= 0 && group < groups.size()) {
 					//группы
 					Element el = groups.get(group);
 					if (el == null) {
@@ -797,7 +796,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			btn.setOnClickListener(this);
 		}
 
-		((ContactsMainMenuActivity)getActivity()).logScreen(tabName, "contactListActivity_create");
+		((ContactsMainMenuActivity)getActivity()).logTab(tabName, "contactListActivity_create");
 		viewCreated=true;
 	}
 
@@ -812,7 +811,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		// On resume the list is rebuilt keeping the scroll position. Expanded groups are restored
 		// both here and again inside the posted runnable.
 		refreshContacts(true, "CLA.onResume");
-		((ContactsMainMenuActivity)getActivity()).logScreen(tabName, "contactListActivity_resume");
+		((ContactsMainMenuActivity)getActivity()).logTab(tabName, "contactListActivity_resume");
 		restoreExpandedGroups();
 		refreshVisibleRows(false, null);
 		updateAlarmView();
@@ -900,7 +899,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public void onStart() {
 		super.onStart();
-		((ContactsMainMenuActivity)getActivity()).logScreen(tabName, "contactListActivity_start");
+		((ContactsMainMenuActivity)getActivity()).logTab(tabName, "contactListActivity_start");
 		restoreExpandedGroups();
 	}
 
@@ -946,7 +945,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		}
 		if (notifCount>0) {
 			if (notifCount==1) {
-				return StringUtils.nullToDefault(MessageUtils.trimmed(text),"<без текста>");
+				return StringUtils.orDefault(MessageUtils.trimmed(text),"<без текста>");
 			} else {
 				return "Есть важные уведомления";
 			}
@@ -1057,13 +1056,13 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		if (found) {
 			intent = new Intent(getMainActivity(), TalvovanNotificationsActivity.class);
 			type = "Важные";
-			BundleUtils.putStringExtra(intent, "talvovan_notification_type", type);
+			BundleUtils.putExtra(intent, "talvovan_notification_type", type);
 			if (single && id >= 0) {
 				BundleUtils.putInt(intent, "talvovan_notification_id", id);
 			}
 		}
 		if (intent != null) {
-			BaseActivity.startActivityFromFragment(this, intent, "cla:talvovan_notifications id="+id);
+			BaseActivity.launch(this, intent, "cla:talvovan_notifications id="+id);
 		}
 	}
 
@@ -1168,7 +1167,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 				// failure.
 				if (obj instanceof ResultMessage && ((ResultMessage)obj).getHandler()==getMainHandler()) {
 					ResultMessage rm=(ResultMessage)message.obj;
-					boolean successful=rm.code==0;
+					boolean successful=rm.status==0;
 					String statusToken=successful?"перемещен":"не перемещен";
 					if (movedContactRef !=null && movedContactRef.get()!=null && movedContactRef.get().equals(rm)) {
 						if (!successful) {
@@ -1218,7 +1217,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			return;
 		}
 		try {
-			BundleUtils.putString(bundle, "tab_name", StringUtils.nullToDefault(tabName, ""));
+			BundleUtils.putString(bundle, "tab_name", StringUtils.orDefault(tabName, ""));
 		} catch (Exception e) {
 			;
 		}
@@ -1238,7 +1237,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			el2.setStatus("user 7 changed","",0);
 			l.add(el);
 			l.add(el2);
-			DelayedRunner.schedule(9,0,2,l);
+			DelayedRunner.sendMessage(9,0,2,l);
 		}
 	}
 

@@ -14,9 +14,9 @@ import model.ChatFactory;
 import model.Element;
 import model.ElementOps;
 
-import data.AccountType;
+import account.AccountType;
 
-import core.Accounts;
+import app.core.Accounts;
 import core.PendingOperation;
 
 import util.StringUtils;
@@ -68,9 +68,9 @@ class ContactMenuListener implements View.OnClickListener {
         // A missing or negative group id gives -1 and is passed to getElement as-is. The move and
         // remove actions receive whatever element it returns.
         final Element contactGroup=ChatFactory.getElement(groupId, -1);
-        boolean own=userId==Accounts.getOwnUserId();
+        boolean own=userId==Accounts.getCurrentUserId();
         final ArrayList<PopupMenus.MenuItem2> items=new ArrayList<PopupMenus.MenuItem2>();
-        String caption = StringUtils.getStringRes(own?R.string.action_show_my_user_info:R.string.action_show_user_info);
+        String caption = StringUtils.getResString(own?R.string.action_show_my_user_info:R.string.action_show_user_info);
         items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_info",caption, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -80,7 +80,7 @@ class ContactMenuListener implements View.OnClickListener {
                 ((ContactsMainMenuActivity)fragment.getActivity()).openUserInfo(userId, true);
             }
         }));
-        caption = StringUtils.getStringRes(own?R.string.action_my_messages_name:R.string.action_messages_name);
+        caption = StringUtils.getResString(own?R.string.action_my_messages_name:R.string.action_messages_name);
         items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_new_messages",caption, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -92,7 +92,7 @@ class ContactMenuListener implements View.OnClickListener {
         }));
         boolean hasUserForum=contact!=null?contact.hasForum():false;
         if (hasUserForum) {
-            caption = StringUtils.getStringRes(own ? R.string.action_show_my_user_forum : R.string.action_show_user_forum);
+            caption = StringUtils.getResString(own ? R.string.action_show_my_user_forum : R.string.action_show_user_forum);
             items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_forums_white", caption, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -103,7 +103,7 @@ class ContactMenuListener implements View.OnClickListener {
                 }
             }));
         }
-        caption = StringUtils.getStringRes(own?R.string.action_show_my_user_marks:R.string.action_show_user_marks);
+        caption = StringUtils.getResString(own?R.string.action_show_my_user_marks:R.string.action_show_user_marks);
         items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group",caption, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -115,7 +115,7 @@ class ContactMenuListener implements View.OnClickListener {
         }));
         // For another user, files show as two entries: shared files (mode 2) and that user's files
         // (mode 3). The owner sees only "my files" (mode 7).
-        boolean hasCommonFiles=AppFeatures.filesEnabled()&&!own;
+        boolean hasCommonFiles=AppFeatures.isFilesEnabled()&&!own;
         if (hasCommonFiles) {
             PopupMenus.MenuItem2 commonFilesItem=new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_common_files_lowered","Общие файлы с пользователем",new View.OnClickListener() {
                 @Override
@@ -139,7 +139,7 @@ class ContactMenuListener implements View.OnClickListener {
                 }
             }));
         }
-        boolean hasOwnFiles= AppFeatures.filesEnabled()&&own;
+        boolean hasOwnFiles= AppFeatures.isFilesEnabled()&&own;
         if (hasOwnFiles) {
             PopupMenus.MenuItem2 item2=new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_files_of_user","Мои файлы",new View.OnClickListener() {
                 @Override
@@ -159,14 +159,14 @@ class ContactMenuListener implements View.OnClickListener {
         boolean movable=!own;
         boolean removable=!own;
         if (movable) {
-            PopupMenus.MenuItem2 item2=new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_move_from",StringUtils.getStringRes(R.string.action_move_user_to_group_name),new MoveUserListener(this,contact,contactGroup));
+            PopupMenus.MenuItem2 item2=new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_move_from",StringUtils.getResString(R.string.action_move_user_to_group_name),new MoveUserListener(this,contact,contactGroup));
             item2.sameGroup = false;
             item2.separatorAbove =  true;
             items.add(item2);
             addAdditionalSeparator = true;
         }
         if (removable) {
-            PopupMenus.MenuItem2 item2=new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",StringUtils.getStringRes(R.string.action_remove_user_from_contacts), new View.OnClickListener() {
+            PopupMenus.MenuItem2 item2=new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",StringUtils.getResString(R.string.action_remove_user_from_contacts), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (contact==null) {
@@ -178,7 +178,7 @@ class ContactMenuListener implements View.OnClickListener {
                     ConfirmDialog dialog=new ConfirmDialog("Контакты","Удалить пользователя из группы контактов?", 2,-1);
                     DialogActivity.showDialog((BaseActivity)fragment.getActivity(), dialog, new ConfirmDialog.ConfirmListener() {
                         @Override
-                        public void onConfirm(ConfirmDialog dialog, int resultType) {
+                        public void onResult(ConfirmDialog dialog, int resultType) {
                             if (resultType==2) {
                                 // The remove operation is stored in the fragment's static
                                 // reference. The fragment's handleMessage can then report a failed
@@ -207,7 +207,7 @@ class ContactMenuListener implements View.OnClickListener {
                     }
                     Intent intent=new Intent((ContactsMainMenuActivity)fragment.getActivity(),
                             UsersCatalogActivity.class);
-                    BaseActivity.startActivityTracked((ContactsMainMenuActivity)fragment.getActivity(),intent,"cmma:userCatalogueMenuItemClick>app_catalogue");
+                    BaseActivity.startActivityWithTag((ContactsMainMenuActivity)fragment.getActivity(),intent,"cmma:userCatalogueMenuItemClick>app_catalogue");
                 }
             });
             item2.sameGroup = false;

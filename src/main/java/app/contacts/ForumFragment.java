@@ -306,4 +306,63 @@ public class ForumFragment extends BaseFragment {
     public String getImageTags(AppLog.ElementId messageId) {
         return adapter == null ? null : adapter.getImageTags(messageId);
     }
+
+    // ---- the element screen: its channel tab ----
+
+    /** When the user last touched the screen while the channel showed (ms). */
+    long lastInteraction = 0;
+
+    public int getElementType() {
+        return forumType;
+    }
+
+    public int getElementId() {
+        return forumId;
+    }
+
+    /** The first message shown, or null. */
+    private ForumMessage firstShown() {
+        if (listView == null || messageList.isEmpty())
+            return null;
+        int i = Math.max(0, Math.min(listView.getFirstVisiblePosition(), messageList.size() - 1));
+        return messageList.get(i);
+    }
+
+    public int getMsgSerId() {
+        ForumMessage m = firstShown();
+        return m == null ? -1 : m.mainId;
+    }
+
+    public int getMsgNumId() {
+        ForumMessage m = firstShown();
+        return m == null ? -1 : m.subId;
+    }
+
+    /** The message the first one shown answers (its thread's root), -1 for none. */
+    public int getRootMsgSerId() {
+        ForumMessage m = firstShown();
+        return m == null || m.quote == null ? -1 : m.mainId;
+    }
+
+    public int getRootMsgNumId() {
+        ForumMessage m = firstShown();
+        return m == null || m.quote == null ? -1 : m.quote.num;
+    }
+
+    /** The link of an element named in the channel's messages. */
+    public String buildElementLink(AppLog.ElementId id) {
+        return id == null ? null : app.animation.UrlBuilder.build(ChatFactory.getElement(id.id, id.type), "feed");
+    }
+
+    /** The user touched the screen while the channel showed. */
+    public void notifyUserInteraction(String source) {
+        lastInteraction = System.currentTimeMillis();
+        logDebug("interaction " + source);
+    }
+
+    /** Shows the "more" (older messages) control while there are older messages, or hides it. */
+    public void showRefreshButton(boolean show) {
+        if (loadMoreText != null)
+            loadMoreText.setVisibility(show && !endReached ? View.VISIBLE : View.GONE);
+    }
 }

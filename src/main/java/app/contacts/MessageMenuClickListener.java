@@ -43,12 +43,12 @@ class MessageMenuClickListener implements View.OnClickListener
 
         FavoriteStore.MarkInfo ms = FavoriteStore.getMarkInfo(
                 new FavoriteStore.FavoriteQuery(
-                        new AppLog.ElementId(elementId.major, elementId.minor), "feed_msgs"));
+                        new AppLog.ElementId(elementId.type, elementId.id), "feed_msgs"));
 
         // A mark can be opened only when it exists, is marked and has a non-zero id. The flag and
         // reminder items depend on this too.
         boolean canOpenMark = ms != null && ms.found && ms.marked && ms.markId != null
-                && (ms.markId.major > 0 || ms.markId.minor > 0);
+                && (ms.markId.type > 0 || ms.markId.id > 0);
 
         ArrayList<PopupMenus.MenuItem2> items = new ArrayList<>();
 
@@ -60,7 +60,7 @@ class MessageMenuClickListener implements View.OnClickListener
                     new OpenMarkClickListener(this, ms)));
 
             String setFlagIcon = String.format("@drawable;vmg_empty;%s",
-                    ElementMarksController.flagIcon(FavoriteStore.getFlag(ms.markId), false));
+                    ElementMarksController.getFlagDrawableName(FavoriteStore.getFlag(ms.markId), false));
             String setFlagText = "Установить флажок";
             items.add(new PopupMenus.MenuItem2(setFlagIcon, setFlagText,
                     new SetFlagClickListener(this, ms, anchor)));
@@ -105,6 +105,6 @@ class MessageMenuClickListener implements View.OnClickListener
         int yMax = displaySize.y;
 
         PopupMenus.show(items, activity, anchor,
-                xMax, yMax, activity.getPopupMarginTop(), activity.getPopupMarginBottom(), false);
+                xMax, yMax, activity.getTopOffset(), activity.getBottomOffset(), false);
     }
 }

@@ -37,7 +37,7 @@ class MessageMenuListener implements View.OnClickListener {
 				// Marked only when a mark is found, exists, is enabled and has an id with a
 				// positive type or id; the mark variable keeps the lookup result even when not
 				// marked and is passed on to the remove action.
-				boolean marked = (mark = FavoriteStore.find(new FavoriteStore.FavoriteQuery(new AppLog.ElementId(item.type, item.id), "msgs_with_user"))) != null && mark.exists && mark.enabled && mark.id != null && (mark.id.type > 0 || mark.id.id > 0);
+				boolean marked = (mark = FavoriteStore.getMarkInfo(new FavoriteStore.FavoriteQuery(new AppLog.ElementId(item.type, item.id), "msgs_with_user"))) != null && mark.found && mark.marked && mark.markId != null && (mark.markId.type > 0 || mark.markId.id > 0);
 				// A position of -1 (item not in the list) disables both moves.
 				int position = fragment.getPosition(item.type, item.id);
 				int size = fragment.items.size();
@@ -48,9 +48,9 @@ class MessageMenuListener implements View.OnClickListener {
 				// Mark, flag and reminder entries are offered only for marked items.
 				if (marked) {
 					PopupMenus.MenuItem2 menuMarks = new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "К пометке", new MarksClickListener(this, mark));
-					String format = String.format("@drawable;vmg_empty;%s", ElementMarksController.formatDate(FavoriteStore.getMarkDate(mark.id), false));
+					String format = String.format("@drawable;vmg_empty;%s", ElementMarksController.getFlagDrawableName(FavoriteStore.getFlag(mark.markId), false));
 					PopupMenus.MenuItem2 menuFlag = new PopupMenus.MenuItem2(format, "Установить флажок", new FlagClickListener(this, mark, view));
-					String format2 = String.format("@drawable;vmg_empty;%s", FavoriteStore.isReminderSet(mark.id) ? "vmg_clock_color" : "vmg_clock_empty");
+					String format2 = String.format("@drawable;vmg_empty;%s", FavoriteStore.hasReminder(mark.markId) ? "vmg_clock_color" : "vmg_clock_empty");
 					PopupMenus.MenuItem2 menuReminder = new PopupMenus.MenuItem2(format2, "Установить напоминание", new ReminderClickListener(this, mark));
 					menuItems.add(menuMarks);
 					menuItems.add(menuFlag);

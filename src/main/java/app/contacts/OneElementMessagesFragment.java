@@ -17,9 +17,9 @@ import android.widget.TextView;
 import app.animation.BundleUtils;
 import app.animation.LiveStatusHelper;
 import app.animation.ViewUtils;
-import app.data.Element;
+import model.Element;
 import app.element.AppStyle;
-import app.log.AppLog;
+import core.AppLog;
 import ru.talvovan.app_288000025840.BaseActivity;
 import ru.talvovan.app_288000025840.R;
 
@@ -52,7 +52,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
                     String strStatus = getStatusText();
                     // The border is 10 dp converted to pixels for the current display density.
                     float fontSize = 10.0f;
-                    int border = ViewUtils.dpToPx(fontSize, getContextSafe());
+                    int border = ViewUtils.dpToPx(fontSize, getMainActivity());
                     Point size = getScreenSize();
                     int width = size.x;
                     // The status area may grow to at most half the screen height and spans the
@@ -88,7 +88,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
             liveStatusLayout.post(new Runnable() {
                 @Override
                 public void run() {
-                    BaseActivity.postRunnable(OneElementMessagesFragment.this, liveStatusUpdater);
+                    BaseActivity.runOnFragment(OneElementMessagesFragment.this, liveStatusUpdater);
                 }
             });
         }
@@ -122,7 +122,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
             // the same element.
             AppLog.ElementId elementId = Element.parseElementId(BundleUtils.getString(args, "bundle_param_element", ""));
             elementType = elementId.type;
-            elementIndex = elementId.index;
+            elementIndex = elementId.id;
         }
         LinearLayout noMessagesCaptionViewLayout = (LinearLayout) view.findViewById(R.id.oneElementMessagesNoMessagesCaptionViewLayout);
         TextView noMessagesCaptionView = (TextView) view.findViewById(R.id.oneElementNoMessagesCaptionView);
@@ -141,7 +141,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
         liveStatusScroll = (ScrollView) view.findViewById(R.id.oneElementMessagesLiveStatusScrollView);
         liveStatusLayout = (LinearLayout) view.findViewById(R.id.oneElementMessagesLiveStatusLayout);
         liveStatusText = (TextView) view.findViewById(R.id.oneElementMessagesLiveStatusText);
-        ViewUtils.setupTextView(liveStatusText);
+        ViewUtils.initTextView(liveStatusText);
         liveStatusBtnLayout = (RelativeLayout) view.findViewById(R.id.oneElementMessagesLiveStatusBtnLayout);
         liveStatusBtnImage = (ImageView) view.findViewById(R.id.oneElementMessagesLiveStatusBtnImg);
         if (liveStatusLayout != null) {
@@ -176,14 +176,14 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
     public void onResume() {
         super.onResume();
         // Dispatches the current key when the fragment is resumed and again when it is paused.
-        dispatchStringEvent(getCurrentKey());
+        dispatchStringEvent(getTabKey());
         refreshLiveStatus();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        dispatchStringEvent(getCurrentKey());
+        dispatchStringEvent(getTabKey());
     }
 
     @Override
@@ -212,7 +212,7 @@ public class OneElementMessagesFragment extends BaseFragment implements View.OnC
     public void saveState(Bundle savedInstanceState) {
         if (savedInstanceState == null) return;
         try {
-            BundleUtils.putValue(savedInstanceState, "bundle_param_element", Element.encode(elementType, elementIndex));
+            BundleUtils.putString(savedInstanceState, "bundle_param_element", Element.formatElementId(elementType, elementIndex));
         } catch (Exception e) {
         }
     }

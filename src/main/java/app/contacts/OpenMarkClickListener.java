@@ -42,7 +42,7 @@ class OpenMarkClickListener implements View.OnClickListener {
 
         try {
             cursor = LinkFormatter.queryMarks(
-                    SaveRequests.MarkKeys.whereElement(markInfo.markId.major, markInfo.markId.minor));
+                    SaveRequests.MarkKeys.whereElement(markInfo.markId.type, markInfo.markId.id));
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 found = true;
                 // Fixed column indexes: they must match the column order of the mark query.
@@ -57,7 +57,7 @@ class OpenMarkClickListener implements View.OnClickListener {
 
                 ElementMarksController.openMark(
                         menu.forum.getMainActivity(),
-                        type, markInfo.markId.major, markInfo.markId.minor, markChatID, markMID, messageCount,
+                        type, markInfo.markId.type, markInfo.markId.id, markChatID, markMID, messageCount,
                         messageText, flag, notify, alarm, "forum_messages_favorite_menu", "");
             }
         }

@@ -82,12 +82,12 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		try {
 			// Stored under the same key initViews reads back through resolveArguments, so a
 			// restored fragment shows the same contact.
-			BundleUtils.putString(state, "bundle_param_element", Element.formatId(2, m_nElementID));
+			BundleUtils.putString(state, "bundle_param_element", Element.formatElementId(2, m_nElementID));
 		} catch (Exception e) {}
 	}
 	@Override
 	public String getDebugName() {
-		return String.format("OtherUserMessagesFragment>%s", Element.formatId(2, m_nElementID));
+		return String.format("OtherUserMessagesFragment>%s", Element.formatElementId(2, m_nElementID));
 	}
 
 	@Override
@@ -361,7 +361,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		Bundle arguments = resolveArguments(savedInstanceState);
 		if(null != arguments) {
 			String szDelegateStr = BundleUtils.getString(arguments, "bundle_param_element", "");
-			bid = Element.parseId(szDelegateStr);
+			bid = Element.parseElementId(szDelegateStr);
 			if(bid.type == 2) {
 				m_nElementID = bid.id;
 			}

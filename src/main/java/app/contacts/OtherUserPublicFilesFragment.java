@@ -12,21 +12,21 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c7.ChatFactory;
-import c7.Element;
-import c7.ElementKind;
+import model.ChatFactory;
+import model.Element;
+import app.model.ElementKind;
 
 import app.element.OneElementTabsController;
 import app.element.PublicFilesPresenter;
 
-import f7.AccountType;
+import account.AccountType;
 
 import app.adapter.FeedRequest;
 
-import h7.Accounts;
-import h7.AppLog;
+import app.core.Accounts;
+import core.AppLog;
 
-import j7.StringUtils;
+import util.StringUtils;
 
 import app.animation.AppFeatures;
 import app.animation.BundleUtils;
@@ -45,13 +45,13 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 	public static OtherUserPublicFilesFragment newInstance(FeedRequest.FeedRequestParams params, int mode) {
 		Bundle arguments = new Bundle();
 		if (params != null) {
-			arguments.putString("bundle_param_element", params.elementKey);
-			arguments.putString("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(mode));
+			arguments.putString("bundle_param_element", params.element);
+			arguments.putInt("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", mode);
 			arguments.putString("WEBDAV_USER_PUBLIC_FILES_START_URL", params.startUrl);
 			arguments.putString("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", params.currentUrl);
 			arguments.putString("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", params.topParentUrl);
-			if (params.element != null) {
-				arguments.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.serialize(params.element));
+			if (params.folderElement != null) {
+				arguments.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.toSavedString(params.folderElement));
 			}
 		}
 		OtherUserPublicFilesFragment fragment = new OtherUserPublicFilesFragment();
@@ -66,21 +66,21 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 	public static String buildTitle(int elementId, int elementType, int folderMode) {
 		boolean own = elementType == 2;
 		if (own) {
-			if (elementId == Accounts.currentId()) {
+			if (elementId == Accounts.getCurrentUserId()) {
 				return "Мои файлы";
 			}
-			String elementName = OneElementTabsController.getElementName(ChatFactory.createElement(elementId, 2));
+			String elementName = OneElementTabsController.getElementName(ChatFactory.create(2, elementId));
 			if (folderMode == 3) {
 				return String.format("Файлы \"%s\"", elementName);
 			}
 			return String.format("Общие файлы с \"%s\"", elementName);
 		}
-		Element _element = ChatFactory.createElement(elementId, elementType);
+		Element _element = ChatFactory.create(elementType, elementId);
 		String elementName = OneElementTabsController.getElementName(_element);
-		boolean isDepartment = ElementKind.isDepartment(_element);
+		boolean isDepartment = ElementKind.isDepartment(_element.getType(), _element.getId());
 		String kindStr = "отдела ";
 		if (isDepartment) {
-			if (!AccountType.isGroup() && !AccountType.isSocialGroup()) {
+			if (!AccountType.isCommunity() && !AccountType.isOpenCommunity()) {
 				kindStr = "организации ";
 			} else {
 				kindStr = "сообщества ";
@@ -98,7 +98,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 	 * Returns null when files are not available for the element.
 	 */
 	public static ArrayList<String> buildPathList(int elementId, int elementType, int folderMode) {
-		if (!AppFeatures.isEnabled()) {
+		if (!AppFeatures.isFilesEnabled()) {
 			return null;
 		}
 		AppFeatures.SessionInfo session = AppFeatures.currentSession();
@@ -113,7 +113,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 		if (user) {
 			path.add(AppFeatures.getOwnFolderPath());
 			int elementId1 = elementId;
-			int elementId2 = Accounts.currentId();
+			int elementId2 = Accounts.getCurrentUserId();
 			// A different user outside mode 3 uses a shared folder: the pair folder "<smaller>c"
 			// and then the larger id. Example: ids 42 and 7 give "7c" then "42".
 			if (elementId1 != elementId2 && folderMode != 3) {
@@ -133,9 +133,9 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 			if (ElementKind.isRoot(elementType, elementId)) {
 				tail = AppFeatures.getRootPath();
 			} else {
-				Element element = ChatFactory.createElement(elementId, elementType);
-				// Elements the default kind cannot access have no files folder.
-				if (!element.isAccessibleBy(ElementKind.defaultKind(), false)) {
+				Element element = ChatFactory.create(elementType, elementId);
+				// Elements the signed-in user has not joined have no files folder.
+				if (!element.isJoinedBy()) {
 					return null;
 				}
 				// Only type 10 or groups of type "отдел" have a shared folder; anything else
@@ -164,7 +164,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 	public void onPause() {
 		super.onPause();
 		if (this.presenter != null) {
-			this.presenter.pause();
+			this.presenter.onPause();
 		}
 	}
 	
@@ -172,7 +172,7 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 	public void onResume() {
 		super.onResume();
 		if (this.presenter != null) {
-			this.presenter.resume();
+			this.presenter.onResume();
 		}
 	}
 	
@@ -208,15 +208,15 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 		}
 		try {
 			// Errors while saving are swallowed, so a partly filled bundle is possible.
-			BundleUtils.putString(outBundle, "bundle_param_element", Element.create(this.elementType, this.elementId));
+			BundleUtils.putString(outBundle, "bundle_param_element", Element.format(this.elementType, this.elementId));
 			// The history joined here is split again by toStack when the view is bound.
-			BundleUtils.putString(outBundle, "WEBDAV_USER_PUBLIC_FILES_PAGES_HISTORY", StringUtils.join(pagesHistory));
+			BundleUtils.putString(outBundle, "WEBDAV_USER_PUBLIC_FILES_PAGES_HISTORY", StringUtils.stackToString(pagesHistory));
 			BundleUtils.putString(outBundle, "WEBDAV_USER_PUBLIC_FILES_START_URL", StringUtils.orDefault(startUrl, ""));
 			BundleUtils.putString(outBundle, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", StringUtils.orDefault(currentUrl, ""));
 			BundleUtils.putString(outBundle, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", StringUtils.orDefault(topParentUrl, ""));
 			BundleUtils.putInt(outBundle, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", folderMode);
 			if (elementId > 0 && elementType > 0) {
-				BundleUtils.putString(outBundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.create(elementType, elementId));
+				BundleUtils.putString(outBundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.format(elementType, elementId));
 			}
 		} catch (Exception e) {
 			// do nothing
@@ -225,13 +225,13 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 	
 	@Override
 	public String getDebugName() {
-		return String.format("OtherUserPublicFilesFragment>%s", Element.create(this.elementType, this.elementId));
+		return String.format("OtherUserPublicFilesFragment>%s", Element.format(this.elementType, this.elementId));
 	}
 	
 	@Override
 	public boolean allowsBackPress() {
 		if (this.presenter != null) {
-			return this.presenter.canGoBack();
+			return this.presenter.onBackPressed();
 		}
 		return false;
 	}
@@ -256,13 +256,13 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		if (this.presenter != null) {
-			this.presenter.onConfigChanged();
+			this.presenter.onConfigurationChanged();
 		}
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		long tm = AppLog.timing("OUPFF.onCreateView>", 0L);
+		long tm = AppLog.logTiming("OUPFF.onCreateView>", 0L);
 		// A cached view is removed rather than reused, so the returned value is whatever the cache
 		// holds after removal.
 		if (this.getCachedView() == null) {
@@ -274,13 +274,34 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 		} else {
 			this.removeCachedView();
 		}
-		AppLog.timing("OUMF.onCreateView<", tm);
+		AppLog.logTiming("OUMF.onCreateView<", tm);
 		return this.getCachedView();
 	}
 	
 	public void updateElement(int elementId, String startUrl, String currentUrl, String topParentUrl, Element _element) {
 		if (this.presenter != null) {
 			this.presenter.updateElement(elementId, startUrl, currentUrl, topParentUrl, _element);
+		}
+	}
+	
+	/**
+	 * Shows the folder of another mode (or element): nulls give the mode's own start folder.
+	 */
+	public void openFolder(int folderMode, String startUrl, String currentUrl, String topParentUrl, Element element) {
+		if (element != null) {
+			this.elementId = element.getId();
+			this.elementType = element.getType();
+		}
+		if (this.elementType == 2 && this.elementId == Accounts.getCurrentUserId()) {
+			folderMode = 1;
+		}
+		ArrayList<String> pathList = buildPathList(this.elementId, this.elementType, folderMode);
+		if (startUrl == null && pathList != null && pathList.size() > 0) {
+			startUrl = pathList.get(pathList.size() - 1);
+		}
+		if (this.presenter != null) {
+			this.presenter.setFolder(buildTitle(this.elementId, this.elementType, folderMode), pathList, folderMode);
+			updateElement(this.elementId, startUrl, currentUrl, topParentUrl, element);
 		}
 	}
 	
@@ -321,11 +342,11 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 			startUrl = BundleUtils.getString(savedInstance, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
 			currentUrl = BundleUtils.getString(savedInstance, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
 			topParentUrl = BundleUtils.getString(savedInstance, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);
-			pagesHistory = StringUtils.toStack(BundleUtils.getString(savedInstance, "WEBDAV_USER_PUBLIC_FILES_PAGES_HISTORY", null));
+			pagesHistory = StringUtils.stackFromString(BundleUtils.getString(savedInstance, "WEBDAV_USER_PUBLIC_FILES_PAGES_HISTORY", null));
 			folderMode = BundleUtils.getInt(savedInstance, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", 0);
 		}
 		// Viewing one's own files always forces folder mode 1, overriding any saved mode.
-		if (own > 0 && elementId == Accounts.currentId()) {
+		if (own > 0 && elementId == Accounts.getCurrentUserId()) {
 			folderMode = 1;
 		}
 		ArrayList<String> pathList = buildPathList(elementId, elementType, folderMode);
@@ -363,6 +384,6 @@ public class OtherUserPublicFilesFragment extends BaseFragment implements View.O
 		// create
 		this.presenter = new PublicFilesPresenter(this.getMainActivity(), title, startUrl, currentUrl, pagesHistory, topParentUrl, pathList, elementId, elementType, folderMode);
 		// bind
-		this.presenter.bindViews(webdavPublicFilesListTotalLayout, webdavPublicFilesListViewLayout, webdavPublicFilesListViewUpFolderLayout, webdavPublicFilesListViewCopyMoveLayout, webdavPublicFilesListView, noItemsLayout, webdavPublicFilesNoItemsCaptionTextLayout, webdavPublicFilesNoItemsCaptionText, webdavPublicFilesCurrentTabCaptionText, menuButton, webdavPublicFilesNoFilesLayout, webdavPublicFilesNoFilesCaptionTextLayout, webdavPublicFilesNoFilesCaptionText, webdavPublicFilesUploadFileImgLayout, webdavPublicFilesUploadFileImg, webdavPublicFilesPreloaderLayout, webdavPublicFilesPreloaderImageView);
+		this.presenter.initViews(webdavPublicFilesListTotalLayout, webdavPublicFilesListViewLayout, webdavPublicFilesListViewUpFolderLayout, webdavPublicFilesListViewCopyMoveLayout, webdavPublicFilesListView, noItemsLayout, webdavPublicFilesNoItemsCaptionTextLayout, webdavPublicFilesNoItemsCaptionText, webdavPublicFilesCurrentTabCaptionText, menuButton, webdavPublicFilesNoFilesLayout, webdavPublicFilesNoFilesCaptionTextLayout, webdavPublicFilesNoFilesCaptionText, webdavPublicFilesUploadFileImgLayout, webdavPublicFilesUploadFileImg, webdavPublicFilesPreloaderLayout, webdavPublicFilesPreloaderImageView);
 	}
 }

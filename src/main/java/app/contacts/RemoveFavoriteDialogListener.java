@@ -19,7 +19,7 @@ class RemoveFavoriteDialogListener implements ConfirmDialog.ConfirmListener {
     }
 
     @Override
-    public void onConfirmResult(ConfirmDialog dialog, int button)
+    public void onResult(ConfirmDialog dialog, int button)
     {
         // Only button 2, the confirm button given to the dialog, removes anything; every other
         // button does nothing.
@@ -32,9 +32,9 @@ class RemoveFavoriteDialogListener implements ConfirmDialog.ConfirmListener {
             if (owner.elementId == null)
                 return;
 
-            FavoritesManager.removeFavorite(owner.elementId.major, owner.elementId.minor,
+            FavoritesManager.removeFavorite(owner.elementId.type, owner.elementId.id,
                     owner.menu.forum.chatId, owner.menu.forum.accountId);
-            FavoriteStore.onFavoriteRemoved(owner.elementId.major, owner.elementId.minor, "feed_msgs");
+            FavoriteStore.removeFavorite(owner.elementId.type, owner.elementId.id, "feed_msgs");
             return;
         }
 
@@ -50,8 +50,8 @@ class RemoveFavoriteDialogListener implements ConfirmDialog.ConfirmListener {
                     owner.menu.forum.accountId, owner.menu.forum.chatId);
 
             FavoriteStore.removeMark(chatRule,
-                    owner.markInfo.markId.major, owner.markInfo.markId.minor,
-                    owner.elementId.major, owner.elementId.minor,
+                    owner.markInfo.markId.type, owner.markInfo.markId.id,
+                    owner.elementId.type, owner.elementId.id,
                     "feed_msgs");
         }
         catch (Exception ex) {

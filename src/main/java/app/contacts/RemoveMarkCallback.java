@@ -24,19 +24,19 @@ class RemoveMarkCallback implements ConfirmDialog.ConfirmListener {
 	}
 	
 	@Override
-	public void onAnswer(ConfirmDialog dialog, int id) {
+	public void onResult(ConfirmDialog dialog, int id) {
 		if (id == 2) {
 			FavoriteRemoveListener ff = this.listener;
 			FavoriteStore.MarkInfo _mark = ff.mark;
-			if (_mark != null && _mark.id != null) {
-				AppLog.ElementId eid = _mark.id;
+			if (_mark != null && _mark.markId != null) {
+				AppLog.ElementId eid = _mark.markId;
 				// A mark with both parts zero counts as absent, the same test the menu uses to
 				// decide "marked". With a real mark only the mark is removed and the favorite
 				// entry stays.
 				if (eid.type > 0 || eid.id > 0) {
 					try {
 						Element malEl = ChatFactory.createElement(ff.menu.fragment.chatId, 2);
-						FavoriteStore.removeMarkFromElement(malEl, ff.mark.id.type, ff.mark.id.id, ff.item.type, ff.item.id, "msgs_with_user");
+						FavoriteStore.removeMark(malEl, ff.mark.markId.type, ff.mark.markId.id, ff.item.type, ff.item.id, "msgs_with_user");
 					} catch (Exception err) {
 						Logger.logException(err);
 						Logger.warn("OUMF", "MarksSubscriber.uiRemoveMark pinnedMessagesAdapter");

@@ -102,4 +102,20 @@ public class Accounts {
             return own;
         }
     }
+
+    // ---- the element screen ----
+
+    /** Whether the device has a network connection now. */
+    public static boolean isOnline() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) ru.talvovan.app_288000025840.ApplicationCustom
+                .getAppContext().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /** The signed-in user as a contact, or null. */
+    public static app.model.Contact myContact() {
+        model.Element user = getCurrentUser();
+        return user instanceof app.model.Contact ? (app.model.Contact) user : null;
+    }
 }

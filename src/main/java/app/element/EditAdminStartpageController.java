@@ -281,6 +281,7 @@ public class EditAdminStartpageController {
     }
 
     private void showColor() {
+        fontColorText.setText(fontColor);
         for (int i = 0; i < COLORS.length; i++)
             if (COLORS[i].equalsIgnoreCase(fontColor))
                 fontColorText.setText(COLOR_NAMES[i]);
@@ -295,15 +296,24 @@ public class EditAdminStartpageController {
             backgroundText.setText("Выбрать");
     }
 
+    /** The text's colour from the colour picker (OK: button 0), kept as "#RRGGBB". */
     private void chooseColor() {
-        new AlertDialog.Builder(activity).setTitle("Цвет текста").setItems(COLOR_NAMES, new DialogInterface.OnClickListener() {
+        int current;
+        try {
+            current = android.graphics.Color.parseColor(fontColor);
+        } catch (IllegalArgumentException e) {
+            current = android.graphics.Color.BLACK;
+        }
+        app.animation.ColorPicker.showColorPicker(activity, current, new app.animation.ColorPicker.ColorSelectedListener() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
-                fontColor = COLORS[which];
+            public void onColorSelected(int buttonClicked, int color) {
+                if (buttonClicked != 0)
+                    return;
+                fontColor = String.format("#%06X", color & 0xFFFFFF);
                 saveFailed = false;
                 showColor();
             }
-        }).show();
+        });
     }
 
     private void pickBackground() {

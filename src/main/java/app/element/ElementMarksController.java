@@ -327,6 +327,15 @@ public class ElementMarksController {
             showSearch(false);
         }
         showNewMarkState();
+        // The host keeps the element's state up to date while the tab is shown.
+        Element element = ChatFactory.find(elementSerId, elementNumId);
+        if (element != null && elementClickListener != null)
+            elementClickListener.onElementClick(element, 3);
+        if (tryOpenReminder) {
+            // Opened to show reminders: the list starts with the marks that have one.
+            this.reminderFilter = 1;
+            reminderFilter.setSelection(1);
+        }
         refreshMarks();
         if (startIncrementId > 0 || startMark != null)
             goToStartMark();
@@ -413,11 +422,6 @@ public class ElementMarksController {
         alarmCaption.setText("Сработавших напоминаний: " + fired);
         if (searchLayout.getVisibility() == View.VISIBLE)
             runSearch(searchText.getText().toString());
-        if (elementClickListener != null) {
-            Element element = ChatFactory.find(elementSerId, elementNumId);
-            if (element != null)
-                elementClickListener.onElementClick(element, 3);
-        }
     }
 
     public int getCurrentFolderId() {
@@ -426,6 +430,8 @@ public class ElementMarksController {
 
     public void setTryOpenReminder(boolean tryOpenReminder) {
         this.tryOpenReminder = tryOpenReminder;
+        if (tryOpenReminder && listView != null)
+            setFilters(colorFilter, 1);
     }
 
     public void setSearchString(String searchString) {
@@ -676,10 +682,6 @@ public class ElementMarksController {
         if (m == null)
             return;
         changeFiltersForMarkToBeVisible(m.incrementId);
-        if (tryOpenReminder && m.reminder > 0) {
-            tryOpenReminder = false;
-            openRow(shown.indexOf(find(m.incrementId)));
-        }
     }
 
     private FavoriteStore.MarkInfo find(int incrementId) {

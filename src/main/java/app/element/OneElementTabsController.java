@@ -408,7 +408,7 @@ public class OneElementTabsController implements View.OnClickListener {
                     w = (int) ResourceUtils.scaledIconSize(0.33333334f, false);
                     h = (int) ResourceUtils.scaledIconSize(0.33333334f, true);
                     if (w*h != 0)
-                        ResourceUtils.resizeImage(alarmView, h, w);
+                        ResourceUtils.resizeImage(alarmView, w, h);
                 }
                 BaseActivity.startAlarm(alarmView);
 
@@ -438,7 +438,7 @@ public class OneElementTabsController implements View.OnClickListener {
                     w = (int) ResourceUtils.scaledIconSize(0.33333334f, false);
                     h = (int) ResourceUtils.scaledIconSize(0.33333334f, true);
                     if (w*h != 0)
-                        ResourceUtils.resizeImage(typingView, h, w);
+                        ResourceUtils.resizeImage(typingView, w, h);
 
                     typingView.setVisibility(View.VISIBLE);
                 }
@@ -1723,16 +1723,13 @@ public class OneElementTabsController implements View.OnClickListener {
 
     /**
      * Changes the files tab icon and records folderMode as forced. Modes 0 and 2 use the "common"
-     * icon. The files tab index is 2 for users and 1 for other elements, minus one when there is
-     * no feed tab. The mode is recorded only when the icon view is found. Any exception is
-     * ignored.
+     * icon. The files tab is found by its id among all tabs. The mode is recorded only when the
+     * icon view is found. Any exception is ignored.
      */
     public void updateFolderMode(int folderMode) {
         if (!publicFilesEnabled) return;
         try {
-            int count = (element instanceof Contact) ? 2 : 1;
-            int filesTabIndex = count;
-            if (!feedEnabled) filesTabIndex--;
+            int filesTabIndex = allTabIds.indexOf("public_files_tab");
 
             View filesTabView = tabLayout.getTabAt(filesTabIndex).getCustomView();
             if (filesTabView != null) {
@@ -1919,7 +1916,7 @@ public class OneElementTabsController implements View.OnClickListener {
                     dialog.setPrefsSection("element_settings");
                     dialog.setPrefsKey("show_complex_scheme_dialog");
 
-                    DialogActivity.show(activity, dialog, new ConfirmDialog.Listener() {
+                    DialogActivity.showDialog(activity, dialog, new ConfirmDialog.ConfirmListener() {
                         @Override
                         public void onResult(ConfirmDialog d, int button) {
                             if (button == 2)
@@ -2058,9 +2055,9 @@ public class OneElementTabsController implements View.OnClickListener {
                 if (question != null) {
                     final boolean addToBlacklist = add;
 
-                    DialogActivity.show(activity,
+                    DialogActivity.showDialog(activity,
                             new ConfirmDialog("Пользователь", question, 2, -3),
-                            new ConfirmDialog.Listener() {
+                            new ConfirmDialog.ConfirmListener() {
                                 @Override
                                 public void onResult(ConfirmDialog dialog, int button) {
                                     if (button == 2)
@@ -2243,9 +2240,9 @@ public class OneElementTabsController implements View.OnClickListener {
 
         if (messagesTab) {
             params = new FeedRequest.FeedRequestParams();
-            params.elementInfo = elementInfo;
-            params.messagesSearch = BundleUtils.getString(args, "messages_start_search_string", "");
-            params.scrollToTyping = BundleUtils.getBoolean(args, "need_to_scroll_type_msg", false);
+            params.element = elementInfo;
+            params.messagesSearchString = BundleUtils.getString(args, "messages_start_search_string", "");
+            params.scrollToTypeMsg = BundleUtils.getBoolean(args, "need_to_scroll_type_msg", false);
 
             String messageScroll = BundleUtils.getString(args, "msg_to_scroll_to_on_start", "");
             boolean fromPush = BundleUtils.getBoolean(args, "bundle_param_from_push", false);
@@ -2254,38 +2251,38 @@ public class OneElementTabsController implements View.OnClickListener {
                 params.scrollSerId = scrollData.serId;
                 params.scrollNumId = scrollData.numId;
             }
-            params.scrollFromMark = BundleUtils.getBoolean(args, "scroll_to_msg_from_mark", false);
-            params.tabId = "messages_tab";
+            params.scrollToMsgFromMark = BundleUtils.getBoolean(args, "scroll_to_msg_from_mark", false);
+            params.tabTag = "messages_tab";
             params.fromPush = fromPush;
         } else if (feedTab) {
             params = new FeedRequest.FeedRequestParams();
-            params.elementInfo = elementInfo;
+            params.element = elementInfo;
             params.forumMsgSerId = BundleUtils.getInt(args, "forum_msg_ser_id", -1);
             params.forumMsgNumId = BundleUtils.getInt(args, "forum_msg_num_id", -1);
-            params.forumRootSerId = BundleUtils.getInt(args, "forum_msg_root_ser_id", -1);
-            params.forumRootNumId = BundleUtils.getInt(args, "forum_msg_root_num_id", -1);
-            params.forumSearch = BundleUtils.getString(args, "forums_start_search_string", "");
-            params.scrollFromMark = BundleUtils.getBoolean(args, "scroll_to_msg_from_corresponding_mark", false);
-            params.tabId = "feed_tab";
+            params.forumMsgRootSerId = BundleUtils.getInt(args, "forum_msg_root_ser_id", -1);
+            params.forumMsgRootNumId = BundleUtils.getInt(args, "forum_msg_root_num_id", -1);
+            params.forumsSearchString = BundleUtils.getString(args, "forums_start_search_string", "");
+            params.scrollToMsgFromMark = BundleUtils.getBoolean(args, "scroll_to_msg_from_corresponding_mark", false);
+            params.tabTag = "feed_tab";
             params.fromPush = BundleUtils.getBoolean(args, "bundle_param_from_push", false);
         } else if (marksTab) {
             params = new FeedRequest.FeedRequestParams();
-            params.elementInfo = elementInfo;
-            params.reminderToOpen = BundleUtils.getString(args, "marks_try_open_reminder", "");
-            params.marksSearch = BundleUtils.getString(args, "marks_search_string", "");
-            params.marksFolderId = BundleUtils.getInt(args, "marks_folder_id", -1);
+            params.element = elementInfo;
+            params.tryOpenReminder = BundleUtils.getString(args, "marks_try_open_reminder", "");
+            params.searchString = BundleUtils.getString(args, "marks_search_string", "");
+            params.folderId = BundleUtils.getInt(args, "marks_folder_id", -1);
             params.startMarkIncrementId = BundleUtils.getInt(args, "start_mark_increment_id", -1);
             params.startMarkSerId = BundleUtils.getInt(args, "start_mark_ser_id", -1);
             params.startMarkNumId = BundleUtils.getInt(args, "start_mark_num_id", -1);
-            params.tabId = "marks_tab";
+            params.tabTag = "marks_tab";
             params.fromPush = BundleUtils.getBoolean(args, "bundle_param_from_push", false);
         } else if (infoTab) {
             params = new FeedRequest.FeedRequestParams();
-            params.elementInfo = elementInfo;
-            params.tabId = "info_tab";
+            params.element = elementInfo;
+            params.tabTag = "info_tab";
         } else if (publicFilesTab) {
             params = new FeedRequest.FeedRequestParams();
-            params.elementInfo = elementInfo;
+            params.element = elementInfo;
             params.folderMode = BundleUtils.getInt(args, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", 1);
 
             if (isUser) {
@@ -2303,7 +2300,7 @@ public class OneElementTabsController implements View.OnClickListener {
             params.currentUrl = BundleUtils.getString(args, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
             params.topParentUrl = BundleUtils.getString(args, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);
 
-            params.tabId = "public_files_tab";
+            params.tabTag = "public_files_tab";
         } else {
             return null;
         }
@@ -3477,4 +3474,9 @@ public class OneElementTabsController implements View.OnClickListener {
         return infoCondition != null && infoCondition.isAvailable();
     }
 
+    /** Shows (true) or hides the tab strip, e.g. while a page's search takes the screen. */
+    public void setActionBarVisible(boolean visible) {
+        if (tabLayout != null)
+            tabLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
 }

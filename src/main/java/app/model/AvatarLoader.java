@@ -14,4 +14,10 @@ public class AvatarLoader {
         Drawable d = ResourceUtils.getDrawableByName("@drawable;vmg_main_menu_item_apps");
         return d != null ? d : new ColorDrawable(Color.parseColor("#4653C8"));
     }
+
+    /** A contact's avatar once loaded, else its placeholder (large: the list's size; both the same here). */
+    public static Drawable load(Contact contact, boolean large) {
+        Drawable d = model.Element.getAvatarDrawable(contact);
+        return d != null ? d : model.Element.getPlaceholder(contact);
+    }
 }

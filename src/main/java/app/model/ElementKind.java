@@ -22,4 +22,9 @@ public class ElementKind {
         int id = app.core.Accounts.getOrganizationId();
         return id > 0 ? model.ChatFactory.find(Element.COMMUNITY, id) : null;
     }
+
+    /** The account's own organization or community (getCurrent). */
+    public static boolean isRoot(int type, int id) {
+        return type == Element.COMMUNITY && id > 0 && id == app.core.Accounts.getOrganizationId();
+    }
 }

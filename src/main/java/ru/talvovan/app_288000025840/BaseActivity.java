@@ -1226,13 +1226,16 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         layout.setPadding(pad, 0, pad, 0);
     }
 
-    /** An option entry as createOption gives it: a hidden one when not visible, a tick when checked,
-     * a divider above it when no option of its group is above it (grouped false), and children for
-     * a sub-menu. */
-    public OptionItem createMenuEntry(int id, boolean visible, boolean grouped, boolean hasMore, String tick,
+    /**
+     * An option entry as createOption gives it. The options menu has no collapsed groups, so an
+     * option that its group would fold under an earlier one (topLevel false) is shown in the group
+     * too; a tick when checked, a divider above it when no option of its group is above it (grouped
+     * false), and the children of a sub-menu.
+     */
+    public OptionItem createMenuEntry(int id, boolean topLevel, boolean grouped, boolean hasMore, String tick,
                                       java.util.ArrayList<app.animation.MenuItemData> children, boolean showAsAction,
                                       boolean marked, boolean collapsible) {
-        OptionItem item = createOptionItem(id, true, tick != null, !visible, tick, null, tick != null,
+        OptionItem item = createOptionItem(id, true, tick != null, false, tick, null, tick != null,
                 showAsAction, !grouped, marked);
         item.children = children;
         return item;
@@ -1316,5 +1319,19 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     static {
         for (int kind : new int[]{Element.CHANNEL, Element.GROUP, Element.COMMUNITY, Element.SERVICE})
             ELEMENT_SCREENS.put(kind, OneElementActivity.class);
+    }
+
+    /** The files tab is locked while the files feature is off. */
+    public boolean isFilesLocked() {
+        return !app.animation.AppFeatures.isFilesEnabled();
+    }
+    // ---- settings (web pages area) ----
+    static {
+        MAIN_MENU.put("app_settings", new MenuEntry("Настройки", ApplicationSettingsActivity.class));
+    }
+
+    /** The name the screen's settings go under; a screen may name its own. */
+    public String getSettingsName() {
+        return getScreenId();
     }
 }

@@ -25,6 +25,7 @@ import java.util.HashMap;
 
 import app.animation.BundleUtils;
 import app.animation.ResourceUtils;
+import app.animation.UrlBuilder;
 import app.animation.ViewUtils;
 
 import ru.talvovan.app_288000025840.utils.VerticalViewPager;
@@ -94,6 +95,11 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             this.areaNameView.setText(empty_string);
         }
         refreshActionBar();
+    }
+
+    @Override
+    public String getCurrentObjectLink() {
+        return UrlBuilder.build();
     }
 
     @Override

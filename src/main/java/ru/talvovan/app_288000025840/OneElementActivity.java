@@ -313,7 +313,7 @@ implements View.OnClickListener
 						if(v!=null){
 							switch(v.getId()){
 								case R.id.AppBarBackBtn:
-									onBackButtonClick();
+									onBackIconClick();
 									break;
 								case R.id.AppBarUserClickableLayout:
 								case R.id.AppBarUserLeftLayout:
@@ -912,7 +912,7 @@ implements View.OnClickListener
 	/**
 	 * Options must first be visible. Within each group the earlier ids take precedence, so a later
 	 * option shows only if no earlier one in its group is visible; for example 10026 is hidden
-	 * whenever 10023 or 10025 is visible. Ids not listed, such as 10024, always return false here.
+	 * whenever 10023 or 10025 is visible. 10024 (read tracking) is a group of its own.
 	 */
 	public boolean canShowOption(int optionId) {
 		boolean result=isOptionVisible(optionId);
@@ -920,6 +920,7 @@ implements View.OnClickListener
 		switch(optionId)
 		{
 			case 10023:
+			case 10024:
 				result=true;
 				break;
 			case 10025:
@@ -1106,7 +1107,7 @@ implements View.OnClickListener
 			if(currentFragment!=null){
 				if(currentFragment instanceof OneElementMarksFragment) {
 					OneElementMarksFragment oneElementMarksFragment=(OneElementMarksFragment) currentFragment;
-					oneElementMarksFragment.refreshMarks();
+					oneElementMarksFragment.onRefreshRequested(true);
 				}
 			}
 		}
@@ -1211,7 +1212,7 @@ implements View.OnClickListener
 							if(currentFragment instanceof OneElementMarksFragment)
 							{
 								OneElementMarksFragment oneElementMarksFragment=(OneElementMarksFragment)currentFragment;
-								oneElementMarksFragment.onMarkEdited(incrementId);
+								oneElementMarksFragment.changeFiltersForMarkToBeVisible(incrementId);
 							}
 
 						}

@@ -32,14 +32,20 @@ import app.contacts.OtherUserMarksFragment;
 import app.contacts.OtherUserPublicFilesFragment;
 import app.contacts.UserInfoFragment;
 
-import chat.ChatFactory;
-import chat.Contact;
-import chat.Element;
+import model.ChatFactory;
+import app.model.Contact;
+import model.Element;
 
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.SettingsClient;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.tabs.TabLayout;
-
-import d2.i_2;
 
 import app.element.OneElementTabsController;
 import element.ThemeSettings;
@@ -51,7 +57,7 @@ import counter.CounterUtil;
 
 import util.StringUtils;
 
-import core.Accounts;
+import app.core.Accounts;
 import core.AppLog;
 import core.Codes;
 
@@ -61,9 +67,9 @@ import java.util.HashMap;
 import app.animation.ActivityCallbacks;
 import app.animation.AppFeatures;
 import app.animation.BundleUtils;
-import tools.Logger;
+import app.animation.Logger;
 import app.animation.MenuItemData;
-import tools.ResourceUtils;
+import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 
 import ru.talvovan.app_288000025840.utils.VerticalViewPager;
@@ -85,15 +91,15 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     private Location lastLocation = null;
     private LocationRequest locationRequest;
     private boolean locationAllowed = false;
-    private v2.a_2 locationClient;
-    private v2.e_2 settingsClient;
-    private v2.c_2 settingsRequest;
+    private FusedLocationProviderClient locationClient;
+    private SettingsClient settingsClient;
+    private LocationSettingsRequest settingsRequest;
     public OneElementTabsController userController;
 
     private void loadCurrentElement()
     {
         // A non-positive id never reaches storage and leaves currentElement null.
-        currentElement = (elementId > 0) ? (Contact)ChatFactory.storage(2).find(elementId) : null;
+        currentElement = (elementId > 0) ? (Contact)ChatFactory.getFactory(2).getElement(elementId) : null;
     }
 
     /**
@@ -1123,29 +1129,29 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      */
     public void requestLocation()
     {
-        settingsClient.a(settingsRequest).
-                f(OtherUserActivity.this, new c3.f_2<v2.d_2>() {
+        settingsClient.checkLocationSettings(settingsRequest).
+                addOnSuccessListener(OtherUserActivity.this, new OnSuccessListener<LocationSettingsResponse>() {
                     @Override
-                    public void b(v2.d_2 locationSettingsResponse)
+                    public void onSuccess(LocationSettingsResponse locationSettingsResponse)
                     {
-                        locationClient.a(locationRequest, null, Looper.myLooper());
+                        locationClient.requestLocationUpdates(locationRequest, null, Looper.myLooper());
                     }
-                }).d(OtherUserActivity.this, new c3.e_2()
+                }).addOnFailureListener(OtherUserActivity.this, new OnFailureListener()
         {
             @Override
-            public void c(Exception e)
+            public void onFailure(Exception e)
             {
                 // The cast assumes every failure here carries a status code. Any other exception
                 // type would throw a ClassCastException.
-                int statusCode = ((d2.b_2) e).b();
+                int statusCode = ((ApiException) e).getStatusCode();
                 switch (statusCode)
                 {
                     case 6:
                     {
                         try
                         {
-                            i_2 resolvable = (i_2) e;
-                            resolvable.c(OtherUserActivity.this, 1);
+                            ResolvableApiException resolvable = (ResolvableApiException) e;
+                            resolvable.startResolutionForResult(OtherUserActivity.this, 1);
                         }
                         catch (IntentSender.SendIntentException sendEx)
                         {
@@ -1284,13 +1290,13 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
             mode = BundleUtils.getInt(bundle, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", mode);
 
-            AppLog.ElementId elementId1 = Element.parseId(BundleUtils.getString(bundle, "bundle_param_element", ""));
+            AppLog.ElementId elementId1 = Element.parseElementId(BundleUtils.getString(bundle, "bundle_param_element", ""));
             // Only an element of type 2 is taken as the user id. Any other type, or an unparsable
             // key, leaves elementId at 0 and currentElement null, so onCreate ends in finish().
             elementId = (elementId1.type == 2) ? elementId1.id : 0;
             if(elementId > 0)
             {
-                loadInitParams.put("bundle_param_element", Element.makeKey(2, elementId));
+                loadInitParams.put("bundle_param_element", Element.formatElementId(2, elementId));
             }
 
             Element publicFilesElement = null;
@@ -1308,13 +1314,13 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
             loadInitParams.put("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(mode));
 
-            AppLog.ElementId elementId2 = Element.parseId(BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
+            AppLog.ElementId elementId2 = Element.parseElementId(BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
             // A null result, a non-positive type or a non-positive id skips the lookup, so the
             // public files element key is put only for a fully parsed id.
             if(elementId2 != null && elementId2.type > 0 && elementId2.id > 0)
             {
                 publicFilesElement = ChatFactory.findElement(elementId2.id, elementId2.type);
-                loadInitParams.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.keyOf(publicFilesElement));
+                loadInitParams.put("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.toSavedString(publicFilesElement));
             }
 
             action = BundleUtils.getString(bundle, "user_activity", "");
@@ -1333,7 +1339,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 }
             }
 
-            String elementIdKey = Element.makeKey(2, elementId);
+            String elementIdKey = Element.formatElementId(2, elementId);
             fragmentsParams = new HashMap<>();
             internal = new ArrayList<>();
             external = new ArrayList<>();
@@ -1667,7 +1673,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
             boolean fromDef =                                   BundleUtils.getBooleanExtra(intent, "from_default", false);
             // This reads the parsed type, not the id, and the value is not used afterwards.
-            int userId =                                        Element.parseId(BundleUtils.getStringExtra(intent, "bundle_param_element", "")).type;
+            int userId =                                        Element.parseElementId(BundleUtils.getStringExtra(intent, "bundle_param_element", "")).type;
             String tab =                                        BundleUtils.getStringExtra(intent, "user_activity", "");
             String type =                                       BundleUtils.getStringExtra(intent, "marks_try_open_reminder", "");
             boolean scrollToUnread =                            BundleUtils.getBooleanExtra(intent, "need_to_scroll_to_first_unread", false);
@@ -1861,7 +1867,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             // The element key is saved with type 2, which is the only type onCreate accepts when
             // it reads it back.
             BundleUtils.putString(outBundle, "bundle_param_element",
-                    Element.makeKey(2, elementId));
+                    Element.formatElementId(2, elementId));
             BundleUtils.putBoolean(outBundle, "go_back_to_messages_tag", goBackToMessages);
             BundleUtils.putBoolean(outBundle, "go_back_to_forums_tag", goBackToForums);
             if (userController != null)

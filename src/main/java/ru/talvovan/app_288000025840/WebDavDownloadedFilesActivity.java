@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import element.ElementRepresentationController;
 
-import account.AppLog;
+import core.AppLog;
 
 import util.StringUtils;
 
@@ -97,11 +97,11 @@ public class WebDavDownloadedFilesActivity
 
         super.invalidateActionBar();
 
-        // The title is set again on every invalidation, and initContent runs after the base class
+        // The title is set again on every invalidation, and initData runs after the base class
         // has rebuilt the action bar.
         setActionBarTitle(StringUtils.getString(this, R.string.web_dav_downloaded_files_caption));
 
-        initContent();
+        initData();
     }
 
     @Override

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import app.element.PublicFilesPresenter;
 
-import app.log.AppLog;
+import core.AppLog;
 
 import util.StringUtils;
 
@@ -36,11 +36,11 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
     //############################################################################################################################
 
     @Override
-    public void initPage()
+    public void invalidateActionBar()
     {
-        super.initPage();
-        setCaption(StringUtils.getResourceString(this, R.string.web_dav_public_files_caption));
-        refreshTitle();
+        super.invalidateActionBar();
+        setActionBarTitle(StringUtils.getResourceString(this, R.string.web_dav_public_files_caption));
+        refreshActionBar();
     }
 
     //############################################################################################################################
@@ -89,7 +89,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
         } else {
             // With no presenter there is nothing to navigate, so this is logged and the default
             // back behaviour runs.
-            AppLog.logNullObject("webDavPublicFilesController", "webDavPublicFilesActivity.onBackPressed");
+            AppLog.logNull("webDavPublicFilesController", "webDavPublicFilesActivity.onBackPressed");
         }
         super.onBackPressed();
     }
@@ -122,9 +122,9 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         LayoutInflater inflater = getInflater(this);
         setContentView(inflater.inflate(R.layout.activity_webdav_public_files_layout, null));
-        // Restored state supplies the URLs, the pages history and the setting index; with no state
-        // they stay null and -1, which triggers finish below.
-        Bundle appState = getAppState(savedInstanceState);
+        // Restored state (else the intent) supplies the URLs, the pages history and the setting
+        // index; with neither they stay null and -1, which finishes the screen below.
+        Bundle appState = extractArgs(savedInstanceState);
         String startUrl = null;
         String currentUrl = null;
         Stack<String> pagesHistory = null;
@@ -140,19 +140,20 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
             settingIndex = BundleUtils.getInt(appState, "WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", -1);
         }
         if (!WebDavLinks.isEnabled()) {
-            // finish() does not return early, so the rest of onCreate still runs and the presenter
-            // is still built with these values.
             finish();
+            return;
         }
         // A negative index, including the -1 default when no state was restored, means no WebDAV
         // setting is selected.
         if (settingIndex < 0) {
             finish();
+            return;
         }
         // Both URLs are resolved against the chosen setting before the presenter receives them.
         startUrl = WebDavLinks.resolveUrl(startUrl, settingIndex);
         if (startUrl == null) {
             finish();
+            return;
         }
         currentUrl = WebDavLinks.resolveUrl(currentUrl, settingIndex);
         LinearLayout webdavPublicFilesListTotalLayout = (LinearLayout) findViewById(R.id.webdavPublicFilesListTotalLayout);
@@ -172,8 +173,9 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
         ImageView webdavPublicFilesUploadFileImg = (ImageView) findViewById(R.id.webdavPublicFilesUploadFileImg);
         LinearLayout webdavPublicFilesPreloaderLayout = (LinearLayout) findViewById(R.id.webdavPublicFilesPreloaderLayout);
         ImageView webdavPublicFilesPreloaderImageView = (ImageView) findViewById(R.id.webdavPublicFilesPreloaderImageView);
-        String webdavSettingName = WebDavLinks.getSettingName();
-        // The trailing null and -1 arguments leave the presenter's remaining options unset.
+        String webdavSettingName = WebDavLinks.getSettingName(settingIndex);
+        // The trailing null and -1 arguments leave the presenter's remaining options unset; the
+        // setting index is handed over after construction.
         controller = new PublicFilesPresenter(
             this,
             webdavSettingName,
@@ -185,6 +187,7 @@ public class WebDavPublicFilesActivity extends BaseActivity implements View.OnCl
             -1,
             -1,
             -1);
+        controller.setSettingIndex(settingIndex);
         // Views are handed over only after construction, so the presenter must not touch them
         // inside its constructor.
         controller.initViews(

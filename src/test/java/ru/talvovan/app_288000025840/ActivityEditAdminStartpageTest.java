@@ -48,7 +48,7 @@ public class ActivityEditAdminStartpageTest {
     CommunityScreens.type(screen, R.id.activityEditAdminStartpageEditHomepageTypeUrlEdit, "https://club.example/start");
     ((Spinner) screen.findViewById(R.id.activityEditAdminStartpageEditStartTabSpinner)).setSelection(0);
     CommunityScreens.tap(screen, R.id.activityEditAdminStartpageEditFontColorBtnLayout);
-    ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2);
+    pickColour("#1E5A8C");
     assertEquals("Синий", ((TextView) screen.findViewById(R.id.activityEditAdminStartpageEditFontColorBtnText)).getText().toString());
     CommunityScreens.tap(screen, R.id.activityEditAdminStartpageAddLinkBtnLayout);
     LinearLayout link = (LinearLayout) ((LinearLayout) screen.findViewById(R.id.activityEditAdminStartpageEditLinksLayout)).getChildAt(0);
@@ -79,5 +79,31 @@ public class ActivityEditAdminStartpageTest {
     assertEquals(null, rule.server.community.homepage(anna));
     screen.onBackPressed();
     assertTrue(screen.isFinishing());
+  }
+  /** The colour picker that is open: hex digits typed (without '#'), then OK. */
+  private static void pickColour(String hex) {
+    android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    ((android.widget.EditText) picker.findViewById(R.id.colorPickerDialogHtmlColorEdit)).setText(hex.substring(1));
+    picker.findViewById(R.id.colorPickerDialogBtnOk).performClick();
+  }
+
+  @Test
+  public void theColourPickerTakesBarsNumbersAndTilesAndHandsTheColourBack() {
+    ActivityEditAdminStartpage screen = open();
+    CommunityScreens.tap(screen, R.id.activityEditAdminStartpageEditFontColorBtnLayout);
+    android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    android.widget.SeekBar red = picker.findViewById(R.id.colorPickerDialogRedSeekBar);
+    red.setProgress(255);
+    assertEquals("255", ((TextView) picker.findViewById(R.id.colorPickerDialogRedEdit)).getText().toString());
+    ((TextView) picker.findViewById(R.id.colorPickerDialogGreenEdit)).setText("128");
+    assertEquals(128, ((android.widget.SeekBar) picker.findViewById(R.id.colorPickerDialogGreenSeekBar)).getProgress());
+    assertEquals("FF8000", ((TextView) picker.findViewById(R.id.colorPickerDialogHtmlColorEdit)).getText().toString());
+    LinearLayout tiles = picker.findViewById(R.id.colorPickerDialogDefColorsLayout);
+    assertEquals(16, tiles.getChildCount() * ((LinearLayout) tiles.getChildAt(0)).getChildCount());
+    ((LinearLayout) ((LinearLayout) tiles.getChildAt(1)).getChildAt(1)).getChildAt(0).performClick(); // "#FF0000"
+    assertEquals(0, red.getProgress() - 255);
+    assertEquals("0", ((TextView) picker.findViewById(R.id.colorPickerDialogGreenEdit)).getText().toString());
+    picker.findViewById(R.id.colorPickerDialogBtnOk).performClick();
+    assertEquals("#FF0000", ((TextView) screen.findViewById(R.id.activityEditAdminStartpageEditFontColorBtnText)).getText().toString());
   }
 }

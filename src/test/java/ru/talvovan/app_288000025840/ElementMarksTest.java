@@ -142,7 +142,7 @@ public class ElementMarksTest {
     assertEquals("Это имя уже занято", ShadowToast.getTextOfLatestToast());
     ShadowDialog.getLatestDialog().findViewById(R.id.createFolderBtnCancel).performClick();
 
-    list.performItemLongClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+    list.getOnItemLongClickListener().onItemLongClick(list, null, 1, list.getItemIdAtPosition(1));
     tapMenu("Вырезать");
     shadowOf(list).performItemClick(0);
     assertEquals(View.VISIBLE, screen.findViewById(R.id.otherUserMarksListViewUpFolderLayout).getVisibility());

@@ -93,4 +93,12 @@ final class SettingsScreens {
     activity.findViewById(id).performClick();
     ServerRule.settle();
   }
+  /** The controller of a screen open opened, to pause, resume or close it. */
+  @SuppressWarnings("unchecked")
+  static <T extends Activity> org.robolectric.android.controller.ActivityController<T> controllerOf(T activity) {
+    for (org.robolectric.android.controller.ActivityController<?> c : opened)
+      if (c.get() == activity)
+        return (org.robolectric.android.controller.ActivityController<T>) c;
+    return null;
+  }
 }

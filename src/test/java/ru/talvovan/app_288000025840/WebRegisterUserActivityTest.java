@@ -77,4 +77,19 @@ public class WebRegisterUserActivityTest {
     assertFalse(a.isFinishing());
     assertEquals("", Accounts.getEmail());
   }
+  @Test
+  public void aRefusedSignInOffersTheWebRegistrationAndItsAccountSignsIn() throws Exception {
+    BaseActivity.saveAccount(true, "ivan@example.ru", "secret777", 0, "", "");
+    org.robolectric.android.controller.ActivityController<ContactsMainMenuActivity> launcher =
+        Robolectric.buildActivity(ContactsMainMenuActivity.class).setup();
+    account.AccountType.sync(RuntimeEnvironment.getApplication(), "test");
+    ServerRule.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
+    org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(2).performClick();
+    Intent web = shadowOf(launcher.get()).getNextStartedActivityForResult().intent;
+    screen = Robolectric.buildActivity(WebRegisterUserActivity.class, web).setup();
+    submit(screen.get(), "email=ivan%40example.ru&password=secret777&password2=secret777&name=Ivan");
+    shadowOf(launcher.get()).receiveResult(web, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
+    ServerRule.waitFor(() -> model.ChatFactory.getUser() != null && "ivan@example.ru".equals(model.ChatFactory.getUser().get("email")));
+    launcher.pause().stop().destroy();
+  }
 }
