@@ -244,7 +244,13 @@ public final class AppServer {
             if (allowed == null)
                 allowed = MarksApi.ROUTES.get(path);
             if (allowed == null)
+                allowed = UserApi.ROUTES.get(path);
+            if (allowed == null)
+                allowed = ContactsApi.ROUTES.get(path);
+            if (allowed == null)
                 allowed = ElementApi.ROUTES.get(path);
+            if (allowed == null)
+                allowed = ChatApi.ROUTES.get(path);
             if (allowed == null) {
                 reply = json(404, new JSONObject().put("error", "not found"));
             } else if (!allowed.equals(method)) {
@@ -278,6 +284,18 @@ public final class AppServer {
         }
         if (ElementApi.ROUTES.containsKey(path)) {
             Answer a = element.route(path, query, form);
+            return new Reply(a.status(), a.type(), a.body());
+        }
+        if (ContactsApi.ROUTES.containsKey(path)) {
+            Answer a = contacts.route(path, query, form);
+            return new Reply(a.status(), a.type(), a.body());
+        }
+        if (UserApi.ROUTES.containsKey(path)) {
+            Answer a = userApi.route(path, query, form);
+            return new Reply(a.status(), a.type(), a.body());
+        }
+        if (ChatApi.ROUTES.containsKey(path)) {
+            Answer a = chat.route(path, query, form);
             return new Reply(a.status(), a.type(), a.body());
         }
         if (MarksApi.ROUTES.containsKey(path)) {
@@ -584,7 +602,7 @@ public final class AppServer {
         JSONArray groupList = new JSONArray();
         for (Group g : groups.values())
             if (g.userId() == user.id)
-                groupList.put(new JSONObject().put("id", g.id()).put("name", g.name()));
+                groupList.put(contacts.decorateGroup(g.id(), new JSONObject().put("id", g.id()).put("name", g.name())));
         JSONArray contactList = new JSONArray();
         for (Map.Entry<Integer, Integer> c : user.contacts.entrySet()) {
             User other = users.get(c.getKey());
@@ -864,5 +882,63 @@ public final class AppServer {
                 if (g == groupId)
                     n++;
         return n;
+    }
+
+    // ---- the other user's screen (UserApi) -----------------------------------------------------
+
+    /** Contacts, complaints and blacklists. */
+    public final UserApi userApi = new UserApi(this);
+
+    /** userId's contacts (contact user id -> group id): the map itself. */
+    synchronized Map<Integer, Integer> contactsOf(int userId) {
+        return users.get(userId).contacts;
+    }
+
+    /** The ids of userId's contact groups. */
+    synchronized List<Integer> groupIds(int userId) {
+        List<Integer> ids = new ArrayList<>();
+        for (Group g : groups.values())
+            if (g.userId() == userId)
+                ids.add(g.id());
+        return ids;
+    }
+
+    // ---- conversations between users (ChatApi) ------------------------------------------------
+
+    public final ChatApi chat = new ChatApi(this);
+
+    // ---- the contacts tab (ContactsApi) ---------------------------------------------------------
+
+    /** Contact groups' order, names and deletion; the users' catalogue. */
+    public final ContactsApi contacts = new ContactsApi(this);
+
+    synchronized void renameGroup(int groupId, String name) {
+        Group g = groups.get(groupId);
+        groups.put(groupId, new Group(g.id(), g.userId(), name));
+    }
+
+    synchronized void removeGroup(int groupId) {
+        groups.remove(groupId);
+    }
+
+    /** Puts the groups in this order (one user's groups: the others keep theirs). */
+    synchronized void reorderGroups(List<Integer> order) {
+        for (int id : order)
+            groups.put(id, groups.remove(id));
+    }
+
+    synchronized String userEmail(int userId) {
+        User user = users.get(userId);
+        return user == null ? "" : user.email;
+    }
+
+    synchronized String userField(int userId, String field) {
+        User user = users.get(userId);
+        return user == null ? "" : user.field(field);
+    }
+
+    /** Signed in now (holds a token). */
+    synchronized boolean isOnline(int userId) {
+        return tokens.containsValue(userId);
     }
 }

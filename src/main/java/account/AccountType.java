@@ -316,4 +316,42 @@ public class AccountType {
     public static boolean isOpenCommunity() {
         return isAccountType("open_community");
     }
+
+    // ---- the contacts tab: the catalogue ----
+
+    /** Whether the account has the users' catalogue (the sync's "catalog", on unless it says "false"). */
+    public static boolean hasCatalog() {
+        Element user = ChatFactory.getUser();
+        return user != null && !"false".equals(user.get("catalog"));
+    }
+
+    /** Whether the catalogue is closed to the account for now (the sync's "catalog_blocked"). */
+    public static boolean isCatalogBlocked() {
+        Element user = ChatFactory.getUser();
+        return user != null && "true".equals(user.get("catalog_blocked"));
+    }
+
+    /**
+     * The sync's refresh of the stores, in the calling (background) thread, after a change the
+     * server accepted; then message 3 (arg1 1, the user) as after sync. False when it failed.
+     */
+    public static boolean syncInThread(String reason) {
+        try {
+            if (!Accounts.isLoggedIn() && !signIn())
+                return false;
+            String answer = request(syncUrl(), null);
+            if (answer == null) {
+                if (!signIn())
+                    return false;
+                answer = request(syncUrl(), null);
+            }
+            Element user = store(new JSONObject(answer));
+            Logger.info("ACCOUNT", "sync(" + reason + ") done: " + ChatFactory.getStatusLine());
+            DelayedRunner.sendMessage(3, 1, 0, user);
+            return true;
+        } catch (Exception e) {
+            Logger.error("ACCOUNT", "sync(" + reason + ") failed", e);
+            return false;
+        }
+    }
 }

@@ -371,4 +371,42 @@ public class AppLog {
     static {
         URL_TEMPLATES.put("web_register", "web/register");
     }
+
+    // ---- the other user's screen: contacts, complaints, the blacklist (ContactOps, AppUtils) ----
+    static {
+        URL_TEMPLATES.put("contacts_add", "api/contacts/add?token=__TOKEN__");
+        URL_TEMPLATES.put("contacts_move", "api/contacts/move?token=__TOKEN__");
+        URL_TEMPLATES.put("contacts_remove", "api/contacts/remove?token=__TOKEN__");
+        URL_TEMPLATES.put("user_complain", "api/users/complain?token=__TOKEN__");
+        URL_TEMPLATES.put("blacklist", "api/blacklist?token=__TOKEN__");
+        URL_TEMPLATES.put("blacklist_add", "api/blacklist/add?token=__TOKEN__");
+        URL_TEMPLATES.put("blacklist_remove", "api/blacklist/remove?token=__TOKEN__");
+    }
+
+    /** Restricted mode: the signed-in user's profile says "restricted" (no forum, files or marks tabs for others). */
+    public static boolean isRestrictedMode() {
+        model.Element user = model.ChatFactory.getUser();
+        return user != null && "true".equals(user.get("restricted"));
+    }
+
+    /** An element's screen opened, for the log. */
+    public static void trackElement(model.Element element) {
+        if (element != null)
+            Logger.info("APPLOG", "element opened " + element.getTypeId() + ":" + element.getId());
+    }
+
+    // ---- the contacts tab ----
+
+    /** The demo mode (VMGDemoActivity's sample data): Prefs "App_Settings_Prefs_File" "demo_mode". */
+    public static boolean isDemoMode() {
+        return app.animation.Prefs.getBoolean("App_Settings_Prefs_File", "demo_mode", false, true);
+    }
+
+    // ---- the contacts tab: contact groups and the catalogue (stubs/java/server/ContactsApi) ----
+    static {
+        URL_TEMPLATES.put("contacts_group_move", "api/contacts/group_move?token=__TOKEN__");
+        URL_TEMPLATES.put("contacts_group_rename", "api/contacts/group_rename?token=__TOKEN__");
+        URL_TEMPLATES.put("contacts_group_delete", "api/contacts/group_delete?token=__TOKEN__");
+        URL_TEMPLATES.put("contacts_catalog", "api/contacts/catalog?token=__TOKEN__&q=");
+    }
 }

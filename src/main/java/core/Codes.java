@@ -12,4 +12,9 @@ public class Codes {
 
     /** Message 66: the forums list must be rebuilt (a subscription or membership changed). */
     public static final int FORUMS_RELOAD = 336;
+
+    /** A count that may be missing: value, else def. */
+    public static int valueOr(Integer value, int def) {
+        return value != null ? value : def;
+    }
 }

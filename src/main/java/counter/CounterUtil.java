@@ -82,4 +82,9 @@ public class CounterUtil {
     public static SortKey getSortKey(Element e) {
         return new SortKey(e == null ? 0 : StringUtils.parseIntOr(e.get("last_time"), 0));
     }
+
+    // ---- the other user's screen ----
+
+    /** Unread forum items from each user, by the user's element (filled by the forum's counters). */
+    public static java.util.HashMap<Element, Integer> forumCounters = new java.util.HashMap<Element, Integer>();
 }

@@ -77,6 +77,8 @@ public class ChatFactory {
     public static synchronized Element getElement(int id, int type) {
         if (user != null && type == 2 && user.id == id)
             return user;
+        if (type == -1)
+            return elements.get(Element.GROUP + ":" + id); // -1: a contact group
         for (Element e : elements.values())
             if (e.id == id && e.getType() == type)
                 return e;

@@ -469,4 +469,65 @@ public class Element {
             return contact != null && String.valueOf(id).equals(contact.get("group_id"));
         }
     }
+
+    // ---- the contacts tab ----
+
+    /** The number of users the element has (the server's "members"); 0 when it sent none. */
+    public int getUserCount() {
+        return util.StringUtils.parseIntOr(get("members"), 0);
+    }
+
+    /** For a contact group: the stored contacts in it; else getUserCount. */
+    public int getMemberCount() {
+        if (kind != GROUP)
+            return getUserCount();
+        int count = 0;
+        for (Element e : ChatFactory.getAll(USER))
+            if (String.valueOf(id).equals(e.get("group_id")))
+                count++;
+        return count;
+    }
+
+    /** Sets the element's status: its text, an extra line and the time (unix seconds) it was set. */
+    public void setStatus(String text, String extra, int time) {
+        fields.put("status", text == null ? "" : text);
+        fields.put("status_extra", extra == null ? "" : extra);
+        fields.put("status_time", String.valueOf(time));
+    }
+
+    /** The status text, "" for none. */
+    public String getStatusText() {
+        return util.StringUtils.orDefault(get("status"), "");
+    }
+
+    /** Whether arg names el: el itself, its "type:id" key, or a list holding one of these. */
+    public static boolean matches(Object arg, Element el) {
+        if (arg == null || el == null)
+            return false;
+        if (arg instanceof java.util.Collection) {
+            for (Object o : (java.util.Collection<?>) arg)
+                if (matches(o, el))
+                    return true;
+            return false;
+        }
+        if (arg instanceof core.AppLog.ElementId) {
+            core.AppLog.ElementId key = (core.AppLog.ElementId) arg;
+            return key.type == el.getType() && key.id == el.getId();
+        }
+        return el.equals(arg);
+    }
+
+    /**
+     * A list row's picture: the photo at url once loaded (cacheable under term), else the icon
+     * fallbackIcon names ("@drawable;name"), else a placeholder; the photo loads off the main thread
+     * and message 86 (obj owner) asks the lists to redraw.
+     */
+    public static LoadResult loadElement(String term, boolean round, boolean cache, Object options, String url,
+                                         String fallbackIcon, core.AppLog.ElementId owner) {
+        ImageResult image = loadImage(url, round, cache, options, term, null, owner);
+        if (image != null && image.drawable != null)
+            return new LoadResult(image.drawable, cache);
+        android.graphics.drawable.Drawable d = app.animation.ResourceUtils.getDrawableByName(fallbackIcon);
+        return new LoadResult(d != null ? d : getPlaceholder(null), false);
+    }
 }

@@ -150,4 +150,45 @@ public class LinkFormatter {
         return getMarksDatabase().query("marks", null, keys.where, keys.args, null, null,
                 "is_folder DESC, date_modify DESC, id DESC");
     }
+
+    // ---- the contacts tab ----
+
+    /** Runs a query on the notifications table (data.Tables); the caller closes the cursor. */
+    public static android.database.Cursor queryNotifications(data.Tables.Query query) {
+        return getDatabase().rawQuery(query.sql, query.args);
+    }
+
+    /** A message's link made openable: one without a scheme gets "http://". */
+    public static String wrap(String url) {
+        if (url == null)
+            return null;
+        String u = url.trim();
+        return u.matches("^[a-zA-Z][a-zA-Z0-9+.-]*:.*") ? u : "http://" + u;
+    }
+
+    // ---- the history of the event stores (OtherUserMessagesFragment) ----
+
+    private static void createHistoryTable(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS history (id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER, time INTEGER, store TEXT, props TEXT)");
+    }
+
+    /** One change of the store type at time (stored time): the store as it became, and the changed "<prop>" list. */
+    public static void addHistory(int type, long time, String store, String props) {
+        SQLiteDatabase db = getDatabase();
+        createHistoryTable(db);
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("type", type);
+        values.put("time", time);
+        values.put("store", store);
+        values.put("props", props);
+        db.insert("history", null, values);
+    }
+
+    /** The history rows (id, type, time, store, props) of the selection, the newest first. */
+    public static android.database.Cursor query(SaveRequests.HistoryRequests request) {
+        SQLiteDatabase db = getDatabase();
+        createHistoryTable(db);
+        return db.rawQuery("SELECT id, type, time, store, props FROM history WHERE " + request.where
+                + " ORDER BY time DESC, id DESC", request.args);
+    }
 }

@@ -131,4 +131,21 @@ public class SaveRequests {
             return new MarkKeys("sent = 0");
         }
     }
+
+    /** A selection of rows of the table "history" (LinkFormatter.query): the changes of an element's stores. */
+    public static class HistoryRequests {
+        public final String where;
+        public final String[] args;
+
+        private HistoryRequests(String where, String... args) {
+            this.where = where;
+            this.args = args;
+        }
+
+        /** The changes of the two stores' properties of elementId (a reminder's and a flag's). */
+        public static HistoryRequests select(int elementId, int reminderType, int flagType) {
+            return new HistoryRequests("type IN (?, ?) AND props LIKE ?", String.valueOf(reminderType),
+                    String.valueOf(flagType), "%<" + elementId + ">%");
+        }
+    }
 }

@@ -402,4 +402,159 @@ public class StringUtils {
             stack.addAll(java.util.Arrays.asList(text.split("\n")));
         return stack;
     }
+
+    // ---- the contacts tab ----
+
+    /** The number a list row's view is tagged with ("userId;groupId" -> userId); def for none. */
+    public static int getViewPosition(android.view.View view, int def) {
+        Object tag = view == null ? null : view.getTag();
+        if (tag == null)
+            return def;
+        return new SplitIterator(tag.toString()).nextInt(";", def);
+    }
+
+    public static String intToString(int value) {
+        return String.valueOf(value);
+    }
+
+    // ---- chat messages (MessageListAdapter) ----
+
+    /** A quote header's parameters as the server encodes them (URL-encoded "key=value;..."). */
+    public static String decodeParams(String encoded) {
+        if (encoded == null)
+            return "";
+        try {
+            return java.net.URLDecoder.decode(encoded.trim(), "UTF-8");
+        } catch (Exception e) {
+            return encoded.trim();
+        }
+    }
+
+    /** "512 Б", "1.5 КБ", "2.0 МБ". */
+    public static String formatSize(long bytes) {
+        if (bytes < 1024)
+            return bytes + " Б";
+        if (bytes < 1024 * 1024)
+            return String.format(java.util.Locale.US, "%.1f КБ", bytes / 1024.0);
+        return String.format(java.util.Locale.US, "%.1f МБ", bytes / (1024.0 * 1024.0));
+    }
+
+    /** A quoted message's time: "HH:mm" on the day of the quoting message, else "dd.MM.yyyy HH:mm". */
+    public static String formatQuoteDate(long messageSeconds, long quoteSeconds) {
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.getDefault());
+        boolean sameDay = day.format(new java.util.Date(messageSeconds * 1000)).equals(day.format(new java.util.Date(quoteSeconds * 1000)));
+        return sameDay ? new java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault()).format(new java.util.Date(quoteSeconds * 1000))
+                : formatTime(quoteSeconds, true);
+    }
+
+    private static final java.util.regex.Pattern MARKUP_TAG = java.util.regex.Pattern.compile(
+            "\\[(/?)(b|i|u|s|size|color|url|img)(?:=([^\\]]*))?\\]", java.util.regex.Pattern.CASE_INSENSITIVE);
+    private static final java.util.regex.Pattern WEB_LINK = java.util.regex.Pattern.compile("https?://[^\\s\\[\\]<>\"]+");
+
+    /**
+     * The message markup as styled text: [b] [i] [u] [s], [size=70%], [color=#rrggbb],
+     * [url=address]text[/url] or [url]address[/url] and bare web addresses as links,
+     * [img]address[/img] as a link "Изображение" whose address (with params appended) is added to
+     * images. Unknown or unclosed tags stay as text. Emoticons are not used (emo stays as given).
+     */
+    public static CharSequence parseMarkup(String text, float textSize, java.util.HashSet<String> emo, int maxWidth,
+                                           int maxFilesWidth, java.util.ArrayList<String> images, String params,
+                                           int maxLines, android.text.TextPaint paint, boolean links) {
+        android.text.SpannableStringBuilder sb = new android.text.SpannableStringBuilder();
+        if (text == null)
+            return sb;
+        java.util.ArrayDeque<Object[]> open = new java.util.ArrayDeque<Object[]>();
+        java.util.regex.Matcher m = MARKUP_TAG.matcher(text);
+        int pos = 0;
+        while (m.find()) {
+            String tag = m.group(2).toLowerCase(java.util.Locale.US);
+            boolean closing = m.group(1).length() > 0;
+            if (!closing && (tag.equals("img") || (tag.equals("url") && m.group(3) == null))) {
+                int end = text.toLowerCase(java.util.Locale.US).indexOf("[/" + tag + "]", m.end());
+                if (end < 0)
+                    continue;
+                appendText(sb, text.substring(pos, m.start()), links);
+                String address = text.substring(m.end(), end).trim();
+                int start = sb.length();
+                if (tag.equals("img")) {
+                    String withParams = params == null || params.length() == 0 ? address
+                            : address + (address.contains("?") ? "&" : "?") + params;
+                    if (images != null)
+                        images.add(withParams);
+                    sb.append("Изображение");
+                    address = withParams;
+                } else {
+                    sb.append(address);
+                }
+                if (links)
+                    sb.setSpan(new android.text.style.URLSpan(address), start, sb.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                pos = end + tag.length() + 3;
+                m.region(pos, text.length());
+                continue;
+            }
+            appendText(sb, text.substring(pos, m.start()), links);
+            pos = m.end();
+            if (!closing) {
+                open.push(new Object[]{tag, sb.length(), m.group(3)});
+                continue;
+            }
+            Object[] top = null;
+            for (Object[] o : open)
+                if (o[0].equals(tag)) {
+                    top = o;
+                    break;
+                }
+            if (top == null) {
+                sb.append(m.group());
+                continue;
+            }
+            open.remove(top);
+            int start = (Integer) top[1];
+            Object span = markupSpan(tag, (String) top[2], textSize, links);
+            if (span != null && sb.length() > start)
+                sb.setSpan(span, start, sb.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        appendText(sb, text.substring(pos), links);
+        return sb;
+    }
+
+    private static Object markupSpan(String tag, String value, float textSize, boolean links) {
+        switch (tag) {
+            case "b": return new android.text.style.StyleSpan(android.graphics.Typeface.BOLD);
+            case "i": return new android.text.style.StyleSpan(android.graphics.Typeface.ITALIC);
+            case "u": return new android.text.style.UnderlineSpan();
+            case "s": return new android.text.style.StrikethroughSpan();
+            case "url": return links && value != null ? new android.text.style.URLSpan(value.trim()) : null;
+            case "color":
+                try {
+                    return new android.text.style.ForegroundColorSpan(android.graphics.Color.parseColor(value.trim()));
+                } catch (Exception e) {
+                    return null;
+                }
+            case "size":
+                if (value == null)
+                    return null;
+                String v = value.trim();
+                try {
+                    if (v.endsWith("%"))
+                        return new android.text.style.RelativeSizeSpan(Float.parseFloat(v.substring(0, v.length() - 1)) / 100f);
+                    return new android.text.style.AbsoluteSizeSpan(Integer.parseInt(v), true);
+                } catch (NumberFormatException e) {
+                    return null;
+                }
+            default: return null;
+        }
+    }
+
+    /** Plain text, its web addresses made links. */
+    private static void appendText(android.text.SpannableStringBuilder sb, String part, boolean links) {
+        int start = sb.length();
+        sb.append(part);
+        if (!links)
+            return;
+        java.util.regex.Matcher w = WEB_LINK.matcher(part);
+        while (w.find())
+            sb.setSpan(new android.text.style.URLSpan(w.group()), start + w.start(), start + w.end(),
+                    android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    }
 }

@@ -26,4 +26,7 @@ public abstract class BaseLayoutAdapter extends BaseAdapter {
         this.context = activity;
         this.layoutId = layoutId;
     }
+
+    /** Emoticons the rows wait for (parsed again once they are there). */
+    protected final java.util.HashSet<String> pendingEmoticons = new java.util.HashSet<String>();
 }

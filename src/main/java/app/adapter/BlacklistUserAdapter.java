@@ -16,12 +16,12 @@ import java.util.List;
 import app.animation.Logger;
 import app.animation.ViewUtils;
 import app.animation.ElementNames;
-import app.element.AvatarLoader;
-import app.element.Contact;
-import app.element.Element;
+import app.model.AvatarLoader;
+import app.model.Contact;
+import model.Element;
 import app.style.TextStyles;
 import ru.talvovan.app_288000025840.BaseActivity;
-import ru.talvovan.app.R;
+import ru.talvovan.app_288000025840.R;
 
 /**
  * List adapter for blacklisted users; it reads from its own items list, not from the ArrayAdapter
@@ -160,7 +160,7 @@ public class BlacklistUserAdapter extends ArrayAdapter
             avatar = holder.avatar;
             if (avatar != null)
             {
-                Drawable    img = AvatarLoader.getAvatarDrawable((Contact) item, true);
+                Drawable    img = AvatarLoader.load((Contact) item, true);
 
                 avatar.setImageDrawable(img);
                 // Each clickable view carries its element as the tag, so one shared listener can

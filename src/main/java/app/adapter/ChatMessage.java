@@ -44,6 +44,8 @@ public class ChatMessage extends AppLog.ItemRef {
     public boolean forwarded;
     public boolean reply;
     public boolean resent;
+    /** The receiver had fetched the message before (the server's "read"). */
+    public boolean read = true;
     /** A forwarded message's author and the time it was first sent. */
     public Element originalAuthor;
     public int originalSendDate;
@@ -89,6 +91,7 @@ public class ChatMessage extends AppLog.ItemRef {
         int from = json.optInt("from");
         m.outgoing = from == currentUserId;
         m.accountId = m.outgoing ? currentUserId : 0;
+        m.read = json.optBoolean("read", true);
         m.reply = json.optBoolean("reply");
         m.resent = json.optBoolean("resent");
         if (json.optBoolean("blocked"))

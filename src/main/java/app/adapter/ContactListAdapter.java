@@ -21,11 +21,11 @@ import app.animation.ElementNames;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 import app.core.Accounts;
-import app.core.AppLog;
+import core.AppLog;
 import app.element.TalvovanStrings;
-import app.model.ChatFactory;
+import model.ChatFactory;
 import app.model.Contact;
-import app.model.Element;
+import model.Element;
 import ru.talvovan.app_288000025840.BaseActivity;
 import ru.talvovan.app_288000025840.R;
 
@@ -161,7 +161,7 @@ public class ContactListAdapter extends ArrayAdapter {
         // A "more" row and a local item have no model object, so later steps fall back to the
         // fields on the item.
         if ((!item.more) && (!item.local)) {
-            item1 = (Contact) ChatFactory.create(item.userId, item.type, item.name);
+            item1 = (Contact) ChatFactory.create(item.type, item.userId, item.name);
         }
 
         boolean isOnline = false;
@@ -342,7 +342,7 @@ public class ContactListAdapter extends ArrayAdapter {
 
         if (holder.nameView != null) {
             BackgroundUtils.setBackground(holder.nameView, null);
-            ViewUtils.setFont(holder.nameView, context);
+            ViewUtils.applyFont(holder.nameView, context);
             ViewUtils.setFontStyle(
                     holder.nameView,
                     TalvovanStrings.getNameFontName());
@@ -382,7 +382,7 @@ public class ContactListAdapter extends ArrayAdapter {
                 holder.companyView.setText("");
                 holder.companyView.setVisibility(View.GONE);
             } else {
-                ViewUtils.setFont(holder.companyView, context);
+                ViewUtils.applyFont(holder.companyView, context);
 
                 ViewUtils.setFontStyle(
                         holder.companyView,

@@ -34,6 +34,7 @@ import java.util.Map;
 import app.animation.BackgroundUtils;
 import app.animation.BadgeAnimator;
 import app.animation.DelayedRunner;
+import app.animation.IntentExtras;
 import app.animation.JsonUtils;
 import app.animation.LinkClickHandler;
 import app.animation.LinkMovement;
@@ -583,7 +584,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
         // The bubble depends on direction, first-in-series and selection. Its nine-patch padding
         // is taken off the text width, so text never runs under the bubble edges.
         NinePatchDrawable bg = (NinePatchDrawable)
-                ResourceUtils.getResourceDrawable(activity, getBubbleResource(item, isMessageSelected(item)));
+                ResourceUtils.getDrawable(activity, getBubbleResource(item, isMessageSelected(item)));
 
         BackgroundUtils.setBackground(h.textLayout, bg);
 
@@ -622,17 +623,17 @@ public class MessageListAdapter extends BaseLayoutAdapter
                         new FavoriteStore.FavoriteQuery(
                                 item.type, item.id, "msgs_with_user"));
             }
-            if(markFavoriteInfo != null && markFavoriteInfo.enabled && markFavoriteInfo.active && markFavoriteInfo.elementId != null)
+            if(markFavoriteInfo != null && markFavoriteInfo.marked && markFavoriteInfo.active && markFavoriteInfo.markId != null)
             {
                 openStamp = true;
                 hasAlarm = true;
-                Integer markImgId = Element.markColors.get(markFavoriteInfo.elementId);
+                Integer markImgId = Element.markColors.get(markFavoriteInfo.markId);
                 if(markImgId != null)
                 {
                     mark = markImgId.intValue();
                 }
 
-                Integer alarmTimeSeconds = Element.reminderTimes.get(markFavoriteInfo.elementId);
+                Integer alarmTimeSeconds = Element.reminderTimes.get(markFavoriteInfo.markId);
                 if(alarmTimeSeconds != null)
                 {
                     int alarmTime = alarmTimeSeconds.intValue();
@@ -650,7 +651,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
                     }
                 }
                 int extraAlarm = FavoriteStore.getReminderState(
-                        markFavoriteInfo.elementId.type, markFavoriteInfo.elementId.id);
+                        markFavoriteInfo.markId.type, markFavoriteInfo.markId.id);
 
                 checkAlarm = Math.max(checkAlarm, extraAlarm);
             }
@@ -727,7 +728,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
 
         if(!h.reminderImgLeft.equals(imgView_reminder))
         {
-            BadgeAnimator.setAnimated(111, h.reminderImgLeft, false, "user_msgs_fav_reminder", activity);
+            BadgeAnimator.updateTarget(111, h.reminderImgLeft, false, "user_msgs_fav_reminder", activity);
             h.reminderImgLeft.setPivotX(0);
             h.reminderImgLeft.setPivotY(0);
             h.reminderImgLeft.setRotation(0);
@@ -735,7 +736,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
 
         if(!h.reminderImgRight.equals(imgView_reminder))
         {
-            BadgeAnimator.setAnimated(111, h.reminderImgRight, false, "user_msgs_fav_reminder", activity);
+            BadgeAnimator.updateTarget(111, h.reminderImgRight, false, "user_msgs_fav_reminder", activity);
             h.reminderImgRight.setPivotX(0);
             h.reminderImgRight.setPivotY(0);
             h.reminderImgRight.setRotation(0);
@@ -744,7 +745,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
         if(dummyLayout != null)
         {
             dummyLayout.setVisibility(View.VISIBLE);
-            BackgroundUtils.setBackground(dummyLayout, (NinePatchDrawable) ResourceUtils.getResourceDrawable
+            BackgroundUtils.setBackground(dummyLayout, (NinePatchDrawable) ResourceUtils.getDrawable
                     (activity, R.mipmap.bg_mark_params));
         }
 
@@ -815,11 +816,11 @@ public class MessageListAdapter extends BaseLayoutAdapter
 
             if(animate)
             {
-                BadgeAnimator.setAnimated(111, imgView_reminder, true, "user_msgs_fav_reminder", activity);
+                BadgeAnimator.updateTarget(111, imgView_reminder, true, "user_msgs_fav_reminder", activity);
             }
             else
             {
-                BadgeAnimator.setAnimated(111, imgView_reminder, false, "user_msgs_fav_reminder", activity);
+                BadgeAnimator.updateTarget(111, imgView_reminder, false, "user_msgs_fav_reminder", activity);
                 imgView_reminder.setPivotX(0);
                 imgView_reminder.setPivotY(0);
                 imgView_reminder.setRotation(0);
@@ -919,19 +920,19 @@ public class MessageListAdapter extends BaseLayoutAdapter
                             message_ = message_.substring(0, quoteStart) + message_.substring(quoteEnd + outroQuote.length());
 
                             String source = StringUtils.decodeParams(jsonParams);
-                            StringUtils.Tokenizer s = new StringUtils.Tokenizer(source);
+                            StringUtils.SplitIterator s = new StringUtils.SplitIterator(source);
                             // The decoded header is a ';'-separated list of key=value pairs. Keys
                             // other than msgid, sender and date are ignored, and so are values
                             // with negative parts.
-                            while(!s.isEmpty())
+                            while(!s.isExhausted())
                             {
-                                String jsonPair = s.next(";");
+                                String jsonPair = s.nextPart(";");
                                 if(jsonPair.length() > 0)
                                 {
                                     if(jsonPair.startsWith("msgid="))
                                     {
                                         AppLog.ElementId copyId =
-                                                StringUtils.parseElementId(jsonPair.replace("msgid=", ""));
+                                                Element.parseElementId(jsonPair.replace("msgid=", ""));
 
                                         if(copyId.type >= 0 && copyId.id >= 0)
                                         {
@@ -941,7 +942,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
                                     else if(jsonPair.startsWith("sender="))
                                     {
                                         AppLog.ElementId copySender =
-                                                StringUtils.parseElementId(jsonPair.replace("sender=", ""));
+                                                Element.parseElementId(jsonPair.replace("sender=", ""));
 
                                         // A sender needs a type above zero, while a msgid accepts
                                         // type zero.
@@ -955,7 +956,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
                                         // A date that does not parse becomes -1, and the quote
                                         // time is then hidden, since it is shown only when the
                                         // date is above zero.
-                                        sendDate = StringUtils.parseInt(jsonPair.replace("date=", ""), -1);
+                                        sendDate = StringUtils.parseIntOr(jsonPair.replace("date=", ""), -1);
                                     }
                                 }
                             }
@@ -983,7 +984,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
                                                     filesJsonStart + startFilesJson.length(),
                                                     quoteContent.length() - "[/files_json]".length()
                                             ).trim();
-                                    JSONObject json = JsonUtils.parse(jsonTrimmed);
+                                    JSONObject json = JsonUtils.parseObject(jsonTrimmed);
                                     if(json != null)
                                     {
                                         JSONArray files = JsonUtils.getArray(json, "files", null);
@@ -1065,7 +1066,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
                                     filesJsonStart + startFilesJson.length(),
                                     message_.length() - endFilesJson.length()
                             ).trim();
-                    JSONObject json = JsonUtils.parse(jsonTrimmed);
+                    JSONObject json = JsonUtils.parseObject(jsonTrimmed);
                     if(json != null)
                     {
                         JSONArray files = JsonUtils.getArray(json, "files", null);
@@ -1305,12 +1306,12 @@ public class MessageListAdapter extends BaseLayoutAdapter
             // Icon sizes are computed once per adapter and reused.
             if(statusIconWidth < 0)
             {
-                statusIconWidth = (int) ResourceUtils.getIconSize(0.2f, true);
+                statusIconWidth = (int) ResourceUtils.scaledIconSize(0.2f, true);
             }
 
             if(statusIconHeight < 0)
             {
-                statusIconHeight = (int) ResourceUtils.getIconSize(0.2f, false);
+                statusIconHeight = (int) ResourceUtils.scaledIconSize(0.2f, false);
             }
 
             status = ResourceUtils.getDrawable(item.getStatusIconName());
@@ -1668,7 +1669,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
 
                 if(!longclick)
                 {
-                    LinkClickHandler.open(
+                    LinkClickHandler.openUrl(
                         url, activity, tinfo.widget, iRawX, iRawY, false);
                 }
                 else
@@ -1683,7 +1684,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
 
                     selectionHolder.selectedText = tinfo.buffer;
 
-                    LinkClickHandler.showMenu(url, activity, tinfo.widget, iRawX, iRawY);
+                    LinkClickHandler.showLinkMenu(url, activity, tinfo.widget, iRawX, iRawY);
                 }
             }
         }));
@@ -1753,7 +1754,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
                 ViewUtils.applyDefaultFont(h.originalSendDate, activity);
                 newDateFontSize = AppSettings.getSmallFontSize();
                 ViewUtils.setTextSize(h.originalSendDate, newDateFontSize);
-                h.originalSendDate.setText(StringUtils.formatDate(item.originalSendDate, false, false));
+                h.originalSendDate.setText(StringUtils.formatTime(item.originalSendDate, true));
 
                 // The author row's natural width is measured and clamped to the item's max width.
                 // It is the starting point for the content width.
@@ -1847,11 +1848,11 @@ public class MessageListAdapter extends BaseLayoutAdapter
                     h.fileStatusImg.setImageDrawable(statusCloud);
                     // Sending shows the cloud with animation. The other branch stops the animation
                     // and resets pivot and rotation, so a recycled view is not left rotated.
-                    BadgeAnimator.setAnimated(555, h.fileStatusImg, true, "msg.getstatus", activity);
+                    BadgeAnimator.updateTarget(555, h.fileStatusImg, true, "msg.getstatus", activity);
                 }
                 else
                 {
-                    BadgeAnimator.setAnimated(555, h.fileStatusImg, false, "msg.getstatus", activity);
+                    BadgeAnimator.updateTarget(555, h.fileStatusImg, false, "msg.getstatus", activity);
                     h.fileStatusImg.setPivotX(0);
                     h.fileStatusImg.setPivotY(0);
                     h.fileStatusImg.setRotation(0);
@@ -2004,13 +2005,13 @@ public class MessageListAdapter extends BaseLayoutAdapter
                 // opened with a VIEW intent; with neither, the click does nothing.
                 if(info.infoUrl != null && info.infoUrl.length() > 0)
                 {
-                    LinkClickHandler.open(LinkResolver.resolve(info.infoUrl), activity, null, -1, -1, false);
+                    LinkClickHandler.openUrl(LinkResolver.resolve(info.infoUrl), activity, null, -1, -1, false);
                 }
                 else if(info.fileUrl != null && info.fileUrl.length() > 0)
                 {
                     String fileUrl = AppLog.resolveUrl(UrlCodec.decode(info.fileUrl));
                     Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(fileUrl));
-                    BaseActivity.startActivitySafely(activity, intent, "msglist:file_click");
+                    BaseActivity.startActivitySafe(activity, intent, "msglist:file_click");
                 }
             }
         };
@@ -2103,7 +2104,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
 
         if(item.isSending()) hasIndicators = true;
         else if(item.isFailed()) hasIndicators = true;
-        else if(item.outgoing && item.accountId != Accounts.currentId())
+        else if(item.outgoing && item.accountId != Accounts.getCurrentAccountId())
         {
             hasIndicators = true;
         }

@@ -16,4 +16,13 @@ public class ActivityCallbacks {
         target.onActivityResult(requestCode, resultCode, data);
         return true;
     }
+
+    /** Gives the result to a files page's presenter (its uploads); false when there is none. */
+    public static boolean handleResult(int requestCode, int resultCode, Intent data,
+                                       app.element.PublicFilesPresenter presenter) {
+        if (presenter == null)
+            return false;
+        presenter.onActivityResult(requestCode, resultCode, data);
+        return true;
+    }
 }

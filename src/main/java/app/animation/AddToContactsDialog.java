@@ -27,11 +27,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 
-import app.chat.ChatFactory;
-import app.chat.Element;
-import app.chat.ElementList;
-import app.element.settings.AppSettings;
-import app.util.StringUtils;
+import model.ChatFactory;
+import model.Element;
+import model.ElementList;
+import element.AppSettings;
+import util.StringUtils;
 import ru.talvovan.app_288000025840.BaseActivity;
 import ru.talvovan.app_288000025840.R;
 
@@ -57,16 +57,16 @@ public class AddToContactsDialog
 	public static void loadGroups()
 	{
 		groups.clear();
-		ElementList root = ChatFactory.getRoot(-1);
+		ElementList root = ChatFactory.getElements(-1);
 		ArrayList<Element> list = new ArrayList<>();
-		root.collect(list);
+		root.fillList(list);
 		Iterator<Element> iterator = list.iterator();
 		if(iterator != null)
 		{
 			while(iterator.hasNext())
 			{
 				Element element = iterator.next();
-				if(element != null && !element.isHidden() && !element.isArchived())
+				if(element != null && !element.isHidden() && !element.isLocked())
 				{
 					int type = element.getType();
 					if(type == 1)
@@ -84,7 +84,7 @@ public class AddToContactsDialog
 
 		// Sorting happens before the placeholder is inserted, so the comparator never sees the
 		// null entry.
-		Collections.sort(groups, Element.comparator());
+		Collections.sort(groups, Element.nameComparator());
 		// Slot 0 is always a null placeholder, so real groups start at index 1; the spinner draws
 		// slot 0 as the "Выберите группу" hint and the OK handler treats position 0 as no choice.
 		groups.add(0, null);
@@ -111,7 +111,7 @@ public class AddToContactsDialog
 				continue;
 			}
 			Element.ElementTarget group = (Element.ElementTarget)element;
-			Element groupContact = group.contact;
+			Element groupContact = group.target;
 			// The && binds tighter than ||, so a name match alone is enough even when the group's
 			// contact differs from the one passed in.
 			if(groupContact != null && groupContact.equals(contact) || group.getName().equals(contact.getName()))
@@ -199,7 +199,7 @@ public class AddToContactsDialog
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-		textSize = AppSettings.getTextSize();
+		textSize = AppSettings.getTextScale();
 		final int textSizeInt = ViewUtils.scaleInt((int)textSize);
 		final LinearLayout topPart = (LinearLayout)dialogView.findViewById(R.id.addToContactsDialogTopPart);
 		BackgroundUtils.setBackground(topPart, (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.mipmap.login_top));
@@ -219,7 +219,7 @@ public class AddToContactsDialog
 
 		TextView tvCaption = (TextView)dialogView.findViewById(R.id.addToContactsDialogCaptionText);
 		ViewUtils.applyFont(tvCaption, activity);
-		ViewUtils.setTextSize(tvCaption, textSize);
+		ViewUtils.setTextSizeScaled(tvCaption, textSize);
 
 		String title = innerRequestCode == 0
 				? "Добавить в группу контактов" : "Переместить в группу контактов";
@@ -270,7 +270,7 @@ public class AddToContactsDialog
 					tv.setBackgroundColor(Color.WHITE);
 					ViewUtils.applyFont(tv, activity);
 					tv.setPadding(padding, padding, tv.getPaddingRight(), padding);
-					ViewUtils.setTextSize(tv, textSizeInt);
+					ViewUtils.setTextSizeScaled(tv, textSizeInt);
 				}
 				return view;
 			}
@@ -287,7 +287,7 @@ public class AddToContactsDialog
 				tv.setBackgroundColor(Color.WHITE);
 				ViewUtils.applyFont(tv, activity);
 				tv.setPadding(padding, padding, tv.getPaddingRight(), padding);
-				ViewUtils.setTextSize(tv, textSizeInt);
+				ViewUtils.setTextSizeScaled(tv, textSizeInt);
 				// Position 0 is the empty-named placeholder; its text is replaced by the hint and
 				// drawn in translucent black.
 				boolean first = position == 0;
@@ -312,12 +312,12 @@ public class AddToContactsDialog
 
 		final TextView tvError = (TextView)dialogView.findViewById(R.id.addToContactsDialogErrorCaption);
 		ViewUtils.applyFont(tvError, activity);
-		ViewUtils.setTextSize(tvError, (float)textSizeInt);
+		ViewUtils.setTextSizeScaled(tvError, (float)textSizeInt);
 		errorLayout.setVisibility(View.GONE);
 
 		final EditText groupNameEdit = (EditText)dialogView.findViewById(R.id.addToContactsDialogGroupNameEdit);
 		ViewUtils.applyFont(groupNameEdit, activity);
-		ViewUtils.setTextSize(groupNameEdit, (float)textSizeInt);
+		ViewUtils.setTextSizeScaled(groupNameEdit, (float)textSizeInt);
 
 		groupNameEdit.setOnTouchListener(new View.OnTouchListener()
 		{

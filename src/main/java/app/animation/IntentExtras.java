@@ -18,4 +18,7 @@ public class IntentExtras {
         if (intent != null)
             intent.putExtra(key, value);
     }
+
+    /** The colour of a quote's text and sender in chat rows. */
+    public static int quoteTextColor = android.graphics.Color.parseColor("#4A4A4A");
 }

@@ -85,7 +85,7 @@ public class MoveFromContactsDialog {
             if (el0 == null) continue;
             if (!(el0 instanceof Element.ElementTarget)) continue;
             Element.ElementTarget target0 = (Element.ElementTarget) el0;
-            if ((target0.parent != null) && (target0.parent.equals(el)))
+            if ((target0.target != null) && (target0.target.equals(el)))
                 return i;
             if (target0.getName().equals(el.getName()))
                 return i;
@@ -155,7 +155,7 @@ public class MoveFromContactsDialog {
         dialog = null;
         spinnerOpened = false;
         firstSelectionSkipped = false;
-        RelativeLayout root = (RelativeLayout) BaseActivity.inflaterOf(activity).inflate(R.layout.move_from_contacts_dialog_layout, null);
+        RelativeLayout root = (RelativeLayout) BaseActivity.inflaterFor(activity).inflate(R.layout.move_from_contacts_dialog_layout, null);
         dialog = DialogFactory.create(activity, root);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -164,25 +164,25 @@ public class MoveFromContactsDialog {
         textSize = AppSettings.getTextScale();
         // The truncated scale is used for spinner rows and the edit field, while the caption uses
         // the raw textSize.
-        final int textSizeScaled = DisplayUtils.scaleInt((int) textSize);
-        ViewBackgroundUtils.setBackground(topPart, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top));
+        final int textSizeScaled = ViewUtils.scaleInt((int) textSize);
+        BackgroundUtils.setBackground(topPart, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top));
         int temPadding = DisplayUtils.dpToPx(15.0F, activity);
 
         View vTitlePart = root.findViewById(R.id.moveFromContactsDialogCaptionLayout);
-        ViewBackgroundUtils.setBackground(vTitlePart, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top_content));
+        BackgroundUtils.setBackground(vTitlePart, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top_content));
         vTitlePart.setPadding(0, 0, 0, temPadding);
 
         int padding = DisplayUtils.dpToPx(10.0F, activity);
         View middlePart = root.findViewById(R.id.moveFromContactsDialogMiddlePart);
-        ViewBackgroundUtils.setBackground(middlePart, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content));
+        BackgroundUtils.setBackground(middlePart, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content));
         middlePart.setPadding(padding, 0, padding, 0);
 
         LinearLayout bottomPart = (LinearLayout) root.findViewById(R.id.moveFromContactsDialogBottomPart);
-        ViewBackgroundUtils.setBackground(bottomPart, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom));
+        BackgroundUtils.setBackground(bottomPart, (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom));
 
         TextView captionText = (TextView) root.findViewById(R.id.moveFromContactsDialogCaptionText);
-        DisplayUtils.applyFont(captionText, activity);
-        DisplayUtils.setTextSizeScaled(captionText, textSize);
+        ViewUtils.applyFont(captionText, activity);
+        ViewUtils.setTextSizeScaled(captionText, textSize);
 
         loadGroups();
         final ArrayList<String> groupNames = new ArrayList<>();
@@ -214,9 +214,9 @@ public class MoveFromContactsDialog {
                     view = super.getDropDownView(position, null, parent);
                     TextView tv = (TextView) view;
                     view.setBackgroundColor(Color.WHITE);
-                    DisplayUtils.applyFont(tv, activity);
+                    ViewUtils.applyFont(tv, activity);
                     tv.setPadding(paddingForDialog, paddingForDialog, tv.getPaddingRight(), paddingForDialog);
-                    DisplayUtils.setTextSizeScaled(tv, textSizeScaled);
+                    ViewUtils.setTextSizeScaled(tv, textSizeScaled);
                 } else {
                     TextView hiddenView = new TextView(getContext());
                     view = hiddenView;
@@ -237,9 +237,9 @@ public class MoveFromContactsDialog {
 
                 TextView tv = (TextView) view;
                 view.setBackgroundColor(Color.WHITE);
-                DisplayUtils.applyFont(tv, activity);
+                ViewUtils.applyFont(tv, activity);
                 tv.setPadding(paddingForDialog, paddingForDialog, tv.getPaddingRight(), paddingForDialog);
-                DisplayUtils.setTextSizeScaled(tv, textSizeScaled);
+                ViewUtils.setTextSizeScaled(tv, textSizeScaled);
 
                 // In the closed spinner, position 0 shows the hint text greyed out instead of the
                 // empty group name.
@@ -282,8 +282,8 @@ public class MoveFromContactsDialog {
         rbMoveInOtherGroup.setOnClickListener(rbsClickListener);
 
         final EditText groupNameEdit = (EditText) root.findViewById(R.id.moveFromContactsDialogGroupNameEdit);
-        DisplayUtils.applyFont(groupNameEdit, activity);
-        DisplayUtils.setTextSizeScaled(groupNameEdit, textSizeScaled);
+        ViewUtils.applyFont(groupNameEdit, activity);
+        ViewUtils.setTextSizeScaled(groupNameEdit, textSizeScaled);
         groupNameEdit.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {

@@ -24,6 +24,9 @@ public class PopupMenus {
         public final String caption;
         public final boolean opensSubmenu;
         public final View.OnClickListener listener;
+        /** Whether the row belongs to the rows above it; separatorAbove: a line is drawn above it. */
+        public boolean sameGroup = true;
+        public boolean separatorAbove;
 
         public MenuItem2(String icon, String caption, View.OnClickListener listener) {
             this(icon, caption, false, false, false, false, false, false, listener);
@@ -193,5 +196,16 @@ public class PopupMenus {
         } catch (Exception e) {
             Logger.logException(e);
         }
+    }
+
+    // ---- the contacts tab ----
+
+    /** Like show, for a screen in landscape or on a tablet (the menu then keeps to half the width). */
+    public static void show(ArrayList<MenuItem2> items, BaseActivity activity, View anchor, int maxX, int maxY,
+                            boolean landscape, boolean tablet, boolean nested) {
+        if (activity == null)
+            return;
+        show(items, activity, anchor, landscape || tablet ? maxX / 2 : maxX, maxY, activity.getTopInset(),
+                activity.getBottomInset(), nested);
     }
 }

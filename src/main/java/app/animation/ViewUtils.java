@@ -295,4 +295,87 @@ public class ViewUtils {
                 applyTextScale(group.getChildAt(i), context, scale);
         }
     }
+
+    // ---- the contact dialogs: text sizes by the user's text scale (percent) ----
+
+    /** The app's plain text size (16sp) at the text scale scalePercent. */
+    public static void setTextSizeScaled(TextView view, float scalePercent) {
+        if (view != null)
+            view.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f * getScaleFactor(Math.round(scalePercent)));
+    }
+
+    /** A text scale for list rows and fields: the user's scale kept within 50..200 percent. */
+    public static int scaleInt(int scalePercent) {
+        return Math.max(50, Math.min(200, scalePercent));
+    }
+
+    // ---- the contacts tab ----
+
+    /** The app's text colour (near black). */
+    public static void applyTextColor(TextView view, Context context) {
+        if (view != null)
+            view.setTextColor(0xFF1A1A1A);
+    }
+
+    /** The colour of a caption on the app's blue header (white). */
+    public static void applyTextColorCaption(TextView view, Context context) {
+        if (view != null)
+            view.setTextColor(0xFFFFFFFF);
+    }
+
+    // ---- chat rows (MessageListAdapter) ----
+
+    public static float spToPx(float sp, Context context) {
+        Context c = ru.talvovan.app_288000025840.ApplicationCustom.contextOrDefault(context);
+        return android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_SP, sp,
+                c.getResources().getDisplayMetrics());
+    }
+
+    /** pixels true: the text size is size pixels (else sp). */
+    public static void applyTextScale(TextView view, float size, boolean pixels) {
+        if (view != null && size > 0)
+            view.setTextSize(pixels ? android.util.TypedValue.COMPLEX_UNIT_PX : android.util.TypedValue.COMPLEX_UNIT_SP, size);
+    }
+
+    /** An attachment's name or size: the default font, dark grey. */
+    public static void applyAttachmentFont(TextView view, Context context) {
+        applyDefaultFont(view, context);
+        view.setTextColor(android.graphics.Color.parseColor("#333333"));
+    }
+
+    /** The date line above a day's first message: bold, grey. */
+    public static void applyDateStyle(TextView view, Context context) {
+        view.setTypeface(view.getTypeface(), android.graphics.Typeface.BOLD);
+        view.setTextColor(android.graphics.Color.parseColor("#555555"));
+    }
+
+    /** How many lines text takes at width pixels with paint (1 for a width of 0 or less). */
+    public static int countLines(CharSequence text, android.text.TextPaint paint, int width) {
+        if (text == null || width <= 0)
+            return 1;
+        android.text.StaticLayout layout = new android.text.StaticLayout(text, paint, width,
+                android.text.Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false);
+        return layout.getLineCount();
+    }
+
+    public static int measureTextWidth(CharSequence text, android.text.TextPaint paint) {
+        return text == null ? 0 : (int) Math.ceil(android.text.Layout.getDesiredWidth(text, paint));
+    }
+
+    /** Lays the view's text out again (after its spans changed). */
+    public static void refreshText(TextView view) {
+        if (view != null) {
+            view.requestLayout();
+            view.invalidate();
+        }
+    }
+
+    /** A text style of app.style.TextStyles: its size (sp, at the user's font scale) and weight. */
+    public static void applyTextStyle(TextView view, Context context, app.style.TextStyles.Style style) {
+        if (view == null || style == null)
+            return;
+        initTextView(view);
+        view.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, style.sizeSp * element.UiSettings.getFontScale());
+        view.setTypeface(view.getTypeface(), style.bold ? Typeface.BOLD : Typeface.NORMAL);
+    }
 }

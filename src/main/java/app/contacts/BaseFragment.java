@@ -509,4 +509,9 @@ public class BaseFragment extends Fragment implements Handler.Callback  {
     public boolean onBackPressed() {
         return false;
     }
+
+    /** The caption shown while the tab refreshes its data. */
+    public String getRefreshCaption() {
+        return "";
+    }
 }

@@ -94,6 +94,8 @@ public class ForumFragment extends BaseFragment {
         forumId = id.id;
         forumKey = forumType + "-" + forumId;
         forum = ChatFactory.getElement(forumId, forumType);
+        chatId = forumId;
+        accountId = app.core.Accounts.getCurrentAccountId();
         if (forum != null)
             CounterUtil.loadedElements.add(forum);
 
@@ -285,6 +287,20 @@ public class ForumFragment extends BaseFragment {
                 BaseActivity.startActivitySafe(getActivity(), intent, "forum:history");
             }
         }));
+        // A message in the channel favourites (or marked) also gets their menu (MessageMenuClickListener).
+        app.favorites.FavoriteStore.MarkInfo favorite = app.favorites.FavoriteStore.getMarkInfo(
+                new app.favorites.FavoriteStore.FavoriteQuery(message.mainId, message.subId, "feed_msgs"));
+        if (favorite.found || favorite.marked) {
+            final View menuAnchor = anchor;
+            items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_favorites_star_standard", "Избранное", new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    menuAnchor.setTag(new AppLog.ElementId(message.mainId, message.subId));
+                    new MessageMenuClickListener(ForumFragment.this).onClick(menuAnchor);
+                    menuAnchor.setTag(message);
+                }
+            }));
+        }
         BaseActivity a = getMainActivity();
         android.graphics.Point p = a.getScreenPoint();
         PopupMenus.show(items, a, anchor, p.x, p.y, a.getTopOffset(), a.getBottomOffset(), false);
@@ -364,5 +380,34 @@ public class ForumFragment extends BaseFragment {
     public void showRefreshButton(boolean show) {
         if (loadMoreText != null)
             loadMoreText.setVisibility(show && !endReached ? View.VISIBLE : View.GONE);
+    }
+
+    // ---- the channel message menu (MessageMenuClickListener) ----
+
+    /** The channel's id, and the signed-in account's, as the menu's listeners read them. */
+    int chatId = -1;
+    int accountId = -1;
+
+    /** The index of message (mainId, subId) in list, -1 when it is not there. */
+    int indexOfMessage(AppLog.ElementId message, java.util.List<ForumMessage> list) {
+        if (message == null || list == null)
+            return -1;
+        for (int i = 0; i < list.size(); i++)
+            if (list.get(i).mainId == message.type && list.get(i).subId == message.id)
+                return i;
+        return -1;
+    }
+
+    /** Moves the message by step (-1 up, 1 down) in the shown list. */
+    void moveMessage(AppLog.ElementId message, int step) {
+        int position = indexOfMessage(message, messageList);
+        int other = position + step;
+        if (position < 0 || other < 0 || other >= messageList.size())
+            return;
+        ForumMessage m = messageList.get(position);
+        messageList.set(position, messageList.get(other));
+        messageList.set(other, m);
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
     }
 }

@@ -46,8 +46,7 @@ class RemoveFavoriteDialogListener implements ConfirmDialog.ConfirmListener {
         // Errors here are only logged, so a failed removal leaves the dialog closed with no
         // message to the user.
         try {
-            Element chatRule = ChatFactory.getElement(
-                    owner.menu.forum.accountId, owner.menu.forum.chatId);
+            Element chatRule = owner.menu.forum.getForum();
 
             FavoriteStore.removeMark(chatRule,
                     owner.markInfo.markId.type, owner.markInfo.markId.id,

@@ -35,7 +35,7 @@ class RemoveMarkCallback implements ConfirmDialog.ConfirmListener {
 				// entry stays.
 				if (eid.type > 0 || eid.id > 0) {
 					try {
-						Element malEl = ChatFactory.createElement(ff.menu.fragment.chatId, 2);
+						Element malEl = ChatFactory.getElement(ff.menu.fragment.chatId, 2);
 						FavoriteStore.removeMark(malEl, ff.mark.markId.type, ff.mark.markId.id, ff.item.type, ff.item.id, "msgs_with_user");
 					} catch (Exception err) {
 						Logger.logException(err);

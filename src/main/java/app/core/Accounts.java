@@ -118,4 +118,11 @@ public class Accounts {
         model.Element user = getCurrentUser();
         return user instanceof app.model.Contact ? (app.model.Contact) user : null;
     }
+
+    // ---- the contacts tab ----
+
+    /** Whether the user may add, move and remove contacts now: signed in and online. */
+    public static boolean canManageContacts() {
+        return isLoggedIn() && isOnline();
+    }
 }

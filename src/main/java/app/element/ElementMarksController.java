@@ -311,12 +311,13 @@ public class ElementMarksController {
         });
         menuImg.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                showCreateFolderDialog();
+                showMenu(v);
             }
         });
         addMarkImg.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                addAttachment();
+                ElementMarksController.this.markText.requestFocus();
+                BaseActivity.showKeyboard(activity, ElementMarksController.this.markText);
             }
         });
 
@@ -593,6 +594,23 @@ public class ElementMarksController {
         refreshMarks();
         if (actionCallback != null)
             actionCallback.onAction();
+    }
+
+    /** The send panel's menu: attach an image to the new mark, create a folder here. */
+    private void showMenu(View anchor) {
+        ArrayList<PopupMenus.MenuItem2> items = new ArrayList<PopupMenus.MenuItem2>();
+        items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_take_picture", "Прикрепить изображение", new View.OnClickListener() {
+            public void onClick(View v) {
+                addAttachment();
+            }
+        }));
+        items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_mark_folder_new", "Создать папку", new View.OnClickListener() {
+            public void onClick(View v) {
+                showCreateFolderDialog();
+            }
+        }));
+        Point size = anchorPointProvider != null ? anchorPointProvider.getAnchorPoint() : new Point(0, 0);
+        PopupMenus.show(items, activity, anchor, size.x, size.y, 0, 0, false);
     }
 
     private void addAttachment() {

@@ -43,7 +43,7 @@ import app.animation.AppFeatures;
 import app.animation.BackgroundUtils;
 import app.animation.BadgeAnimator;
 import app.animation.BundleUtils;
-import app.animation.ContactGroupDialog;
+import app.animation.MoveFromContactsDialog;
 import app.animation.DelayedRunner;
 import app.animation.ElementNames;
 import app.animation.Logger;
@@ -1610,7 +1610,7 @@ public class OneElementTabsController implements View.OnClickListener {
                 Object couple      = msg.obj;
 
                 if (elementType!=element.getType()) {
-                    if (couple==null || !Element.isSameElement(couple, element))
+                    if (couple==null || !Element.matches(couple, element))
                         return false;
                 }
                 break;
@@ -1841,9 +1841,9 @@ public class OneElementTabsController implements View.OnClickListener {
                 // For a contact, dialog result 0 removes them and result 1 moves them to an
                 // existing or new group. A stranger can only be added, and only while online.
                 if (contact.isInContacts()) {
-                    ContactGroupDialog.show(activity, element.getId(), contact.section, contact.getGroup(), new ContactGroupDialog.Callback() {
+                    MoveFromContactsDialog.show2(activity, element.getId(), contact.section, contact.getGroup(), new MoveFromContactsDialog.MoveCallback() {
                         @Override
-                        public void onResult(int result, Element.ContactGroup group, String groupName) {
+                        public void onGroupChosen(int result, Element.ElementTarget group, String groupName) {
                             if (result == 0) {
                                 ContactOps.removeFromContacts(element, ((Contact) element).getGroup(), activity.getContactsHandler(), null);
                             } else if (result == 1) {
@@ -1856,9 +1856,9 @@ public class OneElementTabsController implements View.OnClickListener {
                         }
                     });
                 } else {
-                    AddToContactsDialog.show(activity, element.getId(), contact.section, null, new AddToContactsDialog.Callback() {
+                    AddToContactsDialog.showAddToContacts(activity, element.getId(), contact.section, null, new AddToContactsDialog.ResultListener() {
                         @Override
-                        public void onResult(int result, Element.ContactGroup group, String groupName) {
+                        public void onGroupSelected(int result, Element.ElementTarget group, String groupName) {
                             if (result == 0) {
                                 if (!Accounts.isOnline())
                                     return;
@@ -2336,7 +2336,7 @@ public class OneElementTabsController implements View.OnClickListener {
             return false;
 
         if (f instanceof OtherUserPublicFilesFragment)
-            return ((OtherUserPublicFilesFragment)f).handleBack();
+            return ((OtherUserPublicFilesFragment)f).allowsBackPress();
         else
         if (f instanceof OneElementMarksFragment)
             return ((OneElementMarksFragment)f).allowsBackPress();

@@ -579,6 +579,7 @@ public class PublicFilesPresenter {
             public void run() {
                 if (cut) {
                     clipEntry = null;
+                    refreshClipBar();
                     DelayedRunner.sendMessage(MSG_FOLDER_CHANGED, System.identityHashCode(this), 0,
                             PathUtils.getParent(entry.url));
                 }

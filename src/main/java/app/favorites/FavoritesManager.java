@@ -18,4 +18,10 @@ public class FavoritesManager {
             }
         }, "forum-read").start();
     }
+
+    /** Takes a channel message (type, id) out of the channel favourites of account accountId in chat chatId. */
+    public static void removeFavorite(int type, int id, int chatId, int accountId) {
+        app.animation.Logger.debug("FAV", "remove " + type + ":" + id + " of channel " + chatId + " account " + accountId);
+        FavoriteStore.removeFavorite(type, id, "feed_msgs");
+    }
 }

@@ -20,4 +20,15 @@ public class AvatarLoader {
         Drawable d = model.Element.getAvatarDrawable(contact);
         return d != null ? d : model.Element.getPlaceholder(contact);
     }
+
+    /** A user's picture: the app's user icon, else a plain tile (big: the larger tile). */
+    public static Drawable getAvatar(Contact contact, boolean big) {
+        Drawable d = ResourceUtils.getDrawableByName("@drawable;vmg_user_avatar");
+        if (d != null)
+            return d;
+        ColorDrawable tile = new ColorDrawable(Color.parseColor("#7986CB"));
+        int size = app.animation.ViewUtils.dpToPx(big ? 32 : 24, null);
+        tile.setBounds(0, 0, size, size);
+        return tile;
+    }
 }

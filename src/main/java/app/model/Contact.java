@@ -27,4 +27,55 @@ public class Contact extends Element {
         Element group = groupId > 0 ? model.ChatFactory.find(GROUP, groupId) : null;
         return group instanceof Element.ElementTarget ? (Element.ElementTarget) group : null;
     }
+
+    // ---- the contacts tab ----
+
+    /** A public note of the user: its text and the time (unix seconds) it was written. */
+    public static class Details {
+        public String text;
+        public long date;
+    }
+
+    /** The user's public note (the sync's "note" and "note_date"), null for none. */
+    public Details details;
+
+    public boolean hasDetails() {
+        String text = get("note");
+        if (details == null && text != null && text.length() > 0) {
+            details = new Details();
+            details.text = text;
+            details.date = util.StringUtils.parseLong(get("note_date"), 0);
+        }
+        return details != null;
+    }
+
+    /** Whether the user is online now (the sync's "online"). */
+    public boolean isStatusVisible() {
+        return "true".equals(get("online"));
+    }
+
+    public int getUserId() {
+        return id;
+    }
+
+    /** The resource name of the user's placeholder picture. */
+    public String getPhotoName() {
+        return "@drawable;vmg_empty";
+    }
+
+    /** The address of the user's photo, "" for none. */
+    public String getPhotoUrl() {
+        return util.StringUtils.orDefault(getAvatarUrl(), "");
+    }
+
+    /** The icon of an online user. */
+    public static String getStatusIconName() {
+        return "@drawable;vmg_status_online";
+    }
+
+    /** Whether user userId is among the signed-in user's contacts. */
+    public static boolean isInContacts(int userId) {
+        Element e = model.ChatFactory.find(USER, userId);
+        return e instanceof Contact && ((Contact) e).isInContacts();
+    }
 }

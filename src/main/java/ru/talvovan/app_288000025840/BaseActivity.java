@@ -584,6 +584,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static boolean openElementScreen(Activity activity, int type, int id, String startFragment) {
         if (!isAlive(activity))
             return false;
+        if (type == Element.USER)
+            return openUserScreen(activity, id, startFragment, null);
         Intent intent = new Intent(activity, OneElementActivity.class);
         intent.putExtra("bundle_param_element", type + ":" + id);
         intent.putExtra("one_element_start_fragment", startFragment);
@@ -619,6 +621,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static void openFiles(BaseActivity activity, model.Element element, int mode, String title, String url) {
         if (element == null || !isAlive(activity))
             return;
+        if (element.getType() == Element.USER) {
+            openFiles(activity, element.getId(), Element.USER, mode, title, null);
+            return;
+        }
         Intent intent = new Intent(activity, OneElementActivity.class);
         intent.putExtra("bundle_param_element", element.getType() + ":" + element.getId());
         intent.putExtra("one_element_start_fragment", "files");
@@ -907,6 +913,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static void openMarks(BaseActivity activity, int id, int type, boolean tryOpenReminder) {
         if (activity == null)
             return;
+        if (type == Element.USER) {
+            android.os.Bundle extras = new android.os.Bundle();
+            extras.putString("marks_try_open_reminder", tryOpenReminder ? "1" : "");
+            openUserScreen(activity, id, "marks", extras);
+            return;
+        }
         Intent intent = new Intent(activity, OneElementActivity.class);
         intent.putExtra("bundle_param_element", model.Element.formatElementId(type, id));
         intent.putExtra("one_element_start_fragment", "marks");
@@ -1026,6 +1038,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static void openFiles(BaseActivity activity, int id, int type, int mode, String title, String filesMode) {
         if (activity == null || !canOpenFiles(id, type))
             return;
+        if (type == Element.USER) {
+            android.os.Bundle extras = new android.os.Bundle();
+            extras.putInt("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", mode);
+            openUserScreen(activity, id, "files", extras);
+            return;
+        }
         Intent intent = new Intent(activity, OneElementActivity.class);
         intent.putExtra("bundle_param_element", model.Element.formatElementId(type, id));
         intent.putExtra("one_element_start_fragment", "files");
@@ -1333,5 +1351,150 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     /** The name the screen's settings go under; a screen may name its own. */
     public String getSettingsName() {
         return getScreenId();
+    }
+
+    // ---- the contacts tab ----
+
+    /** The number of important notifications (tab "Важные") from the last sync. */
+    public static int getImportantCount() {
+        android.database.Cursor cursor = null;
+        try {
+            cursor = storage.LinkFormatter.queryNotifications(data.Tables.ImportantNotifications.query());
+            return cursor == null ? 0 : cursor.getCount();
+        } catch (Exception e) {
+            Logger.logException(e);
+            return 0;
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
+    }
+
+    /** Whether the user may change contact groups: signed in and online. */
+    public static boolean canEditGroups(BaseActivity activity) {
+        if (!app.core.Accounts.isLoggedIn())
+            return false;
+        if (!app.core.Accounts.isOnline()) {
+            if (isAlive(activity))
+                android.widget.Toast.makeText(activity, "Нет связи с сервером", android.widget.Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        return true;
+    }
+
+    /** Lets a preloader image pulse (fade out and in) until its animation is cleared. */
+    public static void startPulse(android.widget.ImageView view) {
+        if (view == null)
+            return;
+        android.view.animation.AlphaAnimation pulse = new android.view.animation.AlphaAnimation(1f, 0.2f);
+        pulse.setDuration(600);
+        pulse.setRepeatMode(android.view.animation.Animation.REVERSE);
+        pulse.setRepeatCount(android.view.animation.Animation.INFINITE);
+        view.startAnimation(pulse);
+    }
+
+    public boolean isLandscape() {
+        return getResources().getConfiguration().orientation == android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    /** A screen of 600dp and more on its shorter side. */
+    public boolean isTablet() {
+        return getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** The window gained (true) or lost the focus: the screen became visible to the user or hidden. */
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        onVisibilityChanged(hasFocus);
+    }
+
+    public void onVisibilityChanged(boolean isVisible) {
+    }
+
+    /** A user's screen (OtherUserActivity) on its info tab; other elements on the element screen's info. */
+    public static void openProfile(BaseActivity activity, model.Element element) {
+        if (activity == null || element == null)
+            return;
+        if (element.getType() != model.Element.USER) {
+            openInfo(activity, element.getId(), element.getType());
+            return;
+        }
+        openUserScreen(activity, element.getId(), activity.getString(R.string.action_other_user_info), null);
+    }
+    /** The info screen of the element with this id and type code (2: a user, e.g. the account's own). */
+    public static void openUserInfo(BaseActivity activity, int id, int type) {
+        openProfile(activity, model.ChatFactory.getElement(id, type));
+    }
+
+    /** Leaves the screen the way its back button does (screens that return elsewhere override it). */
+    public void goBack() {
+        finish();
+    }
+
+    // ---- the other user's screen (OtherUserActivity) ----
+
+    static {
+        ELEMENT_SCREENS.put(Element.USER, OtherUserActivity.class);
+    }
+
+    /**
+     * The other user's screen of userId on a tab: the element screen's keys ("messages", "forum",
+     * "files", "marks", "info"; "" for messages) or a user tab key (R.string.action_*_with_user).
+     */
+    public static boolean openUserScreen(Activity activity, int userId, String tab, android.os.Bundle extras) {
+        if (!isAlive(activity) || userId <= 0)
+            return false;
+        Intent intent = new Intent(activity, OtherUserActivity.class);
+        intent.putExtra("bundle_param_element", Element.formatElementId(Element.USER, userId));
+        intent.putExtra("user_activity", userTabKey(activity, tab));
+        if (extras != null)
+            intent.putExtras(extras);
+        return startActivitySafe(activity, intent, "openUser");
+    }
+
+    /** The user tab key of an element screen's tab key; other keys stay as they are. */
+    static String userTabKey(Context context, String tab) {
+        if (tab == null || tab.length() == 0 || tab.equals(context.getString(R.string.action_element_messages)))
+            return context.getString(R.string.action_messages_with_user);
+        if (tab.equals(context.getString(R.string.action_element_forums)))
+            return context.getString(R.string.action_forum_with_user);
+        if (tab.equals(context.getString(R.string.action_element_public_files)))
+            return context.getString(R.string.action_public_files_with_user);
+        if (tab.equals(context.getString(R.string.action_element_marks)))
+            return context.getString(R.string.action_marks_with_user);
+        if (tab.equals(context.getString(R.string.action_element_info)))
+            return context.getString(R.string.action_other_user_info);
+        return tab;
+    }
+
+    /** The info of the element id of type code type (a user's on their screen). */
+    public static void openElementInfo(BaseActivity activity, int id, int type) {
+        openElementScreen(activity, type, id, activity == null ? "" : activity.getString(R.string.action_element_info));
+    }
+
+    /** Closes what is shown over the screen (the overlay). */
+    public void dismissPopups() {
+        if (overlayView != null)
+            overlayView.setVisibility(View.GONE);
+    }
+
+    /** The launcher's badge: how many of the user's channels and services have unread items. */
+    public int getBadgeCount() {
+        int count = 0;
+        for (int kind : new int[]{Element.CHANNEL, Element.SERVICE})
+            for (Element e : model.ChatFactory.getAll(kind))
+                if (counter.CounterUtil.getUnread(e) > 0)
+                    count++;
+        return count;
+    }
+
+    /** The forums tab's badge: how many of the user's channels have unread items. */
+    public int getTabBadgeCount() {
+        int count = 0;
+        for (Element e : model.ChatFactory.getAll(Element.CHANNEL))
+            if (counter.CounterUtil.getUnread(e) > 0)
+                count++;
+        return count;
     }
 }

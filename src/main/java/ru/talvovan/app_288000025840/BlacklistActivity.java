@@ -8,7 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.element.BlacklistController;
-import logging.AppLog;
+import core.AppLog;
 
 // активити для представления черного списка
 public class BlacklistActivity extends BaseActivity implements View.OnClickListener
@@ -24,12 +24,12 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
 
     // обновление заголовка активити
     @Override
-    public void updateTitle()
+    public void invalidateActionBar()
     {
-        super.updateTitle();
+        super.invalidateActionBar();
         // The title is a fixed literal here rather than a string resource.
-        setTitleText("Черный список");
-        refreshHeader();
+        setActionBarTitle("Черный список");
+        refreshActionBar();
     }
 
     // создание активити
@@ -76,7 +76,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         }
         else
         {
-            AppLog.logMissingObject("blacklistRepresentationController", "onPause");
+            AppLog.logMissing("blacklistRepresentationController", "onPause");
         }
     }
 
@@ -94,7 +94,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         }
         else
         {
-            AppLog.logMissingObject("blacklistRepresentationController", "onResume");
+            AppLog.logMissing("blacklistRepresentationController", "onResume");
         }
     }
 
@@ -112,7 +112,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         }
         else
         {
-            AppLog.logMissingObject("blacklistRepresentationController", "onStart");
+            AppLog.logMissing("blacklistRepresentationController", "onStart");
         }
     }
 
@@ -130,7 +130,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         }
         else
         {
-            AppLog.logMissingObject("blacklistRepresentationController", "onStop");
+            AppLog.logMissing("blacklistRepresentationController", "onStop");
         }
     }
 
@@ -149,7 +149,7 @@ public class BlacklistActivity extends BaseActivity implements View.OnClickListe
         }
         else
         {
-            AppLog.logMissingObject("blacklistRepresentationController", "handleMessage");
+            AppLog.logMissing("blacklistRepresentationController", "handleMessage");
         }
 
         // Returns false when the base class declined and there is no controller.

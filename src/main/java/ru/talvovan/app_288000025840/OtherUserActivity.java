@@ -48,7 +48,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.tabs.TabLayout;
 
 import app.element.OneElementTabsController;
-import element.ThemeSettings;
+import element.UiSettings;
 
 import app.adapter.FeedRequest;
 
@@ -155,7 +155,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             } else if (currentFragment instanceof ForumFragment)
             {
                 res = true;
-                ((ForumFragment) currentFragment).handleBack();
+                ((ForumFragment) currentFragment).onBackPressed();
             }
         }
         return res;
@@ -167,16 +167,16 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         super.invalidateActionBar();
         // Only rebuilds the custom title while the action bar is not locked. The refresh below
         // runs either way.
-        if(!isActionBarLocked())
+        if(!isCountersDialogShown())
         {
-            if(titleView != null)
+            if(actionBarView != null)
             {
-                if ((customTitleLayout != null) && (toolbarView != null))
+                if ((actionBarContainer != null) && (actionBarContent != null))
                 {
                     // The previous header views are removed before a new one is inflated, so
                     // repeated calls do not stack headers.
-                    titleView.setVisibility(View.GONE);
-                    customTitleLayout.removeAllViews();
+                    actionBarView.setVisibility(View.GONE);
+                    actionBarContainer.removeAllViews();
                     LayoutInflater inflater = inflaterFor(this);
                     View view = inflater.inflate(R.layout.msg_form_action_bar_layout, null);
                     LinearLayout titleHtml = view.findViewById(R.id.AppBarUserClickableLayout);
@@ -192,17 +192,17 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                     ImageView userAlarm = view.findViewById(R.id.AppBarUserAlarmAnimation);
                     ImageView userTyping = view.findViewById(R.id.AppBarUserTypingAnimation);
                     TextView userName = view.findViewById(R.id.AppBarUserName);
-                    ViewUtils.setupTextView(userName, this);
-                    ViewUtils.applyStyle(userName, ThemeSettings.titleStyle());
+                    ViewUtils.applyFont(userName, this);
+                    ViewUtils.applyStyle(userName, UiSettings.getTitleSize());
                     userName.setTypeface(userName.getTypeface(), Typeface.BOLD);
                     userName.setOnClickListener(userController);
                     TextView userInfo = view.findViewById(R.id.AppBarUserExStatus);
-                    ViewUtils.setupTextView(userInfo, this);
-                    ViewUtils.applyStyle(userInfo, ThemeSettings.subtitleStyle());
+                    ViewUtils.applyFont(userInfo, this);
+                    ViewUtils.applyStyle(userInfo, UiSettings.getSubtitleSize());
 
                     int pad_left = ViewUtils.dpToPx(5.0F, this);
                     int pad_right = ViewUtils.dpToPx(5.0F, this);
-                    toolbarView.setPadding(pad_left, 0, pad_right, 0);
+                    actionBarContent.setPadding(pad_left, 0, pad_right, 0);
                     if (titleHtml != null)
                     {
                         titleHtml.setOnClickListener(userController);
@@ -215,12 +215,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                     {
                         linearLayout4.setOnClickListener(userController);
                     }
-                    customTitleLayout.addView(view);
-                    customTitleLayout.setVisibility(View.VISIBLE);
-                    customTitleLayout.setGravity(Gravity.CENTER_VERTICAL);
+                    actionBarContainer.addView(view);
+                    actionBarContainer.setVisibility(View.VISIBLE);
+                    actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
                     // Only left padding is set, so the header lines up with the 5dp toolbar
                     // padding.
-                    customTitleLayout.setPadding(pad_left, 0, 0, 0);
+                    actionBarContainer.setPadding(pad_left, 0, 0, 0);
                     if (userController != null)
                     {
                         userController.setHeaderViews(null, userAvar, userStatus, userDim, userAlarm, userTyping, titleHtml, linearLayout3, linearLayout4, userName, userInfo);
@@ -230,23 +230,23 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                         userController.refreshAll();
                     } else
                     {
-                        AppLog.reportNull("userRepresentationController", "user.invalidateActionBarForActivity - init");
+                        AppLog.logMissing("userRepresentationController", "user.invalidateActionBarForActivity - init");
                     }
                 }
             }
-            setActionBarCustomized(true);
+            setCustomActionBarEnabled(true);
         }
         if (userController != null)
         {
             userController.refreshAll();
         } else
         {
-            AppLog.reportNull("userRepresentationController", "user.invalidateActionBarForActivity - invalidate");
+            AppLog.logMissing("userRepresentationController", "user.invalidateActionBarForActivity - invalidate");
         }
-        if (customTitleLayout != null)
+        if (actionBarContainer != null)
         {
-            customTitleLayout.requestLayout();
-            customTitleLayout.invalidate();
+            actionBarContainer.requestLayout();
+            actionBarContainer.invalidate();
         }
     }
 
@@ -256,10 +256,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         String res;
         if (userController != null)
         {
-            res = userController.getObjectLink();
+            res = userController.buildTabUrl();
         } else
         {
-            AppLog.reportNull("userRepresentationController", "user.getCurrentObjectLink");
+            AppLog.logMissing("userRepresentationController", "user.getCurrentObjectLink");
             res = "";
         }
         return res;
@@ -282,7 +282,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         }
         else
         {
-            AppLog.reportNull("userRepresentationController", "user.getGlobalSearchType");
+            AppLog.logMissing("userRepresentationController", "user.getGlobalSearchType");
             res = super.getGlobalSearchType();
         }
         return res;
@@ -293,7 +293,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
      * Only the messages and forum fragments supply titles. Other tabs give null.
      */
     @Override
-    public String getTitleFor(AppLog.ElementId element)
+    public String getElementLinkText(AppLog.ElementId element)
     {
         String res = null;
         Fragment currentFragment = getCurrentFragment();
@@ -305,7 +305,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             }
             else if(currentFragment instanceof ForumFragment)
             {
-                res = ((ForumFragment) currentFragment).getTitleFor(element);
+                res = ((ForumFragment) currentFragment).buildElementLink(element);
             }
         }
 
@@ -325,7 +325,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 {
                     // Only a forum tab with a loaded forum can report unread. Every other tab
                     // gives false.
-                    res = (CounterUtil.countUnread(forum, true) > 0);
+                    res = (CounterUtil.getUnread(forum) > 0);
                 }
             }
         }
@@ -491,7 +491,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public boolean isActionAllowed(int id, int type)
+    public boolean canLeaveElement(int id, int type)
     {
         boolean res = true;
         if(isForumFragment())
@@ -506,7 +506,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public boolean isFeedActionAllowed(int id, int type)
+    public boolean canSwitchElement(int id, int type)
     {
         boolean res = true;
         if(isUserInfoFragment())
@@ -524,11 +524,11 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         String res = null;
         if(userController != null)
         {
-            res = userController.getOptionCaption(optionId);
+            res = userController.getActionTitle(optionId);
         }
         else
         {
-            AppLog.reportNull("userRepresentationController", "user.getOptionCaptionById");
+            AppLog.logMissing("userRepresentationController", "user.getOptionCaptionById");
         }
         // A null caption from the controller, or no controller at all, falls back to the base
         // caption.
@@ -550,7 +550,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public boolean canToggleOption(int id, int type, int option)
+    public boolean canOpenItem(int id, int type, int option)
     {
         boolean res = true;
         if(id == elementId)
@@ -560,14 +560,14 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 OtherUserMarksFragment options = getMarksFragment();
                 // A mode of this user's marks fragment cannot be toggled to itself. Without a
                 // current marks fragment toggling is allowed.
-                res = options == null || options.getCurrentMode() != option;
+                res = options == null || options.getControllerFolderId() != option;
             }
         }
         return res;
     }
 
     @Override
-    public void refreshPager()
+    public void movePagerBack()
     {
         // Moving to the previous page and back without animation forces the pager to rebind the
         // current page. At index 0 both calls hit page 0 and the tab refresh is skipped.
@@ -584,8 +584,8 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             if(userController != null)
                 if(mIdx != idx)
                 {
-                    userController.refreshTabs();
-                    userController.refreshTabs();
+                    userController.refreshFragment();
+                    userController.refreshFragment();
                 }
         }
 
@@ -596,13 +596,13 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         Fragment res = null;
         if(userController != null)
         {
-            res = userController.getFragment(isInfo);
+            res = userController.findFragment(isInfo);
         }
         return res;
     }
 
     @Override
-    public boolean canSelectElement(int elementId)
+    public boolean canOpenTab(int elementId)
     {
         boolean res = true;
         if(isMessagesFragment())
@@ -642,9 +642,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         {
             if(userController != null)
             {
-                if(userController.isPopupShown())
+                if(userController.isHeaderVisible())
                 {
-                    Rect rect = userController.getPopupRect();
+                    Rect rect = userController.getSearchBounds();
                     if(rect != null)
                     {
                         // Raw coordinates are used because the popup rect is taken in screen
@@ -815,7 +815,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             }
             else
             {
-                AppLog.reportNull("userRepresentationController", "user.handleMessage");
+                AppLog.logMissing("userRepresentationController", "user.handleMessage");
                 res = false;
             }
         }
@@ -830,7 +830,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         {
             // The controller decides first. If it reports hidden, the base class may still show
             // the option, so visibility is the OR of both.
-            res = userController.isOptionVisible(optionId);
+            res = userController.canHandleAction(optionId);
             if(!res)
             {
                 res = super.isOptionVisible(optionId);
@@ -838,7 +838,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         }
         else
         {
-            AppLog.reportNull("userRepresentationController", "user.isOptionVisible");
+            AppLog.logMissing("userRepresentationController", "user.isOptionVisible");
             res = super.isOptionVisible(optionId);
         }
 
@@ -846,12 +846,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void refreshOptions()
+    public void refreshFormFragment()
     {
         Fragment fragment = getCurrentFragment();
         if(fragment != null && (fragment instanceof OtherUserMarksFragment))
         {
-            ((OtherUserMarksFragment)fragment).refreshOptions();
+            ((OtherUserMarksFragment)fragment).onRefreshRequested(true);
         }
     }
 
@@ -952,11 +952,11 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             }
             case 10016:
             {
-                return elementId > 0 && elementId != Accounts.currentUserId() && isPublicFilesFragment();
+                return elementId > 0 && elementId != Accounts.getCurrentUserId() && isPublicFilesFragment();
             }
             case 10017:
             {
-                return elementId > 0 && elementId == Accounts.currentUserId() && isPublicFilesFragment();
+                return elementId > 0 && elementId == Accounts.getCurrentUserId() && isPublicFilesFragment();
             }
             case 10018:
             {
@@ -1098,7 +1098,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 {
                     if (fragment instanceof ForumFragment)
                     {
-                        ((ForumFragment) fragment).popBackStack();
+                        ((ForumFragment) fragment).onBackPressed();
                         return true;
                     }
                 }
@@ -1192,7 +1192,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 if(currentFragment instanceof OtherUserMarksFragment)
                 {
                     OtherUserMarksFragment fragment = (OtherUserMarksFragment)currentFragment;
-                    fragment.onMarkEdited(incrementId);
+                    fragment.changeFilter(incrementId);
                 }
             }
         }
@@ -1203,7 +1203,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             {
                 if(currentFragment instanceof OtherUserPublicFilesFragment)
                 {
-                    ActivityCallbacks.deliverResult(requestCode, resultCode, data, ((OtherUserPublicFilesFragment)currentFragment).uploadHandler);
+                    ActivityCallbacks.handleResult(requestCode, resultCode, data, ((OtherUserPublicFilesFragment)currentFragment).presenter);
                 }
             }
         }
@@ -1214,14 +1214,14 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     {
         // A visible popup overlay takes the back press first. Next the controller may handle it,
         // and only then does the base class run.
-        boolean processed = popupOverlay != null && popupOverlay.getVisibility() == View.VISIBLE;
+        boolean processed = overlayView != null && overlayView.getVisibility() == View.VISIBLE;
         if(processed)
         {
             dismissPopups();
         }
         else
         {
-            processed = (userController != null) ? userController.handleBack() : false;
+            processed = (userController != null) ? userController.onBackPressed() : false;
             if(!processed)
             {
                 super.onBackPressed();
@@ -1243,18 +1243,18 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         super.onConfigurationChanged(newConfig);
         if (userController != null)
         {
-            userController.onConfigurationChanged();
+            userController.updateTabsWidth();
         }
         else
         {
-            AppLog.reportNull("userRepresentationController", "user.onConfigurationChanged");
+            AppLog.logMissing("userRepresentationController", "user.onConfigurationChanged");
         }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        long start = AppLog.timing("OUA.create>", 0L);
+        long start = AppLog.logTiming("OUA.create>", 0L);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_other_user_pager);
 
@@ -1270,12 +1270,12 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         fromDefault = false;
         goBackByDefaultOnly = false;
         boolean hasForum = false;
-        boolean hasPublicFiles = AppFeatures.isPublicFilesEnabled();
+        boolean hasPublicFiles = AppFeatures.isFilesEnabled();
         String action = "";
 
 
 
-        Bundle bundle = getLaunchBundle(savedInstanceState);
+        Bundle bundle = extractArgs(savedInstanceState);
         if(null != bundle)
         {
             fromDefault = BundleUtils.getBoolean(bundle, "from_default", false);
@@ -1285,7 +1285,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             goBackToMessages = BundleUtils.getBoolean(bundle, "go_back_to_messages_tag", false);
             goBackToForums = BundleUtils.getBoolean(bundle, "go_back_to_forums_tag", false);
             goBackByDefaultOnly = BundleUtils.getBoolean(bundle, "GO_BACK_BY_DEFAULT_ONLY_TAG", false);
-            onePagerHistory = BundleUtils.getString(bundle, "ONE_ELEMENT_PAGER_HISTORY_TAG", "");
+            onePagerHistory = BundleUtils.getString(bundle, "USER_PAGER_HISTORY_TAG", "");
             int mode = 0;
 
             mode = BundleUtils.getInt(bundle, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", mode);
@@ -1349,7 +1349,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
             messagesParams.messagesSearchString = BundleUtils.getString(bundle, "messages_start_search_string", "");
             messagesParams.scrollToTypeMsg = BundleUtils.getBoolean(bundle, "need_to_scroll_type_msg", false);
-            messagesParams.scrollToMarkedMsg = BundleUtils.getBoolean(bundle, "scroll_to_msg_from_mark", false);
+            messagesParams.scrollToMsgFromMark = BundleUtils.getBoolean(bundle, "scroll_to_msg_from_mark", false);
 
             String msg_to_scroll_to_extra = BundleUtils.getString(bundle, "msg_to_scroll_to_on_start", "");
             if(msg_to_scroll_to_extra.length() > 0)
@@ -1364,7 +1364,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                     messagesParams.scrollNumId = messageScroll.numId;
                 }
             }
-            loadInitParams.put("scroll_to_msg_from_mark", String.valueOf(messagesParams.scrollToMarkedMsg));
+            loadInitParams.put("scroll_to_msg_from_mark", String.valueOf(messagesParams.scrollToMsgFromMark));
 
 
             messagesParams.tabTag = "messages_tab";
@@ -1387,7 +1387,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             FeedRequest.FeedRequestParams feedParams = new FeedRequest.FeedRequestParams(false, elementIdKey, action, "",
                     "", -1, forumMsgSerId, forumMsgNumId, forumMsgRootSerId, forumMsgRootNumId, forumsSearch);
             feedParams.tabTag = "feed_tab";
-            feedParams.scrollToMarkedMsg = readBoolean(bundle, "scroll_to_msg_from_corresponding_mark");
+            feedParams.scrollToMsgFromMark = readBoolean(bundle, "scroll_to_msg_from_corresponding_mark");
             fragmentsParams.put(1, feedParams);
 
             loadInitParams.put("forum_msg_ser_id", String.valueOf(feedParams.forumMsgSerId));
@@ -1406,15 +1406,15 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
             FeedRequest.FeedRequestParams feedRequestParams = new FeedRequest.FeedRequestParams(false, elementIdKey, "", "",
                     "", -1, -1, -1, -1, -1, "");
-            feedRequestParams.publicFilesMode = mode;
-            feedRequestParams.publicFilesElement = publicFilesElement;
-            feedRequestParams.publicFilesStartUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
-            feedRequestParams.publicFilesCurrentUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
-            feedRequestParams.publicFilesTopParentUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);
+            feedRequestParams.folderMode = mode;
+            feedRequestParams.folderElement = publicFilesElement;
+            feedRequestParams.startUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
+            feedRequestParams.currentUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
+            feedRequestParams.topParentUrl = BundleUtils.getString(bundle, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);
 
-            loadInitParams.put("WEBDAV_USER_PUBLIC_FILES_START_URL", feedRequestParams.publicFilesStartUrl);
-            loadInitParams.put("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", feedRequestParams.publicFilesCurrentUrl);
-            loadInitParams.put("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", feedRequestParams.publicFilesTopParentUrl);
+            loadInitParams.put("WEBDAV_USER_PUBLIC_FILES_START_URL", feedRequestParams.startUrl);
+            loadInitParams.put("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", feedRequestParams.currentUrl);
+            loadInitParams.put("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", feedRequestParams.topParentUrl);
 
             String marksString = readString(bundle, "marks_try_open_reminder");
             String markSearchString = readString(bundle, "marks_search_string");
@@ -1425,9 +1425,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             marksRequestParams.startMarkSerId = readInt(bundle, "start_mark_ser_id");
             marksRequestParams.startMarkNumId = readInt(bundle, "start_mark_num_id");
 
-            loadInitParams.put("marks_try_open_reminder", marksRequestParams.marksReminder);
-            loadInitParams.put("marks_search_string", marksRequestParams.marksSearchString);
-            loadInitParams.put("marks_folder_id", String.valueOf(marksRequestParams.marksFolderId));
+            loadInitParams.put("marks_try_open_reminder", marksRequestParams.tryOpenReminder);
+            loadInitParams.put("marks_search_string", marksRequestParams.searchString);
+            loadInitParams.put("marks_folder_id", String.valueOf(marksRequestParams.folderId));
             loadInitParams.put("start_mark_increment_id", String.valueOf(marksRequestParams.startMarkIncrementId));
             loadInitParams.put("start_mark_ser_id", String.valueOf(marksRequestParams.startMarkSerId));
             loadInitParams.put("start_mark_num_id", String.valueOf(marksRequestParams.startMarkNumId));
@@ -1471,10 +1471,10 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             AppLog.trackElement(currentElement);
 
             String secondaryString1 = String.format(" e->%d:%d",
-                    currentElement.getSerId(), currentElement.getNumId());
+                    currentElement.getTypeId(), currentElement.getId());
 
             viewPager = (ViewPager2)findViewById(R.id.activityOtherUserPagerViewPager);
-            VerticalViewPager.setupPager(viewPager);
+            VerticalViewPager.setup(viewPager);
             TabLayout tabLayout = (TabLayout)findViewById(R.id.activityOtherUserPagerTabLayout);
 
             // Stays -1 when the action matches no known tab string, including the empty action.
@@ -1531,7 +1531,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                         switch (id)
                         {
                             case R.id.AppBarBackBtn:
-                                goBack();
+                                onBackIconClick();
                                 break;
                             case R.id.AppBarUserClickableLayout:
                             case R.id.AppBarUserLeftLayout:
@@ -1595,9 +1595,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                             boolean res = true;
                             if(currentElement != null)
                             {
-                                // Position 1 is the forum slot and is enabled only if the contact
-                                // has a forum. Without a contact every position stays enabled.
-                                if (position == 1)
+                                // Option 10015 is the forum tab and is enabled only if the contact
+                                // has a forum. Without a contact every option stays enabled.
+                                if (position == 10015)
                                 {
                                     res = currentElement.hasForum();
                                 }
@@ -1648,13 +1648,13 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
 
             // init must run before launchFragment, because every delegating method below depends
             // on userController being built.
-            userController.init(null, -1);
+            userController.setupTabs(null, -1);
 
             // An empty action falls back to the messages tab.
             action = (action.length() > 0) ? action : StringUtils.getString(this, R.string.action_messages_with_user);
             userController.launchFragment(action, loadInitParams, firstLaunch);
 
-            AppLog.timing("OUA.create<", start);
+            AppLog.logTiming("OUA.create<", start);
         }
         else
         {
@@ -1744,7 +1744,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 }
                 else
                 {
-                    AppLog.reportNull("userRepresentationController", "user.onNewIntent");
+                    AppLog.logMissing("userRepresentationController", "user.onNewIntent");
                 }
             }
         }
@@ -1756,7 +1756,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         super.onPause();
         if(userController != null)
         {
-            userController.onPause();
+            userController.clearState();
         }
     }
 
@@ -1769,7 +1769,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void onResume()
     {
-        long start = AppLog.timing("OUA.resume>", 0L);
+        long start = AppLog.logTiming("OUA.resume>", 0L);
         // The contact is reloaded from storage before the base class resumes, so it can change or
         // go null while the activity is stopped.
         loadCurrentElement();
@@ -1778,13 +1778,13 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         {
             userController.onResume();
         }
-        start = AppLog.timing("OUA.end<", start);
+        start = AppLog.logTiming("OUA.end<", start);
     }
 
     @Override
     public void onStart()
     {
-        long start = AppLog.timing("OUA.start>", 0L);
+        long start = AppLog.logTiming("OUA.start>", 0L);
         // Same reload as in onResume, done before super.onStart.
         loadCurrentElement();
         super.onStart();
@@ -1792,7 +1792,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         {
             userController.onStart();
         }
-        AppLog.timing("OUA.start<", start);
+        AppLog.logTiming("OUA.start<", start);
     }
 
     @Override
@@ -1801,7 +1801,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         super.onStop();
         if(userController != null)
         {
-            userController.onStop();
+            userController.releaseState();
         }
     }
 
@@ -1820,7 +1820,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             else if(fragment instanceof ForumFragment)
             {
                 ForumFragment forumFragment = (ForumFragment)fragment;
-                forumFragment.onUserInteraction("onUserInteraction");
+                forumFragment.notifyUserInteraction("onUserInteraction");
             }
         }
     }
@@ -1834,7 +1834,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         }
         else
         {
-            AppLog.reportNull("userRepresentationController", "user.switchToForumsTab");
+            AppLog.logMissing("userRepresentationController", "user.switchToForumsTab");
         }
     }
 
@@ -1847,7 +1847,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         }
         else
         {
-            AppLog.reportNull("userRepresentationController", "user.switchToMessagesTab");
+            AppLog.logMissing("userRepresentationController", "user.switchToMessagesTab");
         }
     }
 
@@ -1879,7 +1879,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void goBack()
+    public void onBackIconClick()
     {
         // goBackByDefaultOnly overrides both flags and makes back just finish(). Otherwise the
         // main menu opens on the forums or messages tab, and forums wins when both are set.
@@ -1896,7 +1896,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             }
             // A new task flag is set on the intent that reopens the main menu.
             defaultPage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            launchActivity(this, defaultPage, "oua:onBackIconClick");
+            startActivityLogged(this, defaultPage, "oua:onBackIconClick");
             overridePendingTransition(R.anim.back_icon_show, R.anim.back_icon_hide);
         }
         else
@@ -1908,7 +1908,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     {
         if(userController != null)
         {
-            userController.hidePopup(
+            userController.showSearchFilter(
                     null,
                     false,
                     null,
@@ -1919,9 +1919,9 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public PopupItem getMenuItem(int id)
+    public OptionItem createOption(int id)
     {
-        PopupItem somePopupItem;
+        OptionItem somePopupItem;
         // Hidden ids give null. Ids not listed in the switch go to the base class.
         if(isOptionVisible(id))
         {
@@ -2053,13 +2053,13 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                         hasSubItems = true;
                     }
 
-                    somePopupItem = createMenuItem(id, enabled, checkable, deletable, actionImageName, subItems, false, false, hasSubItems);
+                    somePopupItem = createMenuEntry(id, enabled, checkable, deletable, actionImageName, subItems, false, false, hasSubItems);
                     break;
                 }
 
                 default:
                 {
-                    somePopupItem = super.getMenuItem(id);
+                    somePopupItem = super.createOption(id);
                     break;
                 }
             }
@@ -2072,7 +2072,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void fillMenuIds(ArrayList<Integer> ids)
+    public void addOptionIds(ArrayList<Integer> ids)
     {
         // The menu order is fixed: tab switcher, contact add or remove, complaint, black list,
         // then 10010 to 10013. A null list is ignored.
@@ -2091,13 +2091,13 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public Element getSecondaryElement()
+    public Element getActiveElement()
     {
         return null;
     }
 
     @Override
-    public String getDebugTag()
+    public String getTitleName()
     {
         return String.format(
                 "OtherUserActivity>%s",
@@ -2105,22 +2105,22 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public boolean onOptionSelected(int id)
+    public boolean onOptionClick(int id)
     {
         boolean res;
         if(userController != null)
         {
-            res = userController.onOptionSelected(id);
+            res = userController.handleAction(id);
         }
         else
         {
             res = false;
-            AppLog.reportNull("userRepresentationController", "user.processOptionClick");
+            AppLog.logMissing("userRepresentationController", "user.processOptionClick");
         }
         // Controller first, base class only if the controller did not handle the option.
         if(!res)
         {
-            res = super.onOptionSelected(id);
+            res = super.onOptionClick(id);
         }
         return res;
     }

@@ -19,7 +19,7 @@ import app.animation.ViewUtils;
 import model.ChatFactory;
 import model.Element;
 
-import logging.AppLog;
+import core.AppLog;
 
 import settings.CatalogController;
 
@@ -44,8 +44,8 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
     private int groupsToShowOnStart = -1;
 
     @Override
-    public void initToolbar() {
-        super.initToolbar();
+    public void invalidateActionBar() {
+        super.invalidateActionBar();
 
         setActionBarTitle("Справочник");
         refreshActionBar();
@@ -105,20 +105,21 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
         HashMap<Integer, ArrayList<Element>> groupToRegisterFilter = new HashMap<Integer, ArrayList<Element>>();
 
         if (intent != null) {
-            Element.MessageScroll msgScr;
+            AppLog.ElementId msgScr;
 
             // Each element extra is a string that Element.parse turns into group and element ids.
             // An empty or invalid string leaves the field null.
-            String defGrEl = BundleUtils.getString(intent, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", "");
+            // A recreated screen takes the group saveState kept.
+            String defGrEl = BundleUtils.getString(savedInstanceState != null ? savedInstanceState : intent.getExtras(), "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", "");
             msgScr = Element.parse(defGrEl);
             if (Element.isValid(msgScr)) {
-                defaultGroupElement = ChatFactory.create(msgScr.groupId, msgScr.elementId);
+                defaultGroupElement = ChatFactory.create(msgScr.type, msgScr.id);
             }
 
             String initScrEl = BundleUtils.getString(intent, "USER_CATALOG_INITIAL_ELEMENT_TO_SCROLL_TO", "");
             msgScr = Element.parse(initScrEl);
             if (Element.isValid(msgScr)) {
-                initialScrollElement = ChatFactory.create(msgScr.groupId, msgScr.elementId);
+                initialScrollElement = ChatFactory.create(msgScr.type, msgScr.id);
             }
 
             // A missing extra keeps -1.
@@ -222,7 +223,7 @@ public class UsersCatalogActivity extends BaseActivity implements View.OnClickLi
             if (grElement != null) {
                 // Writes "group:element", for example group 3 and element 17 give "3:17", under
                 // the same key that onCreate reads back.
-                String str = String.format("%d%s%d", grElement.getGroupId(), ':', defaultGroupElement.getElementId());
+                String str = String.format("%d%s%d", grElement.getTypeId(), ':', defaultGroupElement.getId());
 
                 BundleUtils.putString(outBundle, "USER_CATALOG_ACTIVITY_DEFAULT_GROUP_ELEMENT", str);
             }

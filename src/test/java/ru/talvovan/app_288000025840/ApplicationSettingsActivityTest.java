@@ -103,8 +103,12 @@ public class ApplicationSettingsActivityTest {
   }
 
   @Test
-  public void rowsOpenTheBlacklistAndAbout() {
+  public void theBlacklistRowAppearsOnceTheBlacklistHoldsAUserAndRowsOpenTheirScreens() {
+    int boris = rule.server.addUser("boris@example.ru", "secret2", "Борис", "Петров");
     ApplicationSettingsActivity a = settings();
+    assertEquals(android.view.View.GONE, a.findViewById(R.id.appSettingsBlackListLayout).getVisibility());
+    ru.talvovan.app_288000025840.utils.AppUtils.setBlacklisted(boris, true); // as from Boris's screen
+    ServerRule.waitFor(() -> a.findViewById(R.id.appSettingsBlackListLayout).getVisibility() == android.view.View.VISIBLE);
     SettingsScreens.tap(a, R.id.appSettingsBlackListText);
     assertEquals(BlacklistActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     SettingsScreens.tap(a, R.id.appSettingsAboutText);

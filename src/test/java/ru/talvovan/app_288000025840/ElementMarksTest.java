@@ -133,11 +133,13 @@ public class ElementMarksTest {
     ListView list = screen.findViewById(R.id.otherUserMarksListView);
     write(screen, "Договор", 0);
     screen.findViewById(R.id.otherUserMarksMenuImg).performClick();
+    tapMenu("Создать папку");
     nameFolder("Архив");
     assertEquals(2, list.getCount());
     assertEquals("Архив", row(list, 0));
 
     screen.findViewById(R.id.otherUserMarksMenuImg).performClick();
+    tapMenu("Создать папку");
     nameFolder("архив");
     assertEquals("Это имя уже занято", ShadowToast.getTextOfLatestToast());
     ShadowDialog.getLatestDialog().findViewById(R.id.createFolderBtnCancel).performClick();

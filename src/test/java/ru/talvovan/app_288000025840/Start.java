@@ -34,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.animation.Prefs;
 import server.AppServer;
+import server.WebDavServer;
 
 /**
  * The app's start on this machine (README): Robolectric is the host. The server stand-in starts
@@ -60,6 +61,14 @@ public class Start {
     server.notes().addStandardNotes();
     Prefs.putString("server", "base_url", server.baseUrl(), true);
     System.out.println("server stand-in at " + server.baseUrl());
+    // The files screens' WebDAV store (rclone); it asks for its login "files" and password "secret".
+    WebDavServer webdav = WebDavServer.start("files", "secret");
+    Runtime.getRuntime().addShutdownHook(new Thread(webdav::stop));
+    Prefs.putBoolean("app_config", "files_enabled", true, true);
+    Prefs.putString("webdav", "home_url", webdav.url(), true);
+    Prefs.putString("webdav", "setting_0_url", webdav.url(), true);
+    Prefs.putString("webdav", "setting_0_name", "Хранилище", true);
+    System.out.println("WebDAV store (rclone) at " + webdav.url() + " (login files, password secret)");
     Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage(RuntimeEnvironment.getApplication().getPackageName());
     ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()

@@ -28,4 +28,29 @@ public class FixedLineNumberLayout extends LinearLayout {
     public int getMaxLines() {
         return maxLines;
     }
+
+    // ---- the attachments of a chat message (MessageListAdapter) ----
+
+    /** Told when the layout has been measured. */
+    public interface MeasuredListener {
+        void onMeasured(android.view.View v);
+    }
+
+    private MeasuredListener measuredListener;
+
+    public void setMeasuredListener(MeasuredListener listener) {
+        measuredListener = listener;
+    }
+
+    /** The vertical padding above and below the lines, in pixels. */
+    public void setPAD_V(int padding) {
+        setPadding(getPaddingLeft(), padding, getPaddingRight(), padding);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (measuredListener != null)
+            measuredListener.onMeasured(this);
+    }
 }

@@ -28,14 +28,15 @@ public class FlowLayout extends ViewGroup {
         int mode = MeasureSpec.getMode(widthMeasureSpec);
         int maxWidth = mode == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE
                 : MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
-        int x = 0, rowHeight = 0, height = 0, widest = 0;
+        int x = 0, rowHeight = 0, height = 0, widest = 0, rows = 1;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == GONE)
                 continue;
             measureChild(child, widthMeasureSpec, heightMeasureSpec);
             int w = child.getMeasuredWidth(), h = child.getMeasuredHeight();
-            if (x > 0 && x + w > maxWidth) {
+            if (x > 0 && x + w > maxWidth && rows < maxLinesCount) {
+                rows++;
                 height += rowHeight + verticalOffset;
                 x = 0;
                 rowHeight = 0;
@@ -52,13 +53,14 @@ public class FlowLayout extends ViewGroup {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int maxWidth = r - l - getPaddingLeft() - getPaddingRight();
-        int x = 0, y = getPaddingTop(), rowHeight = 0;
+        int x = 0, y = getPaddingTop(), rowHeight = 0, rows = 1;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child.getVisibility() == GONE)
                 continue;
             int w = child.getMeasuredWidth(), h = child.getMeasuredHeight();
-            if (x > 0 && x + w > maxWidth) {
+            if (x > 0 && x + w > maxWidth && rows < maxLinesCount) {
+                rows++;
                 y += rowHeight + verticalOffset;
                 x = 0;
                 rowHeight = 0;
@@ -74,6 +76,21 @@ public class FlowLayout extends ViewGroup {
     /** The space between the children of a row. */
     public void setHorizontalOffset(int offset) {
         horizontalOffset = offset;
+        requestLayout();
+    }
+
+    // ---- the mark icons beside a chat message (MessageListAdapter) ----
+
+    /** One row only: the children are not wrapped into further rows. */
+    public void setOneLineMode(boolean oneLine) {
+        setMaxLinesCount(oneLine ? 1 : Integer.MAX_VALUE);
+    }
+
+    private int maxLinesCount = Integer.MAX_VALUE;
+
+    /** At most count rows: children past the last row stay in it. */
+    public void setMaxLinesCount(int count) {
+        maxLinesCount = Math.max(1, count);
         requestLayout();
     }
 }
