@@ -606,10 +606,10 @@ public final class AppServer {
         JSONArray contactList = new JSONArray();
         for (Map.Entry<Integer, Integer> c : user.contacts.entrySet()) {
             User other = users.get(c.getKey());
-            contactList.put(new JSONObject().put("id", other.id)
+            contactList.put(contacts.decorateContact(other.id, new JSONObject().put("id", other.id)
                     .put("name", (other.field("name") + " " + other.field("familia")).trim())
                     .put("email", other.email).put("group_id", c.getValue())
-                    .put("online", tokens.containsValue(other.id)));
+                    .put("online", tokens.containsValue(other.id))));
         }
         JSONArray channelList = new JSONArray();
         for (Channel ch : channels.values())

@@ -15,7 +15,8 @@ import java.util.TreeMap;
  * Stand-in for the server's contact groups and users' catalogue (part of AppServer): moving a
  * contact group within the user's list, renaming it, deleting it with its contacts; the catalogue
  * of registered users by the first letter of their surname, with a search. A group may stand for
- * a user (its owner), which the sync reports as "owner_id" and "owner_name".
+ * a user (its owner), which the sync reports as "owner_id" and "owner_name"; a user's public note
+ * is reported to their contacts as "note" and "note_date".
  */
 public final class ContactsApi {
     /** The path of each endpoint and its method. */
@@ -41,6 +42,25 @@ public final class ContactsApi {
         Integer owner = owners.get(groupId);
         if (owner != null)
             json.put("owner_id", owner).put("owner_name", server.userName(owner));
+        return json;
+    }
+
+    /** A user's public note and when it was written (unix seconds). */
+    private record Note(String text, long date) {
+    }
+
+    private final Map<Integer, Note> notes = new HashMap<>();
+
+    /** Sets userId's public note, which the sync shows to those who have them in their contacts. */
+    public synchronized void setNote(int userId, String text, long date) {
+        notes.put(userId, new Note(text, date));
+    }
+
+    /** The sync's fields of a contact: its public note, when it has one. */
+    synchronized JSONObject decorateContact(int userId, JSONObject json) throws JSONException {
+        Note note = notes.get(userId);
+        if (note != null)
+            json.put("note", note.text()).put("note_date", note.date());
         return json;
     }
 

@@ -135,14 +135,14 @@ public final class SettingsApi {
 
     /**
      * GET api/edit_info?kind=&id=&token= : where the signed-in user edits the settings of the
-     * element; the user's own (kind 0, their id) are the settings page.
+     * element; the user's own (kind 2, a user, and their id) are the settings page.
      */
     private Page editInfo(Map<String, String> q) throws JSONException {
         String token = get(q, "token");
         Integer userId = server.userIdForToken(token);
         if (userId == null)
             return json(401, new JSONObject().put("result", "false").put("error", "unauthorized"));
-        if (!"0".equals(get(q, "kind")) || !String.valueOf(userId).equals(get(q, "id")))
+        if (!"2".equals(get(q, "kind")) || !String.valueOf(userId).equals(get(q, "id")))
             return json(200, new JSONObject().put("result", "false").put("error", "no settings"));
         return json(200, new JSONObject().put("result", "true")
                 .put("settings_href", "web/settings?auth_token=" + java.net.URLEncoder.encode(token, java.nio.charset.StandardCharsets.UTF_8)));

@@ -51,6 +51,16 @@ public final class UserApi {
         blacklists.computeIfAbsent(userId, k -> new LinkedHashSet<>()).add(blockedId);
     }
 
+    /** The group of contactId among userId's contacts (0: none), null when not a contact. */
+    public Integer contactGroup(int userId, int contactId) {
+        return server.contactsOf(userId).get(contactId);
+    }
+
+    /** The name of userId's contact group groupId, null when it is not theirs. */
+    public String groupName(int userId, int groupId) {
+        return server.groupName(userId, groupId);
+    }
+
     synchronized AppServer.Answer route(String path, Map<String, String> query, Map<String, String> form)
             throws JSONException {
         Integer me = server.userIdOf(query.get("token"));

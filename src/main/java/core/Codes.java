@@ -17,4 +17,9 @@ public class Codes {
     public static int valueOr(Integer value, int def) {
         return value != null ? value : def;
     }
+
+    /** The code of the store of subtype in category (codeFor). */
+    public static int subType(int category, int subtype) {
+        return codeFor(category, subtype);
+    }
 }

@@ -50,10 +50,12 @@ public class Events {
             values.put("prop", prop);
             values.put("value", value);
             LinkFormatter.getDatabase().insertWithOnConflict("events", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            recordHistory(prop);
         }
 
         public void removeProperty(String prop) {
             LinkFormatter.getDatabase().delete("events", "store = ? AND prop = ?", new String[]{String.valueOf(code), prop});
+            recordHistory(prop);
         }
 
         /** The store's properties, the last written last. */
@@ -68,6 +70,48 @@ public class Events {
                 c.close();
             }
             return props;
+        }
+
+        // ---- the history of the reminder (36) and flag (37) stores (OtherUserMessagesFragment) ----
+
+        /** A copy of a store as the history kept it (load); null: the live store. */
+        private java.util.HashMap<String, String> snapshot;
+
+        /** An empty copy to load a store's text from the history into; version is not used. */
+        public Event(int code, int version) {
+            this(code);
+        }
+
+        /** The store's properties as text: "prop\tvalue" lines. */
+        public String saveToText() {
+            StringBuilder sb = new StringBuilder();
+            for (String prop : getProperties())
+                sb.append(prop).append('\t').append(getProperty(prop, "")).append('\n');
+            return sb.toString();
+        }
+
+        /** Reads a store's text (saveToText) into this copy; source is not used. */
+        public void load(String text, Object source) {
+            snapshot = new java.util.HashMap<String, String>();
+            for (String line : (text == null ? "" : text).split("\n")) {
+                int tab = line.indexOf('\t');
+                if (tab > 0)
+                    snapshot.put(line.substring(0, tab), line.substring(tab + 1));
+            }
+        }
+
+        /** The property's value in the loaded copy, else in the live store; def when missing. */
+        public String get(String prop, String def) {
+            if (snapshot == null)
+                return getProperty(prop, def);
+            String value = snapshot.get(prop);
+            return value == null ? def : value;
+        }
+
+        private void recordHistory(String prop) {
+            int subtype = code % 1000;
+            if (subtype == 36 || subtype == 37)
+                LinkFormatter.addHistory(code, core.AppLog.toStoredTime(System.currentTimeMillis()), saveToText(), "<" + prop + ">");
         }
 
         /** Starts a batch of changes of this store. */

@@ -440,6 +440,16 @@ public class Element {
         return "true".equals(get("hidden"));
     }
 
+    /** "type:id" (formatElementId). */
+    public static String formatId(int type, int id) {
+        return formatElementId(type, id);
+    }
+
+    /** "type:id" -> its two numbers (parseElementId). */
+    public static core.AppLog.ElementId parseId(String text) {
+        return parseElementId(text);
+    }
+
     /** Closed to changes: the server's "locked" field. */
     public boolean isLocked() {
         return "true".equals(get("locked"));

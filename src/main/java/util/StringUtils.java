@@ -557,4 +557,9 @@ public class StringUtils {
             sb.setSpan(new android.text.style.URLSpan(w.group()), start + w.start(), start + w.end(),
                     android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
+
+    /** A time in milliseconds as "dd.MM.yyyy HH:mm", in the device's zone. */
+    public static String formatDate(long millis) {
+        return formatTime(millis / 1000, true);
+    }
 }

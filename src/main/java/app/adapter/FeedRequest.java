@@ -154,8 +154,10 @@ public class FeedRequest extends FragmentStateAdapter {
     @Override
     public Fragment createFragment(int position) {
         String tabId = tabAt(position);
+        // A tab that is shown but has no page (the element's messages): an empty page, which the
+        // pager never shows (it keeps to its pages).
         if (tabId == null)
-            return new Fragment();
+            return new app.contacts.BaseFragment();
         Fragment made = pages.get(tabId);
         // A page made ahead of time (the controller asked for it) is handed over until it is added.
         if (made != null && !made.isAdded())

@@ -61,6 +61,8 @@ public class ReminderController {
         dateText = date;
         defaultText = defaultCaption;
         messageText = message;
+        if (setTime == null || setDate == null || setDefault == null)
+            return;
         setTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -120,6 +122,8 @@ public class ReminderController {
         this.objectId = objectId;
         this.objectCatId = objectCatId;
         Element element = objectCatId == 2 ? userOf(objectId) : null;
+        if (captionText == null)
+            return;
         captionText.setText(element == null ? "Напоминание" : "Напоминание: " + element.name);
         String prop = propertyOf(objectCatId, objectId);
         long stored = StringUtils.parseLong(store().getProperty(prop, ""), 0);
@@ -172,5 +176,15 @@ public class ReminderController {
         store().removeProperty("xmsg" + prop);
         Alarmer.cancel(objectCatId, objectId);
         DelayedRunner.sendMessage(66, SUBTYPE, 0, null);
+    }
+
+    /** The reminder shown for the object: its time (ms, 0: none) and message; kept for saveReminder. */
+    public void setReminder(long millis, String message) {
+        if (millis > 0)
+            chosen.setTimeInMillis(millis);
+        if (messageText != null)
+            messageText.setText(message == null ? "" : message);
+        if (timeText != null && dateText != null)
+            showChosen();
     }
 }

@@ -179,4 +179,9 @@ public class ResourceUtils {
         ScreenSize icon = getIconSize();
         return scale * (height ? icon.height : icon.width);
     }
+
+    /** A drawable by its name "@drawable;name" (getDrawableByName). */
+    public static android.graphics.drawable.Drawable drawableByName(String ref) {
+        return getDrawableByName(ref);
+    }
 }

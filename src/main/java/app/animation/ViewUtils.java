@@ -378,4 +378,9 @@ public class ViewUtils {
         view.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, style.sizeSp * element.UiSettings.getFontScale());
         view.setTypeface(view.getTypeface(), style.bold ? Typeface.BOLD : Typeface.NORMAL);
     }
+
+    /** The app's plain text style (its font and 16sp) for a text view. */
+    public static void styleText(TextView view) {
+        applyStyle(view);
+    }
 }

@@ -973,6 +973,8 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		inflater.inflate(R.menu.contact_list_menu, menu);
+		menu.findItem(R.id.action_hide_offline).setChecked(Prefs.getBoolean("contact_list_settings", "hide_offline_contacts", false, true));
 		super.onCreateOptionsMenu(menu,inflater);
 	}
 

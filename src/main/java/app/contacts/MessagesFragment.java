@@ -223,6 +223,7 @@ public class MessagesFragment extends BaseFragment {
         }
         emptyText.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
         jumps.clear();
+        cacheMarks();
         adapter.notifyDataSetChanged();
         if (!items.isEmpty())
             listView.setSelection(items.size() - 1);
@@ -301,8 +302,21 @@ public class MessagesFragment extends BaseFragment {
 
     /** Shows the rows again (marks, flags, reminders may have changed). */
     void refresh() {
+        cacheMarks();
         if (adapter != null)
             adapter.notifyDataSetChanged();
+    }
+
+    /** The flag and reminder of each marked message, where the rows look them up (Element.markColors, reminderTimes). */
+    private void cacheMarks() {
+        for (ChatMessage m : items) {
+            FavoriteStore.MarkInfo mark = FavoriteStore.getMarkInfo(
+                    new FavoriteStore.FavoriteQuery(m.type, m.id, "msgs_with_user"));
+            if (mark.marked && mark.markId != null) {
+                Element.markColors.put(mark.markId, mark.flag);
+                Element.reminderTimes.put(mark.markId, mark.reminder);
+            }
+        }
     }
 
     Runnable refresher() {

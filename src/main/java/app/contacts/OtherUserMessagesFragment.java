@@ -27,7 +27,7 @@ import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 
 import model.ChatFactory;
-import model.Contact;
+import app.model.Contact;
 import model.Element;
 
 import storage.LinkFormatter;
@@ -54,27 +54,27 @@ import ru.talvovan.app_288000025840.R;
 public class OtherUserMessagesFragment extends BaseFragment implements View.OnClickListener
 {
 	@Override
-	public void I0() {
-		super.I0();
+	public void onPause() {
+		super.onPause();
 	}
 	
 	@Override
-	public void N0() {
-		super.N0();
-		// Refreshed on each N0 call because the marks can change while another screen is shown.
+	public void onResume() {
+		super.onResume();
+		// Refreshed on each onResume call because the marks can change while another screen is shown.
 		updateAttentionOnView();
 		updateReminderView();
 		loadHistory();
-		dispatchStringEvent(U());
+		dispatchStringEvent(getTag());
 	}
 	@Override
-	public void P0() {
-		super.P0();
-		dispatchStringEvent(U());
+	public void onStart() {
+		super.onStart();
+		dispatchStringEvent(getTag());
 	}
 	@Override
-	public void Q0() {
-		super.Q0();
+	public void onStop() {
+		super.onStop();
 	}
 	@Override
 	public void saveState(Bundle state) {
@@ -82,12 +82,12 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		try {
 			// Stored under the same key initViews reads back through resolveArguments, so a
 			// restored fragment shows the same contact.
-			BundleUtils.putString(state, "bundle_param_element", Element.formatElementId(2, m_nElementID));
+			BundleUtils.putString(state, "bundle_param_element", Element.formatId(2, m_nElementID));
 		} catch (Exception e) {}
 	}
 	@Override
 	public String getDebugName() {
-		return String.format("OtherUserMessagesFragment>%s", Element.formatElementId(2, m_nElementID));
+		return String.format("OtherUserMessagesFragment>%s", Element.formatId(2, m_nElementID));
 	}
 
 	@Override
@@ -132,10 +132,10 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 			m_attentionOnController.remove();
 			break;
 		case R.id.oneReminderBtnSave:
-			m_reminderController.save();
+			m_reminderController.saveReminder();
 			break;
 		case R.id.oneReminderBtnDelete:
-			m_reminderController.delete();
+			m_reminderController.deleteReminder();
 			break;
 		case R.id.otherUserAttentionOnLayoutCaption:
 			openAttentionOnActivity();
@@ -172,15 +172,15 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 
 	private void initAttentionOnController() {
 		if(null == m_attentionOnController) {
-			m_attentionOnController = new AttentionOnController((BaseActivity)n());
+			m_attentionOnController = new AttentionOnController((BaseActivity)getActivity());
 			m_attentionOnController.init(null, null, null, null, null, null, null);
 		}
 	}
 	private void initReminderController() {
 		if(null == m_reminderController) {
-			m_reminderController = new ReminderController((BaseActivity)n());
-			m_reminderController.init(null, null, null, null, null, null, null, null);
-			m_reminderController.bind(m_nElementID, 2);
+			m_reminderController = new ReminderController((BaseActivity)getActivity());
+			m_reminderController.bindViews(null, null, null, null, null, null, null, null);
+			m_reminderController.setObject(m_nElementID, 2);
 		}
 	}
 	
@@ -190,37 +190,34 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 	private void updateAttentionOnView() {
 		// The stored value has the form "color;description"; a missing entry yields "" and thus
 		// color 0, which shows the empty state.
-		String strElement = m_attentionOnEvent.get(String.valueOf(m_nElementID), "");
+		String strElement = m_attentionOnEvent.getProperty(String.valueOf(m_nElementID), "");
 		SplitIterator iter = new SplitIterator(strElement);
-		String strColorNumber = iter.nextToken(';');
-		String descr = StringUtils.normalize(iter.rest());
-		applyAttentionOn(StringUtils.parseInt(strColorNumber, 0), descr);
+		String strColorNumber = iter.nextPart(";");
+		String descr = StringUtils.normalize(iter.remaining());
+		applyAttentionOn(StringUtils.parseIntOr(strColorNumber, 0), descr);
 		if(null != m_attentionOnCaptionLayout) {
 			m_attentionOnCaptionLayout.invalidate();
 			m_attentionOnCaptionLayout.forceLayout();
 			// The background is set again after the layout is invalidated so the caption picks up
 			// the nine-patch padding.
-			NinePatchDrawable npDrawable = (NinePatchDrawable)ResourceUtils.getDrawable(u(), R.drawable.msg_bg_in);
+			NinePatchDrawable npDrawable = (NinePatchDrawable)ResourceUtils.getDrawable(getContext(), R.drawable.msg_bg_in);
 			BackgroundUtils.setBackground(m_attentionOnCaptionLayout, npDrawable);
 		}
 	}
 	
 	private void updateReminderView() {
-		String strElement = m_reminderEvent.get(String.valueOf(m_nElementID), "");
+		String strElement = m_reminderEvent.getProperty(String.valueOf(m_nElementID), "");
 		// The reminder time is stored under the plain id and its text under "xmsg" followed by the
 		// id.
-		String descr = StringUtils.normalize(m_reminderEvent.get("xmsg" + String.valueOf(m_nElementID), ""));
+		String descr = StringUtils.normalize(m_reminderEvent.getProperty("xmsg" + String.valueOf(m_nElementID), ""));
 		
-		if(null != m_user) {
-			// The alarm badge animates only when the contact's attribute 3 is positive; with no
-			// contact found, the animation is stopped and the image rotation reset when that call
-			// returns 0.
-			if(m_user.getAttribute(3) > 0) {
-				if(BadgeAnimator.animate(111, m_reminderImage, true, "userReminderAlarm", this) >= 0) BaseActivity.animateAlarm(m_reminderImage);
-			}
+		if(null != m_user && m_user.getAlarmCount(3) > 0) {
+			// The alarm badge animates only when the contact's alarm count 3 is positive; otherwise
+			// the animation is stopped and the image rotation reset when that call returns 0.
+			if(BadgeAnimator.updateTarget(111, m_reminderImage, true, "userReminderAlarm", this) >= 0) BaseActivity.startAlarm(m_reminderImage);
 		}
 		else {
-			if(BadgeAnimator.animate(111, m_reminderImage, false, "userReminderAlarm", this) == 0) {			
+			if(BadgeAnimator.updateTarget(111, m_reminderImage, false, "userReminderAlarm", this) == 0) {			
 				m_reminderImage.setPivotX(0);
 				m_reminderImage.setPivotY(0);
 				m_reminderImage.setRotation(0);
@@ -229,11 +226,11 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 
 		// A time of 0, also used when the stored value is missing or unparsable, shows the default
 		// reminder text.
-		applyReminder(AppLog.toLocalTime(StringUtils.parseLong(strElement, 0L)), descr);
+		applyReminder(AppLog.fromStoredTime(StringUtils.parseLong(strElement, 0L)), descr);
 		if(null != m_reminderCaptionLayout) {
 			m_reminderCaptionLayout.invalidate();
 			m_reminderCaptionLayout.forceLayout();
-			NinePatchDrawable npDrawable = (NinePatchDrawable)ResourceUtils.getDrawable(u(), R.drawable.msg_bg_in);
+			NinePatchDrawable npDrawable = (NinePatchDrawable)ResourceUtils.getDrawable(getContext(), R.drawable.msg_bg_in);
 			BackgroundUtils.setBackground(m_reminderCaptionLayout, npDrawable);
 		}
 	}
@@ -265,6 +262,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 			m_reminderTimeText.setText(StringUtils.formatDate(date));
 			showView(m_realReminderText);
 			m_realReminderText.setText(descr);
+			showView(m_cancelButton);
 		}
 		else {
 			m_reminderImage.setVisibility(View.GONE);
@@ -284,18 +282,18 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 	}
 
 	private void openAttentionOnActivity() {
-		Intent intent = new Intent(n(), OneAttOnActivity.class);
+		Intent intent = new Intent(getActivity(), OneAttOnActivity.class);
 		// The flag screen is told the subtype (37) and the contact id; the reminder screen gets
 		// category 2 instead.
 		BundleUtils.putInt(intent, "oosubtype", 37);
 		BundleUtils.putInt(intent, "objectID", m_nElementID);
-		BaseActivity.launchActivity(this, intent, "ouraf:showAttOnActivity");
+		BaseActivity.startActivityLogged(getActivity(), intent, "ouraf:showAttOnActivity");
 	}
 	private void openReminderActivity() {
-		Intent intent = new Intent(n(), OneReminderActivity.class);
+		Intent intent = new Intent(getActivity(), OneReminderActivity.class);
 		BundleUtils.putInt(intent, "objectCatID", 2);
 		BundleUtils.putInt(intent, "objectID", m_nElementID);
-		BaseActivity.launchActivity(this, intent, "ouraf:showReminderActivity");
+		BaseActivity.startActivityLogged(getActivity(), intent, "ouraf:showReminderActivity");
 	}
 	
 	private boolean m_bInitViewsCompleted = false;
@@ -321,8 +319,8 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		if(null == rootView) return;
 		
 		m_vLoadedItems = new ArrayList<HistoryItem>();
-		m_attentionOnEvent = Events.forType(Codes.subType(3, 37));
-		m_reminderEvent = Events.forType(Codes.subType(3, 36));
+		m_attentionOnEvent = Events.find(Codes.codeFor(3, 37));
+		m_reminderEvent = Events.find(Codes.codeFor(3, 36));
 		
 		m_marksLayout = (LinearLayout)rootView.findViewById(R.id.otherUserMarksLayout);
 		m_attentionOnCaptionLayout = (LinearLayout)rootView.findViewById(R.id.otherUserAttentionOnLayoutCaption);
@@ -348,10 +346,10 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		// Transcript mode is disabled so reloading the history does not scroll the list to the
 		// bottom.
 		m_historyListView.setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
-		m_pHistoryAdapter = new HistoryAdapter(n(), m_vLoadedItems);
+		m_pHistoryAdapter = new HistoryAdapter(getActivity(), m_vLoadedItems);
 		m_historyListView.setAdapter(m_pHistoryAdapter);
 		m_historyListView.setDivider(null);
-		ListViewUtils.setup(m_historyListView, n(), true);
+		ListViewUtils.setup(m_historyListView, getActivity(), true);
 		
 		// The id stays -1 unless the arguments hold an element id of type 2, and the contact
 		// lookup below then runs with -1.
@@ -361,12 +359,12 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		Bundle arguments = resolveArguments(savedInstanceState);
 		if(null != arguments) {
 			String szDelegateStr = BundleUtils.getString(arguments, "bundle_param_element", "");
-			bid = Element.parseElementId(szDelegateStr);
+			bid = Element.parseId(szDelegateStr);
 			if(bid.type == 2) {
 				m_nElementID = bid.id;
 			}
 		}
-		m_user = (Contact)ChatFactory.find(m_nElementID, 2);
+		m_user = (Contact)ChatFactory.getElement(m_nElementID, 2);
 		
 		m_reminderImage.setImageDrawable(ResourceUtils.drawableByName("@drawable;vmg_alarm"));
 		m_attentionOnDropdown.setImageDrawable(ResourceUtils.drawableByName(contactGroupIconName(false)));
@@ -417,9 +415,9 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 					int nFlagColorNo = -1;
 					boolean bDeleted = false;
 					// entries are terminated by '>', the element id follows '<'
-					while(!(iter0.isAtEnd()))
+					while(!(iter0.isExhausted()))
 					{
-						String item = iter0.readUntil(">");
+						String item = iter0.nextPart(">");
 						if(item.length() > 0)
 						{
 							i = item.indexOf("<");
@@ -428,7 +426,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 								value = item.substring(i+1);
 								if(value.length() > 0)
 								{
-									int nElementId = StringUtils.parseInt(value, -1);
+									int nElementId = StringUtils.parseIntOr(value, -1);
 									if(nElementId == m_nElementID)
 									{
 										// The id is used as a key into the stored event from
@@ -443,10 +441,10 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 											// text shows the time converted to local time.
 											if(nType == 0)
 											{
-												if(StringUtils.parseInt(value, 0) == 0)
+												if(StringUtils.parseLong(value, 0L) == 0)
 													bDeleted = true;
 												if(!bDeleted)
-													szDescr = "Установлено напоминание на "+StringUtils.formatDate(AppLog.toLocalTime(Long.valueOf(value)));
+													szDescr = "Установлено напоминание на "+StringUtils.formatDate(AppLog.fromStoredTime(StringUtils.parseLong(value, 0L)));
 											}
 											else
 											{

@@ -2956,7 +2956,7 @@ public class OneElementTabsController implements View.OnClickListener {
 
         Contact.StatusLine user_title_ext = getUserTitle(element);
 
-        String              user_title     = user_title_ext.text;
+        String              user_title     = user_title_ext.title;
 
         // Auto-refresh runs only when the contact needs it, toward the status line's minute.
         setAutoRefresh(isInfoFragmentSelected(), user_title_ext.minute);

@@ -78,4 +78,65 @@ public class Contact extends Element {
         Element e = model.ChatFactory.find(USER, userId);
         return e instanceof Contact && ((Contact) e).isInContacts();
     }
+
+    // ---- the element screen's header (shared tabs controller) ----
+
+    /** The header's subtitle and the second of the minute it is to be redrawn at (0: never). */
+    public static class StatusLine {
+        public final String title;
+        public final int minute;
+
+        public StatusLine(String title, int minute) {
+            this.title = title;
+            this.minute = minute;
+        }
+    }
+
+    /** Whether the user is online, as last reported; unknown until a report came. */
+    public static class Presence {
+        public final Boolean online;
+
+        public Presence(Boolean online) {
+            this.online = online;
+        }
+
+        public boolean isUnknown() {
+            return online == null;
+        }
+    }
+
+    /** The user's presence as last reported to this screen; null until then. */
+    public Presence presence;
+
+    /** The user's status text, else "в сети" / "не в сети" from the sync's "online"; redrawn at its time's second. */
+    public StatusLine getStatusLine() {
+        String text = getStatusText();
+        if (text.length() == 0)
+            text = "true".equals(get("online")) ? "в сети" : "не в сети";
+        return new StatusLine(text, needsAutoRefresh() ? util.StringUtils.parseIntOr(get("status_time"), 0) : 0);
+    }
+
+    /** A status with a time is redrawn as the time passes. */
+    public boolean needsAutoRefresh() {
+        return util.StringUtils.parseIntOr(get("status_time"), 0) > 0;
+    }
+
+    /** A message to the user was begun and not sent (the chat's "draft"). */
+    public boolean hasDraft() {
+        return !util.StringUtils.isEmpty(get("draft"));
+    }
+
+    public boolean isTyping() {
+        return "true".equals(get("typing"));
+    }
+
+    public boolean isLive() {
+        return "true".equals(get("live"));
+    }
+
+    /** The user's picture as a drawable name ("@drawable;name"): its icon, else an empty square. */
+    public String getAvatarSpec() {
+        String icon = getIconPath();
+        return icon.length() > 0 ? icon : "@drawable;vmg_empty";
+    }
 }

@@ -1489,6 +1489,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return count;
     }
 
+    /** The element a global search started from this screen is limited to: the element it shows. */
+    public Element getSearchElement() {
+        return getActiveElement();
+    }
+
     /** The forums tab's badge: how many of the user's channels have unread items. */
     public int getTabBadgeCount() {
         int count = 0;

@@ -91,6 +91,7 @@ public class ApplicationSettingsActivityTest {
     a.handleMessage(Message.obtain(null, 167, new HashMap<>())); // no links fetched yet
     SettingsScreens.tap(a, R.id.appSettingsMyInformationCaption);
     assertEquals("Нет ссылки на редактирование настроек", ShadowToast.getTextOfLatestToast());
+    SettingsScreens.controllerOf(a).pause().stop().destroy();
 
     ApplicationSettingsActivity again = settings();
     ServerRule.waitFor(() -> again.findViewById(R.id.appSettingsMyInformationCaption).isEnabled());

@@ -220,4 +220,45 @@ public class ElementMarksTest {
     assertEquals("Встреча в четверг", row(list, 0));
     assertFalse(list.getCount() == 0);
   }
+  @Test
+  public void aUsersMarksTabKeepsMarksAboutHimAndLeadsToHisInfo() {
+    anna = rule.server.addUser("anna@example.ru", "secret1", "Анна", "Орлова");
+    int vera = rule.server.addUser("vera@example.ru", "secret3", "Вера", "Зайцева");
+    rule.server.addContact(anna, vera, 0);
+    BaseActivity.saveAccount(true, "anna@example.ru", "secret1", 0, "", "");
+    AccountType.sync(RuntimeEnvironment.getApplication(), "test");
+    ServerRule.waitFor(() -> ChatFactory.getAll(Element.USER).size() == 1);
+    ContactsMainMenuActivity launcher = AttentionOnActivityTest.open(opened, ContactsMainMenuActivity.class, null);
+    launcher.openUserMarks(vera, false);
+    OtherUserActivity screen = AttentionOnActivityTest.open(opened, OtherUserActivity.class, shadowOf(launcher).getNextStartedActivity());
+    ServerRule.settle();
+    assertNotNull(screen.getMarksFragment());
+
+    write(screen, "Вернуть книгу", 4);
+    ListView list = screen.findViewById(R.id.otherUserMarksListView);
+    assertEquals(1, list.getCount());
+    FavoriteStore.MarkInfo mark = (FavoriteStore.MarkInfo) list.getItemAtPosition(0);
+    assertEquals(Element.USER, mark.elementId.type);
+    assertEquals(vera, mark.elementId.id);
+
+    list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getItemIdAtPosition(0));
+    tapMenu("Элемент пометки");
+    assertEquals(null, screen.getMarksFragment());
+  }
+  @Test
+  public void aDeletedMarkDoesNotComeBackWithTheNextSync() {
+    Activity screen = openGroupMarks();
+    ListView list = screen.findViewById(R.id.otherUserMarksListView);
+    write(screen, "Устаревшая пометка", 0);
+    AccountType.sync(screen, "test");
+    ServerRule.waitFor(() -> rule.server.marks().texts(anna).contains("Устаревшая пометка"));
+
+    list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getItemIdAtPosition(0));
+    tapMenu("Удалить");
+    assertEquals(0, list.getCount());
+    AccountType.sync(screen, "test");
+    ServerRule.waitFor(() -> rule.server.marks().texts(anna).isEmpty());
+    ServerRule.settle();
+    assertEquals(0, list.getCount());
+  }
 }

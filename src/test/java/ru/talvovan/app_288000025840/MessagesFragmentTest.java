@@ -54,6 +54,10 @@ public class MessagesFragmentTest {
     Intent intent = Shadows.shadowOf(launcher.get()).getNextStartedActivity();
     screen = Robolectric.buildActivity(OtherUserActivity.class, intent).setup();
     OtherUserActivity a = screen.get();
+    try { ServerRule.waitFor(() -> a.findViewById(R.id.userMessagesListView) != null); } catch (AssertionError e) {
+      System.out.println("DEBUG tab=" + intent.getStringExtra("user_activity") + " frag=" + a.getCurrentFragment() + "\n" + app.animation.Logger.getTail()); throw e; }
+    try { ServerRule.waitFor(() -> ((ListView) a.findViewById(R.id.userMessagesListView)).getAdapter().getCount() == count); } catch (AssertionError e) {
+      System.out.println("DEBUG2 count=" + ((ListView) a.findViewById(R.id.userMessagesListView)).getAdapter().getCount() + "\n" + app.animation.Logger.getTail()); throw e; }
     ServerRule.waitFor(() -> a.findViewById(R.id.userMessagesListView) != null
         && ((ListView) a.findViewById(R.id.userMessagesListView)).getAdapter() != null
         && ((ListView) a.findViewById(R.id.userMessagesListView)).getAdapter().getCount() == count);
@@ -66,6 +70,7 @@ public class MessagesFragmentTest {
   void users() {
     anna = rule.server.addUser("anna@example.ru", "secret1", "Анна", "Орлова");
     boris = rule.server.addUser("boris@example.ru", "secret2", "Борис", "Лебедев");
+    rule.server.addContact(anna, boris, 0);
   }
 
   static View row(ListView list, int position) {
@@ -128,13 +133,25 @@ public class MessagesFragmentTest {
     rule.server.chat.addMessage(anna, boris, rule.server.chat.quoteOf(first) + "У входа");
 
     ListView list = openChat(32);
+    relayout(list);
+    int end = list.getFirstVisiblePosition();
+    assertTrue(end > 0);
     View quote = row(list, 31).findViewById(R.id.messageContentQuoteView);
     assertEquals(View.VISIBLE, quote.getVisibility());
     assertEquals("Где встреча?", ((TextView) quote.findViewById(R.id.messageContentQuoteTextValue)).getText().toString());
     quote.performClick();
-    assertEquals(0, Shadows.shadowOf(list).getLastSetSelection() < 0 ? -1 : list.getSelectedItemPosition() < 0 ? 0 : 0);
-    screen.get().handleBackInFragment();
+    relayout(list);
+    assertEquals(0, list.getFirstVisiblePosition());
+    assertTrue(screen.get().handleBackInFragment());
+    relayout(list);
+    assertEquals(end, list.getFirstVisiblePosition());
     assertFalse(screen.get().isFinishing());
+  }
+
+  static void relayout(ListView list) {
+    list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+    list.layout(0, 0, 1000, 400);
   }
 
   @Test

@@ -29,7 +29,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import account.AccountType;
 import app.animation.LinkClickHandler;
+import model.ChatFactory;
+import model.Element;
+import org.robolectric.RuntimeEnvironment;
 
 /** The WebDAV files screens against the store (rclone), opened as a link in a message opens them. */
 @RunWith(RobolectricTestRunner.class)
@@ -234,6 +238,24 @@ public class PublicFilesTest {
     ((EditText) dialog.findViewById(R.id.webdavEnterCredentialsPasswordText)).setText("secret");
     dialog.findViewById(R.id.webdavEnterCredentialsBtnOk).performClick();
     waitForRows(files, "a.txt");
+  }
+
+  @Test
+  public void aContactsFilesTabMakesTheFolderSharedByTheTwo() throws Exception {
+    int anna = rule.server.addUser("anna@example.ru", "secret1", "Анна", "Орлова");
+    int boris = rule.server.addUser("boris@example.ru", "secret2", "Борис", "Лебедев");
+    rule.server.addContact(anna, boris, rule.server.addGroup(anna, "Друзья"));
+    BaseActivity.saveAccount(true, "anna@example.ru", "secret1", 0, "", "");
+    AccountType.sync(RuntimeEnvironment.getApplication(), "test");
+    ServerRule.waitFor(() -> ChatFactory.getUser() != null);
+    BaseActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+    BaseActivity.openFiles(launcher, boris, Element.USER, 2, null, null);
+    Intent intent = shadowOf(launcher).getNextStartedActivity();
+    Activity user = Robolectric.buildActivity(
+        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    String shared = "users/" + Math.min(anna, boris) + "c/" + Math.max(anna, boris);
+    ServerRule.waitFor(() -> webdav.server.file(shared).isDirectory()
+        && user.findViewById(R.id.webdavPublicFilesNoItemsLayout).isShown());
   }
 
   @Test

@@ -82,7 +82,7 @@ public class WebAppUrlActivityTest {
     WebAppUrlActivity a = open();
     String url = web(a).getLastLoadedUrl();
     assertEquals(service.get("start_url") + "&auth_token=" + Accounts.getToken(), url);
-    assertEquals("app_url_activity:elem=3:" + service.getId(), a.getLogTag());
+    assertEquals("app_url_activity:elem=" + service.getType() + ":" + service.getId(), a.getLogTag());
     assertEquals("Погода", ((android.widget.TextView) a.actionBarContainer.findViewById(R.id.AppBarUserName)).getText().toString());
     String page = new String(new java.net.URL(url).openStream().readAllBytes(), "UTF-8");
     assertTrue(page, page.contains("Вы вошли как anna@example.ru"));
