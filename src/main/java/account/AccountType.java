@@ -74,6 +74,7 @@ public class AccountType {
                     syncMarks();
                     Logger.info("ACCOUNT", "sync(" + reason + ") done: " + ChatFactory.getStatusLine());
                     DelayedRunner.sendMessage(3, 1, 0, user);
+                    DelayedRunner.sendMessage(63, 0, 0, null); // the contact list is new
                 } catch (Exception e) {
                     Logger.error("ACCOUNT", "sync(" + reason + ") failed", e);
                 }
@@ -333,7 +334,7 @@ public class AccountType {
 
     /**
      * The sync's refresh of the stores, in the calling (background) thread, after a change the
-     * server accepted; then message 3 (arg1 1, the user) as after sync. False when it failed.
+     * server accepted; then messages 3 (arg1 1, the user) and 63 as after sync. False when it failed.
      */
     public static boolean syncInThread(String reason) {
         try {
@@ -348,6 +349,7 @@ public class AccountType {
             Element user = store(new JSONObject(answer));
             Logger.info("ACCOUNT", "sync(" + reason + ") done: " + ChatFactory.getStatusLine());
             DelayedRunner.sendMessage(3, 1, 0, user);
+            DelayedRunner.sendMessage(63, 0, 0, null);
             return true;
         } catch (Exception e) {
             Logger.error("ACCOUNT", "sync(" + reason + ") failed", e);

@@ -17,7 +17,7 @@ import core.ResultMessage;
  * Changes to the contact list sent to the server: a group moved, renamed or deleted, a user added
  * to a group, moved or removed. Each runs off the main thread; its answer goes to handler as
  * message 15 (a ResultMessage, status 0 on success, matched by the returned PendingOperation);
- * after a success the stores are synced again and message 63 (contact list changed) follows.
+ * after a success the stores are synced again (then message 63: the contact list changed).
  */
 public class ElementOps {
     /** Moves a contact group towards the start (toStart) or the end, one place or all the way (all). */
@@ -91,8 +91,8 @@ public class ElementOps {
                     handler.sendMessage(handler.obtainMessage(15, -10, 0, result));
                 else
                     DelayedRunner.sendMessage(15, -10, 0, result);
-                if (result.status == 0 && AccountType.syncInThread("contacts:" + urlKey))
-                    DelayedRunner.sendMessage(63, 0, 0, null);
+                if (result.status == 0)
+                    AccountType.syncInThread("contacts:" + urlKey);
             }
         }, "contacts-op").start();
         return op;

@@ -141,7 +141,7 @@ public class MarkEditActivityTest {
   }
 
   @Test
-  public void aPictureIsAddedAndTheMarkIsDeletedAfterTheConfirmation() throws Exception {
+  public void picturesAreAddedAndTakenAndTheMarkIsDeletedAfterTheConfirmation() throws Exception {
     MarkEditActivity editor = openFirstMark("Счёт");
     editor.findViewById(R.id.activityMarkEditAddImgLayout).performClick();
     Intent pick = shadowOf(editor).getNextStartedActivityForResult().intent;
@@ -152,6 +152,16 @@ public class MarkEditActivityTest {
     out.close();
     shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
     assertEquals(1, ((ViewGroup) editor.findViewById(R.id.activityMarkEditAttachmentsLayout)).getChildCount());
+
+    shadowOf(editor.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+    assertTrue(shadowOf(editor).clickMenuItem(10024));
+    Intent camera = shadowOf(editor).getNextStartedActivityForResult().intent;
+    Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+    out = new FileOutputStream(new File(new File(editor.getFilesDir(), "camera"), output.getLastPathSegment()));
+    out.write(new byte[] {4, 5, 6});
+    out.close();
+    shadowOf(editor).receiveResult(camera, Activity.RESULT_OK, null);
+    assertEquals(2, ((ViewGroup) editor.findViewById(R.id.activityMarkEditAttachmentsLayout)).getChildCount());
 
     editor.findViewById(R.id.activityMarkEditBtnDelete).performClick();
     AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();

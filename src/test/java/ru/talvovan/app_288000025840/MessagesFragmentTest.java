@@ -22,6 +22,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -54,10 +55,6 @@ public class MessagesFragmentTest {
     Intent intent = Shadows.shadowOf(launcher.get()).getNextStartedActivity();
     screen = Robolectric.buildActivity(OtherUserActivity.class, intent).setup();
     OtherUserActivity a = screen.get();
-    try { ServerRule.waitFor(() -> a.findViewById(R.id.userMessagesListView) != null); } catch (AssertionError e) {
-      System.out.println("DEBUG tab=" + intent.getStringExtra("user_activity") + " frag=" + a.getCurrentFragment() + "\n" + app.animation.Logger.getTail()); throw e; }
-    try { ServerRule.waitFor(() -> ((ListView) a.findViewById(R.id.userMessagesListView)).getAdapter().getCount() == count); } catch (AssertionError e) {
-      System.out.println("DEBUG2 count=" + ((ListView) a.findViewById(R.id.userMessagesListView)).getAdapter().getCount() + "\n" + app.animation.Logger.getTail()); throw e; }
     ServerRule.waitFor(() -> a.findViewById(R.id.userMessagesListView) != null
         && ((ListView) a.findViewById(R.id.userMessagesListView)).getAdapter() != null
         && ((ListView) a.findViewById(R.id.userMessagesListView)).getAdapter().getCount() == count);
@@ -96,6 +93,8 @@ public class MessagesFragmentTest {
     assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.messageDateLayout).getVisibility());
 
     OtherUserActivity a = screen.get();
+    a.findViewById(R.id.userMessagesSendBtn).performClick();
+    assertEquals("Введите текст сообщения", ShadowToast.getTextOfLatestToast());
     ((EditText) a.findViewById(R.id.userMessagesInputText)).setText("Как дела?");
     a.findViewById(R.id.userMessagesSendBtn).performClick();
     ServerRule.waitFor(() -> list.getAdapter().getCount() == 3);
@@ -211,6 +210,17 @@ public class MessagesFragmentTest {
     row(list, 1).findViewById(R.id.msgContextMenuImg).performClick();
     assertEquals(List.of("К пометке", "Установить флажок", "Установить напоминание", "Подвинуть выше", "Удалить из избранного"),
         ForumsFragmentTest.menu());
+    ForumsFragmentTest.pick("К пометке");
+    Intent edit = Shadows.shadowOf(screen.get()).getNextStartedActivity();
+    assertEquals(MarkEditActivity.class.getName(), edit.getComponent().getClassName());
+    assertEquals("запомнить", edit.getStringExtra("mark_text"));
+
+    row(list, 1).findViewById(R.id.msgContextMenuImg).performClick();
+    ForumsFragmentTest.pick("Установить флажок");
+    ForumsFragmentTest.pick("Зелёный");
+    assertEquals(4, FavoriteStore.findMark(mark.markId.type, mark.markId.id).flag);
+
+    row(list, 1).findViewById(R.id.msgContextMenuImg).performClick();
     ForumsFragmentTest.pick("Подвинуть выше");
     assertTrue(text(row(list, 0)).startsWith("второе"));
 

@@ -174,7 +174,7 @@ public class PublicFilesTest {
     assertEquals("a.txt", list.getItemAtPosition(0));
     downloads.findViewById(R.id.webdavDownloadedFilesDeleteAllFilesLayout).performClick();
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    assertEquals(0, list.getCount());
+    ServerRule.waitFor(() -> list.getCount() == 0);
     assertTrue(downloads.findViewById(R.id.webdavDownloadedFilesNoItemsLayout).isShown());
   }
 
