@@ -136,7 +136,7 @@ public class LinkFormatter {
      * time, seconds since 1970, 0 none), 5 notify (1: the reminder went off and is not seen), 6
      * date_modify (seconds), 7 folder_id (-1 top), 8 count (messages), 9 is_folder, 10 favorite,
      * 11 chat_id and 12 msg_id (the marked message, 0 none), 13 text, 14 flag (0 none, 1..7), 15 periodic,
-     * 16 sent (0 to send), 17 deleted, 18 element_id (the id of the element the mark is on); and favorites: list, type, id (a message in a list).
+     * 16 sent (0 to send, -1 on the way, 1 on the server, 2 refused), 17 deleted, 18 element_id (the id of the element the mark is on); and favorites: list, type, id (a message in a list).
      */
     public static synchronized android.database.sqlite.SQLiteDatabase getMarksDatabase() {
         android.database.sqlite.SQLiteDatabase db = getDatabase();

@@ -125,11 +125,6 @@ public class SaveRequests {
         public static MarkKeys all() {
             return new MarkKeys("deleted = 0");
         }
-
-        /** Changed rows the server has not yet got (deleted ones included). */
-        public static MarkKeys unsent() {
-            return new MarkKeys("sent = 0");
-        }
     }
 
     /** A selection of rows of the table "history" (LinkFormatter.query): the changes of an element's stores. */

@@ -118,7 +118,7 @@ public class WebDavCredentialsDialog {
         BaseActivity.hideKeyboard(activity_, loginText_);
         BaseActivity.hideKeyboard(activity_, passwordText_);
 
-        // Dismissing also runs the dismiss listener registered on the dialog, which answers no more.
+        // Dismissing also runs the dismiss listener registered on the dialog.
         BaseActivity.dismissDialog(currentDialog);
         currentDialog = null;
       }
@@ -129,18 +129,29 @@ public class WebDavCredentialsDialog {
 
     DialogInterface.OnShowListener ot = new CredentialsShowListener(loginText_, activity_);
     dialog.setOnShowListener(ot);
-    // The dialog's one dismiss listener: closing it by Back or a tap outside answers as Cancel.
+    // This listener runs through the one set below (a dialog holds a single dismiss listener);
+    // it answers Cancel when no button answered (Back, a tap outside).
     DialogInterface.OnDismissListener dm = new DialogInterface.OnDismissListener() {
 
       @Override
       public void onDismiss(DialogInterface dialog) {
         activity_.onDialogDismissed();
-        currentDialog = null;
-        if(!answered[0] && callback_ != null) callback_.onResult(1, null, null);
-        answered[0] = true;
+        if(callback_ != null && !answered[0]) callback_.onResult(1, null, null);
       }
     };
     dialog.setOnDismissListener(dm);
+
+    // This is the dismiss listener that takes effect; it clears currentDialog, then hands on to
+    // the one above.
+    DialogInterface.OnDismissListener edm = new DialogInterface.OnDismissListener() {
+      @Override
+      public void onDismiss(DialogInterface dialog) {
+        BaseActivity.dismissDialog(currentDialog);
+        currentDialog = null;
+        dm.onDismiss(dialog);
+      }
+    };
+    dialog.setOnDismissListener(edm);
 
     // A transparent window background lets the nine-patch pieces draw the dialog's visible frame.
     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));

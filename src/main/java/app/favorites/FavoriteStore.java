@@ -334,11 +334,16 @@ public class FavoriteStore {
 
     // ---- the sync with the server (AccountType.syncMarks) ----
 
-    /** The rows not yet on the server (deleted ones too), as the server takes them. */
+    /**
+     * The rows not yet on the server (deleted ones too), as the server takes them. They are marked
+     * "on the way" (sent -1): a change made before the answer comes sets them back to 0, so
+     * markSynced does not take that change for sent.
+     */
     public static org.json.JSONArray unsentForSync() throws org.json.JSONException {
         org.json.JSONArray list = new org.json.JSONArray();
         SQLiteDatabase db = LinkFormatter.getMarksDatabase();
-        Cursor c = db.rawQuery("SELECT * FROM marks WHERE sent = 0 ORDER BY is_folder DESC, id", null);
+        db.beginTransaction();
+        Cursor c = db.rawQuery("SELECT * FROM marks WHERE sent <= 0 ORDER BY is_folder DESC, id", null);
         try {
             while (c.moveToNext()) {
                 MarkInfo m = MarkInfo.fromRow(c);
@@ -351,9 +356,14 @@ public class FavoriteStore {
                         .put("deleted", !m.active)
                         .put("folder_ser", folder == null ? 0 : folder.markId.type)
                         .put("folder_num", folder == null ? 0 : folder.markId.id));
+                ContentValues onTheWay = new ContentValues();
+                onTheWay.put("sent", -1);
+                db.update("marks", onTheWay, "id = ?", new String[]{String.valueOf(m.incrementId)});
             }
+            db.setTransactionSuccessful();
         } finally {
             c.close();
+            db.endTransaction();
         }
         return list;
     }
@@ -367,15 +377,15 @@ public class FavoriteStore {
         }
     }
 
-    /** The server's answer for a sent row: 0 kept (sent), else refused (it stays marked refused). */
+    /** The server's answer for a sent row not changed since: 0 kept (sent), else refused (marked refused). */
     public static void markSynced(int serId, int numId, int status) {
         ContentValues values = new ContentValues();
         values.put("sent", status == 0 ? 1 : 2);
-        LinkFormatter.getMarksDatabase().update("marks", values, "ser_id = ? AND num_id = ? AND sent = 0",
+        LinkFormatter.getMarksDatabase().update("marks", values, "ser_id = ? AND num_id = ? AND sent = -1",
                 new String[]{String.valueOf(serId), String.valueOf(numId)});
     }
 
-    /** Takes the server's marks: new ones are added, known ones updated; rows not yet sent win. */
+    /** Takes the server's marks: new ones are added, known ones updated; rows not sent (or refused) here win. */
     public static void applyFromServer(org.json.JSONArray marks) throws org.json.JSONException {
         SQLiteDatabase db = LinkFormatter.getMarksDatabase();
         boolean any = false;
@@ -390,7 +400,7 @@ public class FavoriteStore {
                     String ser = String.valueOf(j.getInt("ser"));
                     String num = String.valueOf(j.getInt("num"));
                     MarkInfo local = getMarkRow(db, "ser_id = ? AND num_id = ?", ser, num);
-                    if (local != null && getMarkRow(db, "ser_id = ? AND num_id = ? AND sent = 0", ser, num) != null)
+                    if (local != null && getMarkRow(db, "ser_id = ? AND num_id = ? AND sent <> 1", ser, num) != null)
                         continue;
                     MarkInfo m = new MarkInfo();
                     m.markId = new AppLog.ElementId(j.getInt("ser"), j.getInt("num"));

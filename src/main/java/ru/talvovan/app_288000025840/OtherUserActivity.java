@@ -1518,6 +1518,13 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 pageToShow = (!hasForum) ? offset - 1 : offset;
             }
 
+            // In restricted mode the pager holds only the messages and info tabs (forum, public
+            // files and marks are left out of the external list above).
+            if(AppLog.isRestrictedMode() && pageToShow > 0)
+            {
+                pageToShow = action.equals(StringUtils.getString(this, R.string.action_other_user_info)) ? 1 : -1;
+            }
+
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.oneUserMessagePopupEditTextLayout);
             EditText editText = (EditText) findViewById(R.id.oneUserMessagePopupEditText);
             LinearLayout editLayout = (LinearLayout) findViewById(R.id.oneUserMessagePopupEditTextBottomLayout);

@@ -89,6 +89,8 @@ public class OtherUserActivityTest {
   public void aUserOpensOnHisInfoAndTheHeaderLeadsBackToIt() {
     OtherUserActivity a = openBoris();
     assertTrue(a.getCurrentFragment() instanceof UserInfoFragment);
+    // messages, marks, info: no forum (Boris has none), no files (the files feature is off)
+    assertEquals(3, ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.activityOtherUserPagerTabLayout)).getTabCount());
     assertEquals("Борис Лебедев", ((TextView) a.actionBarContainer.findViewById(R.id.AppBarUserName)).getText().toString());
     assertEquals("Группа: Друзья", text(a, R.id.userInfoGroup));
     option(a, 10018);
@@ -189,5 +191,31 @@ public class OtherUserActivityTest {
     Dialog before = ShadowDialog.getLatestDialog();
     option(a, 10013);
     assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+  }
+
+  @Test
+  public void theRemindersWithUserShowTheFlagTheReminderAndTheirHistory() {
+    OtherUserActivity a = openBoris();
+    // as OneAttOnActivity and OneReminderActivity store them
+    events.Events.find(core.Codes.codeFor(3, 37)).setProperty(String.valueOf(boris), "2;позвонить");
+    long at = System.currentTimeMillis() + 86_400_000L;
+    app.animation.ReminderController.store().setProperty(String.valueOf(boris), String.valueOf(core.AppLog.toStoredTime(at)));
+    app.contacts.OtherUserMessagesFragment f = new app.contacts.OtherUserMessagesFragment();
+    android.os.Bundle args = new android.os.Bundle();
+    args.putString("bundle_param_element", "2:" + boris);
+    f.setArguments(args);
+    a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+    ShadowLooper.idleMainLooper();
+    android.view.View v = f.getView();
+    assertEquals("позвонить", ((TextView) v.findViewById(R.id.otherUserRemindersAttentionOnText)).getText().toString());
+    assertEquals(util.StringUtils.formatDate(core.AppLog.fromStoredTime(core.AppLog.toStoredTime(at))),
+        ((TextView) v.findViewById(R.id.otherUserRemindersReminderTimeText)).getText().toString());
+    android.widget.ListView history = v.findViewById(R.id.otherUserRemindersHistoryListView);
+    assertEquals(2, history.getAdapter().getCount());
+    assertTrue(((app.adapter.HistoryItem) history.getAdapter().getItem(1)).description.equals("Установлен флаг"));
+    v.findViewById(R.id.otherUserAttentionOnLayoutCaption).performClick();
+    Intent flag = Shadows.shadowOf(a).getNextStartedActivity();
+    assertEquals(OneAttOnActivity.class.getName(), flag.getComponent().getClassName());
+    assertEquals(37, flag.getIntExtra("oosubtype", 0));
   }
 }
