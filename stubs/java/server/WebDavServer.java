@@ -36,7 +36,7 @@ public class WebDavServer {
         }
         Process process = new ProcessBuilder("rclone", "serve", "webdav", dir.getAbsolutePath(),
                 "--addr", "127.0.0.1:" + port, "--user", user, "--pass", password)
-                .redirectErrorStream(true).redirectOutput(new File(dir.getParentFile(), "rclone-" + port + ".log"))
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD)
                 .start();
         long end = System.currentTimeMillis() + 15000;
         while (true) {

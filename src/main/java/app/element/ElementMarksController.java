@@ -28,7 +28,6 @@ import android.widget.Toast;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 
 import app.animation.FolderDialogs;
@@ -628,24 +627,15 @@ public class ElementMarksController {
         fragment.startActivityForResult(intent, permissionCode);
     }
 
+    /** A new folder of this element's marks (FolderDialogs: it is made at the top of the marks). */
     public void showCreateFolderDialog() {
-        FolderDialogs.showFolderNameDialog(activity, existingFolderNames(), new FolderDialogs.NameCallback() {
-            public void accept(String name) {
-                FavoriteStore.createFolder(name, new Element(elementSerId, elementNumId, ""), folderId);
-            }
-        }, new Runnable() {
-            public void run() {
-                refreshMarks();
-            }
-        });
-    }
-
-    private java.util.Set<String> existingFolderNames() {
-        java.util.HashSet<String> names = new java.util.HashSet<String>();
-        for (FavoriteStore.MarkInfo m : FavoriteStore.listMarks(elementSerId, elementNumId, folderId))
-            if (m.isFolder)
-                names.add(m.text.toLowerCase());
-        return names;
+        Element element = ChatFactory.find(elementSerId, elementNumId);
+        FolderDialogs.showCreateFolderDialog(activity, element != null ? element : new Element(elementSerId, elementNumId, ""),
+                new Runnable() {
+                    public void run() {
+                        refreshMarks();
+                    }
+                });
     }
 
     private void showSearch(boolean show) {

@@ -220,15 +220,10 @@ public class FavoriteStore {
 
     /** A new folder of marks in parent's marks (at the top); returns the folder's increment id. */
     public static int createFolder(String name, Element parent) {
-        return createFolder(name, parent, -1);
-    }
-
-    public static int createFolder(String name, Element parent, int parentFolderId) {
         MarkInfo folder = new MarkInfo();
         folder.isFolder = true;
         folder.text = name;
         folder.elementId = new AppLog.ElementId(parent == null ? 0 : parent.kind, parent == null ? 0 : parent.id);
-        folder.folderId = parentFolderId;
         return saveMark(folder);
     }
 

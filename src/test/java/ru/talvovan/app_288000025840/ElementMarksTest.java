@@ -134,15 +134,11 @@ public class ElementMarksTest {
     write(screen, "Договор", 0);
     screen.findViewById(R.id.otherUserMarksMenuImg).performClick();
     tapMenu("Создать папку");
+    nameFolder("");
+    assertEquals("Имя не может быть пустым", ShadowToast.getTextOfLatestToast());
     nameFolder("Архив");
     assertEquals(2, list.getCount());
     assertEquals("Архив", row(list, 0));
-
-    screen.findViewById(R.id.otherUserMarksMenuImg).performClick();
-    tapMenu("Создать папку");
-    nameFolder("архив");
-    assertEquals("Это имя уже занято", ShadowToast.getTextOfLatestToast());
-    ShadowDialog.getLatestDialog().findViewById(R.id.createFolderBtnCancel).performClick();
 
     list.getOnItemLongClickListener().onItemLongClick(list, null, 1, list.getItemIdAtPosition(1));
     tapMenu("Вырезать");

@@ -120,4 +120,17 @@ public class TalvovanHomepageFragmentTest {
     Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     assertEquals(Uri.parse("https://club.example/timetable"), browser.getData());
   }
+  @Test
+  public void inSyncModeTheSessionsPageIsShownAndMessage185ShowsItsChange() throws Exception {
+    Prefs.putBoolean("app_config", "sync_mode", true, true);
+    homePage("standard", "", new JSONArray());
+    ContactsMainMenuActivity launcher = launcher();
+    assertEquals(View.VISIBLE, launcher.findViewById(R.id.fragmentTalvovanHomepageLinksLayout).getVisibility());
+
+    homePage("url", page, new JSONArray());
+    app.animation.DelayedRunner.sendMessage(185, 0, 0, null);
+    ServerRule.settle();
+    assertEquals(View.GONE, launcher.findViewById(R.id.fragmentTalvovanHomepageLinksLayout).getVisibility());
+    assertEquals(page + "?auth_token=" + Accounts.getToken(), web(launcher).getLastLoadedUrl());
+  }
 }
