@@ -170,16 +170,26 @@ public class ContactListTest {
   }
 
   @Test
-  public void aUsersMenuOffersTheUsersScreensAndRemovesAfterTheConfirmation() {
+  public void aUsersMenuOffersTheUsersScreensMovesAndRemovesAfterTheConfirmation() {
     open();
     user(1, 0).findViewById(R.id.ContactsUserMenuImgBtn).performClick();
     tap("Пометки к пользователю");
     assertEquals(OtherUserActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
 
     user(1, 0).findViewById(R.id.ContactsUserMenuImgBtn).performClick();
+    tap("Переместить в группу");
+    Dialog move = ShadowDialog.getLatestDialog();
+    move.findViewById(R.id.moveFromContactsDialogActionToOtherGroupRb).performClick();
+    move.findViewById(R.id.moveFromContactsDialogRbOther).performClick();
+    ((EditText) move.findViewById(R.id.moveFromContactsDialogGroupNameEdit)).setText("Коллеги");
+    move.findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
+    ServerRule.waitFor(() -> "Мои контакты;Работа;Семья;Коллеги;".equals(groupNames()));
+    assertEquals(0, adapter().getChildrenCount(1));
+
+    user(3, 0).findViewById(R.id.ContactsUserMenuImgBtn).performClick();
     tap("Удалить из контактов");
     confirm();
-    ServerRule.waitFor(() -> adapter().getChildrenCount(1) == 0);
+    ServerRule.waitFor(() -> adapter().getChildrenCount(3) == 0);
     assertEquals(null, ChatFactory.getElement(boris, 2));
   }
 
