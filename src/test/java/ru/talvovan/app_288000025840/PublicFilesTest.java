@@ -48,10 +48,22 @@ public class PublicFilesTest {
     launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
     String link = "webdav://127.0.0.1:" + webdav.server.port + "/" + path + "#setting=0";
     assertTrue(LinkClickHandler.showLinkMenu(link, (BaseActivity) launcher, launcher.getWindow().getDecorView(), 0, 0));
-    Intent intent = shadowOf(launcher).getNextStartedActivity();
+    Intent intent = started(launcher, WebDavPublicFilesActivity.class.getName());
     WebDavPublicFilesActivity files = Robolectric.buildActivity(WebDavPublicFilesActivity.class, intent).setup().get();
     ServerRule.waitFor(() -> list(files).getAdapter() != null && !files.findViewById(R.id.webdavPublicFilesPreloaderLayout).isShown());
     return files;
+  }
+
+  /** The next intent a started that names class (or action); others the launcher started are skipped. */
+  private static Intent started(Activity a, String classOrAction) {
+    Intent[] found = new Intent[1];
+    ServerRule.waitFor(() -> {
+      for (Intent i = shadowOf(a).getNextStartedActivity(); i != null && found[0] == null; i = shadowOf(a).getNextStartedActivity())
+        if (classOrAction.equals(i.getAction()) || (i.getComponent() != null && classOrAction.equals(i.getComponent().getClassName())))
+          found[0] = i;
+      return found[0] != null;
+    });
+    return found[0];
   }
 
   private static ListView list(Activity a) {
@@ -161,13 +173,11 @@ public class PublicFilesTest {
     webdav.server.put("docs/a.txt", "A");
     WebDavPublicFilesActivity files = openLink("docs/");
     tapRow(files, "a.txt");
-    ServerRule.waitFor(() -> shadowOf(files).peekNextStartedActivity() != null);
-    Intent view = shadowOf(files).getNextStartedActivity();
-    assertEquals(Intent.ACTION_VIEW, view.getAction());
+    Intent view = started(files, Intent.ACTION_VIEW);
     assertTrue(view.getData().getPath().endsWith("/a.txt"));
 
     menu(files, R.id.action_webdav_show_all_downloads);
-    Intent downloadsIntent = shadowOf(files).getNextStartedActivity();
+    Intent downloadsIntent = started(files, WebDavDownloadedFilesActivity.class.getName());
     WebDavDownloadedFilesActivity downloads =
         Robolectric.buildActivity(WebDavDownloadedFilesActivity.class, downloadsIntent).setup().get();
     ListView list = downloads.findViewById(R.id.webdavDownloadedFilesListView);
@@ -250,7 +260,7 @@ public class PublicFilesTest {
     ServerRule.waitFor(() -> ChatFactory.getUser() != null);
     BaseActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
     BaseActivity.openFiles(launcher, boris, Element.USER, 2, null, null);
-    Intent intent = shadowOf(launcher).getNextStartedActivity();
+    Intent intent = started(launcher, OtherUserActivity.class.getName());
     Activity user = Robolectric.buildActivity(
         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
     String shared = "users/" + Math.min(anna, boris) + "c/" + Math.max(anna, boris);
