@@ -19,11 +19,16 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -42,14 +47,27 @@ public class PublicFilesTest {
   @Rule public WebDavRule webdav = new WebDavRule(true);
 
   private Activity launcher;
+  private final List<ActivityController<?>> opened = new ArrayList<>();
+
+  private <T extends Activity> T open(ActivityController<T> controller) {
+    opened.add(controller);
+    return controller.setup().get();
+  }
+
+  /** Screens left open would take the next test's app messages. */
+  @After
+  public void closeScreens() {
+    for (ActivityController<?> controller : opened)
+      controller.pause().stop().destroy();
+  }
 
   /** A "webdav://" link tapped in a message: the files screen of setting 0 opens on folder path. */
   private WebDavPublicFilesActivity openLink(String path) {
-    launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+    launcher = open(Robolectric.buildActivity(ContactsMainMenuActivity.class));
     String link = "webdav://127.0.0.1:" + webdav.server.port + "/" + path + "#setting=0";
     assertTrue(LinkClickHandler.showLinkMenu(link, (BaseActivity) launcher, launcher.getWindow().getDecorView(), 0, 0));
     Intent intent = started(launcher, WebDavPublicFilesActivity.class.getName());
-    WebDavPublicFilesActivity files = Robolectric.buildActivity(WebDavPublicFilesActivity.class, intent).setup().get();
+    WebDavPublicFilesActivity files = open(Robolectric.buildActivity(WebDavPublicFilesActivity.class, intent));
     ServerRule.waitFor(() -> list(files).getAdapter() != null && !files.findViewById(R.id.webdavPublicFilesPreloaderLayout).isShown());
     return files;
   }
@@ -179,7 +197,7 @@ public class PublicFilesTest {
     menu(files, R.id.action_webdav_show_all_downloads);
     Intent downloadsIntent = started(files, WebDavDownloadedFilesActivity.class.getName());
     WebDavDownloadedFilesActivity downloads =
-        Robolectric.buildActivity(WebDavDownloadedFilesActivity.class, downloadsIntent).setup().get();
+        open(Robolectric.buildActivity(WebDavDownloadedFilesActivity.class, downloadsIntent));
     ListView list = downloads.findViewById(R.id.webdavDownloadedFilesListView);
     assertEquals("a.txt", list.getItemAtPosition(0));
     downloads.findViewById(R.id.webdavDownloadedFilesDeleteAllFilesLayout).performClick();
@@ -258,11 +276,11 @@ public class PublicFilesTest {
     BaseActivity.saveAccount(true, "anna@example.ru", "secret1", 0, "", "");
     AccountType.sync(RuntimeEnvironment.getApplication(), "test");
     ServerRule.waitFor(() -> ChatFactory.getUser() != null);
-    BaseActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+    BaseActivity launcher = open(Robolectric.buildActivity(ContactsMainMenuActivity.class));
     BaseActivity.openFiles(launcher, boris, Element.USER, 2, null, null);
     Intent intent = started(launcher, OtherUserActivity.class.getName());
-    Activity user = Robolectric.buildActivity(
-        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    Activity user = open(Robolectric.buildActivity(
+        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent));
     String shared = "users/" + Math.min(anna, boris) + "c/" + Math.max(anna, boris);
     ServerRule.waitFor(() -> webdav.server.file(shared).isDirectory()
         && user.findViewById(R.id.webdavPublicFilesNoItemsLayout).isShown());
@@ -270,8 +288,8 @@ public class PublicFilesTest {
 
   @Test
   public void noWebDavSettingClosesTheScreen() {
-    WebDavPublicFilesActivity files = Robolectric.buildActivity(WebDavPublicFilesActivity.class,
-        new Intent().putExtra("WEBDAV_PUBLIC_FILES_START_URL", "http://127.0.0.1:1/x/")).setup().get();
+    WebDavPublicFilesActivity files = open(Robolectric.buildActivity(WebDavPublicFilesActivity.class,
+        new Intent().putExtra("WEBDAV_PUBLIC_FILES_START_URL", "http://127.0.0.1:1/x/")));
     assertTrue(files.isFinishing());
   }
 }
