@@ -67,7 +67,7 @@ public class AddApplicationActivityTest {
     assertEquals(21, available.getAdapter().getCount());
     assertTrue(rows(available).endsWith("Сервис 20;Ещё;"));
     tap(available, 20);
-    assertTrue(rows(available).endsWith("Сервис 22;Погода;"));
+    ServerRule.waitFor(() -> rows(available).endsWith("Сервис 22;Погода;"));
 
     ((EditText) screen.findViewById(R.id.addApplicationSearchText)).setText("прогноз");
     screen.findViewById(R.id.addApplicationBtnSearch).performClick();
