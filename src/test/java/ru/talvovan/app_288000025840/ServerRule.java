@@ -29,6 +29,14 @@ public class ServerRule extends ExternalResource {
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
+    // Screens an earlier test left open would still take the app's messages.
+    try {
+      java.lang.reflect.Field callbacks = app.animation.DelayedRunner.class.getDeclaredField("callbacks");
+      callbacks.setAccessible(true);
+      ((java.util.List<?>) callbacks.get(null)).clear();
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
     server = AppServer.start();
     Prefs.putString("server", "base_url", server.baseUrl(), true);
   }
