@@ -383,17 +383,7 @@ public class ElementMarksController {
             return colorFilter == 0 && reminderFilter == 0;
         if (colorFilter > 0 && m.flag != colorFilter)
             return false;
-        int state = FavoriteStore.reminderState(m);
-        switch (reminderFilter) {
-            case 1:
-                return state >= 0;
-            case 2:
-                return state == 1;
-            case 3:
-                return state < 0;
-            default:
-                return true;
-        }
+        return FavoriteStore.matchesReminderFilter(m, reminderFilter);
     }
 
     /** Reads the current folder's marks again, with the filters, and shows them. */

@@ -370,17 +370,7 @@ public class MarksPresenter {
             return false;
         if (favoritesOnly && !m.favorite)
             return false;
-        int state = FavoriteStore.reminderState(m);
-        switch (reminderFilter) {
-            case 1:
-                return state >= 0;
-            case 2:
-                return state == 1;
-            case 3:
-                return state < 0;
-            default:
-                return true;
-        }
+        return FavoriteStore.matchesReminderFilter(m, reminderFilter);
     }
 
     /** Reads the marks again from the store and shows them with the filters and the search. */

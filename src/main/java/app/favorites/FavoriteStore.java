@@ -430,4 +430,19 @@ public class FavoriteStore {
         if (any)
             changed(0);
     }
+
+    /** The reminder filter of the marks lists: 1 with a reminder, 2 fired, 3 without; 0 all. */
+    public static boolean matchesReminderFilter(MarkInfo m, int filter) {
+        int state = reminderState(m);
+        switch (filter) {
+            case 1:
+                return state >= 0;
+            case 2:
+                return state == 1;
+            case 3:
+                return state < 0;
+            default:
+                return true;
+        }
+    }
 }
