@@ -70,8 +70,7 @@ public class PopupMenus {
             row.setPadding(pad, pad, pad, pad);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setCompoundDrawablePadding(pad);
-            String name = item.icon == null ? "" : item.icon.substring(item.icon.lastIndexOf(';') + 1);
-            Drawable icon = ResourceUtils.getDrawableByName("@drawable;" + name);
+            Drawable icon = iconOf(item.icon);
             if (icon != null) {
                 int size = ViewUtils.dpToPx(24, activity);
                 icon.setBounds(0, 0, size, size);
