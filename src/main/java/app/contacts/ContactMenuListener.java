@@ -113,6 +113,13 @@ class ContactMenuListener implements View.OnClickListener {
                 ((ContactsMainMenuActivity)fragment.getActivity()).openUserMarks(userId,true);
             }
         }));
+        // The user's flag, reminder and their history (OtherUserMessagesFragment, over the user's screen).
+        items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_alarm","Флажок и напоминание", new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                BaseActivity.openUserScreen(fragment.getActivity(), userId, fragment.getString(R.string.action_reminders_with_user), null);
+            }
+        }));
         // For another user, files show as two entries: shared files (mode 2) and that user's files
         // (mode 3). The owner sees only "my files" (mode 7).
         boolean hasCommonFiles=AppFeatures.isFilesEnabled()&&!own;

@@ -80,6 +80,16 @@ public class ForumFragment extends BaseFragment {
         return forumKey;
     }
 
+    /** Back on the channel: it has no steps of its own, so a stacked channel closes, else the screen goes back. */
+    @Override
+    public boolean onBackPressed() {
+        BaseActivity activity = getMainActivity();
+        if (activity == null || getParentFragmentManager().getBackStackEntryCount() > 0)
+            return false;
+        activity.goBack();
+        return true;
+    }
+
     @Override
     public String getDebugName() {
         return "ForumFragment";

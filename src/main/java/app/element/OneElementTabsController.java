@@ -1273,7 +1273,8 @@ public class OneElementTabsController implements View.OnClickListener {
         int user_id = element.getId();
         int obj_id = element.getType();
 
-        if (usePager) {
+        // The user's reminders have no page in the pager: they open over it, in the fragment container.
+        if (usePager && !(isUser && tab_name.equals(StringUtils.getString(activity, R.string.action_reminders_with_user)))) {
             String targetTabId = null;
             if (isUser) {
                 if (tab_name.equals(StringUtils.getString(activity, R.string.action_messages_with_user))) {
@@ -1304,6 +1305,9 @@ public class OneElementTabsController implements View.OnClickListener {
             }
 
             if (targetTabId != null) {
+                androidx.fragment.app.FragmentManager shownOver = getFragmentManager();
+                if (shownOver != null && shownOver.getBackStackEntryCount() > 0)
+                    shownOver.popBackStack();
                 if (tabPager != null && pagerAdapter != null) {
                     Bundle      args      = new Bundle();
                     BundleUtils.putString(args, "bundle_param_element", Element.formatElementId(obj_id, user_id));

@@ -1264,6 +1264,13 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return false;
     }
 
+    /** Back: a fragment stacked over the screen closes first, else the shown fragment may take it. */
+    @Override
+    public void onBackPressed() {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0 || !handleBackInFragment())
+            super.onBackPressed();
+    }
+
     /** The link of what the screen shows (for sharing), "" when none. */
     public String getCurrentObjectLink() {
         return "";

@@ -141,7 +141,7 @@ public class MessagesFragmentTest {
     quote.performClick();
     relayout(list);
     assertEquals(0, list.getFirstVisiblePosition());
-    assertTrue(screen.get().handleBackInFragment());
+    screen.get().onBackPressed();
     relayout(list);
     assertEquals(end, list.getFirstVisiblePosition());
     assertFalse(screen.get().isFinishing());

@@ -194,18 +194,40 @@ public class OtherUserActivityTest {
   }
 
   @Test
-  public void theRemindersWithUserShowTheFlagTheReminderAndTheirHistory() {
-    OtherUserActivity a = openBoris();
+  public void theRemindersWithUserShowTheFlagTheReminderAndTheirHistoryAndBackClosesThem() {
+    openBoris();
+    screen.pause().stop().destroy();
+    screen = null;
     // as OneAttOnActivity and OneReminderActivity store them
     events.Events.find(core.Codes.codeFor(3, 37)).setProperty(String.valueOf(boris), "2;позвонить");
     long at = System.currentTimeMillis() + 86_400_000L;
     app.animation.ReminderController.store().setProperty(String.valueOf(boris), String.valueOf(core.AppLog.toStoredTime(at)));
-    app.contacts.OtherUserMessagesFragment f = new app.contacts.OtherUserMessagesFragment();
-    android.os.Bundle args = new android.os.Bundle();
-    args.putString("bundle_param_element", "2:" + boris);
-    f.setArguments(args);
-    a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+    // the contact's menu in the launcher's contacts tab
+    ContactsMainMenuActivity l = launcher.get();
+    l.selectTab(ContactsMainMenuActivity.CONTACTS);
+    ServerRule.settle();
+    android.widget.ExpandableListView contacts = l.findViewById(R.id.contactsListView);
+    android.widget.ExpandableListAdapter groups = contacts.getExpandableListAdapter();
+    for (int g = 0; g < groups.getGroupCount(); g++)
+      for (int c = 0; c < groups.getChildrenCount(g); c++) {
+        android.view.View row = groups.getChildView(g, c, false, null, contacts);
+        java.util.ArrayList<android.view.View> named = new java.util.ArrayList<>();
+        row.findViewsWithText(named, "Борис", android.view.View.FIND_VIEWS_WITH_TEXT);
+        if (!named.isEmpty())
+          row.findViewById(R.id.ContactsUserMenuImgBtn).performClick();
+      }
+    android.view.ViewGroup items = (android.view.ViewGroup) app.animation.PopupMenus.getCurrent().getContentView();
+    for (int k = 0; k < items.getChildCount(); k++) {
+      java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
+      items.getChildAt(k).findViewsWithText(found, "Флажок и напоминание", android.view.View.FIND_VIEWS_WITH_TEXT);
+      if (!found.isEmpty())
+        items.getChildAt(k).performClick();
+    }
+    screen = Robolectric.buildActivity(OtherUserActivity.class, Shadows.shadowOf(l).getNextStartedActivity()).setup();
     ShadowLooper.idleMainLooper();
+    OtherUserActivity a = screen.get();
+    app.contacts.OtherUserMessagesFragment f = (app.contacts.OtherUserMessagesFragment)
+        a.getSupportFragmentManager().findFragmentById(R.id.otherUserFragmentContent);
     android.view.View v = f.getView();
     assertEquals("позвонить", ((TextView) v.findViewById(R.id.otherUserRemindersAttentionOnText)).getText().toString());
     assertEquals(util.StringUtils.formatDate(core.AppLog.fromStoredTime(core.AppLog.toStoredTime(at))),
@@ -217,5 +239,14 @@ public class OtherUserActivityTest {
     Intent flag = Shadows.shadowOf(a).getNextStartedActivity();
     assertEquals(OneAttOnActivity.class.getName(), flag.getComponent().getClassName());
     assertEquals(37, flag.getIntExtra("oosubtype", 0));
+
+    // Back closes them over the chat, then the chat goes back
+    a.onBackPressed();
+    ShadowLooper.idleMainLooper();
+    assertEquals(null, a.getSupportFragmentManager().findFragmentById(R.id.otherUserFragmentContent));
+    assertTrue(a.userController.getCurrentFragment() instanceof app.contacts.MessagesFragment);
+    assertTrue(!a.isFinishing());
+    a.onBackPressed();
+    assertTrue(a.isFinishing());
   }
 }
