@@ -3,6 +3,7 @@ package app.animation;
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,7 @@ public class PopupMenus {
             this.icon = icon;
             this.caption = caption;
             this.opensSubmenu = opensSubmenu;
+            this.separatorAbove = separator;
             this.listener = listener;
         }
     }
@@ -57,37 +59,8 @@ public class PopupMenus {
                                    int topInset, int bottomInset, boolean fromBottom) {
         if (items == null || items.isEmpty() || activity == null || anchor == null)
             return null;
-        final LinearLayout column = new LinearLayout(activity);
-        column.setOrientation(LinearLayout.VERTICAL);
-        column.setBackgroundColor(0xFFFFFFFF);
-        final PopupWindow popup = new PopupWindow(column, ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        int pad = ViewUtils.dpToPx(12, activity);
-        for (final MenuItem2 item : items) {
-            TextView row = new TextView(activity);
-            row.setText(item.caption);
-            row.setTextColor(0xFF000000);
-            row.setPadding(pad, pad, pad, pad);
-            row.setGravity(Gravity.CENTER_VERTICAL);
-            row.setCompoundDrawablePadding(pad);
-            Drawable icon = iconOf(item.icon);
-            if (icon != null) {
-                int size = ViewUtils.dpToPx(24, activity);
-                icon.setBounds(0, 0, size, size);
-                row.setCompoundDrawables(icon, null, null, null);
-            }
-            row.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    popup.dismiss();
-                    if (item.listener != null)
-                        item.listener.onClick(v);
-                }
-            });
-            column.addView(row);
-        }
-        popup.setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
-        popup.setOutsideTouchable(true);
+        final PopupWindow popup = menuWindow(items, activity);
+        View column = popup.getContentView();
         int maxHeight = height - topInset - bottomInset;
         column.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
@@ -106,6 +79,54 @@ public class PopupMenus {
             popup.showAtLocation(anchor, Gravity.BOTTOM | Gravity.END, 0, bottomInset);
         else
             popup.showAsDropDown(anchor);
+        return popup;
+    }
+
+    /**
+     * The menu's window: a row per item (icon and caption, a line above a row that starts a group); a tap
+     * closes the menu, unless the row opens a submenu, and runs the item's listener.
+     */
+    private static PopupWindow menuWindow(List<MenuItem2> items, Activity activity) {
+        LinearLayout list = new LinearLayout(activity);
+        list.setOrientation(LinearLayout.VERTICAL);
+        list.setBackgroundColor(Color.WHITE);
+        int pad = ViewUtils.dpToPx(8, activity);
+        final PopupWindow popup = new PopupWindow(list, ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        for (final MenuItem2 item : items) {
+            LinearLayout row = new LinearLayout(activity);
+            row.setId(R.id.contextMenuItemLayoutTotalLayout);
+            row.setOrientation(LinearLayout.HORIZONTAL);
+            row.setGravity(Gravity.CENTER_VERTICAL);
+            row.setPadding(pad, pad, pad * 2, pad);
+            if (item.separatorAbove) {
+                LayerDrawable line = new LayerDrawable(new Drawable[]{new ColorDrawable(Color.LTGRAY), new ColorDrawable(Color.WHITE)});
+                line.setLayerInset(1, 0, ViewUtils.dpToPx(1, activity), 0, 0);
+                row.setBackground(line);
+            }
+            ImageView icon = new ImageView(activity);
+            icon.setImageDrawable(iconOf(item.icon));
+            int size = ViewUtils.dpToPx(24, activity);
+            row.addView(icon, new LinearLayout.LayoutParams(size, size));
+            TextView caption = new TextView(activity);
+            caption.setText(item.caption);
+            caption.setTextColor(Color.BLACK);
+            caption.setPadding(pad, 0, 0, 0);
+            ViewUtils.applyStyle(caption);
+            row.addView(caption);
+            row.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (!item.opensSubmenu)
+                        popup.dismiss();
+                    if (item.listener != null)
+                        item.listener.onClick(v);
+                }
+            });
+            list.addView(row);
+        }
+        popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+        popup.setOutsideTouchable(true);
         return popup;
     }
 
@@ -144,41 +165,8 @@ public class PopupMenus {
                             PopupPositioner positioner) {
         if (items == null || items.isEmpty() || activity == null || anchor == null || !BaseActivity.isAlive(activity))
             return;
-        LinearLayout list = new LinearLayout(activity);
-        list.setOrientation(LinearLayout.VERTICAL);
-        list.setBackgroundColor(Color.WHITE);
-        int pad = ViewUtils.dpToPx(8, activity);
-        final PopupWindow popup = new PopupWindow(list, ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        for (final MenuItem2 item : items) {
-            LinearLayout row = new LinearLayout(activity);
-            row.setId(R.id.contextMenuItemLayoutTotalLayout);
-            row.setOrientation(LinearLayout.HORIZONTAL);
-            row.setGravity(Gravity.CENTER_VERTICAL);
-            row.setPadding(pad, pad, pad * 2, pad);
-            ImageView icon = new ImageView(activity);
-            icon.setImageDrawable(iconOf(item.icon));
-            int size = ViewUtils.dpToPx(24, activity);
-            row.addView(icon, new LinearLayout.LayoutParams(size, size));
-            TextView caption = new TextView(activity);
-            caption.setText(item.caption);
-            caption.setTextColor(Color.BLACK);
-            caption.setPadding(pad, 0, 0, 0);
-            ViewUtils.applyStyle(caption);
-            row.addView(caption);
-            row.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (!item.opensSubmenu)
-                        popup.dismiss();
-                    if (item.listener != null)
-                        item.listener.onClick(v);
-                }
-            });
-            list.addView(row);
-        }
-        popup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
-        popup.setOutsideTouchable(true);
+        final PopupWindow popup = menuWindow(items, activity);
+        View list = popup.getContentView();
         if (onDismiss != null)
             popup.setOnDismissListener(onDismiss);
         try {
