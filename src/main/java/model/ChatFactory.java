@@ -67,7 +67,9 @@ public class ChatFactory {
             @Override
             public Element getElement(int id) {
                 synchronized (ChatFactory.class) {
-                    return elements.get(kind + ":" + id);
+                    Element e = elements.get(kind + ":" + id);
+                    // the signed-in user's own screen (the contacts menu's "Мой профиль", "Мои сообщения")
+                    return e == null && kind == Element.USER && user != null && user.id == id ? user : e;
                 }
             }
         };

@@ -249,4 +249,15 @@ public class OtherUserActivityTest {
     a.onBackPressed();
     assertTrue(a.isFinishing());
   }
+
+  @Test
+  public void theUsersOwnProfileOpensOnHerScreen() {
+    openBoris();
+    screen.pause().stop().destroy();
+    launcher.get().openUserInfo(anna, true);
+    screen = Robolectric.buildActivity(OtherUserActivity.class, Shadows.shadowOf(launcher.get()).getNextStartedActivity()).setup();
+    ShadowLooper.idleMainLooper();
+    assertTrue(!screen.get().isFinishing());
+    assertTrue(screen.get().userController.getCurrentFragment() instanceof UserInfoFragment);
+  }
 }

@@ -117,7 +117,7 @@ public class Start {
           System.out.println("no view shows \"" + line.substring(4).trim() + "\"");
         else if (view instanceof TabLayout.TabView)
           ((TabLayout.TabView) view).getTab().select();
-        else if (rowOf(view) != null)
+        else if (rowOf(view) != null && !clickableInRow(view))
           tapRow(rowOf(view));
         else {
           // As a touch does: a view that takes no clicks hands the tap to its nearest clickable parent.
@@ -260,6 +260,14 @@ public class Start {
       view = (View) view.getParent();
     }
     return null;
+  }
+
+  /** A view in a list row that takes the tap itself (or a parent of it inside the row does), as a name or a menu button. */
+  private static boolean clickableInRow(View view) {
+    for (View row = rowOf(view); view != null && view != row; view = (View) view.getParent())
+      if (view.hasOnClickListeners())
+        return true;
+    return false;
   }
 
   private static void tapRow(View row) {
