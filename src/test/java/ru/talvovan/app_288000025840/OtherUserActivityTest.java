@@ -122,7 +122,7 @@ public class OtherUserActivityTest {
     OtherUserActivity a = openBoris();
     option(a, 10007);
     ShadowDialog.getLatestDialog().findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
-    ServerRule.waitFor(() -> rule.server.userApi.contactGroup(anna, boris) == null);
+    ServerRule.waitFor(() -> rule.server.userApi.contactGroup(anna, boris) == null && ChatFactory.find(Element.USER, boris) == null);
 
     option(a, 10007);
     Dialog dialog = ShadowDialog.getLatestDialog();
