@@ -134,7 +134,8 @@ public class OtherUserActivityTest {
         groups.setSelection(i);
     dialog.findViewById(R.id.addToContactsDialogBtnOk).performClick();
     ServerRule.waitFor(() -> Integer.valueOf(work).equals(rule.server.userApi.contactGroup(anna, boris)));
-    ServerRule.waitFor(() -> String.valueOf(work).equals(ChatFactory.find(Element.USER, boris).get("group_id")));
+    ServerRule.waitFor(() -> ChatFactory.find(Element.USER, boris) != null
+        && String.valueOf(work).equals(ChatFactory.find(Element.USER, boris).get("group_id")));
   }
 
   @Test
