@@ -2,10 +2,14 @@ package app.contacts;
 
 import android.view.View;
 
+import app.animation.EntityJoinDialog;
 import counters.ServiceCheck;
 import model.Element;
 
-/** The row menu's join / leave: sends the entry request (join when join is true), keeping the subscription. */
+/**
+ * The row menu's join / leave: the confirmation names the entity and offers the channel subscription
+ * (to take when joining, to keep when leaving); OK sends the entry request (join when join is true).
+ */
 class JoinClickListener implements View.OnClickListener {
     final ForumsFragment fragment;
     final Element entity;
@@ -21,6 +25,12 @@ class JoinClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.new EntityEntryTask(entity, join, ServiceCheck.isSubscribed(entity)).execute();
+        EntityJoinDialog.showJoinActionDialog(fragment.getMainActivity(), entity.getDisplayName(), join,
+                ServiceCheck.isSubscribed(entity), new EntityJoinDialog.JoinActionCallback() {
+                    @Override
+                    public void onResult(boolean isSubscribed) {
+                        fragment.new EntityEntryTask(entity, join, isSubscribed).execute();
+                    }
+                });
     }
 }

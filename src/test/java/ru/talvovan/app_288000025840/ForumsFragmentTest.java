@@ -212,6 +212,9 @@ public class ForumsFragmentTest {
 
     row(a, "Клуб").findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
     pick("Вступить");
+    Dialog confirm = ShadowDialog.getLatestDialog();
+    assertEquals("Клуб", ((TextView) confirm.findViewById(R.id.talvovanEntityJoinActionDialogTypeCaptionText)).getText().toString());
+    confirm.findViewById(R.id.talvovanEntityJoinActionDialogBtnOk).performClick();
     ServerRule.waitFor(() -> "Вступление прошло успешно".equals(ShadowToast.getTextOfLatestToast()));
     assertTrue(rule.server.forums().members(club).contains(anna));
   }
