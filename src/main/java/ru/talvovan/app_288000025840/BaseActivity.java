@@ -586,6 +586,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             return false;
         if (type == Element.USER)
             return openUserScreen(activity, id, startFragment, null);
+        if (isShownOn(activity, type, id, startFragment))
+            return false;
         Intent intent = new Intent(activity, OneElementActivity.class);
         intent.putExtra("bundle_param_element", type + ":" + id);
         intent.putExtra("one_element_start_fragment", startFragment);
@@ -1450,7 +1452,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
      * "files", "marks", "info"; "" for messages) or a user tab key (R.string.action_*_with_user).
      */
     public static boolean openUserScreen(Activity activity, int userId, String tab, android.os.Bundle extras) {
-        if (!isAlive(activity) || userId <= 0)
+        if (!isAlive(activity) || userId <= 0 || isShownOn(activity, Element.USER, userId, tab))
             return false;
         Intent intent = new Intent(activity, OtherUserActivity.class);
         intent.putExtra("bundle_param_element", Element.formatElementId(Element.USER, userId));
@@ -1458,6 +1460,23 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         if (extras != null)
             intent.putExtras(extras);
         return startActivitySafe(activity, intent, "openUser");
+    }
+
+    /**
+     * Whether the screen already shows element type:id on the tab that tab names, by its own rules
+     * (canSwitchElement for the info, canLeaveElement for the channel, canOpenTab for a user's chat):
+     * it is then not opened again over itself.
+     */
+    static boolean isShownOn(Activity activity, int type, int id, String tab) {
+        if (!(activity instanceof BaseActivity))
+            return false;
+        BaseActivity screen = (BaseActivity) activity;
+        String key = userTabKey(activity, tab);
+        if ("info".equals(key) || key.equals(activity.getString(R.string.action_other_user_info)))
+            return !screen.canSwitchElement(id, type);
+        if ("forum".equals(key) || key.equals(activity.getString(R.string.action_forum_with_user)))
+            return !screen.canLeaveElement(id, type);
+        return type == Element.USER && key.equals(activity.getString(R.string.action_messages_with_user)) && !screen.canOpenTab(id);
     }
 
     /** The user tab key of an element screen's tab key; other keys stay as they are. */

@@ -56,6 +56,8 @@ public class AddApplicationActivityTest {
     Intent tab = new Intent(RuntimeEnvironment.getApplication(), ContactsMainMenuActivity.class)
         .putExtra("start_tab_activity", ContactsMainMenuActivity.SERVICES);
     ActivityController<ContactsMainMenuActivity> launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class, tab).setup();
+    // a sync's end reloads the catalogue: the syncs (the account's, the services tab's) finish before the screen opens
+    ServerRule.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "sync".equals(t.getName())));
     launcher.get().findViewById(R.id.servicesNoServicesAddServiceLayout).performClick();
     Intent started = shadowOf(launcher.get()).getNextStartedActivity();
     launcher.pause();

@@ -252,7 +252,7 @@ public class OtherUserActivityTest {
   }
 
   @Test
-  public void theUsersOwnProfileOpensOnHerScreen() {
+  public void theUsersOwnProfileOpensOnHerScreenAndIsNotOpenedOverItself() {
     openBoris();
     screen.pause().stop().destroy();
     launcher.get().openUserInfo(anna, true);
@@ -260,5 +260,11 @@ public class OtherUserActivityTest {
     ShadowLooper.idleMainLooper();
     assertTrue(!screen.get().isFinishing());
     assertTrue(screen.get().userController.getCurrentFragment() instanceof UserInfoFragment);
+    // the info shown is not opened again over itself; another user's is
+    OtherUserActivity own = screen.get();
+    BaseActivity.openProfile(own, ChatFactory.getElement(anna, 2));
+    assertEquals(null, Shadows.shadowOf(own).getNextStartedActivity());
+    BaseActivity.openProfile(own, ChatFactory.getElement(boris, 2));
+    assertEquals(OtherUserActivity.class.getName(), Shadows.shadowOf(own).getNextStartedActivity().getComponent().getClassName());
   }
 }
