@@ -68,8 +68,8 @@ public class ChatFactory {
             public Element getElement(int id) {
                 synchronized (ChatFactory.class) {
                     Element e = elements.get(kind + ":" + id);
-                    // the signed-in user's own screen (the contacts menu's "Мой профиль", "Мои сообщения")
-                    return e == null && kind == Element.USER && user != null && user.id == id ? user : e;
+                    // a user not in the lists may be the signed-in user (the contacts menu's "Мой профиль")
+                    return e != null || kind != Element.USER ? e : ChatFactory.getElement(id, Element.USER);
                 }
             }
         };

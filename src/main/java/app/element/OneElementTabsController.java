@@ -1305,6 +1305,7 @@ public class OneElementTabsController implements View.OnClickListener {
             }
 
             if (targetTabId != null) {
+                // A page shown over the pager (the user's reminders) closes when a tab is chosen.
                 androidx.fragment.app.FragmentManager shownOver = getFragmentManager();
                 if (shownOver != null && shownOver.getBackStackEntryCount() > 0)
                     shownOver.popBackStack();

@@ -217,13 +217,7 @@ public class OtherUserActivityTest {
         if (!named.isEmpty())
           row.findViewById(R.id.ContactsUserMenuImgBtn).performClick();
       }
-    android.view.ViewGroup items = (android.view.ViewGroup) app.animation.PopupMenus.getCurrent().getContentView();
-    for (int k = 0; k < items.getChildCount(); k++) {
-      java.util.ArrayList<android.view.View> found = new java.util.ArrayList<>();
-      items.getChildAt(k).findViewsWithText(found, "Флажок и напоминание", android.view.View.FIND_VIEWS_WITH_TEXT);
-      if (!found.isEmpty())
-        items.getChildAt(k).performClick();
-    }
+    ForumsFragmentTest.pick("Флажок и напоминание");
     screen = Robolectric.buildActivity(OtherUserActivity.class, Shadows.shadowOf(l).getNextStartedActivity()).setup();
     ShadowLooper.idleMainLooper();
     OtherUserActivity a = screen.get();
