@@ -26,7 +26,9 @@ public class LinkFormatter {
 
     /**
      * The open database. Tables: events (the key/value stores of events.Events: store code,
-     * property, value) and notifications (the user's important notifications from the sync).
+     * property, value), notifications (the user's important notifications from the sync), requests
+     * and marks / favorites (below). Only opening it holds the lock: a statement run under it would
+     * wait for a connection that another thread's transaction holds while that thread waits here.
      */
     public static synchronized SQLiteDatabase getDatabase() {
         Context context = ApplicationCustom.getAppContext();
@@ -39,6 +41,9 @@ public class LinkFormatter {
                 public void onCreate(SQLiteDatabase db) {
                     db.execSQL("CREATE TABLE IF NOT EXISTS events (store INTEGER NOT NULL, prop TEXT NOT NULL, value TEXT, PRIMARY KEY (store, prop))");
                     db.execSQL("CREATE TABLE IF NOT EXISTS notifications (id INTEGER PRIMARY KEY, tab TEXT NOT NULL, kind INTEGER, element_id INTEGER, title TEXT, text TEXT, time INTEGER)");
+                    db.execSQL("CREATE TABLE IF NOT EXISTS requests (id INTEGER PRIMARY KEY AUTOINCREMENT, date INTEGER, prop TEXT NOT NULL, element_id INTEGER, type INTEGER, flag INTEGER, name TEXT, length INTEGER, text TEXT, plain TEXT, sent INTEGER NOT NULL DEFAULT 0, status INTEGER)");
+                    db.execSQL("CREATE TABLE IF NOT EXISTS marks (id INTEGER PRIMARY KEY AUTOINCREMENT, ser_id INTEGER, type INTEGER, num_id INTEGER, alarm INTEGER DEFAULT 0, notify INTEGER DEFAULT 0, date_modify INTEGER, folder_id INTEGER DEFAULT -1, count INTEGER DEFAULT 0, is_folder INTEGER DEFAULT 0, favorite INTEGER DEFAULT 0, chat_id INTEGER, msg_id INTEGER DEFAULT 0, text TEXT, flag INTEGER DEFAULT 0, periodic TEXT, sent INTEGER NOT NULL DEFAULT 0, deleted INTEGER NOT NULL DEFAULT 0, element_id INTEGER DEFAULT 0)");
+                    db.execSQL("CREATE TABLE IF NOT EXISTS favorites (list TEXT NOT NULL, type INTEGER NOT NULL, id INTEGER NOT NULL, PRIMARY KEY (list, type, id))");
                 }
 
                 @Override
@@ -79,10 +84,8 @@ public class LinkFormatter {
      * key, SaveRequests.keys), 3 element_id, 4 type, 5 flag, 6 name, 7 length, 8 text, 9 plain,
      * 10 sent (0 queued, 1 on the server), 11 status (the server's answer).
      */
-    public static synchronized android.database.sqlite.SQLiteDatabase getQueueDatabase() {
-        android.database.sqlite.SQLiteDatabase db = getDatabase();
-        db.execSQL("CREATE TABLE IF NOT EXISTS requests (id INTEGER PRIMARY KEY AUTOINCREMENT, date INTEGER, prop TEXT NOT NULL, element_id INTEGER, type INTEGER, flag INTEGER, name TEXT, length INTEGER, text TEXT, plain TEXT, sent INTEGER NOT NULL DEFAULT 0, status INTEGER)");
-        return db;
+    public static android.database.sqlite.SQLiteDatabase getQueueDatabase() {
+        return getDatabase();
     }
 
     /** Queues a save for the next SyncService.requestSync; it is also the note's newest version. */
@@ -138,11 +141,8 @@ public class LinkFormatter {
      * 11 chat_id and 12 msg_id (the marked message, 0 none), 13 text, 14 flag (0 none, 1..7), 15 periodic,
      * 16 sent (0 to send, -1 on the way, 1 on the server, 2 refused), 17 deleted, 18 element_id (the id of the element the mark is on); and favorites: list, type, id (a message in a list).
      */
-    public static synchronized android.database.sqlite.SQLiteDatabase getMarksDatabase() {
-        android.database.sqlite.SQLiteDatabase db = getDatabase();
-        db.execSQL("CREATE TABLE IF NOT EXISTS marks (id INTEGER PRIMARY KEY AUTOINCREMENT, ser_id INTEGER, type INTEGER, num_id INTEGER, alarm INTEGER DEFAULT 0, notify INTEGER DEFAULT 0, date_modify INTEGER, folder_id INTEGER DEFAULT -1, count INTEGER DEFAULT 0, is_folder INTEGER DEFAULT 0, favorite INTEGER DEFAULT 0, chat_id INTEGER, msg_id INTEGER DEFAULT 0, text TEXT, flag INTEGER DEFAULT 0, periodic TEXT, sent INTEGER NOT NULL DEFAULT 0, deleted INTEGER NOT NULL DEFAULT 0, element_id INTEGER DEFAULT 0)");
-        db.execSQL("CREATE TABLE IF NOT EXISTS favorites (list TEXT NOT NULL, type INTEGER NOT NULL, id INTEGER NOT NULL, PRIMARY KEY (list, type, id))");
-        return db;
+    public static android.database.sqlite.SQLiteDatabase getMarksDatabase() {
+        return getDatabase();
     }
 
     /** The marks rows of a selection (all columns), folders first, then the newest first. */

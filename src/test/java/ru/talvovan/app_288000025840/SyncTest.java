@@ -1,6 +1,7 @@
 package ru.talvovan.app_288000025840;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -54,5 +55,24 @@ public class SyncTest {
     assertEquals(boris, Accounts.getCurrentAccountId());
     assertEquals("Анна Орлова;", names(Element.USER));
     assertEquals("", names(Element.GROUP) + names(Element.CHANNEL) + names(Element.SERVICE));
+  }
+
+  /** A flag saved in a batch (NoteEditor) while the sync opens the marks table: neither waits on the other. */
+  @Test
+  public void aBatchEditDuringTheSyncDoesNotHang() throws InterruptedException {
+    events.Events.Event flags = events.Events.find(core.Codes.codeFor(3, 65));
+    Thread editor = new Thread(() -> {
+      flags.beginEdit();
+      Thread sync = new Thread(storage.LinkFormatter::getMarksDatabase);
+      sync.start();
+      while (sync.getState() == Thread.State.NEW || sync.getState() == Thread.State.RUNNABLE)
+        Thread.yield(); // it runs, or waits for the database
+      flags.setProperty("1", "2");
+      flags.endEdit();
+    });
+    editor.setDaemon(true);
+    editor.start();
+    editor.join(5000);
+    assertFalse(editor.isAlive());
   }
 }
