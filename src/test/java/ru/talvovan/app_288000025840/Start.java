@@ -95,6 +95,8 @@ public class Start {
         View list = byId(words[1]);
         if (list instanceof Spinner) {
           Spinner spinner = (Spinner) list;
+          // a finger on the list first, as a user's choice starts (screens tell it from a set value)
+          spinner.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
           for (int i = 0; i < spinner.getCount(); i++) {
             if (words[2].equals(String.valueOf(spinner.getItemAtPosition(i))))
               spinner.setSelection(i);
