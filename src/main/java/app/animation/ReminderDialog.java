@@ -197,14 +197,14 @@ public class ReminderDialog {
 	
 	/**
 	 * Maps a time to the half-hour slot at or before it; the time popup uses it to pick the row to
-	 * scroll to. Minutes 31 to 59 take the odd slot. Example: (7, 10) gives 14, the 07:00 row, and
+	 * scroll to. Minutes 30 to 59 take the odd slot. Example: (7, 10) gives 14, the 07:00 row, and
 	 * (7, 45) gives 15, the 07:30 row. Out-of-range input returns -1, which matches no row, so the
 	 * popup offset stays at 0.
 	 */
 	public static int timeToSlotIndexFloor(int hours, int minutes) {
 		if ((hours >= 0) && (hours < 24) && (minutes >= 0) && (minutes < 60)) {
 			int index = 2 * hours;
-			if (minutes > 30) {
+			if (minutes >= 30) {
 				index += 1;
 			}
 			

@@ -74,15 +74,16 @@ public class ApplicationSettingsActivityTest {
     TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
     picker.updateTime(22, 30);
     picker.onClick(picker, DialogInterface.BUTTON_POSITIVE);
-    ((Spinner) a.findViewById(R.id.appSettingsStartTimeSpinner)).setSelection(20);
+    ((Spinner) a.findViewById(R.id.appSettingsStartTimeSpinner)).setSelection(15); // 07:30
     SettingsScreens.controllerOf(a).pause().stop().destroy();
-    assertEquals(10, Prefs.getInt("App_Settings_Prefs_File", "reminder_start_hour", -1, true));
+    assertEquals(7, Prefs.getInt("App_Settings_Prefs_File", "reminder_start_hour", -1, true));
+    assertEquals(30, Prefs.getInt("App_Settings_Prefs_File", "reminder_start_minute", -1, true));
 
     ApplicationSettingsActivity again = settings();
     assertTrue(((CheckBox) again.findViewById(R.id.appSettingSilentModeCheckBox)).isChecked());
     assertEquals("22:30", ((TextView) again.findViewById(R.id.appSettingsSilentModeStart)).getText().toString());
     assertEquals("08:00", ((TextView) again.findViewById(R.id.appSettingsSilentModeEnd)).getText().toString());
-    assertEquals(20, ((Spinner) again.findViewById(R.id.appSettingsStartTimeSpinner)).getSelectedItemPosition());
+    assertEquals(15, ((Spinner) again.findViewById(R.id.appSettingsStartTimeSpinner)).getSelectedItemPosition());
   }
 
   @Test
