@@ -1030,6 +1030,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     static {
         MAIN_MENU.put("manage_forums", new MenuEntry("Добавить канал", ManageForumsActivity.class));
+        MAIN_MENU.put("add_service", new MenuEntry("Добавить сервис", AddApplicationActivity.class));
     }
 
     public static LayoutInflater inflaterFor(Context context) {

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import account.AccountType;
@@ -110,5 +111,25 @@ public class AddApplicationActivityTest {
     assertEquals(View.GONE, screen.findViewById(R.id.addApplicationNothingAvailableLayout).getVisibility());
     assertEquals(View.VISIBLE, screen.findViewById(R.id.addApplicationAvailableAppsListView).getVisibility());
     add.pause().stop().destroy();
+  }
+
+  @Test
+  public void withOneServiceTheMainMenuOpensTheCatalogueAndASecondIsAdded() {
+    int user = rule.server.addUser("anna@example.ru", "secret1", "Анна", "Орлова");
+    int weather = rule.server.addService("Погода", "http://127.0.0.1/weather", "Прогноз");
+    int news = rule.server.addService("Новости", "http://127.0.0.1/news", "Лента");
+    rule.server.addUserService(user, weather);
+    BaseActivity.saveAccount(true, "anna@example.ru", "secret1", 0, "", "");
+    AccountType.sync(RuntimeEnvironment.getApplication(), "test");
+    ServerRule.waitFor(() -> ChatFactory.getUser() != null);
+    List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+    Intent catalogue = AttentionOnActivityTest.openFromMainMenu(opened, "Добавить сервис");
+    ServerRule.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "sync".equals(t.getName())));
+    AddApplicationActivity screen = AttentionOnActivityTest.open(opened, AddApplicationActivity.class, catalogue);
+    ListView available = screen.findViewById(R.id.addApplicationAvailableAppsListView);
+    ServerRule.waitFor(() -> rows(available).equals("Новости;"));
+    tap(available, 0);
+    assertEquals(List.of(weather, news), rule.server.userServiceIds(user));
+    AttentionOnActivityTest.close(opened);
   }
 }
