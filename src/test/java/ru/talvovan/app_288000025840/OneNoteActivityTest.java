@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,8 +34,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.adapter.NoteContentSource;
+import app.animation.ReminderController;
 import core.Codes;
 import events.Events;
+import ru.talvovan.app_288000025840.utils.Alarmer;
 
 /** One note, opened from the notes screen: edit, flag, reminder, and a note that is gone. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,5 +134,32 @@ public class OneNoteActivityTest {
     OneNoteActivity empty = AttentionOnActivityTest.open(opened, OneNoteActivity.class, new Intent());
     assertEquals("Не задан id заметки", ((EditText) empty.findViewById(R.id.oneNoteViewText)).getText().toString());
     assertFalse(empty.isFinishing());
+  }
+
+  @Test
+  public void aNotesAlarmShowsItsNameAndOpensItBesideAContactsAlarmOfTheSameId() {
+    ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    OneNoteActivity screen = openNote();
+    ((Spinner) screen.findViewById(R.id.activityOneNoteAlarmSpinner)).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    ShadowLooper.idleMainLooper();
+    ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.markSetReminderDialogRemindSpinner)).setSelection(4); // "Через час"
+    ShadowLooper.idleMainLooper();
+    ReminderController.store().setProperty(String.valueOf(note), String.valueOf(System.currentTimeMillis() / 1000 + 60));
+    Alarmer.scheduleAll();
+    ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+    for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(alarms.getScheduledAlarms()))
+      alarms.fireAlarm(alarm);
+    ShadowLooper.idleMainLooper();
+    List<String> shown = new ArrayList<String>();
+    Intent opensNote = null;
+    for (Notification n : shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+      Intent opens = shadowOf(n.contentIntent).getSavedIntent();
+      shown.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + " > " + opens.getComponent().getShortClassName());
+      opensNote = opens.getComponent().getClassName().equals(OneNoteActivity.class.getName()) ? opens : opensNote;
+    }
+    java.util.Collections.sort(shown);
+    assertEquals(List.of("Напоминание > .OneReminderActivity", "Напоминание: План > .OneNoteActivity"), shown);
+    OneNoteActivity fromAlarm = AttentionOnActivityTest.open(opened, OneNoteActivity.class, opensNote);
+    assertEquals("Купить <хлеб>", ((EditText) fromAlarm.findViewById(R.id.oneNoteViewText)).getText().toString());
   }
 }

@@ -12,13 +12,16 @@ import androidx.core.app.NotificationCompat;
 
 import app.animation.ReminderController;
 import app.animation.SilentModeScheduler;
+import model.ChatFactory;
 import model.Element;
+import ru.talvovan.app_288000025840.OneNoteActivity;
 import ru.talvovan.app_288000025840.OneReminderActivity;
 import util.StringUtils;
 
 /**
- * A reminder's alarm fired: its notification opens the reminder's screen. Inside the quiet hours
- * (SilentModeScheduler) it goes to the silent channel: shown, without sound or vibration.
+ * A reminder's alarm fired: its notification opens the reminder's screen (a note's opens the note).
+ * Inside the quiet hours (SilentModeScheduler) it goes to the silent channel: shown, without sound
+ * or vibration.
  */
 public class AlarmReceiver extends BroadcastReceiver {
     public static final String CHANNEL = "reminders";
@@ -41,14 +44,16 @@ public class AlarmReceiver extends BroadcastReceiver {
             manager.createNotificationChannel(quiet);
         }
 
-        Element user = catId == 2 ? ReminderController.userOf(objectId) : null;
+        Element user = catId == 2 ? ReminderController.userOf(objectId)
+                : catId == 3 ? ChatFactory.getElement(objectId, Element.NoteRecord.KIND) : null;
         String message = ReminderController.store().getProperty("xmsg" + prop, "");
         String title = user == null ? "Напоминание" : "Напоминание: " + user.name;
-        Intent open = new Intent(context, OneReminderActivity.class)
+        Intent open = (catId == 3 ? new Intent(context, OneNoteActivity.class).putExtra("note_id", objectId)
+                : new Intent(context, OneReminderActivity.class))
                 .putExtra("objectCatID", catId)
                 .putExtra("objectID", objectId)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        PendingIntent content = PendingIntent.getActivity(context, objectId, open,
+        PendingIntent content = PendingIntent.getActivity(context, prop.hashCode(), open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, silent ? CHANNEL_SILENT : CHANNEL)
                 .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
