@@ -44,6 +44,7 @@ import java.util.Locale;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import app.animation.ReminderHelper;
 import app.animation.ResourceUtils;
 import app.element.ElementMarksController;
 import app.favorites.FavoriteStore;
@@ -504,11 +505,12 @@ public class MarkRepresentationController {
         storeReminder();
     }
 
-    /** A reminder that went off is switched off; kept in the store at once. */
+    /** A reminder that went off is switched off (a periodic one goes on to its next time); kept in the store at once. */
     void cancelReminder() {
-        reminder = 0;
+        reminder = ReminderHelper.nextOccurrence(periodicReminder);
         notify = 0;
-        periodicReminder = "";
+        if (reminder == 0)
+            periodicReminder = "";
         storeReminder();
     }
 

@@ -108,6 +108,20 @@ public class ReminderHelper {
         return -1;
     }
 
+    /**
+     * The rule's next moment after now (seconds since 1970), from its start date on and not past
+     * its end date; 0 when there is none.
+     */
+    public static int nextOccurrence(String reminder) {
+        HashMap<String, String> map = parseReminder(reminder);
+        long now = System.currentTimeMillis();
+        long next = lastOccurrence(reminder, Math.max(now, StringUtils.parseLong(map.get("date_begin"), 0)));
+        if (next >= 0 && next <= now)
+            next = lastOccurrence(reminder, next + 24 * 3600 * 1000L);
+        long end = StringUtils.parseLong(map.get("date_end"), 0);
+        return next < 0 || (end > 0 && next >= end + 24 * 3600 * 1000L) ? 0 : (int) (next / 1000L);
+    }
+
     private static boolean matches(int type, Map<String, String> map, Calendar day) {
         int weekday = day.get(Calendar.DAY_OF_WEEK);
         switch (type) {

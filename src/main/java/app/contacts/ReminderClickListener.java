@@ -3,6 +3,7 @@ package app.contacts;
 import android.view.View;
 
 import app.animation.ReminderDialog;
+import app.animation.ReminderHelper;
 import app.favorites.FavoriteStore;
 import ru.talvovan.app_288000025840.BaseActivity;
 
@@ -21,20 +22,25 @@ class ReminderClickListener implements View.OnClickListener {
         chooseReminder(menu.fragment.getMainActivity(), mark, menu.fragment.refresher());
     }
 
-    /** The reminder dialog on the stored mark; its answer is saved (0 set, 1 cleared), then done runs. */
+    /** The reminder dialog on the stored mark; its answer is saved (0 set: a time or a rule, 1 cleared), then done runs. */
     static void chooseReminder(BaseActivity activity, final FavoriteStore.MarkInfo markInfo, final Runnable done) {
         if (activity == null || markInfo == null || markInfo.markId == null)
             return;
         final FavoriteStore.MarkInfo m = FavoriteStore.findMark(markInfo.markId.type, markInfo.markId.id);
         if (m == null)
             return;
-        ReminderDialog.showReminderDialogSimple(activity, m.reminder, null, m.reminder > 0, new ReminderDialog.ReminderCallback() {
+        ReminderDialog.showReminderDialogSimple(activity, m.periodicReminder.length() > 0 ? 0 : m.reminder, m.periodicReminder, m.reminder > 0, new ReminderDialog.ReminderCallback() {
             public void onReminderResult(int result, int timestampSecs, String reminder) {
-                if (result == 0 && timestampSecs > 0)
+                if (result == 0 && timestampSecs > 0) {
                     m.reminder = timestampSecs;
-                else if (result == 1)
+                    m.periodicReminder = "";
+                } else if (result == 0 && reminder != null) {
+                    m.reminder = ReminderHelper.nextOccurrence(reminder);
+                    m.periodicReminder = m.reminder > 0 ? reminder : "";
+                } else if (result == 1) {
                     m.reminder = 0;
-                else
+                    m.periodicReminder = "";
+                } else
                     return;
                 FavoriteStore.saveMark(m);
                 if (done != null)

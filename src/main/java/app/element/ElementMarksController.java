@@ -33,6 +33,7 @@ import java.util.Locale;
 import app.animation.FolderDialogs;
 import app.animation.PopupMenus;
 import app.animation.ReminderDialog;
+import app.animation.ReminderHelper;
 import app.animation.ResourceUtils;
 import app.contacts.BaseFragment;
 import app.favorites.FavoriteStore;
@@ -96,9 +97,10 @@ public class ElementMarksController {
 
     private int colorFilter = 0;
     private int reminderFilter = 0;
-    /** The new mark's flag, reminder (seconds, 0 none) and star. */
+    /** The new mark's flag, reminder (seconds, 0 none; a periodic one's next time) and star. */
     private int newFlag = 0;
     private int newAlarm = 0;
+    private String newPeriodic = "";
     private boolean newFavorite = false;
     private final ArrayList<Uri> newAttachments = new ArrayList<Uri>();
     /** A mark held for copy / cut, -1 none. */
@@ -535,7 +537,8 @@ public class ElementMarksController {
         flagButton.setContentDescription(newFlag == 0 ? "Без флажка" : FLAG_NAMES[newFlag]);
         reminderButton.setImageDrawable(ResourceUtils.getDrawableByName(newAlarm > 0 ? "@drawable;vmg_alarm" : "@drawable;vmg_alarm_inactive"));
         reminderText.setVisibility(newAlarm > 0 ? View.VISIBLE : View.GONE);
-        reminderText.setText(newAlarm > 0 ? "Напоминание: " + formatDate(newAlarm, true) : "");
+        reminderText.setText(newAlarm > 0 ? "Напоминание: " + formatDate(newAlarm, true)
+                + (newPeriodic.length() > 0 ? " (" + newPeriodic + ")" : "") : "");
         favoriteImg.setImageDrawable(ResourceUtils.getDrawableByName(newFavorite ? "@drawable;vmg_favorites_star" : "@drawable;vmg_favorites_star_standard"));
         attachmentsPanel.removeAllViews();
         for (Uri uri : newAttachments) {
@@ -546,12 +549,18 @@ public class ElementMarksController {
     }
 
     private void chooseReminder() {
-        ReminderDialog.showReminderDialogSimple(activity, newAlarm, null, newAlarm > 0, new ReminderDialog.ReminderCallback() {
+        ReminderDialog.showReminderDialogSimple(activity, newPeriodic.length() > 0 ? 0 : newAlarm, newPeriodic, newAlarm > 0, new ReminderDialog.ReminderCallback() {
             public void onReminderResult(int result, int timestampSecs, String reminder) {
-                if (result == 0 && timestampSecs > 0)
+                if (result == 0 && timestampSecs > 0) {
                     newAlarm = timestampSecs;
-                else if (result == 1)
+                    newPeriodic = "";
+                } else if (result == 0 && reminder != null) {
+                    newAlarm = ReminderHelper.nextOccurrence(reminder);
+                    newPeriodic = newAlarm > 0 ? reminder : "";
+                } else if (result == 1) {
                     newAlarm = 0;
+                    newPeriodic = "";
+                }
                 showNewMarkState();
             }
         });
@@ -570,6 +579,7 @@ public class ElementMarksController {
         m.text = text;
         m.flag = newFlag;
         m.reminder = newAlarm;
+        m.periodicReminder = newPeriodic;
         m.favorite = newFavorite;
         for (Uri uri : newAttachments)
             m.text += "\n" + uri;
@@ -577,6 +587,7 @@ public class ElementMarksController {
         markText.setText("");
         newFlag = 0;
         newAlarm = 0;
+        newPeriodic = "";
         newFavorite = false;
         newAttachments.clear();
         showNewMarkState();

@@ -23,14 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import account.AccountType;
 import app.animation.PopupMenus;
+import app.animation.ReminderHelper;
+import app.element.ElementMarksController;
 import app.favorites.FavoriteStore;
 import model.ChatFactory;
 import model.Element;
@@ -256,5 +261,46 @@ public class ElementMarksTest {
     ServerRule.waitFor(() -> rule.server.marks().texts(anna).isEmpty());
     ServerRule.settle();
     assertEquals(0, list.getCount());
+  }
+
+  @Test
+  public void aWeeklyReminderIsKeptShownSyncedAndGoesOnAfterItWentOff() {
+    ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    Activity screen = openGroupMarks();
+    screen.findViewById(R.id.otherUserMarksBtnReminder).performClick();
+    ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.markSetReminderDialogRemindSpinner)).setSelection(4); // "Через час"
+    ShadowLooper.idleMainLooper();
+    screen.findViewById(R.id.otherUserMarksBtnReminder).performClick();
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    dialog.findViewById(R.id.markSetReminderDialogPeriodicCaptionText).performClick();
+    ((Spinner) dialog.findViewById(R.id.markSetReminderDialogPeriodicSpinner)).setSelection(1); // weekly, today's weekday
+    ShadowLooper.idleMainLooper();
+    ((EditText) dialog.findViewById(R.id.markSetReminderDialogPeriodicTimeEdit)).setText("23:59");
+    dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+    write(screen, "Планёрка", 0);
+    Calendar next = Calendar.getInstance();
+    next.set(next.get(Calendar.YEAR), next.get(Calendar.MONTH), next.get(Calendar.DAY_OF_MONTH), 23, 59, 0);
+    if (next.getTimeInMillis() <= System.currentTimeMillis())
+      next.add(Calendar.DAY_OF_YEAR, 7);
+    String when = ElementMarksController.formatDate((int) (next.getTimeInMillis() / 1000), true);
+
+    AccountType.sync(screen, "test");
+    ServerRule.waitFor(() -> rule.server.marks().texts(anna).contains("Планёрка"));
+    ServerRule.settle();
+    FavoriteStore.MarkInfo mark = FavoriteStore.getAllMarks().get(0);
+    assertEquals("1", ReminderHelper.parseReminder(mark.periodicReminder).get("type"));
+    ListView list = screen.findViewById(R.id.otherUserMarksListView);
+    shadowOf(list).performItemClick(0);
+    Activity editor = AttentionOnActivityTest.open(opened, MarkEditActivity.class, shadowOf(screen).getNextStartedActivity());
+    TextView shown = editor.findViewById(R.id.activityMarkEditMarkReminderText);
+    assertEquals(when + " (" + mark.periodicReminder + ")", shown.getText().toString());
+
+    mark.reminder = (int) (System.currentTimeMillis() / 1000) - 60; // it went off
+    FavoriteStore.saveMark(mark);
+    shadowOf(list).performItemClick(0);
+    editor = AttentionOnActivityTest.open(opened, MarkEditActivity.class, shadowOf(screen).getNextStartedActivity());
+    editor.findViewById(R.id.activityMarkEditMarkAlarmCancelBtn).performClick();
+    assertEquals(when + " (" + mark.periodicReminder + ")",
+        ((TextView) editor.findViewById(R.id.activityMarkEditMarkReminderText)).getText().toString());
   }
 }
