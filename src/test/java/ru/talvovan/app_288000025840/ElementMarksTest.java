@@ -263,6 +263,21 @@ public class ElementMarksTest {
     assertEquals(0, list.getCount());
   }
 
+  /** In the reminder dialog that is open: weekly on today's weekday at 23:59, saved; its next time (seconds). */
+  static int saveWeekly() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    dialog.findViewById(R.id.markSetReminderDialogPeriodicCaptionText).performClick();
+    ((Spinner) dialog.findViewById(R.id.markSetReminderDialogPeriodicSpinner)).setSelection(1);
+    ShadowLooper.idleMainLooper();
+    ((EditText) dialog.findViewById(R.id.markSetReminderDialogPeriodicTimeEdit)).setText("23:59");
+    dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+    Calendar next = Calendar.getInstance();
+    next.set(next.get(Calendar.YEAR), next.get(Calendar.MONTH), next.get(Calendar.DAY_OF_MONTH), 23, 59, 0);
+    if (next.getTimeInMillis() <= System.currentTimeMillis())
+      next.add(Calendar.DAY_OF_YEAR, 7);
+    return (int) (next.getTimeInMillis() / 1000);
+  }
+
   @Test
   public void aWeeklyReminderIsKeptShownSyncedAndGoesOnAfterItWentOff() {
     ShadowAlarmManager.setCanScheduleExactAlarms(true);
@@ -271,18 +286,8 @@ public class ElementMarksTest {
     ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.markSetReminderDialogRemindSpinner)).setSelection(4); // "Через час"
     ShadowLooper.idleMainLooper();
     screen.findViewById(R.id.otherUserMarksBtnReminder).performClick();
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    dialog.findViewById(R.id.markSetReminderDialogPeriodicCaptionText).performClick();
-    ((Spinner) dialog.findViewById(R.id.markSetReminderDialogPeriodicSpinner)).setSelection(1); // weekly, today's weekday
-    ShadowLooper.idleMainLooper();
-    ((EditText) dialog.findViewById(R.id.markSetReminderDialogPeriodicTimeEdit)).setText("23:59");
-    dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+    String when = ElementMarksController.formatDate(saveWeekly(), true);
     write(screen, "Планёрка", 0);
-    Calendar next = Calendar.getInstance();
-    next.set(next.get(Calendar.YEAR), next.get(Calendar.MONTH), next.get(Calendar.DAY_OF_MONTH), 23, 59, 0);
-    if (next.getTimeInMillis() <= System.currentTimeMillis())
-      next.add(Calendar.DAY_OF_YEAR, 7);
-    String when = ElementMarksController.formatDate((int) (next.getTimeInMillis() / 1000), true);
 
     AccountType.sync(screen, "test");
     ServerRule.waitFor(() -> rule.server.marks().texts(anna).contains("Планёрка"));

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -97,5 +98,26 @@ public class ForumMessageMenuTest {
     Intent edit = Shadows.shadowOf(controller.get()).getNextStartedActivity();
     assertEquals(MarkEditActivity.class.getName(), edit.getComponent().getClassName());
     assertEquals("к собранию", edit.getStringExtra("mark_text"));
+  }
+
+  @Test
+  public void aWeeklyReminderFromTheMenuIsKeptWithTheMark() {
+    ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    int[] ids = channel();
+    FavoriteStore.addFavorite(news, ids[0], "feed_msgs");
+    FavoriteStore.MarkInfo mark = new FavoriteStore.MarkInfo();
+    mark.elementId = new AppLog.ElementId(1, news);
+    mark.chatId = news;
+    mark.msgId = ids[0];
+    mark.text = "к собранию";
+    mark.reminder = (int) (System.currentTimeMillis() / 1000) + 3600;
+    FavoriteStore.saveMark(mark);
+
+    openFavouritesMenu(open(2), "первое");
+    ForumsFragmentTest.pick("Установить напоминание");
+    int next = ElementMarksTest.saveWeekly();
+    mark = FavoriteStore.getAllMarks().get(0);
+    assertEquals(next, mark.reminder);
+    assertEquals("1", app.animation.ReminderHelper.parseReminder(mark.periodicReminder).get("type"));
   }
 }
