@@ -72,7 +72,6 @@ public final class CommunityApi {
     private final Map<Integer, List<Material>> materials = new LinkedHashMap<>();
     private final Map<Integer, JSONObject> homepages = new LinkedHashMap<>();
     private final Map<Integer, byte[]> homepageImages = new LinkedHashMap<>();
-    private int nextCommunityId = 1;
     private int nextMaterialId = 1;
 
     private CommunityApi(AppServer server) {
@@ -200,8 +199,10 @@ public final class CommunityApi {
             if (!server.isChannelOwner(parentId, userId) && !communities.containsKey(parentId))
                 return Reply.json(new JSONObject().put("errors", new JSONArray().put("Failed to create community or organization: invalid parent")));
         }
+        // the community is its channel, of type 4, under the same id (as the sync lists it)
         int channelId = server.addChannel(title, userId);
-        Community c = new Community(nextCommunityId++, userId, channelId);
+        server.forums().setType(channelId, 4);
+        Community c = new Community(channelId, userId, channelId);
         for (Part p : parts)
             if (p.fileName() == null)
                 c.fields.put(p.name(), p.text().trim());

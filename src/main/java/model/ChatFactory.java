@@ -9,12 +9,12 @@ public class ChatFactory {
     private static final LinkedHashMap<String, Element> elements = new LinkedHashMap<String, Element>();
     private static Element user;
 
-    /** Replaces everything stored with one sync's result. */
+    /** Replaces everything stored with one sync's result; each under its type (a community, kind 1, under 4). */
     public static synchronized void replaceAll(Element newUser, List<Element> all) {
         elements.clear();
         user = newUser;
         for (Element e : all)
-            elements.put(e.kind + ":" + e.id, e);
+            elements.put(e.getType() + ":" + e.id, e);
     }
 
     public static synchronized Element getUser() {
@@ -52,7 +52,7 @@ public class ChatFactory {
 
     /** Stores (or replaces) one element. */
     public static synchronized void put(Element e) {
-        elements.put(e.kind + ":" + e.id, e);
+        elements.put(e.getType() + ":" + e.id, e);
     }
 
     public static synchronized void remove(int type, int id) {

@@ -369,6 +369,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     // refuses to switch screens unless both the name and the id are set.
                     this.activity.communityName = this.minitelId;
                     this.activity.communityId = this.communityId;
+                    // the new community comes into the app's store with the sync
+                    AccountType.sync(this.activity, "community_created");
                     this.activity.showStep(2, -1);
                 } else {
                     Toast.makeText(this.activity, this.errorMessage, Toast.LENGTH_LONG).show();

@@ -64,6 +64,6 @@ public class ChangeTalvovanCommunityNameActivityTest {
     Button button = again.findViewById(R.id.talvovanChangeCommunityNameBtnChange);
     ServerRule.waitFor(() -> button.getText().toString().equals("Уникальное имя уже занято"));
     assertEquals(Color.parseColor("#933E00"), ((GradientDrawable) button.getBackground()).getColor().getDefaultColor());
-    assertEquals("community2", rule.server.community.community(second.communityId).uniqueName);
+    assertEquals("community" + second.communityId, rule.server.community.community(second.communityId).uniqueName);
   }
 }

@@ -136,11 +136,12 @@ public class CreateTalvovanCommunityActivityTest {
   @Test
   public void finishingOpensTheNewCommunity() {
     CreateTalvovanCommunityActivity screen = createCommunity("Шахматы");
+    ServerRule.waitFor(() -> model.ChatFactory.find(Element.COMMUNITY, screen.communityId) != null);
     CommunityScreens.tap(screen, R.id.bizonbizonCreateCommunityDoneBtnEnd);
-    Intent open = shadowOf(screen).getNextStartedActivity();
-    assertEquals("ru.talvovan.app_288000025840.OneElementActivity", open.getComponent().getClassName());
-    assertEquals("4:" + screen.communityId, open.getStringExtra("bundle_param_element"));
     assertTrue(screen.isFinishing());
+    OneElementActivity community = CommunityScreens.started(screen, OneElementActivity.class);
+    assertFalse(community.isFinishing());
+    assertTrue(community.findViewById(R.id.elementInfoName).isShown());
   }
 
   /** Creates a community through the form and returns the screen on its done step. */
