@@ -1490,6 +1490,9 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
 
         @Override
         protected void onPostExecute(Void unused) {
+            // a join or leave done: the sync brings the user's memberships (message 3 reloads the list)
+            if (result)
+                AccountType.sync(getActivity(), "entry");
             DelayedRunner.post(155, 0, 0, new EntryResult(entity, result, notice));
         }
 

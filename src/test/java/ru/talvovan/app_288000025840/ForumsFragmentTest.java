@@ -209,6 +209,11 @@ public class ForumsFragmentTest {
     rule.server.forums().setType(club, 4);
     rule.server.forums().subscribe(club, anna);
     ContactsMainMenuActivity a = openForums();
+    // the community's messages were looked at first
+    row(a, "Клуб").performClick();
+    ShadowLooper.idleMainLooper();
+    a.onBackPressed();
+    ShadowLooper.idleMainLooper();
 
     row(a, "Клуб").findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
     pick("Вступить");
@@ -216,6 +221,15 @@ public class ForumsFragmentTest {
     assertEquals("Клуб", ((TextView) confirm.findViewById(R.id.talvovanEntityJoinActionDialogTypeCaptionText)).getText().toString());
     confirm.findViewById(R.id.talvovanEntityJoinActionDialogBtnOk).performClick();
     ServerRule.waitFor(() -> "Вступление прошло успешно".equals(ShadowToast.getTextOfLatestToast()));
+    assertTrue(rule.server.forums().members(club).contains(anna));
+    // the app knows it: the menu offers leaving, and unsubscribing keeps the membership
+    ServerRule.waitFor(() -> ChatFactory.getUser().isJoined(4, club));
+    row(a, "Клуб").findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
+    assertTrue(menu().contains("Покинуть"));
+    pick("Отписаться от канала");
+    ShadowLooper.idleMainLooper();
+    ShadowDialog.getLatestDialog().findViewById(2).performClick();
+    ServerRule.waitFor(() -> !rule.server.forums().isSubscribed(club, anna));
     assertTrue(rule.server.forums().members(club).contains(anna));
   }
 

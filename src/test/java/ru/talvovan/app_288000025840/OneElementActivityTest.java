@@ -169,6 +169,31 @@ public class OneElementActivityTest {
   }
 
   @Test
+  public void aCommunityOpensFromTheForumsTabAndUnsubscribingThereKeepsTheMembership() {
+    anna = rule.server.addUser("anna@example.ru", "secret1", "Анна", "Орлова");
+    int boris = rule.server.addUser("boris@example.ru", "secret2", "Борис", "Лебедев");
+    int club = rule.server.addChannel("Клуб", boris);
+    rule.server.forums().setType(club, 4);
+    rule.server.forums().subscribe(club, anna);
+    launcher = ForumsFragmentTest.launch("anna@example.ru", "secret1");
+    ForumsFragmentTest.row(launcher.get(), "Клуб").findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
+    ForumsFragmentTest.pick("Информация");
+    OneElementActivity a = open(Shadows.shadowOf(launcher.get()).getNextStartedActivity());
+    assertFalse(a.isFinishing());
+    assertTrue(a.findViewById(R.id.elementInfoName).isShown());
+    assertEquals("Клуб", ((TextView) a.actionBarContainer.findViewById(R.id.AppBarUserName)).getText().toString());
+
+    // joined meanwhile (elsewhere), and the app synced: unsubscribing here keeps the membership
+    rule.server.joinChannel(club, anna);
+    account.AccountType.sync(a, "test");
+    ServerRule.waitFor(() -> ChatFactory.getUser().isJoined(Element.COMMUNITY, club));
+    tapTab(a, "feed_tab");
+    option(a, 10023);
+    ServerRule.waitFor(() -> !rule.server.forums().isSubscribed(club, anna));
+    assertTrue(rule.server.forums().members(club).contains(anna));
+  }
+
+  @Test
   public void theTabOptionsSwitchTabsAndTheMarksTabMakesAFolder() {
     OneElementActivity a = openChannelInfo();
     Menu menu = menu(a);
