@@ -54,6 +54,12 @@ public class ElementInfoFragment extends BaseFragment {
         return view;
     }
 
+    /** Shown again (its tab chosen): the server's info is asked for anew, e.g. after unsubscribing. */
+    @Override
+    public void onReady() {
+        load();
+    }
+
     @Override
     public void saveState(Bundle state) {
         BundleUtils.putString(state, "bundle_param_element", Element.formatElementId(type, id));

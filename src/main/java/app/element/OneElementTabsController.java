@@ -1890,7 +1890,12 @@ public class OneElementTabsController implements View.OnClickListener {
                     ElementActions.toggleService(element, activity, add, null, false);
                 } else {
                     boolean subscribe = ForumsFragment.isVisibleForum(element);
-                    ElementActions.setSubscribed(element, activity, null, subscribe,
+                    ElementActions.setSubscribed(element, activity, new Runnable() {
+                                @Override
+                                public void run() {
+                                    refreshAll();
+                                }
+                            }, subscribe,
                             "Оформление подписки",
                             null, false);
                 }
@@ -1945,6 +1950,7 @@ public class OneElementTabsController implements View.OnClickListener {
                     return true;
 
                 FavoritesManager.markAllRead(feedElement);
+                refreshAll();
                 return true;
             }
 
@@ -2427,6 +2433,7 @@ public class OneElementTabsController implements View.OnClickListener {
                         currentTabIndex = position;
                         refreshFragment();
                         updateTabColors();
+                        activity.updateActionBarButtons(); // the options follow the tab
                     }
                 });
 
@@ -2889,6 +2896,7 @@ public class OneElementTabsController implements View.OnClickListener {
         if (!initialized) return;
 
         AppLog.logElement(element);
+        activity.updateActionBarButtons();
 
         updateHeader           (badgeOwner);
         invalidateMessagesTab();

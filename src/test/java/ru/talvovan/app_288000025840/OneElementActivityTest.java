@@ -168,6 +168,30 @@ public class OneElementActivityTest {
     assertEquals(null, menu(a).findItem(10025));
   }
 
+  /** The title of option id in the menu as the screen last built it (null: not offered). */
+  static String shown(OneElementActivity a, int id) {
+    ShadowLooper.idleMainLooper();
+    android.view.MenuItem item = Shadows.shadowOf(a).getOptionsMenu().findItem(id);
+    return item == null ? null : item.getTitle().toString();
+  }
+
+  @Test
+  public void theOptionsFollowTheTabAndTheActionsAndTheTabsShowTheNewState() {
+    OneElementActivity a = openChannelInfo();
+    tapTab(a, "feed_tab");
+    assertEquals("Подписаться на канал", shown(a, 10023));
+    Shadows.shadowOf(a).clickMenuItem(10023);
+    ServerRule.waitFor(() -> "Отписаться от канала".equals(shown(a, 10023)));
+    TabLayout tabs = a.findViewById(R.id.activityOneElementPagerTabLayout);
+    View badge = tabs.getTabAt(1).getCustomView().findViewById(R.id.tabWithNumberRelativeLayout);
+    assertTrue(badge.isShown());
+    Shadows.shadowOf(a).clickMenuItem(10025);
+    ShadowLooper.idleMainLooper();
+    assertFalse(badge.isShown());
+    tapTab(a, "info_tab");
+    ServerRule.waitFor(() -> "Вы подписаны на канал".equals(((TextView) a.findViewById(R.id.elementInfoState)).getText().toString()));
+  }
+
   @Test
   public void aCommunityOpensFromTheForumsTabAndUnsubscribingThereKeepsTheMembership() {
     anna = rule.server.addUser("anna@example.ru", "secret1", "Анна", "Орлова");
