@@ -990,6 +990,16 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                         StringUtils.getFragmentString(this, R.string.action_forum_subscribe_channel);
                 menu.add(new MenuItem2("@drawable;vmg_empty", caption2, new SubscribeClickListener(this, entity)));
             }
+            // a material is posted into a channel or community at hand
+            if (itemType == 1 || itemType == 4) {
+                menu.add(new MenuItem2("@drawable;vmg_empty", "Добавить материал", new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startActivity(new android.content.Intent(getActivity(), ru.talvovan.app_288000025840.AddTalvovanMaterialActivity.class)
+                                .putExtra("ELEMENT_TO_POST_CAT_ID", itemType).putExtra("ELEMENT_TO_POST_EL_ID", itemId));
+                    }
+                }));
+            }
             if (ServiceCheck.canOpenApp(entity)) {
                 actionIconMask = "@drawable;vmg_empty;vmg_main_menu_item_apps_inverted";
                 menu.add(new MenuItem2(actionIconMask, StringUtils.getResString(R.string.action_forum_open_application),

@@ -852,7 +852,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     static {
         MAIN_MENU.put("create_community", new MenuEntry("Создать сообщество", CreateTalvovanCommunityActivity.class));
-        MAIN_MENU.put("add_material", new MenuEntry("Добавить материал", AddTalvovanMaterialActivity.class));
         MAIN_MENU.put("edit_startpage", new MenuEntry("Домашняя страница", ActivityEditAdminStartpage.class));
     }
 

@@ -1,7 +1,6 @@
 package ru.talvovan.app_288000025840;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +14,6 @@ import android.widget.RadioButton;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -50,22 +48,14 @@ public class AddTalvovanMaterialActivityTest {
   }
 
   @Test
-  public void withoutAChannelTheScreenAsksForOne() {
-    rule.server.addUser("anna@example.ru", "secret1", "Анна", "Орлова");
-    CommunityScreens.signIn("anna@example.ru", "secret1");
-    AddTalvovanMaterialActivity screen = CommunityScreens.fromMainMenu(AddTalvovanMaterialActivity.class, "Добавить материал");
-    assertEquals("Необходимо задать канал", ShadowToast.getTextOfLatestToast());
-    assertTrue(screen.isFinishing());
-  }
-
-  @Test
-  public void aPressReleaseWithPhotoAndAttachmentIsPostedToTheChannel() throws Exception {
+  public void aPressReleaseWithPhotoAndAttachmentIsPostedToTheCommunityChosenInTheForumsTab() throws Exception {
     int anna = rule.server.addUser("anna@example.ru", "secret1", "Анна", "Орлова");
     int channel = rule.server.addChannel("Клуб", anna);
-    CommunityScreens.signIn("anna@example.ru", "secret1");
-    Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddTalvovanMaterialActivity.class)
-        .putExtra("ELEMENT_TO_POST_CAT_ID", 1).putExtra("ELEMENT_TO_POST_EL_ID", channel);
-    AddTalvovanMaterialActivity screen = Robolectric.buildActivity(AddTalvovanMaterialActivity.class, intent).setup().get();
+    rule.server.forums().setType(channel, 4);
+    ContactsMainMenuActivity launcher = ForumsFragmentTest.launch("anna@example.ru", "secret1").get();
+    ForumsFragmentTest.row(launcher, "Клуб").findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
+    ForumsFragmentTest.pick("Добавить материал");
+    AddTalvovanMaterialActivity screen = CommunityScreens.started(launcher, AddTalvovanMaterialActivity.class);
 
     ((RadioButton) screen.findViewById(R.id.activityAddTalvovanMaterialTypePressRelease)).setChecked(true);
     CommunityScreens.tap(screen, R.id.activityAddTalvovanMaterialAddBtnLayout);
