@@ -86,6 +86,8 @@ public class EditAdminStartpageController {
     private String loaded = null;
     private boolean busy = false;
     private boolean saveFailed = false;
+    /** The form a save was refused for: an edit of any field since makes Back save again. */
+    private String failedForm = null;
 
     public void bindViews(BaseActivity activity,
             ScrollView scrollView,
@@ -218,7 +220,7 @@ public class EditAdminStartpageController {
     public boolean onBackPressed() {
         if (busy)
             return true;
-        if (loaded == null || saveFailed)
+        if (loaded == null || saveFailed && collect().toString().equals(failedForm))
             return false;
         if (collect().toString().equals(loaded) && background == null && !removeBackground)
             return false;
@@ -514,6 +516,7 @@ public class EditAdminStartpageController {
                     return;
                 if (saved == null) {
                     saveFailed = true;
+                    failedForm = collect().toString();
                     Toast.makeText(activity, error + ". Нажмите «Назад» ещё раз, чтобы выйти без сохранения", Toast.LENGTH_LONG).show();
                     return;
                 }

@@ -41,6 +41,10 @@ public class ActivityEditAdminStartpageTest {
 
   @Test
   public void aWebHomePageIsSavedOnBackAndBecomesTheAppsHomePage() throws Exception {
+    org.robolectric.android.controller.ActivityController<ContactsMainMenuActivity> launcher =
+        org.robolectric.Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().pause().stop();
+    com.google.android.material.tabs.TabLayout tabs = launcher.get().findViewById(R.id.mainMenuTabs);
+    assertEquals("Контакты", tabs.getTabAt(0).getText().toString());
     ActivityEditAdminStartpage screen = open();
     CommunityScreens.type(screen, R.id.activityEditAdminStartpageEditPageNameEdit, "Клуб");
     ((CheckBox) screen.findViewById(R.id.activityEditAdminStartpageEditUseHomePageCheckBox)).setChecked(true);
@@ -66,6 +70,10 @@ public class ActivityEditAdminStartpageTest {
     assertEquals("https://club.example/start", AppConfig.getAppUrl());
     assertEquals(ContactsMainMenuActivity.STARTPAGE,
         Prefs.getString("App_Settings_Prefs_File", "ini_contacts_main_menu_start_tab_name", "", true));
+    // back in the launcher, its first tab is the home page
+    launcher.restart().resume();
+    assertEquals("Главная", tabs.getTabAt(0).getText().toString());
+    assertTrue(tabs.getTabAt(0).view.isShown());
   }
 
   @Test
@@ -79,6 +87,19 @@ public class ActivityEditAdminStartpageTest {
     assertEquals(null, rule.server.community.homepage(anna));
     screen.onBackPressed();
     assertTrue(screen.isFinishing());
+  }
+
+  @Test
+  public void aCorrectedAddressIsSavedOnBack() {
+    ActivityEditAdminStartpage screen = open();
+    ((RadioButton) screen.findViewById(R.id.activityEditAdminStartpageEditHomepageTypeUrlRadioButton)).setChecked(true);
+    CommunityScreens.type(screen, R.id.activityEditAdminStartpageEditHomepageTypeUrlEdit, "ftp://bad");
+    screen.onBackPressed();
+    ServerRule.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Неверный адрес страницы"));
+    CommunityScreens.type(screen, R.id.activityEditAdminStartpageEditHomepageTypeUrlEdit, "https://club.example/start");
+    screen.onBackPressed();
+    ServerRule.waitFor(screen::isFinishing);
+    assertEquals("https://club.example/start", rule.server.community.homepage(anna).optString("url"));
   }
   /** The colour picker that is open: hex digits typed (without '#'), then OK. */
   private static void pickColour(String hex) {
