@@ -74,6 +74,14 @@ public class ActivityEditAdminStartpageTest {
     launcher.restart().resume();
     assertEquals("Главная", tabs.getTabAt(0).getText().toString());
     assertTrue(tabs.getTabAt(0).view.isShown());
+    // turned off again, the tab goes
+    launcher.pause().stop();
+    ActivityEditAdminStartpage again = open();
+    ((CheckBox) again.findViewById(R.id.activityEditAdminStartpageEditUseHomePageCheckBox)).setChecked(false);
+    again.onBackPressed();
+    ServerRule.waitFor(again::isFinishing);
+    launcher.restart().resume();
+    assertEquals("Контакты", tabs.getTabAt(0).getText().toString());
   }
 
   @Test
