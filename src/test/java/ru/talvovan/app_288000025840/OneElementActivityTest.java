@@ -168,6 +168,55 @@ public class OneElementActivityTest {
     assertEquals(null, menu(a).findItem(10025));
   }
 
+  /** The title of option id in the menu as the screen last built it (null: not offered). */
+  static String shown(OneElementActivity a, int id) {
+    ShadowLooper.idleMainLooper();
+    android.view.MenuItem item = Shadows.shadowOf(a).getOptionsMenu().findItem(id);
+    return item == null ? null : item.getTitle().toString();
+  }
+
+  @Test
+  public void theOptionsFollowTheTabAndTheActionsAndTheTabsShowTheNewState() {
+    OneElementActivity a = openChannelInfo();
+    tapTab(a, "feed_tab");
+    assertEquals("Подписаться на канал", shown(a, 10023));
+    Shadows.shadowOf(a).clickMenuItem(10023);
+    ServerRule.waitFor(() -> "Отписаться от канала".equals(shown(a, 10023)));
+    TabLayout tabs = a.findViewById(R.id.activityOneElementPagerTabLayout);
+    View badge = tabs.getTabAt(1).getCustomView().findViewById(R.id.tabWithNumberRelativeLayout);
+    assertTrue(badge.isShown());
+    Shadows.shadowOf(a).clickMenuItem(10025);
+    ShadowLooper.idleMainLooper();
+    assertFalse(badge.isShown());
+    tapTab(a, "info_tab");
+    ServerRule.waitFor(() -> "Вы подписаны на канал".equals(((TextView) a.findViewById(R.id.elementInfoState)).getText().toString()));
+  }
+
+  @Test
+  public void aCommunityOpensFromTheForumsTabAndUnsubscribingThereKeepsTheMembership() {
+    anna = rule.server.addUser("anna@example.ru", "secret1", "Анна", "Орлова");
+    int boris = rule.server.addUser("boris@example.ru", "secret2", "Борис", "Лебедев");
+    int club = rule.server.addChannel("Клуб", boris);
+    rule.server.forums().setType(club, 4);
+    rule.server.forums().subscribe(club, anna);
+    launcher = ForumsFragmentTest.launch("anna@example.ru", "secret1");
+    ForumsFragmentTest.row(launcher.get(), "Клуб").findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
+    ForumsFragmentTest.pick("Информация");
+    OneElementActivity a = open(Shadows.shadowOf(launcher.get()).getNextStartedActivity());
+    assertFalse(a.isFinishing());
+    assertTrue(a.findViewById(R.id.elementInfoName).isShown());
+    assertEquals("Клуб", ((TextView) a.actionBarContainer.findViewById(R.id.AppBarUserName)).getText().toString());
+
+    // joined meanwhile (elsewhere), and the app synced: unsubscribing here keeps the membership
+    rule.server.joinChannel(club, anna);
+    account.AccountType.sync(a, "test");
+    ServerRule.waitFor(() -> ChatFactory.getUser().isJoined(Element.COMMUNITY, club));
+    tapTab(a, "feed_tab");
+    option(a, 10023);
+    ServerRule.waitFor(() -> !rule.server.forums().isSubscribed(club, anna));
+    assertTrue(rule.server.forums().members(club).contains(anna));
+  }
+
   @Test
   public void theTabOptionsSwitchTabsAndTheMarksTabMakesAFolder() {
     OneElementActivity a = openChannelInfo();
