@@ -66,7 +66,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     }
 
 	/**
-	 * Rebuilds the default action bar from scratch each time: old views are removed before the new
+	 * Builds the header once and shows it in the bar: old views are removed before the new
 	 * layout is added, so repeated calls do not stack bars.
 	 */
 	@Override
@@ -132,6 +132,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
             	}
         	}
         	setActionBarVisible(true);
+        	setCustomActionBarEnabled(true);
 		}
         // Runs also for a custom action bar, so the controller refreshes its text in both cases;
         // with a default bar it is refreshed twice, once after it is bound.

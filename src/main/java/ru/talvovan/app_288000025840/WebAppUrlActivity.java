@@ -397,6 +397,7 @@ public class WebAppUrlActivity
                 actionBarContainer.setVisibility(View.VISIBLE);
                 actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
                 actionBarContainer.setPadding(padding, 0, 0, 0);
+                setCustomActionBarEnabled(true);
             }
 
             // bindHeader also runs when the header was not built. The controller then receives

@@ -71,6 +71,7 @@ public class MarkEditActivityTest {
     MarkEditActivity editor = openFirstMark("Встреча в среду");
     EditText text = editor.findViewById(R.id.activityMarkEditMarkText);
     assertEquals("Встреча в среду", text.getText().toString());
+    assertEquals("Пометка", OneElementActivityTest.header(editor).getText().toString());
     text.setText("Встреча в четверг");
     ((Spinner) editor.findViewById(R.id.activityMarkEditFlagSpinner)).setSelection(5);
     ServerRule.settle();

@@ -76,6 +76,13 @@ public class OneElementActivityTest {
     return screen.get();
   }
 
+  /** The header's name where the user sees it: in the action bar, attached to the window, shown and not squeezed out. */
+  static TextView header(BaseActivity a) {
+    TextView name = a.getWindow().getDecorView().findViewById(R.id.AppBarUserName);
+    assertTrue(name != null && name.isAttachedToWindow() && name.isShown() && name.getWidth() > 0);
+    return name;
+  }
+
   static String shownTab(OneElementActivity a) {
     return a.elementController.getCurrentTabId();
   }
@@ -108,7 +115,7 @@ public class OneElementActivityTest {
     assertFalse(tabs.getTabAt(0).getCustomView().isEnabled());
     assertEquals("info_tab", shownTab(a));
     assertTrue(a.elementController.getCurrentFragment() instanceof ElementInfoFragment);
-    assertEquals("Новости", ((TextView) a.actionBarContainer.findViewById(R.id.AppBarUserName)).getText().toString());
+    assertEquals("Новости", header(a).getText().toString());
     ServerRule.waitFor(() -> a.findViewById(R.id.elementInfoMembers) != null
         && ((TextView) a.findViewById(R.id.elementInfoMembers)).getText().length() > 0);
     assertEquals("Канал", ((TextView) a.findViewById(R.id.elementInfoKind)).getText().toString());
@@ -123,7 +130,7 @@ public class OneElementActivityTest {
     assertTrue(a.elementController.getCurrentFragment() instanceof ForumFragment);
     tapTab(a, "marks_tab");
     assertEquals("marks_tab", shownTab(a));
-    a.actionBarContainer.findViewById(R.id.AppBarUserName).performClick();
+    header(a).performClick();
     ShadowLooper.idleMainLooper();
     assertEquals("info_tab", shownTab(a));
 

@@ -91,11 +91,11 @@ public class OtherUserActivityTest {
     assertTrue(a.getCurrentFragment() instanceof UserInfoFragment);
     // messages, marks, info: no forum (Boris has none), no files (the files feature is off)
     assertEquals(3, ((com.google.android.material.tabs.TabLayout) a.findViewById(R.id.activityOtherUserPagerTabLayout)).getTabCount());
-    assertEquals("Борис Лебедев", ((TextView) a.actionBarContainer.findViewById(R.id.AppBarUserName)).getText().toString());
+    assertEquals("Борис Лебедев", OneElementActivityTest.header(a).getText().toString());
     assertEquals("Группа: Друзья", text(a, R.id.userInfoGroup));
     option(a, 10018);
     assertTrue(a.getCurrentFragment() instanceof OtherUserMarksFragment);
-    a.actionBarContainer.findViewById(R.id.AppBarUserName).performClick();
+    OneElementActivityTest.header(a).performClick();
     ShadowLooper.idleMainLooper();
     assertTrue(a.getCurrentFragment() instanceof UserInfoFragment);
   }

@@ -83,7 +83,7 @@ public class WebAppUrlActivityTest {
     String url = web(a).getLastLoadedUrl();
     assertEquals(service.get("start_url") + "&auth_token=" + Accounts.getToken(), url);
     assertEquals("app_url_activity:elem=" + service.getType() + ":" + service.getId(), a.getLogTag());
-    assertEquals("Погода", ((android.widget.TextView) a.actionBarContainer.findViewById(R.id.AppBarUserName)).getText().toString());
+    assertEquals("Погода", OneElementActivityTest.header(a).getText().toString());
     String page = new String(new java.net.URL(url).openStream().readAllBytes(), "UTF-8");
     assertTrue(page, page.contains("Вы вошли как anna@example.ru"));
 
