@@ -1275,6 +1275,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /** The link of what the screen shows (for sharing), "" when none. */
     public String getCurrentObjectLink() {
+        return getToolbarTitle();
+    }
+
+    /** The same link under the name the global search gives it. */
+    public String getToolbarTitle() {
         return "";
     }
 

@@ -98,7 +98,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public String getCurrentObjectLink() {
+    public String getToolbarTitle() {
         return UrlBuilder.build();
     }
 
