@@ -6,6 +6,9 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -1215,6 +1218,25 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sortingMode = Prefs.getInt("forums_list", "forums_sorting_mode_ini_value", 0, true);
+        setHasOptionsMenu(true);
+    }
+
+    /** The options' choice between the activity order and the user's own (manual) order. */
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.forums_list_menu, menu);
+        menu.findItem(R.id.action_forums_manual_order).setChecked(isManualSorting());
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_forums_manual_order) {
+            setSortingMode(!item.isChecked());
+            item.setChecked(isManualSorting());
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

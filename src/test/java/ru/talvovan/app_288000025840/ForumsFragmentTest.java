@@ -32,7 +32,6 @@ import account.AccountType;
 import counter.CounterUtil;
 import app.animation.PopupMenus;
 import app.contacts.ForumFragment;
-import app.contacts.ForumsFragment;
 import model.ChatFactory;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,8 +133,11 @@ public class ForumsFragmentTest {
     // subscribed channels first, then the others, the latest activity on top
     assertEquals(List.of("Спорт", "Клуб", "Новости"), titles(a));
 
-    ForumsFragment tab = (ForumsFragment) a.getSupportFragmentManager().findFragmentByTag(ContactsMainMenuActivity.FORUMS);
-    tab.setSortingMode(true);
+    // the options of the bar the user sees: the manual order, unchecked, is chosen
+    android.view.Menu options = ((androidx.appcompat.widget.Toolbar) a.findViewById(R.id.action_bar)).getMenu();
+    assertFalse(options.findItem(R.id.action_forums_manual_order).isChecked());
+    options.performIdentifierAction(R.id.action_forums_manual_order, 0);
+    assertTrue(options.findItem(R.id.action_forums_manual_order).isChecked());
     row(a, "Новости").findViewById(R.id.forumOneItemPopupMenuBtn).performClick();
     pick("Переместить в списке");
     pick("В начало списка");
