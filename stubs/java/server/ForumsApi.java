@@ -165,6 +165,16 @@ public final class ForumsApi {
         }
     }
 
+    /** The channel's messages' texts by their numbers, oldest first. */
+    Map<Integer, String> numberedTexts(int channelId) {
+        synchronized (server) {
+            Map<Integer, String> texts = new java.util.LinkedHashMap<>();
+            for (Message m : ordered(channelId))
+                texts.put(m.num, m.text);
+            return texts;
+        }
+    }
+
     /** The channel's members. */
     public Set<Integer> members(int channelId) {
         synchronized (server) {

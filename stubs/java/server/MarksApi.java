@@ -40,6 +40,17 @@ public final class MarksApi {
         }
     }
 
+    /** The user's marks that are not deleted, as kept. */
+    List<JSONObject> kept(int userId) {
+        synchronized (server) {
+            List<JSONObject> list = new ArrayList<>();
+            for (JSONObject m : marks.getOrDefault(userId, Map.of()).values())
+                if (!m.optBoolean("deleted"))
+                    list.add(m);
+            return list;
+        }
+    }
+
     /** Keeps a mark of a registered user on element (type, id); its key's num, or -1. */
     public int addMark(int userId, int type, int elementId, String text, int flag) throws JSONException {
         synchronized (server) {

@@ -1,7 +1,7 @@
 /*
  * A stand-in for the global search part of the app's server, not the real server: it answers each
- * search from what the stand-in stores (users, organisations, channel messages, channels and the
- * users' marks).
+ * search from what the stand-in stores (users, organisations, channel messages with their numbers,
+ * channels and the users' marks that MarksApi keeps, with their keys).
  */
 package server;
 
@@ -9,9 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -19,13 +17,8 @@ import java.util.Map;
 public final class SearchApi {
     static final Map<String, String> ROUTES = Map.of("api/search", "GET");
 
-    /** A user's mark on an element (type code, id) with its text. */
-    private record Mark(int userId, int type, int id, String text) {
-    }
-
     private final AppServer server;
     private final Map<Integer, String> organisations = new LinkedHashMap<>();
-    private final List<Mark> marks = new ArrayList<>();
     private int nextOrganisation = 1;
 
     SearchApi(AppServer server) {
@@ -37,13 +30,6 @@ public final class SearchApi {
         synchronized (server) {
             organisations.put(nextOrganisation, name);
             return nextOrganisation++;
-        }
-    }
-
-    /** Adds userId's mark with text on the element (type, id). */
-    public void addMark(int userId, int type, int id, String text) {
-        synchronized (server) {
-            marks.add(new Mark(userId, type, id, text));
         }
     }
 
@@ -72,9 +58,9 @@ public final class SearchApi {
                     if (!(server.isChannelMember(id, userId) || server.forums().isSubscribed(id, userId))
                             || !(element.isEmpty() || element.equals("1:" + id)))
                         continue;
-                    for (String text : server.forums().texts(id))
-                        if (matches(text, q))
-                            items.put(item(1, id, server.channelName(id), text));
+                    for (Map.Entry<Integer, String> m : server.forums().numberedTexts(id).entrySet())
+                        if (matches(m.getValue(), q))
+                            items.put(item(1, id, server.channelName(id), m.getValue()).put("num", m.getKey()));
                 }
                 break;
             case "2":
@@ -83,10 +69,12 @@ public final class SearchApi {
                         items.put(item(1, id, server.channelName(id), ""));
                 break;
             case "3":
-                for (Mark m : marks)
-                    if (m.userId() == userId && matches(m.text(), q)
-                            && (element.isEmpty() || element.equals(m.type() + ":" + m.id())))
-                        items.put(item(m.type(), m.id(), nameOf(m.type(), m.id()), m.text()));
+                // the user's marks as MarksApi keeps them, with their key (ser, num)
+                for (JSONObject m : server.marks.kept(userId))
+                    if (matches(m.optString("text"), q)
+                            && (element.isEmpty() || element.equals(m.optInt("type") + ":" + m.optInt("element"))))
+                        items.put(item(m.optInt("type"), m.optInt("element"), nameOf(m.optInt("type"), m.optInt("element")),
+                                m.optString("text")).put("ser", m.optInt("ser")).put("num", m.optInt("num")));
                 break;
             default:
                 return refuse(400, "unknown search type " + type);

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,13 +22,15 @@ import app.animation.AsyncTaskBase;
 import app.animation.BundleUtils;
 import app.animation.ForumApi;
 import app.animation.JsonUtils;
+import app.favorites.FavoriteStore;
 import core.AppLog;
+import ru.talvovan.app_288000025840.BaseActivity;
 import ru.talvovan.app_288000025840.R;
 
 /**
  * A page of the global search: a query field and what the server found for it, of one search
  * type (0 people and organisations, 1 messages, 2 channels, 3 marks), optionally within a default
- * element ("type:id").
+ * element ("type:id"). A tap on a found item opens it.
  */
 public class ContactsFragment extends BaseFragment {
 
@@ -38,6 +41,8 @@ public class ContactsFragment extends BaseFragment {
     private EditText queryView;
     private TextView emptyView;
     private final ArrayList<String> results = new ArrayList<String>();
+    /** The server's items behind the rows of results. */
+    private final ArrayList<JSONObject> foundItems = new ArrayList<JSONObject>();
     private ArrayAdapter<String> adapter;
 
     @Override
@@ -69,6 +74,12 @@ public class ContactsFragment extends BaseFragment {
         ListView list = (ListView) view.findViewById(R.id.searchFragmentList);
         adapter = new ArrayAdapter<String>(requireContext(), android.R.layout.simple_list_item_1, results);
         list.setAdapter(adapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
+                open(foundItems.get(position));
+            }
+        });
         queryView.setText(searchString);
         queryView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -161,10 +172,12 @@ public class ContactsFragment extends BaseFragment {
                     return;
                 }
                 JSONArray items = JsonUtils.getArray(answer, "items", new JSONArray());
+                foundItems.clear();
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject item = items.optJSONObject(i);
                     if (item == null)
                         continue;
+                    foundItems.add(item);
                     String line = item.optString("name");
                     if (item.optString("text").length() > 0)
                         line += ": " + item.optString("text");
@@ -174,6 +187,28 @@ public class ContactsFragment extends BaseFragment {
                 showResults(found);
             }
         }.execute();
+    }
+
+    /**
+     * Opens a found item as the app does elsewhere: a person or organisation on its screen's info,
+     * a channel, a message in its channel at the message, a mark in its editor.
+     */
+    private void open(JSONObject item) {
+        BaseActivity activity = getMainActivity();
+        int type = item.optInt("type");
+        int id = item.optInt("id");
+        if (searchType == 0) {
+            BaseActivity.openElementInfo(activity, id, type);
+        } else if (searchType == 1) {
+            BaseActivity.startActivitySafe(activity, BaseActivity.buildRepostIntent(activity, id, type, false,
+                    item.optString("name"), id, item.optInt("num")), "search:message");
+        } else if (searchType == 2) {
+            BaseActivity.openElementScreen(activity, type, id, "forum");
+        } else {
+            FavoriteStore.MarkInfo mark = new FavoriteStore.MarkInfo();
+            mark.markId = new AppLog.ElementId(item.optInt("ser"), item.optInt("num"));
+            MarksClickListener.open(activity, mark, "global_search");
+        }
     }
 
     private void showResults(ArrayList<String> found) {

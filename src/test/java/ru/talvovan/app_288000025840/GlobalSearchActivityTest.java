@@ -37,10 +37,12 @@ public class GlobalSearchActivityTest {
   @Rule public ServerRule rule = new ServerRule();
   private ActivityController<ContactsMainMenuActivity> launcher;
   private ActivityController<GlobalSearchActivity> search;
+  private final List<ActivityController<?>> opened = new ArrayList<>();
   private int anna, boris;
 
   @After
   public void tearDown() {
+    AttentionOnActivityTest.close(opened);
     search.pause().stop().destroy();
     launcher.pause().stop().destroy();
   }
@@ -48,6 +50,7 @@ public class GlobalSearchActivityTest {
   private GlobalSearchActivity open() {
     anna = rule.server.addUser("anna@example.ru", "secret1", "Анна", "Орлова");
     boris = rule.server.addUser("boris@example.ru", "secret2", "Борис", "Лебедев");
+    rule.server.addContact(anna, boris, rule.server.addGroup(anna, "Друзья"));
     launcher = ForumsFragmentTest.launch("anna@example.ru", "secret1");
     ContactsMainMenuActivity a = launcher.get();
     Shadows.shadowOf(a).clickMenuItem(R.id.mainMenuOpen);
@@ -85,6 +88,17 @@ public class GlobalSearchActivityTest {
     return rows;
   }
 
+  /** Taps the current page's row i: the screen it opens. */
+  private <T extends Activity> T tapRow(GlobalSearchActivity s, int i, Class<T> screen) {
+    ListView list = page(s).findViewById(R.id.searchFragmentList);
+    list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+    Intent next = Shadows.shadowOf(s).getNextStartedActivity();
+    assertEquals(screen.getName(), next.getComponent().getClassName());
+    T opened = AttentionOnActivityTest.open(this.opened, screen, next);
+    ShadowLooper.idleMainLooper();
+    return opened;
+  }
+
   private static void tab(GlobalSearchActivity s, int i) {
     TabLayout tabs = s.findViewById(R.id.globalSearchTabLayout);
     tabs.getTabAt(i).select();
@@ -104,26 +118,36 @@ public class GlobalSearchActivityTest {
     assertEquals(List.of("Вера Орлова", "Орловский завод"), find(s, "орлов"));
     assertEquals(List.of(), find(s, "нет такого"));
     assertEquals(View.VISIBLE, page(s).findViewById(R.id.searchFragmentEmpty).getVisibility());
+    // a contact found opens on his screen
+    assertEquals(List.of("Борис Лебедев"), find(s, "лебед"));
+    assertEquals("Борис Лебедев", OneElementActivityTest.header(tapRow(s, 0, OtherUserActivity.class)).getText().toString());
   }
 
   @Test
-  public void messagesChannelsAndMarksEachOnTheirTab() {
+  public void messagesChannelsAndMarksEachOnTheirTab() throws Exception {
     GlobalSearchActivity s = open();
     int news = rule.server.addChannel("Новости", boris);
     rule.server.joinChannel(news, anna);
     rule.server.forums().post(news, boris, "", "Ярмарка в субботу", false, 1_700_000_000L);
-    rule.server.search.addMark(anna, 2, boris, "спросить про ярмарку");
-    rule.server.search.addMark(boris, 2, anna, "ярмарка чужая");
+    int mark = rule.server.marks().addMark(anna, 2, boris, "спросить про ярмарку", 0);
+    rule.server.marks().addMark(boris, 2, anna, "ярмарка чужая", 0);
+    account.AccountType.sync(s, "test");
+    ServerRule.waitFor(() -> app.favorites.FavoriteStore.findMark(anna, mark) != null);
 
     tab(s, 1);
     assertEquals("В переписках", subtitle(s));
     assertEquals(List.of("Новости: Ярмарка в субботу"), find(s, "ярмарк"));
+    OneElementActivity channel = tapRow(s, 0, OneElementActivity.class);
+    assertEquals("Новости", OneElementActivityTest.header(channel).getText().toString());
+    assertEquals("feed_tab", OneElementActivityTest.shownTab(channel));
     tab(s, 2);
     assertEquals("В каналах", subtitle(s));
     assertEquals(List.of("Новости"), find(s, "новост"));
     tab(s, 3);
     assertEquals("В пометках", subtitle(s));
     assertEquals(List.of("Борис Лебедев: спросить про ярмарку"), find(s, "ярмарк"));
+    MarkEditActivity editor = tapRow(s, 0, MarkEditActivity.class);
+    assertEquals("спросить про ярмарку", ((EditText) editor.findViewById(R.id.activityMarkEditMarkText)).getText().toString());
   }
 
   @Test
