@@ -97,9 +97,9 @@ public class Element {
         return new android.graphics.drawable.ColorDrawable(android.graphics.Color.parseColor(colorOf(element)));
     }
 
-    /** The name the screen gave this element, else the stored one. */
+    /** The name the screen gave this element, else (none or an empty one given) the stored one. */
     public String getName() {
-        return isRenamed ? renamed : name;
+        return isRenamed && renamed != null && renamed.length() > 0 ? renamed : name;
     }
 
     public void setName(String newName) {

@@ -197,6 +197,9 @@ public class ServicesFragmentTest {
     assertEquals("http://127.0.0.1/weather", web.getStringExtra("web_app_start_url_param"));
     assertEquals("Погода", web.getStringExtra("web_app_title_param"));
     assertEquals(Element.SERVICE + ":" + weather, web.getStringExtra("web_app_element_ids_param"));
+    ActivityController<WebAppUrlActivity> page = Robolectric.buildActivity(WebAppUrlActivity.class, web).setup();
+    assertEquals("Погода", OneElementActivityTest.header(page.get()).getText().toString());
+    page.pause().stop().destroy();
 
     row(1).findViewById(R.id.serviceItemMainLayout).performClick();
     assertNull(shadowOf(launcher).getNextStartedActivity());
