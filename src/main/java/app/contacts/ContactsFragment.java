@@ -191,7 +191,7 @@ public class ContactsFragment extends BaseFragment {
 
     /**
      * Opens a found item as the app does elsewhere: a person or organisation on its screen's info,
-     * a channel, a message in its channel at the message, a mark in its editor.
+     * a channel, a message's channel (the intent names the message), a mark in its editor.
      */
     private void open(JSONObject item) {
         BaseActivity activity = getMainActivity();
