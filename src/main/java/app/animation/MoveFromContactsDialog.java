@@ -424,11 +424,9 @@ public class MoveFromContactsDialog {
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // With no callback the code falls through and just closes the dialog.
                 if (rbDeleteFromGroup.isChecked()) {
                     if (callback != null) {
                         callback.onGroupChosen(0, null, null);
-                        return;
                     }
                 } else if (rbMoveInOtherGroup.isChecked()) {
                     Element.ElementTarget group = null;

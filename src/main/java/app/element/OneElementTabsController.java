@@ -1842,6 +1842,13 @@ public class OneElementTabsController implements View.OnClickListener {
                     return true;
 
                 Contact contact = (Contact) element;
+                // The server's answer changes the option's caption: the menu is built again.
+                final Runnable refreshOptions = new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.invalidateOptionsMenu();
+                    }
+                };
 
                 // For a contact, dialog result 0 removes them and result 1 moves them to an
                 // existing or new group. A stranger can only be added, and only while online.
@@ -1850,12 +1857,12 @@ public class OneElementTabsController implements View.OnClickListener {
                         @Override
                         public void onGroupChosen(int result, Element.ElementTarget group, String groupName) {
                             if (result == 0) {
-                                ContactOps.removeFromContacts(element, ((Contact) element).getGroup(), activity.getContactsHandler(), null);
+                                ContactOps.removeFromContacts(element, ((Contact) element).getGroup(), activity.getContactsHandler(), refreshOptions);
                             } else if (result == 1) {
                                 if (group != null) {
-                                    ContactOps.moveToGroup(element, ((Contact) element).getGroup(), group, activity.getContactsHandler(), null);
+                                    ContactOps.moveToGroup(element, ((Contact) element).getGroup(), group, activity.getContactsHandler(), refreshOptions);
                                 } else if (groupName != null && groupName.length() > 0) {
-                                    ContactOps.moveToNewGroup(element, null, groupName, activity.getContactsHandler(), null);
+                                    ContactOps.moveToNewGroup(element, null, groupName, activity.getContactsHandler(), refreshOptions);
                                 }
                             }
                         }
@@ -1869,9 +1876,9 @@ public class OneElementTabsController implements View.OnClickListener {
                                     return;
 
                                 if (group != null) {
-                                    ContactOps.addToGroup(element, group, activity.getContactsHandler(), null);
+                                    ContactOps.addToGroup(element, group, activity.getContactsHandler(), refreshOptions);
                                 } else if (groupName != null && groupName.length() > 0) {
-                                    ContactOps.addToNewGroup(element, groupName, activity.getContactsHandler(), null);
+                                    ContactOps.addToNewGroup(element, groupName, activity.getContactsHandler(), refreshOptions);
                                 }
                             }
                         }
@@ -2066,7 +2073,12 @@ public class OneElementTabsController implements View.OnClickListener {
                                 @Override
                                 public void onResult(ConfirmDialog dialog, int button) {
                                     if (button == 2)
-                                        AppUtils.setBlacklisted(userId, addToBlacklist);
+                                        AppUtils.setBlacklisted(userId, addToBlacklist, new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                activity.invalidateOptionsMenu();
+                                            }
+                                        });
                                 }
                             }, false);
                 }

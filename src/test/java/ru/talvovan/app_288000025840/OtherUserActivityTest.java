@@ -1,6 +1,7 @@
 package ru.talvovan.app_288000025840;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +76,12 @@ public class OtherUserActivityTest {
     return Shadows.shadowOf(a).getOptionsMenu();
   }
 
+  /** The options as the screen built them last (no rebuild asked for here). */
+  static Menu shown(OtherUserActivity a) {
+    ShadowLooper.idleMainLooper();
+    return Shadows.shadowOf(a).getOptionsMenu();
+  }
+
   static void option(OtherUserActivity a, int id) {
     assertNotNull("option " + id + " not shown", menu(a).findItem(id));
     Shadows.shadowOf(a).clickMenuItem(id);
@@ -115,6 +122,17 @@ public class OtherUserActivityTest {
     option(a, 10007);
     ShadowDialog.getLatestDialog().findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
     ServerRule.waitFor(() -> rule.server.userApi.contactGroup(anna, boris) == null && ChatFactory.find(Element.USER, boris) == null);
+  }
+
+  @Test
+  public void removingTheContactClosesTheDialogAndTheOptionOffersToAddHimAgain() {
+    OtherUserActivity a = openBoris();
+    option(a, 10007);
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    dialog.findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
+    ServerRule.waitFor(() -> ChatFactory.find(Element.USER, boris) == null);
+    assertFalse(dialog.isShowing());
+    assertEquals("Добавить в контакты", shown(a).findItem(10007).getTitle().toString());
   }
 
   @Test
@@ -161,7 +179,7 @@ public class OtherUserActivityTest {
     ShadowDialog.getLatestDialog().findViewById(2).performClick();
     ServerRule.waitFor(() -> AppUtils.isBlacklisted(boris));
     assertEquals(java.util.List.of(boris), rule.server.userApi.blacklist(anna));
-    assertEquals("Убрать из черного списка", menu(a).findItem(10021).getTitle().toString());
+    assertEquals("Убрать из черного списка", shown(a).findItem(10021).getTitle().toString());
     option(a, 10021);
     ShadowDialog.getLatestDialog().findViewById(2).performClick();
     ServerRule.waitFor(() -> !AppUtils.isBlacklisted(boris));

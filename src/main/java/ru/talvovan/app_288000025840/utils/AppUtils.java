@@ -63,13 +63,18 @@ public class AppUtils {
 
     /** Adds the user to the blacklist on the server (or removes them); the local store follows the answer. */
     public static void setBlacklisted(final int userId, final boolean add) {
+        setBlacklisted(userId, add, null);
+    }
+
+    /** The same; onDone runs after the local store took the answer. */
+    public static void setBlacklisted(final int userId, final boolean add, final Runnable onDone) {
         request(add ? "blacklist_add" : "blacklist_remove", "user_id=" + userId,
-                add ? "Пользователь добавлен в черный список" : "Пользователь убран из черного списка");
+                add ? "Пользователь добавлен в черный список" : "Пользователь убран из черного списка", onDone);
     }
 
     /** Reads the blacklist from the server into the local store. */
     public static void loadBlacklist() {
-        request("blacklist", null, null);
+        request("blacklist", null, null, null);
     }
 
     /**
@@ -97,7 +102,7 @@ public class AppUtils {
 
     private static void sendComplaint(Element element, String text, String source) {
         String form = "user_id=" + element.getId() + "&source=" + encode(source) + "&text=" + encode(text);
-        request("user_complain", form, "Жалоба отправлена");
+        request("user_complain", form, "Жалоба отправлена", null);
     }
 
     private static String encode(String text) {
@@ -113,8 +118,8 @@ public class AppUtils {
             Toast.makeText(ApplicationCustom.contextOrDefault(null), text, Toast.LENGTH_LONG).show();
     }
 
-    /** One call; a "blacklist" list in the answer replaces the local one; done or the refusal is shown. */
-    private static void request(final String urlKey, final String form, final String doneText) {
+    /** One call; a "blacklist" list in the answer replaces the local one; done (then onDone runs) or the refusal is shown. */
+    private static void request(final String urlKey, final String form, final String doneText, final Runnable onDone) {
         new AsyncTaskBase() {
             JSONObject answer;
             String error;
@@ -150,6 +155,8 @@ public class AppUtils {
                 }
                 if (doneText != null)
                     toast(doneText);
+                if (onDone != null)
+                    onDone.run();
             }
         }.execute();
     }
