@@ -141,13 +141,13 @@ public class WebDavCredentialsDialog {
     };
     dialog.setOnDismissListener(dm);
 
-    // This is the dismiss listener that takes effect; it clears currentDialog, then hands on to
-    // the one above.
+    // This is the dismiss listener that takes effect; it clears currentDialog while that is still
+    // this dialog (a retry may have shown a new prompt meanwhile), then hands on to the one above.
     DialogInterface.OnDismissListener edm = new DialogInterface.OnDismissListener() {
       @Override
       public void onDismiss(DialogInterface dialog) {
-        BaseActivity.dismissDialog(currentDialog);
-        currentDialog = null;
+        if (currentDialog == dialog)
+          currentDialog = null;
         dm.onDismiss(dialog);
       }
     };

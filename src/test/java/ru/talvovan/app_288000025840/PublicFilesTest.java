@@ -269,6 +269,23 @@ public class PublicFilesTest {
   }
 
   @Test
+  public void aWrongPasswordAsksAgainAndTheRightOneListsTheFolder() throws Exception {
+    webdav.server.put("docs/a.txt", "A");
+    app.animation.Prefs.putString("webdav", "login_http://127.0.0.1:" + webdav.server.port, "", true);
+    WebDavPublicFilesActivity files = openLink("docs/");
+    for (String password : new String[]{"wrong", "secret"}) {
+      Dialog dialog = ShadowDialog.getLatestDialog();
+      assertTrue(dialog.isShowing());
+      ((EditText) dialog.findViewById(R.id.webdavEnterCredentialsLoginText)).setText("files");
+      ((EditText) dialog.findViewById(R.id.webdavEnterCredentialsPasswordText)).setText(password);
+      dialog.findViewById(R.id.webdavEnterCredentialsBtnOk).performClick();
+      ServerRule.waitFor(() -> ShadowDialog.getLatestDialog() != dialog || list(files).getCount() > 0);
+      ServerRule.settle();
+    }
+    waitForRows(files, "a.txt");
+  }
+
+  @Test
   public void aContactsFilesTabMakesTheFolderSharedByTheTwo() throws Exception {
     int anna = rule.server.addUser("anna@example.ru", "secret1", "Анна", "Орлова");
     int boris = rule.server.addUser("boris@example.ru", "secret2", "Борис", "Лебедев");
