@@ -135,6 +135,25 @@ public class OtherUserActivityTest {
     assertEquals("Добавить в контакты", shown(a).findItem(10007).getTitle().toString());
   }
 
+  /** The list's first group (after the hint row) is taken as any other. */
+  @Test
+  public void aContactMovesToAGroupFromTheListTheFirstOneToo() {
+    OtherUserActivity a = openBoris();
+    for (String group : new String[]{"Работа", "Друзья"}) {
+      option(a, 10007);
+      Dialog dialog = ShadowDialog.getLatestDialog();
+      dialog.findViewById(R.id.moveFromContactsDialogActionToOtherGroupRb).performClick();
+      dialog.findViewById(R.id.moveFromContactsDialogRbFromList).performClick();
+      Spinner groups = dialog.findViewById(R.id.moveFromContactsDialogGroupSpinner);
+      for (int i = 0; i < groups.getCount(); i++)
+        if (group.equals(groups.getItemAtPosition(i)))
+          groups.setSelection(i);
+      dialog.findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
+      ServerRule.waitFor(() -> ("Группа: " + group).equals(text(a, R.id.userInfoGroup)));
+    }
+    assertEquals(Integer.valueOf(friends), rule.server.userApi.contactGroup(anna, boris));
+  }
+
   @Test
   public void aUserLeftOutOfTheContactsIsAddedToAGroupFromTheList() {
     OtherUserActivity a = openBoris();
