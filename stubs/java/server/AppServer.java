@@ -504,6 +504,10 @@ public final class AppServer {
             if (!e.getKey().startsWith("password"))
                 user.profile.put(e.getKey(), e.getValue().trim());
         users.put(user.id, user);
+        // The user's first channel, with a message that has a mark on it (the app marks no message itself).
+        int channel = addChannel("Добро пожаловать", user.id);
+        marks.addMessageMark(user.id, channel, forums.post(channel, user.id, "", "Добро пожаловать! У этого сообщения есть пометка.",
+                false, now()), "Первая пометка", 0);
         return json(200, new JSONObject().put("result", "true").put("user_id", user.id));
     }
 

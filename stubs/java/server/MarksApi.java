@@ -54,6 +54,16 @@ public final class MarksApi {
         }
     }
 
+    /** Keeps a mark of a registered user on message msgNum of channel channelId; its key's num, or -1. */
+    public int addMessageMark(int userId, int channelId, int msgNum, String text, int flag) throws JSONException {
+        synchronized (server) {
+            int num = addMark(userId, 1, channelId, text, flag);
+            if (num > 0)
+                marks.get(userId).get(userId + ":" + num).put("chat", channelId).put("msg", msgNum);
+            return num;
+        }
+    }
+
     AppServer.Answer route(String path, Map<String, String> query, Map<String, String> form) throws JSONException {
         Integer userId = server.userIdOf(query.get("token"));
         if (userId == null)

@@ -420,6 +420,9 @@ public class FavoriteStore {
                         db.insert("marks", null, values);
                     else
                         db.update("marks", values, "id = ?", new String[]{String.valueOf(local.incrementId)});
+                    // A marked message is in its list's favourites, where the message menus look for its mark.
+                    if (m.msgId > 0 && !j.optBoolean("deleted"))
+                        addFavorite(m.chatId, m.msgId, m.elementId.type == Element.USER ? "msgs_with_user" : "feed_msgs");
                     any = true;
                 }
             }

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 import app.favorites.FavoriteStore;
-import core.AppLog;
 
 /** The favourites menu of a channel's message (MessageMenuClickListener), from the channel's row menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +27,7 @@ public class ForumMessageMenuTest {
   @Rule public ServerRule rule = new ServerRule();
   private ActivityController<ContactsMainMenuActivity> controller;
   int news;
+  int anna;
 
   @After
   public void tearDown() {
@@ -37,7 +37,7 @@ public class ForumMessageMenuTest {
 
   /** Anna's channel with two messages; the second is in the channel favourites. */
   int[] channel() {
-    int anna = rule.server.addUser("anna@example.ru", "secret1", "Анна", "Орлова");
+    anna = rule.server.addUser("anna@example.ru", "secret1", "Анна", "Орлова");
     news = rule.server.addChannel("Новости", anna);
     int first = rule.server.forums().post(news, anna, "", "первое", false, 1_700_000_000L);
     int second = rule.server.forums().post(news, anna, "", "второе", false, 1_700_000_060L);
@@ -79,15 +79,10 @@ public class ForumMessageMenuTest {
   }
 
   @Test
-  public void aMarkedMessageOpensItsMark() {
+  public void aMarkedMessageOpensItsMark() throws Exception {
     int[] ids = channel();
-    FavoriteStore.addFavorite(news, ids[0], "feed_msgs");
-    FavoriteStore.MarkInfo mark = new FavoriteStore.MarkInfo();
-    mark.elementId = new AppLog.ElementId(1, news);
-    mark.chatId = news;
-    mark.msgId = ids[0];
-    mark.text = "к собранию";
-    FavoriteStore.saveMark(mark);
+    // the mark on the message is the server's: it comes with the sync
+    rule.server.marks().addMessageMark(anna, news, ids[0], "к собранию", 0);
 
     ListView list = open(2);
     openFavouritesMenu(list, "первое");
