@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 
 import app.favorites.FavoriteStore;
+import core.AppLog;
 
 /** The favourites menu of a channel's message (MessageMenuClickListener), from the channel's row menu. */
 @RunWith(RobolectricTestRunner.class)
