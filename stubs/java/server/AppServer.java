@@ -699,6 +699,35 @@ public final class AppServer {
         }
     }
 
+    /**
+     * The world the start command offers a new user: other users (password secret777) with a contact
+     * group, and channels with a few posts (the second one a community, which a new user may join),
+     * one with a web address and one with a "webdav://" link to a file it puts in the store.
+     */
+    public synchronized void addStandardWorld(WebDavServer store) throws IOException {
+        int oleg = addUser("oleg@example.ru", "secret777", "Олег", "Кузнецов");
+        int anna = addUser("anna@example.ru", "secret777", "Анна", "Сидорова");
+        int maria = addUser("maria@example.ru", "secret777", "Мария", "Смирнова");
+        int colleagues = addGroup(oleg, "Коллеги");
+        addContact(oleg, anna, colleagues);
+        addContact(oleg, maria, colleagues);
+        addContact(anna, oleg, 0);
+        java.io.File file = new java.io.File(store.dir, "docs/rules.txt");
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.writeString(file.toPath(), "Регламент: отчёт по пятницам.");
+        long time = now() - 7200;
+        int news = addChannel("Новости компании", oleg);
+        joinChannel(news, anna);
+        forums.post(news, oleg, "Добро пожаловать", "Здесь новости нашей компании.", false, time);
+        forums.post(news, anna, "Сайт", "Подробности на сайте https://example.org/news", false, time + 600);
+        int docs = addChannel("Документы", anna);
+        joinChannel(docs, maria);
+        forums.setType(docs, 4); // a community: a new user may join it and write
+        forums.post(docs, anna, "Регламент", "Регламент в хранилище: webdav://127.0.0.1:" + store.port
+                + "/docs/rules.txt#setting=0", false, time + 1200);
+        forums.post(docs, maria, "", "Спасибо, прочитала.", false, time + 1800);
+    }
+
     // ---- for the web pages (WebApi) ------------------------------------------------------
 
     final WebApi web = new WebApi(this);

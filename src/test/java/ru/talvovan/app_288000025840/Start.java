@@ -1,7 +1,11 @@
 package ru.talvovan.app_288000025840;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -24,11 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.concurrent.TimeUnit;
 
@@ -41,7 +49,8 @@ import server.WebDavServer;
  * and the app's base address is pointed at it; the launcher is found through the manifest and
  * created, and what its screen shows is printed. Lines on standard input then use it: "tap X" taps
  * the view showing X (or with the id named X), "type ID TEXT" types into a field, "pick ID LABEL"
- * chooses in a list, "back" presses Back, "quit" ends.
+ * chooses in a list, "back" presses Back, "quit" ends; README's "Start" lists the others. Screens
+ * come and go as on a device (a controller per screen on the stack).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -51,8 +60,12 @@ public class Start {
     System.exit(result.wasSuccessful() ? 0 : 1);
   }
 
-  private final ArrayDeque<Activity> stack = new ArrayDeque<Activity>();
+  private final ArrayDeque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
   private final ArrayDeque<Intent> started = new ArrayDeque<Intent>();
+  /** Another app's file picker that is open: the screen that asked and its intent ("file PATH" answers it). */
+  private Activity picking;
+  private Intent picker;
+  private android.widget.Toast toast;
 
   @Test
   public void run() throws Exception {
@@ -69,13 +82,16 @@ public class Start {
     Prefs.putString("webdav", "setting_0_url", webdav.url(), true);
     Prefs.putString("webdav", "setting_0_name", "Хранилище", true);
     System.out.println("WebDAV store (rclone) at " + webdav.url() + " (login files, password secret)");
+    server.addStandardWorld(webdav);
+    // The manifest asks for USE_EXACT_ALARM, which a device grants.
+    ShadowAlarmManager.setCanScheduleExactAlarms(true);
     Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setPackage(RuntimeEnvironment.getApplication().getPackageName());
     ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager()
         .queryIntentActivities(main, PackageManager.MATCH_ALL).get(0);
     Class<? extends Activity> launcherClass =
         Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
-    stack.push(Robolectric.buildActivity(launcherClass, main).setup().get());
+    stack.push(Robolectric.buildActivity(launcherClass, main).setup());
     started.push(main);
     settle();
     print();
@@ -109,11 +125,21 @@ public class Start {
               rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, rows.getItemIdAtPosition(i));
           }
         }
-      } else if (line.startsWith("tap ")) {
-        View view = find(root(), line.substring(4).trim());
+      } else if (line.startsWith("tap ") && line.contains(" / ")) {
+        // "tap ROW TEXT / ID": the view with that id in the list row that shows the text
+        View row = rowOf(locate(line.substring(4, line.indexOf(" / ")).trim()));
+        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(
+            line.substring(line.indexOf(" / ") + 3).trim(), "id", RuntimeEnvironment.getApplication().getPackageName());
+        View view = row == null || id == 0 ? null : row.findViewById(id);
         if (view == null)
-          view = byId(line.substring(4).trim());
-        if (view == null && tapListItem(root(), line.substring(4).trim()))
+          System.out.println("no such row or button: " + line.substring(4));
+        else
+          view.performClick();
+      } else if (line.startsWith("tap ") && tapLink(root(), line.substring(4).trim())) {
+        // a link in a text was tapped
+      } else if (line.startsWith("tap ")) {
+        View view = locate(line.substring(4).trim());
+        if (view == null && (tapListItem(root(), line.substring(4).trim()) || tapNotification(line.substring(4).trim())))
           view = root();
         else if (view == null)
           System.out.println("no view shows \"" + line.substring(4).trim() + "\"");
@@ -128,12 +154,72 @@ public class Start {
             target = (View) target.getParent();
           (target.isClickable() ? target : view).performClick();
         }
+      } else if (line.startsWith("hold ")) {
+        // A long press: the view's own long-click listener (or its parent's in the row), else the list's for the row.
+        View view = locate(line.substring(5).trim());
+        View row = rowOf(view);
+        while (view != null && view != row && !view.isLongClickable() && view.getParent() instanceof View)
+          view = (View) view.getParent();
+        if (view == null)
+          System.out.println("no view shows \"" + line.substring(5).trim() + "\"");
+        else if (view == row && !row.isLongClickable()) {
+          android.widget.AbsListView list = (android.widget.AbsListView) row.getParent();
+          int position = list.getPositionForView(row);
+          if (list.getOnItemLongClickListener() != null)
+            list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        } else
+          view.performLongClick();
+      } else if (words[0].equals("menu")) {
+        // The options menu: its shown items, or the one with that title chosen through the activity's menu.
+        android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) top().getWindow().getDecorView()
+            .findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+          android.view.MenuItem item = menu.getItem(i);
+          if (item.isVisible() && words.length == 1)
+            System.out.println("[menu] " + item.getTitle() + (item.isCheckable() ? (item.isChecked() ? " (on)" : " (off)") : ""));
+          else if (item.isVisible() && line.substring(5).trim().equals(String.valueOf(item.getTitle())))
+            menu.performIdentifierAction(item.getItemId(), 0);
+        }
+      } else if (words[0].equals("time") && words.length == 2) {
+        // "time HH:MM" sets the time picker on the screen (then "tap OK")
+        android.widget.TimePicker clock = timePicker(root());
+        if (clock != null) {
+          clock.setHour(Integer.parseInt(words[1].split(":")[0]));
+          clock.setMinute(Integer.parseInt(words[1].split(":")[1]));
+        }
+      } else if (words[0].equals("file") && picker != null) {
+        // "file PATH" answers another app's file picker with a file of this machine
+        Shadows.shadowOf(picking).receiveResult(picker, Activity.RESULT_OK,
+            new Intent().setData(android.net.Uri.fromFile(new java.io.File(line.substring(5).trim()))));
+        picker = null;
+      } else if (line.equals("background")) {
+        stack.peek().pause().stop();
+      } else if (line.equals("foreground")) {
+        stack.peek().restart().resume();
+      } else if (line.equals("alarm")) {
+        // The clock moves on to the next alarm the app set, which goes off; the notifications are printed.
+        ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+            .getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        if (alarm == null)
+          System.out.println("no alarm is set");
+        else {
+          ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, alarm.getTriggerAtMs() - System.currentTimeMillis())));
+          alarms.fireAlarm(alarm);
+          ShadowLooper.idleMainLooper();
+          for (Notification n : notifications())
+            System.out.println("[notification] " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
       } else if (line.equals("back")) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing())
+        android.widget.PopupWindow popup = app.animation.PopupMenus.getCurrent();
+        if (popup != null && popup.isShowing())
+          popup.dismiss();
+        else if (dialog != null && dialog.isShowing())
           dialog.onBackPressed();
         else
-          stack.peek().onBackPressed();
+          top().onBackPressed();
       }
       settle();
       print();
@@ -146,6 +232,93 @@ public class Start {
     return id == 0 ? null : root().findViewById(id);
   }
 
+  private Activity top() {
+    return stack.peek().get();
+  }
+
+  /** The view showing text (or with the id named so), the lists scrolled to a row below the screen that shows it. */
+  private View locate(String text) {
+    View view = find(root(), text);
+    if (view == null)
+      view = byId(text);
+    if (view == null && scrollTo(root(), text)) {
+      ShadowLooper.idleMainLooper();
+      view = find(root(), text);
+    }
+    return view;
+  }
+
+  private static boolean scrollTo(View view, String text) {
+    if (view instanceof android.widget.AbsListView) {
+      android.widget.AbsListView list = (android.widget.AbsListView) view;
+      for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+        if (find(list.getAdapter().getView(i, null, list), text) != null) {
+          list.setSelection(i);
+          return true;
+        }
+      }
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        if (scrollTo(((ViewGroup) view).getChildAt(i), text))
+          return true;
+      }
+    }
+    return false;
+  }
+
+  /** Taps a link in a text that reads text. */
+  private static boolean tapLink(View view, String text) {
+    if (view == null || view.getVisibility() != View.VISIBLE)
+      return false;
+    if (view instanceof TextView && ((TextView) view).getText() instanceof android.text.Spanned) {
+      android.text.Spanned spanned = (android.text.Spanned) ((TextView) view).getText();
+      for (android.text.style.ClickableSpan span : spanned.getSpans(0, spanned.length(), android.text.style.ClickableSpan.class)) {
+        if (text.equals(spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString())) {
+          span.onClick(view);
+          return true;
+        }
+      }
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      if (tapLink(((ViewGroup) view).getChildAt(i), text))
+        return true;
+    }
+    return false;
+  }
+
+  /** Opens the notification that shows text, as a tap on it does. */
+  private static boolean tapNotification(String text) {
+    for (Notification n : notifications()) {
+      if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+          || text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+        try {
+          n.contentIntent.send();
+        } catch (android.app.PendingIntent.CanceledException e) {
+          System.out.println("the notification's screen is gone");
+        }
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static java.util.List<Notification> notifications() {
+    return Shadows.shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
+        .getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+  }
+
+  private static android.widget.TimePicker timePicker(View view) {
+    if (view instanceof android.widget.TimePicker)
+      return (android.widget.TimePicker) view;
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      android.widget.TimePicker found = timePicker(((ViewGroup) view).getChildAt(i));
+      if (found != null)
+        return found;
+    }
+    return null;
+  }
+
   /**
    * Runs what is queued, for a second and a half of the app's time and of real time (the server
    * answers meanwhile), and follows activities started or finished meanwhile; a finished one hands
@@ -156,20 +329,35 @@ public class Start {
       ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
       Thread.sleep(50);
       Intent next;
-      while ((next = Shadows.shadowOf(stack.peek()).getNextStartedActivity()) != null) {
+      while ((next = Shadows.shadowOf(top()).getNextStartedActivity()) != null) {
+        if (next.getComponent() == null) {
+          // another app's screen: what would open is printed; a file picker waits for "file PATH"
+          System.out.println("opens in another app: " + next.toUri(0));
+          if (Intent.ACTION_GET_CONTENT.equals(next.getAction())) {
+            picking = top();
+            picker = next;
+          }
+          continue;
+        }
         try {
           Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-          stack.push(Robolectric.buildActivity(cls, next).setup().get());
+          ActivityController<? extends Activity> below = stack.peek();
+          below.pause();
+          stack.push(Robolectric.buildActivity(cls, next).setup());
+          below.stop();
           started.push(next);
         } catch (ClassNotFoundException e) {
           System.out.println("cannot start " + next);
         }
       }
-      while (stack.size() > 1 && stack.peek().isFinishing()) {
-        Activity done = stack.pop();
+      while (stack.size() > 1 && top().isFinishing()) {
+        ActivityController<? extends Activity> done = stack.pop();
         Intent intent = started.pop();
-        Shadows.shadowOf(stack.peek()).receiveResult(intent, Shadows.shadowOf(done).getResultCode(),
-            Shadows.shadowOf(done).getResultIntent());
+        done.pause();
+        Shadows.shadowOf(top()).receiveResult(intent, Shadows.shadowOf(done.get()).getResultCode(),
+            Shadows.shadowOf(done.get()).getResultIntent());
+        stack.peek().restart().resume();
+        done.stop().destroy();
       }
     }
   }
@@ -181,7 +369,7 @@ public class Start {
     Dialog dialog = ShadowDialog.getLatestDialog();
     if (dialog != null && dialog.isShowing())
       return dialog.getWindow().getDecorView();
-    return stack.peek().getWindow().getDecorView();
+    return top().getWindow().getDecorView();
   }
 
   private static View find(View view, String text) {
@@ -214,11 +402,15 @@ public class Start {
   }
 
   private void print() {
-    Activity activity = stack.peek();
+    Activity activity = top();
     System.out.println("==== " + activity.getClass().getSimpleName() + ": "
         + (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null
             ? ((AppCompatActivity) activity).getSupportActionBar().getTitle() : activity.getTitle()));
     print(root(), "");
+    if (org.robolectric.shadows.ShadowToast.getLatestToast() != toast) {
+      toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+      System.out.println("[toast] " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
     System.out.flush();
   }
 
@@ -264,9 +456,9 @@ public class Start {
     return null;
   }
 
-  /** A view in a list row that takes the tap itself (or a parent of it inside the row does), as a name or a menu button. */
+  /** A view in a list row that takes the tap itself (or a parent of it inside the row, or the row does), as a name or a menu button. */
   private static boolean clickableInRow(View view) {
-    for (View row = rowOf(view); view != null && view != row; view = (View) view.getParent())
+    for (View row = rowOf(view); view != null; view = view == row ? null : (View) view.getParent())
       if (view.hasOnClickListeners())
         return true;
     return false;
