@@ -222,6 +222,10 @@ public class Start {
           top().onBackPressed();
       }
       settle();
+      if (top().isFinishing()) {
+        System.out.println("the last screen closed: the app ends");
+        break;
+      }
       print();
     }
   }
@@ -332,7 +336,8 @@ public class Start {
       while ((next = Shadows.shadowOf(top()).getNextStartedActivity()) != null) {
         if (next.getComponent() == null) {
           // another app's screen: what would open is printed; a file picker waits for "file PATH"
-          System.out.println("opens in another app: " + next.toUri(0));
+          System.out.println("opens in another app: " + next.getAction() + " " + (next.getData() != null ? next.getData() + " " : "")
+              + (next.getType() != null ? next.getType() : ""));
           if (Intent.ACTION_GET_CONTENT.equals(next.getAction())) {
             picking = top();
             picker = next;

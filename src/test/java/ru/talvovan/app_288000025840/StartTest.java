@@ -54,4 +54,17 @@ public class StartTest {
     assertFalse(SilentModeScheduler.isSilentNow());
     controller.pause().stop().destroy();
   }
+
+  @Test
+  public void aClosedScreenIsStoppedSoTheAppGoesToTheBackground() throws Exception {
+    // The registration over the launcher is closed, then the app is sent to the background.
+    java.io.InputStream stdin = System.in;
+    System.setIn(new java.io.ByteArrayInputStream("back\nbackground\nquit\n".getBytes("UTF-8")));
+    try {
+      new Start().run();
+    } finally {
+      System.setIn(stdin);
+    }
+    assertFalse(ApplicationCustom.hasStartedActivities());
+  }
 }
