@@ -127,10 +127,7 @@ public class Start {
         }
       } else if (line.startsWith("tap ") && line.contains(" / ")) {
         // "tap ROW TEXT / ID": the view with that id in the list row that shows the text
-        View row = rowOf(locate(line.substring(4, line.indexOf(" / ")).trim()));
-        int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(
-            line.substring(line.indexOf(" / ") + 3).trim(), "id", RuntimeEnvironment.getApplication().getPackageName());
-        View view = row == null || id == 0 ? null : row.findViewById(id);
+        View view = byId(rowOf(locate(line.substring(4, line.indexOf(" / ")).trim())), line.substring(line.indexOf(" / ") + 3).trim());
         if (view == null)
           System.out.println("no such row or button: " + line.substring(4));
         else
@@ -173,6 +170,7 @@ public class Start {
         // The options menu: its shown items, or the one with that title chosen through the activity's menu.
         android.view.Menu menu = ((androidx.appcompat.widget.Toolbar) top().getWindow().getDecorView()
             .findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+        top().onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu); // as opening the overflow does
         for (int i = 0; i < menu.size(); i++) {
           android.view.MenuItem item = menu.getItem(i);
           if (item.isVisible() && words.length == 1)
@@ -231,9 +229,13 @@ public class Start {
   }
 
   private View byId(String name) {
+    return byId(root(), name);
+  }
+
+  private static View byId(View in, String name) {
     int id = RuntimeEnvironment.getApplication().getResources()
         .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
-    return id == 0 ? null : root().findViewById(id);
+    return id == 0 || in == null ? null : in.findViewById(id);
   }
 
   private Activity top() {
