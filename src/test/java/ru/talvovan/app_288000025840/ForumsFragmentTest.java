@@ -165,6 +165,18 @@ public class ForumsFragmentTest {
     ForumFragment forum = (ForumFragment) a.getSupportFragmentManager().findFragmentByTag("forum");
     assertNotNull(forum);
     ServerRule.waitFor(() -> ((ListView) a.findViewById(R.id.forumMessagesListView)).getAdapter().getCount() == 1);
+
+    // another tab and back: the channel closed with its tab, the list shows and Back leaves
+    com.google.android.material.tabs.TabLayout tabs = a.findViewById(R.id.mainMenuTabs);
+    tabs.getTabAt(0).select();
+    ShadowLooper.idleMainLooper();
+    for (int i = 0; i < tabs.getTabCount(); i++)
+      if (ContactsMainMenuActivity.FORUMS.equals(tabs.getTabAt(i).getTag()))
+        tabs.getTabAt(i).select();
+    ShadowLooper.idleMainLooper();
+    assertTrue(a.findViewById(R.id.forumsListView).isShown());
+    a.onBackPressed();
+    assertTrue(a.isFinishing());
   }
 
   @Test
