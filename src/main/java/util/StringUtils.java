@@ -449,7 +449,7 @@ public class StringUtils {
 
     private static final java.util.regex.Pattern MARKUP_TAG = java.util.regex.Pattern.compile(
             "\\[(/?)(b|i|u|s|size|color|url|img)(?:=([^\\]]*))?\\]", java.util.regex.Pattern.CASE_INSENSITIVE);
-    private static final java.util.regex.Pattern WEB_LINK = java.util.regex.Pattern.compile("https?://[^\\s\\[\\]<>\"]+");
+    private static final java.util.regex.Pattern WEB_LINK = java.util.regex.Pattern.compile("(https?|webdavs?)://[^\\s\\[\\]<>\"]+");
 
     /**
      * The message markup as styled text: [b] [i] [u] [s], [size=70%], [color=#rrggbb],
@@ -546,7 +546,7 @@ public class StringUtils {
         }
     }
 
-    /** Plain text, its web addresses made links. */
+    /** Plain text, its web addresses (and webdav:// file links) made links. */
     private static void appendText(android.text.SpannableStringBuilder sb, String part, boolean links) {
         int start = sb.length();
         sb.append(part);

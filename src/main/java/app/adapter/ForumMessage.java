@@ -137,9 +137,9 @@ public class ForumMessage {
         return true;
     }
 
-    private static final Pattern URL = Pattern.compile("(https?://|www\\.)[^\\s<>\"]+");
+    private static final Pattern URL = Pattern.compile("(https?://|webdavs?://|www\\.)[^\\s<>\"]+");
 
-    /** text with its web addresses as links that open through opener. */
+    /** text with its web addresses (and webdav:// file links) as links that open through opener. */
     static CharSequence linkify(String text, final ForumMessageAdapter.LinkOpener opener) {
         SpannableStringBuilder sb = new SpannableStringBuilder(text == null ? "" : text);
         Matcher m = URL.matcher(sb);

@@ -85,8 +85,13 @@ public class ForumFragmentTest {
     int anna = rule.server.addUser("anna@example.ru", "secret1", "Анна", "Орлова");
     int news = rule.server.addChannel("Новости", anna);
     rule.server.forums().post(news, anna, "", "см. http://example.org/page", false, 1_700_000_000L);
+    rule.server.forums().post(news, anna, "", "файл webdav://127.0.0.1/docs/a.txt#setting=0", false, 1_700_000_060L);
 
-    ListView list = openChannel(1);
+    ListView list = openChannel(2);
+    // a link to a file in the WebDAV store is a link as well (the link handler opens the store)
+    Spanned file = (Spanned) ((TextView) rowWith(list, "webdav://").findViewById(R.id.oneForumMsgStandardContentTextView)).getText();
+    assertEquals("webdav://127.0.0.1/docs/a.txt#setting=0",
+        file.subSequence(file.getSpanStart(file.getSpans(0, file.length(), ClickableSpan.class)[0]), file.length()).toString());
     TextView text = rowWith(list, "example.org").findViewById(R.id.oneForumMsgStandardContentTextView);
     Spanned spanned = (Spanned) text.getText();
     spanned.getSpans(0, spanned.length(), ClickableSpan.class)[0].onClick(text);
