@@ -144,7 +144,11 @@ public class Start {
           ((TabLayout.TabView) view).getTab().select();
         else if (rowOf(view) != null && !clickableInRow(view))
           tapRow(rowOf(view));
-        else {
+        else if (view instanceof Spinner) {
+          // a finger on a list field: down and up (a screen may open its own chooser on the touch)
+          view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+          view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+        } else {
           // As a touch does: a view that takes no clicks hands the tap to its nearest clickable parent.
           View target = view;
           while (!target.isClickable() && target.getParent() instanceof View)
