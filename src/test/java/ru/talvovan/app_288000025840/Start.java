@@ -414,9 +414,12 @@ public class Start {
 
   private void print() {
     Activity activity = top();
+    androidx.appcompat.app.ActionBar bar = activity instanceof AppCompatActivity ? ((AppCompatActivity) activity).getSupportActionBar() : null;
+    // a bar that shows the screen's own header instead of its title: the header's name
+    View header = bar != null && (bar.getDisplayOptions() & androidx.appcompat.app.ActionBar.DISPLAY_SHOW_CUSTOM) != 0
+        && bar.getCustomView() != null ? bar.getCustomView().findViewById(R.id.AppBarUserName) : null;
     System.out.println("==== " + activity.getClass().getSimpleName() + ": "
-        + (activity instanceof AppCompatActivity && ((AppCompatActivity) activity).getSupportActionBar() != null
-            ? ((AppCompatActivity) activity).getSupportActionBar().getTitle() : activity.getTitle()));
+        + (header != null ? label(header) : bar != null ? bar.getTitle() : activity.getTitle()));
     print(root(), "");
     if (org.robolectric.shadows.ShadowToast.getLatestToast() != toast) {
       toast = org.robolectric.shadows.ShadowToast.getLatestToast();
