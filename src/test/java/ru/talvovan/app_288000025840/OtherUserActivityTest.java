@@ -119,19 +119,12 @@ public class OtherUserActivityTest {
     ServerRule.waitFor(() -> "Группа: Коллеги".equals(text(a, R.id.userInfoGroup)));
     assertEquals("Коллеги", rule.server.userApi.groupName(anna, rule.server.userApi.contactGroup(anna, boris)));
 
+    // removed: the dialog closes and the option offers to add him again
     option(a, 10007);
-    ShadowDialog.getLatestDialog().findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
+    Dialog removal = ShadowDialog.getLatestDialog();
+    removal.findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
     ServerRule.waitFor(() -> rule.server.userApi.contactGroup(anna, boris) == null && ChatFactory.find(Element.USER, boris) == null);
-  }
-
-  @Test
-  public void removingTheContactClosesTheDialogAndTheOptionOffersToAddHimAgain() {
-    OtherUserActivity a = openBoris();
-    option(a, 10007);
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    dialog.findViewById(R.id.moveFromContactsDialogBtnOk).performClick();
-    ServerRule.waitFor(() -> ChatFactory.find(Element.USER, boris) == null);
-    assertFalse(dialog.isShowing());
+    assertFalse(removal.isShowing());
     assertEquals("Добавить в контакты", shown(a).findItem(10007).getTitle().toString());
   }
 
