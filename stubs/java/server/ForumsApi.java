@@ -175,6 +175,13 @@ public final class ForumsApi {
         }
     }
 
+    /** The channel's type: 1 a channel, 4 a community. */
+    int typeOf(int channelId) {
+        synchronized (server) {
+            return forum(channelId).type;
+        }
+    }
+
     /** The channel's members. */
     public Set<Integer> members(int channelId) {
         synchronized (server) {

@@ -56,17 +56,18 @@ public final class SearchApi {
             case "1":
                 for (int id : server.channelIds()) {
                     if (!(server.isChannelMember(id, userId) || server.forums().isSubscribed(id, userId))
-                            || !(element.isEmpty() || element.equals("1:" + id)))
+                            || !(element.isEmpty() || element.equals(server.forums().typeOf(id) + ":" + id)))
                         continue;
                     for (Map.Entry<Integer, String> m : server.forums().numberedTexts(id).entrySet())
                         if (matches(m.getValue(), q))
-                            items.put(item(1, id, server.channelName(id), m.getValue()).put("num", m.getKey()));
+                            items.put(item(server.forums().typeOf(id), id, server.channelName(id), m.getValue())
+                                    .put("num", m.getKey()));
                 }
                 break;
             case "2":
                 for (int id : server.channelIds())
                     if (matches(server.channelName(id), q))
-                        items.put(item(1, id, server.channelName(id), ""));
+                        items.put(item(server.forums().typeOf(id), id, server.channelName(id), ""));
                 break;
             case "3":
                 // the user's marks as MarksApi keeps them, with their key (ser, num)

@@ -46,7 +46,10 @@ public class ContactsCache {
         return owner != null ? owner : new Element(Element.USER, ownerId, util.StringUtils.orDefault(group.get("owner_name"), ""));
     }
 
-    /** The users of a group: for the service group the signed-in user and the contacts in no group. */
+    /**
+     * The users of a group: for the service group the signed-in user and the contacts in no group.
+     * A user with no "group_id" is no contact (the search made it known).
+     */
     public static ArrayList<Element> membersOf(Element group) {
         ArrayList<Element> users = new ArrayList<Element>();
         if (group == null)
@@ -56,7 +59,7 @@ public class ContactsCache {
             users.add(ChatFactory.getUser());
         for (Element user : ChatFactory.getAll(Element.USER)) {
             int groupId = util.StringUtils.parseIntOr(user.get("group_id"), 0);
-            if (service ? groupId <= 0 : groupId == group.getId())
+            if (user.get("group_id") != null && (service ? groupId <= 0 : groupId == group.getId()))
                 users.add(user);
         }
         return users;

@@ -23,7 +23,10 @@ import app.animation.BundleUtils;
 import app.animation.ForumApi;
 import app.animation.JsonUtils;
 import app.favorites.FavoriteStore;
+import app.model.Contact;
 import core.AppLog;
+import model.ChatFactory;
+import model.Element;
 import ru.talvovan.app_288000025840.BaseActivity;
 import ru.talvovan.app_288000025840.R;
 
@@ -191,17 +194,21 @@ public class ContactsFragment extends BaseFragment {
 
     /**
      * Opens a found item as the app does elsewhere: a person or organisation on its screen's info,
-     * a channel, a message's channel (the intent names the message), a mark in its editor.
+     * a channel, a message's channel (the intent names the message), a mark in its editor. A person
+     * or channel the user does not hold is made known first (not a contact, not subscribed).
      */
     private void open(JSONObject item) {
         BaseActivity activity = getMainActivity();
         int type = item.optInt("type");
         int id = item.optInt("id");
+        String name = item.optString("name");
+        if (searchType < 3 && type != Element.GROUP && ChatFactory.find(type, id) == null)
+            ChatFactory.put(type == Element.USER ? new Contact(id, name) : new Element(type, id, name));
         if (searchType == 0) {
             BaseActivity.openElementInfo(activity, id, type);
         } else if (searchType == 1) {
             BaseActivity.startActivitySafe(activity, BaseActivity.buildRepostIntent(activity, id, type, false,
-                    item.optString("name"), id, item.optInt("num")), "search:message");
+                    name, id, item.optInt("num")), "search:message");
         } else if (searchType == 2) {
             BaseActivity.openElementScreen(activity, type, id, "forum");
         } else {

@@ -28,6 +28,7 @@ import java.util.Locale;
 import app.adapter.StringAdapter;
 import app.animation.Prefs;
 import app.animation.ReminderController;
+import app.model.Contact;
 import core.AppLog;
 import core.Codes;
 import events.Events;
@@ -316,14 +317,18 @@ public class AttentionOnPanel {
     private void chooseContactToMark() {
         final ArrayList<Element> unmarked = new ArrayList<Element>();
         ArrayList<String> names = new ArrayList<String>();
+        int contacts = 0;
         for (Element e : ChatFactory.getAll(Element.USER)) {
+            if (!Contact.isInContacts(e.id))
+                continue; // a user the search made known
+            contacts++;
             if (marks().getProperty(String.valueOf(e.id), "").length() == 0) {
                 unmarked.add(e);
                 names.add(e.name);
             }
         }
         if (unmarked.isEmpty()) {
-            String message = ChatFactory.getAll(Element.USER).isEmpty() ? "Контактов нет" : "Все контакты уже с пометками";
+            String message = contacts == 0 ? "Контактов нет" : "Все контакты уже с пометками";
             new AlertDialog.Builder(activity).setMessage(message).setPositiveButton("OK", null).show();
             return;
         }

@@ -116,6 +116,10 @@ public class GlobalSearchActivityTest {
     rule.server.search.addOrganisation("Орловский завод");
     assertEquals(GlobalSearchController.defaultElementsLabel, subtitle(s));
     assertEquals(List.of("Вера Орлова", "Орловский завод"), find(s, "орлов"));
+    // a user not in the contacts opens on his screen too, as no contact
+    OtherUserActivity vera = tapRow(s, 0, OtherUserActivity.class);
+    assertEquals("Вера Орлова", OneElementActivityTest.header(vera).getText().toString());
+    assertEquals("Нет в контактах", OtherUserActivityTest.text(vera, R.id.userInfoGroup));
     assertEquals(List.of(), find(s, "нет такого"));
     assertEquals(View.VISIBLE, page(s).findViewById(R.id.searchFragmentEmpty).getVisibility());
     // a contact found opens on his screen
@@ -127,6 +131,7 @@ public class GlobalSearchActivityTest {
   public void messagesChannelsAndMarksEachOnTheirTab() throws Exception {
     GlobalSearchActivity s = open();
     int news = rule.server.addChannel("Новости", boris);
+    rule.server.forums().setType(rule.server.addChannel("Новостной клуб", boris), 4);
     rule.server.joinChannel(news, anna);
     rule.server.forums().post(news, boris, "", "Ярмарка в субботу", false, 1_700_000_000L);
     int mark = rule.server.marks().addMark(anna, 2, boris, "спросить про ярмарку", 0);
@@ -142,7 +147,9 @@ public class GlobalSearchActivityTest {
     assertEquals("feed_tab", OneElementActivityTest.shownTab(channel));
     tab(s, 2);
     assertEquals("В каналах", subtitle(s));
-    assertEquals(List.of("Новости"), find(s, "новост"));
+    assertEquals(List.of("Новости", "Новостной клуб"), find(s, "новост"));
+    // a community the user does not hold opens too
+    assertEquals("Новостной клуб", OneElementActivityTest.header(tapRow(s, 1, OneElementActivity.class)).getText().toString());
     tab(s, 3);
     assertEquals("В пометках", subtitle(s));
     assertEquals(List.of("Борис Лебедев: спросить про ярмарку"), find(s, "ярмарк"));
