@@ -442,7 +442,7 @@ public class MarkRepresentationController {
             return;
         int state = reminderState();
         reminderText.setText(state < 0 ? "Без напоминания" : ElementMarksController.formatDate(reminder, true)
-                + (periodicReminder.length() > 0 ? " (" + periodicReminder + ")" : ""));
+                + (periodicReminder.length() > 0 ? " (" + ReminderHelper.repeatName(periodicReminder) + ")" : ""));
         reminderImg.setImageDrawable(ResourceUtils.getDrawable(state < 0 ? "vmg_alarm_inactive" : "vmg_alarm"));
         alarmCancelLayout.setVisibility(state == 1 ? View.VISIBLE : View.GONE);
         alarmCaption.setText(state == 1 ? "Сработало напоминание " + ElementMarksController.formatDate(reminder, true) : "");

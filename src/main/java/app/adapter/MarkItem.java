@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
+import app.animation.ReminderHelper;
 import app.animation.ResourceUtils;
 import model.Element;
 
@@ -126,7 +127,7 @@ public class MarkItem {
         if (reminder <= 0)
             return "";
         String text = formatTime(reminder);
-        return periodicReminder != null && periodicReminder.length() > 0 ? text + " (" + periodicReminder + ")" : text;
+        return periodicReminder != null && periodicReminder.length() > 0 ? text + " (" + ReminderHelper.repeatName(periodicReminder) + ")" : text;
     }
 
     public boolean matches(String search) {

@@ -72,6 +72,9 @@ public class ReminderDialog {
 	private static final int RESULT_DELETE = 1;
 	private static final int RESULT_CANCEL = 2;
 	
+	/** The repeat kinds by a rule's type (0 daily .. 3 yearly), as the repeat spinner names them. */
+	public static final String[] REPEAT_NAMES = {"напоминать ежедневно", "напоминать еженедельно", "напоминать ежемесячно", "напоминать ежегодно"};
+	
 	/**
 	 * Receives the dialog outcome. A saved one-time reminder passes epoch seconds in timestampSecs
 	 * and a null reminder. A saved periodic reminder passes -1 and the string built by
@@ -850,11 +853,7 @@ public class ReminderDialog {
 		
 		// Positions 0 to 3 are daily, weekly, monthly and yearly. The OK handler uses the selected
 		// position as reminderType, and the prefill code selects it from the parsed "type".
-		final ArrayList<String> repeatList = new ArrayList<String>();
-		repeatList.add("напоминать ежедневно");
-		repeatList.add("напоминать еженедельно");
-		repeatList.add("напоминать ежемесячно");
-		repeatList.add("напоминать ежегодно");
+		final ArrayList<String> repeatList = new ArrayList<String>(Arrays.asList(REPEAT_NAMES));
 		
 		final StringAdapter repeatAdapter = new StringAdapter(activity, repeatList);
 		

@@ -80,6 +80,12 @@ public class ReminderHelper {
         return map;
     }
 
+    /** A rule's repeat as the reminder dialog names it ("напоминать еженедельно"); the rule itself for an unknown type. */
+    public static String repeatName(String reminder) {
+        int type = StringUtils.parseIntOr(parseReminder(reminder).get("type"), -1);
+        return isValidType(type) ? ReminderDialog.REPEAT_NAMES[type] : reminder;
+    }
+
     /** Delete is offered for a rule of a known type. */
     public static boolean shouldShowDelete(Map<String, String> map) {
         return map != null && isValidType(StringUtils.parseIntOr(map.get("type"), -1));

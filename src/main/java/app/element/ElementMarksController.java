@@ -538,7 +538,7 @@ public class ElementMarksController {
         reminderButton.setImageDrawable(ResourceUtils.getDrawableByName(newAlarm > 0 ? "@drawable;vmg_alarm" : "@drawable;vmg_alarm_inactive"));
         reminderText.setVisibility(newAlarm > 0 ? View.VISIBLE : View.GONE);
         reminderText.setText(newAlarm > 0 ? "Напоминание: " + formatDate(newAlarm, true)
-                + (newPeriodic.length() > 0 ? " (" + newPeriodic + ")" : "") : "");
+                + (newPeriodic.length() > 0 ? " (" + ReminderHelper.repeatName(newPeriodic) + ")" : "") : "");
         favoriteImg.setImageDrawable(ResourceUtils.getDrawableByName(newFavorite ? "@drawable;vmg_favorites_star" : "@drawable;vmg_favorites_star_standard"));
         attachmentsPanel.removeAllViews();
         for (Uri uri : newAttachments) {

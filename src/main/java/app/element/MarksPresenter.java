@@ -359,7 +359,7 @@ public class MarksPresenter {
         item.periodicReminder = m.periodicReminder;
         item.dateModify = m.dateModify;
         item.text = m.text;
-        item.element = ChatFactory.create(m.elementId.type, m.elementId.id, "");
+        item.element = ChatFactory.create(m.elementId.type, m.elementId.id);
         return item;
     }
 

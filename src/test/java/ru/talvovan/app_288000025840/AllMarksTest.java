@@ -25,6 +25,7 @@ import java.util.List;
 import account.AccountType;
 import app.adapter.MarkItem;
 import app.favorites.FavoriteStore;
+import core.AppLog;
 import model.ChatFactory;
 import model.Element;
 
@@ -127,12 +128,17 @@ public class AllMarksTest {
   public void aReminderThatWentOffShowsTheNoticeUntilHiddenAndTheBadgeFiltersThem() throws Exception {
     anna = rule.server.addUser("anna@example.ru", "secret1", "Анна", "Орлова");
     BaseActivity.saveAccount(true, "anna@example.ru", "secret1", 0, "", "");
+    AccountType.sync(RuntimeEnvironment.getApplication(), "test");
+    ServerRule.waitFor(() -> ChatFactory.getUser() != null);
     FavoriteStore.MarkInfo due = new FavoriteStore.MarkInfo();
     due.text = "позвонить";
     due.reminder = (int) (System.currentTimeMillis() / 1000L) - 60;
+    due.elementId = new AppLog.ElementId(Element.USER, anna); // on her own row of the contacts
     FavoriteStore.saveMark(due);
     FavoriteStore.MarkInfo later = new FavoriteStore.MarkInfo();
     later.text = "потом";
+    later.reminder = due.reminder + 3660;
+    later.periodicReminder = "days=m%3B&type=1";
     FavoriteStore.saveMark(later);
     ContactsMainMenuActivity launcher = launcher(this);
 
@@ -144,9 +150,15 @@ public class AllMarksTest {
 
     ListView list = list(launcher);
     assertEquals(2, list.getCount());
+    assertEquals(MarkItem.formatTime(later.reminder) + " (напоминать еженедельно)", text(row(list, 0), R.id.oneMarkReminderText));
     launcher.findViewById(R.id.allMarksAlarmsLayout).performClick();
     ServerRule.settle();
     assertEquals(1, list.getCount());
     assertEquals("позвонить", ((MarkItem) list.getItemAtPosition(0)).text);
+    assertEquals("Анна Орлова", text(row(list, 0), R.id.oneMarkElementTextView));
+  }
+
+  private static String text(View row, int id) {
+    return ((TextView) row.findViewById(id)).getText().toString();
   }
 }

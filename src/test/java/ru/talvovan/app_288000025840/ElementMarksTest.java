@@ -263,18 +263,17 @@ public class ElementMarksTest {
     assertEquals(0, list.getCount());
   }
 
-  /** In the reminder dialog that is open: weekly on today's weekday at 23:59, saved; its next time (seconds). */
+  /** In the reminder dialog that is open: weekly on today's weekday at 23:59 from tomorrow on, saved; its next time (seconds). */
   static int saveWeekly() {
     Dialog dialog = ShadowDialog.getLatestDialog();
     dialog.findViewById(R.id.markSetReminderDialogPeriodicCaptionText).performClick();
     ((Spinner) dialog.findViewById(R.id.markSetReminderDialogPeriodicSpinner)).setSelection(1);
     ShadowLooper.idleMainLooper();
-    ((EditText) dialog.findViewById(R.id.markSetReminderDialogPeriodicTimeEdit)).setText("23:59");
+    Calendar next = ReminderDialogTest.startTomorrow(dialog);
     dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
-    Calendar next = Calendar.getInstance();
-    next.set(next.get(Calendar.YEAR), next.get(Calendar.MONTH), next.get(Calendar.DAY_OF_MONTH), 23, 59, 0);
-    if (next.getTimeInMillis() <= System.currentTimeMillis())
-      next.add(Calendar.DAY_OF_YEAR, 7);
+    next.add(Calendar.DAY_OF_YEAR, 6);
+    next.set(Calendar.HOUR_OF_DAY, 23);
+    next.set(Calendar.MINUTE, 59);
     return (int) (next.getTimeInMillis() / 1000);
   }
 
@@ -298,14 +297,14 @@ public class ElementMarksTest {
     shadowOf(list).performItemClick(0);
     Activity editor = AttentionOnActivityTest.open(opened, MarkEditActivity.class, shadowOf(screen).getNextStartedActivity());
     TextView shown = editor.findViewById(R.id.activityMarkEditMarkReminderText);
-    assertEquals(when + " (" + mark.periodicReminder + ")", shown.getText().toString());
+    assertEquals(when + " (напоминать еженедельно)", shown.getText().toString());
 
     mark.reminder = (int) (System.currentTimeMillis() / 1000) - 60; // it went off
     FavoriteStore.saveMark(mark);
     shadowOf(list).performItemClick(0);
     editor = AttentionOnActivityTest.open(opened, MarkEditActivity.class, shadowOf(screen).getNextStartedActivity());
     editor.findViewById(R.id.activityMarkEditMarkAlarmCancelBtn).performClick();
-    assertEquals(when + " (" + mark.periodicReminder + ")",
+    assertEquals(when + " (напоминать еженедельно)",
         ((TextView) editor.findViewById(R.id.activityMarkEditMarkReminderText)).getText().toString());
   }
 }

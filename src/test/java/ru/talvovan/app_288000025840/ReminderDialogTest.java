@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
@@ -75,6 +77,20 @@ public class ReminderDialogTest {
     return dialog;
   }
 
+  /** The periodic start date set to tomorrow in its picker and the time to 23:59, ahead at any time of day; tomorrow at 0:00. */
+  static Calendar startTomorrow(Dialog dialog) {
+    dialog.findViewById(R.id.markSetReminderDialogPeriodicDatesStartValue).performClick();
+    DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+    Calendar day = Calendar.getInstance();
+    day.add(Calendar.DAY_OF_YEAR, 1);
+    picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+    picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    ShadowLooper.idleMainLooper();
+    ((EditText) dialog.findViewById(R.id.markSetReminderDialogPeriodicTimeEdit)).setText("23:59");
+    day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+    return day;
+  }
+
   private static void pickDay(Dialog dialog, Calendar day) {
     LinearLayout calendar = dialog.findViewById(R.id.markSetReminderDialogCalendarLayout);
     ((DatePicker) calendar.getChildAt(0)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
@@ -136,7 +152,7 @@ public class ReminderDialogTest {
     ShadowLooper.idleMainLooper();
     ((EditText) dialog.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryDayNumberEdit)).setText("15");
     ((EditText) dialog.findViewById(R.id.markSetReminderDialogPeriodicMonthlyEveryMonthNumberEdit)).setText("2");
-    ((EditText) dialog.findViewById(R.id.markSetReminderDialogPeriodicTimeEdit)).setText("23:59");
+    startTomorrow(dialog);
     dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
     String rule = results.get(0).substring(2);
     HashMap<String, String> map = ReminderHelper.parseReminder(rule);
@@ -161,7 +177,7 @@ public class ReminderDialogTest {
     ShadowLooper.idleMainLooper();
     dialog.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayNumberRBtn).performClick();
     ((EditText) dialog.findViewById(R.id.markSetReminderDialogPeriodicYearlyMonthDayNumberEdit)).setText("30");
-    ((EditText) dialog.findViewById(R.id.markSetReminderDialogPeriodicTimeEdit)).setText("23:59");
+    startTomorrow(dialog);
     dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
     assertEquals("В выбранном месяце не бывает больше 29 дней", ShadowToast.getTextOfLatestToast());
 
