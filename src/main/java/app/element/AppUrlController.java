@@ -431,6 +431,8 @@ public class AppUrlController implements View.OnClickListener {
                 headerStatus.setVisibility(statusLikeInActivity ? View.VISIBLE : View.GONE);
         } else if (headerTitle != null) {
             headerTitle.setText(text);
+            // no header built: the header's title view is not shown, the bar's title is
+            activity.setActionBarTitle(text);
         }
         if (activity != null && !homepageMode)
             activity.invalidateOptionsMenu();

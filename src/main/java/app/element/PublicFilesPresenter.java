@@ -479,7 +479,7 @@ public class PublicFilesPresenter {
     private void rename(final WebDavClient.Entry entry) {
         Set<String> names = existingNames();
         names.remove(entry.name.toLowerCase());
-        FolderDialogs.showFolderNameDialog(activity, names, new FolderDialogs.NameCallback() {
+        FolderDialogs.showEditFolderDialog(activity, "Переименовать", entry.name, freeName(names), new FolderDialogs.NameCallback() {
             @Override
             public void accept(String name) {
                 final String destination = childUrl(name, entry.folder);
@@ -490,7 +490,18 @@ public class PublicFilesPresenter {
                     }
                 }, null, "Не удалось переименовать");
             }
-        }, null);
+        });
+    }
+
+    /** Takes a name neither empty nor among names (lower-cased); a refusal is told as the new-folder dialog tells it. */
+    private FolderDialogs.NameValidator freeName(final Set<String> names) {
+        return name -> {
+            String refusal = name.isEmpty() ? "Имя не может быть пустым"
+                    : names.contains(name.toLowerCase()) ? "Это имя уже занято" : null;
+            if (refusal != null)
+                Toast.makeText(activity, refusal, Toast.LENGTH_LONG).show();
+            return refusal == null;
+        };
     }
 
     private void delete(final WebDavClient.Entry entry) {
@@ -556,12 +567,12 @@ public class PublicFilesPresenter {
                         if (option == 0 && !trim(destination).equals(trim(entry.url))) {
                             transfer(entry, cut, destination, true);
                         } else if (option == 1) {
-                            FolderDialogs.showFolderNameDialog(activity, existingNames(), new FolderDialogs.NameCallback() {
+                            FolderDialogs.showEditFolderDialog(activity, "Другое имя", entry.name, freeName(existingNames()), new FolderDialogs.NameCallback() {
                                 @Override
                                 public void accept(String name) {
                                     transfer(entry, cut, childUrl(name, entry.folder), false);
                                 }
-                            }, null);
+                            });
                         }
                     }
                 });

@@ -129,6 +129,13 @@ public class PublicFilesTest {
     dialog.findViewById(R.id.createFolderBtnOk).performClick();
   }
 
+  /** The name dialog shown: its caption and the name in its field. */
+  private static String nameDialog() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    return ((TextView) dialog.findViewById(R.id.folderPopupDialogCaptionText)).getText() + ": "
+        + ((EditText) dialog.findViewById(R.id.createFolderNameText)).getText();
+  }
+
   private static void menu(Activity a, int item) {
     a.findViewById(R.id.webdavPublicFilesMenuBtn).performClick();
     android.widget.PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
@@ -167,6 +174,7 @@ public class PublicFilesTest {
     assertTrue(webdav.server.file("docs/Отчёты").isDirectory());
 
     rowAction(files, "a.txt", "Переименовать");
+    assertEquals("Переименовать: a.txt", nameDialog());
     enterName("b.txt");
     waitForRows(files, "Отчёты/,b.txt");
     assertTrue(webdav.server.file("docs/b.txt").isFile());
@@ -218,6 +226,7 @@ public class PublicFilesTest {
     pasteBar.getChildAt(0).performClick();
     // The name is taken: another name is asked for.
     ShadowDialog.getLatestDialog().findViewById(R.id.copyMoveConfirmationChangeNameLayout).performClick();
+    assertEquals("Другое имя: a.txt", nameDialog());
     enterName("c.txt");
     waitForRows(files, "a.txt,c.txt");
     assertEquals("A", new String(Files.readAllBytes(webdav.server.file("docs/sub/c.txt").toPath()), "UTF-8"));

@@ -87,6 +87,7 @@ public class WebRegisterUserActivityTest {
     org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(2).performClick();
     Intent web = shadowOf(launcher.get()).getNextStartedActivityForResult().intent;
     screen = Robolectric.buildActivity(WebRegisterUserActivity.class, web).setup();
+    assertEquals("Регистрация", screen.get().getSupportActionBar().getTitle());
     submit(screen.get(), "email=ivan%40example.ru&password=secret777&password2=secret777&name=Ivan");
     shadowOf(launcher.get()).receiveResult(web, shadowOf(screen.get()).getResultCode(), shadowOf(screen.get()).getResultIntent());
     ServerRule.waitFor(() -> model.ChatFactory.getUser() != null && "ivan@example.ru".equals(model.ChatFactory.getUser().get("email")));
