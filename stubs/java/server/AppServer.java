@@ -508,6 +508,9 @@ public final class AppServer {
         int channel = addChannel("Добро пожаловать", user.id);
         marks.addMessageMark(user.id, channel, forums.post(channel, user.id, "", "Добро пожаловать! У этого сообщения есть пометка.",
                 false, now()), "Первая пометка", 0);
+        reminders.addNotification(user.id, "Каналы", 1, channel, "Добро пожаловать", "Новое сообщение с пометкой"); // 1: a channel
+        if (onRegistered != null)
+            onRegistered.accept(user.id);
         return json(200, new JSONObject().put("result", "true").put("user_id", user.id));
     }
 
@@ -703,10 +706,15 @@ public final class AppServer {
         }
     }
 
+    /** What the world gives each user registered after it is made (addStandardWorld), or null. */
+    private java.util.function.IntConsumer onRegistered;
+
     /**
      * The world the start command offers a new user: other users (password secret777) with a contact
      * group, and channels with a few posts (the second one a community, which a new user may join),
-     * one with a web address and one with a "webdav://" link to a file it puts in the store.
+     * one with a web address and one with a "webdav://" link to a file it puts in the store; each
+     * user registered later follows the news, has Oleg as a contact and notifications about both,
+     * and the server offers a newer version of the app.
      */
     public synchronized void addStandardWorld(WebDavServer store) throws IOException {
         int oleg = addUser("oleg@example.ru", "secret777", "Олег", "Кузнецов");
@@ -730,6 +738,15 @@ public final class AppServer {
         forums.post(docs, anna, "Регламент", "Регламент в хранилище: webdav://127.0.0.1:" + store.port
                 + "/docs/rules.txt#setting=0", false, time + 1200);
         forums.post(docs, maria, "", "Спасибо, прочитала.", false, time + 1800);
+        // Each user registered later reads the news, has Oleg as a contact and is told of both (kinds: 1 a channel, 2 a user).
+        onRegistered = id -> {
+            forums.subscribe(news, id);
+            addContact(id, oleg, 0);
+            reminders.addNotification(id, "Каналы", 1, news, "Новости компании", "Анна Сидорова: подробности на сайте");
+            reminders.addNotification(id, "Важные", 2, oleg, "Олег Кузнецов", "Прочитайте регламент в сообществе «Документы»");
+        };
+        // A newer version of the app than this one (UpdateChecker's 1.11.77.1), with its file.
+        settings().publish("1.11.78.0", "normal", "talvovan-1.11.78.0.apk", true);
     }
 
     // ---- for the web pages (WebApi) ------------------------------------------------------

@@ -386,7 +386,7 @@ public class Start {
   private static View find(View view, String text) {
     if (view.getVisibility() != View.VISIBLE)
       return null;
-    if (text.equals(label(view)))
+    if (text.equals(label(view)) || view instanceof TextView && label(view).startsWith(text + "\n")) // a text of lines by its first
       return view;
     if (view instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
