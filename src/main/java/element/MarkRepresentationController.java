@@ -802,7 +802,7 @@ public class MarkRepresentationController {
     /** The title "Пометка" and, under it, the element the mark is on. */
     public void refreshActionBar() {
         activity.setActionBarTitle("Пометка");
-        Element element = elementType > 0 && elementId > 0 ? ChatFactory.create(elementType, elementId, "") : null;
+        Element element = elementType > 0 && elementId > 0 ? ChatFactory.create(elementType, elementId) : null;
         String subtitle = element == null ? "" : element.getTitle();
         if (actionBarActive && actionBarTitle != null) {
             actionBarTitle.setText("Пометка");
