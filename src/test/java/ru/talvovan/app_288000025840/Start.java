@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -125,6 +126,8 @@ public class Start {
               rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, rows.getItemIdAtPosition(i));
           }
         }
+      } else if (line.startsWith("tap ") && popupMenu() != null && tapMenuItem(popupMenu(), line.substring(4).trim())) {
+        // an item of the popup menu shown was chosen
       } else if (line.startsWith("tap ") && line.contains(" / ")) {
         // "tap ROW TEXT / ID": the view with that id in the list row that shows the text
         View view = byId(rowOf(locate(line.substring(4, line.indexOf(" / ")).trim())), line.substring(line.indexOf(" / ") + 3).trim());
@@ -140,6 +143,8 @@ public class Start {
           view = root();
         else if (view == null)
           System.out.println("no view shows \"" + line.substring(4).trim() + "\"");
+        else if (view instanceof TabLayout.TabView && ((TabLayout.TabView) view).getTab().getCustomView() != null)
+          ((TabLayout.TabView) view).getTab().getCustomView().performClick(); // the tab's own view takes the touch
         else if (view instanceof TabLayout.TabView)
           ((TabLayout.TabView) view).getTab().select();
         else if (rowOf(view) != null && !clickableInRow(view))
@@ -218,6 +223,8 @@ public class Start {
         android.widget.PopupWindow popup = app.animation.PopupMenus.getCurrent();
         if (popup != null && popup.isShowing())
           popup.dismiss();
+        else if (popupMenu() != null)
+          popupMenu().dismiss();
         else if (dialog != null && dialog.isShowing())
           dialog.onBackPressed();
         else
@@ -239,7 +246,8 @@ public class Start {
   private static View byId(View in, String name) {
     int id = RuntimeEnvironment.getApplication().getResources()
         .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
-    return id == 0 || in == null ? null : in.findViewById(id);
+    View shown = id == 0 || in == null ? null : shown(in, v -> v.getId() == id);
+    return shown != null || id == 0 || in == null ? shown : in.findViewById(id);
   }
 
   private Activity top() {
@@ -277,7 +285,7 @@ public class Start {
     return false;
   }
 
-  /** Taps a link in a text that reads text. */
+  /** Taps a link in a text that reads text: a touch on the text, down and up at the link. */
   private static boolean tapLink(View view, String text) {
     if (view == null || view.getVisibility() != View.VISIBLE)
       return false;
@@ -285,7 +293,23 @@ public class Start {
       android.text.Spanned spanned = (android.text.Spanned) ((TextView) view).getText();
       for (android.text.style.ClickableSpan span : spanned.getSpans(0, spanned.length(), android.text.style.ClickableSpan.class)) {
         if (text.equals(spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString())) {
-          span.onClick(view);
+          // the touch goes where the text's layout finds the link: the text's own touch handling looks it up so
+          TextView field = (TextView) view;
+          android.text.Layout layout = field.getLayout();
+          int start = spanned.getSpanStart(span), end = spanned.getSpanEnd(span);
+          for (int row = layout.getLineForOffset(start); row <= layout.getLineForOffset(end); row++) {
+            for (float x = layout.getLineLeft(row); x <= layout.getLineRight(row); x++) {
+              int at = layout.getOffsetForHorizontal(row, x);
+              if (at >= start && at <= end) {
+                float y = (layout.getLineTop(row) + layout.getLineBottom(row)) / 2f + field.getTotalPaddingTop() - field.getScrollY();
+                x += field.getTotalPaddingLeft() - field.getScrollX();
+                field.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+                field.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, y, 0));
+                return true;
+              }
+            }
+          }
+          System.out.println("the text's layout places no point on the link (Robolectric's text measure): not tapped");
           return true;
         }
       }
@@ -293,6 +317,25 @@ public class Start {
     for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
       if (tapLink(((ViewGroup) view).getChildAt(i), text))
         return true;
+    }
+    return false;
+  }
+
+  /** The popup menu (android.widget.PopupMenu) shown over the screen, or null. */
+  private static android.widget.PopupMenu popupMenu() {
+    android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+    return menu != null && Shadows.shadowOf(menu).isShowing() ? menu : null;
+  }
+
+  /** Chooses the popup menu's shown item with that title, which closes the menu. */
+  private static boolean tapMenuItem(android.widget.PopupMenu menu, String title) {
+    for (int i = 0; i < menu.getMenu().size(); i++) {
+      android.view.MenuItem item = menu.getMenu().getItem(i);
+      if (item.isVisible() && title.equals(String.valueOf(item.getTitle()))) {
+        menu.dismiss();
+        Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
+        return true;
+      }
     }
     return false;
   }
@@ -384,18 +427,27 @@ public class Start {
   }
 
   private static View find(View view, String text) {
-    if (view.getVisibility() != View.VISIBLE)
-      return null;
-    if (text.equals(label(view)))
-      return view;
-    if (view instanceof ViewGroup) {
-      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-        View found = find(((ViewGroup) view).getChildAt(i), text);
-        if (found != null)
-          return found;
-      }
+    return shown(view, v -> text.equals(label(v)));
+  }
+
+  /** The first visible view under view that matches, one on the screen first (a pager's pages not shown hold views too). */
+  private static View shown(View view, java.util.function.Predicate<View> match) {
+    java.util.List<View> found = new java.util.ArrayList<View>();
+    collect(view, match, found);
+    for (View v : found) {
+      if (v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect()))
+        return v;
     }
-    return null;
+    return found.isEmpty() ? null : found.get(0);
+  }
+
+  private static void collect(View view, java.util.function.Predicate<View> match, java.util.List<View> found) {
+    if (view.getVisibility() != View.VISIBLE)
+      return;
+    if (match.test(view))
+      found.add(view);
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+      collect(((ViewGroup) view).getChildAt(i), match, found);
   }
 
   private static String label(View view) {
@@ -406,10 +458,19 @@ public class Start {
     if (view instanceof TextView)
       return ((TextView) view).getText().toString().trim();
     if (view instanceof TabLayout.TabView && ((TabLayout.TabView) view).getTab() != null)
-      return String.valueOf(((TabLayout.TabView) view).getTab().getText());
+      return tabLabel(((TabLayout.TabView) view).getTab());
     if (view instanceof ImageButton && view.getContentDescription() != null)
       return view.getContentDescription().toString();
     return null;
+  }
+
+  /** A tab's text, else (a tab that shows only an icon) its icon's resource name, else its place in the row ("tab 3"). */
+  private static String tabLabel(TabLayout.Tab tab) {
+    View icon = tab.getText() == null && tab.getCustomView() != null
+        ? shown(tab.getCustomView(), v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null) : null;
+    int res = icon == null ? 0 : Shadows.shadowOf(((ImageView) icon).getDrawable()).getCreatedFromResId();
+    return tab.getText() != null ? tab.getText().toString()
+        : res > 0 ? icon.getResources().getResourceEntryName(res) : "tab " + (tab.getPosition() + 1);
   }
 
   private void print() {
@@ -421,6 +482,10 @@ public class Start {
     System.out.println("==== " + activity.getClass().getSimpleName() + ": "
         + (header != null ? label(header) : bar != null ? bar.getTitle() : activity.getTitle()));
     print(root(), "");
+    for (int i = 0; popupMenu() != null && i < popupMenu().getMenu().size(); i++) {
+      if (popupMenu().getMenu().getItem(i).isVisible())
+        System.out.println("  [PopupMenu] " + popupMenu().getMenu().getItem(i).getTitle());
+    }
     if (org.robolectric.shadows.ShadowToast.getLatestToast() != toast) {
       toast = org.robolectric.shadows.ShadowToast.getLatestToast();
       System.out.println("[toast] " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -433,7 +498,7 @@ public class Start {
       return;
     String label = label(view);
     if (label != null && label.length() > 0 && !(view.getParent() instanceof TabLayout.TabView))
-      System.out.println(indent + "[" + view.getClass().getSimpleName() + "] " + label);
+      System.out.println(indent + "[" + view.getClass().getSimpleName() + "] " + label + (view instanceof TabLayout.TabView && view.isSelected() ? " (selected)" : ""));
     if (view instanceof ViewGroup && !(view instanceof Spinner)) {
       for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
         print(((ViewGroup) view).getChildAt(i), indent + "  ");

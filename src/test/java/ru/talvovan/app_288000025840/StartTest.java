@@ -58,13 +58,32 @@ public class StartTest {
   @Test
   public void aClosedScreenIsStoppedSoTheAppGoesToTheBackground() throws Exception {
     // The registration over the launcher is closed, then the app is sent to the background.
+    start("back\nbackground\nquit\n");
+    assertFalse(ApplicationCustom.hasStartedActivities());
+  }
+
+  @Test
+  public void theSearchTabShownIsMarkedAndTypedInto() throws Exception {
+    // Each search tab is a pager page with its own field; the channels tab's is the third. (Sent to the
+    // background at the end: the app's count of started screens is static and outlives the test.)
+    String out = start("back\ntap Меню\ntap Поиск\ntap Каналы\ntype searchFragmentQuery Новости\nbackground\nquit\n");
+    assertTrue(out.substring(out.lastIndexOf("====")).split("searchFragmentQuery: ")[3].startsWith("Новости"));
+    assertTrue(out.contains("[TabView] Каналы (selected)"));
+  }
+
+  /** Runs the start with input on standard input; what it printed. */
+  private static String start(String input) throws Exception {
     java.io.InputStream stdin = System.in;
-    System.setIn(new java.io.ByteArrayInputStream("back\nbackground\nquit\n".getBytes("UTF-8")));
+    java.io.PrintStream stdout = System.out;
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    System.setIn(new java.io.ByteArrayInputStream(input.getBytes("UTF-8")));
+    System.setOut(new java.io.PrintStream(out, true, "UTF-8"));
     try {
       new Start().run();
     } finally {
       System.setIn(stdin);
+      System.setOut(stdout);
     }
-    assertFalse(ApplicationCustom.hasStartedActivities());
+    return out.toString("UTF-8");
   }
 }
