@@ -25,8 +25,10 @@ public class ResourceUtils {
         }
     }
 
-    /** "@drawable;name" -> that drawable of the app, or null. */
+    /** "@drawable;name" (or a spec, see getDrawable(String)) -> that drawable of the app, or null. */
     public static Drawable getDrawableByName(String ref) {
+        if (ref != null && (ref.startsWith("$") || ref.startsWith("@drawable;")))
+            return getDrawable(ref); // a spec of layers too
         Context context = ApplicationCustom.getAppContext();
         if (ref == null || !ref.startsWith("@") || ref.indexOf(';') < 0)
             return null;
@@ -77,23 +79,99 @@ public class ResourceUtils {
     }
 
     /**
-     * The app's drawable named name, or given as "@drawable;a;b" (the last name shown);
-     * "vmg_empty_scale=F" is an empty square of 24dp times F. Null when there is none.
+     * The app's drawable named name, or a spec drawn as layers: "$user_image;@drawable;base;layer;..." (the
+     * "$..." / "@..." type markers are skipped). The base, "vmg_empty" (a clear 24dp square) or a drawable's
+     * name, is 24dp times its "_scale=F" / "_scaleXY=X|Y" suffix. Each layer "name*mod*mod" fills the base,
+     * or is the base's size divided by "scale=F" / "scaleXY=X|Y", in the centre or the corner
+     * "ALIGN=TL|TR|BL|BR", moved by "offsetx=N" / "offsety=N" (px, or N% of the layer's size); the layers
+     * keep these proportions at any size. A missing layer is left out. Null when the base is missing.
      */
     public static Drawable getDrawable(String name) {
         if (name == null)
             return null;
-        if (name.startsWith("@") || name.startsWith("$"))
-            name = name.substring(name.lastIndexOf(';') + 1);
-        if (name.startsWith("vmg_empty_scale=")) {
-            String factor = name.substring("vmg_empty_scale=".length()).replace("f", "");
-            int size = Math.round(ViewUtils.dpToPx(24, null) * Float.parseFloat(factor));
-            android.graphics.drawable.GradientDrawable empty = new android.graphics.drawable.GradientDrawable();
-            empty.setColor(0);
-            empty.setSize(size, size);
-            return empty;
+        java.util.List<String> tokens = new java.util.ArrayList<String>();
+        for (String token : name.split(";"))
+            if (!token.startsWith("@") && !token.startsWith("$"))
+                tokens.add(token);
+        if (tokens.size() == 1 && !tokens.get(0).matches(".*[*=].*"))
+            return named(tokens.get(0));
+        String base = tokens.isEmpty() ? "" : tokens.get(0).split("\\*")[0];
+        int suffix = base.indexOf("_scale");
+        float[] size = factors(suffix < 0 ? "" : base.substring(suffix + 1));
+        final int width = Math.round(ViewUtils.dpToPx(24, null) * size[0]);
+        final int height = Math.round(ViewUtils.dpToPx(24, null) * size[1]);
+        android.graphics.drawable.GradientDrawable empty = new android.graphics.drawable.GradientDrawable();
+        empty.setColor(0);
+        empty.setSize(width, height);
+        base = suffix < 0 ? base : base.substring(0, suffix);
+        Drawable first = base.equals("vmg_empty") ? empty : named(base);
+        if (first == null)
+            return null;
+        java.util.List<Drawable> layers = new java.util.ArrayList<Drawable>();
+        final java.util.List<float[]> insets = new java.util.ArrayList<float[]>(); // left, top, right, bottom: parts of the base
+        for (int i = 0; i < tokens.size(); i++) {
+            String[] mods = tokens.get(i).split("\\*");
+            Drawable layer = i > 0 ? named(mods[0]) : first;
+            if (layer == null)
+                continue;
+            float[] scale = {1f, 1f};
+            String align = "";
+            String[] offset = {"0", "0"};
+            for (int m = 1; m < mods.length; m++) {
+                if (mods[m].startsWith("scale"))
+                    scale = factors(mods[m]);
+                else for (String part : mods[m].split("\\|")) {
+                    String value = part.substring(part.indexOf('=') + 1);
+                    if (part.startsWith("ALIGN="))
+                        align = value;
+                    else if (part.startsWith("offset"))
+                        offset[part.startsWith("offsetx") ? 0 : 1] = value;
+                }
+            }
+            float[] box = {1f / scale[0], 1f / scale[1]};
+            float[] at = new float[2];
+            for (int k = 0; k < 2; k++) {
+                String side = align.length() == 2 ? align.substring(1 - k, 2 - k) : ""; // x: L / R, y: T / B
+                at[k] = (side.matches("[LT]") ? 0f : side.matches("[RB]") ? 1f - box[k] : (1f - box[k]) / 2)
+                        + (offset[k].endsWith("%") ? Float.parseFloat(offset[k].replace("%", "")) / 100 * box[k]
+                                : Float.parseFloat(offset[k]) / (k == 0 ? width : height));
+            }
+            layers.add(layer);
+            insets.add(new float[] {at[0], at[1], 1f - at[0] - box[0], 1f - at[1] - box[1]});
         }
-        return getDrawableByName("@drawable;" + name);
+        return new android.graphics.drawable.LayerDrawable(layers.toArray(new Drawable[0])) {
+            @Override
+            protected void onBoundsChange(android.graphics.Rect bounds) {
+                for (int i = 0; i < insets.size(); i++) {
+                    float[] inset = insets.get(i);
+                    setLayerInset(i, Math.round(inset[0] * bounds.width()), Math.round(inset[1] * bounds.height()),
+                            Math.round(inset[2] * bounds.width()), Math.round(inset[3] * bounds.height()));
+                }
+                super.onBoundsChange(bounds);
+            }
+
+            @Override
+            public int getIntrinsicWidth() {
+                return width;
+            }
+
+            @Override
+            public int getIntrinsicHeight() {
+                return height;
+            }
+        };
+    }
+
+    /** The app's drawable of that name, or null. */
+    private static Drawable named(String name) {
+        int id = ResourceUtils2.getDrawableId(null, name);
+        return id > 0 ? getDrawable(null, id) : null;
+    }
+
+    /** "scale=F" -> {F, F}, "scaleXY=X|Y" -> {X, Y}, else {1, 1}. */
+    private static float[] factors(String mod) {
+        String[] xy = mod.startsWith("scale") ? mod.substring(mod.indexOf('=') + 1).split("\\|") : new String[] {"1"};
+        return new float[] {Float.parseFloat(xy[0]), Float.parseFloat(xy[xy.length - 1])};
     }
 
     public static Drawable getDrawableById(Context context, int id) {

@@ -2403,16 +2403,16 @@ public class OneElementTabsController implements View.OnClickListener {
 
                 tabPager.setAdapter(pagerAdapter);
 
-                new com.google.android.material.tabs.TabLayoutMediator(tabLayout, tabPager, new com.google.android.material.tabs.TabLayoutMediator.TabConfigurationStrategy() {
-                    @Override
-                    public void onConfigureTab(TabLayout.Tab tab, int position) {
-                        // custom tab views are set when the tabs are rebuilt
-                    }
-                }).attach();
-
+                // Tabs (allTabIds) and pages (enabledTabIds) are matched by id: a tab shows its page,
+                // and a tab with no page gives the selection back to the page's tab.
                 tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                     @Override
                     public void onTabSelected(TabLayout.Tab tab) {
+                        int page = enabledTabIds.indexOf(allTabIds.get(tab.getPosition()));
+                        if (page >= 0)
+                            tabPager.setCurrentItem(page);
+                        else
+                            tabLayout.selectTab(tabLayout.getTabAt(allTabIds.indexOf(getCurrentTabId())));
                         updateTabColors();
                     }
                     @Override
@@ -2443,6 +2443,7 @@ public class OneElementTabsController implements View.OnClickListener {
                             recordHistory = true;
                         }
                         currentTabIndex = position;
+                        tabLayout.selectTab(tabLayout.getTabAt(allTabIds.indexOf(enabledTabIds.get(position))));
                         refreshFragment();
                         updateTabColors();
                         activity.updateActionBarButtons(); // the options follow the tab
@@ -2474,7 +2475,7 @@ public class OneElementTabsController implements View.OnClickListener {
 
                         tab.setCustomView(pagerAdapter.createTabView(tabId, need_icq, tab_enabled));
                         bindTabClick(tabId, tab);
-                        tabLayout.addTab(tab);
+                        tabLayout.addTab(tab, tabId != null && tabId.equals(getCurrentTabId()));
                     }
                 }
 
@@ -2523,7 +2524,7 @@ public class OneElementTabsController implements View.OnClickListener {
 
                         tab.setCustomView(pagerAdapter.createTabView(tabId, need_icq, tab_enabled));
                         bindTabClick(tabId, tab);
-                        tabLayout.addTab(tab);
+                        tabLayout.addTab(tab, tabId != null && tabId.equals(getCurrentTabId()));
                     }
                 }
 

@@ -146,6 +146,24 @@ public class OneElementActivityTest {
     assertTrue(a.isFinishing());
   }
 
+  /** Each tab shows its icon, and the tab shown selected is the page shown: on opening and after each tap. */
+  @Test
+  public void everyTabShowsItsIconAndTheSelectedTabIsThePageShown() {
+    OneElementActivity a = openChannelInfo();
+    TabLayout tabs = a.findViewById(R.id.activityOneElementPagerTabLayout);
+    java.util.List<String> ids = java.util.Arrays.asList("messages_tab", "feed_tab", "marks_tab", "info_tab");
+    assertEquals(ids.indexOf(shownTab(a)), tabs.getSelectedTabPosition());
+    for (String tab : new String[] {"feed_tab", "marks_tab", "info_tab"}) {
+      tapTab(a, tab);
+      assertEquals(tab, shownTab(a));
+      assertEquals(ids.indexOf(tab), tabs.getSelectedTabPosition());
+      for (int i = 0; i < tabs.getTabCount(); i++) {
+        android.widget.ImageView icon = tabs.getTabAt(i).getCustomView().findViewById(R.id.tabWithNumberIndicatorImg);
+        assertTrue("tab " + i + "'s icon", icon.isShown() && icon.getDrawable() != null);
+      }
+    }
+  }
+
   @Test
   public void theChannelOptionsSubscribeTrackReadingAndMarkAllRead() {
     OneElementActivity a = openChannelInfo();

@@ -464,13 +464,26 @@ public class Start {
     return null;
   }
 
-  /** A tab's text, else (a tab that shows only an icon) its icon's resource name, else its place in the row ("tab 3"). */
+  /**
+   * A tab's text, else (a tab that shows only an icon) its icon's resource name (an icon of layers: its first
+   * layer's that has one), else its place in the row ("tab 3").
+   */
   private static String tabLabel(TabLayout.Tab tab) {
     View icon = tab.getText() == null && tab.getCustomView() != null
         ? shown(tab.getCustomView(), v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null) : null;
-    int res = icon == null ? 0 : Shadows.shadowOf(((ImageView) icon).getDrawable()).getCreatedFromResId();
+    int res = icon == null ? 0 : resourceOf(((ImageView) icon).getDrawable());
     return tab.getText() != null ? tab.getText().toString()
         : res > 0 ? icon.getResources().getResourceEntryName(res) : "tab " + (tab.getPosition() + 1);
+  }
+
+  private static int resourceOf(android.graphics.drawable.Drawable drawable) {
+    for (int i = 0; drawable instanceof android.graphics.drawable.LayerDrawable
+        && i < ((android.graphics.drawable.LayerDrawable) drawable).getNumberOfLayers(); i++) {
+      int res = resourceOf(((android.graphics.drawable.LayerDrawable) drawable).getDrawable(i));
+      if (res > 0)
+        return res;
+    }
+    return Shadows.shadowOf(drawable).getCreatedFromResId();
   }
 
   private void print() {
