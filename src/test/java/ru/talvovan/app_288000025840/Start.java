@@ -30,6 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ClassName;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPaint;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,6 +59,7 @@ import server.WebDavServer;
  * come and go as on a device (a controller per screen on the stack).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Start.TextMeasure.class)
 public class Start {
   public static void main(String[] args) {
     Result result = JUnitCore.runClasses(Start.class);
@@ -309,7 +315,7 @@ public class Start {
               }
             }
           }
-          System.out.println("the text's layout places no point on the link (Robolectric's text measure): not tapped");
+          System.out.println("the text's layout places no point on the link: not tapped");
           return true;
         }
       }
@@ -547,5 +553,41 @@ public class Start {
     android.widget.AbsListView list = (android.widget.AbsListView) row.getParent();
     int position = list.getPositionForView(row);
     list.performItemClick(row, position, list.getItemIdAtPosition(position));
+  }
+
+  /**
+   * Robolectric's text measure (one pixel a character) made whole where a device's finds a character
+   * under a touch: the advance up to an offset, each character's advance and the cursor's next place.
+   * Without them a layout places a touch only at a line's start or end.
+   */
+  @Implements(android.graphics.Paint.class)
+  public static class TextMeasure extends ShadowPaint {
+    @Implementation
+    protected static float nGetRunAdvance(long paint, char[] text, int start, int end, int contextStart, int contextEnd, boolean rtl, int offset) {
+      return offset - start;
+    }
+
+    @Implementation
+    protected static float nGetRunCharacterAdvance(long paint, char[] text, int start, int end, int contextStart, int contextEnd, boolean rtl,
+        int offset, float[] advances, int index, android.graphics.RectF bounds, @ClassName("android.graphics.Paint$RunInfo") Object info) {
+      if (advances != null)
+        java.util.Arrays.fill(advances, index, index + end - start, 1f);
+      return offset - start;
+    }
+
+    @Implementation
+    protected int nGetTextRunCursor(long paint, char[] text, int contextStart, int contextLength, int dir, int offset, int cursorOpt) {
+      return cursor(contextStart, contextStart + contextLength, offset, cursorOpt);
+    }
+
+    @Implementation
+    protected int nGetTextRunCursor(long paint, String text, int contextStart, int contextEnd, int dir, int offset, int cursorOpt) {
+      return cursor(contextStart, contextEnd, offset, cursorOpt);
+    }
+
+    private static int cursor(int start, int end, int offset, int cursorOpt) {
+      return cursorOpt == android.graphics.Paint.CURSOR_AFTER ? Math.min(offset + 1, end)
+          : cursorOpt == android.graphics.Paint.CURSOR_BEFORE ? Math.max(offset - 1, start) : offset;
+    }
   }
 }
