@@ -12,7 +12,6 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -134,6 +133,8 @@ public class Start {
         }
       } else if (line.startsWith("tap ") && popupMenu() != null && tapMenuItem(popupMenu(), line.substring(4).trim())) {
         // an item of the popup menu shown was chosen
+      } else if ((line.startsWith("tap ") || line.startsWith("hold ")) && popupMenu() != null) {
+        popupMenu().dismiss(); // a touch outside the popup menu closes it and goes no further, as on a device
       } else if (line.startsWith("tap ") && line.contains(" / ")) {
         // "tap ROW TEXT / ID": the view with that id in the list row that shows the text
         View view = byId(rowOf(locate(line.substring(4, line.indexOf(" / ")).trim())), line.substring(line.indexOf(" / ") + 3).trim());
@@ -465,7 +466,7 @@ public class Start {
       return ((TextView) view).getText().toString().trim();
     if (view instanceof TabLayout.TabView && ((TabLayout.TabView) view).getTab() != null)
       return tabLabel(((TabLayout.TabView) view).getTab());
-    if (view instanceof ImageButton && view.getContentDescription() != null)
+    if (view instanceof ImageView && view.isClickable() && view.getContentDescription() != null) // an image button, or an image tapped as one
       return view.getContentDescription().toString();
     return null;
   }
