@@ -466,7 +466,7 @@ public class Start {
       return ((TextView) view).getText().toString().trim();
     if (view instanceof TabLayout.TabView && ((TabLayout.TabView) view).getTab() != null)
       return tabLabel(((TabLayout.TabView) view).getTab());
-    if (view instanceof ImageView && view.isClickable() && view.getContentDescription() != null) // an image button, or an image tapped as one
+    if ((view instanceof android.widget.ImageButton || view instanceof ImageView && view.hasOnClickListeners()) && view.getContentDescription() != null)
       return view.getContentDescription().toString();
     return null;
   }
