@@ -1,7 +1,7 @@
 /*
  * A stand-in for the global search part of the app's server, not the real server: it answers each
- * search from what the stand-in stores (users, organisations, channel messages with their numbers,
- * channels and the users' marks that MarksApi keeps, with their keys).
+ * search from what the stand-in stores (users, organisations and communities (channels of type 4),
+ * channel messages with their numbers, channels and the users' marks that MarksApi keeps, with their keys).
  */
 package server;
 
@@ -9,7 +9,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -18,19 +17,9 @@ public final class SearchApi {
     static final Map<String, String> ROUTES = Map.of("api/search", "GET");
 
     private final AppServer server;
-    private final Map<Integer, String> organisations = new LinkedHashMap<>();
-    private int nextOrganisation = 1;
 
     SearchApi(AppServer server) {
         this.server = server;
-    }
-
-    /** Adds an organisation (element type 3); returns its id. */
-    public int addOrganisation(String name) {
-        synchronized (server) {
-            organisations.put(nextOrganisation, name);
-            return nextOrganisation++;
-        }
     }
 
     /** type 0 people and organisations, 1 messages, 2 channels, 3 marks; element "type:id" narrows 1 and 3. */
@@ -49,9 +38,9 @@ public final class SearchApi {
                 for (int id : server.userIds())
                     if (id != userId && matches(server.userName(id), q))
                         items.put(item(2, id, server.userName(id), ""));
-                for (Map.Entry<Integer, String> o : organisations.entrySet())
-                    if (matches(o.getValue(), q))
-                        items.put(item(3, o.getKey(), o.getValue(), ""));
+                for (int id : server.channelIds())
+                    if (server.forums().typeOf(id) == 4 && matches(server.channelName(id), q))
+                        items.put(item(4, id, server.channelName(id), ""));
                 break;
             case "1":
                 for (int id : server.channelIds()) {
@@ -86,9 +75,7 @@ public final class SearchApi {
     private String nameOf(int type, int id) {
         if (type == 2)
             return server.userName(id);
-        if (type == 1 && server.channelExists(id))
-            return server.channelName(id);
-        return organisations.getOrDefault(id, "");
+        return server.channelExists(id) ? server.channelName(id) : "";
     }
 
     private static boolean matches(String text, String q) {

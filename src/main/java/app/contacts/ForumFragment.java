@@ -57,6 +57,8 @@ public class ForumFragment extends BaseFragment {
     /** Where the list stood when the screen was left: the first visible row and its top. */
     int savedPosition = 0;
     int savedOffset = 0;
+    /** The number of the message to show when the channel opens (forum_msg_num_id), -1 once shown or none. */
+    int targetNum = -1;
     /** A position restored from saved state. */
     int restoredPosition = 0;
     /** The last visible row's distance from the list's bottom when the screen was left. */
@@ -98,8 +100,9 @@ public class ForumFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_forum, container, false);
-        AppLog.ElementId id = Element.parseElementId(
-                BundleUtils.getString(resolveArguments(savedInstanceState), "bundle_param_element", ""));
+        Bundle args = resolveArguments(savedInstanceState);
+        AppLog.ElementId id = Element.parseElementId(BundleUtils.getString(args, "bundle_param_element", ""));
+        targetNum = BundleUtils.getInt(args, "forum_msg_num_id", -1);
         forumType = id.type;
         forumId = id.id;
         forumKey = forumType + "-" + forumId;
@@ -235,7 +238,19 @@ public class ForumFragment extends BaseFragment {
                 emptyText.setVisibility(messageList.isEmpty() ? View.VISIBLE : View.GONE);
             if (adapter != null)
                 adapter.notifyDataSetChanged();
-            if (fresh && listView != null && !messageList.isEmpty())
+            if (targetNum > 0) {
+                for (int i = 0; i < messageList.size(); i++)
+                    if (messageList.get(i).subId == targetNum)
+                        pendingPosition = i;
+                // the message asked for is older than the pages loaded: the earlier ones are loaded first
+                if (pendingPosition < 0 && !endReached && !messageList.isEmpty()) {
+                    loading = null;
+                    load(false);
+                    return true;
+                }
+                targetNum = -1;
+            }
+            if ((fresh || pendingPosition >= 0) && listView != null && !messageList.isEmpty())
                 new ScrollToBottomTask(this, false, "loaded").run();
             return true;
         }

@@ -113,13 +113,15 @@ public class GlobalSearchActivityTest {
   public void peopleAndOrganisationsAreFound() {
     GlobalSearchActivity s = open();
     rule.server.addUser("vera@example.ru", "secret3", "Вера", "Орлова");
-    rule.server.search.addOrganisation("Орловский завод");
+    rule.server.forums().setType(rule.server.addChannel("Орловский завод", boris), 4);
     assertEquals(GlobalSearchController.defaultElementsLabel, subtitle(s));
     assertEquals(List.of("Вера Орлова", "Орловский завод"), find(s, "орлов"));
     // a user not in the contacts opens on his screen too, as no contact
     OtherUserActivity vera = tapRow(s, 0, OtherUserActivity.class);
     assertEquals("Вера Орлова", OneElementActivityTest.header(vera).getText().toString());
     assertEquals("Нет в контактах", OtherUserActivityTest.text(vera, R.id.userInfoGroup));
+    // an organisation or community found opens on its screen
+    assertEquals("Орловский завод", OneElementActivityTest.header(tapRow(s, 1, OneElementActivity.class)).getText().toString());
     assertEquals(List.of(), find(s, "нет такого"));
     assertEquals(View.VISIBLE, page(s).findViewById(R.id.searchFragmentEmpty).getVisibility());
     // a contact found opens on his screen
@@ -155,6 +157,25 @@ public class GlobalSearchActivityTest {
     assertEquals(List.of("Борис Лебедев: спросить про ярмарку"), find(s, "ярмарк"));
     MarkEditActivity editor = tapRow(s, 0, MarkEditActivity.class);
     assertEquals("спросить про ярмарку", ((EditText) editor.findViewById(R.id.activityMarkEditMarkText)).getText().toString());
+  }
+
+  @Test
+  public void aMessageFoundOlderThanTheFirstPageIsShownWhenItsChannelOpens() {
+    GlobalSearchActivity s = open();
+    int news = rule.server.addChannel("Новости", boris);
+    rule.server.joinChannel(news, anna);
+    rule.server.forums().post(news, boris, "", "Ярмарка в субботу", false, 1_700_000_000L);
+    for (int i = 1; i <= 24; i++)
+      rule.server.forums().post(news, boris, "", "сообщение " + i, false, 1_700_000_000L + i * 60);
+    tab(s, 1);
+    assertEquals(List.of("Новости: Ярмарка в субботу"), find(s, "ярмарк"));
+    OneElementActivity channel = tapRow(s, 0, OneElementActivity.class);
+    ListView list = channel.findViewById(R.id.forumMessagesListView);
+    // the earlier page is loaded and the list stands at the message found
+    ServerRule.waitFor(() -> list.getAdapter().getCount() == 25 && list.getFirstVisiblePosition() == 0);
+    View first = list.getChildAt(0);
+    assertTrue(first.isShown() && list.getLastVisiblePosition() < 24);
+    assertTrue(((TextView) first.findViewById(R.id.oneForumMsgStandardContentTextView)).getText().toString().contains("Ярмарка"));
   }
 
   @Test

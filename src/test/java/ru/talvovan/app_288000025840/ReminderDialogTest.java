@@ -121,12 +121,19 @@ public class ReminderDialogTest {
         text(activity.findViewById(R.id.oneReminderDateText)));
   }
 
+  private static String hourLater(long time) {
+    Calendar hour = Calendar.getInstance();
+    hour.setTimeInMillis(time + 3600 * 1000L);
+    return String.format("%02d:%02d", hour.get(Calendar.HOUR_OF_DAY), hour.get(Calendar.MINUTE));
+  }
+
   @Test
   public void quickPickSavesAtOnceAndDeleteShowsForAnExistingReminder() {
     long before = System.currentTimeMillis();
     Dialog dialog = openFromScreen();
     ((Spinner) dialog.findViewById(R.id.markSetReminderDialogRemindSpinner)).setSelection(4); // "Через час"
     ShadowLooper.idleMainLooper();
+    long after = System.currentTimeMillis();
     assertFalse(dialog.isShowing());
     activity.findViewById(R.id.oneReminderBtnSave).performClick();
     assertTrue(activity.isFinishing());
@@ -138,10 +145,9 @@ public class ReminderDialogTest {
     ShadowLooper.idleMainLooper();
     dialog = ShadowDialog.getLatestDialog();
     assertEquals(View.VISIBLE, dialog.findViewById(R.id.markSetReminderDialogBtnDelete).getVisibility());
-    Calendar hour = Calendar.getInstance();
-    hour.setTimeInMillis(before + 3600 * 1000L);
-    assertEquals(String.format("%02d:%02d", hour.get(Calendar.HOUR_OF_DAY), hour.get(Calendar.MINUTE)),
-        text(dialog.findViewById(R.id.markSetReminderDialogTimeEdit)));
+    // in an hour from the pick, which may have fallen in the next minute
+    String shown = text(dialog.findViewById(R.id.markSetReminderDialogTimeEdit));
+    assertTrue(shown, shown.equals(hourLater(before)) || shown.equals(hourLater(after)));
     second.pause().stop().destroy();
   }
 
