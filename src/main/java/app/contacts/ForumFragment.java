@@ -239,9 +239,7 @@ public class ForumFragment extends BaseFragment {
             if (adapter != null)
                 adapter.notifyDataSetChanged();
             if (targetNum > 0) {
-                for (int i = 0; i < messageList.size(); i++)
-                    if (messageList.get(i).subId == targetNum)
-                        pendingPosition = i;
+                pendingPosition = positionOf(targetNum);
                 // the message asked for is older than the pages loaded: the earlier ones are loaded first
                 if (pendingPosition < 0 && !endReached && !messageList.isEmpty()) {
                     loading = null;
@@ -273,13 +271,19 @@ public class ForumFragment extends BaseFragment {
     private void showQuoted(Object tag) {
         if (!(tag instanceof ForumMessage) || ((ForumMessage) tag).quote == null || listView == null)
             return;
-        int num = ((ForumMessage) tag).quote.num;
+        int position = positionOf(((ForumMessage) tag).quote.num);
+        if (position >= 0) {
+            pendingPosition = position;
+            new ScrollToBottomTask(this, true, "quote").run();
+        }
+    }
+
+    /** The list position of the message of that number, -1 when it is not loaded. */
+    private int positionOf(int num) {
         for (int i = 0; i < messageList.size(); i++)
-            if (messageList.get(i).messageId == num) {
-                pendingPosition = i;
-                new ScrollToBottomTask(this, true, "quote").run();
-                return;
-            }
+            if (messageList.get(i).messageId == num)
+                return i;
+        return -1;
     }
 
     /** A message's menu: edit (the author's own), the history of its changes. */
