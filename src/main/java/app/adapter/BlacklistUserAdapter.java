@@ -223,11 +223,11 @@ public class BlacklistUserAdapter extends ArrayAdapter
                         // indent the divider past the avatar
                         if (holder.avatar != null)
                         {
-                            // The measure specs passed are layout constants rather than
-                            // MeasureSpec values, so the resulting width is whatever the avatar
-                            // reports for those specs; the offset adds that width to the base
-                            // indent.
-                            holder.avatar.measure(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                            // The avatar is measured with unspecified MeasureSpec values, so the
+                            // resulting width is its natural width; the offset adds that width
+                            // to the base indent.
+                            holder.avatar.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                                                  View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                             offset += holder.avatar.getMeasuredWidth();
                         }
 
