@@ -728,6 +728,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
 
         if(!h.reminderImgLeft.equals(imgView_reminder))
         {
+            h.reminderLayoutLeft.setVisibility(View.GONE);
             BadgeAnimator.updateTarget(111, h.reminderImgLeft, false, "user_msgs_fav_reminder", activity);
             h.reminderImgLeft.setPivotX(0);
             h.reminderImgLeft.setPivotY(0);
@@ -736,6 +737,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
 
         if(!h.reminderImgRight.equals(imgView_reminder))
         {
+            h.reminderLayoutRight.setVisibility(View.GONE);
             BadgeAnimator.updateTarget(111, h.reminderImgRight, false, "user_msgs_fav_reminder", activity);
             h.reminderImgRight.setPivotX(0);
             h.reminderImgRight.setPivotY(0);
@@ -747,6 +749,16 @@ public class MessageListAdapter extends BaseLayoutAdapter
             dummyLayout.setVisibility(View.VISIBLE);
             BackgroundUtils.setBackground(dummyLayout, (NinePatchDrawable) ResourceUtils.getDrawable
                     (activity, R.mipmap.bg_mark_params));
+        }
+
+        if(!h.markFlagLayoutLeft.equals(layout_mark))
+        {
+            h.markFlagLayoutLeft.setVisibility(View.GONE);
+        }
+
+        if(!h.markFlagLayoutRight.equals(layout_mark))
+        {
+            h.markFlagLayoutRight.setVisibility(View.GONE);
         }
 
         int side = ViewUtils.dpToPx(5.0f, activity);
@@ -1175,6 +1187,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
             if(emo.size() > 0)
             {
                 item.cachedText = null;
+                item.cachedQuote = null;
             }
             else
             {
@@ -1185,6 +1198,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
         }
 
         boolean isQuote = (msg != null && msg.length() > 0);
+        AppLog.ItemRef quoteRef = (isQuote && msgId != null) ? new AppLog.ItemRef(msgId.type, msgId.id, sendDate) : null;
         if(h.quoteView != null)
         {
             if(isQuote)
@@ -1208,6 +1222,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
                 if(h.quoteSenderName != null && sender != null)
                 {
                     ViewUtils.applyDefaultFont(h.quoteSenderName, null);
+                    h.quoteSenderName.setVisibility(View.VISIBLE);
                     h.quoteSenderName.setTypeface(h.quoteSenderName.getTypeface(), Typeface.BOLD);
                     ViewUtils.setTextSize(h.quoteSenderName, quoteFontSize);
 
@@ -1218,12 +1233,12 @@ public class MessageListAdapter extends BaseLayoutAdapter
                     {
                         if(h.quoteTopLine != null)
                         {
-                            h.quoteTopLine.setTag(new AppLog.ItemRef(msgId.type, msgId.id, sendDate));
-                            h.quoteTopLine.setOnClickListener(senderClickListener);
+                            h.quoteTopLine.setTag(quoteRef);
+                            h.quoteTopLine.setOnClickListener(quoteRef != null ? senderClickListener : null);
                         }
 
-                        h.quoteSenderName.setTag(new AppLog.ItemRef(msgId.type, msgId.id, sendDate));
-                        h.quoteSenderName.setOnClickListener(senderClickListener);
+                        h.quoteSenderName.setTag(quoteRef);
+                        h.quoteSenderName.setOnClickListener(quoteRef != null ? senderClickListener : null);
                     }
                     else
                     {
@@ -1237,26 +1252,35 @@ public class MessageListAdapter extends BaseLayoutAdapter
                         h.quoteSenderName.setOnClickListener(null);
                     }
                 }
+                else if(h.quoteSenderName != null)
+                {
+                    h.quoteSenderName.setVisibility(View.GONE);
+                }
 
                 if(h.quoteTime != null && sendDate > 0)
                 {
                     ViewUtils.applyDefaultFont(h.quoteTime, null);
+                    h.quoteTime.setVisibility(View.VISIBLE);
                     ViewUtils.setTextSize(h.quoteTime, quoteTimeFontSize);
                     h.quoteTime.setTextColor(quoteTextColor);
                     String sendDateStr = StringUtils.formatQuoteDate(item.sendTime, sendDate);
                     h.quoteTime.setText(sendDateStr);
-                    h.quoteTime.setTag(sender != null ? new AppLog.ItemRef(msgId.type, msgId.id, sendDate) : null);
-                    h.quoteTime.setOnClickListener(sender != null ? senderClickListener : null);
+                    h.quoteTime.setTag(sender != null ? quoteRef : null);
+                    h.quoteTime.setOnClickListener(sender != null && quoteRef != null ? senderClickListener : null);
+                }
+                else if(h.quoteTime != null)
+                {
+                    h.quoteTime.setVisibility(View.GONE);
                 }
             }
 
             if(isQuote)
             {
-                h.quoteView.setTag(new AppLog.ItemRef(msgId.type, msgId.id, sendDate));
+                h.quoteView.setTag(quoteRef);
                 if(h.quoteTextView != null)
                 {
                     h.quoteTextView.setTag(
-                            new AppLog.ItemRef(msgId.type, msgId.id, sendDate));
+                            quoteRef);
                 }
             }
             else
@@ -1269,10 +1293,10 @@ public class MessageListAdapter extends BaseLayoutAdapter
                 h.quoteView.setTag(null);
             }
 
-            h.quoteView.setOnClickListener(isQuote ? senderClickListener : null);
+            h.quoteView.setOnClickListener(quoteRef != null ? senderClickListener : null);
             if(h.quoteTextView != null)
             {
-                h.quoteTextView.setOnClickListener(isQuote ? senderClickListener : null);
+                h.quoteTextView.setOnClickListener(quoteRef != null ? senderClickListener : null);
             }
 
             h.quoteView.setVisibility(isQuote ? View.VISIBLE : View.GONE);
