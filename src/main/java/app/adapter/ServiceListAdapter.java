@@ -295,9 +295,9 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
 			if (AppLog.isCompact()) {
 				alarmImage_.setVisibility(View.GONE);
 			} else {
-				// This dereferences the lookup result directly, so in non-compact mode every shown
-				// row must resolve to an Element through ChatFactory.find.
-				final boolean has_alarm = ChatFactory.find(type, id).getAlarmCount(3) > 0;
+				// A row for which ChatFactory.find resolves no Element counts as having no alarm.
+				final Element alarmElem = ChatFactory.find(type, id);
+				final boolean has_alarm = null != alarmElem && alarmElem.getAlarmCount(3) > 0;
 				if (has_alarm) {
 					// A negative mode leaves the alarm image untouched; a positive mode also
 					// resets the drawable before the image is shown and the animation started.
