@@ -77,7 +77,7 @@ public class VmgDemoAdapter extends BaseAdapter {
 
         ImageView imageView = (ImageView) view.findViewById(R.id.vmgImageView);
         // The item is a drawable resource name looked up in this package. An unknown name gives id
-        // 0, and the image is then left as it was.
+        // 0, and the image is then cleared.
         Drawable drawable = ResourceUtils.getDrawable(context, context.getResources().getIdentifier(item, "drawable", context.getPackageName()));
 
         if (drawable != null) {
@@ -92,6 +92,8 @@ public class VmgDemoAdapter extends BaseAdapter {
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 
             imageView.setImageDrawable(drawable);
+        } else {
+            imageView.setImageDrawable(null);
         }
 
         TextView imageFileName = (TextView) view.findViewById(R.id.vmgImageFileName);
