@@ -233,9 +233,9 @@ public class AddToContactsDialog
 			Element.ElementTarget group = groups.get(i);
 			groupNames.add(group != null ? group.getName() : "");
 		}
-		// Because loadGroups always inserts the null placeholder, groups is never empty after it
-		// runs, so this flag is never true here.
-		boolean contactsNotFound = groups.size() == 0;
+		// Because loadGroups always inserts the null placeholder, groups holds only that entry
+		// when no real group exists.
+		boolean contactsNotFound = groups.size() <= 1;
 		if(contactsNotFound)
 		{
 			groupNames.add("Выберите группу");
@@ -385,7 +385,7 @@ public class AddToContactsDialog
 			@Override
 			public void onClick(View view)
 			{
-				if(groupSpinner != null)
+				if(groupSpinner != null && groupSpinner.isEnabled())
 				{
 					groupSpinner.performClick();
 					spinnerOpened = true;
@@ -466,8 +466,11 @@ public class AddToContactsDialog
 				{
 					BaseActivity.hideKeyboard(activity, groupNameEdit);
 				}
-				// dismissDialog also fires the dismiss listener, so after a confirmed choice the
-				// listener gets a second call with code 1 and null values.
+				// The dismiss listener is removed first, so a confirmed choice is reported only once.
+				if(dialog != null)
+				{
+					dialog.setOnDismissListener(null);
+				}
 				BaseActivity.dismissDialog(dialog);
 				dialog = null;
 			}
@@ -493,6 +496,10 @@ public class AddToContactsDialog
 				if(groupNameEdit != null)
 				{
 					BaseActivity.hideKeyboard(activity, groupNameEdit);
+				}
+				if(dialog != null)
+				{
+					dialog.setOnDismissListener(null);
 				}
 				BaseActivity.dismissDialog(dialog);
 				dialog = null;
