@@ -42,7 +42,7 @@ public class CheckPasswordDialog {
 
     final LayoutInflater inflater = BaseActivity.inflaterFor(activity);
     final RelativeLayout view = (RelativeLayout)inflater.inflate(R.layout.check_pwd_dialog_layout, null);
-    Dialog dialog = DialogFactory.createDialog(activity, view);
+    final Dialog dialog = DialogFactory.createDialog(activity, view);
     currentDialog = dialog;
     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
@@ -124,9 +124,10 @@ public class CheckPasswordDialog {
 				}
 				
 				if(res == 1) {
-				  // Success reports 0 before dismissing; the dismiss listener then also reports 1,
-				  // so the listener sees two results.
+				  // Success reports 0 before dismissing; the dismiss listener is removed first so it
+				  // does not also report 1.
 				  if(listener != null) listener.onResult(0);
+				  dialog.setOnDismissListener(null);
 
           BaseActivity.hideKeyboard(activity, pwdEdit);
 					BaseActivity.dismissDialog(currentDialog);
@@ -139,8 +140,9 @@ public class CheckPasswordDialog {
 			@Override
 			public void onClick(View v) {
 				showErrorMessage(false, error, errorText, "");
-				// Cancel reports 1 here and again from the dismiss listener.
+				// Cancel reports 1 here; the dismiss listener is removed so it does not report it again.
 				if(listener != null) listener.onResult(1);
+				dialog.setOnDismissListener(null);
 
         BaseActivity.hideKeyboard(activity, pwdEdit);
 				BaseActivity.dismissDialog(currentDialog);
@@ -150,7 +152,8 @@ public class CheckPasswordDialog {
 
     final PasswordResultListener listener_ = listener;
     final BaseActivity activity_ = activity;
-    // Runs for every way the dialog closes, including back press, and always reports 1.
+    // Runs for every way the dialog closes except success and Cancel, including back press, and
+    // reports 1.
     currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
       public void onDismiss(DialogInterface dialog) {
@@ -158,7 +161,7 @@ public class CheckPasswordDialog {
 
         BaseActivity.hideKeyboard(activity_, pwdEdit);
 
-        currentDialog = null;
+        if(currentDialog == dialog) currentDialog = null;
       }
     });
 
