@@ -591,6 +591,7 @@ public class ColorPicker {
 					colorSelectedListener.onColorSelected(0, currentColor());
 				}
 				
+		    	if(dialog != null) { dialog.setOnDismissListener(null); }
 		    	BaseActivity.dismissDialog(dialog); dialog = null;
 			}
 		});
@@ -603,12 +604,13 @@ public class ColorPicker {
 					colorSelectedListener.onColorSelected(1, 0);
 				}
 				
+		    	if(dialog != null) { dialog.setOnDismissListener(null); }
 		    	BaseActivity.dismissDialog(dialog); dialog = null;
 			}
 		});
 
-	    // Dismiss also reports cancel, so listeners can get code 1 after an OK or Cancel click as
-	    // well, because closing the dialog dismisses it.
+	    // Dismiss by other means also reports cancel; OK and Cancel clear this listener before
+	    // closing, so each close is reported once.
 	    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
