@@ -149,6 +149,8 @@ public class CopyMoveDialog {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                if (CopyMoveDialog.dialog != dialog)
+                    return;
                 BaseActivity.dismissDialog(CopyMoveDialog.dialog);
                 CopyMoveDialog.dialog = null;
             }
