@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.util.HashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -15,6 +16,16 @@ public class DelayedRunner {
     private static final CopyOnWriteArrayList<Handler.Callback> callbacks =
             new CopyOnWriteArrayList<Handler.Callback>();
     private static Handler handler;
+    private static final HashMap<Integer, Object> tokens = new HashMap<Integer, Object>();
+
+    private static synchronized Object token(int id) {
+        Object token = tokens.get(id);
+        if (token == null) {
+            token = Integer.valueOf(id);
+            tokens.put(id, token);
+        }
+        return token;
+    }
 
     private static synchronized Handler handler() {
         if (handler == null)
@@ -47,12 +58,12 @@ public class DelayedRunner {
     /** Runs the runnable on the main thread, under id until it has run or is cancelled. */
     public static void schedule(int id, Runnable runnable) {
         if (runnable != null)
-            handler().postAtTime(runnable, Integer.valueOf(id), android.os.SystemClock.uptimeMillis());
+            handler().postAtTime(runnable, token(id), android.os.SystemClock.uptimeMillis());
     }
 
     public static void cancel(int id, Runnable runnable) {
         if (runnable != null)
-            handler().removeCallbacks(runnable, Integer.valueOf(id));
+            handler().removeCallbacks(runnable, token(id));
     }
 
     /** The screen registered last (the resumed one), or null. */
