@@ -347,7 +347,9 @@ public class FolderDialogs {
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
                 activity.onDialogDismissed();
-                currentDialog = null;
+                if (currentDialog == dialog) {
+                    currentDialog = null;
+                }
             }
         });
 
