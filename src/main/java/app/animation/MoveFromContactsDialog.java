@@ -147,8 +147,7 @@ public class MoveFromContactsDialog {
 
     /**
      * Builds and shows the move dialog, closing any dialog still open first. The callback gets -1
-     * on cancel and also from the dismiss listener. OK then cancel can therefore report twice:
-     * first the real code, then -1.
+     * on cancel, including a dismiss without OK or Cancel, and is called once per dialog.
      */
     public static void show2(BaseActivity activity, int actionIcon, Element element, Element parent, MoveCallback callback) {
         BaseActivity.dismissSafely(dialog);
@@ -301,9 +300,11 @@ public class MoveFromContactsDialog {
             }
         });
 
+        final boolean[] handled = new boolean[1];
         final View.OnClickListener cancelDialogListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                handled[0] = true;
                 if (callback != null)
                     callback.onGroupChosen(-1, null, null);
                 if (groupNameEdit != null) {
@@ -479,6 +480,7 @@ public class MoveFromContactsDialog {
                         callback.onGroupChosen(code, group, name);
                     }
                 }
+                handled[0] = true;
 
                 if (groupNameEdit != null) {
                     BaseActivity.hideKeyboard(activity, groupNameEdit);
@@ -492,12 +494,12 @@ public class MoveFromContactsDialog {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                if (callback != null)
+                if (callback != null && !handled[0])
                     callback.onGroupChosen(-1, null, null);
                 if (groupNameEdit != null) {
                     BaseActivity.hideKeyboard(activity, groupNameEdit);
                 }
-                dialog = null;
+                if (dialog == dialogInterface) dialog = null;
             }
         });
 
