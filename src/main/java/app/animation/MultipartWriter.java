@@ -36,9 +36,12 @@ public class MultipartWriter {
         out.write((contentDisposition + CRLF + "Content-Type: " + contentType + CRLF + CRLF).getBytes(StandardCharsets.UTF_8));
         byte[] buffer = new byte[8192];
         int n;
-        while ((n = data.read(buffer)) > 0)
-            out.write(buffer, 0, n);
-        data.close();
+        try {
+            while ((n = data.read(buffer)) > 0)
+                out.write(buffer, 0, n);
+        } finally {
+            data.close();
+        }
     }
 
     /** Closes the body with the last boundary and flushes it. */
