@@ -24,6 +24,7 @@ public class PopupMenus {
         public final String icon;
         public final String caption;
         public final boolean opensSubmenu;
+        public final boolean disabled;
         public final View.OnClickListener listener;
         /** Whether the row belongs to the rows above it; separatorAbove: a line is drawn above it. */
         public boolean sameGroup = true;
@@ -39,6 +40,7 @@ public class PopupMenus {
             this.icon = icon;
             this.caption = caption;
             this.opensSubmenu = opensSubmenu;
+            this.disabled = disabled;
             this.separatorAbove = separator;
             this.listener = listener;
         }
@@ -117,6 +119,8 @@ public class PopupMenus {
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (item.disabled)
+                        return;
                     if (!item.opensSubmenu)
                         popup.dismiss();
                     if (item.listener != null)
@@ -167,8 +171,18 @@ public class PopupMenus {
             return;
         final PopupWindow popup = menuWindow(items, activity);
         View list = popup.getContentView();
-        if (onDismiss != null)
-            popup.setOnDismissListener(onDismiss);
+        final PopupWindow.OnDismissListener dismissListener = onDismiss;
+        popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                if (current == popup)
+                    current = null;
+                if (dismissListener != null)
+                    dismissListener.onDismiss();
+            }
+        });
+        if (!nested)
+            BaseActivity.dismissPopup(current);
         try {
             if (positioner != null) {
                 list.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
