@@ -514,6 +514,8 @@ public class ReminderDialog {
 		
 		dialog = DialogFactory.create(activity, layout);
 		
+		final boolean[] resultReported = new boolean[]{false};
+		
 		// Window features have to be requested before the dialog is shown.
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
@@ -813,7 +815,7 @@ public class ReminderDialog {
 				timePopup.setHeight(height);
 				timePopup.setTouchable(true);
 				timePopup.setOutsideTouchable(true);
-				timePopup.showAsDropDown(timeView, 0, 0);
+				timePopup.showAsDropDown(periodic ? periodicTimeView : timeView, 0, 0);
 				
 				final int scrollTargetDeltaY = scrollDeltaY;
 				
@@ -988,6 +990,9 @@ public class ReminderDialog {
 				}
 				
 				boolean startDate = ((String)tag).toLowerCase().contains("datestart");
+				if (!startDate && !datesEndCheckBox.isChecked()) {
+					return;
+				}
 				
 				final TextView dateTextView = startDate ? datesStartValue : datesEndValue;
 				
@@ -1061,8 +1066,8 @@ public class ReminderDialog {
 		endImgView.setEnabled(false);
 		datesEndValue.setEnabled(false);
 		
-		// Enables the end-date widgets to follow the checkbox. The OK handler reads
-		// periodEndMillis rather than this checkbox.
+		// Enables the end-date widgets to follow the checkbox. The OK handler saves periodEndMillis
+		// only while this checkbox is ticked.
 		datesEndCheckBox.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				datesEndValue.setEnabled(datesEndCheckBox.isChecked());
@@ -1719,6 +1724,7 @@ public class ReminderDialog {
 					
 					int timestampSecs = (int)(cal.getTimeInMillis() / 1000);
 					
+					resultReported[0] = true;
 					if (callback != null) {
 						callback.onReminderResult(RESULT_SAVE, timestampSecs, null);
 					}
@@ -2055,7 +2061,7 @@ public class ReminderDialog {
 					}
 					
 					long periodicEndMillis = 0;
-					if (periodEndMillis > 0) {
+					if (datesEndCheckBox.isChecked() && (periodEndMillis > 0)) {
 						periodicEndMillis = periodEndMillis + periodicStartTimeOffset;
 					}
 					
@@ -2074,7 +2080,7 @@ public class ReminderDialog {
 					// The stored dates are the bare date values without the time offset; the time
 					// travels separately as hours_start and minutes_start.
 					map.put("date_begin", String.valueOf(periodStartMillis));
-					if (periodEndMillis > 0) {
+					if (periodicEndMillis > 0) {
 						map.put("date_end", String.valueOf(periodEndMillis));
 					}
 					
@@ -2101,6 +2107,7 @@ public class ReminderDialog {
 				
 				// For a periodic save timestamp is still -1, and for a one-time save reminderStr
 				// is null.
+				resultReported[0] = true;
 				if (callback != null) {
 					callback.onReminderResult(RESULT_SAVE, timestamp, reminderStr);
 				}
@@ -2117,6 +2124,7 @@ public class ReminderDialog {
 		// the dialog.
 		delBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
+				resultReported[0] = true;
 				if (callback != null) {
 					callback.onReminderResult(RESULT_DELETE, 0, null);
 				}
@@ -2134,6 +2142,7 @@ public class ReminderDialog {
 		// closes the dialog.
 		View.OnClickListener onCancelBtn = new View.OnClickListener() {
 			public void onClick(View view) {
+				resultReported[0] = true;
 				if (callback != null) {
 					callback.onReminderResult(RESULT_CANCEL, 0, null);
 				}
@@ -2259,7 +2268,7 @@ public class ReminderDialog {
 		// anything the reminder string supplies overrides them.
 		if (periodicTabEnabled) {
 			int curWeekday = datesDefault.get(Calendar.DAY_OF_WEEK);
-			int weekOfMonth = datesDefault.get(Calendar.WEEK_OF_MONTH);
+			int weekOfMonth = datesDefault.get(Calendar.DAY_OF_WEEK_IN_MONTH);
 			
 			// позиция текущего дня недели в списке weekdayNames
 			int dayNumber = curWeekday;
@@ -2308,9 +2317,8 @@ public class ReminderDialog {
 			
 			yearlyDayNumberEdit.setText(String.valueOf(curDay));
 			yearlyMonthDayMonthNameSpinner.setSelection(curMonth);
-			// WEEK_OF_MONTH counts from 1 in the usual case. It is shifted to a spinner position
-			// and clamped to 0..4, so weeks 5 and 6 land on the last entry and a week 0 lands on
-			// the first.
+			// DAY_OF_WEEK_IN_MONTH counts occurrences of the weekday from 1. It is shifted to a
+			// spinner position and clamped to 0..4, so a fifth occurrence lands on the last entry.
 			yearlyNumberSpinner.setSelection(Math.max(0, Math.min(weekOfMonth - 1, weekIndexNames.length - 1)));
 			yearlyWeekdaySpinner.setSelection(dayNumber);
 			yearlyWeekdayMonthSpinner.setSelection(curMonth);
@@ -2566,6 +2574,8 @@ public class ReminderDialog {
 				}
 				
 				datesEndCheckBox.setChecked(endMillis > 0);
+				datesEndValue.setEnabled(endMillis > 0);
+				endImgView.setEnabled(endMillis > 0);
 			}
 		}
 		
@@ -2592,11 +2602,11 @@ public class ReminderDialog {
 		}
 		
 		final EditText dismissView = timeView;
-		// Runs on each dismissal of the dialog and reports code 2, so a caller may receive it
-		// after a save or delete result that a button already sent.
+		// Runs on each dismissal of the dialog and reports code 2, unless a result was already
+		// sent by a button or a quick pick.
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			public void onDismiss(DialogInterface dialog) {
-				if (callback != null) {
+				if ((callback != null) && !resultReported[0]) {
 					callback.onReminderResult(RESULT_CANCEL, 0, null);
 				}
 				
