@@ -21,6 +21,19 @@ public class UrlBuilder {
     public static boolean isLocal(String url) {
         if (url == null)
             return false;
-        return !url.contains("://") || url.startsWith(build());
+        return (!hasScheme(url) && !url.replace('\\', '/').startsWith("//")) || url.startsWith(build());
+    }
+
+    /** Whether url starts with a scheme ("<letter><letters, digits, + - .>:"). */
+    private static boolean hasScheme(String url) {
+        int colon = url.indexOf(':');
+        if (colon <= 0 || !Character.isLetter(url.charAt(0)))
+            return false;
+        for (int i = 1; i < colon; i++) {
+            char c = url.charAt(i);
+            if (!Character.isLetterOrDigit(c) && c != '+' && c != '-' && c != '.')
+                return false;
+        }
+        return true;
     }
 }
