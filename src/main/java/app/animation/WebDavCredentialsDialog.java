@@ -119,8 +119,9 @@ public class WebDavCredentialsDialog {
         BaseActivity.hideKeyboard(activity_, passwordText_);
 
         // Dismissing also runs the dismiss listener registered on the dialog.
-        BaseActivity.dismissDialog(currentDialog);
-        currentDialog = null;
+        BaseActivity.dismissDialog(dialog);
+        if (currentDialog == dialog)
+          currentDialog = null;
       }
     };
 
