@@ -1364,6 +1364,10 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                     }
                 }
             } catch (Exception e1) {
+            } finally {
+                if (conn != null) {
+                    Logger.closeConnection(conn);
+                }
             }
             if (instance != null) {
                 synchronized (instance) {
@@ -1515,6 +1519,10 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                 }
                 parseResponse(response);
             } catch (Exception e) {
+            } finally {
+                if (conn != null) {
+                    Logger.closeConnection(conn);
+                }
             }
 
             return null;
@@ -1659,10 +1667,10 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
             {
                 boolean useCustomOrder = AccountType.isEnterprise() || AccountType.isOrganization();
                 if (useCustomOrder) {
-                    if (ElementKind.isFeatured(a)) {
-                        return -1;
-                    } else if (ElementKind.isFeatured(b)) {
-                        return 1;
+                    boolean featuredA = ElementKind.isFeatured(a);
+                    boolean featuredB = ElementKind.isFeatured(b);
+                    if (featuredA != featuredB) {
+                        return featuredA ? -1 : 1;
                     }
                 }
             }
