@@ -150,6 +150,7 @@ class LoadForumMessagesTask implements Runnable
     {
         host = sourceFragment;
         forumKey = initialKey;
+        sortedMessages = new ArrayList<>();
 
         HashSet<Integer> discussedArr = new HashSet<>();
 
