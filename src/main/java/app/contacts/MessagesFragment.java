@@ -186,6 +186,7 @@ public class MessagesFragment extends BaseFragment {
                             loaded.add(ChatMessage.fromJson(list.getJSONObject(i), me));
                     }
                 } catch (Exception e) {
+                    loaded = null;
                     error = "Нет связи с сервером";
                 }
                 return null;
