@@ -69,8 +69,9 @@ class ScrollToBottomRunnable implements Runnable
         }
 
         // Posted to the list after finishing, so it runs after the list has handled this scroll.
-        // listView is not null-checked here, unlike above.
-        task.forum.listView.post(new ScrollFinishRunnable(this));
+        // Skipped when listView is null, as above.
+        if (task.forum.listView != null)
+            task.forum.listView.post(new ScrollFinishRunnable(this));
     }
 
 }
