@@ -150,9 +150,11 @@ public class BlacklistController {
                 if (ok) {
                     users.clear();
                     users.addAll(loadedUsers);
+                    loaded = true;
                 }
-                loaded = true;
                 showList();
+                if (!loaded)
+                    noUsersCaptionText.setText("Не удалось загрузить черный список");
             }
         }.execute();
     }
