@@ -179,6 +179,7 @@ public class EditAdminStartpageController {
             public void onClick(View v) {
                 background = null;
                 removeBackground = imageUrl.length() > 0;
+                saveFailed = false;
                 showBackground();
             }
         });
