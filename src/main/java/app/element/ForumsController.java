@@ -186,7 +186,10 @@ public class ForumsController {
                 Toast.makeText(activity, "Не удалось добавить канал", Toast.LENGTH_LONG).show();
                 return true;
             }
-            available.remove(channel);
+            for (int i = available.size() - 1; i >= 0; i--)
+                if (available.get(i).optInt("type") == channel.optInt("type")
+                        && available.get(i).optInt("id") == channel.optInt("id"))
+                    available.remove(i);
             found.remove(channel);
             availableAdapter.notifyDataSetChanged();
             searchAdapter.notifyDataSetChanged();
@@ -195,6 +198,8 @@ public class ForumsController {
             return true;
         }
         String text = (String) data[1];
+        if (text.length() > 0 && searchText.getText().toString().trim().length() == 0)
+            return true;
         if (!JsonUtils.getBoolean(answer, "status", false)) {
             Toast.makeText(activity, answer == null ? "Нет связи с сервером"
                     : JsonUtils.getString(answer, "error_text", "Ошибка сервера"), Toast.LENGTH_LONG).show();
