@@ -345,12 +345,32 @@ public class MaterialRepresentationController {
     private void showPhoto(Uri uri) {
         Bitmap bitmap = null;
         if (uri != null) {
+            InputStream in = null;
             try {
-                InputStream in = activity.getContentResolver().openInputStream(uri);
-                bitmap = BitmapFactory.decodeStream(in);
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = true;
+                in = activity.getContentResolver().openInputStream(uri);
+                BitmapFactory.decodeStream(in, null, options);
                 in.close();
+                in = null;
+                int target = activity.getResources().getDisplayMetrics().widthPixels;
+                options.inSampleSize = 1;
+                while (target > 0 && options.outWidth / (options.inSampleSize * 2) >= target)
+                    options.inSampleSize *= 2;
+                options.inJustDecodeBounds = false;
+                in = activity.getContentResolver().openInputStream(uri);
+                bitmap = BitmapFactory.decodeStream(in, null, options);
             } catch (Exception e) {
                 Logger.logException(e);
+            } catch (OutOfMemoryError e) {
+                bitmap = null;
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (Exception ignored) {
+                    }
+                }
             }
             if (bitmap == null) {
                 Toast.makeText(activity, "Не удалось получить изображение", Toast.LENGTH_LONG).show();
