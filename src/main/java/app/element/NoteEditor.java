@@ -480,7 +480,9 @@ public class NoteEditor implements View.OnClickListener {
             @Override
             public void afterTextChanged(Editable text) {
                 Editable editable = textInput.getEditableText();
-                for (ImageSpan span : mRemove) {
+                ArrayList<ImageSpan> remove = new ArrayList<ImageSpan>(mRemove);
+                mRemove.clear();
+                for (ImageSpan span : remove) {
                     int start = editable.getSpanStart(span), end = editable.getSpanEnd(span);
                     editable.removeSpan(span);
                     // A span whose text was fully replaced has collapsed to zero length and needs
