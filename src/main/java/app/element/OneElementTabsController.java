@@ -1363,6 +1363,8 @@ public class OneElementTabsController implements View.OnClickListener {
 
                     // The target tab must be in enabledTabIds. Otherwise fragmentIdx is -1.
                     int fragmentIdx = enabledTabIds.indexOf(targetTabId);
+                    if (fragmentIdx < 0)
+                        return;
 
                     BaseFragment newFragment = (BaseFragment) pagerAdapter.getFragmentAt(fragmentIdx);
                     if (newFragment == null) {
