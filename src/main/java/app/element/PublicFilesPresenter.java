@@ -591,7 +591,7 @@ public class PublicFilesPresenter {
                 if (cut) {
                     clipEntry = null;
                     refreshClipBar();
-                    DelayedRunner.sendMessage(MSG_FOLDER_CHANGED, System.identityHashCode(this), 0,
+                    DelayedRunner.sendMessage(MSG_FOLDER_CHANGED, System.identityHashCode(PublicFilesPresenter.this), 0,
                             PathUtils.getParent(entry.url));
                 }
             }
