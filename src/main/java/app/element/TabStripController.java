@@ -92,7 +92,7 @@ public class TabStripController {
                                   boolean disabled, boolean opaque) {
         addTab(label, disabled ? null : listener, factory);
         View view = getTabView(tags.indexOf(label));
-        if (view != null && !opaque)
+        if (view != null && disabled && !opaque)
             view.setAlpha(0.3f);
     }
 }
