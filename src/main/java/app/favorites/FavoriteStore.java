@@ -213,7 +213,7 @@ public class FavoriteStore {
         mark.folderId = folderId;
         if (copy) {
             mark.incrementId = -1;
-            mark.markId = null;
+            mark.markId = new AppLog.ElementId(0, 0);
         }
         return saveMark(mark);
     }
