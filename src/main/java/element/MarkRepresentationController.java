@@ -536,6 +536,7 @@ public class MarkRepresentationController {
 
     /** The text, flag, reminder and star go to the store; the screen closes with the mark's id. */
     void save() {
+        File oldDir = attachmentsDir();
         FavoriteStore.MarkInfo target = incrementId > 0 ? FavoriteStore.getMarkByIncrementId(incrementId) : null;
         if (target == null) {
             target = new FavoriteStore.MarkInfo();
@@ -551,6 +552,9 @@ public class MarkRepresentationController {
         target.favorite = favorite;
         incrementId = FavoriteStore.saveMark(target);
         mark = target;
+        File newDir = attachmentsDir();
+        if (!newDir.equals(oldDir) && oldDir.exists())
+            oldDir.renameTo(newDir);
         if (incrementIdListener != null)
             incrementIdListener.onIncrementId(incrementId);
         if (closeListener != null)
