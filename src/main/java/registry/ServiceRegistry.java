@@ -71,7 +71,9 @@ public class ServiceRegistry {
         for (Object o : list) {
             if (o instanceof ServiceInfo) {
                 ServiceInfo info = (ServiceInfo) o;
-                info.orderNo = Prefs.getInt(ORDER_FILE, info.key(), info.orderNo, true);
+                int saved = Prefs.getInt(ORDER_FILE, info.key(), -1, true);
+                if (saved >= 0)
+                    info.orderNo = saved;
             }
         }
     }
@@ -93,6 +95,6 @@ public class ServiceRegistry {
         if (info == null)
             return;
         ChatFactory.remove(info.serviceId, info.localId);
-        Prefs.putInt(ORDER_FILE, info.key(), 0, true);
+        Prefs.putInt(ORDER_FILE, info.key(), -1, true);
     }
 }
