@@ -150,6 +150,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
             tv.setText(item.getTitle());
             convertView.setBackgroundColor(Color.WHITE);
             tv.setEllipsize(null);
+            tv.setSingleLine(false);
             ViewUtils.applyFont(tv, getContext());
             ViewUtils.setTextSize(tv, this.textSize);
             return convertView;
@@ -279,7 +280,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                                 // server is expected to read. logoSent is set only after the part
                                 // has been written, so the photo_id check below runs only when a
                                 // file really went out.
-                                MultipartWriter.writeFile(wr, boundary, fullContentDisposition, this.logoMimeType, is, someFieldsAdded);
+                                MultipartWriter.writeFile(wr, boundary, fullContentDisposition, bmp == Bitmap.CompressFormat.PNG ? "image/png" : "image/jpeg", is, someFieldsAdded);
                                 logoSent = true;
                             }
                         }
@@ -763,7 +764,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         putIfNotNull(params, "description", getTrimmedText(this.descriptionEditText));
         // Contact fields go only to the server for accounts that see them. showStep hides them for
         // inner-organization accounts.
-        if (!AccountType.isInnerOrganization() && !AccountType.isOrganizationMember()) {
+        if (!AccountType.isInnerOrganization()) {
             putIfNotNull(params, "phones", getTrimmedText(this.phoneEditText));
             putIfNotNull(params, "emails", getTrimmedText(this.emailEditText));
             putIfNotNull(params, "website", getTrimmedText(this.siteEditText));
@@ -843,6 +844,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
         try {
             InputStream in = getContentResolver().openInputStream(uri);
             Bitmap bt = BitmapFactory.decodeStream(in);
+            try {
+                if (in != null) in.close();
+            } catch (Exception e) {
+                Logger.logException(e);
+            }
             // The preview is scaled so its longer side fits the longer side of the display. For
             // example, a 4000x3000 photo on a 1080x2340 display becomes 2340x1755, because
             // 3000*2340/4000 = 1755.
