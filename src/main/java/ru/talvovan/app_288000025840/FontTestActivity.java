@@ -593,9 +593,9 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 lineSpacing = StringUtils.parseFloat(s.toString(), 0);
-                // The field is rewritten with the parsed value every time. For example, invalid
-                // text typed by the user is replaced by "0.0".
-                updateFontViews(true);
+                // The field keeps the text as typed and only the parsed value is applied. For
+                // example, invalid text typed by the user is applied as 0.
+                updateFontViews(false);
                 applyFontToSample();
             }
         });
