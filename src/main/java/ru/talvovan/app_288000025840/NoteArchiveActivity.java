@@ -33,14 +33,14 @@ public class NoteArchiveActivity extends BaseActivity implements
     /**
      * Идентификатор заметки, хранится в сохранении состояния
      */
-    private static int noteId;
+    private int noteId;
     private NoteContentSource note = null;
     private NoteArchiveAdapter notesAdapter = null;
     private List<NoteArchiveItem> notes = new ArrayList<NoteArchiveItem>();
 
     private void loadNotes() {
         final ArrayList<NoteArchiveItem> loaded = new ArrayList<NoteArchiveItem>();
-        // The query key is derived from the static noteId, so loadNotes must run after onCreate
+        // The query key is derived from this screen's noteId, so loadNotes must run after onCreate
         // has set it.
         final String prop = SaveRequests.keys.keyFor(noteId);
         Cursor cursor = null;
@@ -87,7 +87,7 @@ public class NoteArchiveActivity extends BaseActivity implements
         NoteContentSource result = null;
         if (id >= 0) {
             Element.NoteRecord record = (Element.NoteRecord) ChatFactory.create(-10, id);
-            // The static noteId is passed, not the id parameter. Both are equal only when called
+            // The noteId field is passed, not the id parameter. Both are equal only when called
             // from onCreate.
             result = new NoteContentSource(noteId, record.format, record.subformat, record.changes);
         }
@@ -162,10 +162,9 @@ public class NoteArchiveActivity extends BaseActivity implements
                     // The arrow shows the state after the toggle. A visible body becomes
                     // collapsed, so the icon becomes "_right".
                     String imgName = "@drawable;vmg_contact_group" + (visible ? "_right" : "_down");
-                    // The icon is sized to half the display in each direction. For example, a
-                    // 1080x1920 display gives 540x960.
-                    int w = (int) (ResourceUtils.getScreenSize().width * 0.5f);
-                    int h = (int) (ResourceUtils.getScreenSize().height * 0.5f);
+                    // The icon keeps its current size when the drawable is swapped.
+                    int w = v.getWidth();
+                    int h = v.getHeight();
                     ResourceUtils.setSize((ImageView) v, w, h);
                     ((ImageView) v).setImageDrawable(ResourceUtils.getDrawable(imgName));
                     layout.setVisibility(visible ? View.GONE : View.VISIBLE);
