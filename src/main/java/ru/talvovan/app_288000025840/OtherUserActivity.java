@@ -866,6 +866,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
             case 10007:
             {
                 return isOptionVisible(10010) ||
+                        isOptionVisible(10011) ||
                         isOptionVisible(10012) ||
                         isOptionVisible(10013);
             }
