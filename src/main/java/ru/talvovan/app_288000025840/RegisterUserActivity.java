@@ -356,8 +356,10 @@ public class RegisterUserActivity extends AppCompatActivity {
 
                 // - если в поле error что-нибудь есть, ответ считаем неуспешным
                 String err = JsonUtils.getString(json, "error", "");
-                if (err.length() > 0)
+                if (err.length() > 0) {
+                    error = err;
                     return false;
+                }
 
                 if (JsonUtils.getObject(json, "user", null) != null) { //пользователь найден
                     userFound = true;
@@ -932,6 +934,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 
         String marketLinkColor = "#002880";
         captionText.setLinkTextColor(Color.parseColor(marketLinkColor));
+        captionText.setMovementMethod(LinkMovementMethod.getInstance());
         captionText.setText(Html.fromHtml("Регистрируясь, я подтверждаю своё согласие<br>с условиями <a href=\"https://platform.example/agreement\">пользовательского соглашения</a>"));
         styleLabel(captionText, true);
         ViewUtils.applyDefaultStyle(confidenceCheckBox);
