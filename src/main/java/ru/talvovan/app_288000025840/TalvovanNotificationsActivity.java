@@ -78,8 +78,8 @@ public class TalvovanNotificationsActivity extends BaseActivity implements View.
             pager.setCurrentItem(nextPosition, false);
             pager.setCurrentItem(position, false);
 
-            // перезагрузка в контроллере только при смене позиции
-            if (representationController != null && nextPosition != position)
+            // перезагрузка в контроллере
+            if (representationController != null)
             {
                 representationController.reloadCurrentPage();
             }
