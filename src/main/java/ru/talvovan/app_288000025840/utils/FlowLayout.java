@@ -35,13 +35,13 @@ public class FlowLayout extends ViewGroup {
                 continue;
             measureChild(child, widthMeasureSpec, heightMeasureSpec);
             int w = child.getMeasuredWidth(), h = child.getMeasuredHeight();
-            if (x > 0 && x + w > maxWidth && rows < maxLinesCount) {
+            if (x > 0 && x + horizontalOffset + w > maxWidth && rows < maxLinesCount) {
                 rows++;
                 height += rowHeight + verticalOffset;
                 x = 0;
                 rowHeight = 0;
             }
-            x += w;
+            x += (x > 0 ? horizontalOffset : 0) + w;
             widest = Math.max(widest, x);
             rowHeight = Math.max(rowHeight, h);
         }
@@ -59,12 +59,14 @@ public class FlowLayout extends ViewGroup {
             if (child.getVisibility() == GONE)
                 continue;
             int w = child.getMeasuredWidth(), h = child.getMeasuredHeight();
-            if (x > 0 && x + w > maxWidth && rows < maxLinesCount) {
+            if (x > 0 && x + horizontalOffset + w > maxWidth && rows < maxLinesCount) {
                 rows++;
                 y += rowHeight + verticalOffset;
                 x = 0;
                 rowHeight = 0;
             }
+            if (x > 0)
+                x += horizontalOffset;
             child.layout(getPaddingLeft() + x, y, getPaddingLeft() + x + w, y + h);
             x += w;
             rowHeight = Math.max(rowHeight, h);
