@@ -395,22 +395,35 @@ public class UpdateChecker
           return null;
         }
         
-        final InputStream input = u.openStream();
-        final OutputStream output = new FileOutputStream(destFile);
-        final byte[] buff = new byte[512];
-
-        downloadedBytes = 0;
-        sizeUnknown = true;
-
-        int r = 0;
-        while ((r = input.read(buff)) > -1)
+        final InputStream input = connection.getInputStream();
+        try
         {
-          output.write(buff, 0, r);
-          downloadedBytes += r;
-          this.publishProgress();
-          sizeUnknown = false;
+          final OutputStream output = new FileOutputStream(destFile);
+          try
+          {
+            final byte[] buff = new byte[512];
+
+            downloadedBytes = 0;
+            sizeUnknown = true;
+
+            int r = 0;
+            while ((r = input.read(buff)) > -1)
+            {
+              output.write(buff, 0, r);
+              downloadedBytes += r;
+              this.publishProgress();
+              sizeUnknown = false;
+            }
+          }
+          finally
+          {
+            output.close();
+          }
         }
-        output.close();
+        finally
+        {
+          input.close();
+        }
 
         return null;
       }
