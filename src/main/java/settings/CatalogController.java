@@ -82,7 +82,7 @@ public class CatalogController {
     private EditText searchText;
     private CheckBox onlineOnly, notInContacts;
     private String query = "";
-    private boolean loading, loaded, visible, scrolled;
+    private boolean loading, loaded, visible, scrolled, expanded;
     private PendingOperation addOperation;
     private int addUserId;
     private View.OnClickListener addListener, infoListener;
@@ -219,6 +219,10 @@ public class CatalogController {
                 loading = false;
                 if (!BaseActivity.isAlive(activity))
                     return;
+                if (!q.equals(query)) {
+                    load();
+                    return;
+                }
                 if (ok) {
                     groups.clear();
                     groups.addAll(result);
@@ -263,9 +267,12 @@ public class CatalogController {
         groupsAdapter.notifyDataSetChanged();
         searchAdapter.notifyDataSetChanged();
         if (!searching) {
-            for (int i = 0; i < shownGroups.size(); i++) {
-                if (groupsToShowOnStart < 0 || i < groupsToShowOnStart)
-                    usersList.expandGroup(i);
+            if (!expanded && !shownGroups.isEmpty()) {
+                for (int i = 0; i < shownGroups.size(); i++) {
+                    if (groupsToShowOnStart < 0 || i < groupsToShowOnStart)
+                        usersList.expandGroup(i);
+                }
+                expanded = true;
             }
             scrollToInitial();
         }
