@@ -71,7 +71,8 @@ public class LinkFormatter {
     // ---- settings, about, tech info, fonts and updates --------------------------------------
 
     /** Deletes the local database with all its data. */
-    public static void clearAllData() {
+    public static synchronized void clearAllData() {
+        close();
         Context context = ApplicationCustom.getAppContext();
         if (context != null)
             context.deleteDatabase(DB_NAME);
