@@ -109,9 +109,12 @@ public class StringUtils {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
-        while ((n = in.read(buffer)) > 0)
-            out.write(buffer, 0, n);
-        in.close();
+        try {
+            while ((n = in.read(buffer)) > 0)
+                out.write(buffer, 0, n);
+        } finally {
+            in.close();
+        }
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 
@@ -495,7 +498,7 @@ public class StringUtils {
             appendText(sb, text.substring(pos, m.start()), links);
             pos = m.end();
             if (!closing) {
-                open.push(new Object[]{tag, sb.length(), m.group(3)});
+                open.push(new Object[]{tag, sb.length(), m.group(3), m.group()});
                 continue;
             }
             Object[] top = null;
@@ -514,6 +517,8 @@ public class StringUtils {
             if (span != null && sb.length() > start)
                 sb.setSpan(span, start, sb.length(), android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
+        for (Object[] o : open)
+            sb.insert((Integer) o[1], (String) o[3]);
         appendText(sb, text.substring(pos), links);
         return sb;
     }
