@@ -147,6 +147,20 @@ public class MessagesFragmentTest {
     assertFalse(screen.get().isFinishing());
   }
 
+  @Test
+  public void aRecycledRowShowsAQuoteWithoutHeaderWithoutTheLastSender() throws Exception {
+    users();
+    int first = rule.server.chat.addMessage(boris, anna, "Где встреча?");
+    rule.server.chat.addMessage(anna, boris, rule.server.chat.quoteOf(first) + "У входа");
+    rule.server.chat.addMessage(anna, boris, "[quote x]Без автора[/quote]Да");
+
+    ListView list = openChat(3);
+    View row = list.getAdapter().getView(2, list.getAdapter().getView(1, null, list), list);
+    assertEquals("Без автора", ((TextView) row.findViewById(R.id.messageContentQuoteTextValue)).getText().toString());
+    assertEquals(View.GONE, row.findViewById(R.id.messageContentQuoteSenderName).getVisibility());
+    assertEquals(View.GONE, row.findViewById(R.id.messageContentQuoteTimeValue).getVisibility());
+  }
+
   static void relayout(ListView list) {
     list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
         View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
@@ -230,5 +244,26 @@ public class MessagesFragmentTest {
     ShadowLooper.idleMainLooper();
     ShadowDialog.getLatestDialog().findViewById(2).performClick();
     assertFalse(FavoriteStore.getMarkInfo(new FavoriteStore.FavoriteQuery(1, second, "msgs_with_user")).found);
+  }
+
+  @Test
+  public void aRecycledRowOfAFavouriteWithoutAMarkShowsNoFlag() throws Exception {
+    users();
+    int first = rule.server.chat.addMessage(boris, anna, "первое");
+    int second = rule.server.chat.addMessage(boris, anna, "второе");
+    FavoriteStore.addFavorite(1, first, "msgs_with_user");
+    FavoriteStore.addFavorite(1, second, "msgs_with_user");
+    FavoriteStore.MarkInfo mark = new FavoriteStore.MarkInfo();
+    mark.elementId = new AppLog.ElementId(2, boris);
+    mark.chatId = 1;
+    mark.msgId = second;
+    FavoriteStore.saveMark(mark);
+
+    ListView list = openChat(2);
+    View marked = list.getAdapter().getView(1, null, list);
+    assertEquals(View.VISIBLE, marked.findViewById(R.id.msgMarkFlagImgRightLayout).getVisibility());
+    View row = list.getAdapter().getView(0, marked, list);
+    assertEquals(View.GONE, row.findViewById(R.id.msgMarkFlagImgRightLayout).getVisibility());
+    assertEquals(View.GONE, row.findViewById(R.id.msgMarkReminderImgRightLayout).getVisibility());
   }
 }
