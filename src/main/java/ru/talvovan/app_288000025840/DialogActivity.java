@@ -382,13 +382,15 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
         closeDialog();
       }
     });
+    final HashMap<Integer, HashSet<Object>> requests = pendingRequests;
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
       @Override
       public void onDismiss(DialogInterface dialog) {
-        // A dismiss from any path releases the preloader targets, not only one through
-        // closeDialog.
-        BaseActivity.releaseKeyedObjects(pendingRequests, "da.onDismiss dialog");
-        pendingRequests = null;
+        // A dismiss from any path releases this dialog's preloader targets, not only one through
+        // closeDialog; a newer dialog's stay.
+        BaseActivity.releaseKeyedObjects(requests, "da.onDismiss dialog");
+        if (pendingRequests == requests)
+          pendingRequests = null;
       }
     });
     dialog.show();
