@@ -3,6 +3,7 @@ package ru.talvovan.app_288000025840;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -194,6 +195,27 @@ public class ReminderDialogTest {
     assertEquals("3", map.get("type"));
     assertEquals("31", map.get("month_day"));
     assertEquals("0", map.get("month_index"));
+  }
+
+  /** A stored end date reopens enabled; saved again ticked (after untick and tick), then unticked. */
+  @Test
+  public void aStoredEndDateShowsEnabledAndIsSavedOnlyWhileTicked() {
+    long day = 24 * 3600 * 1000L, begin = (System.currentTimeMillis() / day + 2) * day;
+    HashMap<String, String> map = new HashMap<String, String>();
+    map.put("day", "1");
+    map.put("date_begin", String.valueOf(begin));
+    map.put("date_end", String.valueOf(begin + 10 * day));
+    map.put("hours_start", "23");
+    map.put("minutes_start", "59");
+    for (int clicks : new int[]{2, 1}) {
+      Dialog dialog = openPeriodic(ReminderHelper.buildReminder(0, map));
+      assertTrue(dialog.findViewById(R.id.markSetReminderDialogPeriodicDatesEndValue).isEnabled());
+      for (int i = 0; i < clicks; i++)
+        dialog.findViewById(R.id.markSetReminderDialogPeriodicDatesEndCB).performClick();
+      dialog.findViewById(R.id.markSetReminderDialogBtnOk).performClick();
+    }
+    assertEquals(map.get("date_end"), ReminderHelper.parseReminder(results.get(0).substring(2)).get("date_end"));
+    assertNull(ReminderHelper.parseReminder(results.get(1).substring(2)).get("date_end"));
   }
 
   @Test
