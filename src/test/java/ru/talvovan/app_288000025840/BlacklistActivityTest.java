@@ -68,4 +68,12 @@ public class BlacklistActivityTest {
         ((TextView) activity.findViewById(R.id.activityBlacklistNoUsersCaptionText)).getText().toString());
     assertEquals(0, rule.server.userApi.blacklist(me).size());
   }
+
+  @Test
+  public void aBlacklistThatCannotBeLoadedIsNotShownAsEmpty() {
+    controller = Robolectric.buildActivity(BlacklistActivity.class).setup(); // signed in as nobody: the server refuses
+    TextView caption = controller.get().findViewById(R.id.activityBlacklistNoUsersCaptionText);
+    ServerRule.waitFor(() -> !"Загрузка...".equals(caption.getText().toString()));
+    assertEquals("Не удалось загрузить черный список", caption.getText().toString());
+  }
 }
