@@ -83,4 +83,22 @@ public class ManageForumsActivityTest {
     ServerRule.waitFor(() -> ForumsFragmentTest.titles(a).contains("Спорт"));
     assertTrue(ForumsFragmentTest.titles(a).containsAll(List.of("Мой", "Спорт")));
   }
+
+  @Test
+  public void aChannelAddedFromTheSearchIsNoLongerOffered() {
+    rule.server.addUser("anna@example.ru", "secret1", "Анна", "Орлова");
+    rule.server.addChannel("Спорт", rule.server.addUser("boris@example.ru", "secret2", "Борис", "Лебедев"));
+    launcher = ForumsFragmentTest.launch("anna@example.ru", "secret1");
+    ManageForumsActivity m = Robolectric.buildActivity(ManageForumsActivity.class).setup().get();
+    ListView available = m.findViewById(R.id.manageForumsAvailableForumsListView);
+    ServerRule.waitFor(() -> available.getAdapter().getCount() == 1);
+    ((EditText) m.findViewById(R.id.manageForumsSearchText)).setText("спорт");
+    m.findViewById(R.id.manageForumsBtnSearch).performClick();
+    ListView found = m.findViewById(R.id.manageForumsCurrentSearchListView);
+    ServerRule.waitFor(() -> found.getAdapter().getCount() == 1);
+    found.getAdapter().getView(0, null, found).findViewById(R.id.manageForumsItemAddBtn).performClick();
+    ServerRule.waitFor(() -> found.getAdapter().getCount() == 0);
+    m.findViewById(R.id.manageForumsSearchTextClearImage).performClick();
+    assertEquals(0, available.getAdapter().getCount());
+  }
 }
