@@ -109,6 +109,24 @@ public class ActivityEditAdminStartpageTest {
     ServerRule.waitFor(screen::isFinishing);
     assertEquals("https://club.example/start", rule.server.community.homepage(anna).optString("url"));
   }
+  @Test
+  public void theBackgroundRemovedAfterAFailedSaveIsSavedOnBack() throws Exception {
+    ActivityEditAdminStartpage first = open();
+    CommunityScreens.type(first, R.id.activityEditAdminStartpageEditPageNameEdit, "Клуб");
+    first.onBackPressed();
+    ServerRule.waitFor(first::isFinishing);
+    rule.server.community.homepage(anna).put("image_url", "api/homepage/image?id=" + anna);
+    ActivityEditAdminStartpage screen = open();
+    Prefs.putString("server", "base_url", "http://127.0.0.1:1/", true); // no connection
+    CommunityScreens.type(screen, R.id.activityEditAdminStartpageEditPageNameEdit, "Клуб 2");
+    screen.onBackPressed();
+    ServerRule.waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Ошибка отправки"));
+    Prefs.putString("server", "base_url", rule.server.baseUrl(), true);
+    CommunityScreens.tap(screen, R.id.activityEditAdminStartpageEditBackgroundImageCancelBtnLayout);
+    screen.onBackPressed();
+    ServerRule.waitFor(screen::isFinishing);
+    assertEquals("", rule.server.community.homepage(anna).getString("image_url"));
+  }
   /** The colour picker that is open: hex digits typed (without '#'), then OK. */
   private static void pickColour(String hex) {
     android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
