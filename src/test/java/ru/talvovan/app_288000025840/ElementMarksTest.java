@@ -160,6 +160,18 @@ public class ElementMarksTest {
   }
 
   @Test
+  public void aCopiedMarkIsPastedAsASecondMark() {
+    Activity screen = openGroupMarks();
+    ListView list = screen.findViewById(R.id.otherUserMarksListView);
+    write(screen, "Договор", 0);
+    list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getItemIdAtPosition(0));
+    tapMenu("Копировать");
+    screen.findViewById(R.id.otherUserMarksListViewCopyCutLayout).performClick();
+    assertEquals(2, list.getCount());
+    assertEquals("Договор", row(list, 1));
+  }
+
+  @Test
   public void colourAndReminderFiltersAndSearchWithNextAndPrevious() {
     Activity screen = openGroupMarks();
     ListView list = screen.findViewById(R.id.otherUserMarksListView);
