@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -81,6 +83,16 @@ public class OneNoteActivityTest {
     ServerRule.waitFor(() -> "заметка сохранена на сервере".equals(ShadowToast.getTextOfLatestToast()));
     assertEquals("Купить молоко", rule.server.notes().texts(note).get(0));
     assertEquals("Купить молоко", NoteContentSource.getContent(note));
+  }
+
+  @Test
+  public void aBackspaceIntoAPictureDeletesTheWholePicture() {
+    OneNoteActivity screen = openNote();
+    EditText input = screen.findViewById(R.id.oneNoteViewText);
+    edit(screen, "ab[img]cd");
+    input.getText().setSpan(new ImageSpan(input.getContext(), android.R.drawable.star_on), 2, 7, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    input.getText().delete(6, 7);
+    assertEquals("abcd", input.getText().toString());
   }
 
   @Test
