@@ -151,6 +151,8 @@ public class DisplayUtils {
       // On failure the original stream is returned, which may already be partly consumed by the
       // decode attempt.
       return stream;
+    } catch(OutOfMemoryError ex) {
+      return null;
     }
 
   }
