@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.core.Accounts;
 import model.ChatFactory;
@@ -107,6 +108,15 @@ public class RegisterUserActivityTest {
     ServerRule.waitFor(() -> "Иван Петров".equals(String.valueOf(launcher.get().getSupportActionBar().getSubtitle())));
     assertEquals("Ольга Смирнова", ChatFactory.getAll(Element.USER).get(0).name);
     assertEquals("Друзья", ChatFactory.getAll(Element.GROUP).get(0).name);
+  }
+
+  @Test
+  public void aMistypedEmailShowsTheServersErrorInsteadOfTheForm() {
+    RegisterUserActivity activity = openRegistration();
+    checkEmail(activity, "ivan@example");
+    ServerRule.waitFor(() -> ShadowToast.getLatestToast() != null);
+    assertEquals("wrong email", ShadowToast.getTextOfLatestToast());
+    assertEquals(View.GONE, activity.findViewById(R.id.registrationScrollView).getVisibility());
   }
 
   @Test
