@@ -55,4 +55,19 @@ public class NoteArchiveActivityTest {
     row.findViewById(R.id.noteArchiveItemDropBtn).performClick();
     assertEquals(View.VISIBLE, content.getVisibility());
   }
+
+  @Test
+  public void aNotesChangeReloadsItsOwnArchiveBesideAnothersArchive() {
+    int anna = rule.server.addUser("anna@example.ru", "secret1", "Анна", "Орлова");
+    int note = rule.server.notes().addNote(anna, "", "План", "Первый текст", 1);
+    int other = rule.server.notes().addNote(anna, "", "Дом", "Обои", 1);
+    NotesActivityTest.signIn(rule, 2);
+    OneNoteActivity screen = AttentionOnActivityTest.open(opened, OneNoteActivity.class, new Intent().putExtra("note_id", note));
+    NoteArchiveActivity archive = AttentionOnActivityTest.open(opened, NoteArchiveActivity.class, new Intent().putExtra("note_id", note));
+    AttentionOnActivityTest.open(opened, NoteArchiveActivity.class, new Intent().putExtra("note_id", other));
+    ((TextView) screen.findViewById(R.id.oneNoteViewText)).setText("Второй текст");
+    opened.get(0).pause();
+    ListView list = archive.findViewById(R.id.noteArchiveList);
+    ServerRule.waitFor(() -> list.getCount() == 1);
+  }
 }
