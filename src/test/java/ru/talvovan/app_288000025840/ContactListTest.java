@@ -282,4 +282,17 @@ public class ContactListTest {
     assertEquals(String.valueOf(work), ChatFactory.getElement(gleb, 2).get("group_id"));
     catalog.pause().stop().destroy();
   }
+
+  @Test
+  public void aSearchStartedWhileTheCatalogueLoadsShowsOnlyItsHits() {
+    rule.server.addUser("gleb@example.ru", "secret4", "Глеб", "Гусев");
+    open();
+    ActivityController<UsersCatalogActivity> catalog = Robolectric.buildActivity(UsersCatalogActivity.class).create().start();
+    ((EditText) catalog.get().findViewById(R.id.usersCatalogSearchText)).setText("гус");
+    catalog.get().findViewById(R.id.usersCatalogBtnSearch).performClick();
+    ListView found = catalog.get().findViewById(R.id.usersCatalogCurrentSearchListView);
+    ServerRule.waitFor(() -> found.getVisibility() == View.VISIBLE);
+    assertEquals(1, found.getAdapter().getCount());
+    catalog.stop().destroy();
+  }
 }
