@@ -104,6 +104,13 @@ public class MessagesFragmentTest {
   }
 
   @Test
+  public void anUnclosedTagStaysAsText() throws Exception {
+    users();
+    rule.server.chat.addMessage(boris, anna, "Скидка [b]10%");
+    assertTrue(text(row(openChat(1), 0)).startsWith("Скидка [b]10%"));
+  }
+
+  @Test
   public void aLongMessageExpandsAndCollapses() throws Exception {
     users();
     StringBuilder longText = new StringBuilder();
