@@ -635,6 +635,8 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 				liveMessageDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
+						if (liveMessageDialog!=dialog)
+							return;
 						BaseActivity.dismissDialog(liveMessageDialog);
 						liveMessageDialog=null;
 					}
