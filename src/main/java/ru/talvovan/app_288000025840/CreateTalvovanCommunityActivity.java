@@ -882,7 +882,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     this.logoPreviewLayout.setVisibility(0);
                 }
             }
-        } catch (Exception e0) {
+        } catch (Exception | OutOfMemoryError e0) {
         }
     }
 
