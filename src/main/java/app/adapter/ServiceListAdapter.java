@@ -32,7 +32,7 @@ import util.StringUtils;
 import app.animation.BadgeAnimator;
 import app.animation.ElementNames;
 import app.animation.PopupMenus;
-import app.animation.PopupMenus.MenuItem2;
+import app.animation.PopupMenus.Item;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 import ru.talvovan.app_288000025840.BaseActivity;
@@ -410,11 +410,11 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
 						final Element elem = findApplication(si.serviceId, si.localId);
 						final boolean hasEl = null != elem;
 
-						ArrayList<MenuItem2> menuItems = new ArrayList<>();
+						ArrayList<Item> menuItems = new ArrayList<>();
 						// The position captured from this getView call decides which move entries
 						// exist: none up for the first row, none down for the last.
 						if (position > 0) {
-							menuItems.add(new MenuItem2("@drawable;vmg_empty", StringUtils.getString(R.string.action_move_application_up), new View.OnClickListener() {
+							menuItems.add(new Item("@drawable;vmg_empty", StringUtils.getString(R.string.action_move_application_up), new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									moveListener.onAction(si, 0);
@@ -422,7 +422,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
 							}));
 						}
 						if (position < (getCount()-1)) {
-							menuItems.add(new MenuItem2("@drawable;vmg_empty", StringUtils.getString(R.string.action_move_application_down), new View.OnClickListener() {
+							menuItems.add(new Item("@drawable;vmg_empty", StringUtils.getString(R.string.action_move_application_down), new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									moveListener.onAction(si, 1);
@@ -432,7 +432,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
 
 						final boolean showReadForum = hasEl && (CounterUtil.getUnread(elem) > 0);
 						if (showReadForum) {
-							menuItems.add(new MenuItem2("@drawable;vmg_empty", StringUtils.getString(R.string.action_application_mark_forum_as_read), new View.OnClickListener() {
+							menuItems.add(new Item("@drawable;vmg_empty", StringUtils.getString(R.string.action_application_mark_forum_as_read), new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									// The unread count is checked again on click because it may
@@ -460,7 +460,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
 						if (allowRemoveApplication) {
 							String iconPath = "@drawable;vmg_empty;vmg_context_menu_delete";
 							String text = StringUtils.getString(R.string.action_remove_application);
-							menuItems.add(new MenuItem2(iconPath, text, new View.OnClickListener() {
+							menuItems.add(new Item(iconPath, text, new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									removeListener.onAction(si, 0);
@@ -473,7 +473,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
 						boolean isRunning = ServiceCheck.isRunning(elem);
                         if (isRunning) {
 							String iconPath = "@drawable;vmg_empty;vmg_main_menu_item_apps_inverted";
-							menuItems.add(new MenuItem2(iconPath, StringUtils.getString(R.string.action_application_open), new View.OnClickListener() {
+							menuItems.add(new Item(iconPath, StringUtils.getString(R.string.action_application_open), new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									if (ServiceCheck.isRunning(elem)){
@@ -485,7 +485,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
 
 						if (hasEl && elem.hasForum()) {
 							String iconPath = "@drawable;vmg_empty;vmg_forums_white";
-							menuItems.add(new MenuItem2(iconPath, StringUtils.getString(R.string.action_application_forum), new View.OnClickListener() {
+							menuItems.add(new Item(iconPath, StringUtils.getString(R.string.action_application_forum), new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									if (hasEl){
@@ -504,7 +504,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
 							if (ElementKind.isGroup(elem.getType(), elem.getId())){
 								text = (AccountType.isCorporate() || AccountType.isFree()) ? "Файлы сообщества" : "Файлы организации";
                             }
-							menuItems.add(new MenuItem2(iconPath, text, new View.OnClickListener() {
+							menuItems.add(new Item(iconPath, text, new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									if (hasEl && BaseActivity.canShareFiles(elem.getType(), elem.getId())){
@@ -517,7 +517,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
                         if (hasEl) {
                             final boolean finalHasEl = hasEl;
                             String iconPath = "@drawable;vmg_empty;vmg_main_menu_item_marks_group";
-                            menuItems.add(new MenuItem2(iconPath, StringUtils.getString(R.string.action_application_marks), new View.OnClickListener() {
+                            menuItems.add(new Item(iconPath, StringUtils.getString(R.string.action_application_marks), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
 									if (finalHasEl){
@@ -535,7 +535,7 @@ public class ServiceListAdapter extends BaseLayoutAdapter {
 							};
 
                             String iconPath_ = "@drawable;vmg_empty;vmg_context_menu_info";
-                            menuItems.add(new MenuItem2(iconPath_, StringUtils.getString(R.string.action_application_info), infoHandler));
+                            menuItems.add(new Item(iconPath_, StringUtils.getString(R.string.action_application_info), infoHandler));
                         }
 
 						Point displaySize = activity.getDisplaySize();

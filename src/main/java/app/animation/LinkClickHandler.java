@@ -125,8 +125,8 @@ public class LinkClickHandler
 
         boolean hasBgActions = false;
 
-        ArrayList<PopupMenus.MenuItem2> menuItems = new ArrayList<PopupMenus.MenuItem2>();
-        menuItems.add(new PopupMenus.MenuItem2("@drawable;vmg_empty", "Открыть", new View.OnClickListener() 
+        ArrayList<PopupMenus.Item> menuItems = new ArrayList<PopupMenus.Item>();
+        menuItems.add(new PopupMenus.Item("@drawable;vmg_empty", "Открыть", new View.OnClickListener() 
             {
     
             @Override
@@ -137,7 +137,7 @@ public class LinkClickHandler
             }));
         
         ////////////////// html ref copy //////////////
-        menuItems.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_copy_html", 
+        menuItems.add(new PopupMenus.Item("@drawable;vmg_empty;vmg_context_menu_copy_html", 
               "Копировать ссылку", new View.OnClickListener() 
             {
     

@@ -20,7 +20,7 @@ import ru.talvovan.app_288000025840.R;
 
 /** The app's pop-up menus: a column of icon + caption rows next to the view that opened it. */
 public class PopupMenus {
-    public static class MenuItem2 {
+    public static class Item {
         public final String icon;
         public final String caption;
         public final boolean opensSubmenu;
@@ -30,12 +30,12 @@ public class PopupMenus {
         public boolean sameGroup = true;
         public boolean separatorAbove;
 
-        public MenuItem2(String icon, String caption, View.OnClickListener listener) {
+        public Item(String icon, String caption, View.OnClickListener listener) {
             this(icon, caption, false, false, false, false, false, false, listener);
         }
 
         /** The flags: checkable, checked, opens a submenu, disabled, separator above, bold. */
-        public MenuItem2(String icon, String caption, boolean checkable, boolean checked, boolean opensSubmenu,
+        public Item(String icon, String caption, boolean checkable, boolean checked, boolean opensSubmenu,
                          boolean disabled, boolean separator, boolean bold, View.OnClickListener listener) {
             this.icon = icon;
             this.caption = caption;
@@ -57,7 +57,7 @@ public class PopupMenus {
      * Shows items under anchor, at most the screen's height (height less the top and bottom insets);
      * a tap on a row closes the menu and runs its listener. fromBottom opens it above the anchor.
      */
-    public static PopupWindow show(List<MenuItem2> items, Activity activity, View anchor, int width, int height,
+    public static PopupWindow show(List<Item> items, Activity activity, View anchor, int width, int height,
                                    int topInset, int bottomInset, boolean fromBottom) {
         if (items == null || items.isEmpty() || activity == null || anchor == null)
             return null;
@@ -88,14 +88,14 @@ public class PopupMenus {
      * The menu's window: a row per item (icon and caption, a line above a row that starts a group); a tap
      * closes the menu, unless the row opens a submenu, and runs the item's listener.
      */
-    private static PopupWindow menuWindow(List<MenuItem2> items, Activity activity) {
+    private static PopupWindow menuWindow(List<Item> items, Activity activity) {
         LinearLayout list = new LinearLayout(activity);
         list.setOrientation(LinearLayout.VERTICAL);
         list.setBackgroundColor(Color.WHITE);
         int pad = ViewUtils.dpToPx(8, activity);
         final PopupWindow popup = new PopupWindow(list, ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        for (final MenuItem2 item : items) {
+        for (final Item item : items) {
             LinearLayout row = new LinearLayout(activity);
             row.setId(R.id.contextMenuItemLayoutTotalLayout);
             row.setOrientation(LinearLayout.HORIZONTAL);
@@ -146,7 +146,7 @@ public class PopupMenus {
      * Shows the items next to anchor within the screen (maxX x maxY, keeping top and bottom clear).
      * A submenu (nested) opens over the menu that is open.
      */
-    public static void show(ArrayList<MenuItem2> items, BaseActivity activity, View anchor, int maxX, int maxY,
+    public static void show(ArrayList<Item> items, BaseActivity activity, View anchor, int maxX, int maxY,
                             int top, int bottom, boolean nested) {
         show(items, activity, anchor, maxX, maxY, top, bottom, nested, null, null);
     }
@@ -164,7 +164,7 @@ public class PopupMenus {
     }
 
     /** Like show, with a listener for the menu's closing and a positioner (null: below the anchor). */
-    public static void show(ArrayList<MenuItem2> items, BaseActivity activity, View anchor, int maxX, int maxY,
+    public static void show(ArrayList<Item> items, BaseActivity activity, View anchor, int maxX, int maxY,
                             int top, int bottom, boolean nested, PopupWindow.OnDismissListener onDismiss,
                             PopupPositioner positioner) {
         if (items == null || items.isEmpty() || activity == null || anchor == null || !BaseActivity.isAlive(activity))
@@ -202,7 +202,7 @@ public class PopupMenus {
     // ---- the contacts tab ----
 
     /** Like show, for a screen in landscape or on a tablet (the menu then keeps to half the width). */
-    public static void show(ArrayList<MenuItem2> items, BaseActivity activity, View anchor, int maxX, int maxY,
+    public static void show(ArrayList<Item> items, BaseActivity activity, View anchor, int maxX, int maxY,
                             boolean landscape, boolean tablet, boolean nested) {
         if (activity == null)
             return;

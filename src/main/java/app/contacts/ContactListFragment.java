@@ -146,7 +146,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			}
 		}
 
-		ArrayList<PopupMenus.MenuItem2> items=new ArrayList<PopupMenus.MenuItem2>();
+		ArrayList<PopupMenus.Item> items=new ArrayList<PopupMenus.Item>();
 		boolean noGroup=true;
 		Element groupOwner= null;
 		// Owner-related items appear only for ElementTarget groups whose target is null, has
@@ -161,7 +161,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			String name=OneElementTabsController.getElementName(groupOwner);
 			final Element grOwner=groupOwner;
 			//инфо, форум, пометки, файлы
-			items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_info",String.format("Информация о %s",name),new View.OnClickListener() {
+			items.add(new PopupMenus.Item("@drawable;vmg_empty;vmg_context_menu_info",String.format("Информация о %s",name),new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					if (grOwner==null) {
@@ -170,7 +170,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 					BaseActivity.showInfo((ContactsMainMenuActivity)getActivity(),grOwner);
 				}
 			}));
-			items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_forums_white",String.format("Канал %s",name),new View.OnClickListener() {
+			items.add(new PopupMenus.Item("@drawable;vmg_empty;vmg_forums_white",String.format("Канал %s",name),new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					if (grOwner==null) {
@@ -179,7 +179,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 					BaseActivity.openForum((ContactsMainMenuActivity)getActivity(),grOwner);
 				}
 			}));
-			items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group",String.format("Пометки к %s",name),new View.OnClickListener() {
+			items.add(new PopupMenus.Item("@drawable;vmg_empty;vmg_main_menu_item_marks_group",String.format("Пометки к %s",name),new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					if (grOwner==null) {
@@ -189,7 +189,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 				}
 			}));
 			if (AppFeatures.isFilesEnabled()) {
-				PopupMenus.MenuItem2 items2=new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_common_files_lowered",String.format("Файлы %s",name),new View.OnClickListener() {
+				PopupMenus.Item items2=new PopupMenus.Item("@drawable;vmg_empty;vmg_context_menu_common_files_lowered",String.format("Файлы %s",name),new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						if (grOwner==null) {
@@ -210,9 +210,9 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			final boolean moveNext=canMoveNext;
 			final boolean moveNext2=canMoveNext2;
 			//сдвинуть
-			final ArrayList<PopupMenus.MenuItem2> items2=new ArrayList<PopupMenus.MenuItem2>();
+			final ArrayList<PopupMenus.Item> items2=new ArrayList<PopupMenus.Item>();
 			if (movePrev2) {
-				items2.add(new PopupMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_to_list_start),new View.OnClickListener() {
+				items2.add(new PopupMenus.Item("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_to_list_start),new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						if (group==null) {
@@ -231,7 +231,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 				}));
 			}
 			if (movePrev) {
-				items2.add(new PopupMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_in_list_higher),new View.OnClickListener() {
+				items2.add(new PopupMenus.Item("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_in_list_higher),new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						if (group==null) {
@@ -248,7 +248,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 				}));
 			}
 			if (moveNext) {
-				items2.add(new PopupMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_in_list_lower),new View.OnClickListener() {
+				items2.add(new PopupMenus.Item("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_in_list_lower),new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						if (group==null) {
@@ -265,7 +265,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 				}));
 			}
 			if (moveNext2) {
-				items2.add(new PopupMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_to_list_end),new View.OnClickListener() {
+				items2.add(new PopupMenus.Item("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_to_list_end),new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						if (group==null) {
@@ -281,7 +281,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 					}
 				}));
 			}
-			PopupMenus.MenuItem2 item2= new PopupMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_contacts_group_in_list),
+			PopupMenus.Item item2= new PopupMenus.Item("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_contacts_group_in_list),
 					false, false, true, false, false, false, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -315,7 +315,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		}
 		{
 			final boolean nogroup2=noGroup;
-			PopupMenus.MenuItem2 item2=new PopupMenus.MenuItem2("@drawable;vmg_empty",StringUtils.getResString(R.string.action_rename_contact_group_name),new View.OnClickListener() {
+			PopupMenus.Item item2=new PopupMenus.Item("@drawable;vmg_empty",StringUtils.getResString(R.string.action_rename_contact_group_name),new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					if (group==null) {
@@ -329,7 +329,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			items.add(item2);
 		}
 		{
-			PopupMenus.MenuItem2 item2=new PopupMenus.MenuItem2("@drawable;vmg_empty",StringUtils.getResString(R.string.action_add_user_contact_to_group_name),new View.OnClickListener() {
+			PopupMenus.Item item2=new PopupMenus.Item("@drawable;vmg_empty",StringUtils.getResString(R.string.action_add_user_contact_to_group_name),new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					if (group==null) {
@@ -349,7 +349,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			items.add(item2);
 		}
 		{
-			PopupMenus.MenuItem2 item2=new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",StringUtils.getResString(R.string.action_delete_contacts_group_name), new View.OnClickListener() {
+			PopupMenus.Item item2=new PopupMenus.Item("@drawable;vmg_empty;vmg_context_menu_delete",StringUtils.getResString(R.string.action_delete_contacts_group_name), new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					if (group==null) {
@@ -385,7 +385,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		}
 		{
 			// This item has an empty click handler, so selecting it does nothing.
-			PopupMenus.MenuItem2 item2=new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_plus_white","Новая группа контактов",new View.OnClickListener() {
+			PopupMenus.Item item2=new PopupMenus.Item("@drawable;vmg_empty;vmg_plus_white","Новая группа контактов",new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 				}
@@ -395,7 +395,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			items.add(item2);
 		}
 		if (AccountType.hasCatalog()) {
-			PopupMenus.MenuItem2 item2=new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_com_app_icon_inverted","Справочник и добавление контактов",new View.OnClickListener() {
+			PopupMenus.Item item2=new PopupMenus.Item("@drawable;vmg_empty;vmg_com_app_icon_inverted","Справочник и добавление контактов",new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					if (AccountType.isCatalogBlocked()) {

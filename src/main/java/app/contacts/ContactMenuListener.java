@@ -69,9 +69,9 @@ class ContactMenuListener implements View.OnClickListener {
         // remove actions receive whatever element it returns.
         final Element contactGroup=ChatFactory.getElement(groupId, -1);
         boolean own=userId==Accounts.getCurrentUserId();
-        final ArrayList<PopupMenus.MenuItem2> items=new ArrayList<PopupMenus.MenuItem2>();
+        final ArrayList<PopupMenus.Item> items=new ArrayList<PopupMenus.Item>();
         String caption = StringUtils.getResString(own?R.string.action_show_my_user_info:R.string.action_show_user_info);
-        items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_info",caption, new View.OnClickListener() {
+        items.add(new PopupMenus.Item("@drawable;vmg_empty;vmg_context_menu_info",caption, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (contact==null) {
@@ -81,7 +81,7 @@ class ContactMenuListener implements View.OnClickListener {
             }
         }));
         caption = StringUtils.getResString(own?R.string.action_my_messages_name:R.string.action_messages_name);
-        items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_new_messages",caption, new View.OnClickListener() {
+        items.add(new PopupMenus.Item("@drawable;vmg_empty;vmg_new_messages",caption, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (contact==null) {
@@ -93,7 +93,7 @@ class ContactMenuListener implements View.OnClickListener {
         boolean hasUserForum=contact!=null?contact.hasForum():false;
         if (hasUserForum) {
             caption = StringUtils.getResString(own ? R.string.action_show_my_user_forum : R.string.action_show_user_forum);
-            items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_forums_white", caption, new View.OnClickListener() {
+            items.add(new PopupMenus.Item("@drawable;vmg_empty;vmg_forums_white", caption, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (contact == null) {
@@ -104,7 +104,7 @@ class ContactMenuListener implements View.OnClickListener {
             }));
         }
         caption = StringUtils.getResString(own?R.string.action_show_my_user_marks:R.string.action_show_user_marks);
-        items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group",caption, new View.OnClickListener() {
+        items.add(new PopupMenus.Item("@drawable;vmg_empty;vmg_main_menu_item_marks_group",caption, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (contact==null) {
@@ -114,7 +114,7 @@ class ContactMenuListener implements View.OnClickListener {
             }
         }));
         // The user's flag, reminder and their history (OtherUserMessagesFragment, over the user's screen).
-        items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_alarm","Флажок и напоминание", new View.OnClickListener() {
+        items.add(new PopupMenus.Item("@drawable;vmg_empty;vmg_alarm","Флажок и напоминание", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 BaseActivity.openUserScreen(fragment.getActivity(), userId, fragment.getString(R.string.action_reminders_with_user), null);
@@ -124,7 +124,7 @@ class ContactMenuListener implements View.OnClickListener {
         // (mode 3). The owner sees only "my files" (mode 7).
         boolean hasCommonFiles=AppFeatures.isFilesEnabled()&&!own;
         if (hasCommonFiles) {
-            PopupMenus.MenuItem2 commonFilesItem=new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_common_files_lowered","Общие файлы с пользователем",new View.OnClickListener() {
+            PopupMenus.Item commonFilesItem=new PopupMenus.Item("@drawable;vmg_empty;vmg_context_menu_common_files_lowered","Общие файлы с пользователем",new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (contact==null) {
@@ -136,7 +136,7 @@ class ContactMenuListener implements View.OnClickListener {
             commonFilesItem.sameGroup = false;
             commonFilesItem.separatorAbove =  true;
             items.add(commonFilesItem);
-            items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_files_of_user","Файлы пользователя",new View.OnClickListener() {
+            items.add(new PopupMenus.Item("@drawable;vmg_empty;vmg_context_menu_files_of_user","Файлы пользователя",new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (contact==null) {
@@ -148,7 +148,7 @@ class ContactMenuListener implements View.OnClickListener {
         }
         boolean hasOwnFiles= AppFeatures.isFilesEnabled()&&own;
         if (hasOwnFiles) {
-            PopupMenus.MenuItem2 item2=new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_files_of_user","Мои файлы",new View.OnClickListener() {
+            PopupMenus.Item item2=new PopupMenus.Item("@drawable;vmg_empty;vmg_context_menu_files_of_user","Мои файлы",new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (contact==null) {
@@ -166,14 +166,14 @@ class ContactMenuListener implements View.OnClickListener {
         boolean movable=!own;
         boolean removable=!own;
         if (movable) {
-            PopupMenus.MenuItem2 item2=new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_move_from",StringUtils.getResString(R.string.action_move_user_to_group_name),new MoveUserListener(this,contact,contactGroup));
+            PopupMenus.Item item2=new PopupMenus.Item("@drawable;vmg_empty;vmg_context_menu_move_from",StringUtils.getResString(R.string.action_move_user_to_group_name),new MoveUserListener(this,contact,contactGroup));
             item2.sameGroup = false;
             item2.separatorAbove =  true;
             items.add(item2);
             addAdditionalSeparator = true;
         }
         if (removable) {
-            PopupMenus.MenuItem2 item2=new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",StringUtils.getResString(R.string.action_remove_user_from_contacts), new View.OnClickListener() {
+            PopupMenus.Item item2=new PopupMenus.Item("@drawable;vmg_empty;vmg_context_menu_delete",StringUtils.getResString(R.string.action_remove_user_from_contacts), new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (contact==null) {
@@ -206,7 +206,7 @@ class ContactMenuListener implements View.OnClickListener {
             items.add(item2);
         }
         if (AccountType.hasCatalog()) {
-            PopupMenus.MenuItem2 item2=new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_com_app_icon_inverted","Справочник и добавление контактов",new View.OnClickListener() {
+            PopupMenus.Item item2=new PopupMenus.Item("@drawable;vmg_empty;vmg_com_app_icon_inverted","Справочник и добавление контактов",new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (AccountType.isCatalogBlocked()) {

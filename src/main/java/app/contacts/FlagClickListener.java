@@ -31,11 +31,11 @@ class FlagClickListener implements View.OnClickListener {
     static void chooseFlag(BaseActivity activity, final FavoriteStore.MarkInfo markInfo, View anchor, final Runnable done) {
         if (activity == null || markInfo == null || markInfo.markId == null)
             return;
-        ArrayList<PopupMenus.MenuItem2> items = new ArrayList<>();
+        ArrayList<PopupMenus.Item> items = new ArrayList<>();
         for (int flag = 0; flag < ElementMarksController.FLAG_NAMES.length; flag++) {
             final int chosen = flag;
             String caption = flag == 0 ? "Без флажка" : ElementMarksController.FLAG_NAMES[flag];
-            items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;" + ElementMarksController.getFlagDrawableName(flag, false),
+            items.add(new PopupMenus.Item("@drawable;vmg_empty;" + ElementMarksController.getFlagDrawableName(flag, false),
                     caption, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

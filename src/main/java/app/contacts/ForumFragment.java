@@ -292,21 +292,21 @@ public class ForumFragment extends BaseFragment {
         if (!(tag instanceof ForumMessage))
             return;
         final ForumMessage message = (ForumMessage) tag;
-        ArrayList<PopupMenus.MenuItem2> items = new ArrayList<PopupMenus.MenuItem2>();
-        items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty", "Ответить", new View.OnClickListener() {
+        ArrayList<PopupMenus.Item> items = new ArrayList<PopupMenus.Item>();
+        items.add(new PopupMenus.Item("@drawable;vmg_empty", "Ответить", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openWriter(2, message);
             }
         }));
         if (message.isSelf())
-            items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty", "Изменить", new View.OnClickListener() {
+            items.add(new PopupMenus.Item("@drawable;vmg_empty", "Изменить", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openWriter(1, message);
                 }
             }));
-        items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty", "История изменений", new View.OnClickListener() {
+        items.add(new PopupMenus.Item("@drawable;vmg_empty", "История изменений", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), ForumOneMsgChangesActivity.class);
@@ -321,7 +321,7 @@ public class ForumFragment extends BaseFragment {
                 new app.favorites.FavoriteStore.FavoriteQuery(message.mainId, message.subId, "feed_msgs"));
         if (favorite.found || favorite.marked) {
             final View menuAnchor = anchor;
-            items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_favorites_star_standard", "Избранное", new View.OnClickListener() {
+            items.add(new PopupMenus.Item("@drawable;vmg_empty;vmg_favorites_star_standard", "Избранное", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     menuAnchor.setTag(new AppLog.ElementId(message.mainId, message.subId));

@@ -51,7 +51,7 @@ import helpers.ListMoveRules;
 import app.animation.ListViewUtils;
 import app.animation.Logger;
 import app.animation.PopupMenus;
-import app.animation.PopupMenus.MenuItem2;
+import app.animation.PopupMenus.Item;
 import app.animation.Prefs;
 import app.animation.ServiceSync;
 import app.animation.TextUtils2;
@@ -896,12 +896,12 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                 manualSort = canMoveToStart || canMoveUp || canMoveDown || canMoveToEnd;
             }
 
-            ArrayList<MenuItem2> menu = new ArrayList<>();
+            ArrayList<Item> menu = new ArrayList<>();
             String actionIconMask = "@drawable;vmg_empty;vmg_pin_white";
             String caption = CounterUtil.isPinned(entity) ?
                     StringUtils.getFragmentString(this, R.string.action_forum_set_pinned_false) :
                     StringUtils.getFragmentString(this, R.string.action_forum_set_pinned_true);
-            menu.add(new MenuItem2(actionIconMask, caption, new View.OnClickListener() {
+            menu.add(new Item(actionIconMask, caption, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The pinned state is read when the item is clicked, not when the menu was
@@ -912,9 +912,9 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                 }
             }));
             if (manualSort) {
-                final ArrayList<MenuItem2> commands = new ArrayList<>();
+                final ArrayList<Item> commands = new ArrayList<>();
                 if (canMoveToStart){
-                    commands.add(new MenuItem2("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_to_list_start),
+                    commands.add(new Item("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_to_list_start),
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -923,7 +923,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                             }));
                 }
                 if (canMoveUp) {
-                    commands.add(new MenuItem2("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_in_list_higher),
+                    commands.add(new Item("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_in_list_higher),
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -932,7 +932,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                             }));
                 }
                 if (canMoveDown) {
-                    commands.add(new MenuItem2("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_in_list_lower),
+                    commands.add(new Item("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_in_list_lower),
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -941,7 +941,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                             }));
                 }
                 if (canMoveToEnd){
-                    commands.add(new MenuItem2("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_to_list_end),
+                    commands.add(new Item("@drawable;vmg_empty", StringUtils.getResString(R.string.action_move_item_to_list_end),
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -949,7 +949,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                                 }
                             }));
                 }
-                menu.add(new MenuItem2("@drawable;vmg_empty",
+                menu.add(new Item("@drawable;vmg_empty",
                         StringUtils.getResString(R.string.action_forum_move_in_list), false, false, true, false, false, false, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -967,7 +967,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
 
             }
             if (CounterUtil.getUnreadCount(entity) > 0) {
-                menu.add(new MenuItem2("@drawable;vmg_empty", StringUtils.getResString(R.string.action_forum_mark_all_readed), new View.OnClickListener() {
+                menu.add(new Item("@drawable;vmg_empty", StringUtils.getResString(R.string.action_forum_mark_all_readed), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         FavoritesManager.markAllRead(entity);
@@ -985,17 +985,17 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                 }
                 boolean invert = !userIsMember;
                 String text = userIsMember ? "Покинуть" : "Вступить";
-                menu.add(new MenuItem2("@drawable;vmg_empty", text, new JoinClickListener(this, entity, text, invert)));
+                menu.add(new Item("@drawable;vmg_empty", text, new JoinClickListener(this, entity, text, invert)));
             }
             {
                 String caption2 = ServiceCheck.isSubscribed(entity) ?
                         StringUtils.getFragmentString(this, R.string.action_forum_unsubscribe_channel) :
                         StringUtils.getFragmentString(this, R.string.action_forum_subscribe_channel);
-                menu.add(new MenuItem2("@drawable;vmg_empty", caption2, new SubscribeClickListener(this, entity)));
+                menu.add(new Item("@drawable;vmg_empty", caption2, new SubscribeClickListener(this, entity)));
             }
             // a material is posted into a channel or community at hand
             if (itemType == 1 || itemType == 4) {
-                menu.add(new MenuItem2("@drawable;vmg_empty", "Добавить материал", new View.OnClickListener() {
+                menu.add(new Item("@drawable;vmg_empty", "Добавить материал", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         startActivity(new android.content.Intent(getActivity(), ru.talvovan.app_288000025840.AddTalvovanMaterialActivity.class)
@@ -1005,7 +1005,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
             }
             if (ServiceCheck.canOpenApp(entity)) {
                 actionIconMask = "@drawable;vmg_empty;vmg_main_menu_item_apps_inverted";
-                menu.add(new MenuItem2(actionIconMask, StringUtils.getResString(R.string.action_forum_open_application),
+                menu.add(new Item(actionIconMask, StringUtils.getResString(R.string.action_forum_open_application),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1023,7 +1023,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
 
             if (isUserWithForums) {
                 actionIconMask = "@drawable;vmg_empty;vmg_new_messages";
-                menu.add(new MenuItem2(actionIconMask, StringUtils.getResString(R.string.action_forum_open_messages), new View.OnClickListener() {
+                menu.add(new Item(actionIconMask, StringUtils.getResString(R.string.action_forum_open_messages), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (isUserWithForums) {
@@ -1035,7 +1035,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
             }
             if (entity.hasForum()) {
                 actionIconMask = "@drawable;vmg_empty;vmg_forums_white";
-                menu.add(new MenuItem2(actionIconMask, StringUtils.getResString(R.string.action_forum_open_forum), new View.OnClickListener() {
+                menu.add(new Item(actionIconMask, StringUtils.getResString(R.string.action_forum_open_forum), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (itemId >= 0 && itemType >=0) {
@@ -1050,7 +1050,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
             boolean canOpenFiles = AppFeatures.isFilesEnabled() && isUser && itemId != Accounts.getCurrentUserId();
             if (canOpenFiles) {
                 actionIconMask = "@drawable;vmg_empty;vmg_context_menu_common_files_lowered";
-                menu.add(new MenuItem2(actionIconMask, "Общие файлы с пользователем", new View.OnClickListener() {
+                menu.add(new Item(actionIconMask, "Общие файлы с пользователем", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         boolean canOpenFiles1 = BaseActivity.canOpenFiles(itemId, itemType) && itemType == 2 && itemId != Accounts.getCurrentUserId();
@@ -1075,7 +1075,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
                 }
 
                 actionIconMask = "@drawable;vmg_empty;vmg_context_menu_common_files_lowered";
-                menu.add(new MenuItem2(actionIconMask, filesCaption, new View.OnClickListener() {
+                menu.add(new Item(actionIconMask, filesCaption, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         boolean canOpenFiles1 = BaseActivity.canOpenFiles(itemId, itemType);
@@ -1089,7 +1089,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
             }
 
             actionIconMask = "@drawable;vmg_empty;vmg_main_menu_item_marks_group";
-            menu.add(new MenuItem2(actionIconMask, StringUtils.getResString(R.string.action_forum_open_marks), new View.OnClickListener() {
+            menu.add(new Item(actionIconMask, StringUtils.getResString(R.string.action_forum_open_marks), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (itemId >= 0 && itemType >=0) {
@@ -1099,7 +1099,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
             }));
 
             actionIconMask = "@drawable;vmg_empty;vmg_context_menu_info";
-            menu.add(new MenuItem2(actionIconMask, StringUtils.getResString(R.string.action_forum_open_info), new View.OnClickListener() {
+            menu.add(new Item(actionIconMask, StringUtils.getResString(R.string.action_forum_open_info), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (itemId >= 0 && itemType >=0) {

@@ -50,25 +50,25 @@ class MessageMenuClickListener implements View.OnClickListener
         boolean canOpenMark = ms != null && ms.found && ms.marked && ms.markId != null
                 && (ms.markId.type > 0 || ms.markId.id > 0);
 
-        ArrayList<PopupMenus.MenuItem2> items = new ArrayList<>();
+        ArrayList<PopupMenus.Item> items = new ArrayList<>();
 
         if (canOpenMark) {
 
             String selectedMarkIcon = "@drawable;vmg_empty;vmg_main_menu_item_marks_group";
             String selectedMarkText = "Открыть пометку";
-            items.add(new PopupMenus.MenuItem2(selectedMarkIcon, selectedMarkText,
+            items.add(new PopupMenus.Item(selectedMarkIcon, selectedMarkText,
                     new OpenMarkClickListener(this, ms)));
 
             String setFlagIcon = String.format("@drawable;vmg_empty;%s",
                     ElementMarksController.getFlagDrawableName(FavoriteStore.getFlag(ms.markId), false));
             String setFlagText = "Установить флажок";
-            items.add(new PopupMenus.MenuItem2(setFlagIcon, setFlagText,
+            items.add(new PopupMenus.Item(setFlagIcon, setFlagText,
                     new SetFlagClickListener(this, ms, anchor)));
 
             String setReminderIcon = String.format("@drawable;vmg_empty;%s",
                     FavoriteStore.hasReminder(ms.markId) ? "vmg_clock_color" : "vmg_clock_empty");
             String setReminderText = "Установить напоминание";
-            items.add(new PopupMenus.MenuItem2(setReminderIcon, setReminderText,
+            items.add(new PopupMenus.Item(setReminderIcon, setReminderText,
                     new SetReminderClickListener(this, ms)));
         }
 
@@ -81,14 +81,14 @@ class MessageMenuClickListener implements View.OnClickListener
         if (canUp) {
             String upIcon = "@drawable;vmg_empty;vmg_more_btn_up";
             String upText = "Подвинуть выше";
-            items.add(new PopupMenus.MenuItem2(upIcon, upText,
+            items.add(new PopupMenus.Item(upIcon, upText,
                     new MoveUpClickListener(this, elementId)));
         }
 
         if (canDown) {
             String downIcon = "@drawable;vmg_empty;vmg_more_btn_down";
             String downText = "Подвинуть ниже";
-            items.add(new PopupMenus.MenuItem2(downIcon, downText,
+            items.add(new PopupMenus.Item(downIcon, downText,
                     new MoveDownClickListener(this, elementId)));
         }
 
@@ -96,7 +96,7 @@ class MessageMenuClickListener implements View.OnClickListener
         String delText = "Удалить из избранного";
         // The remove item is always shown. canOpenMark decides whether the mark or only the
         // favorite entry is removed.
-        items.add(new PopupMenus.MenuItem2(delIcon, delText,
+        items.add(new PopupMenus.Item(delIcon, delText,
                 new RemoveFavoriteClickListener(this, canOpenMark, ms, elementId)));
 
         BaseActivity activity = forum.getMainActivity();

@@ -44,28 +44,28 @@ class MessageMenuListener implements View.OnClickListener {
 				final boolean canMoveUp = position > 0;
 				// Example: with 5 items, positions 0 to 3 can move down and 1 to 4 can move up.
 				boolean canMoveDown = position >= 0 && position < (size-1);
-				ArrayList<PopupMenus.MenuItem2> menuItems = new ArrayList<>();
+				ArrayList<PopupMenus.Item> menuItems = new ArrayList<>();
 				// Mark, flag and reminder entries are offered only for marked items.
 				if (marked) {
-					PopupMenus.MenuItem2 menuMarks = new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "К пометке", new MarksClickListener(this, mark));
+					PopupMenus.Item menuMarks = new PopupMenus.Item("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "К пометке", new MarksClickListener(this, mark));
 					String format = String.format("@drawable;vmg_empty;%s", ElementMarksController.getFlagDrawableName(FavoriteStore.getFlag(mark.markId), false));
-					PopupMenus.MenuItem2 menuFlag = new PopupMenus.MenuItem2(format, "Установить флажок", new FlagClickListener(this, mark, view));
+					PopupMenus.Item menuFlag = new PopupMenus.Item(format, "Установить флажок", new FlagClickListener(this, mark, view));
 					String format2 = String.format("@drawable;vmg_empty;%s", FavoriteStore.hasReminder(mark.markId) ? "vmg_clock_color" : "vmg_clock_empty");
-					PopupMenus.MenuItem2 menuReminder = new PopupMenus.MenuItem2(format2, "Установить напоминание", new ReminderClickListener(this, mark));
+					PopupMenus.Item menuReminder = new PopupMenus.Item(format2, "Установить напоминание", new ReminderClickListener(this, mark));
 					menuItems.add(menuMarks);
 					menuItems.add(menuFlag);
 					menuItems.add(menuReminder);
 				}
 				if (canMoveUp) {
-					PopupMenus.MenuItem2 menuItem = new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_more_btn_up", "Подвинуть выше", new MoveUpListener(this, item));
+					PopupMenus.Item menuItem = new PopupMenus.Item("@drawable;vmg_empty;vmg_more_btn_up", "Подвинуть выше", new MoveUpListener(this, item));
 					menuItems.add(menuItem);
 				}
 				if (canMoveDown) {
-					PopupMenus.MenuItem2 menuItem = new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_more_btn_down", "Подвинуть ниже", new MoveDownListener(this, item));
+					PopupMenus.Item menuItem = new PopupMenus.Item("@drawable;vmg_empty;vmg_more_btn_down", "Подвинуть ниже", new MoveDownListener(this, item));
 					menuItems.add(menuItem);
 				}
 				// The remove entry is always shown, whatever the mark state.
-				PopupMenus.MenuItem2 menuItem = new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_favorites_star_standard", "Удалить из избранного", new FavoriteRemoveListener(this, mark, item));
+				PopupMenus.Item menuItem = new PopupMenus.Item("@drawable;vmg_empty;vmg_favorites_star_standard", "Удалить из избранного", new FavoriteRemoveListener(this, mark, item));
 				menuItems.add(menuItem);
 				BaseActivity _activity = fragment.getMainActivity();
 				Point pt = _activity.getScreenSize();

@@ -88,15 +88,15 @@ public class BlacklistController {
     }
 
     private void showUserMenu(final Element user, View anchor) {
-        ArrayList<PopupMenus.MenuItem2> items = new ArrayList<PopupMenus.MenuItem2>();
-        items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_info", "Информация о пользователе",
+        ArrayList<PopupMenus.Item> items = new ArrayList<PopupMenus.Item>();
+        items.add(new PopupMenus.Item("@drawable;vmg_empty;vmg_context_menu_info", "Информация о пользователе",
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         BaseActivity.showInfo(activity, user);
                     }
                 }));
-        items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete", "Убрать из черного списка",
+        items.add(new PopupMenus.Item("@drawable;vmg_empty;vmg_context_menu_delete", "Убрать из черного списка",
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

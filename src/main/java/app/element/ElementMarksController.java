@@ -462,26 +462,26 @@ public class ElementMarksController {
         if (position < 0 || position >= shown.size())
             return;
         final FavoriteStore.MarkInfo m = shown.get(position);
-        ArrayList<PopupMenus.MenuItem2> items = new ArrayList<PopupMenus.MenuItem2>();
+        ArrayList<PopupMenus.Item> items = new ArrayList<PopupMenus.Item>();
         if (!m.isFolder) {
-            items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "Копировать", new View.OnClickListener() {
+            items.add(new PopupMenus.Item("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "Копировать", new View.OnClickListener() {
                 public void onClick(View v) {
                     hold(m.incrementId, true);
                 }
             }));
-            items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "Вырезать", new View.OnClickListener() {
+            items.add(new PopupMenus.Item("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "Вырезать", new View.OnClickListener() {
                 public void onClick(View v) {
                     hold(m.incrementId, false);
                 }
             }));
-            items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_info", "Элемент пометки", new View.OnClickListener() {
+            items.add(new PopupMenus.Item("@drawable;vmg_empty;vmg_context_menu_info", "Элемент пометки", new View.OnClickListener() {
                 public void onClick(View v) {
                     if (markActionListener != null)
                         markActionListener.onMarkAction(m.elementId.type, m.elementId.id);
                 }
             }));
         } else {
-            items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "Переименовать", new View.OnClickListener() {
+            items.add(new PopupMenus.Item("@drawable;vmg_empty;vmg_main_menu_item_marks_group", "Переименовать", new View.OnClickListener() {
                 public void onClick(View v) {
                     FolderDialogs.showEditFolderDialog(activity, "Папка пометок", m.text, new FolderDialogs.NameValidator() {
                         public boolean validate(String name) {
@@ -497,7 +497,7 @@ public class ElementMarksController {
                 }
             }));
         }
-        items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete", "Удалить", new View.OnClickListener() {
+        items.add(new PopupMenus.Item("@drawable;vmg_empty;vmg_context_menu_delete", "Удалить", new View.OnClickListener() {
             public void onClick(View v) {
                 FavoriteStore.deleteMark(m.incrementId);
                 refreshMarks();
@@ -598,13 +598,13 @@ public class ElementMarksController {
 
     /** The send panel's menu: attach an image to the new mark, create a folder here. */
     private void showMenu(View anchor) {
-        ArrayList<PopupMenus.MenuItem2> items = new ArrayList<PopupMenus.MenuItem2>();
-        items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_take_picture", "Прикрепить изображение", new View.OnClickListener() {
+        ArrayList<PopupMenus.Item> items = new ArrayList<PopupMenus.Item>();
+        items.add(new PopupMenus.Item("@drawable;vmg_empty;vmg_context_menu_take_picture", "Прикрепить изображение", new View.OnClickListener() {
             public void onClick(View v) {
                 addAttachment();
             }
         }));
-        items.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_mark_folder_new", "Создать папку", new View.OnClickListener() {
+        items.add(new PopupMenus.Item("@drawable;vmg_empty;vmg_mark_folder_new", "Создать папку", new View.OnClickListener() {
             public void onClick(View v) {
                 showCreateFolderDialog();
             }
