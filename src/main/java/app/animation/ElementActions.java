@@ -101,7 +101,7 @@ public class ElementActions {
             return;
         // the membership as last synced (the caller's element may predate a join or leave)
         Element stored = ChatFactory.find(element.getType(), element.getId());
-        final String url = TextUtils2.getEntryUrl().replace("__MINITEL__", element.getMinitelId())
+        final String url = ServerUrls.getEntryUrl().replace("__MINITEL__", element.getMinitelId())
                 .replace("__JOIN_VALUE__", (stored != null ? stored : element).isJoinedBy() ? "1" : "0")
                 .replace("__SUBSCRIBE_VALUE__", subscribe ? "1" : "0");
         new AsyncTaskBase() {

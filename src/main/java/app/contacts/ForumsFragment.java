@@ -54,7 +54,7 @@ import app.animation.PopupMenus;
 import app.animation.PopupMenus.Item;
 import app.animation.Prefs;
 import app.animation.ServiceSync;
-import app.animation.TextUtils2;
+import app.animation.ServerUrls;
 import app.animation.UserAgentHelper;
 import app.animation.ViewUtils;
 import model.ChatFactory;
@@ -1296,7 +1296,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
             }
 
             HttpURLConnection conn = null;
-            String changePositionUrlTemplate = TextUtils2.getChangePositionUrl();
+            String changePositionUrlTemplate = ServerUrls.getChangePositionUrl();
             String urlStr = changePositionUrlTemplate.replace("__MINITEL__", entity.getMinitelId());
             urlStr = AppLog.resolveUrl(urlStr);
             if (StringUtils.isEmpty(urlStr)) {
@@ -1483,7 +1483,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
             if (entity == null) {
                 return null;
             }
-            final String entryUrlTemplate = TextUtils2.getEntryUrl();
+            final String entryUrlTemplate = ServerUrls.getEntryUrl();
             String urlStr = entryUrlTemplate.replace("__MINITEL__", entity.getMinitelId())
                     .replace("__JOIN_VALUE__", join ? "1" : "0")
                     .replace("__SUBSCRIBE_VALUE__", subscribe ? "1" : "0");

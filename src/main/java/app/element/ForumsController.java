@@ -23,7 +23,7 @@ import account.AccountType;
 import app.animation.DelayedRunner;
 import app.animation.ForumApi;
 import app.animation.JsonUtils;
-import app.animation.TextUtils2;
+import app.animation.ServerUrls;
 import app.animation.ViewUtils;
 import core.AppLog;
 import ru.talvovan.app_288000025840.BaseActivity;
@@ -154,7 +154,7 @@ public class ForumsController {
 
     /** Adds the channel: subscribes to it. */
     void add(final JSONObject channel) {
-        final String url = AppLog.resolveUrl(TextUtils2.getEntryUrl()
+        final String url = AppLog.resolveUrl(ServerUrls.getEntryUrl()
                 .replace("__MINITEL__", channel.optInt("type") + "-" + channel.optInt("id"))
                 .replace("__JOIN_VALUE__", "0").replace("__SUBSCRIBE_VALUE__", "1"));
         setLoading(true);

@@ -73,7 +73,7 @@ import app.animation.LinkMovement;
 import app.animation.MultipartWriter;
 import app.animation.UserAgentHelper;
 import app.animation.Logger;
-import app.animation.TextUtils2;
+import app.animation.ServerUrls;
 import app.animation.BundleUtils;
 import app.animation.ViewUtils;
 import app.animation.BackgroundUtils;
@@ -389,11 +389,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
     public static String getCommunityTypeKey(int communityType) {
         switch (communityType) {
             case 0:
-                return TextUtils2.getCommunityUrlKey();
+                return ServerUrls.getCommunityUrlKey();
             case 1:
-                return TextUtils2.getOrganizationUrlKey();
+                return ServerUrls.getOrganizationUrlKey();
             case 2:
-                return TextUtils2.getChannelUrlKey();
+                return ServerUrls.getChannelUrlKey();
             default:
                 return null;
         }

@@ -17,7 +17,7 @@ import core.AppLog;
 
 import app.animation.IntentExtras;
 import app.animation.ViewUtils;
-import app.animation.TextUtils2;
+import app.animation.ServerUrls;
 
 /**
  * Screen for finding and adding forums. The views and the message handling are delegated to
@@ -66,7 +66,7 @@ public class ManageForumsActivity extends BaseActivity implements OnClickListene
 	    controller = new ForumsController(this, new ForumsController.AddNewListener() {
 			@Override public void onAddNewClick() {
 				
-				String url = AppLog.prepareUrl(TextUtils2.getNewChannelUrl());
+				String url = AppLog.prepareUrl(ServerUrls.getNewChannelUrl());
 				
 				Intent intent = new Intent(ManageForumsActivity.this, WebAddTalvovanOrgCommunityActivity.class);
 				IntentExtras.putString(intent, "web_app_title_param", "Создать новый канал");

@@ -42,7 +42,7 @@ import app.animation.DisplayUtils;
 import app.animation.JsonUtils;
 import app.animation.Logger;
 import app.animation.ResourceUtils;
-import app.animation.TextUtils2;
+import app.animation.ServerUrls;
 import app.animation.UserAgentHelper;
 import app.animation.ViewUtils;
 import app.core.Accounts;
@@ -319,7 +319,7 @@ public class RegisterUserActivity extends AppCompatActivity {
      */
     public static String getEmailCheckUrl(String email, String dump_key) {
         try {
-            String template = TextUtils2.getEmailCheckBaseUrl();
+            String template = ServerUrls.getEmailCheckBaseUrl();
             template = template + URLEncoder.encode(email, "utf8");
             template = template + getTokenParams(email, dump_key);
             return template;
@@ -1905,7 +1905,7 @@ public class RegisterUserActivity extends AppCompatActivity {
             // cities load after a province is chosen. For every other country the region's
             // children go straight into the city spinner.
             boolean isRussia = (countryId == 2);
-            String url = TextUtils2.getSubregionListUrl(isRussia);
+            String url = ServerUrls.getSubregionListUrl(isRussia);
             url = url.replace("__REGION_ID__", String.valueOf(itemId));
             final boolean russia = isRussia;
             new GeoItemsTask(url, new ItemsCallback() {
@@ -1977,7 +1977,7 @@ public class RegisterUserActivity extends AppCompatActivity {
             if (itemId == null || itemId <= 0)
                 return;
 
-            String url = TextUtils2.getCityListUrl();
+            String url = ServerUrls.getCityListUrl();
             // The city URL needs both the region id and the province id. The region id is read
             // from the spinner, which returns -1 when the region layout is hidden, so this returns
             // early in that case.
@@ -2053,7 +2053,7 @@ public class RegisterUserActivity extends AppCompatActivity {
 
             setPhoneCode(phoneCountryCode);
 
-            String url = TextUtils2.getRegionListUrl();
+            String url = ServerUrls.getRegionListUrl();
             url = url.replace("__COUNTRY_ID__", String.valueOf(itemId));
             new GeoItemsTask(url, new ItemsCallback() {
                 @Override
@@ -2230,7 +2230,7 @@ public class RegisterUserActivity extends AppCompatActivity {
      * the click handler then does nothing.
      */
     public String getRegisterUrl() {
-        String url = TextUtils2.getRegisterTemplate();
+        String url = ServerUrls.getRegisterTemplate();
         if (url.length() > 0) {
             long time = System.currentTimeMillis() / 1000L;
             try {

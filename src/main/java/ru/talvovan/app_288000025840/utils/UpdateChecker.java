@@ -36,7 +36,7 @@ import app.animation.Logger;
 import app.animation.Prefs;
 import app.animation.ResourceUtils;
 import app.animation.StorageUtils;
-import app.animation.TextUtils2;
+import app.animation.ServerUrls;
 import app.animation.UserAgentHelper;
 import app.animation.ViewUtils;
 
@@ -570,7 +570,7 @@ public class UpdateChecker
       return;
     }
     
-    String url = TextUtils2.getVersionUrl();
+    String url = ServerUrls.getVersionUrl();
     if(url == null || url.length() == 0)
     {
       updateDisabled = true;

@@ -3,7 +3,7 @@ package app.animation;
 import core.AppLog;
 
 /** The registration's server addresses, from AppLog's templates. */
-public class TextUtils2 {
+public class ServerUrls {
     /** Ends with "email=": the caller appends the encoded e-mail and its token. */
     public static String getEmailCheckBaseUrl() {
         return AppLog.buildUrl("email_check");
