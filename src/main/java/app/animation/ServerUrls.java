@@ -31,16 +31,16 @@ public class ServerUrls {
 
     // ---- community: the keys of AppLog's templates ----
 
-    public static String getCommunityUrlKey() {
+    public static String getCreateUrlKey() {
         return "community_create";
     }
 
     /** With __COMMUNITY_ID__ and __NAME__. */
-    public static String getOrganizationUrlKey() {
+    public static String getRenameUrlKey() {
         return "community_rename";
     }
 
-    public static String getChannelUrlKey() {
+    public static String getInviteUrlKey() {
         return "community_invite";
     }
 

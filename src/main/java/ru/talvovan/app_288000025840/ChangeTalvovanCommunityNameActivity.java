@@ -254,7 +254,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
     public String buildRequestUrl() {
         // Without a configured key there is no URL template to call, so the request is refused
         // before reading input.
-        String communityTypeKey = CreateTalvovanCommunityActivity.getCommunityTypeKey(1);
+        String communityTypeKey = CreateTalvovanCommunityActivity.getCommunityActionKey(1);
         if (communityTypeKey == null || communityTypeKey.length() == 0) {
             Toast.makeText(this, "Нет ссылки для изменения имени", Toast.LENGTH_LONG).show();
             return null;

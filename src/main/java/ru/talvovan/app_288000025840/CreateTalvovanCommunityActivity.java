@@ -383,17 +383,17 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
 
 
     /**
-     * Maps a type index to its URL key: 0 community, 1 organization, 2 channel. Any other index
-     * gives null. The OK button always asks for type 0.
+     * Maps an action index to its URL key: 0 create, 1 rename, 2 invite. Any other index
+     * gives null. The OK button always asks for 0 (create).
      */
-    public static String getCommunityTypeKey(int communityType) {
-        switch (communityType) {
+    public static String getCommunityActionKey(int action) {
+        switch (action) {
             case 0:
-                return ServerUrls.getCommunityUrlKey();
+                return ServerUrls.getCreateUrlKey();
             case 1:
-                return ServerUrls.getOrganizationUrlKey();
+                return ServerUrls.getRenameUrlKey();
             case 2:
-                return ServerUrls.getChannelUrlKey();
+                return ServerUrls.getInviteUrlKey();
             default:
                 return null;
         }
@@ -1031,7 +1031,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 case R.id.talvovanCreateCommunityOkText:
                     // The OK button always creates a type-0 entity, whatever type was picked on
                     // the first screen.
-                    String urlKey = getCommunityTypeKey(0);
+                    String urlKey = getCommunityActionKey(0);
                     if (urlKey == null || urlKey.length() == 0) {
                         Toast.makeText(this, "Нет ссылки для создания сообщества", Toast.LENGTH_LONG).show();
                         return;

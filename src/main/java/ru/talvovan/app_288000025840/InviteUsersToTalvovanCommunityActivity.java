@@ -574,7 +574,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 			String errorStr = null;
 
 			// send post request
-			String url = CreateTalvovanCommunityActivity.getCommunityTypeKey(2); // invite users to community key url
+			String url = CreateTalvovanCommunityActivity.getCommunityActionKey(2); // invite users to community key url
 
 			if(null == url || 0 == url.length()) {
 				errorStr = "Нет ссылки для приглашения";
