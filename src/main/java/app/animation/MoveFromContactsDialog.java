@@ -140,7 +140,7 @@ public class MoveFromContactsDialog {
     }
 
     /**
-     * These flags are static and shared, so show2 resets them before each new dialog.
+     * These flags are static and shared, so show resets them before each new dialog.
      */
     private static boolean spinnerOpened = false;
     private static boolean firstSelectionSkipped = false;
@@ -149,7 +149,7 @@ public class MoveFromContactsDialog {
      * Builds and shows the move dialog, closing any dialog still open first. The callback gets -1
      * on cancel, including a dismiss without OK or Cancel, and is called once per dialog.
      */
-    public static void show2(BaseActivity activity, int actionIcon, Element element, Element parent, MoveCallback callback) {
+    public static void show(BaseActivity activity, int actionIcon, Element element, Element parent, MoveCallback callback) {
         BaseActivity.dismissSafely(dialog);
         dialog = null;
         spinnerOpened = false;

@@ -31,7 +31,7 @@ class MoveUserListener implements View.OnClickListener {
         final ContactListFragment fragment = menu.fragment;
         if (contact == null || fragment.getMainActivity() == null || !Accounts.canManageContacts())
             return;
-        MoveFromContactsDialog.show2(fragment.getMainActivity(), contact.getId(), contact, group,
+        MoveFromContactsDialog.show(fragment.getMainActivity(), contact.getId(), contact, group,
                 new MoveFromContactsDialog.MoveCallback() {
                     @Override
                     public void onGroupChosen(int code, Element.ElementTarget newGroup, String newGroupName) {

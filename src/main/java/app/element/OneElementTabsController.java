@@ -1855,7 +1855,7 @@ public class OneElementTabsController implements View.OnClickListener {
                 // For a contact, dialog result 0 removes them and result 1 moves them to an
                 // existing or new group. A stranger can only be added, and only while online.
                 if (contact.isInContacts()) {
-                    MoveFromContactsDialog.show2(activity, element.getId(), contact.section, contact.getGroup(), new MoveFromContactsDialog.MoveCallback() {
+                    MoveFromContactsDialog.show(activity, element.getId(), contact.section, contact.getGroup(), new MoveFromContactsDialog.MoveCallback() {
                         @Override
                         public void onGroupChosen(int result, Element.ElementTarget group, String groupName) {
                             if (result == 0) {
