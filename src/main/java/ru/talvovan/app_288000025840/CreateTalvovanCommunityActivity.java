@@ -300,9 +300,9 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                 if (responseCode == 200) {
                     String resp = StringUtils.readStream(c.getInputStream());
                     if (resp != null && resp.length() != 0) {
-                        HashMap<String, String> respParams = CreateTalvovanCommunityActivity.parseResponse2(resp);
+                        HashMap<String, String> respParams = CreateTalvovanCommunityActivity.parseResponse(resp);
                         String err = respParams.get("error");
-                        // An empty "error" value means no error. parseResponse2 stores "" when the
+                        // An empty "error" value means no error. parseResponse stores "" when the
                         // response has no error, or an empty array.
                         if (err != null && err.length() > 0) {
                             // server responded with error
@@ -575,7 +575,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
      * "minitel" and "photo_id" are always present, with "" when absent. If parsing throws, the map
      * comes back partly filled or empty, so callers must handle missing keys.
      */
-    public static HashMap<String, String> parseResponse2(String responseText) {
+    public static HashMap<String, String> parseResponse(String responseText) {
         HashMap<String, String> response = new HashMap<>();
         try {
             JSONObject jsonResp = new JSONObject(responseText);

@@ -98,7 +98,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 		/*
 		 * The response holds either an "error" text or a "users" object, where every invited user maps to an object with a "result" flag
 		 */
-		public static HashMap<String, String> parseResponse3(String response) {
+		public static HashMap<String, String> parseResponse(String response) {
 
 			// Always returns a map, empty when the response is neither an error nor a users
 			// object, or when parsing throws.
@@ -213,7 +213,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 					// its empty map.
 					if(response.length()!=0){
 
-						responseParams  = parseResponse3(response);
+						responseParams  = parseResponse(response);
 
 					} else {
 
