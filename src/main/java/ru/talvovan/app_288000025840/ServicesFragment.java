@@ -195,7 +195,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
     }
 
 
-    public static String getTabKey2()
+    public static String getServicesTabKey()
     {
         return "main:services";
     }
@@ -684,7 +684,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
     @Override
     public String getTabKey()
     {
-        return getTabKey2();
+        return getServicesTabKey();
     }
 
     @Override
