@@ -306,7 +306,7 @@ public class NoteEditor implements View.OnClickListener {
         switch (msg.what) {
             case 3:
                 if (msg.arg1 == -10) {
-                    MessageSender.send(ErrorCodes.receiver, 400);
+                    MessageSender.send(NoteChangeReceiver.receiver, 400);
                     return false;
                 }
                 break;
@@ -317,7 +317,7 @@ public class NoteEditor implements View.OnClickListener {
                 break;
             case 66:
                 if (msg.arg1 == 66 || msg.arg1 == 67 || msg.arg1 == 65) {
-                    MessageSender.send(ErrorCodes.receiver, 400);
+                    MessageSender.send(NoteChangeReceiver.receiver, 400);
                     return false;
                 }
                 break;
@@ -333,7 +333,7 @@ public class NoteEditor implements View.OnClickListener {
                     }
                 }
                 if (msg.arg1 == -10) {
-                    MessageSender.send(ErrorCodes.receiver, 400);
+                    MessageSender.send(NoteChangeReceiver.receiver, 400);
                 }
                 break;
             default:
