@@ -35,7 +35,7 @@ import app.animation.PathUtils;
 import app.animation.Prefs;
 import app.animation.WebDavCredentialsDialog;
 import app.animation.WebDavOpener;
-import element.ElementRepresentationController;
+import element.DownloadedFilesController;
 import model.Element;
 import ru.talvovan.app_288000025840.BaseActivity;
 import ru.talvovan.app_288000025840.R;
@@ -602,7 +602,7 @@ public class PublicFilesPresenter {
 
     /** Downloads the file into the downloads folder and opens it. */
     private void download(final String url, String name) {
-        final File file = new File(ElementRepresentationController.getDownloadsDir(activity), name);
+        final File file = new File(DownloadedFilesController.getDownloadsDir(activity), name);
         perform(url, new Request() {
             @Override
             public WebDavClient.Result run() {
@@ -611,7 +611,7 @@ public class PublicFilesPresenter {
         }, new Runnable() {
             @Override
             public void run() {
-                ElementRepresentationController.openFile(activity, file);
+                DownloadedFilesController.openFile(activity, file);
             }
         }, "Не удалось скачать файл");
     }

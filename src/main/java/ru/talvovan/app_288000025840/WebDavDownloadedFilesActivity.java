@@ -7,21 +7,21 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import element.ElementRepresentationController;
+import element.DownloadedFilesController;
 
 import core.AppLog;
 
 import util.StringUtils;
 
 /**
- * Lists downloaded files through an ElementRepresentationController. The controller is created in
+ * Lists downloaded files through a DownloadedFilesController. The controller is created in
  * onCreate, and its start and resume actions are forwarded from the matching lifecycle callbacks.
  */
 public class WebDavDownloadedFilesActivity
     extends BaseActivity
     implements View.OnClickListener {
 
-    private ElementRepresentationController controller;
+    private DownloadedFilesController controller;
 
     @Override
     public void onClick(View v) {
@@ -57,7 +57,7 @@ public class WebDavDownloadedFilesActivity
 
         final TextView noItemsTextView = (TextView)findViewById(R.id.webdavDownloadedFilesNoItemsCaptionText);
 
-        controller = new ElementRepresentationController(this);
+        controller = new DownloadedFilesController(this);
 
         controller.init(
             totalLayout,

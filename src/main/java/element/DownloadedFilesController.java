@@ -27,7 +27,7 @@ import app.element.PublicFilesPresenter;
  * The files downloaded from the WebDAV stores (the app's files folder "webdav"): lists them,
  * opens one, deletes them all.
  */
-public class ElementRepresentationController {
+public class DownloadedFilesController {
     private final Activity activity;
     private final ArrayList<String> names = new ArrayList<String>();
     private ArrayAdapter<String> adapter;
@@ -35,7 +35,7 @@ public class ElementRepresentationController {
     private LinearLayout deleteAllLayout;
     private LinearLayout noItemsLayout;
 
-    public ElementRepresentationController(Activity activity) {
+    public DownloadedFilesController(Activity activity) {
         this.activity = activity;
     }
 
