@@ -34,7 +34,7 @@ import core.AppLog;
 
 import ru.talvovan.app_288000025840.ApplicationCustom;
 import ru.talvovan.app_288000025840.BaseActivity;
-import ru.talvovan.app_288000025840.NotificationResponseActivity;
+import ru.talvovan.app_288000025840.ActiveScreen;
 
 /**
  * Fragment base that ties its subscriptions, delayed tasks, keyed objects, keyboard tracking and
@@ -181,7 +181,7 @@ public class BaseFragment extends Fragment implements Handler.Callback  {
         applyPendingState(this.pendingState);
         clearPendingState();
         if (notificationsEnabled)
-            NotificationResponseActivity.setActiveScreen(this.getTabKey(), this.notificationFlag);
+            ActiveScreen.setActiveScreen(this.getTabKey(), this.notificationFlag);
         resumed = true;
         AppSession.touch();
         notifyActiveChanged(true);
@@ -207,7 +207,7 @@ public class BaseFragment extends Fragment implements Handler.Callback  {
         Logger.info("EVENT", "onStart:" + this);
         super.onStart();
         if (notificationsEnabled)
-            NotificationResponseActivity.setActiveScreen(this.getTabKey(), this.notificationFlag);
+            ActiveScreen.setActiveScreen(this.getTabKey(), this.notificationFlag);
         AppSession.touch();
         if (subscriptions != null) {
             for (SilentModeScheduler.Subscription s : subscriptions)

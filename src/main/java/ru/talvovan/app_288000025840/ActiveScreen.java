@@ -3,7 +3,7 @@ package ru.talvovan.app_288000025840;
 /**
  * Knows which screen is in front, so that a notification for that screen can be left out.
  */
-public class NotificationResponseActivity {
+public class ActiveScreen {
     private static String activeScreen;
     private static boolean notifyActiveScreen = true;
 
