@@ -22,7 +22,7 @@ import app.core.Accounts;
 import core.AppLog;
 import model.ChatFactory;
 import model.Element;
-import storage.LinkFormatter;
+import storage.LocalDatabase;
 import util.StringUtils;
 
 /**
@@ -181,7 +181,7 @@ public class AccountType {
             if (answer == null)
                 return;
             JSONArray list = new JSONObject(answer).getJSONArray("notifications");
-            SQLiteDatabase db = LinkFormatter.getDatabase();
+            SQLiteDatabase db = LocalDatabase.getDatabase();
             db.beginTransaction();
             try {
                 db.delete("notifications", null, null);

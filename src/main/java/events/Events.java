@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import storage.LinkFormatter;
+import storage.LocalDatabase;
 
 /**
  * The app's local key/value stores (a contact's reminder, its attention mark, ...), each named by
@@ -35,7 +35,7 @@ public class Events {
         }
 
         public String getProperty(String prop, String def) {
-            Cursor c = LinkFormatter.getDatabase().rawQuery("SELECT value FROM events WHERE store = ? AND prop = ?",
+            Cursor c = LocalDatabase.getDatabase().rawQuery("SELECT value FROM events WHERE store = ? AND prop = ?",
                     new String[]{String.valueOf(code), prop});
             try {
                 return c.moveToFirst() && !c.isNull(0) ? c.getString(0) : def;
@@ -49,19 +49,19 @@ public class Events {
             values.put("store", code);
             values.put("prop", prop);
             values.put("value", value);
-            LinkFormatter.getDatabase().insertWithOnConflict("events", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            LocalDatabase.getDatabase().insertWithOnConflict("events", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             recordHistory(prop);
         }
 
         public void removeProperty(String prop) {
-            LinkFormatter.getDatabase().delete("events", "store = ? AND prop = ?", new String[]{String.valueOf(code), prop});
+            LocalDatabase.getDatabase().delete("events", "store = ? AND prop = ?", new String[]{String.valueOf(code), prop});
             recordHistory(prop);
         }
 
         /** The store's properties, the last written last. */
         public List<String> getProperties() {
             ArrayList<String> props = new ArrayList<String>();
-            Cursor c = LinkFormatter.getDatabase().rawQuery("SELECT prop FROM events WHERE store = ? ORDER BY rowid",
+            Cursor c = LocalDatabase.getDatabase().rawQuery("SELECT prop FROM events WHERE store = ? ORDER BY rowid",
                     new String[]{String.valueOf(code)});
             try {
                 while (c.moveToNext())
@@ -111,17 +111,17 @@ public class Events {
         private void recordHistory(String prop) {
             int subtype = code % 1000;
             if (subtype == 36 || subtype == 37)
-                LinkFormatter.addHistory(code, core.AppLog.toStoredTime(System.currentTimeMillis()), saveToText(), "<" + prop + ">");
+                LocalDatabase.addHistory(code, core.AppLog.toStoredTime(System.currentTimeMillis()), saveToText(), "<" + prop + ">");
         }
 
         /** Starts a batch of changes of this store. */
         public void beginEdit() {
-            LinkFormatter.getDatabase().beginTransaction();
+            LocalDatabase.getDatabase().beginTransaction();
         }
 
         /** Ends the batch: the changes are kept and message 66 tells the screens the store's subtype. */
         public void endEdit() {
-            SQLiteDatabase db = LinkFormatter.getDatabase();
+            SQLiteDatabase db = LocalDatabase.getDatabase();
             db.setTransactionSuccessful();
             db.endTransaction();
             app.animation.DelayedRunner.sendMessage(66, code % 1000, 0, this);

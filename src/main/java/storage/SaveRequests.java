@@ -48,7 +48,7 @@ public class SaveRequests {
 
     public static final Keys keys = new Keys();
 
-    /** A save of a note's text, queued by LinkFormatter.enqueue; its answer goes to the handler of the screen in front when it was made. */
+    /** A save of a note's text, queued by LocalDatabase.enqueue; its answer goes to the handler of the screen in front when it was made. */
     public static class NoteUpdate {
         /** The handlers of the queued saves by row id (the screen that made them still gets the answer). */
         static final java.util.HashMap<Long, android.os.Handler> handlers = new java.util.HashMap<Long, android.os.Handler>();
@@ -91,9 +91,9 @@ public class SaveRequests {
                     c.getString(8), c.getString(9), c.getString(6), handlers.remove(rowId));
         }
     }
-    // ---- marks: the selections of the marks table (LinkFormatter.queryMarks) ----
+    // ---- marks: the selections of the marks table (LocalDatabase.queryMarks) ----
 
-    /** A selection of rows of the table "marks" (columns in LinkFormatter.getMarksDatabase). */
+    /** A selection of rows of the table "marks" (columns in LocalDatabase.getMarksDatabase). */
     public static class MarkKeys {
         public final String where;
         public final String[] args;
@@ -127,7 +127,7 @@ public class SaveRequests {
         }
     }
 
-    /** A selection of rows of the table "history" (LinkFormatter.query): the changes of an element's stores. */
+    /** A selection of rows of the table "history" (LocalDatabase.query): the changes of an element's stores. */
     public static class HistoryRequests {
         public final String where;
         public final String[] args;

@@ -53,7 +53,7 @@ import core.AppLog;
 import element.AppSettings;
 import app.favorites.FavoriteStore;
 import app.favorites.FavoritesManager2;
-import storage.LinkFormatter;
+import storage.LocalDatabase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -1672,12 +1672,12 @@ public class MessageListAdapter extends BaseLayoutAdapter
                     String scheme =
                             found.getURL();
                     // URLs that are neither prefixed with the app scheme string nor local are
-                    // wrapped by LinkFormatter before use; the others are passed through
+                    // wrapped by LocalDatabase.wrap before use; the others are passed through
                     // unchanged.
                     if(scheme != null && !scheme.startsWith("TalvovanAppUrlPrefix")
                             && !UrlBuilder.isLocal(scheme))
                     {
-                        url = LinkFormatter.wrap(scheme);
+                        url = LocalDatabase.wrap(scheme);
                     }
                     else
                     {

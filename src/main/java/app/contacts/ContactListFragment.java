@@ -60,7 +60,7 @@ import model.ContactsCache;
 import model.ElementOps;
 
 import account.AccountType;
-import storage.LinkFormatter;
+import storage.LocalDatabase;
 import data.Tables;
 
 import core.AppLog;
@@ -927,7 +927,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		String text = null;
 		boolean found = false;
 		try {
-			cursor = LinkFormatter.queryNotifications(Tables.ImportantNotifications.query());
+			cursor = LocalDatabase.queryNotifications(Tables.ImportantNotifications.query());
 			if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
 				do {
 					// достаточно знать, есть ли больше одного уведомления
@@ -1037,7 +1037,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		boolean found = false;
 		boolean single = false;
 		try {
-			cursor = LinkFormatter.queryNotifications(Tables.ImportantNotifications.query());
+			cursor = LocalDatabase.queryNotifications(Tables.ImportantNotifications.query());
 			if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
 				do {
 					// id передаём, только если уведомление одно

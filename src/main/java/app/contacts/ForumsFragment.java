@@ -30,7 +30,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import account.AccountType;
-import storage.LinkFormatter;
+import storage.LocalDatabase;
 import storage.SaveRequests;
 import adapter.ForumsAdapter;
 import adapter.ForumsAdapter.ItemEntry;
@@ -300,7 +300,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
         } else {
             SaveRequests.ChannelRequest cr = SaveRequests.ChannelRequest.create(forumId, type);
             String json = cr.getParam("EL_CONTENT");
-            json = LinkFormatter.normalizeNull(json, "null");
+            json = LocalDatabase.normalizeNull(json, "null");
             HashMap<String, String> map = QueryParams.parse(json);
             boolean feedDefault = type == 2;
             String feedDefaultStr = feedDefault ? "0" : "1";

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import app.animation.Logger;
-import storage.LinkFormatter;
+import storage.LocalDatabase;
 import storage.SaveRequests;
 import app.favorites.FavoriteStore;
 import app.element.ElementMarksController;
@@ -41,7 +41,7 @@ class OpenMarkClickListener implements View.OnClickListener {
         Cursor cursor = null;
 
         try {
-            cursor = LinkFormatter.queryMarks(
+            cursor = LocalDatabase.queryMarks(
                     SaveRequests.MarkKeys.whereElement(markInfo.markId.type, markInfo.markId.id));
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 found = true;

@@ -30,7 +30,7 @@ import model.ChatFactory;
 import app.model.Contact;
 import model.Element;
 
-import storage.LinkFormatter;
+import storage.LocalDatabase;
 import storage.SaveRequests;
 
 import core.AppLog;
@@ -396,7 +396,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		String szDate, szDescr;
 		int nType;
 		try{
-			cr = LinkFormatter.query(SaveRequests.HistoryRequests.select(m_nElementID, nReminderType, nAttentionOnType));
+			cr = LocalDatabase.query(SaveRequests.HistoryRequests.select(m_nElementID, nReminderType, nAttentionOnType));
 			if(cr != null && cr.getCount() > 0 && cr.moveToFirst())
 			{
 				do

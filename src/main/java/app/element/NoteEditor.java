@@ -49,7 +49,7 @@ import listener.ElementClickListener;
 import model.ChatFactory;
 import model.Element;
 
-import storage.LinkFormatter;
+import storage.LocalDatabase;
 import storage.SaveRequests;
 
 import events.Events;
@@ -662,7 +662,7 @@ public class NoteEditor implements View.OnClickListener {
                 note.richText = 1;
                 note.text = oldContent;
                 // The length sent is the plain text's length, not the stored form's length.
-                LinkFormatter.enqueue(SaveRequests.NoteUpdate.create(id, date, type, 1,
+                LocalDatabase.enqueue(SaveRequests.NoteUpdate.create(id, date, type, 1,
                         editedContent.length(), oldContent, editedContent));
             }
         }

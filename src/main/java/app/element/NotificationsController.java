@@ -33,7 +33,7 @@ import listener.ElementClickListener;
 import model.ChatFactory;
 import model.Element;
 import ru.talvovan.app_288000025840.BaseActivity;
-import storage.LinkFormatter;
+import storage.LocalDatabase;
 import util.StringUtils;
 
 /**
@@ -133,7 +133,7 @@ public class NotificationsController {
     /** Groups the stored notifications by tab, newest first; one empty page when there are none. */
     private void load() {
         groups.clear();
-        Cursor c = LinkFormatter.getDatabase().rawQuery(
+        Cursor c = LocalDatabase.getDatabase().rawQuery(
                 "SELECT tab, kind, element_id, title, text, time FROM notifications ORDER BY time DESC, id DESC", null);
         try {
             while (c.moveToNext()) {

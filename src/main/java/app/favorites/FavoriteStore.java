@@ -11,13 +11,13 @@ import app.animation.DelayedRunner;
 import app.core.Accounts;
 import core.AppLog;
 import model.Element;
-import storage.LinkFormatter;
+import storage.LocalDatabase;
 import storage.SaveRequests;
 
 /**
  * The local store of the user's marks (notes on an element, in folders, with a flag colour, a
  * reminder and a favourite star) and of the favourites of message lists ("msgs_with_user",
- * "feed_msgs"). Kept in the tables marks and favorites (LinkFormatter.getMarksDatabase); changed
+ * "feed_msgs"). Kept in the tables marks and favorites (LocalDatabase.getMarksDatabase); changed
  * marks go to the server with the next sync (MarksSync). Every change sends message MSG_CHANGED.
  */
 public class FavoriteStore {
@@ -40,7 +40,7 @@ public class FavoriteStore {
     }
 
     /**
-     * A mark (a row of the marks table, see LinkFormatter.getMarksDatabase), or what the store
+     * A mark (a row of the marks table, see LocalDatabase.getMarksDatabase), or what the store
      * knows of a message of a list (getMarkInfo: found, marked, active and the mark's fields).
      */
     public static class MarkInfo {
@@ -125,7 +125,7 @@ public class FavoriteStore {
 
     private static List<MarkInfo> read(SaveRequests.MarkKeys keys) {
         ArrayList<MarkInfo> list = new ArrayList<MarkInfo>();
-        Cursor c = LinkFormatter.queryMarks(keys);
+        Cursor c = LocalDatabase.queryMarks(keys);
         try {
             while (c.moveToNext())
                 list.add(MarkInfo.fromRow(c));
@@ -172,7 +172,7 @@ public class FavoriteStore {
      * (AccountType.syncMarks). Returns the increment id.
      */
     public static int saveMark(MarkInfo mark) {
-        SQLiteDatabase db = LinkFormatter.getMarksDatabase();
+        SQLiteDatabase db = LocalDatabase.getMarksDatabase();
         mark.dateModify = now();
         ContentValues values = mark.toValues();
         values.put("sent", 0);
@@ -194,7 +194,7 @@ public class FavoriteStore {
 
     /** Deletes a mark, or a folder with everything in it (kept as deleted rows for the sync). */
     public static void deleteMark(int incrementId) {
-        SQLiteDatabase db = LinkFormatter.getMarksDatabase();
+        SQLiteDatabase db = LocalDatabase.getMarksDatabase();
         for (MarkInfo child : read(SaveRequests.MarkKeys.whereFolder(-1, 0, incrementId)))
             deleteMark(child.incrementId);
         ContentValues values = new ContentValues();
@@ -274,12 +274,12 @@ public class FavoriteStore {
         values.put("list", list);
         values.put("type", type);
         values.put("id", id);
-        LinkFormatter.getMarksDatabase().insertWithOnConflict("favorites", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+        LocalDatabase.getMarksDatabase().insertWithOnConflict("favorites", null, values, SQLiteDatabase.CONFLICT_IGNORE);
         changed(0);
     }
 
     public static void removeFavorite(int type, int id, String list) {
-        LinkFormatter.getMarksDatabase().delete("favorites", "list = ? AND type = ? AND id = ?",
+        LocalDatabase.getMarksDatabase().delete("favorites", "list = ? AND type = ? AND id = ?",
                 new String[]{list, String.valueOf(type), String.valueOf(id)});
         changed(0);
     }
@@ -291,7 +291,7 @@ public class FavoriteStore {
     public static MarkInfo getMarkInfo(FavoriteQuery query) {
         MarkInfo info = null;
         if (query != null && query.item != null) {
-            Cursor c = LinkFormatter.getMarksDatabase().query("marks", null,
+            Cursor c = LocalDatabase.getMarksDatabase().query("marks", null,
                     "deleted = 0 AND is_folder = 0 AND chat_id = ? AND msg_id = ?",
                     new String[]{String.valueOf(query.item.type), String.valueOf(query.item.id)}, null, null, "id DESC");
             try {
@@ -308,7 +308,7 @@ public class FavoriteStore {
             info.markId = null;
         }
         if (query != null && query.item != null) {
-            Cursor c = LinkFormatter.getMarksDatabase().rawQuery(
+            Cursor c = LocalDatabase.getMarksDatabase().rawQuery(
                     "SELECT 1 FROM favorites WHERE list = ? AND type = ? AND id = ?",
                     new String[]{String.valueOf(query.list), String.valueOf(query.item.type), String.valueOf(query.item.id)});
             try {
@@ -336,7 +336,7 @@ public class FavoriteStore {
      */
     public static org.json.JSONArray unsentForSync() throws org.json.JSONException {
         org.json.JSONArray list = new org.json.JSONArray();
-        SQLiteDatabase db = LinkFormatter.getMarksDatabase();
+        SQLiteDatabase db = LocalDatabase.getMarksDatabase();
         db.beginTransaction();
         Cursor c = db.rawQuery("SELECT * FROM marks WHERE sent <= 0 ORDER BY is_folder DESC, id", null);
         try {
@@ -376,13 +376,13 @@ public class FavoriteStore {
     public static void markSynced(int serId, int numId, int status) {
         ContentValues values = new ContentValues();
         values.put("sent", status == 0 ? 1 : 2);
-        LinkFormatter.getMarksDatabase().update("marks", values, "ser_id = ? AND num_id = ? AND sent = -1",
+        LocalDatabase.getMarksDatabase().update("marks", values, "ser_id = ? AND num_id = ? AND sent = -1",
                 new String[]{String.valueOf(serId), String.valueOf(numId)});
     }
 
     /** Takes the server's marks: new ones are added, known ones updated; rows not sent (or refused) here win. */
     public static void applyFromServer(org.json.JSONArray marks) throws org.json.JSONException {
-        SQLiteDatabase db = LinkFormatter.getMarksDatabase();
+        SQLiteDatabase db = LocalDatabase.getMarksDatabase();
         boolean any = false;
         db.beginTransaction();
         try {

@@ -18,11 +18,11 @@ import core.AppLog;
 import core.ResultMessage;
 import model.ChatFactory;
 import model.Element;
-import storage.LinkFormatter;
+import storage.LocalDatabase;
 import storage.SaveRequests;
 
 /**
- * The exchange of notes with the server: requestSync sends the queued saves (LinkFormatter.enqueue)
+ * The exchange of notes with the server: requestSync sends the queued saves (LocalDatabase.enqueue)
  * and answers each with message 15 (a ResultMessage); pullNotes brings the user's notes and their
  * versions into the note store and the local database.
  */
@@ -44,7 +44,7 @@ public class SyncService {
     }
 
     private static void sendQueued() {
-        for (SaveRequests.NoteUpdate update : LinkFormatter.pending()) {
+        for (SaveRequests.NoteUpdate update : LocalDatabase.pending()) {
             ResultMessage result;
             try {
                 String body = "id=" + update.elementId + "&date=" + update.date + "&type=" + update.type
@@ -54,7 +54,7 @@ public class SyncService {
                 String url = AppLog.buildUrl("notes_save").replace("__TOKEN__", URLEncoder.encode(Accounts.getToken(), "UTF-8"));
                 JSONObject answer = new JSONObject(post(url, body));
                 int status = answer.optInt("status", 1);
-                LinkFormatter.markSent(update.rowId, status);
+                LocalDatabase.markSent(update.rowId, status);
                 result = new ResultMessage(status, answer.optString("error"), update.handler);
             } catch (Exception e) {
                 Logger.error("NOTES", "note save failed", e);
@@ -75,7 +75,7 @@ public class SyncService {
         try {
             String url = AppLog.buildUrl("notes").replace("__TOKEN__", URLEncoder.encode(Accounts.getToken(), "UTF-8"));
             JSONArray list = new JSONObject(get(url)).getJSONArray("notes");
-            SQLiteDatabase db = LinkFormatter.getQueueDatabase();
+            SQLiteDatabase db = LocalDatabase.getQueueDatabase();
             db.beginTransaction();
             try {
                 for (int i = 0; i < list.length(); i++) {

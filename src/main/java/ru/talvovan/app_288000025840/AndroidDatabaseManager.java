@@ -10,7 +10,7 @@ import java.io.File;
 
 import app.animation.Logger;
 import app.animation.ViewUtils;
-import storage.LinkFormatter;
+import storage.LocalDatabase;
 
 /** The DB viewer (font tests): the local database's tables with their rows (50 at most each). */
 public class AndroidDatabaseManager extends BaseActivity {
@@ -37,7 +37,7 @@ public class AndroidDatabaseManager extends BaseActivity {
     }
 
     private String contents() {
-        File file = getDatabasePath(LinkFormatter.DB_NAME);
+        File file = getDatabasePath(LocalDatabase.DB_NAME);
         if (!file.exists())
             return "База данных не создана";
         StringBuilder text = new StringBuilder();

@@ -12,7 +12,7 @@ import androidx.multidex.MultiDexApplication;
 import model.ChatFactory;
 
 import account.AccountType;
-import storage.LinkFormatter;
+import storage.LocalDatabase;
 
 import core.AppLog;
 
@@ -146,7 +146,7 @@ public class ApplicationCustom extends MultiDexApplication implements Applicatio
 
         Logger.logEvent("app start");
         Logger.info("ACOnCr", "app started");
-        Logger.info("ACOnCr", LinkFormatter.getSummary());
+        Logger.info("ACOnCr", LocalDatabase.getSummary());
         Logger.info("ACOnCr", ChatFactory.getStatusLine());
 
         // Registered before any activity starts; otherwise the first onActivityStarted would be

@@ -1373,7 +1373,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static int getImportantCount() {
         android.database.Cursor cursor = null;
         try {
-            cursor = storage.LinkFormatter.queryNotifications(data.Tables.ImportantNotifications.query());
+            cursor = storage.LocalDatabase.queryNotifications(data.Tables.ImportantNotifications.query());
             return cursor == null ? 0 : cursor.getCount();
         } catch (Exception e) {
             Logger.logException(e);

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import storage.LinkFormatter;
+import storage.LocalDatabase;
 
 import core.AppLog;
 
@@ -445,7 +445,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                         // in memory outlives the wiped data.
                         if (confirmASK == 2)
                         {
-                            LinkFormatter.clearAllData();
+                            LocalDatabase.clearAllData();
                             System.exit(0);
                         }
                     }

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import app.adapter.NoteArchiveAdapter;
 import adapter.NoteArchiveItem;
 import app.adapter.NoteContentSource;
-import storage.LinkFormatter;
+import storage.LocalDatabase;
 import storage.SaveRequests;
 import model.ChatFactory;
 import model.Element;
@@ -45,7 +45,7 @@ public class NoteArchiveActivity extends BaseActivity implements
         final String prop = SaveRequests.keys.keyFor(noteId);
         Cursor cursor = null;
         try {
-            cursor = LinkFormatter.query(prop);
+            cursor = LocalDatabase.query(prop);
             // Empty or null results leave loaded empty, which clears the list shown on screen.
             // Columns 1, 6 and 8 must exist in the row.
             if ((cursor != null) && (cursor.getCount() > 0) && cursor.moveToFirst())

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-import storage.LinkFormatter;
+import storage.LocalDatabase;
 
 /** The font tests sit behind the tech code (a hidden string): they are started directly. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +79,7 @@ public class FontTestActivityTest {
 
   @Test
   public void iniAndDbViewersShowTheStoredData() {
-    SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase(LinkFormatter.DB_NAME, 0, null);
+    SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase(LocalDatabase.DB_NAME, 0, null);
     db.execSQL("CREATE TABLE notes (id INTEGER, text TEXT)");
     db.execSQL("INSERT INTO notes VALUES (?, ?)", new Object[] {1, "Купить хлеб"});
     db.close();
@@ -98,8 +98,8 @@ public class FontTestActivityTest {
 
   @Test
   public void clearDbIsOfferedInDebugModeAndClearsAfterTheConfirmation() {
-    File dbFile = RuntimeEnvironment.getApplication().getDatabasePath(LinkFormatter.DB_NAME);
-    RuntimeEnvironment.getApplication().openOrCreateDatabase(LinkFormatter.DB_NAME, 0, null).close();
+    File dbFile = RuntimeEnvironment.getApplication().getDatabasePath(LocalDatabase.DB_NAME);
+    RuntimeEnvironment.getApplication().openOrCreateDatabase(LocalDatabase.DB_NAME, 0, null).close();
     FontTestActivity plain = SettingsScreens.open(FontTestActivity.class, null);
     assertEquals(View.GONE, plain.findViewById(R.id.activityFontTestClearDB).getVisibility());
     SettingsScreens.closeAll();

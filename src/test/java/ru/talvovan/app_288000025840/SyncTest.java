@@ -63,7 +63,7 @@ public class SyncTest {
     events.Events.Event flags = events.Events.find(core.Codes.codeFor(3, 65));
     Thread editor = new Thread(() -> {
       flags.beginEdit();
-      Thread sync = new Thread(storage.LinkFormatter::getMarksDatabase);
+      Thread sync = new Thread(storage.LocalDatabase::getMarksDatabase);
       sync.start();
       while (sync.getState() == Thread.State.NEW || sync.getState() == Thread.State.RUNNABLE)
         Thread.yield(); // it runs, or waits for the database

@@ -28,7 +28,7 @@ import java.util.List;
 
 import account.AccountType;
 import model.Element;
-import storage.LinkFormatter;
+import storage.LocalDatabase;
 
 /** The user's notifications from the server, reached from the main menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +90,7 @@ public class TalvovanNotificationsActivityTest {
   }
 
   private static int count() {
-    android.database.Cursor c = LinkFormatter.getDatabase().rawQuery("SELECT COUNT(*) FROM notifications", null);
+    android.database.Cursor c = LocalDatabase.getDatabase().rawQuery("SELECT COUNT(*) FROM notifications", null);
     try {
       c.moveToFirst();
       return c.getInt(0);

@@ -9,7 +9,7 @@ import java.io.File;
 import ru.talvovan.app_288000025840.ApplicationCustom;
 
 /** The app's local database, "talvovan.db". */
-public class LinkFormatter {
+public class LocalDatabase {
     public static final String DB_NAME = "talvovan.db";
 
     /** One line on the database for the start log. */
