@@ -29,33 +29,32 @@ public class LinkClickHandler
     // Показать контекстное меню для ссылки
     public static boolean showLinkMenu(
             final String s,
-            final BaseActivity _a, final View anchorView,
+            final BaseActivity activity, final View anchorView,
             final int x, final int y
         )
         {
-        if ((anchorView == null) || (_a == null) || (s == null)) { return true; }
-        final BaseActivity activity = _a;
+        if ((anchorView == null) || (activity == null) || (s == null)) { return true; }
 
         if (WebDavLinks.isEnabled())
             {
-            WebDavLinks.WebDavLink eParsedUrlWD = WebDavLinks.parse(s);
-            if (eParsedUrlWD.matched)
+            WebDavLinks.WebDavLink webDavLink = WebDavLinks.parse(s);
+            if (webDavLink.matched)
                 {
-                String __sWD = eParsedUrlWD.url;
-                if (eParsedUrlWD.settingIndex < 0)
+                String webDavUrl = webDavLink.url;
+                if (webDavLink.settingIndex < 0)
                     {
-                    Logger.info("UCPC", String.format("click webdav =\"%s\" check all settings", __sWD));
+                    Logger.info("UCPC", String.format("click webdav =\"%s\" check all settings", webDavUrl));
                     // give context menu on WebDav url from all settings
-                    WebDavOpener.showForAllSettings(__sWD, _a.getHostActivity(), anchorView, x, y, true);
+                    WebDavOpener.showForAllSettings(webDavUrl, activity.getHostActivity(), anchorView, x, y, true);
                     return true;
                     }
                 else
                     {
-                    final String wdauth = WebDavLinks.findSettingUrl(__sWD, eParsedUrlWD.settingIndex);
+                    final String wdauth = WebDavLinks.findSettingUrl(webDavUrl, webDavLink.settingIndex);
                     if (wdauth != null)
                         {
-                        Logger.info("UCPC", String.format("click webdav =\"%s\" setting index=%d", wdauth, eParsedUrlWD.settingIndex));
-                        WebDavOpener.showForSetting(wdauth, eParsedUrlWD.settingIndex, _a.getHostActivity(), anchorView, x, y, true);
+                        Logger.info("UCPC", String.format("click webdav =\"%s\" setting index=%d", wdauth, webDavLink.settingIndex));
+                        WebDavOpener.showForSetting(wdauth, webDavLink.settingIndex, activity.getHostActivity(), anchorView, x, y, true);
                         return true;
                         }
                     }
@@ -70,7 +69,7 @@ public class LinkClickHandler
             }
         // the menu is offered for everything except the send-log link
         boolean showMenu = !isBasicTalvovanUrl;
-        String __s = s;
+        String target = s;
         
         if (!isBasicTalvovanUrl)
             {
@@ -78,7 +77,7 @@ public class LinkClickHandler
             if ((appIntUrl != null) && !appIntUrl.isEmpty())
                 {
                 isBasicTalvovanUrl = true;
-                __s = appIntUrl;
+                target = appIntUrl;
                 }
             }
 
@@ -90,12 +89,12 @@ public class LinkClickHandler
                 isBasicTalvovanUrl = true;
                 AppLog.ElementId idOfImg = BizonUrls.getElementId( imgUrl );
                 int idxOfImg = BizonUrls.getImageIndex( imgUrl );
-                String imgInfo = _a.getImageInfo(idOfImg);
+                String imgInfo = activity.getImageInfo(idOfImg);
                 if (imgInfo == null) {
-                    __s = BizonUrls.getTargetUrl(s);
+                    target = BizonUrls.getTargetUrl(s);
                     }
                 else {
-                    __s = QueryParams.getString(imgInfo, "img_url_" + String.valueOf(idxOfImg), "");    
+                    target = QueryParams.getString(imgInfo, "img_url_" + String.valueOf(idxOfImg), "");    
                     }
                 }
             }
@@ -106,20 +105,20 @@ public class LinkClickHandler
             if (appUrl != null) 
                 {
                 isBasicTalvovanUrl = true;
-                __s = appUrl;
+                target = appUrl;
                 }
             }
         
         if (s.startsWith("TalvovanRepostPrefix")) {isBasicTalvovanUrl = true; showMenu = false;}
         
         if (s.startsWith("localbuf://")) {isBasicTalvovanUrl = true; showMenu = false;}
-        if (!s.startsWith("mailto:") && !s.startsWith("tel:") && !isBasicTalvovanUrl) {__s = s;}
+        if (!s.startsWith("mailto:") && !s.startsWith("tel:") && !isBasicTalvovanUrl) {target = s;}
         
-        final String finalUrl = __s;
+        final String finalUrl = target;
         
         if (!showMenu)
             {
-            openUrl(s, _a, null, -1, -1, false);
+            openUrl(s, activity, null, -1, -1, false);
             return true;
             }
 
@@ -132,7 +131,7 @@ public class LinkClickHandler
             @Override
             public void onClick(View v)
                 {
-                openUrl(s, _a, null, -1, -1, false);
+                openUrl(s, activity, null, -1, -1, false);
                 }
             }));
         
@@ -144,9 +143,9 @@ public class LinkClickHandler
             @Override
             public void onClick(View v)
                 {
-                boolean resBl1 = StringUtils.copyToClipboard(activity, finalUrl, "some_url") >= 0;
+                boolean copied = StringUtils.copyToClipboard(activity, finalUrl, "some_url") >= 0;
                 Toast.makeText(activity, 
-                        resBl1 ? "Ссылка скопирована в буфер обмена" : "Не удалось скопировать ссылку в буфер обмена", 
+                        copied ? "Ссылка скопирована в буфер обмена" : "Не удалось скопировать ссылку в буфер обмена", 
                         Toast.LENGTH_LONG).show();
                 }
             }));        
@@ -226,7 +225,7 @@ public class LinkClickHandler
 
         AppLog.log("UCPC", String.format("clicked -> %s", url));
 
-        String __s = url;
+        String target = url;
 
         if (!showWebDavSettings && AppLinkResolver.handle(url)) return true;
 
@@ -257,85 +256,85 @@ public class LinkClickHandler
                     }
                 else
                     {
-                    __s = BizonUrls.getTargetUrl(url);
+                    target = BizonUrls.getTargetUrl(url);
                     }
                 }
 
             // URL like TalvovanAppUrlPrefix:smth
-            if (__s.startsWith("TalvovanAppUrlPrefix"))
+            if (target.startsWith("TalvovanAppUrlPrefix"))
                 {
-                BaseActivity.openAppUrl(__s,act);
+                BaseActivity.openAppUrl(target,act);
                 return true;
                 }
 
-            if (__s.startsWith("TalvovanRepostPrefix"))
+            if (target.startsWith("TalvovanRepostPrefix"))
                 {
-                StringUtils.SplitIterator thSpliter = new StringUtils.SplitIterator(__s);
-                thSpliter.skip("TalvovanRepostPrefix:");
-                int ndx0 = thSpliter.nextInt(":", -1);
-                int ndx1 = thSpliter.nextInt("->", -1);
-                int ndx2 = thSpliter.nextInt(":", -1);
-                int ndx5 = thSpliter.restInt(-1);
+                StringUtils.SplitIterator parts = new StringUtils.SplitIterator(target);
+                parts.skip("TalvovanRepostPrefix:");
+                int type = parts.nextInt(":", -1);
+                int id = parts.nextInt("->", -1);
+                int msgSer = parts.nextInt(":", -1);
+                int msgNum = parts.restInt(-1);
 
-                if ((ndx0 >= 0) && (ndx1 >= 0) && (ndx2 >= 0) && (ndx5 >= 0))
+                if ((type >= 0) && (id >= 0) && (msgSer >= 0) && (msgNum >= 0))
                     {
-                    Intent showRepostedMsgIntent = BaseActivity.buildRepostIntent(act, ndx1, ndx0, false, "", ndx2, ndx5);
+                    Intent showRepostedMsgIntent = BaseActivity.buildRepostIntent(act, id, type, false, "", msgSer, msgNum);
                     if (showRepostedMsgIntent != null)
                         {
-                        BaseActivity.startActivityLogged(act, showRepostedMsgIntent, String.format("%s:repost_url -> %s", "UCPC", __s));
+                        BaseActivity.startActivityLogged(act, showRepostedMsgIntent, String.format("%s:repost_url -> %s", "UCPC", target));
                         }
                     }
 
                 return true;
                 }
 
-            if (__s.startsWith("TalvovanRepostForumInfoPrefix"))
+            if (target.startsWith("TalvovanRepostForumInfoPrefix"))
                 {
-                StringUtils.SplitIterator thSpliter = new StringUtils.SplitIterator(__s);
-                thSpliter.skip("TalvovanRepostForumInfoPrefix:");
-                int ndx0 = thSpliter.nextInt(":", -1);
-                int ndx2 = thSpliter.restInt(-1);
-                BaseActivity.openForumInfo(act, ndx2, ndx0);
+                StringUtils.SplitIterator parts = new StringUtils.SplitIterator(target);
+                parts.skip("TalvovanRepostForumInfoPrefix:");
+                int type = parts.nextInt(":", -1);
+                int id = parts.restInt(-1);
+                BaseActivity.openForumInfo(act, id, type);
                 return true;
                 }
 
-            if (__s.startsWith("localbuf://"))
+            if (target.startsWith("localbuf://"))
                 {
                 return true;
                 }
 
-            if (__s.startsWith("mailto:"))
+            if (target.startsWith("mailto:"))
                 {
-                BaseActivity.startActivityLogged(act, new Intent(Intent.ACTION_SENDTO, Uri.parse(__s)), String.format("%s:mailto -> %s", "UCPC", __s));
+                BaseActivity.startActivityLogged(act, new Intent(Intent.ACTION_SENDTO, Uri.parse(target)), String.format("%s:mailto -> %s", "UCPC", target));
                 return true;
                 }
 
-            if (__s.startsWith("tel:"))
+            if (target.startsWith("tel:"))
                 {
-                Logger.info("UCPC", String.format("click link phone =\"%s\"", __s));
+                Logger.info("UCPC", String.format("click link phone =\"%s\"", target));
                 if (ContextCompat.checkSelfPermission(act, "android.permission.CALL_PHONE") != PackageManager.PERMISSION_GRANTED) 
                     {
-                    act.pendingCallUrl = __s;
+                    act.pendingCallUrl = target;
                     ActivityCompat.requestPermissions(act, new String[]{"android.permission.CALL_PHONE"}, 121);
                     return true;
                     }
                 
                 Intent prepContact = new Intent( Intent.ACTION_CALL);
-                prepContact.setData( Uri.parse(__s));
-                BaseActivity.startActivityLogged(act, prepContact, String.format("%s:phone_link -> %s", "UCPC", __s));
+                prepContact.setData( Uri.parse(target));
+                BaseActivity.startActivityLogged(act, prepContact, String.format("%s:phone_link -> %s", "UCPC", target));
                 return true;
                 }
 
             ////////////////// open a specific user //////////////
             boolean isIdUrlMinitel = false;
             boolean isIdUrlUuid = false;
-            if (StringUtils.isMinitelId(__s)) 
+            if (StringUtils.isMinitelId(target)) 
                 {
                 isIdUrlMinitel = true;
                 }
             if (!isIdUrlMinitel)
                 {
-                if (StringUtils.isUniqNameId(__s))
+                if (StringUtils.isUniqNameId(target))
                     {
                     isIdUrlUuid = true;
                     }
@@ -343,7 +342,7 @@ public class LinkClickHandler
             
             if (isIdUrlMinitel || isIdUrlUuid)
                 {
-                String userId = __s.substring(1);
+                String userId = target.substring(1);
                 String userId_url_param = "";
                 try
                     {
@@ -355,7 +354,7 @@ public class LinkClickHandler
                 catch (Exception e)
                     {
                     Logger.logException(e);
-                    Logger.warn("UCPC", "acme id error for " + __s);
+                    Logger.warn("UCPC", "acme id error for " + target);
                     userId_url_param = "";
                     }
                 
@@ -366,7 +365,7 @@ public class LinkClickHandler
                     }
                 else
                     {
-                    Logger.warn("UCPC", "url postfix empty for " + __s);
+                    Logger.warn("UCPC", "url postfix empty for " + target);
                     }
                 
                 return true;
@@ -377,24 +376,24 @@ public class LinkClickHandler
         
         if (WebDavLinks.isEnabled())
             {
-            WebDavLinks.WebDavLink eParsedUrlWD = WebDavLinks.parse(__s);
-            if (eParsedUrlWD.matched)
+            WebDavLinks.WebDavLink webDavLink = WebDavLinks.parse(target);
+            if (webDavLink.matched)
                 {
-                String __sWD = eParsedUrlWD.url;
-                if (eParsedUrlWD.settingIndex < 0)
+                String webDavUrl = webDavLink.url;
+                if (webDavLink.settingIndex < 0)
                     {
-                    Logger.info("UCPC", String.format("click webdav =\"%s\" check all settings", __sWD));
+                    Logger.info("UCPC", String.format("click webdav =\"%s\" check all settings", webDavUrl));
                     // give context menu on WebDav url from all settings
-                    WebDavOpener.showForAllSettings(__sWD, act.getHostActivity(), anchorViewOrNull, x, y, showWebDavSettings);
+                    WebDavOpener.showForAllSettings(webDavUrl, act.getHostActivity(), anchorViewOrNull, x, y, showWebDavSettings);
                     return true;
                     }
                 else
                     {
-                    final String wdauth = WebDavLinks.findSettingUrl(__sWD, eParsedUrlWD.settingIndex);
+                    final String wdauth = WebDavLinks.findSettingUrl(webDavUrl, webDavLink.settingIndex);
                     if (wdauth != null)
                         {
-                        Logger.info("UCPC", String.format("click webdav =\"%s\" setting index=%d", wdauth, eParsedUrlWD.settingIndex));
-                        WebDavOpener.showForSetting(wdauth, eParsedUrlWD.settingIndex, act.getHostActivity(), anchorViewOrNull, x, y, showWebDavSettings);
+                        Logger.info("UCPC", String.format("click webdav =\"%s\" setting index=%d", wdauth, webDavLink.settingIndex));
+                        WebDavOpener.showForSetting(wdauth, webDavLink.settingIndex, act.getHostActivity(), anchorViewOrNull, x, y, showWebDavSettings);
                         return true;
                         }
                     }
@@ -403,12 +402,12 @@ public class LinkClickHandler
 
         if (!showWebDavSettings)
             {
-            __s = StringUtils.normalizeUrl(__s);
+            target = StringUtils.normalizeUrl(target);
             
-            int ndx = InternalLinks.open(__s, act, true, titleForEmbedded, appEmmbedded, false);
+            int ndx = InternalLinks.open(target, act, true, titleForEmbedded, appEmmbedded, false);
             if (ndx >= 0) { return true; }
             
-            String currentHomepage = StringUtils.prepareUrl(__s);
+            String currentHomepage = StringUtils.prepareUrl(target);
             String finalUrl = ProxyUrls.wrap(currentHomepage);
             
     
