@@ -26,17 +26,16 @@ class RemoveMarkCallback implements ConfirmDialog.ConfirmListener {
 	@Override
 	public void onResult(ConfirmDialog dialog, int id) {
 		if (id == 2) {
-			FavoriteRemoveListener ff = this.listener;
-			FavoriteStore.MarkInfo _mark = ff.mark;
-			if (_mark != null && _mark.markId != null) {
-				AppLog.ElementId eid = _mark.markId;
+			FavoriteStore.MarkInfo mark = listener.mark;
+			if (mark != null && mark.markId != null) {
+				AppLog.ElementId eid = mark.markId;
 				// A mark with both parts zero counts as absent, the same test the menu uses to
 				// decide "marked". With a real mark only the mark is removed and the favorite
 				// entry stays.
 				if (eid.type > 0 || eid.id > 0) {
 					try {
-						Element malEl = ChatFactory.getElement(ff.menu.fragment.chatId, 2);
-						FavoriteStore.removeMark(malEl, ff.mark.markId.type, ff.mark.markId.id, ff.item.type, ff.item.id, "msgs_with_user");
+						Element chat = ChatFactory.getElement(listener.menu.fragment.chatId, 2);
+						FavoriteStore.removeMark(chat, listener.mark.markId.type, listener.mark.markId.id, listener.item.type, listener.item.id, "msgs_with_user");
 					} catch (Exception err) {
 						Logger.logException(err);
 						Logger.warn("OUMF", "MarksSubscriber.uiRemoveMark pinnedMessagesAdapter");
@@ -44,12 +43,12 @@ class RemoveMarkCallback implements ConfirmDialog.ConfirmListener {
 					return;
 				}
 			}
-			if (ff.item == null) {
+			if (listener.item == null) {
 				return;
 			}
 			// Reached only when there is no usable mark; a null item leaves nothing to remove.
-			FavoritesManager2.remove(123, ff.item.type, ff.item.id, 0);
-			FavoriteStore.removeFavorite(ff.item.type, ff.item.id, "msgs_with_user");
+			FavoritesManager2.remove(123, listener.item.type, listener.item.id, 0);
+			FavoriteStore.removeFavorite(listener.item.type, listener.item.id, "msgs_with_user");
 		}
 	}
 }
