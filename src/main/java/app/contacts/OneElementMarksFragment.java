@@ -68,8 +68,8 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
      * Builds the tab key from group id then element id. For example, marksKey(3, 17) gives
      * "3:17=marks". String.format uses the default locale, so digits follow that locale.
      */
-    public static String marksKey(int n0, int n1) {
-        String computedValue = String.format("%d:%d=marks", n0, n1);
+    public static String marksKey(int serId, int numId) {
+        String computedValue = String.format("%d:%d=marks", serId, numId);
         return computedValue;
     }
 
