@@ -69,8 +69,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
      * "3:17=marks". String.format uses the default locale, so digits follow that locale.
      */
     public static String marksKey(int serId, int numId) {
-        String computedValue = String.format("%d:%d=marks", serId, numId);
-        return computedValue;
+        return String.format("%d:%d=marks", serId, numId);
     }
 
     /**
@@ -224,8 +223,7 @@ public class OneElementMarksFragment extends BaseFragment implements View.OnClic
         if (representationController != null) {
             // The key follows the controller's ids, which applyPendingState may have updated after
             // the view was built.
-            String result = marksKey(representationController.elementSerId, representationController.elementNumId);
-            return result;
+            return marksKey(representationController.elementSerId, representationController.elementNumId);
         } else {
             AppLog.logMissing("elementMarksRepresentationController", "getActivityInfoForLast");
         }
