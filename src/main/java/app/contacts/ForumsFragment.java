@@ -1577,40 +1577,40 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
     public static final class ForumOrderComparator implements Comparator<Object> {
         @Override
         public int compare(Object o1, Object o2) {
-            WebService vd1 = null;
+            WebService service1 = null;
             if (o1 != null) {
                 if (o1 instanceof WebService) {
-                    vd1 = (WebService) o1;
+                    service1 = (WebService) o1;
                 } else if (o1 instanceof ItemEntry) {
                     Object entity = ((ItemEntry) o1).entity;
                     if (entity != null && entity instanceof WebService) {
-                        vd1 = (WebService) entity;
+                        service1 = (WebService) entity;
                     }
                 }
             }
-            WebService vd2 = null;
+            WebService service2 = null;
             if (o2 != null) {
                 if (o2 instanceof WebService) {
-                    vd2 = (WebService) o2;
+                    service2 = (WebService) o2;
                 } else if (o2 instanceof ItemEntry) {
                     Object entity = ((ItemEntry) o2).entity;
                     if (entity != null && entity instanceof WebService) {
-                        vd2 = (WebService) entity;
+                        service2 = (WebService) entity;
                     }
                 }
             }
-            boolean equal = vd1 == null && vd2 == null;
+            boolean equal = service1 == null && service2 == null;
             if (equal)
                 return 0;
-            equal = vd2 == null;
+            equal = service2 == null;
             if (equal)
                 return -1;
-            equal = vd1 == null;
+            equal = service1 == null;
             if (equal)
                 return 1;
 
-            int i1 = vd1.getPriority();
-            int i2 = vd2.getPriority();
+            int i1 = service1.getPriority();
+            int i2 = service2.getPriority();
 
             if (i1 > 0 && i2 <= 0) {
                 return -1;
@@ -1620,7 +1620,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
             }
             equal = i1 == 0 && i2 == 0;
             if (equal) { // оба без приоритета - по алфавиту
-                int result = vd1.getTitle().compareTo(vd2.getTitle());
+                int result = service1.getTitle().compareTo(service2.getTitle());
                 return result;
             } else {
                 // результат по разнице уровня приоритета
