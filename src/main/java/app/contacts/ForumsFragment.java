@@ -123,8 +123,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
         if (forumId < 0 || type < 0) {
             return null;
         }
-        final Element e = ChatFactory.getElement(forumId, type);
-        return e;
+        return ChatFactory.getElement(forumId, type);
     }
 
     public static String tabKey() {
@@ -1620,8 +1619,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
             }
             equal = i1 == 0 && i2 == 0;
             if (equal) { // оба без приоритета - по алфавиту
-                int result = service1.getTitle().compareTo(service2.getTitle());
-                return result;
+                return service1.getTitle().compareTo(service2.getTitle());
             } else {
                 // результат по разнице уровня приоритета
                 return i2 - i1;
