@@ -70,14 +70,13 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             this.areaNameView = textView2;
             ViewUtils.applyFont(textView2, this);
             ViewUtils.applyStyle(this.areaNameView, StyleSettings.getSubtitleStyle());
-            int dpToPx = ViewUtils.dpToPx(5.0f, this);
-            int dpToPx2 = ViewUtils.dpToPx(5.0f, this);
+            int dp5 = ViewUtils.dpToPx(5.0f, this);
             // The same 5dp value is used for the left and right padding of the container.
-            actionBarContent.setPadding(dpToPx, 0, dpToPx2, 0);
+            actionBarContent.setPadding(dp5, 0, dp5, 0);
             actionBarContainer.addView(inflate);
             actionBarContainer.setVisibility(View.VISIBLE);
             actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
-            actionBarContainer.setPadding(dpToPx, 0, 0, 0);
+            actionBarContainer.setPadding(dp5, 0, 0, 0);
             setCustomActionBarEnabled(true);
         }
         // This runs on every update, including when the inflation above was skipped but an earlier
