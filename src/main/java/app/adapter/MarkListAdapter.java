@@ -869,9 +869,9 @@ public class MarkListAdapter extends ArrayAdapter {
                     // For three rows, both lower rows use three quarters of the larger adjacent
                     // pair as their spacing. Each one's grandparent moves by that minus its own
                     // pair sum.
-                    int dyTop = (int)(ascents[0]);
-                    int dySpacing1 = (int)(ascents[1]);
-                    int dySpacing2 = (int)(ascents[2]);
+                    int dyTop = ascents[0];
+                    int dySpacing1 = ascents[1];
+                    int dySpacing2 = ascents[2];
 
                     int dyAmount1 = dyTop + dySpacing1;
                     int dyAmount2 = dySpacing1 + dySpacing2;

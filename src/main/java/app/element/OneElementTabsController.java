@@ -3398,7 +3398,7 @@ public class OneElementTabsController implements View.OnClickListener {
                     int one    = (int) ((float) sp / (float) tabCountClosedChat);
                     int l      = sp - one * tabCountClosedChat;
 
-                    Logger.debug("OERC", String.format(">tabs:elem left sp=%d one=%d l=%d", (int)sp,one,l));
+                    Logger.debug("OERC", String.format(">tabs:elem left sp=%d one=%d l=%d", sp,one,l));
 
                     for (int i = 0; i < tabCountClosedChat; i++) {
                         int w = tabWidth.get(i) + one;

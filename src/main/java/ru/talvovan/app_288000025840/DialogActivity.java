@@ -292,7 +292,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 
           // The background is copied and mutated before recolouring so each button gets its own
           // colour without tinting the shared drawable.
-          Drawable back = ((Drawable)newButton.getBackground().getConstantState().newDrawable()).mutate();
+          Drawable back = newButton.getBackground().getConstantState().newDrawable().mutate();
           ((GradientDrawable) back).setColor(ConfirmDialog.getButtonColor(id));
           BackgroundUtils.setBackground(newButton, back);
         }

@@ -667,7 +667,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 		}
 
 		screenWidth = ResourceUtils.getScreenSize().width;
-		captionWidth = (float)screenWidth * 0.75f;
+		captionWidth = screenWidth * 0.75f;
 
 		sendButton = (Button)findViewById(R.id.talvovanInviteUsersBtnSend);
 		ViewUtils.applyStyle(sendButton);

@@ -522,8 +522,8 @@ implements View.OnClickListener
 
 
 				// Both paddings use the same 5 dp value; for example at density 2.0 this is 10 px.
-				int dp5=(int)ViewUtils.dpToPx(5.0f,this);
-				int dp5Right=(int)ViewUtils.dpToPx(5.0f,this);
+				int dp5=ViewUtils.dpToPx(5.0f,this);
+				int dp5Right=ViewUtils.dpToPx(5.0f,this);
 				actionBarContent.setPadding(dp5,0,dp5Right,0);
 				if(appBarUserClickableLayout!=null) {
 					appBarUserClickableLayout.setOnClickListener(this.elementController);

@@ -1485,7 +1485,7 @@ public class RegisterUserActivity extends AppCompatActivity {
         float textLen = paint.measureText(strSample.toString(), 0, strSample.length());
         int width = (int) textLen;
 
-        LinearLayout.LayoutParams editLayout = new LinearLayout.LayoutParams((int) width,
+        LinearLayout.LayoutParams editLayout = new LinearLayout.LayoutParams(width,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         int space = ViewUtils.dpToPx(5f, this);
         if (!addSpace) {
@@ -2559,7 +2559,7 @@ public class RegisterUserActivity extends AppCompatActivity {
         // - вытаскиваем размер экрана
         int screenWidth = DisplayUtils.getWindowSize(this).x;
         int leftLeft = ViewUtils.dpToPx(5f, this);
-        int leftWidth = (int) (screenWidth / 3) - leftLeft * 2;
+        int leftWidth = screenWidth / 3 - leftLeft * 2;
         // - покрутить все LeftLayout и назначить их ширину в 1/3
         for (int i = 0; i < leftLayouts.size(); i++) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(leftWidth,
