@@ -164,8 +164,7 @@ public class ReminderDialog {
 		}
 		
 		try {
-			int intValue = Integer.valueOf(editText.getText().toString());
-			return intValue;
+			return Integer.valueOf(editText.getText().toString());
 		} catch (Exception e) {
 			return defaultIntValue;
 		}
