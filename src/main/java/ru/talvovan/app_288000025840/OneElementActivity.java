@@ -349,8 +349,7 @@ implements View.OnClickListener
 				OneElementTabsController.StateCheck isElementFragmentCheck=new OneElementTabsController.StateCheck() {
 					@Override
 					public boolean isAvailable() {
-						boolean result=isElementFragment();
-						return result;
+						return isElementFragment();
 					}
 				};
 				OneElementTabsController.ItemEnabledCheck isItemEnabledCheck=new OneElementTabsController.ItemEnabledCheck() {
@@ -369,29 +368,25 @@ implements View.OnClickListener
 				OneElementTabsController.StateCheck hasPendingItemsCheck=new OneElementTabsController.StateCheck() {
 					@Override
 					public boolean isAvailable() {
-						boolean result=hasPendingItems();
-						return result;
+						return hasPendingItems();
 					}
 				};
 				OneElementTabsController.StateCheck isTabFragmentCheck=new OneElementTabsController.StateCheck() {
 					@Override
 					public boolean isAvailable() {
-						boolean result=isTabFragment();
-						return result;
+						return isTabFragment();
 					}
 				};
 				OneElementTabsController.StateCheck isFormFragmentCheck=new OneElementTabsController.StateCheck() {
 					@Override
 					public boolean isAvailable() {
-						boolean result=isFormFragment();
-						return result;
+						return isFormFragment();
 					}
 				};
 				OneElementTabsController.StateCheck isInfoFragmentCheck=new OneElementTabsController.StateCheck() {
 					@Override
 					public boolean isAvailable() {
-						boolean result=isInfoFragment();
-						return result;
+						return isInfoFragment();
 					}
 				};
 				elementController=new OneElementTabsController(
@@ -523,8 +518,7 @@ implements View.OnClickListener
 
 				// Both paddings use the same 5 dp value; for example at density 2.0 this is 10 px.
 				int dp5=ViewUtils.dpToPx(5.0f,this);
-				int dp5Right=ViewUtils.dpToPx(5.0f,this);
-				actionBarContent.setPadding(dp5,0,dp5Right,0);
+				actionBarContent.setPadding(dp5,0,dp5,0);
 				if(appBarUserClickableLayout!=null) {
 					appBarUserClickableLayout.setOnClickListener(this.elementController);
 				}
