@@ -314,7 +314,6 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			noGroup=true;
 		}
 		{
-			final boolean nogroup2=noGroup;
 			PopupMenus.Item item2=new PopupMenus.Item("@drawable;vmg_empty",StringUtils.getResString(R.string.action_rename_contact_group_name),new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -324,8 +323,8 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 					ContactGroupDialogs.showRenameDialog(getMainActivity(),group,null);
 				}
 			});
-			item2.sameGroup = nogroup2;
-			item2.separatorAbove =  !nogroup2;
+			item2.sameGroup = noGroup;
+			item2.separatorAbove =  !noGroup;
 			items.add(item2);
 		}
 		{
