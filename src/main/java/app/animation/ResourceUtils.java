@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.core.content.ContextCompat;
 
 import ru.talvovan.app_288000025840.ApplicationCustom;
+import util.StringUtils;
 
 /**
  * Resource lookups that return null instead of throwing; names are given as "@type;name".
@@ -34,7 +35,7 @@ public class ResourceUtils {
             return null;
         String type = ref.substring(1, ref.indexOf(';'));
         String name = ref.substring(ref.indexOf(';') + 1);
-        int id = ResourceUtils2.getResourceId(context, name, type);
+        int id = getResourceId(context, name, type);
         return id > 0 ? getDrawable(context, id) : null;
     }
 
@@ -164,7 +165,7 @@ public class ResourceUtils {
 
     /** The app's drawable of that name, or null. */
     private static Drawable named(String name) {
-        int id = ResourceUtils2.getDrawableId(null, name);
+        int id = getDrawableId(null, name);
         return id > 0 ? getDrawable(null, id) : null;
     }
 
@@ -262,4 +263,45 @@ public class ResourceUtils {
     public static android.graphics.drawable.Drawable drawableByName(String ref) {
         return getDrawableByName(ref);
     }
+
+	/**
+	 * Resource ids are looked up by name; -1 means an empty name or type, no context available, or a
+	 * lookup failure.
+	 */
+	public static int getResourceId(Context context, String sName, String sType) {
+		if( StringUtils.valueOrDefault(sName, "").length() == 0 ) {
+			return -1;
+		}
+
+		if( StringUtils.valueOrDefault(sType, "").length() == 0 ) {
+			return -1;
+		}
+		
+		// A null context falls back to the application context.
+		if(context == null) {
+			context = ApplicationCustom.getAppContext();
+		}
+
+		if (context == null){
+			return -1;
+		}
+
+		try {
+		    // getIdentifier itself returns 0 when no resource has that name, so callers can get
+		    // either 0 or -1 for a missing resource.
+		    return context.getResources().getIdentifier(sName, sType, context.getPackageName());
+		}
+		catch(Exception ex) {
+			return -1;
+		}
+	}
+
+	public static int getDrawableId(Context context, String sName) {
+		return getResourceId(context, sName, "drawable");
+	}
+
+
+	public static int getRawId(Context context, String sName) {
+		return getResourceId(context, sName, "raw");
+	}
 }

@@ -44,7 +44,6 @@ import app.animation.Logger;
 import app.animation.Prefs;
 import app.animation.ReminderDialog;
 import app.animation.ResourceUtils;
-import app.animation.ResourceUtils2;
 import app.animation.SilentModeScheduler;
 import app.animation.UrlUtils;
 import app.animation.UserAgentHelper;
@@ -216,13 +215,13 @@ public class AppSettingsPanel implements View.OnClickListener, TimePickerDialog.
             try {
                 int sizePx = ViewUtils.dpToPx(sizeDp, activity);
                 Drawable icon = null;
-                int dimension = ResourceUtils2.getDrawableId(activity, "vmg_branded_application_icon");
+                int dimension = ResourceUtils.getDrawableId(activity, "vmg_branded_application_icon");
                 // A positive id means the resource is present; the prepared icon is preferred over
                 // scaling the original one.
                 if (dimension > 0) {
                     icon = ResourceUtils.getDrawable("@drawable;vmg_empty;vmg_branded_application_icon");
                 } else {
-                    dimension = ResourceUtils2.getDrawableId(activity, "branded_application_icon_original");
+                    dimension = ResourceUtils.getDrawableId(activity, "branded_application_icon_original");
                     if (dimension > 0) {
                         Bitmap bitmap = ResourceUtils.scaleBitmap(ResourceUtils.toBitmap(ResourceUtils.getDrawable("@drawable;branded_application_icon_original"), "branded_application_icon_original", false), sizePx, sizePx);
                         if (bitmap != null) {
