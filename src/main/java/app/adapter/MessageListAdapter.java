@@ -52,7 +52,7 @@ import app.core.Accounts;
 import core.AppLog;
 import element.AppSettings;
 import app.favorites.FavoriteStore;
-import app.favorites.FavoritesManager2;
+import app.favorites.FavoritesManager;
 import storage.LocalDatabase;
 
 import org.json.JSONArray;
@@ -608,7 +608,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
         // Mark state is looked up through the favorites store. Any failure is logged and leaves
         // the message unmarked for flag and alarm, though the favorite icon still follows
         // isMarked.
-        boolean isMarked = FavoritesManager2.isMarked(123, item.type, item.id);
+        boolean isMarked = FavoritesManager.isMarked(123, item.type, item.id);
         boolean openStamp = false;
         int mark = 0;
         int checkAlarm = -1;

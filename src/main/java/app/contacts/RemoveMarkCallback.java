@@ -6,7 +6,7 @@ import model.Element;
 import core.AppLog;
 
 import app.favorites.FavoriteStore;
-import app.favorites.FavoritesManager2;
+import app.favorites.FavoritesManager;
 
 import app.animation.Logger;
 
@@ -47,7 +47,7 @@ class RemoveMarkCallback implements ConfirmDialog.ConfirmListener {
 				return;
 			}
 			// Reached only when there is no usable mark; a null item leaves nothing to remove.
-			FavoritesManager2.remove(123, listener.item.type, listener.item.id, 0);
+			FavoritesManager.remove(123, listener.item.type, listener.item.id, 0);
 			FavoriteStore.removeFavorite(listener.item.type, listener.item.id, "msgs_with_user");
 		}
 	}
