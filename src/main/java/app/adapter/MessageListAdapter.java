@@ -608,7 +608,7 @@ public class MessageListAdapter extends BaseLayoutAdapter
         // Mark state is looked up through the favorites store. Any failure is logged and leaves
         // the message unmarked for flag and alarm, though the favorite icon still follows
         // isMarked.
-        boolean isMarked = FavoritesManager.isMarked(123, item.type, item.id);
+        boolean isMarked = FavoritesManager.isMarked(FavoritesManager.CHAT, item.type, item.id);
         boolean openStamp = false;
         int mark = 0;
         int checkAlarm = -1;

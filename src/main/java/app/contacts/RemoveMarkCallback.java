@@ -47,7 +47,7 @@ class RemoveMarkCallback implements ConfirmDialog.ConfirmListener {
 				return;
 			}
 			// Reached only when there is no usable mark; a null item leaves nothing to remove.
-			FavoritesManager.remove(123, listener.item.type, listener.item.id, 0);
+			FavoritesManager.remove(FavoritesManager.CHAT, listener.item.type, listener.item.id, 0);
 			FavoriteStore.removeFavorite(listener.item.type, listener.item.id, "msgs_with_user");
 		}
 	}
