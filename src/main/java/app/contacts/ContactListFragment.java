@@ -121,7 +121,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 		if (v == null) {
 			return false;
 		}
-		if (group.getId()==-1000) {
+		if (group.getId()==ContactsCache.SERVICE_GROUP_ID) {
 			//служебный элемент
 			return false;
 		}
@@ -543,7 +543,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 				Element el=(Element)contactsAdapter.getGroup(i);
 				if (el!=null) {
 					int id=el.getId();
-					if (id!=-1000) {
+					if (id!=ContactsCache.SERVICE_GROUP_ID) {
 						boolean expanded=true;
 						if (s.length()>0) {
 							if (s.contains(String.format("|%d=%s|",id,String.valueOf(false)))) {
@@ -660,7 +660,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 				Element el=(Element) contactsAdapter.getGroup(i);
 				if (el!=null) {
 					int id = el.getId();
-					if (id==-1000) {
+					if (id==ContactsCache.SERVICE_GROUP_ID) {
 						continue;
 					}
 					sb.append(String.format("|%d=%s|",id,String.valueOf(contactsListView.isGroupExpanded(i))));
