@@ -28,6 +28,7 @@ import app.animation.BundleUtils;
 import app.animation.Logger;
 import app.animation.MenuItemData;
 import app.animation.ViewUtils;
+import app.animation.WebDavOpener;
 import app.contacts.BaseFragment;
 import app.contacts.ElementInfoFragment;
 import app.contacts.ForumFragment;
@@ -36,6 +37,7 @@ import app.contacts.OneElementMessagesFragment;
 import app.contacts.OtherUserPublicFilesFragment;
 import counter.ComplexScheme;
 import counter.CounterUtil;
+import app.element.ElementMarksController;
 import app.element.OneElementTabsController;
 import element.UiSettings;
 import core.AppLog;
@@ -1190,7 +1192,7 @@ implements View.OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only a positive increment id is passed to the marks fragment, and only if that fragment
 		// is currently shown; otherwise the result is dropped.
-		if (requestCode == 3113)
+		if (requestCode == ElementMarksController.REQUEST_EDIT_MARK)
 		{
 			if (resultCode == RESULT_OK)
 			{
@@ -1214,7 +1216,7 @@ implements View.OnClickListener
 				}
 			}
 		}
-		else if (requestCode == 118){
+		else if (requestCode == WebDavOpener.REQUEST_PICK_FILE){
 			if(elementController!=null) {
 				Fragment currentFragment=elementController.getCurrentFragment();
 				if(currentFragment!=null) {

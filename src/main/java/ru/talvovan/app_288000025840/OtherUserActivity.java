@@ -47,6 +47,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.tabs.TabLayout;
 
+import app.element.ElementMarksController;
 import app.element.OneElementTabsController;
 import element.UiSettings;
 
@@ -71,6 +72,7 @@ import app.animation.Logger;
 import app.animation.MenuItemData;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
+import app.animation.WebDavOpener;
 
 import ru.talvovan.app_288000025840.utils.VerticalViewPager;
 
@@ -1178,7 +1180,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         // A successful mark edit reports an increment id. Non-positive ids, including the -1
         // default, are ignored.
-        if(requestCode == 3113 && resultCode == Activity.RESULT_OK)
+        if(requestCode == ElementMarksController.REQUEST_EDIT_MARK && resultCode == Activity.RESULT_OK)
         {
             int incrementId = BundleUtils.getIntExtra(data, "mark_edit_increment_id_param", -1);
             AppLog.debug("MARKINCRID", "onActivityResult id=" + String.valueOf(incrementId));
@@ -1197,7 +1199,7 @@ public class OtherUserActivity extends BaseActivity implements View.OnClickListe
                 }
             }
         }
-        else if(requestCode == 118)
+        else if(requestCode == WebDavOpener.REQUEST_PICK_FILE)
         {
             Fragment currentFragment = getCurrentFragment();
             if(currentFragment != null)
