@@ -60,6 +60,7 @@ import ru.talvovan.app_288000025840.ApplicationCustom;
 import ru.talvovan.app_288000025840.BaseActivity;
 import ru.talvovan.app_288000025840.BlacklistActivity;
 import ru.talvovan.app_288000025840.ContactsMainMenuActivity;
+import ru.talvovan.app_288000025840.MainMenuActivity;
 import ru.talvovan.app_288000025840.WebAppUrlActivity;
 import ru.talvovan.app_288000025840.utils.AppUtils;
 
@@ -641,7 +642,7 @@ public class AppSettingsPanel implements View.OnClickListener, TimePickerDialog.
         if (data == null) {
             return true;
         }
-        if (requestCode == 10 && resultCode == android.app.Activity.RESULT_OK) {
+        if (requestCode == MainMenuActivity.REQUEST && resultCode == android.app.Activity.RESULT_OK) {
             String chosenItemUrl = BundleUtils.getString(data, "chosen_item_fragment", "");
             // Accepts only "base_activity_app_settings", stripping the prefix before comparing.
             if (chosenItemUrl.startsWith("base_activity_") && chosenItemUrl.replace("base_activity_", "").equals("app_settings")) {

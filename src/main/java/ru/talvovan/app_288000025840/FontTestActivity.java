@@ -343,7 +343,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
         if (data == null)
             return;
 
-        if (requestCode == 10)
+        if (requestCode == MainMenuActivity.REQUEST)
         {
             if (resultCode == RESULT_OK)
             {
