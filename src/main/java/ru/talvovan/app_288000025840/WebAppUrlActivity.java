@@ -845,7 +845,7 @@ public class WebAppUrlActivity
 
                                 if (token == null) {
 
-                                    DelayedRunner.sendMessage(193, 0, 0, resultUrl);
+                                    DelayedRunner.sendMessage(AppUrlController.MSG_OPEN_URL, 0, 0, resultUrl);
                                 }
                                 else {
 
@@ -853,7 +853,7 @@ public class WebAppUrlActivity
                                     // posted as message 195.
                                     final String postfix = StringUtils.appendParam(resultUrl, "auth_token", token);
 
-                                    DelayedRunner.sendMessage(195, 0, 0, postfix);
+                                    DelayedRunner.sendMessage(AppUrlController.MSG_OPEN_URL_WITH_TOKEN, 0, 0, postfix);
                                 }
 
                                 return true;
