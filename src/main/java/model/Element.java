@@ -299,7 +299,7 @@ public class Element {
                     IMAGES.put(url, d);
                     LOADING.remove(url);
                 }
-                app.animation.DelayedRunner.sendMessage(86, 0, 0, owner);
+                app.animation.DelayedRunner.sendMessage(app.animation.ImageLoader.MSG_IMAGE_LOADED, 0, 0, owner);
             }
         }, "image").start();
         return new ImageResult(null);

@@ -47,6 +47,7 @@ import helpers.ContactGroupDialogs;
 import app.animation.DelayedRunner;
 import app.animation.DialogFactory;
 import helpers.ListMoveRules;
+import app.animation.ImageLoader;
 import app.animation.Logger;
 import app.animation.PopupMenus;
 import app.animation.Prefs;
@@ -1139,7 +1140,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 				return false;
 			}
 			case 3:
-			case 86: {
+			case ImageLoader.MSG_IMAGE_LOADED: {
 				refreshVisibleRows(false, message.obj);
 				return false;
 			}

@@ -46,6 +46,7 @@ import app.animation.AsyncTaskBase;
 import app.animation.BundleUtils;
 import app.animation.DelayedRunner;
 import app.animation.ForumApi;
+import app.animation.ImageLoader;
 import app.animation.JsonUtils;
 import helpers.ListMoveRules;
 import app.animation.ListViewUtils;
@@ -1144,7 +1145,7 @@ public class ForumsFragment extends BaseFragment implements View.OnClickListener
             case 76:
                 reloadForums(true);
                 return true;
-            case 86:
+            case ImageLoader.MSG_IMAGE_LOADED:
                 notifyAdapter(true, m.obj);
                 return false;
             case 96:

@@ -170,7 +170,7 @@ public class TalvovanHomepageFragment extends BaseFragment implements View.OnCli
         // when the loaded image is not the expected one.
         if (!this.appUrlReady) {
             // страница облака не активна
-            if (msg.what == 86) {
+            if (msg.what == ImageLoader.MSG_IMAGE_LOADED) {
                 if (this.linksController != null) {
                     this.linksController.setProgress(false);
                 }

@@ -43,6 +43,7 @@ import app.animation.AppFeatures;
 import app.animation.BackgroundUtils;
 import app.animation.BadgeAnimator;
 import app.animation.BundleUtils;
+import app.animation.ImageLoader;
 import app.animation.MoveFromContactsDialog;
 import app.animation.DelayedRunner;
 import app.animation.ElementNames;
@@ -1631,7 +1632,7 @@ public class OneElementTabsController implements View.OnClickListener {
             case 56:
                 break;
 
-            case 86: {
+            case ImageLoader.MSG_IMAGE_LOADED: {
                 Object couple = msg.obj;
 
                 if (couple==null || !couple.equals(element))

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.animation.BundleUtils;
+import app.animation.ImageLoader;
 import model.Element;
 
 /** A message's images ("img_count_param", "img_url_prefix_N"), shown at "img_index_param"; a tap shows the next. */
@@ -53,7 +54,7 @@ public class ImgViewerActivity extends BaseActivity {
     /** An image came in (message 86): shown when it is the current one. */
     @Override
     public boolean handleMessage(Message msg) {
-        if (msg.what == 86)
+        if (msg.what == ImageLoader.MSG_IMAGE_LOADED)
             show();
         return super.handleMessage(msg);
     }

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import app.adapter.ServiceListAdapter;
 import app.animation.BundleUtils;
 import app.animation.ElementActions;
+import app.animation.ImageLoader;
 import app.animation.ListViewUtils;
 import app.animation.Logger;
 import app.animation.ServiceSync;
@@ -726,7 +727,7 @@ public class ServicesFragment extends BaseFragment implements View.OnClickListen
             case 64:
             case 65:
             case 67:
-            case 86:
+            case ImageLoader.MSG_IMAGE_LOADED:
             case 192:
                 refreshAdapter();
                 break;
