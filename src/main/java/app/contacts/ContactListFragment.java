@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import ui.FontSizes;
+import app.element.AttentionOnPanel;
 import app.element.OneElementTabsController;
 
 import adapter.ContactsListAdapter;
@@ -51,6 +52,7 @@ import app.animation.ImageLoader;
 import app.animation.Logger;
 import app.animation.PopupMenus;
 import app.animation.Prefs;
+import app.animation.ReminderController;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 
@@ -1134,7 +1136,7 @@ public class ContactListFragment extends BaseFragment implements View.OnClickLis
 			}
 			case 66: {
 				int type=message.arg1;
-				if (type==36||type==37) {
+				if (type==ReminderController.SUBTYPE||type==AttentionOnPanel.SUBTYPE) {
 					refreshVisibleRows(false, null);
 				}
 				return false;

@@ -25,6 +25,7 @@ import app.animation.ListViewUtils;
 import app.animation.ReminderController;
 import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
+import app.element.AttentionOnPanel;
 
 import model.ChatFactory;
 import app.model.Contact;
@@ -96,12 +97,12 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		// the matching panel. Returning false leaves the message open to other handlers.
 		switch(msg.what) {
 		case 66:
-			if(msg.arg1 == 37) 
+			if(msg.arg1 == AttentionOnPanel.SUBTYPE) 
 			{
 				loadHistory();
 				updateAttentionOnView();
 			}
-			else if(msg.arg1 == 36) 
+			else if(msg.arg1 == ReminderController.SUBTYPE) 
 			{
 				loadHistory();
 				updateReminderView();
@@ -238,14 +239,14 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 	private void applyAttentionOn(int nColorNumber, String descr) {
 		// Any color number of 0 or below is treated as no flag and clears the controller state.
 		if(nColorNumber > 0) {
-			m_attentionOnController.setState(37, m_nElementID, nColorNumber, descr, false);
+			m_attentionOnController.setState(AttentionOnPanel.SUBTYPE, m_nElementID, nColorNumber, descr, false);
 			showView(m_attentionOnImage);
 			// The flag image is tinted with the color for this number at 0.75 strength.
 			m_attentionOnController.applyColor(m_attentionOnImage, AttentionOnController.colorFor(nColorNumber), 0.75F);
 			m_attentionOnText.setText(descr);
 		}
 		else {
-			m_attentionOnController.setState(37, m_nElementID, 0, "", false);
+			m_attentionOnController.setState(AttentionOnPanel.SUBTYPE, m_nElementID, 0, "", false);
 			m_attentionOnText.setText("Создать пометку");
 			m_attentionOnImage.setVisibility(View.GONE);
 		}
@@ -285,7 +286,7 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		Intent intent = new Intent(getActivity(), OneAttOnActivity.class);
 		// The flag screen is told the subtype (37) and the contact id; the reminder screen gets
 		// category 2 instead.
-		BundleUtils.putInt(intent, "oosubtype", 37);
+		BundleUtils.putInt(intent, "oosubtype", AttentionOnPanel.SUBTYPE);
 		BundleUtils.putInt(intent, "objectID", m_nElementID);
 		BaseActivity.startActivityLogged(getActivity(), intent, "ouraf:showAttOnActivity");
 	}
@@ -319,8 +320,8 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 		if(null == rootView) return;
 		
 		m_vLoadedItems = new ArrayList<HistoryItem>();
-		m_attentionOnEvent = Events.find(Codes.codeFor(3, 37));
-		m_reminderEvent = Events.find(Codes.codeFor(3, 36));
+		m_attentionOnEvent = Events.find(Codes.codeFor(3, AttentionOnPanel.SUBTYPE));
+		m_reminderEvent = Events.find(Codes.codeFor(3, ReminderController.SUBTYPE));
 		
 		m_marksLayout = (LinearLayout)rootView.findViewById(R.id.otherUserMarksLayout);
 		m_attentionOnCaptionLayout = (LinearLayout)rootView.findViewById(R.id.otherUserAttentionOnLayoutCaption);
@@ -391,8 +392,8 @@ public class OtherUserMessagesFragment extends BaseFragment implements View.OnCl
 	{
 		Cursor cr = null;
 		final List<HistoryItem> loadedItems = new ArrayList<HistoryItem>();
-		int nReminderType = Codes.subType(3, 36);
-		int nAttentionOnType = Codes.subType(3, 37);
+		int nReminderType = Codes.subType(3, ReminderController.SUBTYPE);
+		int nAttentionOnType = Codes.subType(3, AttentionOnPanel.SUBTYPE);
 		String szDate, szDescr;
 		int nType;
 		try{

@@ -50,6 +50,7 @@ import app.animation.ElementNames;
 import app.animation.Logger;
 import app.animation.MessageSender;
 import app.animation.Prefs;
+import app.animation.ReminderController;
 import app.animation.ResourceUtils;
 import app.animation.SearchHighlighter;
 import app.animation.ElementActions;
@@ -1658,7 +1659,7 @@ public class OneElementTabsController implements View.OnClickListener {
 
                 if (!matched) {
                     if (isUserElement(element)) {
-                        matched = type == 36 || type == 37;
+                        matched = type == ReminderController.SUBTYPE || type == AttentionOnPanel.SUBTYPE;
                     } else {
                         matched = type == Codes.SERVICE_EVENT || type == 333;
 
