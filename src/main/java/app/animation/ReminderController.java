@@ -83,10 +83,10 @@ public class ReminderController {
                 ReminderDialog.showReminderDialogSimple(activity, stored, null, false, new ReminderDialog.ReminderCallback() {
                     @Override
                     public void onReminderResult(int result, int timestampSecs, String reminder) {
-                        if (result == 0 && timestampSecs > 0) {
+                        if (result == ReminderDialog.RESULT_SAVE && timestampSecs > 0) {
                             chosen.setTimeInMillis(AppLog.fromStoredTime(timestampSecs));
                             showChosen();
-                        } else if (result == 1) {
+                        } else if (result == ReminderDialog.RESULT_DELETE) {
                             deleteReminder();
                         }
                     }

@@ -65,12 +65,11 @@ public class ReminderDialog {
 	
 	/**
 	 * Result codes passed as the first argument of onReminderResult: 0 for save, 1 for delete and
-	 * 2 for cancel. Because they are private, implementers of ReminderCallback outside this class
-	 * cannot refer to them by name.
+	 * 2 for cancel.
 	 */
-	private static final int RESULT_SAVE = 0;
-	private static final int RESULT_DELETE = 1;
-	private static final int RESULT_CANCEL = 2;
+	public static final int RESULT_SAVE = 0;
+	public static final int RESULT_DELETE = 1;
+	public static final int RESULT_CANCEL = 2;
 	
 	/** The repeat kinds by a rule's type (0 daily .. 3 yearly), as the repeat spinner names them. */
 	public static final String[] REPEAT_NAMES = {"напоминать ежедневно", "напоминать еженедельно", "напоминать ежемесячно", "напоминать ежегодно"};

@@ -31,13 +31,13 @@ class ReminderClickListener implements View.OnClickListener {
             return;
         ReminderDialog.showReminderDialogSimple(activity, m.periodicReminder.length() > 0 ? 0 : m.reminder, m.periodicReminder, m.reminder > 0, new ReminderDialog.ReminderCallback() {
             public void onReminderResult(int result, int timestampSecs, String reminder) {
-                if (result == 0 && timestampSecs > 0) {
+                if (result == ReminderDialog.RESULT_SAVE && timestampSecs > 0) {
                     m.reminder = timestampSecs;
                     m.periodicReminder = "";
-                } else if (result == 0 && reminder != null) {
+                } else if (result == ReminderDialog.RESULT_SAVE && reminder != null) {
                     m.reminder = ReminderHelper.nextOccurrence(reminder);
                     m.periodicReminder = m.reminder > 0 ? reminder : "";
-                } else if (result == 1) {
+                } else if (result == ReminderDialog.RESULT_DELETE) {
                     m.reminder = 0;
                     m.periodicReminder = "";
                 } else

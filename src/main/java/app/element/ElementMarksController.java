@@ -551,13 +551,13 @@ public class ElementMarksController {
     private void chooseReminder() {
         ReminderDialog.showReminderDialogSimple(activity, newPeriodic.length() > 0 ? 0 : newAlarm, newPeriodic, newAlarm > 0, new ReminderDialog.ReminderCallback() {
             public void onReminderResult(int result, int timestampSecs, String reminder) {
-                if (result == 0 && timestampSecs > 0) {
+                if (result == ReminderDialog.RESULT_SAVE && timestampSecs > 0) {
                     newAlarm = timestampSecs;
                     newPeriodic = "";
-                } else if (result == 0 && reminder != null) {
+                } else if (result == ReminderDialog.RESULT_SAVE && reminder != null) {
                     newAlarm = ReminderHelper.nextOccurrence(reminder);
                     newPeriodic = newAlarm > 0 ? reminder : "";
-                } else if (result == 1) {
+                } else if (result == ReminderDialog.RESULT_DELETE) {
                     newAlarm = 0;
                     newPeriodic = "";
                 }

@@ -275,10 +275,10 @@ public class NoteEditor implements View.OnClickListener {
                     @Override
                     public void onReminderResult(int which, int calendarItem, String tag) {
                         switch (which) {
-                            case 0:
+                            case ReminderDialog.RESULT_SAVE:
                                 setReminder(calendarItem);
                                 break;
-                            case 1:
+                            case ReminderDialog.RESULT_DELETE:
                                 setReminder(-1);
                                 break;
                         }
@@ -560,10 +560,10 @@ public class NoteEditor implements View.OnClickListener {
                         @Override
                         public void onReminderResult(int which, int calendarItem, String tag) {
                             switch (which) {
-                                case 0:
+                                case ReminderDialog.RESULT_SAVE:
                                     setReminder(calendarItem);
                                     break;
-                                case 1:
+                                case ReminderDialog.RESULT_DELETE:
                                     setReminder(-1);
                                     break;
                                 default:
