@@ -158,7 +158,7 @@ public class NoteEditor implements View.OnClickListener {
      */
     public void ensureNote() {
         if (note == null && noteId > 0) {
-            note = (Element.NoteRecord) ChatFactory.getElement(noteId, -10);
+            note = (Element.NoteRecord) ChatFactory.getElement(noteId, Element.NoteRecord.KIND);
         }
     }
 
