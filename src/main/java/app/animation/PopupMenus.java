@@ -36,7 +36,7 @@ public class PopupMenus {
 
         /** The flags: checkable, checked, opens a submenu, disabled, separator above, bold. */
         public Item(String icon, String caption, boolean checkable, boolean checked, boolean opensSubmenu,
-                         boolean disabled, boolean separator, boolean bold, View.OnClickListener listener) {
+                    boolean disabled, boolean separator, boolean bold, View.OnClickListener listener) {
             this.icon = icon;
             this.caption = caption;
             this.opensSubmenu = opensSubmenu;
