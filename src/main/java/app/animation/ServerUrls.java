@@ -2,7 +2,7 @@ package app.animation;
 
 import core.AppLog;
 
-/** The registration's server addresses, from AppLog's templates. */
+/** The server addresses of registration, communities, channels and updates, and the community actions' template keys, from AppLog's templates. */
 public class ServerUrls {
     /** Ends with "email=": the caller appends the encoded e-mail and its token. */
     public static String getEmailCheckBaseUrl() {

@@ -1029,7 +1029,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements Vie
                     this.logoUri = null;
                     return;
                 case R.id.talvovanCreateCommunityOkText:
-                    // The OK button always creates a type-0 entity, whatever type was picked on
+                    // The OK button always asks for the create key (action 0), whatever type was picked on
                     // the first screen.
                     String urlKey = getCommunityActionKey(0);
                     if (urlKey == null || urlKey.length() == 0) {
