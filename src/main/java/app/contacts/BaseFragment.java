@@ -149,17 +149,6 @@ public class BaseFragment extends Fragment implements Handler.Callback  {
         // after the next resume.
         BaseActivity.releaseKeyedObjects(keyedObjects, "bf.onpause");
         keyedObjects = null;
-        if (subscriptions != null) {
-            for (SilentModeScheduler.Subscription s : subscriptions)
-                if (s != null)
-                    SilentModeScheduler.unsubscribe(
-                            s.target, s.key, -1);
-        }
-        if (timedSubscriptions != null) {
-            for (SilentModeScheduler.TimedSubscription s : timedSubscriptions)
-                if (s != null)
-                    SilentModeScheduler.unsubscribeTimed(s.getTarget(), s.key, s.period);
-        }
         hideKeyboard();
         // Keeps the following onStop from hiding the keyboard a second time.
         skipHideKeyboard = true;
@@ -228,6 +217,17 @@ public class BaseFragment extends Fragment implements Handler.Callback  {
         Logger.info("EVENT", "onStop:" + this);
         if (keepActive == false)
             notifyActiveChanged(false);
+        if (subscriptions != null) {
+            for (SilentModeScheduler.Subscription s : subscriptions)
+                if (s != null)
+                    SilentModeScheduler.unsubscribe(
+                            s.target, s.key, -1);
+        }
+        if (timedSubscriptions != null) {
+            for (SilentModeScheduler.TimedSubscription s : timedSubscriptions)
+                if (s != null)
+                    SilentModeScheduler.unsubscribeTimed(s.getTarget(), s.key, s.period);
+        }
         // Right after a pause the keyboard was already hidden; the flag is consumed so a later
         // stop without a pause does hide it.
         if (skipHideKeyboard)
