@@ -40,6 +40,7 @@ import app.animation.ResourceUtils;
 import app.animation.ViewUtils;
 import app.animation.UpdateManager;
 import ru.talvovan.app_288000025840.utils.ConfirmDialog;
+import ru.talvovan.app_288000025840.utils.UpdateChecker;
 
 /**
  * Screen for trying system fonts, text size and line spacing on a sample text, with device density
@@ -418,6 +419,10 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                     lineSpacing -= 0.1f;
                     lineSpacingEdit.setText(String.valueOf(lineSpacing));
                 }
+                break;
+
+            case R.id.activityFontTestUpdate:
+                UpdateChecker.showUpdateDialog(this);
                 break;
 
             case R.id.activityFontTestVMG:

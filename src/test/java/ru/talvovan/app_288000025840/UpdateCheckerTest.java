@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
+import ru.talvovan.app_288000025840.utils.UpdateChecker;
+
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckerTest {
   @Rule public ServerRule rule = new ServerRule();
@@ -104,5 +106,17 @@ public class UpdateCheckerTest {
     updateScreen(R.id.checkDloadText).performClick();
     ServerRule.waitFor(() -> "Ошибка определения размера обновления".equals(ShadowToast.getTextOfLatestToast()));
     assertEquals(View.GONE, updateScreen(R.id.checkFinalSV).getVisibility());
+  }
+
+  @Test
+  public void theFontTestsUpdateButtonOpensTheUpdateScreen() {
+    rule.server.settings().publish("1.11.78.0", "normal", "talvovan-1.11.78.apk", true);
+    UpdateChecker.requestVersionInfo();
+    ServerRule.waitFor(() -> UpdateChecker.infoReceived);
+    FontTestActivity fonts = SettingsScreens.open(FontTestActivity.class, null);
+    assertEquals(View.VISIBLE, fonts.findViewById(R.id.activityFontTestUpdateLayout).getVisibility());
+    SettingsScreens.tap(fonts, R.id.activityFontTestUpdate);
+    assertTrue(BaseActivity.currentDialog.isShowing());
+    assertTrue(updateScreen(R.id.checkDloadText).isShown());
   }
 }
