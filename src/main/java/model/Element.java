@@ -268,7 +268,8 @@ public class Element {
 
     /**
      * The image at url (relative to the server's base): from the cache, else loaded off the main
-     * thread, after which message 86 (obj the owner's id) tells the lists to redraw. Null for no url.
+     * thread; once loaded, message 86 (obj the owner's id) tells the lists to redraw, and a failed
+     * load is tried again at the next call. Null for no url.
      */
     public static ImageResult loadImage(final String url, boolean round, boolean cache, Object options,
                                         String cacheKey, String alt, final core.AppLog.ElementId owner) {
@@ -296,10 +297,12 @@ public class Element {
                     app.animation.Logger.warn("IMG", "cannot load " + url + ": " + e);
                 }
                 synchronized (IMAGES) {
-                    IMAGES.put(url, d);
+                    if (d != null)
+                        IMAGES.put(url, d);
                     LOADING.remove(url);
                 }
-                app.animation.DelayedRunner.sendMessage(app.animation.ImageLoader.MSG_IMAGE_LOADED, 0, 0, owner);
+                if (d != null)
+                    app.animation.DelayedRunner.sendMessage(app.animation.ImageLoader.MSG_IMAGE_LOADED, 0, 0, owner);
             }
         }, "image").start();
         return new ImageResult(null);
