@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -227,6 +228,10 @@ public class ForumFragment extends BaseFragment {
             MessagesResult result = (MessagesResult) msg.obj;
             if (!result.forumKey.equals(forumKey))
                 return false;
+            if (result.errorText != null) {
+                Toast.makeText(getActivity(), result.errorText, Toast.LENGTH_LONG).show();
+                return true;
+            }
             boolean fresh = loadingFresh;
             messageList.clear();
             messageList.addAll(result.messages);

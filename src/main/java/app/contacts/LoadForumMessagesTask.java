@@ -79,7 +79,7 @@ class LoadForumMessagesTask implements Runnable
 
     /**
      * Fills messages from a server reply. Any failure sets errorText and stops, leaving the items
-     * already added; run() then discards them because it checks errorText. Ids in discussed are
+     * already added; ForumFragment then shows the error and not them. Ids in discussed are
      * skipped so already loaded messages are not added twice.
      */
     private void parseMessages(String json, ArrayList<ForumMessage> messages,
@@ -142,8 +142,9 @@ class LoadForumMessagesTask implements Runnable
 
     /**
      * Loads the page of messages older than the oldest one already shown. It runs a blocking
-     * network request, so it must run off the UI thread. The result is posted to the UI thread as
-     * message 186, or only code 186 is sent to outer when the activity is gone.
+     * network request, so it must run off the UI thread. The result, or on an error its error text,
+     * is posted to the UI thread as message 186, or only code 186 is sent to outer when the activity
+     * is gone.
      */
     @Override
     public void run()
@@ -233,18 +234,13 @@ class LoadForumMessagesTask implements Runnable
             }
         }
         catch (Exception ex) {
-            // Partial results from a failed request are dropped, so a failed run never delivers
-            // messages.
+            // Partial results from a failed request are dropped, so a failed run adds no messages.
             messages.clear();
             endReached = false;
             Logger.warn("OFF", String.format("GetUnauthForumMessagesAsyncTask except %s > %s",
                     StringUtils.orDefault(forumKey, "(empty)"), ex.getMessage()));
             errorText = "Ошибка выполнения запроса на сервер";
         }
-
-        // On any error nothing is delivered, neither to the UI nor to outer.
-        if (errorText != null)
-            return;
 
         sortMessages();
 

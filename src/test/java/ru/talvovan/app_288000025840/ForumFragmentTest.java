@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** A channel's messages, opened from the forums tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +81,41 @@ public class ForumFragmentTest {
     ServerRule.waitFor(() -> list.getAdapter().getCount() == 26);
     assertEquals(View.GONE, more.getVisibility());
     rowWith(list, "сообщение 1");
+  }
+
+  @Test
+  public void olderMessagesThatCannotBeLoadedSaySoAndTheShownOnesStay() {
+    int anna = rule.server.addUser("anna@example.ru", "secret1", "Анна", "Орлова");
+    int news = rule.server.addChannel("Новости", anna);
+    for (int i = 1; i <= 21; i++)
+      rule.server.forums().post(news, anna, "", "сообщение " + i, false, 1_700_000_000L + i * 60);
+    ListView list = openChannel(20);
+    rule.server.stop();
+    controller.get().findViewById(R.id.forumLoadMoreText).performClick();
+    ServerRule.waitFor(() -> "Ошибка выполнения запроса на сервер".equals(ShadowToast.getTextOfLatestToast()));
+    assertEquals(20, list.getAdapter().getCount());
+    assertEquals(View.VISIBLE, controller.get().findViewById(R.id.forumLoadMoreText).getVisibility());
+  }
+
+  @Test
+  public void theOpenChannelAndTheTabShownStayWhenTheScreenIsRecreated() {
+    int anna = rule.server.addUser("anna@example.ru", "secret1", "Анна", "Орлова");
+    int news = rule.server.addChannel("Новости", anna);
+    rule.server.forums().post(news, anna, "", "сообщение", false, 1_700_000_000L);
+    openChannel(1);
+    controller.recreate();
+    ServerRule.waitFor(() -> controller.get().findViewById(R.id.forumMessagesListView) != null
+        && controller.get().findViewById(R.id.forumMessagesListView).isShown());
+    TabLayout tabs = controller.get().findViewById(R.id.mainMenuTabs);
+    assertEquals("Каналы", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
+
+    tabs.getTabAt(3).select();
+    ServerRule.settle();
+    controller.recreate();
+    tabs = controller.get().findViewById(R.id.mainMenuTabs);
+    assertEquals("Пометки", tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
+    ServerRule.waitFor(() -> controller.get().getSupportFragmentManager()
+        .findFragmentById(R.id.mainMenuContainer) instanceof app.contacts.AllMarksFragment);
   }
 
   @Test
